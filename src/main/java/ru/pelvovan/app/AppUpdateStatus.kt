@@ -1,0 +1,6 @@
+package ru.pelvovan.app
+
+/**
+ * Reordering entries changes their ordinal values and compareTo results.
+ */
+enum class AppUpdateStatus { Available, Downloading, Ready, Failed }

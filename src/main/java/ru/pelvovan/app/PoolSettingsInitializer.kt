@@ -1,0 +1,14 @@
+package ru.pelvovan.app
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+
+import ru.pelvovan.app.ui.admin.sections.PoolSettingsViewModel
+
+private class PoolSettingsInitializer(private val pool: PoolContainer) :
+    (CreationExtras) -> ViewModel {
+    /**
+     * Extras are unused; only the container's api reaches the view model.
+     */
+    override fun invoke(extras: CreationExtras): ViewModel = PoolSettingsViewModel(pool.api)
+}

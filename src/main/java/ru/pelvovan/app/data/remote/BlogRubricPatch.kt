@@ -1,0 +1,12 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Each field defaults to null, so a patch can set either, both, or neither.
+ */
+@Serializable
+private data class BlogRubricPatch(
+    val title: String? = null,
+    val active: Boolean? = null,
+)

@@ -1,0 +1,7 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/** Тело запроса с названием рубрики. */
+@Serializable
+private data class BlogRubricTitle(val title: String)

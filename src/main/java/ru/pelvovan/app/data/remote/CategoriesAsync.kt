@@ -1,0 +1,4 @@
+package ru.pelvovan.app.data.remote
+
+// Категории расходов; при ошибке — пустой список.
+suspend fun categoriesAsync(service: ApiService): List<ExpenseCategory> = try { expenseCategories(service).items } catch (t: Throwable) { emptyList() }

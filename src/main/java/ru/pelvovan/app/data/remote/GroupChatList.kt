@@ -1,0 +1,11 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing items field decodes as an empty list, not an error.
+ */
+@Serializable
+data class GroupChatList(
+    val items: List<GroupChatItem> = emptyList(),
+)

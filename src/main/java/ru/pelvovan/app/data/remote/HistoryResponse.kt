@@ -1,0 +1,11 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing items key decodes to an empty list instead of failing.
+ */
+@Serializable
+data class HistoryResponse(
+    val items: List<HistoryVisit> = emptyList(),
+)

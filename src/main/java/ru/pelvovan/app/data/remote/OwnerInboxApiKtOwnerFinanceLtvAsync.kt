@@ -1,0 +1,7 @@
+package ru.pelvovan.app.data.remote
+
+/** LTV summary; null if the request fails. */
+suspend fun ltvAsync(service: ApiService): LtvResponse? = runCatching {
+    // Every exception from this call becomes null, so callers never see its cause.
+    service.financeLtv()
+}.getOrNull()

@@ -1,0 +1,9 @@
+package ru.pelvovan.app.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Body wrapper for a [PoolInfoForm]: `{ "value": { ... } }`.
+ */
+@Serializable
+private data class PoolInfoBody(val value: PoolInfoForm)

@@ -1,0 +1,35 @@
+package ru.pelvovan.app.ui.admin
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ru.pelvovan.app.core.design.Loading
+import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.poolScreenPadding
+
+/**
+ * List item bodies for the new client screen, held as object properties so each is built once.
+ */
+object `ComposableSingletons$NewClientScreenKt` {
+    internal val `lambda$-519640968`: @Composable LazyItemScope.() -> Unit = {
+        Loading()
+    }
+
+    /**
+     * Shown when this year has no free groups. A client created without a group goes to the
+     * waiting list.
+     */
+    internal val `lambda$1510939183`: @Composable LazyItemScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Для этого года свободных групп нет — создайте клиента без группы, он попадёт в лист ожидания.",
+            modifier = Modifier.Companion.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+            color = cyan700,
+            fontSize = (14.5).sp,
+            lineHeight = 20.sp
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package ru.pelvovan.app.ui.admin
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ru.pelvovan.app.core.design.EmptyState
+import ru.pelvovan.app.core.design.Loading
+import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.poolScreenPadding
+
+/**
+ * List item bodies for the twins screen, held as object properties and built once.
+ */
+object `ComposableSingletons$TwinsKt` {
+    internal val `lambda$-1684761877`: @Composable LazyItemScope.() -> Unit = {
+        Loading()
+    }
+
+    /**
+     * Placeholder shown when no possible duplicates are found.
+     */
+    internal val `lambda$429682147`: @Composable LazyItemScope.() -> Unit = {
+        EmptyState("Возможных дублей нет", "Похожие дети появятся здесь сами.")
+    }
+
+    /**
+     * Closing hint for the list, with a 24 dp spacer below it after the text.
+     */
+    internal val `lambda$872219468`: @Composable LazyItemScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Если это один ребёнок — лишнюю карточку отправьте в архив из её карточки («Убрать из бассейна»), а родителей свяжите кнопкой «Одна семья с…».",
+            modifier = Modifier.Companion.padding(horizontal = poolScreenPadding, vertical = 16.dp),
+            color = neutral700,
+            fontSize = 13.sp,
+            lineHeight = 17.sp
+        )
+        Spacer(Modifier.height(24.dp))
+    }
+}

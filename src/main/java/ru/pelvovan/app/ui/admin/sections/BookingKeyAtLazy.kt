@@ -1,0 +1,13 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import ru.pelvovan.app.data.remote.SaunaBooking
+
+class BookingKeyAtLazy(
+    private val key: (SaunaBooking) -> Any,
+    private val items: List<SaunaBooking>,
+) : (Int) -> Any {
+    /**
+     * Index must lie in 0 until items.size, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,79 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ru.pelvovan.app.core.design.EmptyState
+import ru.pelvovan.app.core.design.Loading
+import ru.pelvovan.app.core.design.SectionKicker
+import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.poolScreenPadding
+
+/**
+ * Each lambda captures nothing and is built once when the object is first used, so every caller
+ * that reads it gets the same instance.
+ */
+internal object ComposableSingletonsAdminQuestionsScreen {
+  internal var `lambda-1`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Spacer(Modifier.height(24.dp)) }
+
+  internal var `lambda-2`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Loading() }
+
+  /**
+   * The hint says a word or its beginning will match, so it assumes prefix matching.
+   */
+  internal var `lambda-3`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { EmptyState("Ничего не найдено","Попробуйте другое слово или его начало") }
+
+  internal var `lambda-4`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Loading() }
+
+  internal var `lambda-5`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Loading() }
+
+  /**
+   * The hint names the search fields (parent's surname, phone, child's name); keep it in step with
+   * what the search actually matches.
+   */
+  internal var `lambda-6`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { EmptyState("Никого не нашли","Ищут по фамилии родителя, телефону и имени ребёнка.") }
+
+  internal var `lambda-7`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { EmptyState("Вопросов не было","Здесь появятся те, кто написал из кабинета. Чтобы написать первым, найдите семью по фамилии.") }
+
+  internal var `lambda-8`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { SectionKicker("Ещё не писали", Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)) }
+
+  internal var `lambda-9`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { SectionKicker("Переписка", Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)) }
+
+  internal var `lambda-10`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Loading() }
+
+  internal var `lambda-11`: @Composable() (ColumnScope.() -> Unit) = 
+  @Composable {
+    // Tells the admin that escalating sets the request's status to «Заявка»; reword this if that
+    // status name changes.
+    Text(text = "Вопрос уйдёт в техподдержку, семье ответим, что передали, обращение станет «Заявка».", fontSize = 14.sp, lineHeight = 19.sp, color = neutral700)}
+
+  internal var `lambda-12`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Loading() }
+
+  internal var `lambda-13`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Spacer(Modifier.height(4.dp)) }
+
+  internal var `lambda-14`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Loading() }
+
+  internal var `lambda-15`: @Composable() (LazyItemScope.() -> Unit) = 
+  @Composable { Spacer(Modifier.height(4.dp)) }
+}

@@ -1,0 +1,8 @@
+package ru.pelvovan.app.ui.admin.sections
+
+internal class EventRosterKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
+    /**
+     * Throws when idx is outside items; the key function never yields null.
+     */
+    override fun invoke(idx: Int): Any = key(items[idx])
+}

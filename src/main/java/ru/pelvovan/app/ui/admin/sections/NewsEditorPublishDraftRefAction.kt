@@ -1,0 +1,8 @@
+package ru.pelvovan.app.ui.admin.sections
+
+/**
+ * Makes the same call as NewsEditorPublishDraftAction.
+ */
+internal class NewsEditorPublishDraftRefAction(private val viewModel: NewsViewModel) : () -> Unit {
+    override fun invoke() = viewModel.publishDraft()
+}

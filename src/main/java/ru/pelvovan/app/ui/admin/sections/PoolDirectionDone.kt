@@ -1,0 +1,6 @@
+package ru.pelvovan.app.ui.admin.sections
+
+/**
+ * from and to are nullable, so either end may be absent.
+ */
+data class PoolDirectionDone(val request: Int, val from: String?, val to: String?)

@@ -1,0 +1,203 @@
+package ru.pelvovan.app.ui.admin.sections
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.PoolArticlesResponse
+import ru.pelvovan.app.data.remote.orderPoolDirections
+import ru.pelvovan.app.data.remote.poolArticle
+import ru.pelvovan.app.data.remote.poolArticles
+import ru.pelvovan.app.data.remote.userMessage
+
+/**
+ * Управление настройками пула по региону.
+ */
+class PoolSettingsViewModel : ViewModel() {
+
+    private val api: ApiService = ApiClientFactory.api
+    private val articleCo = Worker.shared("pool:articles", viewModelScope)
+
+    /** Текущий .docx/.odt из вкладки «Регламент» — читается при сохранении/загрузке. */
+    private var pendingOdt: Triple<ByteArray, String, String?>? = null
+
+    /** Номер последнего запроса статьи: ответы более ранних запросов игнорируются. */
+    private var articleRequest = 0
+    /** id статьи, которую сейчас запросили. */
+    private var articleWanted: String? = null
+
+    private val _state = MutableStateFlow(PoolSettingsState())
+    val state: StateFlow<PoolSettingsState> = _state
+
+    private fun upd(f: PoolSettingsState.() -> PoolSettingsState) {
+        _state.value = _state.value.f()
+    }
+
+    /** Полная загрузка экрана (вход / смена региона): настройки + медиа + часы + напоминания. */
+    fun loadAll(regionId: String) {
+        // A fresh state drops data from the previous region before loading starts.
+        _state.value = PoolSettingsState(loading = true)
+        viewModelScope.launch {
+            val settings = runCatching { poolSettings(api, regionId) }
+                .fold({ it }, { err ->
+                    _state.value = _state.value.copy(
+                        loading = false,
+                        error = userMessage(err).ifBlank { "Не удалось загрузить настройки" },
+                    )
+                    // If loading the settings fails, the media, schedule, reminders and articles
+                    // are not loaded.
+                    return@launch
+                })
+
+            // Line breaks inside a notice are escaped, so each AFISHA notice stays on one line of
+            // the "\n"-joined text.
+            _state.value = _state.value.copy(
+                loading = false,
+                loaded = settings,
+                thumbId = settings.poolPage?.thumbMediaId,
+                promoText = settings.notices.filter { it.type == "AFISHA" }
+                    .joinToString("\n") { (it.text ?: "").replace("\n", "\\n") },
+                promoColor = settings.notices.firstOrNull { it.type == "AFISHA" }?.color ?: "",
+                promoDirty = false, notice = null, saveError = null,
+            )
+            loadAllMedia(regionId)
+            refreshSchedule(regionId)
+            loadReminderDays(regionId)
+            loadArticles()
+        }
+    }
+
+    /**
+     * Загрузка без выбранного пользователем региона: те же списки, но по всем пулам.
+     */
+    fun loadAllMoscow() {
+        _state.value = PoolSettingsState(loading = true)
+        viewModelScope.launch {
+            val settings = runCatching { poolSettings(api) }
+                .fold({ it }, { err ->
+                    _state.value = _state.value.copy(
+                        loading = false,
+                        error = userMessage(err).ifBlank { "Не удалось загрузить настройки" },
+                    )
+                    return@launch
+                })
+            _state.value = _state.value.copy(loading = false, loaded = settings)
+            loadAllMedia()
+            refreshSchedule(null)
+            loadReminderDays(null)
+            loadArticles()
+        }
+    }
+
+    /** Полный список медиа: объединяем ответы по всем страницам (`items` + `nextCursor`). */
+    private fun loadAllMedia(regionId: String? = null) {
+        _state.value = _state.value.copy(mediaLoading = true)
+        viewModelScope.launch {
+            var all = emptyList<PoolMedia>()
+            var cursor: String? = null
+            while (true) {
+                // A failed page ends the loop. Pages already fetched are still shown.
+                val page = runCatching { poolMedia(api, cursor, poolId = regionId) }.getOrElse { break }
+                all = all + page.items
+                if (page.nextCursor == null) break
+                cursor = page.nextCursor
+            }
+            _state.value = _state.value.copy(
+                media = all,
+                mediaLoading = false,
+                allMediaIds = all.map { it.id },
+            )
+            // Previews are requested only after the whole list is in state.
+            all.forEach { loadThumb(it.id) }
+        }
+    }
+
+    /**
+     * Сдвигает направление на [delta] позиций; порядок сразу меняется локально,
+     * при ошибке сервера возвращается прежний.
+     */
+    fun moveDirection(id: String, delta: Int) {
+        // Nothing to reorder until settings have loaded.
+        val before = _state.value.loaded?.directions ?: return
+        val from = before.indexOfFirst { it.id == id }
+        val to = from + delta
+        // An unknown id or a move past either end does nothing.
+        if (from < 0 || to < 0 || to >= before.size) return
+        val after = before.toMutableList()
+        // Remove, then insert at the target index. Example: [a, b, c], moving a with delta 1 gives
+        // [b, c] then [b, a, c].
+        after.add(to, after.removeAt(from))
+        _state.update { it.copy(loaded = it.loaded?.copy(directions = after)) }
+        viewModelScope.launch {
+            // On success the server's reply, not the local list, becomes the stored order.
+            runCatching { orderPoolDirections(api, after.map { it.id }) }
+                .onSuccess { takeDirections(it) }
+                .onFailure { e ->
+                    val msg = userMessage(e)
+                    // On failure the order goes back to the list captured before this move, and
+                    // the server's message is appended when it has one.
+                    _state.update { s ->
+                        s.copy(
+                            loaded = s.loaded?.copy(directions = before),
+                            directionsError = "Порядок не сохранился" +
+                                (msg.takeIf { it.isNotBlank() }?.let { ": $it" } ?: ""),
+                        )
+                    }
+                }
+        }
+    }
+
+    fun loadArticles() {
+        viewModelScope.launch {
+            runCatching { poolArticles(api) }
+                .onSuccess { takeArticles(it) }
+                .onFailure { e ->
+                    val msg = userMessage(e).ifBlank { "Нет ответа" }
+                    // Ошибку показываем, только если списка ещё нет.
+                    _state.update { if (it.articles == null) it.copy(articlesError = msg) else it }
+                }
+        }
+    }
+
+    /** Открывает статью, если она ещё не открыта и не запрошена (или прошлый запрос упал). */
+    fun ensureArticle(id: String) {
+        val s = _state.value
+        // Returns early if the article is already shown, or already requested with no failure yet.
+        // A request that failed is sent again.
+        if (s.article?.id == id || articleWanted == id && s.articleFailed == null) return
+        openArticle(id)
+    }
+
+    private fun takeArticles(r: PoolArticlesResponse) {
+        _state.update { it.copy(articles = r, articlesError = null) }
+        // Превью грузим только для обложек-картинок.
+        r.items.mapNotNull { row -> row.cover?.takeUnless { it.isVideo }?.id }
+            .forEach { loadThumb(it) }
+    }
+
+    fun openArticle(id: String) {
+        // Each call takes a new number. A response is applied only if its number is still the
+        // latest, so a slow reply for an earlier article can't replace a newer one.
+        val n = ++articleRequest
+        articleWanted = id
+        // Clearing the article and error first means the screen shows neither the old article nor
+        // an old failure while the new one loads.
+        _state.update { it.copy(article = null, articleFailed = null) }
+        viewModelScope.launch {
+            runCatching { poolArticle(api, id) }
+                .onSuccess { article ->
+                    if (n == articleRequest) {
+                        _state.update { it.copy(article = article, articleFailed = null) }
+                    }
+                }
+                .onFailure { e ->
+                    if (n == articleRequest) {
+                        _state.update { it.copy(articleFailed = userMessage(e).ifBlank { "Нет ответа" }) }
+                    }
+                }
+        }
+    }
+}

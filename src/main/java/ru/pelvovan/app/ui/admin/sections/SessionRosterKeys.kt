@@ -1,0 +1,14 @@
+package ru.pelvovan.app.ui.admin.sections
+
+/**
+ * Maps an index to the key of the item at that index.
+ */
+private class SessionRosterKeys<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws; the key is whatever key returns for items[i].
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,1 @@
+package ru.pelvovan.app.ui.client

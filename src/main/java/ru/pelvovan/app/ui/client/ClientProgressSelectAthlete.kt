@@ -1,0 +1,12 @@
+package ru.pelvovan.app.ui.client
+
+import ru.pelvovan.app.data.remote.Athlete
+
+/**
+ * Same select call as ClientVisitsSelectAthlete, so both screens share the selection.
+ */
+internal class ClientProgressSelectAthlete(
+    private val receiver: ClientViewModel
+) : (Athlete) -> Unit {
+    override fun invoke(athlete: Athlete) { receiver.select(athlete) }
+}

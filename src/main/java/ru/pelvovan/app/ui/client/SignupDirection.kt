@@ -1,0 +1,8 @@
+package ru.pelvovan.app.ui.client
+
+/** Направление записи: ключ, заголовок и счётчик. */
+private data class SignupDirection(
+    val key: String,
+    val title: String,
+    val count: Int,
+)

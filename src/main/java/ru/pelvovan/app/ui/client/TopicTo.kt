@@ -1,0 +1,4 @@
+package ru.pelvovan.app.ui.client
+
+/** Адресат обращения. */
+enum class TopicTo { Coach, Office, Cert, Support }

@@ -1,0 +1,9 @@
+package ru.pelvovan.app.ui.coach
+
+/** Default items.contentType callback: every item has a null content type. */
+object CoachChatCoachesItemsNullContentType : (Any?) -> Any? {
+    /**
+     * Null for every item marks all peer rows as mutually reusable.
+     */
+    override operator fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package ru.pelvovan.app.ui.coach
+
+private class CoachChatParentsItemsType(
+    private val contentType: kotlin.jvm.functions.Function1<ru.pelvovan.app.data.remote.ChatCoachRow, kotlin.Any?>,
+    private val items: List<ru.pelvovan.app.data.remote.ChatCoachRow>
+) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+    /**
+     * Looks up the content type of the row at this index; an index outside the list throws.
+     */
+    override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(items[index])
+}

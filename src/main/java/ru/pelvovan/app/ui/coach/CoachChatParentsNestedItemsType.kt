@@ -1,0 +1,11 @@
+package ru.pelvovan.app.ui.coach
+
+private class CoachChatParentsNestedItemsType(
+    private val contentType: kotlin.jvm.functions.Function1<ru.pelvovan.app.data.remote.ChatCoachRow, kotlin.Any?>,
+    private val items: List<ru.pelvovan.app.data.remote.ChatCoachRow>
+) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+    /**
+     * Index-to-content-type lookup for the chat list; an out-of-range index throws.
+     */
+    override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(items[index])
+}

@@ -1,0 +1,96 @@
+package ru.pelvovan.app.ui.coach
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import ru.pelvovan.app.core.design.EmptyState
+import ru.pelvovan.app.core.design.Loading
+import ru.pelvovan.app.core.design.SectionKicker
+import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.poolScreenPadding
+
+/**
+ * Every value here is list item content that captures nothing. Holding it in an object means one
+ * instance for the life of the process, so each recomposition passes the same reference.
+ */
+internal object `ComposableSingletons$CoachChatScreenKt` {
+    /**
+     * Section headers add no vertical padding; gaps between sections come from separate 24.dp
+     * Spacer items, and the horizontal inset matches the other rows.
+     */
+    internal val `lambda$-2079586766`: @Composable LazyItemScope.() -> Unit = {
+        SectionKicker(
+            "Ждут ответа",
+            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+        )
+    }
+    internal val `lambda$313864406`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val `lambda$-2036008905`: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val `lambda$1326316366`: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            title = "Учеников нет",
+            description = "Здесь появятся родители детей из ваших групп."
+        )
+    }
+    /**
+     * The description names the fields a search is expected to match, so it must change if those
+     * fields do.
+     */
+    internal val `lambda$-1803375002`: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            title = "Никого не нашли",
+            description = "Ищут по фамилии ребёнка, фамилии родителя или группе."
+        )
+    }
+    internal val `lambda$1469497783`: @Composable LazyItemScope.() -> Unit = {
+        SectionKicker(
+            "Недавние разговоры",
+            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+        )
+    }
+    internal val `lambda$1584156627`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val `lambda$-1341400171`: @Composable LazyItemScope.() -> Unit = {
+        SectionKicker(
+            "Написать тренеру лично",
+            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+        )
+    }
+    internal val `lambda$-1881637776`: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val `lambda$-1456575367`: @Composable LazyItemScope.() -> Unit = {
+        EmptyState(
+            title = "Других тренеров пока нет",
+            description = "Когда в бассейне появятся коллеги, им можно будет написать здесь."
+        )
+    }
+    /**
+     * Shares the section headers' horizontal inset so the note lines up with them; the extra 4.dp
+     * sits only below it.
+     */
+    internal val `lambda$1829255681`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "Переписку видите только вы двое — администрация её не читает.",
+            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+                .padding(bottom = 4.dp),
+            color = neutral700,
+            fontSize = 13.sp,
+            lineHeight = 17.sp
+        )
+    }
+    internal val `lambda$-1701859882`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val `lambda$1649771750`: @Composable LazyItemScope.() -> Unit = { Loading() }
+    /**
+     * These 4.dp spacers are small gaps inside a section, unlike the 24.dp gaps between sections.
+     */
+    internal val `lambda$-1483726751`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    internal val `lambda$1267124480`: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val `lambda$-1382048539`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    internal val `lambda$-928413536`: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val `lambda$396184581`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+}

@@ -1,0 +1,16 @@
+package ru.pelvovan.app.ui.coach
+
+// Maps a list index to the content type of the item at that index.
+private class SignupGroupContentTypeFn(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>,
+) : (Int) -> Any? {
+  /**
+   * This uses the same index range as the matching key function.
+   */
+  override fun invoke(
+    index: Int,
+  ): Any? {
+    return contentType.invoke(items[index])
+  }
+}

@@ -1,0 +1,15 @@
+package ru.pelvovan.app.ui.common
+
+import ru.pelvovan.app.data.remote.NotificationItem
+
+/**
+ * Opens a file by id, labelled with the captured item's title.
+ */
+private class OpenItemFile(
+    private val viewModel: NotificationsFeedViewModel,
+    private val item: NotificationItem,
+) : (String) -> Unit {
+    override fun invoke(id: String) {
+        viewModel.openFile(id, item.title)
+    }
+}

@@ -1,0 +1,17 @@
+package ru.pelvovan.app.ui.common
+
+import androidx.compose.runtime.MutableState
+
+import ru.pelvovan.app.data.remote.NotificationItem
+
+/**
+ * Marks this item for removal, overwriting any earlier pending item.
+ */
+private class RemoveItemSecond(
+    private val item: NotificationItem,
+    private val removing: MutableState<NotificationItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        removing.value = item
+    }
+}

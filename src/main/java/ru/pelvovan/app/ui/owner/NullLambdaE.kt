@@ -1,0 +1,8 @@
+package ru.pelvovan.app.ui.owner
+
+internal object NullLambdaE : (Any?) -> Nothing? {
+    /**
+     * Ignores whatever it receives, null included, and always returns null.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,153 @@
+package ru.pelvovan.app.ui.support
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.pelvovan.app.core.design.EmptyState
+import ru.pelvovan.app.core.design.ErrorState
+import ru.pelvovan.app.core.design.Tag
+import ru.pelvovan.app.core.design.formatDayTime
+import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.data.remote.SupportThread
+import ru.pelvovan.app.data.remote.SupportThreadStatus
+
+// Empty-thread item: shows the load error with a retry, or an empty state worded for the thread's author.
+@Composable
+private fun threadBodyItem(
+    model: SupportViewModel,
+    thread: SupportThread,
+    isGuest: Boolean,
+    role: String?,
+    state: State<SupportState>,
+    threadScope: LazyItemScope,
+) {
+    val threadState = state.value
+    // A load error wins over the empty state, and retry reopens the same thread.
+    threadState.threadError?.let {
+        ErrorState(
+            title = "Переписка не загрузилась",
+            message = it,
+            onRetry = { model.openThread(thread) },
+        )
+    } ?: EmptyState(
+        "Переписки не было",
+        when {
+            isGuest -> "Гость ещё ничего не написал."
+            // Guest is checked first, so a guest gets the guest wording whatever the role; any
+            // role that `supportRoleLabel` labels counts as staff.
+            supportRoleLabel(role) != null -> "Сотрудник ещё ничего не спрашивал."
+            else -> "Семья ещё ничего не спрашивала."
+        }
+    )
+}
+
+/**
+ * Статус темы: плашка с подробностями и кнопки управления статусом.
+ */
+@Composable
+private fun SupportStatusBlock(
+    status: SupportThreadStatus?,
+    enabled: Boolean,
+    onSet: (String) -> Unit,
+    canForward: Boolean,
+    onForward: () -> Unit,
+) {
+    val word = supportStatusWord(status?.status)
+    val detail = supportStatusDetail(
+        status?.takenByName,
+        status?.statusAt?.let(::formatDayTime)
+    )
+    Column(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
+        // The tag row, with its detail, appears only when the status maps to a word, but the
+        // buttons below are always shown.
+        if (word != null) {
+            Row(
+                Modifier.fillMaxWidth().padding(bottom = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Tag(word, supportStatusTone(status?.status))
+                detail?.let {
+                    // Weight makes the detail take the width left after the tag, wrapping to at
+                    // most two lines before ellipsis.
+                    Text(
+                        it,
+                        modifier = Modifier.weight(1f),
+                        color = neutral700,
+                        fontSize = 13.sp,
+                        lineHeight = 17.sp,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+        FlowRow(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            statusChips(status?.status, canForward, onForward, enabled, onSet)
+        }
+    }
+}
+
+/**
+ * Кнопка «Вперёд» и кнопки статуса; при нехватке места переносятся на новую строку.
+ */
+@Composable
+private fun FlowRowScope.statusChips(
+    status: String?,
+    canForward: Boolean,
+    onForward: () -> Unit,
+    enabled: Boolean,
+    onSet: (String) -> Unit,
+) {
+    // The forward button comes first, ahead of the status buttons.
+    if (canForward) {
+        OutlinedButton(
+            onClick = onForward,
+            modifier = Modifier.heightIn(min = 44.dp),
+            shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),
+        ) { Text("Вперёд") }
+    }
+    // "взял" is hidden only for "closed"; with a null status, "in_progress" or "resolved" it
+    // stays, and it sends the raw value "in_progress".
+    if (status != "closed") {
+        StatusButton("взял", onClick = { onSet("in_progress") }, enabled = enabled)
+    }
+    // "решено" is hidden only when the status is already "resolved", so a closed thread can still
+    // be marked resolved.
+    if (status != "resolved") {
+        StatusButton("решено", onClick = { onSet("resolved") }, enabled = enabled)
+    }
+}
+
+@Composable
+private fun StatusButton(
+    label: String,
+    onClick: () -> Unit,
+    enabled: Boolean,
+) {
+    TextButton(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier.heightIn(min = 44.dp),
+    ) { Text(label) }
+}
