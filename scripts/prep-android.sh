@@ -4,7 +4,7 @@
 # writes Robolectric's test_config.properties.
 set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
-T=target
+T=${2:-target}
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-x
 
 # Classes: an AAR holds classes.jar and libs/*.jar; test-only AARs go to test-classes.
@@ -57,7 +57,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
 # The app's own R.java ships with the sources (its ids pinned by res/values/public.xml).
 rm -f $T/generated-sources/r/ru/pelvovan/app/R.java
 
-B=$(pwd)/$T
+B=$(cd $T && pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_merged_assets=$(pwd)/src/main/assets

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.ui.accountant.AccountantOfficeScreen
 import ru.pelvovan.app.ui.admin.MissingScreen
 import ru.pelvovan.app.ui.admin.sections.BlogScreen
@@ -133,7 +133,7 @@ internal object ComposableSingletons {
                         "любой, кто знает ваш номер, и приложение дальше не пустит. Откроем «Профиль» — там " +
                         "кнопка «Сменить» в строке «Пароль».",
                     fontSize = 14.sp,
-                    color = ink,
+                    color = Ink,
                     lineHeight = 19.sp,
                 )
     }

@@ -30,7 +30,7 @@ fun BackButton(
     Box(
         modifier = modifier
             .size(36.dp)
-            .clip(RoundedCornerShape(poolCornerSmall))
+            .clip(RoundedCornerShape(PoolCornerSmall))
             .clickable(onClick = onBack),
         contentAlignment = Alignment.Center,
     ) {
@@ -40,7 +40,7 @@ fun BackButton(
             painter = painterResource(Res.drawable.ic_arrow_left),
             contentDescription = "Назад",
             modifier = Modifier.size(22.dp),
-            tint = cyan700,
+            tint = Cyan700,
         )
     }
 }

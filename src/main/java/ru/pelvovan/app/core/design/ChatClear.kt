@@ -48,7 +48,7 @@ fun ChatClearDialog(
 ) {
     Text(
         "Все сообщения $what пропадут с вашего экрана. $CHAT_CLEAR_WARN",
-        color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+        color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
     )
     Spacer(Modifier.height(8.dp))
     // A non-null writing replaces both canWrite texts; canWrite only matters when writing is null.
@@ -58,11 +58,11 @@ fun ChatClearDialog(
         } else {
             "Писать сюда сейчас всё равно нельзя, и уборка тут ни при чём: ребёнка нет в этой группе или у группы нет тренера. Появится тренер — переписка снова откроется, и новое вы увидите."
         },
-        color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+        color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
     )
     // Only a null after skips the extra paragraph and its 8 dp gap, so no trailing space is left.
     after?.let {
         Spacer(Modifier.height(8.dp))
-        Text(it, color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+        Text(it, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
     }
 }

@@ -58,15 +58,15 @@ const val POOL_CONSENT_URL = "https://pool-club.example/privacy/consent/"
  * ripple keep the rounded corners. The last padding sits inside the tappable area.
  */
 fun Modifier.poolBlock(
-    fill: Color = poolCard,
-    line: Color = poolCardLine,
+    fill: Color = PoolCard,
+    line: Color = PoolCardLine,
     gap: Dp = 5.dp,
     onClick: (() -> Unit)? = null,
 ): Modifier = this
-    .padding(horizontal = poolScreenPadding, vertical = gap)
-    .clip(RoundedCornerShape(poolCorner))
+    .padding(horizontal = PoolScreenPadding, vertical = gap)
+    .clip(RoundedCornerShape(PoolCorner))
     .background(fill)
-    .border(1.dp, line, RoundedCornerShape(poolCorner))
+    .border(1.dp, line, RoundedCornerShape(PoolCorner))
     .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
     .padding(horizontal = 14.dp, vertical = 12.dp)
 
@@ -83,7 +83,7 @@ fun PoolCardBox(
         if (title != null) {
             Text(
                 title.uppercase(), style = MaterialTheme.typography.labelSmall,
-                color = cyan700, modifier = Modifier.padding(bottom = 6.dp),
+                color = Cyan700, modifier = Modifier.padding(bottom = 6.dp),
             )
         }
         content()
@@ -96,9 +96,9 @@ fun Chip(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant
     // Colors are matched by exact equality. Any other color, including the default
     // onSurfaceVariant, maps to Ok.
     val status = when (color) {
-        cyan, cyan700, cyan600 -> RowStatus.Wait
-        magenta, magenta700, magenta600 -> RowStatus.Crit
-        neutral600, neutral700 -> RowStatus.Info
+        Cyan, Cyan700, Cyan600 -> RowStatus.Wait
+        Magenta, Magenta700, Magenta600 -> RowStatus.Crit
+        Neutral600, Neutral700 -> RowStatus.Info
         else -> RowStatus.Ok
     }
     Tag(text, status, modifier)
@@ -107,7 +107,7 @@ fun Chip(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant
 @Composable
 fun Loading() {
     Box(Modifier.fillMaxSize(), Alignment.Center) {
-        CircularProgressIndicator(color = cyan, trackColor = neutral200)
+        CircularProgressIndicator(color = Cyan, trackColor = Neutral200)
     }
 }
 
@@ -119,19 +119,19 @@ fun EmptyState(
     modifier: Modifier = Modifier,
 ) {
     Column(
-        modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 32.dp),
+        modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(painterResource(icon), null, Modifier.size(44.dp), tint = cyan700)
+        Icon(painterResource(icon), null, Modifier.size(44.dp), tint = Cyan700)
         Spacer(Modifier.height(12.dp))
         Text(
-            title, color = ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
+            title, color = Ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center, lineHeight = 24.sp,
         )
         if (text != null) {
             Spacer(Modifier.height(6.dp))
             Text(
-                text, color = neutral700, fontSize = 14.sp,
+                text, color = Neutral700, fontSize = 14.sp,
                 textAlign = TextAlign.Center, lineHeight = 20.sp,
             )
         }
@@ -146,19 +146,19 @@ fun ErrorState(
     modifier: Modifier = Modifier,
 ) {
     Column(
-        modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 32.dp),
+        modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(painterResource(Res.drawable.ic_megaphone), null, Modifier.size(44.dp), tint = magenta700)
+        Icon(painterResource(Res.drawable.ic_megaphone), null, Modifier.size(44.dp), tint = Magenta700)
         Spacer(Modifier.height(12.dp))
         Text(
-            title, color = ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
+            title, color = Ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center, lineHeight = 24.sp,
         )
         if (text != null) {
             Spacer(Modifier.height(6.dp))
             Text(
-                text, color = neutral700, fontSize = 14.sp,
+                text, color = Neutral700, fontSize = 14.sp,
                 textAlign = TextAlign.Center, lineHeight = 20.sp,
             )
         }
@@ -183,7 +183,7 @@ fun PoolRefreshBox(
         indicator = {
             PullToRefreshDefaults.Indicator(
                 state, refreshing, Modifier.align(Alignment.TopCenter),
-                containerColor = paper, color = cyan,
+                containerColor = Paper, color = Cyan,
             )
         },
     ) { content() }
@@ -310,7 +310,7 @@ fun PoolLegalLinks(modifier: Modifier = Modifier, start: Dp = 30.dp) {
         ).forEach { (title, url) ->
             Text(
                 title,
-                color = cyan700,
+                color = Cyan700,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
                 textDecoration = TextDecoration.Underline,
@@ -339,15 +339,15 @@ fun PoolConsentCheck(
         // current checked value.
         Row(
             Modifier.fillMaxWidth().clickable { onToggle(!checked) }
-                .padding(horizontal = poolScreenPadding, vertical = 12.dp),
+                .padding(horizontal = PoolScreenPadding, vertical = 12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            val shape = RoundedCornerShape(poolCornerSmall)
+            val shape = RoundedCornerShape(PoolCornerSmall)
             Box(
                 Modifier.padding(top = 2.dp).size(18.dp).clip(shape)
                     .then(
-                        if (checked) Modifier.background(cyan)
-                        else Modifier.border(1.5.dp, divider, shape),
+                        if (checked) Modifier.background(Cyan)
+                        else Modifier.border(1.5.dp, Divider, shape),
                     ),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -356,13 +356,13 @@ fun PoolConsentCheck(
                     // (4.3, 9.4), (7.9, 13) and (13.7, 5.4) dp.
                     Canvas(Modifier.fillMaxSize()) {
                         drawLine(
-                            paper,
+                            Paper,
                             Offset(size.width * 0.24f, size.height * 0.52f),
                             Offset(size.width * 0.44f, size.height * 0.72f),
                             2.dp.toPx(), StrokeCap.Round,
                         )
                         drawLine(
-                            paper,
+                            Paper,
                             Offset(size.width * 0.44f, size.height * 0.72f),
                             Offset(size.width * 0.76f, size.height * 0.30f),
                             2.dp.toPx(), StrokeCap.Round,
@@ -372,17 +372,17 @@ fun PoolConsentCheck(
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(title, color = ink, fontSize = 14.5.sp, lineHeight = 20.sp)
+                Text(title, color = Ink, fontSize = 14.5.sp, lineHeight = 20.sp)
                 Text(
-                    subtitle, color = neutral700, fontSize = 13.sp,
+                    subtitle, color = Neutral700, fontSize = 13.sp,
                     lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp),
                 )
             }
         }
         if (legalLinks) {
             PoolLegalLinks(
-                Modifier.padding(end = poolScreenPadding, bottom = 4.dp),
-                poolScreenPadding + 30.dp,
+                Modifier.padding(end = PoolScreenPadding, bottom = 4.dp),
+                PoolScreenPadding + 30.dp,
             )
         }
     }

@@ -118,7 +118,7 @@ fun DayStepper(
     hint: String? = null,
 ) {
     var picker by remember { mutableStateOf(false) }
-    val shape = RoundedCornerShape(poolCornerSmall)
+    val shape = RoundedCornerShape(PoolCornerSmall)
 
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
         Row(
@@ -188,7 +188,7 @@ fun DayStepper(
 
 @Composable
 private fun DayStep(back: Boolean, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(poolCornerSmall)
+    val shape = RoundedCornerShape(PoolCornerSmall)
     Box(
         contentAlignment = Alignment.Center,
         modifier = Modifier

@@ -56,8 +56,8 @@ fun FilePickBlock(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 96.dp)
-                .clip(RoundedCornerShape(poolCornerSmall))
-                .background(neutral100)
+                .clip(RoundedCornerShape(PoolCornerSmall))
+                .background(Neutral100)
                 .clickable(enabled = !busy, onClick = shoot),
             contentAlignment = Alignment.Center,
         ) {
@@ -66,10 +66,10 @@ fun FilePickBlock(
                     painterResource(Res.drawable.ic_camera),
                     null,
                     Modifier.size(28.dp),
-                    tint = cyan700,
+                    tint = Cyan700,
                 )
                 Spacer(Modifier.height(6.dp))
-                Text(shootLabel, color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+                Text(shootLabel, color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
             }
         }
         Spacer(Modifier.height(6.dp))
@@ -81,8 +81,8 @@ fun FilePickBlock(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(poolCornerSmall))
-                .background(neutral100)
+                .clip(RoundedCornerShape(PoolCornerSmall))
+                .background(Neutral100)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -91,7 +91,7 @@ fun FilePickBlock(
                 painterResource(Res.drawable.ic_file_text),
                 null,
                 Modifier.size(28.dp),
-                tint = cyan700,
+                tint = Cyan700,
             )
             Spacer(Modifier.width(10.dp))
             // Weight 1 gives the name whatever width the row has left, so it takes up the space
@@ -99,7 +99,7 @@ fun FilePickBlock(
             Text(
                 file.name,
                 modifier = Modifier.weight(1f),
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )

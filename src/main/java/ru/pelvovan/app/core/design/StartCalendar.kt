@@ -94,7 +94,7 @@ fun StartCalendar(
             Text(
                 text = monthTitle("$month-01").replaceFirstChar { it.uppercase() },
                 style = MaterialTheme.typography.titleMedium,
-                color = ink,
+                color = Ink,
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.Center,
             )
@@ -109,7 +109,7 @@ fun StartCalendar(
                 Text(
                     weekdayShort(dow),
                     Modifier.weight(1f),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 12.sp,
                     lineHeight = 15.sp,
                     textAlign = TextAlign.Center,
@@ -154,7 +154,7 @@ private fun MonthStep(back: Boolean, enabled: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(44.dp)
-            .clip(RoundedCornerShape(poolCornerSmall))
+            .clip(RoundedCornerShape(PoolCornerSmall))
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -162,7 +162,7 @@ private fun MonthStep(back: Boolean, enabled: Boolean, onClick: () -> Unit) {
             painter = painterResource(Res.drawable.ic_caret_right),
             contentDescription = if (back) "Предыдущий месяц" else "Следующий месяц",
             modifier = Modifier.size(18.dp).then(if (back) Modifier.rotate(180f) else Modifier),
-            tint = if (enabled) cyan700 else neutral400,
+            tint = if (enabled) Cyan700 else Neutral400,
         )
     }
 }
@@ -171,17 +171,17 @@ private fun MonthStep(back: Boolean, enabled: Boolean, onClick: () -> Unit) {
 private fun RowScope.DayCell(date: String, selected: Boolean, open: Boolean, training: Boolean, onClick: () -> Unit) {
     // Selection wins over availability, so a selected date outside min..max is still highlighted.
     val textColor = when {
-        selected -> paper
-        open -> ink
-        else -> neutral400
+        selected -> Paper
+        open -> Ink
+        else -> Neutral400
     }
     Box(
         Modifier
             .weight(1f)
             .height(44.dp)
             .padding(2.dp)
-            .clip(RoundedCornerShape(poolCornerSmall))
-            .background(if (selected) cyan else Color.Transparent)
+            .clip(RoundedCornerShape(PoolCornerSmall))
+            .background(if (selected) Cyan else Color.Transparent)
             .clickable(enabled = open, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -202,9 +202,9 @@ private fun RowScope.DayCell(date: String, selected: Boolean, open: Boolean, tra
                         when {
                             // The training dot follows the same precedence as the day text.
                             !training -> Color.Transparent
-                            selected -> paper
-                            open -> cyan
-                            else -> neutral400
+                            selected -> Paper
+                            open -> Cyan
+                            else -> Neutral400
                         },
                     ),
             )

@@ -156,7 +156,7 @@ private fun HomeTileCard(tile: HomeTile, modifier: Modifier = Modifier) {
     // the card colours and no dot.
     val active = tile.count() > 0 // что-то ждёт → плитка «живая» (пульсирует)
     val pulse = rememberTilePulse(active) // 0..1 для пульсации фона
-    val shape = RoundedCornerShape(poolCorner)
+    val shape = RoundedCornerShape(PoolCorner)
     val bg = if (badge) TileRed else TileBlue
     val bgDeep = if (badge) TileRedDeep else TileBlueDeep
     Column(
@@ -168,8 +168,8 @@ private fun HomeTileCard(tile: HomeTile, modifier: Modifier = Modifier) {
                 scaleY = s
             }
             .clip(shape)
-            .background(if (active) lerp(bg, bgDeep, pulse) else poolCard)
-            .border(if (active) 2.dp else 1.dp, if (active) bgDeep else poolCardLine, shape)
+            .background(if (active) lerp(bg, bgDeep, pulse) else PoolCard)
+            .border(if (active) 2.dp else 1.dp, if (active) bgDeep else PoolCardLine, shape)
             .clickable(onClick = tile.onClick)
             .padding(4.dp),
         verticalArrangement = Arrangement.Top,
@@ -184,21 +184,21 @@ private fun HomeTileCard(tile: HomeTile, modifier: Modifier = Modifier) {
                     painter = painterResource(tile.art),
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth().aspectRatio(4f / 3f)
-                        .clip(RoundedCornerShape(poolCornerSmall)),
+                        .clip(RoundedCornerShape(PoolCornerSmall)),
                     contentScale = ContentScale.Crop,
                 )
             } else {
                 Box(
                     modifier = Modifier.fillMaxWidth().aspectRatio(4f / 3f)
-                        .clip(RoundedCornerShape(poolCornerSmall))
-                        .background(if (active) paper else cyan100),
+                        .clip(RoundedCornerShape(PoolCornerSmall))
+                        .background(if (active) Paper else Cyan100),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         painter = painterResource(tile.icon),
                         contentDescription = null,
                         modifier = Modifier.size(30.dp),
-                        tint = if (active) magenta700 else cyan700,
+                        tint = if (active) Magenta700 else Cyan700,
                     )
                 }
             }
@@ -215,7 +215,7 @@ private fun HomeTileCard(tile: HomeTile, modifier: Modifier = Modifier) {
             text = tile.title,
             modifier = Modifier.fillMaxWidth().padding(start = 3.dp, top = 5.dp, end = 3.dp, bottom = 2.dp),
             style = MaterialTheme.typography.titleSmall.merge(TileTitleStyle),
-            color = if (active) Color.White else ink,
+            color = if (active) Color.White else Ink,
             maxLines = 3,
             minLines = 2,
         )

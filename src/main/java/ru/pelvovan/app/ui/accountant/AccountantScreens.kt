@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Composable
 fun AccountantOfficeScreen(onBack: () -> Unit) {
@@ -30,14 +30,14 @@ fun AccountantOfficeScreen(onBack: () -> Unit) {
         Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
         horizontalAlignment = Alignment.Start,
     ) {
         ScreenHeader(title = "Бухгалтерия", subtitle = "клуб «Волна»", onBack = onBack)
         Spacer(Modifier.height(8.dp))
         Text(
             ACCOUNTANT_OFFICE_TITLE,
-            color = ink,
+            color = Ink,
             fontSize = 19.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 24.sp,
@@ -45,7 +45,7 @@ fun AccountantOfficeScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Text(
             ACCOUNTANT_OFFICE_TEXT,
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )
@@ -55,7 +55,7 @@ fun AccountantOfficeScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         Text(
             ACCOUNTANT_OFFICE_ADDRESS,
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

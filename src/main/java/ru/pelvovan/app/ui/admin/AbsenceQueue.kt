@@ -39,7 +39,7 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.AbsenceQueueInfo
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -96,7 +96,7 @@ fun AbsenceQueueRow(
                 .padding(top = 8.dp)
                 .size(9.dp)
                 .clip(CircleShape)
-                .background(RowStatus.Wait.ink),
+                .background(RowStatus.Wait.Ink),
         )
         Spacer(Modifier.width(11.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -19,9 +19,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 
 /** Lazy list item content for one decided certificate row: status dot, who, kind and result. */
@@ -38,15 +38,15 @@ class AdminCertificatesRowContent(private val items: List<DecidedRow>) : @Compos
 		) {
 			// Ok rows are ink, others magenta700; the result text reuses this colour so it matches
 			// the dot.
-			val dotColor = if (row.ok) ink else magenta700
+			val dotColor = if (row.ok) Ink else Magenta700
 			Box(Modifier.size(9.dp).clip(CircleShape).background(dotColor))
 			Spacer(Modifier.width(11.dp))
-			Text(text = row.who, color = ink, fontSize = 15.sp, lineHeight = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+			Text(text = row.who, color = Ink, fontSize = 15.sp, lineHeight = 20.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
 			// Weight gives the kind text all leftover width, so the result sits at the row's end
 			// and the kind is ellipsized first when space runs short.
 			Text(
 				text = " · ${row.kind}",
-				color = neutral700,
+				color = Neutral700,
 				fontSize = 15.sp,
 				lineHeight = 20.sp,
 				maxLines = 1,

@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.AvatarInitial
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.CoachLoad
 import ru.pelvovan.app.data.remote.StaffMember
@@ -51,14 +51,14 @@ internal class AdminSummaryItem(
             Column(modifier = Modifier.weight(1.0f)) {
                 Text(
                     text = member.name.ifBlank { formatPhone(member.phone) },
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.5.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 20.sp
                 )
                 // listOfNotNull drops null parts, so " · " only joins present ones; both null
                 // gives empty text.
-                Text(text = listOfNotNull(rolesTitle(member.roles), staffLoad(coach, member.roles)).joinToString(" · "), color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                Text(text = listOfNotNull(rolesTitle(member.roles), staffLoad(coach, member.roles)).joinToString(" · "), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
             }
         }
     }

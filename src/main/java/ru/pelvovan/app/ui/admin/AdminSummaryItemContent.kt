@@ -17,8 +17,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ProgressBar3
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.GroupFill
 
@@ -50,7 +50,7 @@ internal class AdminSummaryItemContent(
                     modifier = Modifier.weight(1f),
                     fontSize = 15.5.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = ink,
+                    color = Ink,
                     lineHeight = 20.sp,
                     maxLines = 1,
                     softWrap = false,
@@ -61,7 +61,7 @@ internal class AdminSummaryItemContent(
                     "${fill.enrolled}/${fill.capacity}",
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = ink,
+                    color = Ink,
                     lineHeight = 18.sp,
                 )
             }
@@ -74,7 +74,7 @@ internal class AdminSummaryItemContent(
                     lane?.let { laneWord(it, group?.lanes ?: 1) },
                 ).joinToString(" · "),
                 fontSize = 13.sp,
-                color = neutral700,
+                color = Neutral700,
                 lineHeight = 17.sp,
             )
             // Falls back to enrolled/capacity when the server gives no percentage

@@ -7,11 +7,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
-import ru.pelvovan.app.localPool
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.LocalPool
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolDate
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.core.design.today
@@ -71,9 +71,9 @@ fun AppPresenceLine(presence: AppPresence) {
     Text(
         text = label.text,
         color = when (label.tone) {
-            PresenceTone.App -> cyan700
-            PresenceTone.Outdated -> magenta700
-            PresenceTone.Quiet -> neutral700
+            PresenceTone.App -> Cyan700
+            PresenceTone.Outdated -> Magenta700
+            PresenceTone.Quiet -> Neutral700
         },
         fontSize = 13.sp,
         lineHeight = 17.sp,
@@ -86,7 +86,7 @@ fun AppPresenceLine(presence: AppPresence) {
  */
 @Composable
 fun rememberAppPresence(refreshing: Boolean): Map<String, AppPresence> {
-    val pool = localPool.current
+    val pool = LocalPool.current
     val state = remember { mutableStateOf<Map<String, AppPresence>>(emptyMap()) }
     LaunchedEffect(refreshing) {
         // While refreshing, no request is made; the effect restarts when the flag turns false, so

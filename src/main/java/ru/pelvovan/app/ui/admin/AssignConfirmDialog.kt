@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.AssignAsk
 
 /**
@@ -58,7 +58,7 @@ internal fun AssignConfirmDialog(
             // local fallback text.
             Text(
                 ask.message.ifBlank { null } ?: fallbackMessage(ask, kid),
-                color = ink,
+                color = Ink,
                 fontSize = 14.5.sp,
                 lineHeight = 20.sp,
             )
@@ -66,17 +66,17 @@ internal fun AssignConfirmDialog(
             if (!amount.isNullOrBlank() || !line.isNullOrBlank()) {
                 Spacer(Modifier.height(12.dp))
                 Text(
-                    "Строка выписки", color = neutral700,
+                    "Строка выписки", color = Neutral700,
                     fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp,
                 )
                 if (!amount.isNullOrBlank()) {
                     Text(
-                        amount, color = neutral700,
+                        amount, color = Neutral700,
                         fontSize = 13.5.sp, lineHeight = 18.sp,
                     )
                 }
                 if (!line.isNullOrBlank()) {
-                    Text(line, color = ink, fontSize = 13.5.sp, lineHeight = 18.sp)
+                    Text(line, color = Ink, fontSize = 13.5.sp, lineHeight = 18.sp)
                 }
             }
         }

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PhoneField
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 
 /**
  * Карточка одного спортсмена. Состояние — из общего [AdminViewModel.state].
@@ -284,14 +284,14 @@ fun LoginPhoneDialog(
                     "После смены кабинет и приложение откроются только с новым номером, пароль прежний.",
                     if (isFamilyMember) "Номер меняется у одного взрослого — у остальных взрослых семьи свои номера." else null,
                 ).joinToString(" "),
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "Человек выйдет из кабинета и приложения на всех устройствах — скажите ему новый номер. Если номер держит пустая учётка (без детей, оплат и заявок), она закроется сама, и номер перейдёт сюда.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -307,7 +307,7 @@ fun LoginPhoneDialog(
             // is shown.
             error?.takeIf { it.isNotBlank() }?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
+                Text(it, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.AthleteCard
 import ru.pelvovan.app.data.remote.ClientRow
 import ru.pelvovan.app.data.remote.FamilyMember
@@ -19,7 +19,7 @@ fun ColumnScope.FamilyLeaveNote(athleteName: String, card: AthleteCard) {
     val otherName = familyNote(card.family)
     Text(
         "$athleteName выйдет из семьи (сейчас ${otherName ?: ""}). Цена «за второго» будет считаться только по детям этой учётной записи — квитанции за текущий месяц пересчитаются.",
-        color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+        color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
     )
 }
 

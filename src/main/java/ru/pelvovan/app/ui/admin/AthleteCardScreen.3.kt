@@ -36,11 +36,11 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.neutral50
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.AthleteCard
 import ru.pelvovan.app.data.remote.CardGroup
 import ru.pelvovan.app.data.remote.CardSubscription
@@ -159,7 +159,7 @@ private fun LazyListScope.athleteCardGuestItems(guestCard: GuestTrialCard, index
     val cardFilter = guestCard.athlete.contactName.firstWord()
     val id = guestCard.id
     item(key = id, contentType = { "GuestTrial" }) {
-        Column(modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 14.dp)) {
+        Column(modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 14.dp)) {
             GuestCardHeader(guestCard, index::onBack)
         }
     }
@@ -183,18 +183,18 @@ private fun LazyListScope.athleteCardGuestItems(guestCard: GuestTrialCard, index
     item {
         Text(
             text = "Зафиксировано посещений: ${guestCard.visitCount}",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = poolScreenPadding, vertical = 10.dp),
+                .padding(horizontal = PoolScreenPadding, vertical = 10.dp),
         )
     }
     item {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = poolScreenPadding)
+                .padding(horizontal = PoolScreenPadding)
                 .padding(bottom = 30.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -238,7 +238,7 @@ private fun LazyListScope.athleteCardItems(
     bookInfoMember: MutableState<FamilyMember?>
 ) {
     item {
-        Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
             // A blank contact name is passed as null rather than as an empty subtitle.
             ScreenHeader(
                 title = card.athlete.name,
@@ -255,7 +255,7 @@ private fun LazyListScope.athleteCardItems(
         FlowRow(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = poolScreenPadding, top = 14.dp, end = poolScreenPadding),
+                .padding(start = PoolScreenPadding, top = 14.dp, end = PoolScreenPadding),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -295,7 +295,7 @@ private fun LazyListScope.athleteCardItems(
         ?.let { facts ->
             item {
                 Row(
-                    modifier = Modifier.padding(start = poolScreenPadding, top = 14.dp, end = poolScreenPadding),
+                    modifier = Modifier.padding(start = PoolScreenPadding, top = 14.dp, end = PoolScreenPadding),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
@@ -314,7 +314,7 @@ private fun LazyListScope.athleteCardItems(
                             "не указано"
                         },
                         modifier = Modifier.weight(1f),
-                        color = ink,
+                        color = Ink,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 20.sp,
@@ -334,10 +334,10 @@ private fun LazyListScope.athleteCardItems(
         }
     if (missingMonths.isNotEmpty()) {
         item {
-            Column(modifier = Modifier.padding(start = poolScreenPadding, top = 14.dp, end = poolScreenPadding)) {
+            Column(modifier = Modifier.padding(start = PoolScreenPadding, top = 14.dp, end = PoolScreenPadding)) {
                 Text(
                     text = "Нет квитанции за ${monthWords(missingMonths)}. Если ребёнок тогда уже ходил — выставьте: месяцы учебного года $schoolYear, с 1 сентября.",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )
@@ -382,7 +382,7 @@ private fun LazyListScope.athleteCardItems(
         FlowRow(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = poolScreenPadding, end = 10.dp, top = 22.dp, bottom = 28.dp),
+                .padding(start = PoolScreenPadding, end = 10.dp, top = 22.dp, bottom = 28.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -411,12 +411,12 @@ private fun SquareIconButton(
             Icon(
                 painter = painterResource(resource),
                 contentDescription = label,
-                tint = ink,
+                tint = Ink,
                 modifier = Modifier.size(ICON)
             )
             Text(
                 text = label,
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 10.5.sp,
                 lineHeight = 10.5.sp,
                 modifier = Modifier.padding(top = 3.dp)

@@ -32,7 +32,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.AthleteCard
 import ru.pelvovan.app.data.remote.CardAthlete
 import ru.pelvovan.app.data.remote.ClientMonth
@@ -52,7 +52,7 @@ private fun LazyListScope.archivedCardContent(
     onEditMonth: (ClientMonth) -> Unit,
 ) {
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(athlete.name, subtitle, back, maxLines = 2)
         }
     }
@@ -61,7 +61,7 @@ private fun LazyListScope.archivedCardContent(
         // the text inside it.
         Column(
             Modifier
-                .padding(horizontal = poolScreenPadding)
+                .padding(horizontal = PoolScreenPadding)
                 .fillMaxWidth()
                 .background(Neutral200)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -94,7 +94,7 @@ private fun LazyListScope.archivedCardContent(
     }
     item {
         FlowRow(
-            Modifier.fillMaxWidth().padding(start = poolScreenPadding, top = 14.dp, end = poolScreenPadding),
+            Modifier.fillMaxWidth().padding(start = PoolScreenPadding, top = 14.dp, end = PoolScreenPadding),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -146,7 +146,7 @@ private fun LazyListScope.archivedCardContent(
     item {
         Column(
             Modifier
-                .padding(start = poolScreenPadding, top = 16.dp, end = poolScreenPadding, bottom = 0.dp)
+                .padding(start = PoolScreenPadding, top = 16.dp, end = PoolScreenPadding, bottom = 0.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(Neutral50)

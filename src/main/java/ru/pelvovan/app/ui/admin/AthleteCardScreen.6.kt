@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.containsFolded
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.poolDate
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.SectionKicker
@@ -43,12 +43,12 @@ fun CardMonthRows(card: AthleteCard, month: ClientMonth, onReview: Boolean, quie
         .filter { it.status != "canceled" && it.validFrom <= monthEnd && it.validTo >= monthStart }
         .maxOfOrNull { it.validTo }
     Column(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) { SectionKicker(monthTitle(monthStart)) }
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) { SectionKicker(monthTitle(monthStart)) }
         LabeledRow("Посещения", visitsText(month))
-        LabeledRow("Оплата", payText(month, lastSubEndsText, onReview), valueColor = if (payBad(month) && !quiet) magenta700 else ink)
+        LabeledRow("Оплата", payText(month, lastSubEndsText, onReview), valueColor = if (payBad(month) && !quiet) Magenta700 else Ink)
         // A null certRequired counts as required. quiet turns off the highlight but keeps the
         // text.
-        LabeledRow("Справка", certMonthText(month), valueColor = if (month.certState != "valid" && month.certRequired != false && !quiet) magenta700 else ink)
+        LabeledRow("Справка", certMonthText(month), valueColor = if (month.certState != "valid" && month.certRequired != false && !quiet) Magenta700 else Ink)
     }
 }
 @Composable

@@ -22,10 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.Group
 
 @Composable
@@ -40,7 +40,7 @@ private fun transferDialogContent(athleteName: String,
     // A null birthYear leaves the hint empty, so the sentence follows the name directly.
     val ageHint = if (birthYear == null) "" else ", $birthYear г. р."
     Text("$athleteName$ageHint. Запись в новую группу закрывает прежнюю — будущие тренировки переедут за ней.",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
     Spacer(Modifier.height(10.dp))
     // Typing writes into the caller's state; matches arrive already chosen, so nothing is filtered
     // here.
@@ -56,7 +56,7 @@ private fun transferDialogContent(athleteName: String,
         if (matches.isEmpty()) {
             Text(
                     if (allGroups.isEmpty()) "Группы ещё не загрузились" else "Ничего не нашлось",
-                    color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+                    color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
         }
         // A group with free at zero or below gets no click handler and is greyed out, with "мест
         // нет" in magenta.
@@ -69,7 +69,7 @@ private fun transferDialogContent(athleteName: String,
                     verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(group.name,
-                            color = if (fits) ink else neutral700,
+                            color = if (fits) Ink else Neutral700,
                             fontSize = 15.sp,
                             lineHeight = 20.sp)
                     // Subtitle joins the non-null parts with " · "; a null or empty birthYears
@@ -81,14 +81,14 @@ private fun transferDialogContent(athleteName: String,
                                             ?.joinToString(", ")?.let {"$it г. р."},
                                     if (fits) "свободно ${group.free}"
                                     else "мест нет").joinToString(" · "),
-                            color = if (fits) neutral700 else magenta700,
+                            color = if (fits) Neutral700 else Magenta700,
                             fontSize = 13.sp,
                             lineHeight = 17.sp)
                 }
                 // The badge shows whether or not the group has free places.
                 if (isByBirthYear(group)) {
                     Spacer(Modifier.width(8.dp))
-                    Text("по возрасту", color = cyan700, fontSize = 12.5.sp,
+                    Text("по возрасту", color = Cyan700, fontSize = 12.5.sp,
                             lineHeight = 16.sp)
                 }
             }

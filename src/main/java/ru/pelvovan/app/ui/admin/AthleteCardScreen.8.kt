@@ -13,11 +13,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
-import ru.pelvovan.app.core.design.divider
+import ru.pelvovan.app.core.design.Divider
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.data.remote.ClientMonth
 
 /** Визиты в месяце: «3 из 5», текущий — со словом, текущий без посещений — «ещё не ходил», без занятий — прочерк. */
@@ -89,12 +89,12 @@ private fun SquareIconButton(
     description: String,
     onClick: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(poolCornerSmall)
+    val shape = RoundedCornerShape(PoolCornerSmall)
     Box(
         modifier = Modifier
             .size(40.dp)
             .clip(shape)
-            .border(1.dp, divider, shape)
+            .border(1.dp, Divider, shape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -102,7 +102,7 @@ private fun SquareIconButton(
             painterResource(resource),
             contentDescription = description,
             modifier = Modifier.size(20.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }

@@ -17,20 +17,20 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // This part draws the photo consent row: the consent state, its tag, and the allow and deny buttons.
 @Composable
 private fun PhotoConsentRow(allowed: Boolean?, onSet: (Boolean) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 7.dp),
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 7.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
         // The row is top-aligned, so the 2 dp top padding lowers the caption slightly against the
         // tag column.
-        Text("Съёмка", Modifier.width(96.dp).padding(top = 2.dp), color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text("Съёмка", Modifier.width(96.dp).padding(top = 2.dp), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
         Spacer(Modifier.width(14.dp))
         // Weight gives the column all the width left after the fixed caption and spacer.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -53,7 +53,7 @@ private fun PhotoConsentRow(allowed: Boolean?, onSet: (Boolean) -> Unit) {
             Text(
                 "Со слов родителя. Тренер увидит эту отметку, когда будет отправлять фото.",
                 Modifier.padding(top = 4.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 12.5.sp,
                 lineHeight = 16.sp,
             )

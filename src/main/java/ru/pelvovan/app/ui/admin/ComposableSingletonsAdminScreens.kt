@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Shared, state-free lazy list items used by the admin screens.
 internal object ComposableSingletonsAdminScreens {
@@ -23,7 +23,7 @@ internal object ComposableSingletonsAdminScreens {
    * spacing is left to the list.
    */
   val groupOccupancyKicker: @Composable LazyItemScope.() -> Unit = {
-    Column(modifier = Modifier.padding(horizontal = poolScreenPadding),
+    Column(modifier = Modifier.padding(horizontal = PoolScreenPadding),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start)
     {
       SectionKicker("Наполняемость групп")
@@ -47,7 +47,7 @@ internal object ComposableSingletonsAdminScreens {
    * Same layout as the group occupancy kicker, with only the text changed.
    */
   val handledNowKicker: @Composable LazyItemScope.() -> Unit = {
-    Column(modifier = Modifier.padding(horizontal = poolScreenPadding),
+    Column(modifier = Modifier.padding(horizontal = PoolScreenPadding),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start)
     {
       SectionKicker("Разобрано сейчас")

@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * List item bodies for the new client screen, held as object properties so each is built once.
@@ -26,8 +26,8 @@ object `ComposableSingletons$NewClientScreenKt` {
     internal val `lambda$1510939183`: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Для этого года свободных групп нет — создайте клиента без группы, он попадёт в лист ожидания.",
-            modifier = Modifier.Companion.padding(horizontal = poolScreenPadding, vertical = 8.dp),
-            color = cyan700,
+            modifier = Modifier.Companion.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+            color = Cyan700,
             fontSize = (14.5).sp,
             lineHeight = 20.sp
         )

@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * List item bodies for the twins screen, held as object properties and built once.
@@ -35,8 +35,8 @@ object `ComposableSingletons$TwinsKt` {
     internal val `lambda$872219468`: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Если это один ребёнок — лишнюю карточку отправьте в архив из её карточки («Убрать из бассейна»), а родителей свяжите кнопкой «Одна семья с…».",
-            modifier = Modifier.Companion.padding(horizontal = poolScreenPadding, vertical = 16.dp),
-            color = neutral700,
+            modifier = Modifier.Companion.padding(horizontal = PoolScreenPadding, vertical = 16.dp),
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp
         )

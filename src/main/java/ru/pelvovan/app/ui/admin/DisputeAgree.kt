@@ -27,10 +27,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.DisputeReceipt
 import ru.pelvovan.app.data.remote.PeriodAmount
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -150,7 +150,7 @@ fun DisputeMakeupDialog(
       }
     },
   ) {
-    Text(request.who, color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
+    Text(request.who, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
     Text(
       text = buildString {
         append(monthTitle?.let { "Квитанция за $it не меняется. " } ?: "Квитанция не меняется. ")
@@ -158,7 +158,7 @@ fun DisputeMakeupDialog(
         append("восстановить их можно, пока ребёнок не отчислен.")
       },
       modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
-      color = neutral700,
+      color = Neutral700,
       fontSize = 14.sp,
       lineHeight = 19.sp,
     )
@@ -281,10 +281,10 @@ fun DisputeAgreeDialog(
         period.takeIf(String::isNotBlank)?.let { "квитанция за ${monthOf(it)}" },
         total?.let { "сейчас ${moneyKop(it)}" },
       ).joinToString(" · ")
-      Text(head, color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+      Text(head, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
       request.comment?.takeIf(String::isNotBlank)?.let {
         Spacer(Modifier.height(6.dp))
-        Text("«$it»", color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+        Text("«$it»", color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
       }
       Spacer(Modifier.height(12.dp))
 
@@ -292,7 +292,7 @@ fun DisputeAgreeDialog(
         Text(
           text = "Сумма за каждый месяц — поправьте любую. 0 ₽ — за месяц платить не нужно",
           modifier = Modifier.padding(bottom = 4.dp),
-          color = neutral700,
+          color = Neutral700,
           fontSize = 13.sp,
           lineHeight = 17.sp,
         )
@@ -323,7 +323,7 @@ fun DisputeAgreeDialog(
         Text(
           text = if (kopTotal == null) "К оплате по квитанции: — в поле не число" else "К оплате по квитанции: ${moneyKop(kopTotal)}",
           modifier = Modifier.padding(top = 4.dp),
-          color = ink,
+          color = Ink,
           fontSize = 15.sp,
           fontWeight = FontWeight.SemiBold,
           lineHeight = 20.sp,
@@ -371,9 +371,9 @@ private fun MonthSumRow(
   Column(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
       Column(Modifier.weight(1f)) {
-        Text(name, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+        Text(name, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
         note.takeIf(String::isNotBlank)?.let {
-          Text(it, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+          Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
         }
       }
       Spacer(Modifier.width(10.dp))
@@ -390,7 +390,7 @@ private fun MonthSumRow(
       )
     }
     if (error != null) {
-      Text(error, modifier = Modifier.padding(top = 3.dp), color = magenta700, fontSize = 13.sp, lineHeight = 17.sp)
+      Text(error, modifier = Modifier.padding(top = 3.dp), color = Magenta700, fontSize = 13.sp, lineHeight = 17.sp)
     }
   }
 }

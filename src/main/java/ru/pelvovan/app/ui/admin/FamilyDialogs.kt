@@ -34,10 +34,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.ClientRow
 import ru.pelvovan.app.data.remote.FamilyMember
 import ru.pelvovan.app.data.remote.userMessage
@@ -121,7 +121,7 @@ fun ClientPickDialog(
             )
         },
     ) {
-        Text(text = hint, color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+        Text(text = hint, color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
 
         Spacer(Modifier.height(10.dp))
         PoolField(
@@ -152,7 +152,7 @@ fun ClientPickDialog(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .background(if (selected) cyan700.copy(alpha = 0.08f) else ink.copy(alpha = 0f))
+                        .background(if (selected) Cyan700.copy(alpha = 0.08f) else Ink.copy(alpha = 0f))
                         .clickable { picked = row }
                         .padding(horizontal = 6.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -160,7 +160,7 @@ fun ClientPickDialog(
                     Column(Modifier.weight(1f)) {
                         Text(
                             clientTitle(row),
-                            color = ink,
+                            color = Ink,
                             fontSize = 15.sp,
                             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                             lineHeight = 20.sp,
@@ -171,15 +171,15 @@ fun ClientPickDialog(
                             row.athletes?.takeIf { it.isNotEmpty() }
                                 ?.joinToString(", ") { it.name },
                         ).filterNotNull().joinToString(" · ")
-                        Text(detail, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                        Text(detail, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
                         // The family this parent already belongs to, if any.
                         familyNote(row.family)?.let { note ->
-                            Text(note, color = cyan700, fontSize = 13.sp, lineHeight = 17.sp)
+                            Text(note, color = Cyan700, fontSize = 13.sp, lineHeight = 17.sp)
                         }
                     }
                     if (selected) {
                         Spacer(Modifier.width(8.dp))
-                        Text("выбран", color = cyan700, fontSize = 12.5.sp, lineHeight = 16.sp)
+                        Text("выбран", color = Cyan700, fontSize = 12.5.sp, lineHeight = 16.sp)
                     }
                 }
             }
@@ -191,7 +191,7 @@ fun ClientPickDialog(
 private fun Note(text: String) {
     Text(
         text,
-        color = neutral700,
+        color = Neutral700,
         fontSize = 14.sp,
         lineHeight = 19.sp,
         modifier = Modifier.padding(vertical = 6.dp),

@@ -24,8 +24,8 @@ import kotlin.collections.listOfNotNull
 
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.Group
 
@@ -63,7 +63,7 @@ class GroupItemContent(
                         ).joinToString(" · "),
                         fontSize = 13.sp,
                         lineHeight = 17.sp,
-                        color = neutral700,
+                        color = Neutral700,
                     )
                     // A null or empty list shows no line; for example 2015 and 2016 give "2015,
                     // 2016 г. р.".
@@ -74,7 +74,7 @@ class GroupItemContent(
                                 "${it.joinToString(", ")} г. р.",
                                 fontSize = 13.sp,
                                 lineHeight = 17.sp,
-                                color = neutral700,
+                                color = Neutral700,
                             )
                         }
                     // Seat details appear only for active groups.
@@ -93,7 +93,7 @@ class GroupItemContent(
                         fontSize = 14.sp,
                         lineHeight = 18.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = ink,
+                        color = Ink,
                     )
                 } else {
                     Tag("закрыта", RowStatus.Crit)

@@ -26,12 +26,12 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.divider
+import ru.pelvovan.app.core.design.Divider
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.paper
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolCornerSmall
 
 /**
  * Окно «Пароль для входа»: телефон и пароль, которые администратор передаёт
@@ -74,38 +74,38 @@ fun LoginPasswordDialog(login: LoginPassword, onClose: () -> Unit) {
         val parent = login.parentName?.takeIf { it.isNotBlank() }?.let { " ($it)" } ?: ""
         Text(
             "${login.child} добавлен(а). Передайте родителю$parent:",
-            fontSize = 14.sp, lineHeight = 19.sp, color = ink,
+            fontSize = 14.sp, lineHeight = 19.sp, color = Ink,
         )
         Spacer(Modifier.height(12.dp))
         // Крупный, хорошо читаемый телефон + пароль.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(poolCornerSmall))
-                .background(paper)
-                .border(1.dp, divider, RoundedCornerShape(poolCornerSmall))
+                .clip(RoundedCornerShape(PoolCornerSmall))
+                .background(Paper)
+                .border(1.dp, Divider, RoundedCornerShape(PoolCornerSmall))
                 .padding(14.dp),
         ) {
-            Text("номер", fontSize = 12.5.sp, lineHeight = 16.sp, color = neutral700)
+            Text("номер", fontSize = 12.5.sp, lineHeight = 16.sp, color = Neutral700)
             Text(
                 ph,
                 fontSize = 22.sp, lineHeight = 28.sp, fontWeight = FontWeight.SemiBold,
-                fontFamily = FontFamily.Monospace, color = ink,
+                fontFamily = FontFamily.Monospace, color = Ink,
             )
             Spacer(Modifier.height(8.dp))
-            Text("пароль", fontSize = 12.5.sp, lineHeight = 16.sp, color = neutral700)
+            Text("пароль", fontSize = 12.5.sp, lineHeight = 16.sp, color = Neutral700)
             // Monospace with extra letter spacing keeps every character separate, which helps when
             // the password is read aloud.
             Text(
                 login.password,
                 fontSize = 34.sp, lineHeight = 40.sp, fontWeight = FontWeight.SemiBold,
-                fontFamily = FontFamily.Monospace, letterSpacing = 4.sp, color = ink,
+                fontFamily = FontFamily.Monospace, letterSpacing = 4.sp, color = Ink,
             )
         }
         Spacer(Modifier.height(12.dp))
         Text(
             "Поменять пароль можно в личном кабинете.",
-            fontSize = 13.5.sp, lineHeight = 18.sp, color = neutral700,
+            fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700,
         )
     }
 }
@@ -146,7 +146,7 @@ fun TempPasswordDialog(whose: String, password: String, onClose: () -> Unit) {
             } else {
                 "Чей пароль: $whose. Продиктуйте его по телефону."
             },
-            fontSize = 14.sp, lineHeight = 19.sp, color = ink,
+            fontSize = 14.sp, lineHeight = 19.sp, color = Ink,
         )
         Spacer(Modifier.height(14.dp))
         // Centred on its own row so the password stands apart from the text above and below it.
@@ -154,7 +154,7 @@ fun TempPasswordDialog(whose: String, password: String, onClose: () -> Unit) {
             Text(
                 password,
                 fontSize = 34.sp, lineHeight = 38.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 4.sp,
-                color = ink,
+                color = Ink,
             )
         }
         Spacer(Modifier.height(14.dp))
@@ -162,12 +162,12 @@ fun TempPasswordDialog(whose: String, password: String, onClose: () -> Unit) {
             "Пароль показан один раз — больше он нигде не хранится, и " +
                 "подсмотреть его потом нельзя. Не успели записать — сбросьте " +
                 "ещё раз.",
-            fontSize = 13.5.sp, lineHeight = 18.sp, color = neutral700,
+            fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700,
         )
         Spacer(Modifier.height(6.dp))
         Text(
             "При входе кабинет сам попросит придумать свой пароль.",
-            fontSize = 13.5.sp, lineHeight = 18.sp, color = neutral700,
+            fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700,
         )
     }
 }

@@ -33,7 +33,7 @@ import ru.pelvovan.app.data.remote.MissingRow
 import ru.pelvovan.app.data.remote.PaperCertRequest
 import ru.pelvovan.app.data.remote.RemindRequest
 import ru.pelvovan.app.data.remote.userMessage
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_phone
@@ -49,14 +49,14 @@ import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.healthIssueText
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 
 @Composable
 fun MissingScreen(only: Missing?, onBack: () -> Unit) {
-    val container = localPool.current
+    val container = LocalPool.current
     val scope = rememberCoroutineScope()
     // The tab is fixed to only when it is given. Otherwise CERT is a placeholder until the first
     // load picks a tab.
@@ -143,7 +143,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
     PoolRefreshBox(refreshing = refreshing, onRefresh = { load() }) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader("Кому напомнить", onBack = onBack)
                 }
             }
@@ -165,7 +165,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                 }
                 else -> {
                     item {
-                        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                             val tabs = Missing.entries.map { tabFor ->
                                 "${tabFor.title} · ${list.count { tabFor.matches(it) }}"
                             }
@@ -184,11 +184,11 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                     if (shown.isEmpty()) {
                         item {
                             Column(
-                                Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 24.dp),
+                                Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 24.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 Text(
-                                    "Всех в списке обошли", color = ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold,
+                                    "Всех в списке обошли", color = Ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold,
                                 )
                             }
                         }
@@ -208,7 +208,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                                     Column(Modifier.weight(1f)) {
                                         Text(
                                             "${row.name}${row.birthYear?.let { ", $it" } ?: ""}",
-                                            color = ink,
+                                            color = Ink,
                                             fontSize = 15.5.sp,
                                             fontWeight = FontWeight.SemiBold,
                                             lineHeight = 20.sp,
@@ -222,7 +222,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                                                 ?.let { " из «$it»" } ?: ""
                                             Text(
                                                 "$tag$group",
-                                                color = magenta700,
+                                                color = Magenta700,
                                                 fontSize = 13.sp,
                                                 fontWeight = FontWeight.SemiBold,
                                                 lineHeight = 17.sp,
@@ -235,7 +235,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                                             ?: "телефон не указан"
                                         Text(
                                             "${tab.note(row)} · $phone",
-                                            color = neutral700,
+                                            color = Neutral700,
                                             fontSize = 13.sp,
                                             lineHeight = 17.sp,
                                         )
@@ -313,7 +313,7 @@ private fun Note(text: String) {
     Text(
         text,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 8.dp),
-        color = neutral700,
+        color = Neutral700,
         fontSize = 12.5.sp,
         lineHeight = 16.sp,
     )

@@ -24,8 +24,8 @@ import ru.pelvovan.app.core.design.PoolConsentCheck
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.Group
 
@@ -49,7 +49,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
     }
     LazyColumn(Modifier.fillMaxWidth()) {
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader(
                     title = "Новый клиент",
                     subtitle = "телефон, ребёнок, группа",
@@ -57,7 +57,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 )
                 Text(
                     "Родитель войдёт по этому номеру. Договор и анкету он заполнит сам в приложении.",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 15.sp,
                     lineHeight = 21.sp,
                     modifier = Modifier.padding(bottom = 14.dp),
@@ -106,7 +106,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 }
                 Text(
                     subtitle,
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                     modifier = Modifier.padding(bottom = 4.dp),
@@ -116,9 +116,9 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
         when {
             // Loading is checked first, so the "no groups" message never shows while the list is
             // still loading.
-            form.loadingGroups -> item { Text("Загрузка групп…", color = neutral700, fontSize = 13.sp, modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp)) }
+            form.loadingGroups -> item { Text("Загрузка групп…", color = Neutral700, fontSize = 13.sp, modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp)) }
             // The key is the group id, so a row keeps its identity when the list reorders.
-            form.groups.isEmpty() -> item { Text("Групп со свободными местами нет — добавьте клиента в лист ожидания, как только место появится.", color = neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp)) }
+            form.groups.isEmpty() -> item { Text("Групп со свободными местами нет — добавьте клиента в лист ожидания, как только место появится.", color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp)) }
             else -> items(form.groups, key = { it.id }) { g ->
                 val gi = form.groups.indexOf(g)
                 // Selection is stored as the row's position in form.groups, with -1 meaning
@@ -127,20 +127,20 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 val selected = (gi == form.selectedIndex)
                 Column(
                     Modifier
-                        .padding(horizontal = poolScreenPadding)
+                        .padding(horizontal = PoolScreenPadding)
                         .padding(bottom = 8.dp)
                         .clickable { viewModel.editForm { f -> f.copy(selectedIndex = if (selected) -1 else gi) } },
                 ) {
                     Text(g.name, fontSize = 13.sp, lineHeight = 17.sp, fontWeight = FontWeight.SemiBold)
-                    Text(g.groupMeta(), color = neutral700, fontSize = 12.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
+                    Text(g.groupMeta(), color = Neutral700, fontSize = 12.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
                     if (selected) {
-                        Text("Выбрано — в договор пойдёт «${g.name}»", color = neutral700, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
+                        Text("Выбрано — в договор пойдёт «${g.name}»", color = Neutral700, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
                     }
                 }
             }
         }
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 Spacer(Modifier.height(14.dp))
                 PoolField(
                     value = form.comment,
@@ -162,7 +162,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
         }
 
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 PoolButton(
                     text = if (form.saving) "Заводим…" else "Создать клиента",
                     onClick = { viewModel.saveClient() },
@@ -178,7 +178,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 }
                 Text(
                     helpText,
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                     modifier = Modifier.padding(top = 8.dp, bottom = 28.dp),

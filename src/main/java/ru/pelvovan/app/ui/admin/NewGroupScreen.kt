@@ -36,9 +36,9 @@ import ru.pelvovan.app.core.design.PhoneField
 import ru.pelvovan.app.core.design.phoneComplete
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.poolYear
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.rememberTimeChoice
 import ru.pelvovan.app.core.design.asText
 
@@ -130,7 +130,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
             val label = WEEKDAYS.first { it.first == day.weekday }.second
             Text(
                 "$label, ${day.time} уйдёт из расписания новой группы. Группа ещё не сохранена; вернуть день можно кнопкой «Добавить день».",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -140,7 +140,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
     LazyColumn(Modifier.fillMaxWidth()) {
         item {
             Column(
-                Modifier.padding(horizontal = poolScreenPadding),
+                Modifier.padding(horizontal = PoolScreenPadding),
             ) {
                 ScreenHeader(
                     title = "Новая группа",
@@ -157,7 +157,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                 Text(
                     "Набор считают годом рождения, а не возрастом: в сентябре «группа 2018» остаётся собой. Годов может быть несколько.",
                     modifier = Modifier.padding(bottom = 8.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                 )
@@ -200,7 +200,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                 if (ng.slots.isEmpty()) {
                     Text(
                         "Без дней группа не идёт: тренер её не увидит, записывать некого.",
-                        color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                        color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                     )
                 }
             }
@@ -212,7 +212,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = poolScreenPadding, vertical = 8.dp),
+                    .padding(horizontal = PoolScreenPadding, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Same lookup as in the removal dialog, with the same 1..7 rule.
@@ -234,7 +234,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
 
         item {
             Column(
-                Modifier.padding(horizontal = poolScreenPadding),
+                Modifier.padding(horizontal = PoolScreenPadding),
             ) {
                 // Seven is the number of weekdays, and each weekday can hold one slot.
                 PoolButton(
@@ -327,7 +327,7 @@ private fun NewCoachDialog(
         Spacer(Modifier.height(8.dp))
         Text(
             "Пароль тренеру ставится по умолчанию — его меняют при первом входе.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

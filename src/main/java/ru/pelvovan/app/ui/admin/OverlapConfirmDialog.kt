@@ -34,12 +34,12 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.cyan
-import ru.pelvovan.app.core.design.divider
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.paper
+import ru.pelvovan.app.core.design.Cyan
+import ru.pelvovan.app.core.design.Divider
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.data.remote.OverlapAsk
@@ -102,7 +102,7 @@ fun OverlapConfirmDialog(
             Text(
                 text = ask.message.ifBlank { fallbackMessage(ask) },
                 fontSize = 14.5.sp,
-                color = ink,
+                color = Ink,
                 lineHeight = 20.sp,
             )
 
@@ -112,7 +112,7 @@ fun OverlapConfirmDialog(
                 text = consequence(ask),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = magenta700,
+                color = Magenta700,
                 lineHeight = 19.sp,
             )
 
@@ -122,7 +122,7 @@ fun OverlapConfirmDialog(
                 "За что продаём второй",
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = neutral700,
+                color = Neutral700,
                 letterSpacing = 0.6.sp,
             )
 
@@ -153,7 +153,7 @@ fun OverlapConfirmDialog(
                 text = "Причина останется в абонементе и в отчёте: через месяц по ней " +
                     "поймут, что пара законна, и не будут искать ошибку.",
                 fontSize = 13.sp,
-                color = neutral700,
+                color = Neutral700,
                 fontStyle = FontStyle.Italic,
                 lineHeight = 17.5.sp,
             )
@@ -197,20 +197,20 @@ private fun PickReason(selected: Boolean, title: String, subtitle: String?, onCl
             // The 13dp paper disc inside the 16dp cyan one leaves a 1.5dp ring, the same width as
             // the unselected border.
             Box(
-                modifier = Modifier.padding(top = 2.dp).size(16.dp).clip(CircleShape).background(cyan),
+                modifier = Modifier.padding(top = 2.dp).size(16.dp).clip(CircleShape).background(Cyan),
                 contentAlignment = Alignment.Center,
             ) {
                 Box(
-                    modifier = Modifier.size(13.dp).clip(CircleShape).background(paper),
+                    modifier = Modifier.size(13.dp).clip(CircleShape).background(Paper),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Box(Modifier.size(5.dp).clip(CircleShape).background(cyan))
+                    Box(Modifier.size(5.dp).clip(CircleShape).background(Cyan))
                 }
             }
         } else {
             // Same size and top offset as the selected mark, so titles don't shift when the pick
             // changes.
-            Box(modifier = Modifier.padding(top = 2.dp).size(16.dp).border(1.5.dp, divider, CircleShape))
+            Box(modifier = Modifier.padding(top = 2.dp).size(16.dp).border(1.5.dp, Divider, CircleShape))
         }
 
         Spacer(Modifier.width(12.dp))
@@ -218,7 +218,7 @@ private fun PickReason(selected: Boolean, title: String, subtitle: String?, onCl
         Column(modifier = Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.titleSmall)
             subtitle?.let {
-                Text(it, fontSize = 13.sp, color = neutral700, lineHeight = 17.sp)
+                Text(it, fontSize = 13.sp, color = Neutral700, lineHeight = 17.sp)
             }
         }
     }

@@ -40,15 +40,15 @@ import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.WEEKDAYS
 import ru.pelvovan.app.core.design.asText
-import ru.pelvovan.app.core.design.cyan
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.paper
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.rememberTimeChoice
-import ru.pelvovan.app.core.design.surface
+import ru.pelvovan.app.core.design.Surface
 import ru.pelvovan.app.core.design.timeText
 import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.Group
@@ -153,7 +153,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
                     "Записанные получат уведомление, будущие тренировки снимутся из календаря.",
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
-                color = neutral700
+                color = Neutral700
             )
         }
     }
@@ -161,7 +161,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = poolScreenPadding)
+            .padding(horizontal = PoolScreenPadding)
     ) {
         SectionKicker("Расписание")
 
@@ -173,7 +173,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
                 "Тренировок пока нет — группа не появится ни у тренера, ни у детей.",
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
-                color = neutral700
+                color = Neutral700
             )
         }
         slots.forEach { slot ->
@@ -203,7 +203,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
                             text = notes.joinToString(" · "),
                             fontSize = 13.sp,
                             lineHeight = 17.sp,
-                            color = neutral700
+                            color = Neutral700
                         )
                     }
                 }
@@ -225,7 +225,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
                 text = message,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
-                color = if (state.error != null) magenta700 else cyan700,
+                color = if (state.error != null) Magenta700 else Cyan700,
                 modifier = Modifier.padding(top = 8.dp)
             )
         }
@@ -236,19 +236,19 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
 /** Таймпикер в цветах приложения */
 @Composable
 fun poolTimePickerColors() = TimePickerDefaults.colors(
-    clockDialColor = surface,
-    selectorColor = cyan,
-    containerColor = paper,
-    clockDialSelectedContentColor = paper,
-    clockDialUnselectedContentColor = ink,
-    timeSelectorSelectedContainerColor = cyan,
-    timeSelectorUnselectedContainerColor = surface,
-    timeSelectorSelectedContentColor = paper,
-    timeSelectorUnselectedContentColor = ink,
-    periodSelectorSelectedContainerColor = cyan,
-    periodSelectorUnselectedContainerColor = surface,
-    periodSelectorSelectedContentColor = paper,
-    periodSelectorUnselectedContentColor = ink,
+    clockDialColor = Surface,
+    selectorColor = Cyan,
+    containerColor = Paper,
+    clockDialSelectedContentColor = Paper,
+    clockDialUnselectedContentColor = Ink,
+    timeSelectorSelectedContainerColor = Cyan,
+    timeSelectorUnselectedContainerColor = Surface,
+    timeSelectorSelectedContentColor = Paper,
+    timeSelectorUnselectedContentColor = Ink,
+    periodSelectorSelectedContainerColor = Cyan,
+    periodSelectorUnselectedContainerColor = Surface,
+    periodSelectorSelectedContentColor = Paper,
+    periodSelectorUnselectedContentColor = Ink,
 )
 
 /**
@@ -339,7 +339,7 @@ private fun SlotDialog(
                 .verticalScroll(rememberScrollState())
         ) {
             if (hint != null) {
-                Text(hint, fontSize = 14.sp, lineHeight = 19.sp, color = neutral700)
+                Text(hint, fontSize = 14.sp, lineHeight = 19.sp, color = Neutral700)
                 Spacer(Modifier.height(10.dp))
             }
 
@@ -361,7 +361,7 @@ private fun SlotDialog(
                 text = explain,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
-                color = neutral700,
+                color = Neutral700,
                 modifier = Modifier.padding(top = 6.dp)
             )
 
@@ -394,7 +394,7 @@ private fun SlotDialog(
                             timeText(hallPick.hour, hallPick.minute / 5 * 5) + ".",
                         fontSize = 13.sp,
                         lineHeight = 17.sp,
-                        color = magenta700,
+                        color = Magenta700,
                         modifier = Modifier.padding(top = 6.dp)
                     )
                 }
@@ -421,7 +421,7 @@ private fun SlotDialog(
                             "слотами по 45 минут от 06:30 до 21:30: выберите одно из времён выше.",
                         fontSize = 13.sp,
                         lineHeight = 17.sp,
-                        color = magenta700,
+                        color = Magenta700,
                         modifier = Modifier.padding(top = 6.dp)
                     )
                 }
@@ -454,7 +454,7 @@ private fun SlotDialog(
                     else "Занятую дорожку сервер заменит на ближайшую свободную в тот же час.",
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
-                    color = neutral700,
+                    color = Neutral700,
                     modifier = Modifier.padding(top = 6.dp)
                 )
             }
@@ -479,7 +479,7 @@ private fun SlotDialog(
                         "Сейчас $duration мин — выберите одну из кнопок, чтобы изменить.",
                         fontSize = 13.sp,
                         lineHeight = 17.sp,
-                        color = neutral700,
+                        color = Neutral700,
                         modifier = Modifier.padding(top = 6.dp)
                     )
                 }
@@ -488,7 +488,7 @@ private fun SlotDialog(
                     "Сейчас вода ${initial.durationMin} мин — так и останется. Нужна другая — выберите «Только вода».",
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
-                    color = neutral700,
+                    color = Neutral700,
                     modifier = Modifier.padding(top = 10.dp)
                 )
             }

@@ -27,7 +27,7 @@ import ru.pelvovan.app.core.design.PoolRadio
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.Cyan700
@@ -102,7 +102,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
     LazyColumn(Modifier.fillMaxWidth()) {
 
         item {
-            Column(horizontalAlignment = Alignment.Start, modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(horizontalAlignment = Alignment.Start, modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader(eyebrow = "Абонемент", title = card.athlete.name, onBack = viewModel::closeSell)
                 Text(
                     card.athlete.name, color = Ink, fontSize = 18.sp,
@@ -153,7 +153,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
         }
 
         item {
-            Column(horizontalAlignment = Alignment.Start, modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(horizontalAlignment = Alignment.Start, modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                 SectionKicker("К оплате")
                 Text(
                     when {

@@ -31,10 +31,10 @@ import kotlin.math.roundToLong
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.data.remote.CertPreview
 import ru.pelvovan.app.data.remote.ReceiptBreakdownPart
 import ru.pelvovan.app.data.remote.SickCell
@@ -187,7 +187,7 @@ fun SickCellsDialog(
             if (monthLines.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
                 monthLines.forEach {
-                    Text(adminMissedLine(it), color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+                    Text(adminMissedLine(it), color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
                 }
             }
             Spacer(Modifier.height(10.dp))
@@ -202,7 +202,7 @@ fun SickCellsDialog(
                     "В ячейке — сумма за сам месяц, как сейчас в квитанции (долг прошлых месяцев в неё не " +
                         "входит). Поправьте нужную: она встанет в квитанцию, клиенту придёт одно сообщение — " +
                         "только об изменённых месяцах." + (if (recount) "" else " Тренировки по справке не восстанавливаются."),
-                    color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                 )
             }
             months.forEach { cell ->
@@ -220,7 +220,7 @@ fun SickCellsDialog(
             }
         }
         // Предупреждение перед повторным «Сохранить» — под прокручиваемой областью.
-        hintText?.let { Text(it, Modifier.padding(top = 10.dp), color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp) }
+        hintText?.let { Text(it, Modifier.padding(top = 10.dp), color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp) }
     }
 }
 
@@ -250,19 +250,19 @@ private fun CellBlock(
     // The period's year-month gets day 01 for the title. If no title comes back, the raw period is
     // shown.
     val month = monthTitle(c.period.take(7) + "-01").replaceFirstChar { it.uppercase() }.ifBlank { c.period }
-    Text(month, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+    Text(month, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
     val own = c.own
     // Квитанции ещё нет, но месяц к выставлению есть.
     val issueOnly = c.issue && !c.receipt
     // The condition is equivalent to `editable && (receipt || issue) && own != null`, the same
     // filter as `editable` in the dialog.
     if (!c.editable || (!c.receipt && !issueOnly) || own == null) {
-        Text("квитанции нет — сумму не поставить", color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+        Text("квитанции нет — сумму не поставить", color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
         return
     }
     Spacer(Modifier.height(4.dp))
     SumField(text, onEdit, cellText(own), true, false, value == null, Modifier.width(170.dp), KeyboardType.Decimal)
-    if (value == null) Text(CELL_ERROR, Modifier.padding(top = 3.dp), color = magenta700, fontSize = 13.sp, lineHeight = 17.sp)
+    if (value == null) Text(CELL_ERROR, Modifier.padding(top = 3.dp), color = Magenta700, fontSize = 13.sp, lineHeight = 17.sp)
     if (issueOnly) {
         Hint("квитанции ещё нет — поменяете сумму, она выставится сразу, и семья её увидит")
         return
@@ -313,7 +313,7 @@ private fun CellBlock(
     // Было → станет и предупреждения о новой сумме
     if (value != null && changed) {
         Text("было ${moneyKop(own)} → станет ${moneyKop(value)}", Modifier.padding(top = 4.dp),
-            color = ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 18.sp)
+            color = Ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 18.sp)
         // Half a kopeck of tolerance keeps float noise from showing as a rise.
         if (value > own + 0.005) {
             val priced = if (balance >= 1.0) "В прежних ${moneyKop(own)} уже вычтена переплата ${moneyKop(balance)} — не считайте от цены месяца."
@@ -349,16 +349,16 @@ private fun CellCalc(parts: List<ReceiptBreakdownPart>, total: Double) {
 private fun CalcRow(sum: String, words: String, strong: Boolean = false) {
     val w = if (strong) FontWeight.SemiBold else FontWeight.Normal
     Row(Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.Top) {
-        Text(sum, Modifier.width(96.dp), color = ink, fontSize = 13.sp, fontWeight = w, textAlign = TextAlign.End, lineHeight = 17.sp)
+        Text(sum, Modifier.width(96.dp), color = Ink, fontSize = 13.sp, fontWeight = w, textAlign = TextAlign.End, lineHeight = 17.sp)
         Spacer(Modifier.width(8.dp))
-        Text(words, Modifier.weight(1f), color = if (strong) ink else neutral700, fontSize = 13.sp, fontWeight = w, lineHeight = 17.sp)
+        Text(words, Modifier.weight(1f), color = if (strong) Ink else Neutral700, fontSize = 13.sp, fontWeight = w, lineHeight = 17.sp)
     }
 }
 
 @Composable
 private fun Hint(text: String, strong: Boolean = false) {
     Text(text, Modifier.fillMaxWidth().padding(top = 3.dp),
-        color = if (strong) magenta700 else neutral700,
+        color = if (strong) Magenta700 else Neutral700,
         fontSize = 13.sp, fontWeight = if (strong) FontWeight.SemiBold else FontWeight.Normal, lineHeight = 17.sp)
 }
 

@@ -32,10 +32,10 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.StartDateDone
 import ru.pelvovan.app.data.remote.StartDateFacts
 import ru.pelvovan.app.data.remote.StartDateMonth
@@ -193,7 +193,7 @@ fun StartDateDialog(
                 "дальше — цена семьи" +
                 (price?.let { " (${it.moneyText()})" } ?: "") +
                 ". Семье придёт одно уведомление.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp
         )
@@ -205,7 +205,7 @@ fun StartDateDialog(
             }, label = "Дата начала занятий", enabled = !busy
         )
         Spacer(Modifier.height(12.dp))
-        Text("Сумма к оплате", color = ink, fontSize = 14.sp,
+        Text("Сумма к оплате", color = Ink, fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold)
         for (month in facts.months) {
             Spacer(Modifier.height(10.dp))
@@ -215,18 +215,18 @@ fun StartDateDialog(
                         monthTitle("${month.period}-01").replaceFirstChar {
                             it.uppercase()
                         },
-                        color = ink,
+                        color = Ink,
                         fontSize = 15.sp,
                     )
                     Text(
-                        hint(month), color = neutral700,
+                        hint(month), color = Neutral700,
                         fontSize = 12.5.sp, lineHeight = 16.sp,
                     )
                 }
                 Spacer(Modifier.width(10.dp))
                 val r = month.receipt
                 if (r != null && r.locked) {
-                    Text(r.own.moneyText(), color = ink, fontSize = 15.sp)
+                    Text(r.own.moneyText(), color = Ink, fontSize = 15.sp)
                 } else {
                     PoolField(
                         value = textOf(month),
@@ -245,7 +245,7 @@ fun StartDateDialog(
         val message = problem ?: error
         if (message != null) {
             Spacer(Modifier.height(10.dp))
-            Text(message, color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            Text(message, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
                 modifier = Modifier.padding(bottom = 4.dp))
         }
         }

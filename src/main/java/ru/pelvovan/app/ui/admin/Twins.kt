@@ -39,7 +39,7 @@ import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.PoolRequest
 import ru.pelvovan.app.data.remote.TwinCandidate
 import ru.pelvovan.app.data.remote.TwinPair
@@ -457,7 +457,7 @@ fun TwinPairsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     ) {
         LazyColumn(modifier = Modifier.fillMaxWidth()) {
             item {
-                Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader(
                         title = "Возможные дубли",
                         subtitle = pairs?.let { "пар: ${it.size}" },

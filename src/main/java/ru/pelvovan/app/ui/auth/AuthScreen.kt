@@ -49,15 +49,15 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.datelineToday
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.phoneComplete
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.data.remote.ApiService
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_phone
@@ -73,7 +73,7 @@ fun AuthScreen(
         // The pool is read from the composition local outside the factory lambda, because
         // viewModel's factory is not a composable context. The same model instance survives
         // recomposition and configuration change.
-        val pool = localPool.current
+        val pool = LocalPool.current
         viewModel { AuthViewModel(pool.api, pool.session) }
     },
 ) {
@@ -147,7 +147,7 @@ fun AuthScreen(
         Text(
             text = "Номер и пароль — те же, что в личном кабинете на сайте. " +
                 "Забыли пароль — нажмите «Забыли пароль?» внизу.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )
@@ -158,7 +158,7 @@ fun AuthScreen(
             Spacer(Modifier.height(10.dp))
             Text(
                 text = it,
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -195,9 +195,9 @@ private fun Dateline() {
                 // stroke stays inside the row's bounds. The top padding of 8dp keeps the text
                 // clear of the 4dp rule.
                 val seam = 1.dp.toPx()
-                drawLine(ink, Offset(0f, rule / 2), Offset(size.width, rule / 2), rule)
+                drawLine(Ink, Offset(0f, rule / 2), Offset(size.width, rule / 2), rule)
                 drawLine(
-                    ink,
+                    Ink,
                     Offset(0f, size.height - seam / 2),
                     Offset(size.width, size.height - seam / 2),
                     seam,
@@ -209,7 +209,7 @@ private fun Dateline() {
     ) {
         Text(
             text = "БАССЕЙН",
-            color = ink,
+            color = Ink,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 1.1.sp,
@@ -220,7 +220,7 @@ private fun Dateline() {
         Box(modifier = Modifier.weight(1f, fill = false), contentAlignment = Alignment.CenterEnd) {
             Text(
                 text = datelineToday().uppercase(),
-                color = ink,
+                color = Ink,
                 fontSize = 11.sp,
                 letterSpacing = 1.1.sp,
                 lineHeight = 14.sp,
@@ -301,14 +301,14 @@ private fun ForgotPasswordDialog(
             if (sent) {
                 Text(
                     text = answer?.message.orEmpty(),
-                    color = ink,
+                    color = Ink,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = "Откройте письмо, задайте новый пароль по ссылке и войдите с ним здесь.",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )
@@ -321,7 +321,7 @@ private fun ForgotPasswordDialog(
                 ui.mismatch?.takeIf { it.isNotBlank() }?.let {
                     Text(
                         text = it,
-                        color = magenta700,
+                        color = Magenta700,
                         fontSize = 13.5.sp,
                         lineHeight = 18.sp,
                     )
@@ -365,7 +365,7 @@ private fun ForgotPasswordDialog(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     text = "Как в анкете ребёнка",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )
@@ -404,7 +404,7 @@ private fun ForgotProblem(ui: ForgotUi) {
 
     problem?.let {
         Spacer(Modifier.height(8.dp))
-        Text(text = it, color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
+        Text(text = it, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
     }
 
     // После ответа или ошибки предлагаем позвонить в бассейн.
@@ -422,10 +422,10 @@ private fun ForgotLink(text: String, onClick: () -> Unit, enabled: Boolean) {
         text = text,
         modifier = Modifier
             .alpha(if (enabled) 1f else 0.45f)
-            .clip(RoundedCornerShape(poolCornerSmall))
+            .clip(RoundedCornerShape(PoolCornerSmall))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 6.dp, vertical = 8.dp),
-        color = cyan700,
+        color = Cyan700,
         style = spelled,
     )
 }
@@ -468,8 +468,8 @@ private fun PhoneRow(who: String, phone: String, digits: String) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = who, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
-            Text(text = phone, color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+            Text(text = who, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+            Text(text = phone, color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
         }
         PoolButton(
             text = "Позвонить",

@@ -23,9 +23,9 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolSegment
-import ru.pelvovan.app.core.design.cyan
+import ru.pelvovan.app.core.design.Cyan
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.FilePickBlock as DesignFilePickBlock
 import ru.pelvovan.app.data.remote.CertEstimate
 import ru.pelvovan.app.data.remote.Certificate
@@ -84,11 +84,11 @@ fun CertificateDialog(
             )
         },
     ) {
-        DialogText("$athleteName · администратор проверит подпись, дату и фамилию.", neutral700)
+        DialogText("$athleteName · администратор проверит подпись, дату и фамилию.", Neutral700)
         Spacer(Modifier.height(12.dp))
         PoolSegment(CertKind.entries.toList(), chosen, { it.title }, { chosen = it })
         Spacer(Modifier.height(8.dp))
-        Text(chosen.about, fontSize = 13.5.sp, color = neutral700, lineHeight = 18.sp)
+        Text(chosen.about, fontSize = 13.5.sp, color = Neutral700, lineHeight = 18.sp)
         // Предупреждение, если справка этого вида уже ждёт проверки.
         val dup = sent.firstOrNull { it.status == "pending" && it.kind == chosen.key }
         // Only a pending certificate of the same kind triggers the warning. Other statuses and
@@ -97,7 +97,7 @@ fun CertificateDialog(
             Spacer(Modifier.height(8.dp))
             // A null or blank createdAt drops the date, leaving just "уже отправлена и ждёт
             // проверки".
-            DialogText("Справка этого вида уже отправлена${dup.createdAt?.ifBlank { null }?.let { " " + formatDate(it) }.orEmpty()} и ждёт проверки.", neutral700)
+            DialogText("Справка этого вида уже отправлена${dup.createdAt?.ifBlank { null }?.let { " " + formatDate(it) }.orEmpty()} и ждёт проверки.", Neutral700)
         }
         if (chosen.needsPeriod) {
             Spacer(Modifier.height(12.dp))
@@ -117,7 +117,7 @@ fun CertificateDialog(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     estimateText(estimate),
-                    fontSize = 13.5.sp, color = neutral700, lineHeight = 18.sp,
+                    fontSize = 13.5.sp, color = Neutral700, lineHeight = 18.sp,
                 )
             }
         }
@@ -134,11 +134,11 @@ fun CertificateDialog(
             // Индикатор идущей отправки.
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(Modifier.size(18.dp), color = cyan, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(18.dp), color = Cyan, strokeWidth = 2.dp)
                 Spacer(Modifier.width(10.dp))
                 Text(
                     "Отправляю справку, не закрывайте окно",
-                    fontSize = 14.sp, color = neutral700, lineHeight = 19.sp,
+                    fontSize = 14.sp, color = Neutral700, lineHeight = 19.sp,
                 )
             }
         }

@@ -25,14 +25,14 @@ import org.jetbrains.compose.resources.DrawableResource
 import ru.pelvovan.app.core.design.AwardIcon
 import ru.pelvovan.app.core.design.awardImage
 import ru.pelvovan.app.core.design.awardImageByName
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.mascotImage
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.nominationImage
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.ProgressBar3
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
@@ -87,7 +87,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
     PoolRefreshBox(state.loading, { viewModel.refresh(); viewModel.loadAwards() }) {
     LazyColumn(Modifier.fillMaxWidth()) {
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader("Успехи", subtitle = state.selected?.fullName, onBack = onBack)
             }
         }
@@ -96,8 +96,8 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
             item {
                 Text(
                     "Наград пока нет.",
-                    modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
-                    color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+                    color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                 )
             }
         }
@@ -105,7 +105,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         // Балансы — крупно.
         item {
             FlowRow(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 10.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(22.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -126,14 +126,14 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         // Уровень достижений — «на каком я сейчас как пловец».
         if (awards != null && awards.levels.isNotEmpty()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     SectionKicker("Уровень · ${awards.level}")
                     // A null nextLevel means the top level is reached. A null rule leaves an empty
                     // gap after the colon.
                     val next = awards.nextLevel?.let { nxt ->
                         "Следующий — «$nxt»: ${awards.nextLevelRule ?: ""}. Осталось кубков: ${awards.cupsToNext}."
                     } ?: "Выше только новый сезон."
-                    Text(next, color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+                    Text(next, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
                 }
             }
             for (lvl in awards.levels) {
@@ -147,11 +147,11 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         // The cup goal shows only once the swimmer has any medal or cup.
         if (awards != null && perCup > 0 && (awards.medals > 0 || awards.cups > 0)) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     SectionKicker("До нового кубка")
                     Text(
                         "Осталось ${awards.toNextCup} — кубок появится сам",
-                        color = ink, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold,
+                        color = Ink, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold,
                     )
                     Spacer(Modifier.height(8.dp))
                     // Fill is the remainder of medals toward the next cup. For example, perCup 10
@@ -165,7 +165,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         val perMascot = (awards?.perMascot ?: 0).coerceAtLeast(0)
         if (awards != null && perMascot > 0 && sunsRule) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     SectionKicker("Герой")
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         AwardIcon(mascotImage(awards.mascotsDone), 56.dp)
@@ -173,11 +173,11 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
                         Column {
                             Text(
                                 if (awards.mascotsDone > 0) "Собрано героев: ${awards.mascotsDone}" else "Герой не собран",
-                                color = ink, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold,
+                                color = Ink, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold,
                             )
                             Text(
                                 "Частей: ${awards.mascotParts} из $perMascot",
-                                color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                                color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                             )
                         }
                     }
@@ -192,7 +192,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         // Зал славы — мои титулы.
         val mine = state.hall.filter { it.athleteId == state.selected?.id }
         if (mine.isNotEmpty()) {
-            item { SectionKicker("Зал славы", Modifier.padding(horizontal = poolScreenPadding)) }
+            item { SectionKicker("Зал славы", Modifier.padding(horizontal = PoolScreenPadding)) }
             for (title in mine) {
                 // Keys use the title id and must be unique across the hall list.
                 item(key = "mine-${title.id}") { HallRow(title) }
@@ -201,12 +201,12 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
 
         // Правила выдачи — когда и за что тренер выдаёт награду.
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 SectionKicker("Как получить награду")
                 Text(
                     "Награды выдаёт тренер на тренировке",
                     modifier = Modifier.padding(bottom = 6.dp),
-                    color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
                 )
                 Rule(awardImage(kind = "medal", reason = "attendance"), "Медаль за тренировку", "всем, кто был — ставится сама вместе с отметкой")
                 Rule(awardImage(kind = "medal", reason = "discipline"), "Медаль за дисциплину", "другого вида, даёт тренер, когда считает нужным")
@@ -221,7 +221,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         // История награждений. Облака не показываем.
         val history = awards?.items.orEmpty().filterNot { it.kind == "cloud" }
         if (history.isNotEmpty()) {
-            item { SectionKicker("История наград", Modifier.padding(horizontal = poolScreenPadding)) }
+            item { SectionKicker("История наград", Modifier.padding(horizontal = PoolScreenPadding)) }
             // Shows at most the first 30 in the order received.
             for (award in history.take(30)) {
                 // The award id must be unique for the key.
@@ -243,7 +243,7 @@ private fun Count(value: Int, title: String, image: DrawableResource? = null,
             Spacer(Modifier.height(4.dp))
         }
         Text(value.toString(), style = MaterialTheme.typography.headlineMedium)
-        Text(title, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+        Text(title, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
     }
 }
 
@@ -261,8 +261,8 @@ private fun Rule(image: DrawableResource, title: String, about: String) {
         AwardIcon(image, 24.dp)
         Spacer(Modifier.width(8.dp))
         Column(Modifier.weight(1f)) {
-            Text(title, color = ink, fontSize = 14.sp, lineHeight = 19.sp)
-            Text(about, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+            Text(title, color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
+            Text(about, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
         }
     }
 }
@@ -276,15 +276,15 @@ private fun LevelRow(level: AwardLevel) {
         Column(Modifier.weight(1f)) {
             Text(
                 level.title,
-                color = if (level.reached) ink else neutral600,
+                color = if (level.reached) Ink else Neutral600,
                 fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
             )
-            Text(level.rule, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+            Text(level.rule, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
         }
         Spacer(Modifier.width(10.dp))
         Text(
             if (level.reached) "пройдено" else "закрыто",
-            color = if (level.reached) ink else neutral600,
+            color = if (level.reached) Ink else Neutral600,
             fontSize = 13.sp, lineHeight = 18.sp,
         )
     }
@@ -301,10 +301,10 @@ private fun HallRow(title: HallTitle) {
         AwardIcon(awardImageByName(title.icon) ?: nominationImage(title.nomination), 28.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
-            Text(title.title, color = cyan700, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+            Text(title.title, color = Cyan700, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
             // Without a group the suffix is empty, leaving just the season.
             val group = title.groupName?.let { " · $it" }.orEmpty()
-            Text("сезон ${title.season}$group", color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+            Text("сезон ${title.season}$group", color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
         }
     }
 }
@@ -320,12 +320,12 @@ private fun AwardRow(item: AwardItem) {
         Column(Modifier.weight(1f)) {
             Text(
                 awardName(item.kind, item.reason, item.tier, item.note),
-                color = ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
+                color = Ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
             )
-            item.sessionDate?.let { Text(it, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp) }
+            item.sessionDate?.let { Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp) }
             // Blank notes are skipped, not shown as empty lines.
             item.note?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+                Text(it, color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
             }
         }
     }

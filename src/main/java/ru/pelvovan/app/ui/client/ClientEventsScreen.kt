@@ -38,14 +38,14 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.EventItem
 import ru.pelvovan.app.data.remote.EventSignup
@@ -63,7 +63,7 @@ fun ClientEventsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
     }) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader("Мероприятия", onBack = onBack)
                 }
             }
@@ -95,7 +95,7 @@ fun ClientEventsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
                     "Мероприятие, которого нет в списке, — внешнее соревнование другого бассейна. " +
                         "Чтобы на него записаться или передумать, напишите своему бассейну в чат: " +
                         "добавление и возврат взноса идут через администратора.",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                     modifier = Modifier.padding(top = 4.dp),
@@ -125,7 +125,7 @@ fun ClientEventsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
             val warning = if (signup.paidAt != null)
                 " Взнос уже оплачен — про возврат напишите администратору в чат."
             else " Записаться снова можно, пока идёт набор."
-            DialogText("${signup.name} · ${event.title}.$warning", color = neutral700)
+            DialogText("${signup.name} · ${event.title}.$warning", color = Neutral700)
         }
     }
     // Пока открыт диалог оплаты по QR, файл показывается в нём, а не в отдельном просмотрщике.
@@ -147,7 +147,7 @@ private fun EventQrDialog(item: EventItem, signup: EventSignup, file: ViewedFile
         onDismiss = onClose,
         buttons = { PoolButton("Готово", onClose) },
     ) {
-        DialogText("${item.title} · ${signup.name}", color = neutral700)
+        DialogText("${item.title} · ${signup.name}", color = Neutral700)
         QrBody(
             file = file,
             amount = amount,
@@ -186,12 +186,12 @@ private fun EventRow(
             Image(
                 bitmap = bitmap,
                 contentDescription = null,
-                modifier = Modifier.fillMaxWidth().aspectRatio(aspect).clip(RoundedCornerShape(poolCornerSmall)),
+                modifier = Modifier.fillMaxWidth().aspectRatio(aspect).clip(RoundedCornerShape(PoolCornerSmall)),
                 contentScale = ContentScale.Fit,
             )
             Spacer(Modifier.height(10.dp))
         }
-        Text(item.title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 25.sp)
+        Text(item.title, color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 25.sp)
         // Copied into a local so the null check smart-casts. An end date equal to the start date
         // shows as a single date.
         val endsOn = item.endsOn
@@ -199,7 +199,7 @@ private fun EventRow(
             text = if (endsOn != null && endsOn != item.startsOn) {
                 "${formatDate(item.startsOn)} — ${formatDate(endsOn)}"
             } else formatDate(item.startsOn),
-            color = ink,
+            color = Ink,
             fontSize = 16.5.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 22.sp,
@@ -220,7 +220,7 @@ private fun EventRow(
         }
         Text(
             text = if (amount == null) "Бесплатно" else "Взнос ${money(amount)}",
-            color = ink,
+            color = Ink,
             fontSize = 16.5.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 22.sp,
@@ -256,7 +256,7 @@ private fun EventRow(
             }
             Text(
                 text = howToPay,
-                color = ink,
+                color = Ink,
                 fontSize = 16.5.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 22.sp,
@@ -267,7 +267,7 @@ private fun EventRow(
         if (details != null) {
             Text(
                 text = details,
-                color = ink,
+                color = Ink,
                 fontSize = 16.5.sp,
                 lineHeight = 24.sp,
                 modifier = Modifier.padding(top = 8.dp),
@@ -289,7 +289,7 @@ private fun EventRow(
                         cashLike -> " · записан, оплата наличными"
                         else -> " · записан, не оплачено"
                     },
-                    color = ink,
+                    color = Ink,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                 )
@@ -301,7 +301,7 @@ private fun EventRow(
                     Text(
                         text = "Переведите ${money(amount)} по номеру $localPhone. " +
                             "В комментарии к переводу обязательно напишите: «$compareInfo»",
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.5.sp,
                         lineHeight = 18.sp,
                         modifier = Modifier.padding(top = 4.dp),
@@ -317,7 +317,7 @@ private fun EventRow(
                     )
                     if (copiedInfo == compareInfo) {
                         Text("Скопировано — вставьте в комментарий к переводу",
-                            color = neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
+                            color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
                     }
                 }
                 Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

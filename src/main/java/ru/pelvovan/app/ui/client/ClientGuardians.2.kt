@@ -19,9 +19,9 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.Guardian
 import ru.pelvovan.app.data.remote.GuardianAccessRequest
@@ -52,7 +52,7 @@ fun GuardiansSection(
     val guardianList = guardians.guardians.filter { it.athleteId == athlete.id }
     val inviteList = guardians.invites.filter { it.athleteId == athlete.id }
     val requestList = guardians.requests.filter { it.athleteId == athlete.id }
-    Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
         SectionKicker(title)
         // The athlete's first name goes through nameAccusative because it is the object of
         // "видит".
@@ -61,7 +61,7 @@ fun GuardiansSection(
             " так же, как вы: расписание, посещения, квитанции и оплату по QR, переписку с тренером, справки. Анкета, договор и документы — только у вас; уведомления о квитанциях и напоминания об оплате тоже приходят только вам."
         Text(
             text = s2,
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )
@@ -89,7 +89,7 @@ fun GuardiansSection(
                         ?: ""
                     Text(
                         text = displayName,
-                        color = ink,
+                        color = Ink,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 20.sp,
@@ -104,7 +104,7 @@ fun GuardiansSection(
                     ).joinToString(" · ")
                     Text(
                         text = subtitle,
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.5.sp,
                         lineHeight = 18.sp,
                     )

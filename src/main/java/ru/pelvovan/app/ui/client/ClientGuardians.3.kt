@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.magenta100
-import ru.pelvovan.app.core.design.magenta300
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Magenta100
+import ru.pelvovan.app.core.design.Magenta300
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.SecondParentMatch
 
 @Composable
@@ -33,16 +33,16 @@ fun SecondParentBanner(match: SecondParentMatch, busy: Boolean, onAsk: () -> Uni
     // outside the tinted card, and the inner padding comes after the border so the text sits
     // inside it.
     Column(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 7.dp).clip(shape).background(magenta100).border(1.dp, magenta300, shape).padding(horizontal = 14.dp, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 7.dp).clip(shape).background(Magenta100).border(1.dp, Magenta300, shape).padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
-        Text(match.text, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
+        Text(match.text, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
         if (match.canAsk) {
             // Fall back to a generic word when the child's name is missing or blank.
             val name = match.child?.trim()?.takeIf { it.isNotEmpty() } ?: "ребёнок"
             Text(
                 "Попросите доступ: основной родитель получит запрос и ответит одним нажатием. Как только он даст доступ, $name появится в вашем списке — с расписанием, квитанциями и перепиской.",
                 modifier = Modifier.padding(top = 6.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -88,7 +88,7 @@ fun SecondParentAskDialog(match: SecondParentMatch, busy: Boolean, onAsk: () -> 
             Spacer(Modifier.height(10.dp))
             DialogText(
                 "Заявка в бассейн не нужна — её снимем, а основному родителю уйдёт запрос. Как только он даст доступ, ${name ?: "ребёнок"} появится в вашем списке и придёт уведомление.",
-                color = neutral700,
+                color = Neutral700,
             )
         }
     }

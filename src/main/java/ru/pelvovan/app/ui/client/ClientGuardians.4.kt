@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.GuardianAsked
 
 @Composable
@@ -52,7 +52,7 @@ fun LazyListScope.guardianAskedItems(
     if (asked.isEmpty()) return
     if (kicker) item("asked-kicker") {
         Column(
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
         ) {
             // Singular only for exactly one request.
             SectionKicker(
@@ -80,7 +80,7 @@ fun LazyListScope.guardianAskedItems(
                 // Blank text is treated like null and gets the fallback phrase.
                 Text(
                     text,
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 20.sp,
@@ -92,14 +92,14 @@ fun LazyListScope.guardianAskedItems(
                     guardian.expiresAt?.let { "ждём ответа до ${formatDate(it)}" },
                 ).joinToString(" · ")
                 // Empty meta, when neither date is set, falls back to the plain waiting phrase.
-                NoteText(meta.ifBlank { "ждём ответа" }, color = cyan700)
+                NoteText(meta.ifBlank { "ждём ответа" }, color = Cyan700)
                 // Пояснение: ребёнок не появляется в списке, пока
                 // основной родитель не дал доступ.
                 Text(
                     "Как только основной родитель даст доступ, ребёнок " +
                         "появится в вашем списке и придёт уведомление.",
                     modifier = Modifier.padding(top = 2.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.GuardianAsked
 import ru.pelvovan.app.data.remote.GuardianInvite
@@ -43,7 +43,7 @@ private fun ExpiredAskRow(
         Text(
             one.text?.takeIf { it.isNotBlank() }
                 ?: "Запрос доступа устарел: основной родитель не ответил за две недели.",
-            fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, color = ink,
+            fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, color = Ink,
         )
         val meta = listOfNotNull(
             one.createdAt?.let { "отправлен ${formatDate(it)}" },
@@ -51,7 +51,7 @@ private fun ExpiredAskRow(
         ).joinToString(" · ")
         // Both dates can be null, which leaves the joined text empty; the short fallback keeps the
         // note from rendering blank.
-        NoteText(meta.ifBlank { "срок ответа вышел" }, magenta700)
+        NoteText(meta.ifBlank { "срок ответа вышел" }, Magenta700)
         PoolButton(
             "Попросить снова",
             onRenew,
@@ -85,7 +85,7 @@ private fun InviteRow(
     ) {
         // With neither a name nor a phone, the title is an empty string.
         Text(invite.name?.takeIf { it.isNotBlank() } ?: phone.orEmpty(),
-            fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, color = ink)
+            fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, color = Ink)
         // The phone joins the note only when the name took the title, so it is never shown twice.
         NoteText(
             listOfNotNull(
@@ -93,7 +93,7 @@ private fun InviteRow(
                 if (invite.name.isNullOrBlank()) null else phone,
                 invite.expiresAt?.let { "ссылка действует до ${formatDate(it)}" },
             ).joinToString(" · "),
-            cyan700,
+            Cyan700,
         )
         FlowRow(
             modifier = Modifier.padding(top = 8.dp),

@@ -27,11 +27,11 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.paper
-import ru.pelvovan.app.core.design.divider
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.Divider
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.Guardian
 import ru.pelvovan.app.data.remote.GuardianInviteCreated
@@ -77,22 +77,22 @@ internal fun GuardianLinkDialog(
         DialogText(
             "Перешлите её второму родителю в мессенджере. Открыв ссылку, он придумает свой " +
                 "пароль — или войдёт своим, если уже заходил в кабинет с этим номером, — и увидит ребёнка.",
-            neutral700,
+            Neutral700,
         )
         Spacer(Modifier.height(12.dp))
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(poolCornerSmall))
-                .background(paper)
-                .border(1.dp, divider, RoundedCornerShape(poolCornerSmall))
+                .clip(RoundedCornerShape(PoolCornerSmall))
+                .background(Paper)
+                .border(1.dp, Divider, RoundedCornerShape(PoolCornerSmall))
                 .padding(12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // The URL is shown whole and wraps inside the bordered box rather than being cut off.
             Text(
                 link.url,
-                color = ink,
+                color = Ink,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -111,7 +111,7 @@ internal fun GuardianLinkDialog(
             (if (details.isBlank()) "" else "$details. ") +
                 "Бассейн ссылку не хранит: потеряется — нажмите «Пригласить заново», прежняя " +
                 "перестанет работать.",
-            neutral700,
+            Neutral700,
         )
     }
 }

@@ -14,7 +14,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.Athlete
 
 @Composable
@@ -28,7 +28,7 @@ private fun RemoveGuardianButtons(onCancel: () -> Unit, onRemove: () -> Unit, bu
 private fun ColumnScope.RemoveGuardianText(s: String, athlete: Athlete?) {
     // Without an athlete or first name, a generic word is used and nameAccusative is never called.
     val who = athlete?.firstName?.let(::nameAccusative) ?: "ребёнка"
-    DialogText("$s больше не увидит $who в кабинете и приложении. Пригласить снова можно в любой момент.", neutral700)
+    DialogText("$s больше не увидит $who в кабинете и приложении. Пригласить снова можно в любой момент.", Neutral700)
 }
 
 @Composable
@@ -50,7 +50,7 @@ fun LeaveGuardedDialog(athlete: Athlete, busy: Boolean, onConfirm: () -> Unit, o
                 "с расписанием, квитанциями и перепиской. У основного родителя" +
                 "$mainParentNote всё останется как было. Вернуть ребёнка можно " +
                 "только новым приглашением от него.",
-            neutral700,
+            Neutral700,
         )
     }
 }
@@ -89,7 +89,7 @@ private fun ColumnScope.AcceptInviteText(busy: Boolean, link: String, setLink: (
     DialogText(
         "Вас пригласили видеть ребёнка вторым родителем? Вставьте ссылку из сообщения целиком " +
             "— ребёнок появится в «Детях». Сработает, только если приглашение отправили на ваш номер.",
-        neutral700,
+        Neutral700,
     )
     Spacer(Modifier.height(12.dp))
     PoolField(

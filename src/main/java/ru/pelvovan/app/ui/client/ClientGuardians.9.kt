@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Tappable invite-link notice; calls the supplied click handler when tapped.
 @Composable
@@ -26,13 +26,13 @@ fun AcceptInviteLink(onClick: () -> Unit) {
             .fillMaxWidth()
             .heightIn(min = 48.dp) // лёгкая (не «кнопка») ссылка, но с нормальной зоной касания
             .clickable(onClick = onClick)
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
         contentAlignment = Alignment.CenterStart,
     ) {
         // The underline and colour are what mark this as a link.
         Text(
             "Вам прислали ссылку-приглашение от другого родителя?",
-            color = cyan700,
+            color = Cyan700,
             fontSize = 13.5.sp,
             textDecoration = TextDecoration.Underline,
             lineHeight = 18.sp,

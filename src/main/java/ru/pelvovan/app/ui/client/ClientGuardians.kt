@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.client
 
 import androidx.compose.runtime.Composable
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.data.remote.Athlete
 
 /** Предупреждение перед выдачей доступа: номер телефона не проверяется. */
@@ -13,5 +13,5 @@ fun GuardedNote(athlete: Athlete) {
     // A null or blank main parent name counts as absent, so the note stops after the first
     // sentence.
     val guard = athlete.mainParent?.takeIf { it.isNotBlank() }
-    NoteText("Вы — второй родитель" + (if (guard != null) ". Основной: $guard" else ""), cyan700)
+    NoteText("Вы — второй родитель" + (if (guard != null) ". Основной: $guard" else ""), Cyan700)
 }

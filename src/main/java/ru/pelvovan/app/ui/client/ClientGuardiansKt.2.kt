@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.Guardian
 
@@ -32,7 +32,7 @@ internal fun clientGuardiansList(
     scope: LazyListScope,
 ) {
     scope.item {
-        Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 title = "Второй родитель",
                 subtitle = "видит детей так же, как вы",

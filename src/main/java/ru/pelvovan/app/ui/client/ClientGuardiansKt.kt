@@ -15,9 +15,9 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.GuardianAccessRequest
 
@@ -39,7 +39,7 @@ private fun AccessRequestRow(
         Text(
             request.text?.takeIf { it.isNotBlank() }
                 ?: listOfNotNull(name, request.phone?.let { formatPhone(it) }).joinToString(", ") + ", просит доступ",
-            color = ink,
+            color = Ink,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 20.sp,
@@ -52,12 +52,12 @@ private fun AccessRequestRow(
                 request.createdAt?.let { "с ${formatDate(it)}" },
                 request.expiresAt?.let { "запрос действует до ${formatDate(it)}" },
             ).joinToString(" · "),
-            color = magenta700,
+            color = Magenta700,
         )
         Text(
             "Дайте доступ, только если узнаёте этого человека: номер телефона бассейн не проверяет.",
             Modifier.padding(top = 2.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )

@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 
 /**
@@ -57,7 +57,7 @@ fun ClientCertSection(
         modifier = Modifier
             .fillMaxSize()
             // боковой отступ — из поэкранной сетки
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -69,7 +69,7 @@ fun ClientCertSection(
             Text(
                 "Справку прикладывают к карточке ребёнка, а детей в кабинете пока нет. " +
                         "Запишите ребёнка в группу — и справка станет нужна.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
                 modifier = Modifier.padding(vertical = 16.dp),

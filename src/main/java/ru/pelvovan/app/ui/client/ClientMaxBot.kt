@@ -33,18 +33,18 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.RefreshOnReturn
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolCorner
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan300
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.PoolCorner
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan300
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.MaxBotProfile
 import ru.pelvovan.app.data.remote.MaxBotState
 
@@ -93,7 +93,7 @@ private fun title(profile: MaxBotProfile): String = when {
  */
 @Composable
 fun MaxBotHomeBar() {
-    val pool = localPool.current
+    val pool = LocalPool.current
     // `viewModel()` without a key returns one instance per class per owner, so the bar and the
     // profile row share state when they live under the same owner.
     val model: MaxBotViewModel = viewModel(factory = viewModelFactory {
@@ -112,19 +112,19 @@ fun MaxBotHomeBar() {
     if (step == MaxBotStep.On) return  // connected — no prompt
     if (ui.barHidden) return           // dismissed
     // One shape for both clip and border, so the outline follows the clipped corners.
-    val shape = RoundedCornerShape(poolCorner)
+    val shape = RoundedCornerShape(PoolCorner)
     Row(
         Modifier
             .fillMaxWidth()
             .padding(bottom = 10.dp)
             .clip(shape)
-            .background(cyan100)
-            .border(1.dp, cyan300, shape)
+            .background(Cyan100)
+            .border(1.dp, Cyan300, shape)
             .padding(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 12.dp),
         verticalAlignment = Alignment.Top,
     ) {
         Column(Modifier.weight(1f).padding(top = 6.dp)) {
-            Text(step.title, color = ink, fontSize = 14.5.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold)
+            Text(step.title, color = Ink, fontSize = 14.5.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             when (step) {
                 MaxBotStep.Start -> PoolButton("Открыть MAX", { ui.startUrl?.let(::openUrl) }, compact = true)
@@ -142,7 +142,7 @@ fun MaxBotHomeBar() {
                 .clickable(onClickLabel = "Скрыть", role = Role.Button, onClick = model::hideBar),
             contentAlignment = Alignment.Center,
         ) {
-            Text("✕", color = neutral700, fontSize = 16.sp)
+            Text("✕", color = Neutral700, fontSize = 16.sp)
         }
     }
 }
@@ -153,7 +153,7 @@ fun MaxBotHomeBar() {
  */
 @Composable
 fun MaxBotProfileRow() {
-    val pool = localPool.current
+    val pool = LocalPool.current
     val model: MaxBotViewModel = viewModel(factory = viewModelFactory {
         initializer { MaxBotViewModel(pool.api, pool.session) }
     })
@@ -234,7 +234,7 @@ fun MaxBotProfileRow() {
 @Composable
 private fun MaxBotEntry(title: String?, buttons: @Composable () -> Unit) {
     if (title != null) {
-        Text(title, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text(title, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
         Spacer(Modifier.height(6.dp))
     }
     // Buttons wrap onto a new line instead of squeezing when the width runs out.

@@ -25,7 +25,7 @@ import ru.pelvovan.app.core.design.PoolCard
 import ru.pelvovan.app.core.design.PoolTextStyles
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionTitle
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Red used only for the emphasized word in the payment line.
@@ -61,7 +61,7 @@ fun ClientMemoScreen(onBack: () -> Unit) {
         // The header is a list item, so it scrolls away with the content.
         item {
             Column(
-                modifier = Modifier.padding(horizontal = poolScreenPadding),
+                modifier = Modifier.padding(horizontal = PoolScreenPadding),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -70,7 +70,7 @@ fun ClientMemoScreen(onBack: () -> Unit) {
         }
         item {
             // The whole memo is one lazy item, so all lines compose together rather than per line.
-            PoolCard(modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
+            PoolCard(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
                     verticalArrangement = Arrangement.Top,

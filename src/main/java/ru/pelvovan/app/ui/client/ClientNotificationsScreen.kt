@@ -42,10 +42,10 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.FileViewer
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.GuardianAccessRequest
 import ru.pelvovan.app.data.remote.NotificationItem
@@ -207,7 +207,7 @@ fun ClientNotificationsScreen(
     PoolRefreshBox(state.notificationsLoading, onRefresh = viewModel::loadNotifications) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader(
                         "Уведомления",
                         "объявления, перенос тренировки, решение по справке, квитанция",
@@ -255,7 +255,7 @@ fun ClientNotificationsScreen(
                 }
             }
 
-            item { Spacer(Modifier.height(poolScreenPadding)) }
+            item { Spacer(Modifier.height(PoolScreenPadding)) }
         }
     }
 
@@ -338,7 +338,7 @@ fun RemoveNoteDialog(
         DialogText(
             "«${note.title}» от ${shortDayTime(note.createdAt)} исчезнет из списка, вернуть его нельзя. " +
                 "Квитанции и справки остаются в «Детях».",
-            neutral700,
+            Neutral700,
         )
     }
 }
@@ -359,7 +359,7 @@ fun ClearMessagesDialog(
     ) {
         DialogText(
             "Дела не пропадут: квитанции и справки останутся на своих местах.",
-            neutral700,
+            Neutral700,
         )
         Spacer(Modifier.height(14.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -405,19 +405,19 @@ fun NotificationRow(
         Box(Modifier.padding(top = 8.dp).size(9.dp)) {
             // The outer 9dp box stays even without the dot, so titles of read and unread notes
             // line up.
-            if (fresh) Box(Modifier.size(9.dp).clip(CircleShape).background(cyan700))
+            if (fresh) Box(Modifier.size(9.dp).clip(CircleShape).background(Cyan700))
         }
         Spacer(Modifier.width(11.dp))
         Column(Modifier.weight(1f)) {
             Text(note.title, style = MaterialTheme.typography.titleMedium)
-            Text(linkified(note.body), color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+            Text(linkified(note.body), color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                 modifier = Modifier.padding(top = 3.dp))
-            Text(shortDayTime(note.createdAt), color = neutral700, fontSize = 11.5.sp,
+            Text(shortDayTime(note.createdAt), color = Neutral700, fontSize = 11.5.sp,
                 lineHeight = 15.sp, modifier = Modifier.padding(top = 4.dp))
             if (guardianAsk != null) {
                 Text(
                     "Дайте доступ, только если узнаёте этого человека: номер телефона бассейн не проверяет.",
-                    color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
                     modifier = Modifier.padding(top = 6.dp),
                 )
             }
@@ -503,7 +503,7 @@ private fun linkified(body: String): AnnotatedString = buildAnnotatedString {
             LinkAnnotation.Url(
                 url,
                 TextLinkStyles(
-                    SpanStyle(color = cyan700, textDecoration = TextDecoration.Underline),
+                    SpanStyle(color = Cyan700, textDecoration = TextDecoration.Underline),
                 ),
             ),
         )

@@ -41,7 +41,7 @@ import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.ReceiptItem
 import ru.pelvovan.app.resources.Res
@@ -77,7 +77,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = nul
     LazyColumn(Modifier.fillMaxWidth()) {
         // Шапка экрана: заголовок и под ним подсказка.
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader(
                     title = "Квитанции",
                     subtitle = "оплата приходит из выписки банка",
@@ -91,7 +91,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = nul
         if (athletes.size > 1) {
             item {
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 4.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     PoolSegment(

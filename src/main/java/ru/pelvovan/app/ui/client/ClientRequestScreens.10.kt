@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolRadio
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.getInk
 import ru.pelvovan.app.data.remote.Group
 
@@ -94,7 +94,7 @@ private fun GroupRadio(group: Group, selected: Boolean, onClick: () -> Unit) {
         {
             Text(
                 text = if (group.free > 0) "свободно ${group.free}" else "мест нет",
-                color = if (group.free > 0) cyan700 else getInk(RowStatus.Crit),
+                color = if (group.free > 0) Cyan700 else getInk(RowStatus.Crit),
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )

@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.amountChange
 import ru.pelvovan.app.core.design.dayShort
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.months
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupSlot
@@ -29,14 +29,14 @@ fun SignupSummary(groupName: String?, start: String) {
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
-        Text("Вы указали", color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
+        Text("Вы указали", color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
         // Blank or null group names are skipped instead of printing an empty «Группа:» line.
-        if (!groupName.isNullOrBlank()) Text("Группа: $groupName", color = ink, fontSize = 14.sp, lineHeight = 19.sp)
-        Text("Начало занятий: ${dayShort(start)}", color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+        if (!groupName.isNullOrBlank()) Text("Группа: $groupName", color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
+        Text("Начало занятий: ${dayShort(start)}", color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
         Text(
             "Сумму за первый месяц назовёт администратор при одобрении заявки. Квитанции придут в кабинет.",
             modifier = Modifier.padding(top = 2.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )

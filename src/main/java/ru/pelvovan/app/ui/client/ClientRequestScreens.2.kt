@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.SecondParentMatch
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -31,7 +31,7 @@ private fun LazyItemScope.directionItem(
     model: ClientViewModel,
 ): Unit {
     Column(
-        modifier = Modifier.padding(horizontal = (poolScreenPadding)),
+        modifier = Modifier.padding(horizontal = (PoolScreenPadding)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -76,7 +76,7 @@ private fun LazyItemScope.directionItem(
             Text(
                 text = "Выберите направление — покажем его группы.",
                 modifier = Modifier.padding(top = (8.0f).dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.0f.sp,
                 lineHeight = 19.0f.sp
             )

@@ -24,9 +24,9 @@ import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Composable
 fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
@@ -59,7 +59,7 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
   LazyColumn(modifier = Modifier.fillMaxWidth()) {
     item {
       Column(
-        modifier = Modifier.padding(horizontal = poolScreenPadding),
+        modifier = Modifier.padding(horizontal = PoolScreenPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
       ) {
@@ -76,14 +76,14 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
         }
         Text(
           text = freeNote,
-          color = neutral700,
+          color = Neutral700,
           fontSize = 15.sp,
           lineHeight = 22.sp,
           modifier = Modifier.padding(bottom = 10.dp),
         )
 
         if (waiting) {
-          NoteText("Заявка уже ждёт решения — дождитесь ответа.", color = cyan700)
+          NoteText("Заявка уже ждёт решения — дождитесь ответа.", color = Cyan700)
         }
       }
     }
@@ -94,8 +94,8 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
     // being fetched.
     if (state.loadingTransfer) {
       item {
-        Box(modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 48.dp)) {
-          RotatingPaw(tint = cyan700, modifier = Modifier.align(Alignment.Center))
+        Box(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 48.dp)) {
+          RotatingPaw(tint = Cyan700, modifier = Modifier.align(Alignment.Center))
         }
       }
     } else if (state.transferGroups.isEmpty()) {
@@ -109,7 +109,7 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
       )
       item {
         Column(
-          modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp),
+          modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
           verticalArrangement = Arrangement.Top,
           horizontalAlignment = Alignment.Start,
         ) {
@@ -123,7 +123,7 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
       }
       item {
         Column(
-          modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
+          modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
           verticalArrangement = Arrangement.Top,
           horizontalAlignment = Alignment.Start,
         ) {
@@ -141,7 +141,7 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
             enabled = pickedGroupId != null && !waiting && !state.busy,
             fillWidth = true,
           )
-          Text(text = note, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 8.dp))
+          Text(text = note, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 8.dp))
         }
       }
     }

@@ -15,11 +15,11 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral500
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral500
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.ExpelledInfo
 import ru.pelvovan.app.data.remote.PendingRequest
@@ -31,13 +31,13 @@ private fun LazyListScope.rejoinScreenContent(
     clientId: String, comment: MutableState<String>, onSubmitted: () -> Unit,
 ) {
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)) {
             ScreenHeader(title = "Заявка на зачисление", subtitle = athlete.fullName, onBack = onBack)
             Text(
                 "${info.text}. Выберите группу и день, с которого ребёнок снова начнёт ходить, " +
                     "проверьте анкету — администратор подтвердит зачисление.",
                 modifier = Modifier.padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 10.dp),
-                fontSize = 15.sp, color = neutral700, lineHeight = 22.sp,
+                fontSize = 15.sp, color = Neutral700, lineHeight = 22.sp,
             )
             // A returned request is fixed elsewhere, while a waiting one only needs an answer, so
             // the wording differs.
@@ -45,7 +45,7 @@ private fun LazyListScope.rejoinScreenContent(
                 NoteText(
                     if (request.returned) "Заявку вернули на исправление — исправьте её в «Детях»."
                     else "Заявка в группу «${request.group}» уже ждёт решения — дождитесь ответа.",
-                    cyan700,
+                    Cyan700,
                 )
             }
         }
@@ -56,8 +56,8 @@ private fun LazyListScope.rejoinScreenContent(
     if (state.value.loadingTransfer) item { ScreenLoader() }
     else if (state.value.transferGroups.isEmpty()) item {
         Text("Открытых групп пока нет.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp),
-            fontSize = 14.sp, color = neutral500)
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp),
+            fontSize = 14.sp, color = Neutral500)
     } else {
         groupChoices(this, state.value.transferGroups, group, "rejoin") { model.pickRejoinGroup(group, it) }
         // Start day choice appears only once a group is picked.
@@ -66,7 +66,7 @@ private fun LazyListScope.rejoinScreenContent(
         // null form.
         item { RejoinAnketaCard(form, model, athlete, state) }
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp)) {
                 PoolField(
                     value = comment.value,
                     onValueChange = { comment.value = it.take(500) },
@@ -76,7 +76,7 @@ private fun LazyListScope.rejoinScreenContent(
             }
         }
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp)) {
                 PoolButton(
                     "Отправить заявку",
                     enabled = form != null && group != null && form.start.readyFor(group) && request == null && !state.value.busy,
@@ -88,7 +88,7 @@ private fun LazyListScope.rejoinScreenContent(
                 if (problem != null) {
                     Text(problem,
                         modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
-                        fontSize = 14.sp, color = magenta700, lineHeight = 19.sp)
+                        fontSize = 14.sp, color = Magenta700, lineHeight = 19.sp)
                     // Problems with the questionnaire get a direct way to fix them.
                     if (problem.contains("анкет", ignoreCase = true)) {
                         Spacer(Modifier.height(6.dp))
@@ -99,7 +99,7 @@ private fun LazyListScope.rejoinScreenContent(
                 Text(
                     "Администратор ответит в чате. Когда запись подтвердят, расписание и квитанции снова появятся в приложении.",
                     modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
-                    fontSize = 13.sp, color = neutral700, lineHeight = 18.sp,
+                    fontSize = 13.sp, color = Neutral700, lineHeight = 18.sp,
                 )
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.ui.common.StartDateQuestion
 
@@ -35,7 +35,7 @@ private fun LazyItemScope.ClientRejoinStartDateItem(
         startDate = form.start,
         onDateChange = remember(model) { model::rejoinStartDateChange },
         onDateClear = remember(model) { { model.rejoinStartDateChange(""); Unit } },
-        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
         enabled = !clientRejoinStateOf(state).busy,
         question = "С какого дня ребёнок снова начнёт ходить?",
         hint = "Выберите точную или примерную дату — администратор увидит её в заявке.",
@@ -59,7 +59,7 @@ private fun LazyItemScope.ClientRejoinAnketaItem(
         enabled = form != null && !clientRejoinStateOf(state).busy,
         onAnketaCheck = remember(model) { model::rejoinAnketaChecked },
         onOpenAnketa = remember(model, athlete) { { model.openAnketa(athlete) } },
-        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
     )
 }
 

@@ -20,9 +20,9 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolConsentCheck
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 
 /**
  * Блок проверки анкеты:
@@ -43,7 +43,7 @@ private fun RejoinAnketaCheck(
         SectionKicker("Проверьте данные в анкете", Modifier.padding(bottom = 6.dp))
         // Null means the data is still loading. An empty map instead shows every row as unfilled.
         if (anketa == null) {
-            Text("Загружаем анкету…", color = neutral700, fontSize = 14.sp)
+            Text("Загружаем анкету…", color = Neutral700, fontSize = 14.sp)
         } else {
             rejoinAnketaRows(anketa).forEach { (label, value) ->
                 Row(
@@ -54,7 +54,7 @@ private fun RejoinAnketaCheck(
                     // The fixed label width keeps all values starting in one column.
                     Text(
                         text = label,
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 14.sp,
                         lineHeight = 19.sp,
                         modifier = Modifier.width(128.dp),
@@ -63,7 +63,7 @@ private fun RejoinAnketaCheck(
                     // the label.
                     Text(
                         text = value ?: "не заполнено",
-                        color = if (value == null) magenta700 else ink,
+                        color = if (value == null) Magenta700 else Ink,
                         fontSize = 14.sp,
                         lineHeight = 19.sp,
                         modifier = Modifier.weight(1f),

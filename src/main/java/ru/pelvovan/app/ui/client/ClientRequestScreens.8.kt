@@ -19,8 +19,8 @@ import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.RowStatus
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Athlete
 
 @Composable
@@ -34,7 +34,7 @@ fun ClientFixRequestScreen(
     LazyColumn {
         item {
             Column(
-                Modifier.padding(poolScreenPadding, 16.dp),
+                Modifier.padding(PoolScreenPadding, 16.dp),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.Top,
             ) {
@@ -42,7 +42,7 @@ fun ClientFixRequestScreen(
                     // ФИО ребёнка совпало с ФИО родителя: просим исправить или подтвердить.
                     Text(
                         "ФИО ребёнка совпадает с вашим.",
-                        color = RowStatus.Crit.ink,
+                        color = RowStatus.Crit.Ink,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 20.sp,
@@ -84,7 +84,7 @@ fun ClientFixRequestScreen(
                     Text(
                         error,
                         modifier = Modifier.padding(bottom = 8.dp),
-                        color = RowStatus.Crit.ink,
+                        color = RowStatus.Crit.Ink,
                         fontSize = 14.sp,
                         lineHeight = 19.sp,
                     )

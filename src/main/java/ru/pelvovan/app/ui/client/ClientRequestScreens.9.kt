@@ -11,12 +11,12 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import ru.pelvovan.app.core.design.DateField
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel) {
     item { Spacer(Modifier.height(7.dp)) }
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
             // These lambdas read current state through editFix rather than capturing form, so they
             // stay current while being rebuilt only when viewModel changes.
             PoolField(
@@ -27,7 +27,7 @@ private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel)
         }
     }
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
             PoolField(
                 form.firstName,
                 remember(viewModel) { { v: String -> viewModel.editFix { it.copy(firstName = v) } } },
@@ -36,7 +36,7 @@ private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel)
         }
     }
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
             PoolField(
                 form.middleName,
                 remember(viewModel) { { v: String -> viewModel.editFix { it.copy(middleName = v) } } },
@@ -46,7 +46,7 @@ private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel)
         }
     }
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
             // An enrolled child's year is locked and gets this hint instead of an error.
             val hint = if (form.enrolled) "Год рождения записанного ребёнка меняет администратор" else null
             // Non-digits are dropped and the input is cut to four characters, so pasting "2015-03"
@@ -78,7 +78,7 @@ private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel)
     }
     if (form.askDate) {
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
                 // Picking a date also sets year to its first four characters, so the two fields
                 // stay in agreement.
                 DateField(

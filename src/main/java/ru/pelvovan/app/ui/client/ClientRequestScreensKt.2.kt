@@ -20,8 +20,8 @@ import ru.pelvovan.app.core.design.PoolConsentCheck
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.ui.common.StartChoice
 import ru.pelvovan.app.ui.common.StartDateQuestion
 
@@ -43,7 +43,7 @@ fun ClientSignupScreen(
 
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp), contentPadding = PaddingValues(bottom = 22.dp)) {
         item { 
-            Column(Modifier.padding(horizontal = poolScreenPadding)) { 
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) { 
                 ScreenHeader("Заявка на запись", onBack = remember(model) { 
                     { model.goBack() } 
                 }) 
@@ -51,7 +51,7 @@ fun ClientSignupScreen(
         }
         item { ScreenError(signupState(state).error) }
         item { 
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) { 
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) { 
                 val birthDate = form.birthDate
                 // The year is the first four characters of the ISO date, e.g. "2017-05-12" gives
                 // birthYear "2017". It is stored alongside the full date.
@@ -68,7 +68,7 @@ fun ClientSignupScreen(
             } 
         }
         item { 
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) { 
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) { 
                 val lastName = form.lastName
                 PoolField(
                     value = lastName,
@@ -80,7 +80,7 @@ fun ClientSignupScreen(
             } 
         }
         item { 
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) { 
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) { 
                 val firstName = form.firstName
                 PoolField(
                     value = firstName,
@@ -98,7 +98,7 @@ fun ClientSignupScreen(
             }
         }
         item { 
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 7.dp)) { 
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) { 
                 val parentName = form.parentName
                 PoolField(
                     value = parentName,
@@ -157,7 +157,7 @@ fun ClientSignupScreen(
                     value = start,
                     onValueChange = pick,
                     onRetry = retry,
-                    modifier = Modifier.padding(horizontal = poolScreenPadding),
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding),
                     enabled = !signupState(state).busy,
                 )
             }
@@ -175,7 +175,7 @@ fun ClientSignupScreen(
             ) 
         }
         item { 
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 16.dp)) { 
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 16.dp)) { 
                 // Disabled while a request is busy or while the form reports it cannot be sent.
                 PoolButton(
                     text = "Отправить заявку",
@@ -191,7 +191,7 @@ fun ClientSignupScreen(
                     Text(
                         text = "Заявка не нужна: этого ребёнка уже записали — смотрите выше.",
                         modifier = Modifier.padding(top = 8.dp),
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.sp,
                         lineHeight = 18.sp,
                     )
@@ -200,7 +200,7 @@ fun ClientSignupScreen(
                     Text(
                         text = "Без согласия записать нельзя: бассейн не вправе хранить данные ребёнка.",
                         modifier = Modifier.padding(top = 8.dp),
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.sp,
                         lineHeight = 18.sp,
                     )
@@ -208,14 +208,14 @@ fun ClientSignupScreen(
                 Text(
                     text = "Дальше откроется анкета: без неё заявка администратору не уйдёт.",
                     modifier = Modifier.padding(top = 8.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )
                 Text(
                     text = "Для второго и следующих детей семьи абонемент — ${money(4_000L)} в месяц",
                     modifier = Modifier.padding(top = 8.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )

@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.dayShort
 import ru.pelvovan.app.core.design.getInk
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.PoolRequest
 
@@ -60,25 +60,25 @@ fun RequestStatusRow(request: PoolRequest, caption: String? = null) {
     Column(modifier = Modifier.fillMaxWidth().poolBlock(), verticalArrangement = Arrangement.Top) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The title takes the remaining width, which keeps the status label visible.
-            Text(requestTitle(request), modifier = Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp, color = ink)
+            Text(requestTitle(request), modifier = Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp, color = Ink)
             Spacer(Modifier.width(10.dp))
             Text(statusLabel, fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.SemiBold, color = getInk(statusStyle))
         }
         if (!caption.isNullOrBlank()) {
-            Text(caption, fontSize = 13.5.sp, lineHeight = 18.sp, color = neutral700)
+            Text(caption, fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700)
         }
         val start = signupStart(request)
         if (start != null) {
-            Text("Начало занятий: ${dayShort(start)}", fontSize = 13.5.sp, lineHeight = 18.sp, color = neutral700)
+            Text("Начало занятий: ${dayShort(start)}", fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700)
         }
-        disputeOutcome(request)?.let { Text(it, fontSize = 13.5.sp, lineHeight = 18.sp, color = ink) }
+        disputeOutcome(request)?.let { Text(it, fontSize = 13.5.sp, lineHeight = 18.sp, color = Ink) }
         // A blank note counts as no note, so nothing is drawn.
         val rr = request.reviewNote?.takeIf { it.isNotBlank() }
         if (rr != null) {
             if (guardianClosed) {
-                NoteText(rr, neutral700)
+                NoteText(rr, Neutral700)
             } else {
-                val color = when (request.status) { "rejected", "returned" -> getInk(RowStatus.Crit); else -> neutral700 }
+                val color = when (request.status) { "rejected", "returned" -> getInk(RowStatus.Crit); else -> Neutral700 }
                 NoteText("«$rr»", color)
             }
         }

@@ -18,8 +18,8 @@ import ru.pelvovan.app.core.design.LaneBeads
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.PoolRequest
 
 private fun LazyListScope.clientSignupScreenContent(
@@ -31,7 +31,7 @@ private fun LazyListScope.clientSignupScreenContent(
             // Заголовок, строка бусин и поясняющий текст; кнопка записи только при пустом списке.
             item {
                 Column(
-                    modifier = Modifier.padding(horizontal = poolScreenPadding),
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -54,7 +54,7 @@ private fun LazyListScope.clientSignupScreenContent(
                     }
                     Text(
                         text = introText,
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 15.sp,
                         lineHeight = 22.sp,
                     )
@@ -90,7 +90,7 @@ private fun LazyListScope.clientSignupScreenContent(
                 // or removed.
                 item(key = "signup-other") {
                     Column(
-                        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp),
+                        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
                     ) {

@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Shared item content for the lazy list of the client documents screen.
 internal object `ComposableSingletons$ClientDocumentsScreenKt` {
@@ -27,15 +27,15 @@ internal object `ComposableSingletons$ClientDocumentsScreenKt` {
     internal val `lambda$1952004707`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Анкета — часть договора: по ней администратор оформляет допуск и знает, кому звонить.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
-            color = neutral700,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )
     }
     internal val `lambda$829270594`: @Composable LazyItemScope.() -> Unit = {
         Column(
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$ClientDocumentsScreenKt` {
     }
     internal val `lambda$-702462180`: @Composable LazyItemScope.() -> Unit = {
         Column(
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$ClientDocumentsScreenKt` {
             // note lines up with the header above it.
             Text(
                 text = "Эти поля в анкету не печатаются, но без них бассейн не оформит договор.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -70,14 +70,14 @@ internal object `ComposableSingletons$ClientDocumentsScreenKt` {
     }
     internal val `lambda$6047289`: @Composable LazyItemScope.() -> Unit = {
         Column(
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             SectionKicker(text = "Для анкеты")
             Text(
                 text = "Графы бумажного бланка. Необязательные: чего нет — оставьте пустым.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )

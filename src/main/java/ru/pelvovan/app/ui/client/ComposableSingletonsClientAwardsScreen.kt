@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Each item lambda lives in this object, so it is built once and the same instance is handed to
@@ -33,13 +33,13 @@ internal object ComposableSingletonsClientAwardsScreen {
      * with the screen's side inset.
      */
     internal var hallOfFameKickerItem: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Зал славы")
         }
     }
 
     internal var receivedKickerItem: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Что получено")
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Item lambdas are held here so each is created once and reused across compositions instead of
@@ -23,7 +23,7 @@ internal object ComposableSingletonsClientChatTopics {
     internal var conversationsKickerItem: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             text = "Ваши переписки",
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
         )
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsClientChatTopics {
     internal var newRepliesKickerItem: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             text = "Новые ответы",
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
         )
     }
 

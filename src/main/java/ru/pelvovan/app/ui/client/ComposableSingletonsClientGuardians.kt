@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Both notices repeat the same padding, colour, font size and line height, so changing one alone
@@ -22,8 +22,8 @@ internal object ComposableSingletonsClientGuardiansKt {
     internal val guardianLoadFailedItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Сведения о втором родителе не загрузились. Потяните вниз на «Главном», чтобы обновить.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp),
-            color = neutral700,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )
@@ -33,8 +33,8 @@ internal object ComposableSingletonsClientGuardiansKt {
     internal val guardianInviteHintItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Пригласить второго родителя может тот, кто записывал ребёнка.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp),
-            color = neutral700,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )

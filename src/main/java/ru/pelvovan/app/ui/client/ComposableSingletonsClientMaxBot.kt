@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 
 /**
  * The ColumnScope receiver means this lambda fits only where Column content is expected. The val
@@ -17,7 +17,7 @@ internal object ComposableSingletonsClientMaxBotKt {
     internal val maxBotNotificationsText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Уведомления останутся здесь, в приложении.",
-            color = ink,
+            color = Ink,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )

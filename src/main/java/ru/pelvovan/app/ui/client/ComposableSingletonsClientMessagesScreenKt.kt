@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_paperclip
 
@@ -30,7 +30,7 @@ public object ComposableSingletonsClientMessagesScreenKt {
             painterResource(Res.drawable.ic_paperclip),
             "Приложить файл",
             Modifier.size(22.dp),
-            ink,
+            Ink,
         )
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Each item is kept as a val, so every use passes the same lambda instance instead of building a
@@ -29,8 +29,8 @@ public object ComposableSingletonsClientProgressScreenKt {
     Text(
       text = "Заявок нет: здесь появятся запись, перевод, спор о квитанции и другие просьбы админи" +
           "стратору.",
-      modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
-      color = neutral700,
+      modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+      color = Neutral700,
       fontSize = 14.sp,
       lineHeight = 19.sp)
   }
@@ -42,8 +42,8 @@ public object ComposableSingletonsClientProgressScreenKt {
   internal val noWorkoutsHint: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "Тренировок ещё не было — ведомость появится после первой.",
-      modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 4.dp),
-      color = neutral700,
+      modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 4.dp),
+      color = Neutral700,
       fontSize = 14.sp,
       lineHeight = 19.sp)
   }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Static lazy-list items shared by the client request screens.
 object `ComposableSingletons$ClientRequestScreensKt` {
@@ -24,7 +24,7 @@ object `ComposableSingletons$ClientRequestScreensKt` {
      * here affect every screen that places the item.
      */
     internal val requestsKicker: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Ваши заявки")
         }
     }
@@ -34,7 +34,7 @@ object `ComposableSingletons$ClientRequestScreensKt` {
      * screens stay alike.
      */
     internal val requestGroupKicker: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Группа")
         }
     }
@@ -46,8 +46,8 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     internal val birthYearFirstHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Сначала год рождения: от него зависит, какие группы подойдут.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
-            color = neutral700,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )
@@ -70,8 +70,8 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     internal val noVacantGroupsRequestHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Групп со свободными местами сейчас нет. Отправьте заявку — администратор предложит вариант.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding),
-            color = neutral700,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding),
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )
@@ -84,8 +84,8 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     internal val groupTransferHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Ошиблись группой или передумали? Перевод в другую группу можно попросить в любой момент: в приложении — раздел «Дети» → «Другая группа», в личном кабинете — вкладка «Профиль» → «Другая группа». Решение примет администратор, если в новой группе есть места.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
-            color = neutral700,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp
         )
@@ -103,8 +103,8 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     internal val noVacantGroupsChatHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Групп со свободными местами сейчас нет. Напишите администратору в чат — поставит в лист ожидания.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
-            color = ink,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+            color = Ink,
             fontSize = 15.sp,
             lineHeight = 22.sp
         )
@@ -126,8 +126,8 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     internal val noVacantGroupsListHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Групп со свободными местами сейчас нет. Напишите администратору в чат — поставит в лист ожидания.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
-            color = ink,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+            color = Ink,
             fontSize = 15.sp,
             lineHeight = 22.sp
         )
@@ -144,7 +144,7 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     }
 
     internal val childGroupKicker: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Группа")
         }
     }
@@ -163,11 +163,11 @@ object `ComposableSingletons$ClientRequestScreensKt` {
      * Reminds the user to enter the child's full name, not their own.
      */
     internal val childSection: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Ребёнок")
             Text(
                 "ФИО ребёнка, который будет заниматься, — не ваше.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp
             )
@@ -175,13 +175,13 @@ object `ComposableSingletons$ClientRequestScreensKt` {
     }
 
     internal val matchingGroupsKicker: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Подходят по году рождения")
         }
     }
 
     internal val otherGroupsKicker: @Composable LazyItemScope.() -> Unit = {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Другие группы")
         }
     }

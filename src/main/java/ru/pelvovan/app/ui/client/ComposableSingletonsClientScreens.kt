@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.pelvovan.app.core.design.EmptyState
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 
 /**
  * LazyItemScope lambdas go into lazy-list item slots, and ColumnScope lambdas go into column
@@ -36,12 +36,12 @@ public object ComposableSingletonsClientScreensKt {
               
               Если вы платили по квитанции из кабинета или приложения, не переживайте: когда платёж пройдёт, квитанция станет оплаченной автоматически.
           """.trimIndent(),
-      color = neutral700)
+      color = Neutral700)
   }
 
   internal val removeChildRequestText: @Composable ColumnScope.() -> Unit = {
     DialogText(
       text = "Просьба уйдёт администратору — он уберёт ребёнка из списка. История останется у бассейна.",
-      color = neutral700)
+      color = Neutral700)
   }
 }

@@ -31,7 +31,7 @@ import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.Athlete
 
@@ -74,21 +74,21 @@ fun PhotoConsentDialog(names: List<String>, busy: Boolean, onAnswer: (Boolean?) 
         DialogText(
             "Тренер иногда снимает детей на тренировке — как получилось упражнение, " +
                 "как прошли соревнования — и присылает родителям.",
-            color = neutral700,
+            color = Neutral700,
         )
         Spacer(Modifier.height(6.dp))
         DialogText(
             "Что-то он пришлёт лично вам, что-то — всей группе. Групповой снимок увидят " +
                 "родители остальных детей из этой же группы.",
-            color = neutral700,
+            color = Neutral700,
         )
         Spacer(Modifier.height(6.dp))
-        DialogText(who, color = neutral700)
+        DialogText(who, color = Neutral700)
         Spacer(Modifier.height(10.dp))
         Text(
             "Снимки хранятся две недели, потом пропадают. Ответ можно поменять в любой " +
                 "день — в «Документах».",
-            color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
         )
         Spacer(Modifier.height(16.dp))
 
@@ -117,7 +117,7 @@ fun PhotoConsentDialog(names: List<String>, busy: Boolean, onAnswer: (Boolean?) 
             // it works from the first frame.
             Text(
                 text = "решу позже",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 textDecoration = TextDecoration.Underline,
                 lineHeight = 18.sp,
@@ -161,7 +161,7 @@ internal fun PhotoConsentRow(
                     Spacer(Modifier.width(8.dp))
                     Text(
                         "ответ от ${formatDate(at)}",
-                        color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                        color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
                     )
                 }
             }
@@ -169,7 +169,7 @@ internal fun PhotoConsentRow(
         Text(
             "Тренер снимает детей на тренировке и присылает фото и видео родителям — лично " +
                 "или всей группе. Групповой снимок увидят родители других детей из группы.",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
             modifier = Modifier.padding(top = 6.dp),
         )
         Spacer(Modifier.height(8.dp))
@@ -214,10 +214,10 @@ internal fun PhotoConsentRow(
         ) {
             DialogText(
                 "${athlete.fullName} не попадёт ни на личные снимки, ни на общие.",
-                color = neutral700,
+                color = Neutral700,
             )
             Spacer(Modifier.height(6.dp))
-            DialogText("Ответ можно вернуть здесь же в любой день.", color = neutral700)
+            DialogText("Ответ можно вернуть здесь же в любой день.", color = Neutral700)
         }
     }
 }

@@ -39,13 +39,13 @@ import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatDayTime
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolCornerSmall
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.cyan
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.PoolCornerSmall
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Cyan
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.MediaFile
 import ru.pelvovan.app.data.remote.MediaPost
@@ -77,7 +77,7 @@ fun MediaSummaryRow(shots: List<MediaPost>, failed: Boolean, onOpen: () -> Unit,
     // exist, those shots stay and no error is shown.
     if (failed && shots.isEmpty()) {
         Row(
-            Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 6.dp),
+            Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -101,17 +101,17 @@ fun MediaSummaryRow(shots: List<MediaPost>, failed: Boolean, onOpen: () -> Unit,
             .fillMaxWidth()
             .clickable(onClick = onOpen)
             .heightIn(min = 48.dp)
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
         verticalAlignment = Alignment.Bottom,
     ) {
         SectionKicker("Фото и видео от тренера · $files")
         // The leading spaces separate the date from the kicker without an extra spacer.
-        if (last != null) Text("  $last", fontSize = 12.5.sp, lineHeight = 16.sp, color = neutral700, modifier = Modifier.padding(bottom = 6.dp))
+        if (last != null) Text("  $last", fontSize = 12.5.sp, lineHeight = 16.sp, color = Neutral700, modifier = Modifier.padding(bottom = 6.dp))
         Spacer(Modifier.weight(1f))
         Icon(
             painter = painterResource(Res.drawable.ic_caret_right),
             contentDescription = "Открыть",
-            tint = neutral700,
+            tint = Neutral700,
             modifier = Modifier.padding(bottom = 4.dp).size(18.dp),
         )
     }
@@ -132,20 +132,20 @@ fun ClientMediaScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     PoolRefreshBox(state.mediaLoading, viewModel::loadMedia) {
         LazyColumn(Modifier.fillMaxWidth()) {
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader("Фото и видео", eyebrow = "от тренера", onBack = onBack)
             }
         }
         // The switcher appears only when there is more than one athlete to choose from.
         if (state.athletes.size > 1) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 4.dp)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
                     PoolSegment(state.athletes, athlete, { it.firstName }, { selectedId = it.id })
                 }
             }
         }
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp)) {
                 NoteText(
                     listOfNotNull(
                         athlete?.fullName,
@@ -162,7 +162,7 @@ fun ClientMediaScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             state.mediaLoading && state.media.isEmpty() -> item { MediaLoadingPlaceholder() }
             state.mediaFailed && state.media.isEmpty() -> item {
                 Column(
-                    Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 12.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 12.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     NoteText("Снимки не загрузились.")
@@ -233,7 +233,7 @@ private fun MediaPostRow(
 ) {
     Column(Modifier.fillMaxWidth().poolBlock()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(post.createdAt?.let { formatDayTime(it) }.orEmpty(), fontWeight = FontWeight.SemiBold, fontSize = 15.sp, lineHeight = 20.sp, color = ink)
+            Text(post.createdAt?.let { formatDayTime(it) }.orEmpty(), fontWeight = FontWeight.SemiBold, fontSize = 15.sp, lineHeight = 20.sp, color = Ink)
             // Non-personal posts went to the whole group, which the tag makes visible.
             if (!post.personal) {
                 Spacer(Modifier.width(8.dp))
@@ -246,31 +246,31 @@ private fun MediaPostRow(
             post.authorName?.takeIf(String::isNotBlank),
         )
         if (who.isNotEmpty()) {
-            Text(who.joinToString(" · "), fontSize = 13.sp, lineHeight = 18.sp, color = neutral700)
+            Text(who.joinToString(" · "), fontSize = 13.sp, lineHeight = 18.sp, color = Neutral700)
         }
         // Blank text is treated like missing text, so no empty padded line appears.
         post.text?.takeIf(String::isNotBlank)?.let {
-            Text(it, fontSize = 14.sp, lineHeight = 19.sp, color = ink, modifier = Modifier.padding(top = 6.dp))
+            Text(it, fontSize = 14.sp, lineHeight = 19.sp, color = Ink, modifier = Modifier.padding(top = 6.dp))
         }
         Spacer(Modifier.height(8.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             post.files.forEach { file ->
                 if (file.isVideo) {
                     Box(
-                        Modifier.size(THUMB_SIDE).clip(RoundedCornerShape(poolCornerSmall)).background(neutral200)
+                        Modifier.size(THUMB_SIDE).clip(RoundedCornerShape(PoolCornerSmall)).background(Neutral200)
                             .clickable { onPlayVideo(file) },
                         contentAlignment = Alignment.Center,
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("▶", fontSize = 22.sp, color = cyan700)
-                            Text("видео", fontSize = 12.sp, lineHeight = 14.sp, color = neutral700)
+                            Text("▶", fontSize = 22.sp, color = Cyan700)
+                            Text("видео", fontSize = 12.sp, lineHeight = 14.sp, color = Neutral700)
                         }
                     }
                 } else {
                     val key = "${post.id}/${file.id}"
                     val thumb = thumbs[key]
                     Box(
-                        Modifier.size(THUMB_SIDE).clip(RoundedCornerShape(poolCornerSmall)).background(neutral200)
+                        Modifier.size(THUMB_SIDE).clip(RoundedCornerShape(PoolCornerSmall)).background(Neutral200)
                             .clickable { onOpenPhoto(file) },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -279,7 +279,7 @@ private fun MediaPostRow(
                         if (thumb != null) {
                             Image(thumb, contentDescription = "Фото от тренера", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
                         } else {
-                            Text(if (key in thumbs) "фото" else "…", fontSize = 12.sp, color = neutral700)
+                            Text(if (key in thumbs) "фото" else "…", fontSize = 12.sp, color = Neutral700)
                         }
                     }
                 }
@@ -288,7 +288,7 @@ private fun MediaPostRow(
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // With no `visibleUntil` the prefix is empty and only the link remains.
-            Text(post.visibleUntil?.let { "Виден до ${formatDate(it)} · " }.orEmpty(), fontSize = 13.sp, lineHeight = 18.sp, color = neutral700)
+            Text(post.visibleUntil?.let { "Виден до ${formatDate(it)} · " }.orEmpty(), fontSize = 13.sp, lineHeight = 18.sp, color = Neutral700)
             // While hiding is in progress the link is dimmed and not clickable, so the request is
             // not sent twice.
             Text(
@@ -296,7 +296,7 @@ private fun MediaPostRow(
                 modifier = Modifier.alpha(if (hiding) 0.6f else 1f).clickable(enabled = !hiding, onClick = onHide).padding(vertical = 4.dp),
                 fontSize = 13.sp,
                 textDecoration = TextDecoration.Underline,
-                color = neutral700,
+                color = Neutral700,
                 lineHeight = 18.sp,
             )
         }
@@ -319,13 +319,13 @@ private fun HideShotDialog(post: MediaPost, onConfirm: () -> Unit, onClose: () -
         DialogText(
             if (post.personal) "Снимок исчезнет из вашего приложения. У тренера он останется."
             else "Снимок исчезнет из вашего приложения. У тренера и других родителей группы он останется.",
-            color = neutral700,
+            color = Neutral700,
         )
         // The note about removing several files is shown only when the post has more than one
         // file, since the whole post is hidden.
         if (post.files.size > 1) {
             Spacer(Modifier.height(6.dp))
-            DialogText("Уберутся все ${plural(post.files.size, "файл", "файла", "файлов")} этого сообщения.", color = neutral700)
+            DialogText("Уберутся все ${plural(post.files.size, "файл", "файла", "файлов")} этого сообщения.", color = Neutral700)
         }
     }
 }
@@ -364,7 +364,7 @@ private fun MediaVideoDialog(
             playback.failed -> {
                 DialogText(
                     "Ролик не воспроизвёлся: телефон не взял этот формат или связь оборвалась.",
-                    color = neutral700,
+                    color = Neutral700,
                 )
                 // With no handler, only the error text is shown.
                 if (onOpenExternally != null) {
@@ -373,9 +373,9 @@ private fun MediaVideoDialog(
                 }
             }
             file == null -> Row(verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(Modifier.size(18.dp), color = cyan, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(18.dp), color = Cyan, strokeWidth = 2.dp)
                 Spacer(Modifier.width(10.dp))
-                DialogText("Открываю…", color = neutral700)
+                DialogText("Открываю…", color = Neutral700)
             }
             else -> VideoPlayer(
                 source = file,
@@ -383,8 +383,8 @@ private fun MediaVideoDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(16f / 9f)
-                    .clip(RoundedCornerShape(poolCornerSmall))
-                    .background(ink),
+                    .clip(RoundedCornerShape(PoolCornerSmall))
+                    .background(Ink),
             )
         }
     }

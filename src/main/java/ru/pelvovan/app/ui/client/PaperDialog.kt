@@ -21,9 +21,9 @@ import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.cyan
+import ru.pelvovan.app.core.design.Cyan
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.PapersResponse
 
 /**
@@ -72,7 +72,7 @@ fun PaperDialog(
         DialogText(
             "$athleteName · бассейн хранит копию в деле: по ней оформляют договор. " +
                 "Приносить бумагу не нужно — подойдёт фотография с телефона или PDF.",
-            color = neutral700,
+            color = Neutral700,
         )
         // Копия этого же вида: новый файл её заменит.
         val same = paper.copyOf(kind)
@@ -86,7 +86,7 @@ fun PaperDialog(
             Spacer(Modifier.height(8.dp))
             DialogText(
                 "Сейчас в деле копия$date — новый файл её заменит.",
-                color = neutral700,
+                color = Neutral700,
             )
         } else if (other != null) {
             val otherAt = other.createdAt?.let { " от ${formatDate(it)}" }.orEmpty()
@@ -102,7 +102,7 @@ fun PaperDialog(
                 ""
             }
             Spacer(Modifier.height(8.dp))
-            DialogText("Сейчас в деле: $other1$otherAt — эта копия останется.$hint", color = neutral700)
+            DialogText("Сейчас в деле: $other1$otherAt — эта копия останется.$hint", color = Neutral700)
         }
         // Shown regardless of which note above was printed.
         if (kind == "birth_certificate" && paper.required == "passport" &&
@@ -112,7 +112,7 @@ fun PaperDialog(
             Spacer(Modifier.height(8.dp))
             DialogText(
                 "Когда паспорт будет готов, приложите и его — к договору бассейну нужен паспорт.",
-                color = neutral700,
+                color = Neutral700,
             )
         }
         Spacer(Modifier.height(14.dp))
@@ -129,13 +129,13 @@ fun PaperDialog(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = cyan,
+                    color = Cyan,
                     strokeWidth = 2.dp,
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(
                     "Загружаю копию, не закрывайте окно",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                 )

@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.AbsenceFlag
 
 /** Card of one flagged athlete: name, groups and the absence mark. */
@@ -28,7 +28,7 @@ private class CoachAbsenceFlagItem(
         Column(Modifier.coachCard().padding(horizontal = 14.dp, vertical = 12.dp)) {
             Text(
                 athlete.name,
-                color = ink,
+                color = Ink,
                 fontSize = 15.5.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp,
@@ -38,7 +38,7 @@ private class CoachAbsenceFlagItem(
                 // Each name is wrapped in «», comma-separated: groups A and B give «A», «B».
                 Text(
                     athlete.groups.joinToString(", ") { "«${it.name}»" },
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )

@@ -36,10 +36,10 @@ import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.formatDayTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.CoachBusyCalendar
 
 const val COACH_CALENDAR_TITLE = "Интеграция с другим календарём"
@@ -66,7 +66,7 @@ fun CoachCalendarScreen(
     // Until the overview arrives, only the header and either a retry or a spinner are shown, and
     // the function returns early. Everything below can rely on data being non-null.
     val data = state.data ?: run {
-        Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(COACH_CALENDAR_TITLE, onBack = onBack)
             if (state.failed) {
                 ErrorState(
@@ -142,7 +142,7 @@ fun CoachCalendarScreen(
     }) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
-                .padding(horizontal = poolScreenPadding),
+                .padding(horizontal = PoolScreenPadding),
         ) {
             ScreenHeader(COACH_CALENDAR_TITLE, "туда и обратно", onBack)
 
@@ -163,7 +163,7 @@ fun CoachCalendarScreen(
             data.busy.forEach { calendar ->
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                     Text(
-                        calendar.title, color = ink, fontSize = 16.sp,
+                        calendar.title, color = Ink, fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold, lineHeight = 21.sp,
                     )
                     // Status: read error, last sync, or not read yet.
@@ -174,7 +174,7 @@ fun CoachCalendarScreen(
                                 (calendar.lastSyncAt?.let { ", прочитан ${formatDayTime(it)}" } ?: "")
                             else -> "ещё не читали"
                         },
-                        color = if (calendar.status == "error") magenta700 else neutral700,
+                        color = if (calendar.status == "error") Magenta700 else Neutral700,
                         fontSize = 13.sp, lineHeight = 17.sp,
                     )
                     Row(
@@ -294,7 +294,7 @@ fun CoachCalendarScreen(
 @Composable
 private fun Note(text: String) {
     Text(
-        text, color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+        text, color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
         modifier = Modifier.padding(bottom = 8.dp),
     )
 }

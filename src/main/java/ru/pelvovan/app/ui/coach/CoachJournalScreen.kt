@@ -22,7 +22,7 @@ import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.groupShortName
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.ui.common.RegisterSheet
 
 @Composable
@@ -42,7 +42,7 @@ fun CoachJournalScreen(
     // letter.
     val monthTitle = monthTitle(state.registerMonth + "-01").replaceFirstChar { it.uppercase() }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 title = "Журнал",
                 subtitle = listOfNotNull(monthTitle, register?.group?.name).joinToString(" · "),
@@ -57,7 +57,7 @@ fun CoachJournalScreen(
                 Modifier
                     .fillMaxWidth()
                     .horizontalScroll(rememberScrollState())
-                    .padding(horizontal = poolScreenPadding, vertical = 4.dp),
+                    .padding(horizontal = PoolScreenPadding, vertical = 4.dp),
             ) {
                 PoolSegment(
                     items = state.myGroups,

@@ -36,18 +36,18 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan200
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan200
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatDay
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.LaneGridBooking
 import ru.pelvovan.app.data.remote.PoolLanesItem
@@ -108,7 +108,7 @@ private fun CoachLanesBody(
     ) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader(
                         title = COACH_LANES_TITLE,
                         subtitle = formatDay(state.day)
@@ -122,7 +122,7 @@ private fun CoachLanesBody(
                         val text = "Бассейн закрыт: ${closure.title}" +
                             if (closure.period.isNotBlank()) ", ${closure.period}" else ""
                         Text(
-                            text, color = magenta700, fontSize = 13.5.sp,
+                            text, color = Magenta700, fontSize = 13.5.sp,
                             fontWeight = FontWeight.SemiBold, lineHeight = 18.sp,
                             modifier = Modifier.padding(bottom = 6.dp),
                         )
@@ -134,7 +134,7 @@ private fun CoachLanesBody(
                         Text(
                             "Тренировки этого дня ещё не заведены: календарь заводится " +
                                 "вперёд до ${formatDate(horizon)}.",
-                            color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                            color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                             modifier = Modifier.padding(bottom = 6.dp),
                         )
                     }
@@ -171,7 +171,7 @@ private fun CoachLanesBody(
                 }
 
                 item {
-                    Column(Modifier.padding(horizontal = poolScreenPadding).padding(top = 10.dp)) {
+                    Column(Modifier.padding(horizontal = PoolScreenPadding).padding(top = 10.dp)) {
                         SectionKicker(
                             when {
                                 dayBookings.isEmpty() -> "Брони дорожек"
@@ -180,7 +180,7 @@ private fun CoachLanesBody(
                         )
                         if (dayBookings.isEmpty()) {
                             Text(
-                                "В этот день броней нет.", color = neutral700,
+                                "В этот день броней нет.", color = Neutral700,
                                 fontSize = 13.sp, lineHeight = 17.sp,
                             )
                         }
@@ -202,14 +202,14 @@ private fun CoachLanesBody(
                                 Text(
                                     "${b.startTime}–${b.endTime} · " +
                                         (b.title ?: "бронь ${b.coachMark.orEmpty()}".trim()),
-                                    color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                                    color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                                     lineHeight = 19.sp, modifier = Modifier.weight(1f),
                                 )
                                 if (b.mine) LaneTag("ваша")
                             }
                             Text(
                                 lanesWords(b.lanes),
-                                color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                                color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                             )
                         }
                     }
@@ -218,7 +218,7 @@ private fun CoachLanesBody(
                 // Book a lane; past days open the request without a preset day.
                 item {
                     Row(
-                        Modifier.padding(horizontal = poolScreenPadding).padding(top = 8.dp),
+                        Modifier.padding(horizontal = PoolScreenPadding).padding(top = 8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
                         PoolButton(
@@ -236,19 +236,19 @@ private fun CoachLanesBody(
                 val marks = data.marks
                 if (marks.isNotEmpty()) {
                     item {
-                        Column(Modifier.padding(horizontal = poolScreenPadding).padding(top = 10.dp)) {
+                        Column(Modifier.padding(horizontal = PoolScreenPadding).padding(top = 10.dp)) {
                             Text(
-                                "Шифры тренеров", color = ink, fontSize = 13.sp,
+                                "Шифры тренеров", color = Ink, fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold, lineHeight = 17.sp,
                             )
                             marks.forEach { mark ->
                                 val line = buildAnnotatedString {
-                                    withStyle(SpanStyle(color = ink, fontWeight = FontWeight.SemiBold)) {
+                                    withStyle(SpanStyle(color = Ink, fontWeight = FontWeight.SemiBold)) {
                                         append(mark.mark)
                                     }
                                     append(" — ${mark.name}")
                                 }
-                                Text(line, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+                                Text(line, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
                             }
                         }
                     }
@@ -262,14 +262,14 @@ private fun CoachLanesBody(
 @Composable
 private fun LanesHeader(lanes: List<Int>) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding).padding(bottom = 4.dp),
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding).padding(bottom = 4.dp),
         verticalAlignment = Alignment.Top,
     ) {
         // Matches the 54.dp time column in LanesRow, so the lane labels line up over their cells.
         Spacer(Modifier.width(54.dp))
         lanes.forEach { lane ->
             Text(
-                "дор. $lane", color = neutral600, fontSize = 11.sp, lineHeight = 14.sp,
+                "дор. $lane", color = Neutral600, fontSize = 11.sp, lineHeight = 14.sp,
                 textAlign = TextAlign.Center, modifier = Modifier.weight(1f),
             )
         }
@@ -297,12 +297,12 @@ private fun LanesRow(
     // Lane to booking for this row. If two bookings share a lane, the later one in the list wins.
     val bookedLanes = rowBookings.flatMap { b -> b.lanes.map { it to b } }.toMap()
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 1.dp),
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 1.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            row.from, color = neutral600, fontSize = 12.5.sp, lineHeight = 16.sp,
+            row.from, color = Neutral600, fontSize = 12.5.sp, lineHeight = 16.sp,
             modifier = Modifier.width(54.dp),
         )
         lanes.forEach { lane ->
@@ -318,9 +318,9 @@ private fun LanesRow(
                 // An empty cell is grey. A cell holding any of the coach's own items takes the
                 // stronger cyan, even if the first item belongs to someone else.
                 val fill = when {
-                    first == null -> neutral200
-                    mine -> cyan200
-                    else -> cyan100
+                    first == null -> Neutral200
+                    mine -> Cyan200
+                    else -> Cyan100
                 }
                 Box(
                     Modifier.weight(1f).height(44.dp).background(fill)
@@ -331,7 +331,7 @@ private fun LanesRow(
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(
                                 here.take(2).joinToString("/") { it.coachMark ?: "?" },
-                                color = if (mine) cyan700 else ink,
+                                color = if (mine) Cyan700 else Ink,
                                 fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
                                 lineHeight = 16.sp, maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -344,7 +344,7 @@ private fun LanesRow(
                             if (group != null) {
                                 Text(
                                     group,
-                                    color = if (mine) cyan700 else neutral600,
+                                    color = if (mine) Cyan700 else Neutral600,
                                     fontSize = 10.sp, lineHeight = 12.sp, maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )

@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 private val loadingLanesIndicator: @Composable LazyItemScope.() -> Unit = {
     Loading()
@@ -26,8 +26,8 @@ private val loadingLanesIndicator: @Composable LazyItemScope.() -> Unit = {
 private val laneHintText: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "В клетке — шифр тренера, который ведёт тренировку. Ваши — залиты гуще и подписаны группой. Синим — бронь дорожек: ваша подписана названием и открывается нажатием. Пустая клетка — дорожка свободна.",
-        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 10.dp),
-        color = neutral700,
+        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 10.dp),
+        color = Neutral700,
         fontSize = 12.5.sp,
         lineHeight = 17.sp,
     )

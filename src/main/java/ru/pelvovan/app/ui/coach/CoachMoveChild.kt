@@ -39,12 +39,12 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
 import ru.pelvovan.app.ui.admin.scheduleLine
@@ -178,26 +178,26 @@ internal fun MoveChildDialog(
             text = member.fullName,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
-            color = ink,
+            color = Ink,
             lineHeight = 20.sp,
         )
         // Without a birth year, the line is just the current group.
         val yearPart = member.birthYear?.let { "$it г. р." }
         val fromLine = listOfNotNull(yearPart, "сейчас в «${from.name}»").joinToString(" · ")
-        Text(fromLine, fontSize = 13.5.sp, color = neutral700, lineHeight = 18.sp)
+        Text(fromLine, fontSize = 13.5.sp, color = Neutral700, lineHeight = 18.sp)
         Spacer(Modifier.height(8.dp))
         Text(
             "С сегодняшнего дня ребёнок занимается в новой группе: будущие тренировки " +
                 "переедут за ним, родителям придёт уведомление с новым расписанием.",
             fontSize = 13.sp,
-            color = neutral700,
+            color = Neutral700,
             lineHeight = 17.sp,
         )
         // В группы другого тренера переводит только администратор.
         Text(
             "В группу другого тренера перевести можно только через администратора.",
             fontSize = 13.sp,
-            color = neutral700,
+            color = Neutral700,
             lineHeight = 17.sp,
         )
         Spacer(Modifier.height(10.dp))
@@ -214,7 +214,7 @@ internal fun MoveChildDialog(
                 Text(
                     "Других своих групп нет — группы назначает администратор.",
                     fontSize = 14.sp,
-                    color = ink,
+                    color = Ink,
                     lineHeight = 19.sp,
                 )
             }
@@ -235,33 +235,33 @@ internal fun MoveChildDialog(
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = cyan700,
+                    color = Cyan700,
                     strokeWidth = 2.dp,
                 )
                 Spacer(Modifier.width(10.dp))
-                Text("Переводим…", fontSize = 14.sp, color = neutral700, lineHeight = 19.sp)
+                Text("Переводим…", fontSize = 14.sp, color = Neutral700, lineHeight = 19.sp)
             }
         }
         // Ошибка — между списком и кнопками.
         when (val f = refusal) {
             is MoveOutcome.Age -> {
                 Spacer(Modifier.height(10.dp))
-                Text(f.text, fontSize = 14.sp, color = ink, lineHeight = 19.sp)
+                Text(f.text, fontSize = 14.sp, color = Ink, lineHeight = 19.sp)
                 Text(
                     "Если ребёнка и правда берут не по годам — переведите всё равно.",
                     fontSize = 13.sp,
-                    color = neutral700,
+                    color = Neutral700,
                     lineHeight = 17.sp,
                     modifier = Modifier.padding(top = 4.dp),
                 )
             }
             is MoveOutcome.Full -> {
                 Spacer(Modifier.height(10.dp))
-                Text(f.text, fontSize = 14.sp, color = magenta700, lineHeight = 19.sp)
+                Text(f.text, fontSize = 14.sp, color = Magenta700, lineHeight = 19.sp)
             }
             is MoveOutcome.Failed -> {
                 Spacer(Modifier.height(10.dp))
-                Text(f.text, fontSize = 14.sp, color = magenta700, lineHeight = 19.sp)
+                Text(f.text, fontSize = 14.sp, color = Magenta700, lineHeight = 19.sp)
             }
             else -> Unit
         }
@@ -279,8 +279,8 @@ private fun MoveTargetRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(poolCornerSmall))
-            .background(if (picked) cyan100 else Color.Transparent)
+            .clip(RoundedCornerShape(PoolCornerSmall))
+            .background(if (picked) Cyan100 else Color.Transparent)
             .clickable(enabled = enabled, onClick = onPick)
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -290,13 +290,13 @@ private fun MoveTargetRow(
                 text = group.name,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = ink,
+                color = Ink,
                 lineHeight = 20.sp,
             )
             // The schedule line is skipped when the group name already contains it, so it is not
             // shown twice.
             scheduleLine(group).takeIf { !group.name.contains(it) }?.let {
-                Text(it, fontSize = 13.sp, color = neutral700, lineHeight = 17.sp)
+                Text(it, fontSize = 13.sp, color = Neutral700, lineHeight = 17.sp)
             }
             // The group's intake text wins over its birth-year list. An empty list counts as
             // absent, and a list like [2016, 2014] gives "2014, 2016 г. р.".
@@ -336,7 +336,7 @@ private fun MoveTargetRow(
             Text(
                 "✓",
                 fontSize = 16.sp,
-                color = cyan700,
+                color = Cyan700,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp,
             )

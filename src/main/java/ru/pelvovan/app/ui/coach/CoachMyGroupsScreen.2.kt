@@ -25,10 +25,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.AbsenceFlag
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
@@ -94,7 +94,7 @@ private fun GroupRow(
                 Text(group.name, style = MaterialTheme.typography.titleMedium)
                 Text(
                     scheduleLine(group),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )
@@ -107,7 +107,7 @@ private fun GroupRow(
                 modifier = Modifier
                     .size(20.dp)
                     .graphicsLayer { rotationZ = if (expanded) 90f else 0f },
-                tint = neutral600,
+                tint = Neutral600,
             )
         }
         // — Теги группы: годы рождения и заполненность.
@@ -169,10 +169,10 @@ private fun GroupRow(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CircularProgressIndicator(
-                        modifier = Modifier.size(18.dp), color = cyan700, strokeWidth = 2.dp,
+                        modifier = Modifier.size(18.dp), color = Cyan700, strokeWidth = 2.dp,
                     )
                     Text(
-                        "Смотрим, кто записан…", color = neutral700,
+                        "Смотрим, кто записан…", color = Neutral700,
                         fontSize = 14.sp, lineHeight = 19.sp,
                     )
                 }
@@ -184,14 +184,14 @@ private fun GroupRow(
                 ) {
                     Text(
                         "Состав не загрузился", Modifier.weight(1f),
-                        color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                        color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                     )
                     PoolButton("Повторить", onRetry, variant = PoolButtonVariant.Secondary, wrapContent = true)
                 }
                 // This branch is reached only when the load is neither running nor failed, so the
                 // empty list really means nobody is enrolled.
                 members.isEmpty() -> Text(
-                    "В группе пока никого", color = neutral700,
+                    "В группе пока никого", color = Neutral700,
                     fontSize = 14.sp, lineHeight = 19.sp,
                 )
                 else -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -203,7 +203,7 @@ private fun GroupRow(
                         Text(
                             "${payMonthTitle(payMonth) ?: "Этот месяц"}: не оплачен у " +
                                 "${unpaid.size} из ${members.size}",
-                            color = magenta700,
+                            color = Magenta700,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold,
                             lineHeight = 19.sp,

@@ -14,7 +14,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
 
@@ -46,7 +46,7 @@ fun CapacityDialog(group: Group, onSave: (Int) -> Unit, onClose: () -> Unit) {
     ) {
         Text(
             "${group.name} · записано ${group.enrolled}",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
         )
         Spacer(Modifier.height(12.dp))
         // Digits are kept before the first two are taken, so pasting "1a2b3" yields "12".
@@ -62,7 +62,7 @@ fun CapacityDialog(group: Group, onSave: (Int) -> Unit, onClose: () -> Unit) {
         Text(
             "Новое число сразу действует на все будущие тренировки группы. " +
                 "Меньше записанных — никого не снимем, просто не будем брать новых.",
-            color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+            color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
         )
     }
 }

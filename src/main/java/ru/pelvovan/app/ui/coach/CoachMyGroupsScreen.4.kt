@@ -21,8 +21,8 @@ import ru.pelvovan.app.core.design.CertChip
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.AbsenceFlag
 import ru.pelvovan.app.data.remote.GroupMember
@@ -55,7 +55,7 @@ private fun MemberRow(
             "$number.",
             modifier = Modifier.width(26.dp),
             fontSize = 13.sp,
-            color = neutral700,
+            color = Neutral700,
             lineHeight = 18.sp
         )
         Column(modifier = Modifier.weight(1f)) {
@@ -66,7 +66,7 @@ private fun MemberRow(
                 Text(
                     member.fullName, modifier = Modifier.weight(1f),
                     fontSize = 15.5.sp,
-                    fontWeight = FontWeight.SemiBold, color = ink, lineHeight = 20.sp
+                    fontWeight = FontWeight.SemiBold, color = Ink, lineHeight = 20.sp
                 )
                 if (member.birthday) BirthdayMark()
             }
@@ -74,7 +74,7 @@ private fun MemberRow(
             member.birthYear?.let { y ->
                 Text(
                     "$y г. р.", fontSize = 13.sp,
-                    color = neutral700, lineHeight = 17.sp
+                    color = Neutral700, lineHeight = 17.sp
                 )
             }
             // This spacer is always added, even when there is no birth year line.
@@ -128,7 +128,7 @@ private fun MemberRow(
                 if (sent.isNotEmpty()) {
                     Text(
                         "Сегодня напомнили ${sent.joinToString(" и ")}",
-                        fontSize = 12.5.sp, color = neutral700, lineHeight = 16.sp,
+                        fontSize = 12.5.sp, color = Neutral700, lineHeight = 16.sp,
                     )
                 }
             }
@@ -144,7 +144,7 @@ private fun MemberRow(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     contactStr, fontSize = 13.sp,
-                    color = neutral700, lineHeight = 17.sp
+                    color = Neutral700, lineHeight = 17.sp
                 )
             }
             // The call button uses the raw number, while the contact line shows the formatted one.

@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
 
@@ -108,7 +108,7 @@ private fun CoachMyGroupList(
         item {
             Column(
                 Modifier
-                    .padding(horizontal = poolScreenPadding, vertical = 0.dp),
+                    .padding(horizontal = PoolScreenPadding, vertical = 0.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -122,7 +122,7 @@ private fun CoachMyGroupList(
                             end = 0.dp,
                             bottom = 4.dp,
                         ),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )

@@ -18,8 +18,8 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.admissionIssue
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupMember
@@ -141,12 +141,12 @@ fun CoachMyGroupsScreen(
             Text(
                 "Человек выйдет из кабинета и приложения на всех устройствах, старый пароль перестанет работать. " +
                     "Временный пароль появится сразу — продиктуйте его по телефону. Показан он будет один раз.",
-                color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+                color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
             )
             val error = errorText.value
             if (error != null) {
                 Spacer(Modifier.height(8.dp))
-                Text(error, color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
+                Text(error, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
             }
         }
     }
@@ -160,9 +160,9 @@ fun CoachMyGroupsScreen(
                 PoolButton("Закрыть", { tempPassword.value = null })
             },
         ) {
-            Text("Продиктуйте его по телефону: " + name + ".", color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+            Text("Продиктуйте его по телефону: " + name + ".", color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
             Spacer(Modifier.height(10.dp))
-            Text(pw, color = ink, fontSize = 30.sp, fontWeight = FontWeight.Bold, lineHeight = 36.sp)
+            Text(pw, color = Ink, fontSize = 30.sp, fontWeight = FontWeight.Bold, lineHeight = 36.sp)
         }
     }
     messageGroup.value?.let { g ->

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 
 /**
  * Explains what disconnecting does: outside records stop showing and must be confirmed there, and
@@ -14,7 +14,7 @@ import ru.pelvovan.app.core.design.ink
 private val personalTrainingsNote: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "«Персональные тренировки» перестанут показывать записи из «Заботы», подтверждать их придётся в самой «Заботе». Подключить снова можно здесь же, вставив ключ.",
-        color = ink,
+        color = Ink,
         fontSize = 14.sp,
         lineHeight = 19.sp,
     )

@@ -49,14 +49,14 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral100
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolCornerSmall
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral100
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolCornerSmall
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.CoachEducation
 import ru.pelvovan.app.data.remote.CoachPersonal
 import ru.pelvovan.app.data.remote.CoachProfileResponse
@@ -101,7 +101,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
     // Until a response arrives, only the header shows, with either an error and retry or a
     // spinner. After that the full form renders and refresh goes through PoolRefreshBox.
     if (resp == null) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
             ScreenHeader("Анкета", onBack = onBack)
             if (st.failed) ErrorState(
                 title = "Анкета не загрузилась",
@@ -131,7 +131,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
         Text(
             "Проверьте, что приложили фото и заполнили все поля: анкету " +
                 "разместят на сайте бассейна, её увидят родители.",
-            color = ink,
+            color = Ink,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )
@@ -150,7 +150,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text(
                 "Сейчас не заполнено: ${missing.joinToString(", ")}.",
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 19.sp,
@@ -161,7 +161,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
     PoolRefreshBox(st.loading, viewModel::load) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
-                .padding(horizontal = poolScreenPadding),
+                .padding(horizontal = PoolScreenPadding),
         ) {
         ScreenHeader("Анкета", "что увидят родители — после согласования", onBack)
         Text(
@@ -175,7 +175,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             Text(
                 it,
                 Modifier.padding(top = 2.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -188,8 +188,8 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     Modifier.size(120.dp)
-                        .clip(RoundedCornerShape(poolCornerSmall))
-                        .background(neutral100),
+                        .clip(RoundedCornerShape(PoolCornerSmall))
+                        .background(Neutral100),
                     contentAlignment = Alignment.Center,
                 ) {
                     // A bitmap decoded for another attachment is dropped, so after a new upload or
@@ -201,7 +201,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                         // for the previous attachment.
                         st.uploading -> CircularProgressIndicator(
                             Modifier.size(22.dp),
-                            color = cyan700,
+                            color = Cyan700,
                             strokeWidth = 2.dp,
                         )
                         photo != null -> Image(
@@ -215,14 +215,14 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                         st.photoFailed -> Text(
                             "фото есть, но открыть его здесь не вышло",
                             Modifier.padding(8.dp),
-                            color = neutral700,
+                            color = Neutral700,
                             fontSize = 12.5.sp,
                             textAlign = TextAlign.Center,
                             lineHeight = 16.sp,
                         )
                         else -> CircularProgressIndicator(
                             Modifier.size(22.dp),
-                            color = cyan700,
+                            color = Cyan700,
                             strokeWidth = 2.dp,
                         )
                     }
@@ -232,7 +232,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                     Text(
                         if (st.uploading) "Загружаем фото…"
                         else "Так фото увидят родители.",
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.5.sp,
                         lineHeight = 18.sp,
                     )
@@ -310,7 +310,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             Text(
                 it,
                 Modifier.padding(bottom = 8.dp),
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -328,7 +328,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             "Родители увидят анкету, когда её одобрит администратор. Он может " +
                 "поправить её или вернуть с причиной.",
             Modifier.padding(top = 8.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )
@@ -351,7 +351,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                 Text(
                     who,
                     Modifier.padding(bottom = 8.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )
@@ -376,7 +376,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                 if (personal.url != null) "Кнопка на сайте ведёт по этой ссылке."
                 else "Без ссылки на запись кнопки на сайте нет.",
                 Modifier.padding(top = 6.dp),
-                color = if (personal.url != null) neutral700 else magenta700,
+                color = if (personal.url != null) Neutral700 else Magenta700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )
@@ -389,7 +389,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                 "кнопка «Написать в Max» — родители напишут вам напрямую. Действует " +
                 "сразу, без согласования.",
             Modifier.padding(bottom = 8.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )
@@ -414,7 +414,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             if (personal.maxUrl != null) "Кнопка «Написать в Max» на сайте открывает этот профиль."
             else "Без ссылки кнопки «Написать в Max» на сайте нет. Ссылку берут в MAX: профиль → «Поделиться».",
             Modifier.padding(top = 6.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )
@@ -447,7 +447,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                             "«Интеграция с другим календарём» появится, когда " +
                             "стоит галка «Веду персональные тренировки»."
                 },
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )
@@ -471,7 +471,7 @@ private fun statusLine(resp: CoachProfileResponse): Triple<String, String?, Colo
             "На согласовании у администратора$since",
             "Можно поправить и отправить снова — новая анкета придёт вместо этой." +
                 (if (resp.profile != null) " Пока действует прежняя." else ""),
-            cyan700,
+            Cyan700,
         )
     }
     val decision = resp.lastDecision
@@ -489,17 +489,17 @@ private fun statusLine(resp: CoachProfileResponse): Triple<String, String?, Colo
                 ?.let { ": $it" }.orEmpty(),
             if (resp.profile != null) "Действует прежняя анкета. Поправьте и отправьте снова."
             else "Поправьте и отправьте снова.",
-            magenta700,
+            Magenta700,
         )
         resp.profile != null -> Triple(
             "Действующая анкета",
             profileAt?.let { "Обновлена ${formatDate(it)}. Изменения снова уйдут администратору на согласование." },
-            ink,
+            Ink,
         )
         else -> Triple(
             "Анкеты пока нет",
             "Заполните и отправьте — родители увидят её, когда администратор одобрит.",
-            neutral700,
+            Neutral700,
         )
     }
 }

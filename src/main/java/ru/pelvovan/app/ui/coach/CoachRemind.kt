@@ -16,8 +16,8 @@ import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.admissionIssue
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.ui.admin.monthName
@@ -114,7 +114,7 @@ fun RemindParentDialog(
         PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
     }) {
         Text(
-            name, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
+            name, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
         )
         // The payment problem always comes before the certificate issue. A generic phrase is used
         // when the month title is unknown.
@@ -122,14 +122,14 @@ fun RemindParentDialog(
             if (pay) (if (mon != null) "$mon не оплачен" else "месяц не оплачен") else null,
             certIssue,
         ).joinToString(" · ")
-        Text(set, color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+        Text(set, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
         Spacer(Modifier.height(8.dp))
         Text(
             listOfNotNull(
                 if (pay) "Об оплате — основному родителю." else null,
                 if (hasCert) "О справке — обоим родителям." else null,
             ).joinToString(" ") + " Сообщение придёт в приложение и личный кабинет.",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
         )
         // Если сегодня уже напоминали — предупреждаем, что второй раз за день сообщение
         // не уйдёт.
@@ -142,7 +142,7 @@ fun RemindParentDialog(
             Text(
                 "Сегодня вы уже напоминали ${alreadyToday.joinToString(" и ")} — второй раз за " +
                     "день сообщение не уйдёт.",
-                color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
             )
         }
         Spacer(Modifier.height(14.dp))
@@ -173,12 +173,12 @@ fun RemindAllDialog(groupName: String, count: Int, payMonth: String?, onConfirm:
         Text(
             "$groupName: ${mon?.lowercase() ?: "этот месяц"} не оплачен у ${plural(count, "ребёнка", "детей", "детей")}. " +
                 "Основному родителю каждого придёт сообщение в приложение и личный кабинет.",
-            color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+            color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             "Кому сегодня об оплате уже напоминали, второй раз не напишем.",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
         )
     }
 }

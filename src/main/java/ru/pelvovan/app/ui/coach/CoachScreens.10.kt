@@ -12,8 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.CalendarEvent
 
 // Draws one scheduled calendar event: its time span, its title and the calendar it comes from.
@@ -22,12 +22,12 @@ private fun ScheduleCalendarEvent(event: CalendarEvent) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(
             buildAnnotatedString {
-                withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, color = ink)) {
+                withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, color = Ink)) {
                     // All-day events show a fixed label instead of a start–end range, so
                     // formatTime is only called for timed events.
                     append(if (event.allDay) "Весь день" else "${event.startsAt.formatTime()}–${event.endsAt.formatTime()}")
                 }
-                withStyle(SpanStyle(color = neutral700)) {
+                withStyle(SpanStyle(color = Neutral700)) {
                     // A null or blank title is shown with the fixed fallback label, so the
                     // separator is never followed by empty text.
                     append(" · ${event.title?.takeIf { it.isNotBlank() } ?: "Занято"}")
@@ -43,7 +43,7 @@ private fun ScheduleCalendarEvent(event: CalendarEvent) {
             fontSize = 13.sp,
             fontStyle = FontStyle.Italic,
             lineHeight = 17.sp,
-            color = neutral700,
+            color = Neutral700,
         )
     }
 }

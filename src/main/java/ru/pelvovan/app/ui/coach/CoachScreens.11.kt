@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_caret_right
@@ -61,7 +61,7 @@ private fun ScheduleSession(
                 buildAnnotatedString {
                     withStyle(
                         SpanStyle(
-                            color = ink,
+                            color = Ink,
                             fontWeight = FontWeight.SemiBold,
                         ),
                     ) {
@@ -70,24 +70,24 @@ private fun ScheduleSession(
                     withStyle(
                         if (hero) {
                             SpanStyle(
-                                color = ink,
+                                color = Ink,
                                 fontWeight = FontWeight.SemiBold,
                             )
                         } else {
-                            SpanStyle(color = neutral700)
+                            SpanStyle(color = Neutral700)
                         },
                     ) { append(" · ${session.groupName}") }
                     // The separator and the "отменена" label are both guarded by the same status
                     // check, so either both appear or neither does.
                     if (session.status == "canceled") withStyle(
                         SpanStyle(
-                            color = neutral700,
+                            color = Neutral700,
                         ),
                     ) { append(" · ") }
                     if (session.status == "canceled") {
                         withStyle(
                             SpanStyle(
-                                color = magenta700,
+                                color = Magenta700,
                                 fontWeight = FontWeight.SemiBold,
                             ),
                         ) { append("отменена") }
@@ -98,7 +98,7 @@ private fun ScheduleSession(
             )
             Text(
                 text = buildAnnotatedString {
-                    withStyle(SpanStyle(color = neutral700)) {
+                    withStyle(SpanStyle(color = Neutral700)) {
                         append(
                             listOfNotNull(
                                 session.lane?.let {
@@ -114,20 +114,20 @@ private fun ScheduleSession(
                     // Blank names are skipped along with their separator, so no dangling " · " is
                     // shown.
                     session.substitutedFrom?.takeIf { it.isNotBlank() }?.let {
-                        withStyle(SpanStyle(color = neutral700)) { append(" · ") }
+                        withStyle(SpanStyle(color = Neutral700)) { append(" · ") }
                         withStyle(
                             SpanStyle(
-                                color = cyan700,
+                                color = Cyan700,
                                 fontStyle = FontStyle.Italic,
                             ),
                         ) { append("проведёте вместо $it") }
                     }
                     // As above, a blank clash text adds neither a separator nor a note.
                     session.clash?.takeIf { it.isNotBlank() }?.let {
-                        withStyle(SpanStyle(color = neutral700)) { append(" · ") }
+                        withStyle(SpanStyle(color = Neutral700)) { append(" · ") }
                         withStyle(
                             SpanStyle(
-                                color = cyan700,
+                                color = Cyan700,
                                 fontStyle = FontStyle.Italic,
                             ),
                         ) { append("накладка: $it") }
@@ -136,8 +136,8 @@ private fun ScheduleSession(
                     // marked is not reported as fully marked; ">=" still holds if marks exceed
                     // bookings.
                     if (session.booked > 0 && session.marked >= session.booked) {
-                        withStyle(SpanStyle(color = neutral700)) { append(" · ") }
-                        withStyle(SpanStyle(color = ink, fontWeight = FontWeight.SemiBold)) {
+                        withStyle(SpanStyle(color = Neutral700)) { append(" · ") }
+                        withStyle(SpanStyle(color = Ink, fontWeight = FontWeight.SemiBold)) {
                             append(
                                 "отмечено всё",
                             )
@@ -156,7 +156,7 @@ private fun ScheduleSession(
         Icon(
             painter = painterResource(Res.drawable.ic_caret_right),
             contentDescription = null,
-            tint = neutral600,
+            tint = Neutral600,
             modifier = Modifier
                 .padding(top = 2.dp, start = 8.dp)
                 .size(20.dp),

@@ -14,7 +14,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolRefreshBox
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.CoachWarning
 import ru.pelvovan.app.data.remote.Substitution
@@ -72,7 +72,7 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
             Text(
                 text = "Уберутся сообщения родителей: ${state.warnings.size}. " +
                     "Тренировки и передачи останутся.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -95,7 +95,7 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
             Text(
                 text = "«${warning.text}». Пропадёт из «Входящих» и из ленты уведомлений — вернуть его нельзя. " +
                     "Тренировка и отметки не изменятся.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )

@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.dayNumber
-import ru.pelvovan.app.core.design.divider
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Divider
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.weekdayOf
 import ru.pelvovan.app.core.design.weekdayShort
@@ -46,7 +46,7 @@ internal fun ScheduleDay(
         Column(modifier = Modifier.width(44.dp)) {
             Text(
                 weekdayShort(weekdayOf(date)).uppercase(),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 11.sp,
                 letterSpacing = 0.9.sp,
                 lineHeight = 14.sp,
@@ -72,7 +72,7 @@ internal fun ScheduleDay(
                 .map { it.second }
             // The divider goes between items only, never above the first.
             items.forEachIndexed { index, item ->
-                if (index > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(divider))
+                if (index > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(Divider))
                 when (item) {
                     is Session -> ScheduleSession(item, viewModel, item.id == nearestId)
                     is CalendarEvent -> ScheduleCalendarEvent(item)

@@ -21,9 +21,9 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.LaneDayBooking
 import ru.pelvovan.app.resources.Res
@@ -51,11 +51,11 @@ private fun ScheduleLaneBooking(booking: LaneDayBooking, onOpen: () -> Unit) {
                     buildAnnotatedString {
                         withStyle(
                             SpanStyle(
-                                color = ink,
+                                color = Ink,
                                 fontWeight = FontWeight.SemiBold,
                             ),
                         ) { append("${booking.startTime}–${booking.endTime}") }
-                        withStyle(SpanStyle(color = neutral700)) { append(" · ${booking.title}") }
+                        withStyle(SpanStyle(color = Neutral700)) { append(" · ${booking.title}") }
                     },
                     modifier = Modifier.weight(1f),
                     fontSize = 16.sp,
@@ -74,7 +74,7 @@ private fun ScheduleLaneBooking(booking: LaneDayBooking, onOpen: () -> Unit) {
             Text(
                 listOf(lanesWords(booking.lanes), partGroups, partKids, partGuests)
                     .filterNotNull().joinToString(" · "),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
                 maxLines = 2,
@@ -88,7 +88,7 @@ private fun ScheduleLaneBooking(booking: LaneDayBooking, onOpen: () -> Unit) {
             Modifier
                 .padding(start = 8.dp, top = 2.dp)
                 .size(20.dp),
-            tint = neutral600,
+            tint = Neutral600,
         )
     }
 }

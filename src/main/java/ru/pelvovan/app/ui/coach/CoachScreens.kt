@@ -13,10 +13,10 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
 
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.poolCard
-import ru.pelvovan.app.core.design.poolCardLine
-import ru.pelvovan.app.core.design.poolCorner
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolCard
+import ru.pelvovan.app.core.design.PoolCardLine
+import ru.pelvovan.app.core.design.PoolCorner
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.core.design.weekdayOf
@@ -43,7 +43,7 @@ fun coachDayTitle(date: String, startsAt: String): String {
 /**
  * Shared by clip and border so the outline follows the clipped background.
  */
-private val cardShape = RoundedCornerShape(poolCorner)
+private val cardShape = RoundedCornerShape(PoolCorner)
 
 /** ISO-instant «ещё не наступил». Битые данные показываем как прошедшие. */
 fun isAhead(moment: String?): Boolean =
@@ -85,7 +85,7 @@ fun CoachState.sessionById(id: String?): Session? =
 /** Оформление карточки тренера: отступы, скруглённый фон и рамка. */
 fun Modifier.coachCard(): Modifier =
     fillMaxWidth()
-        .padding(horizontal = poolScreenPadding, vertical = 5.dp)
+        .padding(horizontal = PoolScreenPadding, vertical = 5.dp)
         .clip(cardShape)
-        .background(poolCard)
-        .border(1.dp, poolCardLine, cardShape)
+        .background(PoolCard)
+        .border(1.dp, PoolCardLine, cardShape)

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.lessons
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.savedWhen
 import ru.pelvovan.app.data.remote.Session
 
@@ -39,7 +39,7 @@ fun CoachTodayScreen(
     val confirmWarningsDelete = rememberSaveable { mutableStateOf(false) }
     androidx.compose.foundation.lazy.LazyColumn(
         modifier = modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = poolScreenPadding, end = poolScreenPadding, top = 8.dp, bottom = 168.dp),
+        contentPadding = PaddingValues(start = PoolScreenPadding, end = PoolScreenPadding, top = 8.dp, bottom = 168.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -53,7 +53,7 @@ fun CoachTodayScreen(
                 append(lessons(sessions.size)); append(" · ожидается человек: "); append(planned)
                 if (warned > 0) { append(" · предупредили о пропуске: "); append(warned) }
             }
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader("Входящие", "Сегодня · $sub")
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     PoolButton(
@@ -82,8 +82,8 @@ fun CoachTodayScreen(
                     text = "Связи нет. Тренировки и составы — на ${savedWhen(shiftSavedAt)}; " +
                         "перестановки после этого времени сюда не дошли. " +
                         "Отмечать можно: отметки сохранятся на телефоне и уйдут сами, когда связь появится.",
-                    fontSize = 13.5.sp, lineHeight = 18.sp, color = cyan700,
-                    modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+                    fontSize = 13.5.sp, lineHeight = 18.sp, color = Cyan700,
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
                 )
             }
         }

@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.EmptyState
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /** Composable-лямбды без захвата, вынесенные из CoachAbsence. */
 internal object ComposableSingletonsCoachAbsence {
@@ -33,8 +33,8 @@ internal object ComposableSingletonsCoachAbsence {
     internal val noAbsencesText: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "Сейчас таких нет: все дети ваших групп ходят.",
-                modifier = Modifier.padding(horizontal = poolScreenPadding),
-                color = neutral700,
+                modifier = Modifier.padding(horizontal = PoolScreenPadding),
+                color = Neutral700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 
 /** Composable-лямбды без захвата, вынесенные из CoachCalendarScreen. */
 internal object ComposableSingletonsCoachCalendarScreen {
@@ -15,7 +15,7 @@ internal object ComposableSingletonsCoachCalendarScreen {
     internal val recordsRemovedNote: @Composable ColumnScope.() -> Unit = {
             Text(
                 "Записи из него пропадут из вашего расписания здесь.",
-                color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+                color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
             )
         }
     /**
@@ -25,7 +25,7 @@ internal object ComposableSingletonsCoachCalendarScreen {
     internal val previousMonthNote: @Composable ColumnScope.() -> Unit = {
                 Text(
                     "Прежняя перестанет работать — в другом календаре её придётся заменить.",
-                    color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+                    color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
                 )
             }
 }

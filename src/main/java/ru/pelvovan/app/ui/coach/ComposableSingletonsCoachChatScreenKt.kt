@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Every value here is list item content that captures nothing. Holding it in an object means one
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$CoachChatScreenKt` {
     internal val `lambda$-2079586766`: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             "Ждут ответа",
-            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+            Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
         )
     }
     internal val `lambda$313864406`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
@@ -52,14 +52,14 @@ internal object `ComposableSingletons$CoachChatScreenKt` {
     internal val `lambda$1469497783`: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             "Недавние разговоры",
-            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+            Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
         )
     }
     internal val `lambda$1584156627`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
     internal val `lambda$-1341400171`: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             "Написать тренеру лично",
-            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+            Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
         )
     }
     internal val `lambda$-1881637776`: @Composable LazyItemScope.() -> Unit = { Loading() }
@@ -76,9 +76,9 @@ internal object `ComposableSingletons$CoachChatScreenKt` {
     internal val `lambda$1829255681`: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Переписку видите только вы двое — администрация её не читает.",
-            Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)
+            Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
                 .padding(bottom = 4.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp
         )

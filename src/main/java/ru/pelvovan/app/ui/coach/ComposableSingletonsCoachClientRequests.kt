@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /** Composable-лямбды без захвата, вынесенные из CoachClientRequests. */
 internal object ComposableSingletonsCoachClientRequests {
@@ -45,8 +45,8 @@ internal object ComposableSingletonsCoachClientRequests {
     internal val noGroupsText: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "Своих групп у вас нет — записать ребёнка можно только в свою. Группы назначает администратор.",
-                modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
-                color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+                color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
             )
         }
 }

@@ -13,8 +13,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
 
 /**
  * Parameterless content kept as vals in one object, so each lambda is one shared instance reused
@@ -26,7 +26,7 @@ internal object ComposableSingletonsCoachRegisterScreen {
      * the schedule.
      */
     val rosterPendingHint: @Composable LazyItemScope.() -> Unit = {
-        Text(text = "Состав появится ближе к тренировке: он соберётся ночью — тренировки на завтра создаются из расписания.", modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 24.dp), color = neutral700, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 20.sp)
+        Text(text = "Состав появится ближе к тренировке: он соберётся ночью — тренировки на завтра создаются из расписания.", modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 24.dp), color = Neutral700, fontSize = 14.sp, textAlign = TextAlign.Center, lineHeight = 20.sp)
     }
     val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
@@ -35,6 +35,6 @@ internal object ComposableSingletonsCoachRegisterScreen {
      * ColumnScope receiver: goes inside a Column body, not a lazy list.
      */
     val dialogNoticeText: @Composable ColumnScope.() -> Unit = {
-        Text(text = "Родители получат уведомление, а записи вернутся на место. Кто пришёл бы по справке и уже выбрал по ней другой день, там и останется.", color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+        Text(text = "Родители получат уведомление, а записи вернутся на место. Кто пришёл бы по справке и уже выбрал по ней другой день, там и останется.", color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -436,7 +436,7 @@ fun BirthdayMark(modifier: Modifier = Modifier) {
         Text("\uD83C\uDF82", fontSize = 15.sp, lineHeight = 18.sp)
         Text(
             "д.р.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 10.5.sp,
             lineHeight = 12.sp,
             modifier = Modifier.padding(start = 2.dp),

@@ -1,14 +1,14 @@
 package ru.pelvovan.app.ui.common
 
 import androidx.compose.ui.graphics.Color
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral100
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral300
-import ru.pelvovan.app.core.design.neutral400
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral100
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral300
+import ru.pelvovan.app.core.design.Neutral400
 
 /** A roster-cell state: symbol, ink color and fill color. */
 internal enum class Cell(val sym: String, val ink: Color, val fill: Color = Color.Transparent) {
@@ -16,19 +16,19 @@ internal enum class Cell(val sym: String, val ink: Color, val fill: Color = Colo
      * Without a fill argument the cell background is transparent.
      */
     Attended("✓", ink),
-    Missed("×", magenta700),
+    Missed("×", Magenta700),
     /**
      * Same × as Missed; only the cyan ink tells them apart.
      */
-    MissedExcused("×", cyan700),
+    MissedExcused("×", Cyan700),
     /**
      * No symbol, so only the neutral200 fill marks this cell.
      */
-    Pending("", neutral400, neutral200),
-    Future("·", neutral400),
-    None("–", neutral300),
+    Pending("", Neutral400, Neutral200),
+    Future("·", Neutral400),
+    None("–", Neutral300),
     /** Cyan × on a cyan tint. */
-    Restored("×", cyan700, cyan100),
+    Restored("×", Cyan700, Cyan100),
     /** Cyan × on a neutral tint. */
-    Restoring("×", cyan700, neutral100),
+    Restoring("×", Cyan700, Neutral100),
 }

@@ -20,9 +20,9 @@ import ru.pelvovan.app.openUrl
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_phone
 
@@ -35,12 +35,12 @@ object ComposableSingletons {
    */
   internal val addressSection: @Composable LazyItemScope.() -> Unit = { ->
       Column(
-          modifier = Modifier.padding(horizontal = poolScreenPadding),
+          modifier = Modifier.padding(horizontal = PoolScreenPadding),
       ) {
           SectionKicker(text = "Адрес")
           Text(
               text = "г. Примерск, ул. Центральная, 1 — бассейн «Волна», офис 101",
-              color = ink,
+              color = Ink,
               fontSize = 15.sp,
               lineHeight = 21.sp,
           )
@@ -59,7 +59,7 @@ object ComposableSingletons {
   
   internal val groupsKicker: @Composable LazyItemScope.() -> Unit = { ->
       Column(
-          modifier = Modifier.padding(horizontal = poolScreenPadding),
+          modifier = Modifier.padding(horizontal = PoolScreenPadding),
       ) {
           SectionKicker(text = "Группы")
       }
@@ -67,7 +67,7 @@ object ComposableSingletons {
   
   internal val coachesKicker: @Composable LazyItemScope.() -> Unit = { ->
       Column(
-          modifier = Modifier.padding(horizontal = poolScreenPadding),
+          modifier = Modifier.padding(horizontal = PoolScreenPadding),
       ) {
           SectionKicker(text = "Тренеры")
       }
@@ -76,8 +76,8 @@ object ComposableSingletons {
   internal val loadErrorNotice: @Composable LazyItemScope.() -> Unit = { ->
       Text(
           text = "Группы и тренеры не загрузились — проверьте связь.",
-          modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp),
-          color = neutral700,
+          modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
+          color = Neutral700,
           fontSize = 13.sp,
       )
   }
@@ -97,7 +97,7 @@ object ComposableSingletons {
       Row(
           modifier = Modifier
               .fillMaxWidth()
-              .padding(horizontal = poolScreenPadding, vertical = 8.dp),
+              .padding(horizontal = PoolScreenPadding, vertical = 8.dp),
           horizontalArrangement = Arrangement.Start,
           verticalAlignment = Alignment.CenterVertically,
       ) {
@@ -108,14 +108,14 @@ object ComposableSingletons {
           ) {
               Text(
                   text = contact.who,
-                  color = ink,
+                  color = Ink,
                   fontSize = 15.sp,
                   fontWeight = FontWeight.SemiBold,
                   lineHeight = 20.sp,
               )
               Text(
                   text = contact.phone,
-                  color = neutral700,
+                  color = Neutral700,
                   fontSize = 13.5.sp,
                   lineHeight = 18.sp,
               )

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_chat_circle
 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsGroupChatKt {
    * surrounding text style.
    */
   internal val dialogWarningContent: @Composable ColumnScope.() -> Unit = {
-      Text(text = "Оно пропадёт у всех в группе — у тренера и у родителей.", color = ink, fontSize = 14.sp, lineHeight = 19.sp, fontFamily = null, fontWeight = null, fontStyle = null, maxLines = 2147483647, minLines = 1)
+      Text(text = "Оно пропадёт у всех в группе — у тренера и у родителей.", color = Ink, fontSize = 14.sp, lineHeight = 19.sp, fontFamily = null, fontWeight = null, fontStyle = null, maxLines = 2147483647, minLines = 1)
     }
 
   internal val mediumSpacerItem: @Composable LazyItemScope.() -> Unit = {

@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 
 /**
  * Shared stateless composable content used by the lane booking screens.
@@ -26,7 +26,7 @@ internal object ComposableSingletonsLaneBookingScreensKt {
     val confirmBookingDialogContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Дорожка будет официально занята в расписании чаши. Продолжить?",
-            color = ink,
+            color = Ink,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 20.sp,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsLaneBookingScreensKt {
         Spacer(Modifier.height(6.dp))
         Text(
             text = "Бронь увидят тренеры и администраторы в расписании чаши, семьи записанных детей — в приложении и кабинете, все — на сайте в «Занятости дорожек». Тренировку на эти дорожки в это время уже не поставить и не перенести.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )

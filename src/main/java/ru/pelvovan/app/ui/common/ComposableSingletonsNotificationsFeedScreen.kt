@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /** Shared composable list items used by the notifications feed screen. */
 internal object ComposableSingletonsNotificationsFeedScreen {
@@ -41,7 +41,7 @@ internal object ComposableSingletonsNotificationsFeedScreen {
    */
   internal val readSectionHeader: @Composable() LazyItemScope.() -> Unit = { // NotificationsFeedScreen.kt:212
     Column(
-      modifier = Modifier.padding(horizontal = poolScreenPadding),
+      modifier = Modifier.padding(horizontal = PoolScreenPadding),
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start
     ) { // Column:212

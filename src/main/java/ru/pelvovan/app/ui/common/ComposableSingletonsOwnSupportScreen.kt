@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
 
 import ru.pelvovan.app.core.design.EmptyState
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.paper
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_paperclip
 
@@ -42,7 +42,7 @@ internal object ComposableSingletonsOwnSupportScreen {
       painter = painterResource(resource = Res.drawable.ic_paperclip),
       contentDescription = "Приложить файл",
       modifier = Modifier.size(size = 22.dp),
-      tint = ink
+      tint = Ink
     ) // Icon:650
   }
 
@@ -53,7 +53,7 @@ internal object ComposableSingletonsOwnSupportScreen {
   internal val progressIndicator: @Composable() () -> Unit = { // OwnSupportScreen.kt:662
     CircularProgressIndicator(
       modifier = Modifier.size(size = 18.dp),
-      color = paper,
+      color = Paper,
       strokeWidth = 2.dp
     ) // CircularProgressIndicator:662
   }

@@ -22,14 +22,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolCorner
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolCorner
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.savedWhen
-import ru.pelvovan.app.core.design.surface
+import ru.pelvovan.app.core.design.Surface
 import ru.pelvovan.app.data.remote.GroupChatMessage
 
 // Author-name colour for group members who are not parents.
@@ -90,7 +90,7 @@ internal fun GroupBubble(message: GroupChatMessage, onLongPress: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
         horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
     ) {
         // The bubble is capped at 84% of the row, and wrapContentWidth pins shorter bubbles to the
@@ -99,8 +99,8 @@ internal fun GroupBubble(message: GroupChatMessage, onLongPress: () -> Unit) {
             Modifier
                 .fillMaxWidth(0.84f)
                 .wrapContentWidth(if (mine) Alignment.End else Alignment.Start)
-                .clip(RoundedCornerShape(poolCorner))
-                .background(if (mine) cyan100 else surface)
+                .clip(RoundedCornerShape(PoolCorner))
+                .background(if (mine) Cyan100 else Surface)
                 .combinedClickable(onClick = {}, onLongClick = onLongPress)
                 .padding(12.dp, 8.dp),
             horizontalAlignment = Alignment.Start,
@@ -119,7 +119,7 @@ internal fun GroupBubble(message: GroupChatMessage, onLongPress: () -> Unit) {
                 // GroupColor.
                 Text(
                     text = message.authorName + role,
-                    color = if (message.authorRole == "parent") cyan700 else GroupColor,
+                    color = if (message.authorRole == "parent") Cyan700 else GroupColor,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 16.sp,
@@ -127,11 +127,11 @@ internal fun GroupBubble(message: GroupChatMessage, onLongPress: () -> Unit) {
             }
             // Null or blank context adds no line, so no empty gap appears.
             message.context?.takeIf { it.isNotBlank() }?.let { context ->
-                Text(text = context, color = neutral700, fontSize = 12.sp, lineHeight = 16.sp)
+                Text(text = context, color = Neutral700, fontSize = 12.sp, lineHeight = 16.sp)
             }
             Text(
                 text = message.body,
-                color = ink,
+                color = Ink,
                 fontSize = 15.sp,
                 lineHeight = 20.sp,
             )
@@ -139,7 +139,7 @@ internal fun GroupBubble(message: GroupChatMessage, onLongPress: () -> Unit) {
             Text(
                 text = savedWhen(message.createdAt),
                 modifier = Modifier.align(Alignment.End),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 11.5.sp,
                 lineHeight = 14.sp,
             )

@@ -30,7 +30,7 @@ import ru.pelvovan.app.core.design.Pool
 import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.RowButton
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_caret_right
 import ru.pelvovan.app.resources.ic_chat_circle
@@ -48,7 +48,7 @@ fun CoachGroupChats(viewModel: GroupChatViewModel, onBack: () -> Unit) {
     // recomposition.
     LaunchedEffect(Unit) { viewModel.loadGroups() }
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 title = "Мои группы",
                 subtitle = "чат каждой группы — вы и родители",

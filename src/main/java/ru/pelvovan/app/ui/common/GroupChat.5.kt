@@ -19,8 +19,8 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.magenta
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Magenta
+import ru.pelvovan.app.core.design.Neutral700
 
 @Composable
 fun WriteAllGroupsDialog(viewModel: GroupChatViewModel, state: GroupChatState, onClose: () -> Unit) {
@@ -41,14 +41,14 @@ fun WriteAllGroupsDialog(viewModel: GroupChatViewModel, state: GroupChatState, o
         content = {
             Text(
                 "Сообщение уйдёт в чат каждой группы: $list. Родители получат уведомление и смогут ответить в чате своей группы.",
-                color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
             )
             Spacer(Modifier.height(10.dp))
             PoolField(
                 text, { text = it }, placeholder = "Например: в субботу тренировок не будет",
                 singleLine = false, minLines = 3,
             )
-            state.error?.let { Text(it, color = magenta, fontSize = 13.sp, lineHeight = 17.sp) }
+            state.error?.let { Text(it, color = Magenta, fontSize = 13.sp, lineHeight = 17.sp) }
         },
         buttons = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

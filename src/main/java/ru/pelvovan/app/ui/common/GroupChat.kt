@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.poolDate
 import ru.pelvovan.app.core.design.today
@@ -73,7 +73,7 @@ fun ChatListRow(
                 Text(
                     text = title,
                     modifier = Modifier.weight(1f),
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.5.sp,
                     fontWeight = if (unread > 0) FontWeight.Bold else FontWeight.SemiBold,
                     lineHeight = 20.sp,
@@ -85,7 +85,7 @@ fun ChatListRow(
                     Spacer(Modifier.width(8.dp))
                     Text(
                         text = time,
-                        color = if (unread > 0) magenta else neutral700,
+                        color = if (unread > 0) Magenta else Neutral700,
                         fontSize = 12.sp,
                         lineHeight = 16.sp,
                     )
@@ -95,7 +95,7 @@ fun ChatListRow(
                 Text(
                     text = subtitle,
                     modifier = Modifier.weight(1f),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -110,7 +110,7 @@ fun ChatListRow(
                             .widthIn(min = 22.dp)
                             .height(22.dp)
                             .clip(CircleShape)
-                            .background(magenta)
+                            .background(Magenta)
                             .padding(horizontal = 6.dp),
                         contentAlignment = Alignment.Center,
                     ) {

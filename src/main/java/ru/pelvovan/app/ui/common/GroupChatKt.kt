@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 private fun composeVisibleValue(state: MutableState<Boolean>) = state.component1()
 
@@ -49,13 +49,13 @@ fun LazyListScope.groupChatRows(state: GroupChatState, onWriteAll: () -> Unit, o
     }
     item {
         Column(modifier = Modifier
-                .padding(horizontal = poolScreenPadding, vertical = 6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                .padding(horizontal = PoolScreenPadding, vertical = 6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             PoolButton(text = if (state.groups.size > 1)
                 "Написать всем группам (${(state.groups.size)})"
             else
                 "Написать группе", onClick = onWriteAll)
             // A null sentToAll hides the confirmation line.
-            state.sentToAll?.let { sent -> Text(text = "Отправлено в чаты групп: $sent", modifier = Modifier.padding(top = 6.dp), color = neutral700, fontSize = 13.sp, lineHeight = 17.sp) }
+            state.sentToAll?.let { sent -> Text(text = "Отправлено в чаты групп: $sent", modifier = Modifier.padding(top = 6.dp), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp) }
         }
     }
     // groupId is the lazy key, so it must be unique within groups, since Compose rejects duplicate

@@ -31,10 +31,10 @@ import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.ui.admin.sections.newsBoldText
 import ru.pelvovan.app.ui.admin.sections.newsParagraphs
 
@@ -44,7 +44,7 @@ const val GUIDES_TITLE = "Инструкции"
 
 @Composable
 fun GuidesScreen(onBack: () -> Unit) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     // The initializer runs only when the view model is first created; later recompositions reuse
     // it with the api it got then.
     val vm: GuidesViewModel = viewModel(factory = viewModelFactory { initializer { GuidesViewModel(pool.api) } })
@@ -54,7 +54,7 @@ fun GuidesScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader(GUIDES_TITLE, "как работать с системой", onBack = onBack)
                 }
             }
@@ -85,7 +85,7 @@ fun GuidesScreen(onBack: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 g.title, modifier = Modifier.weight(1f),
-                                fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = ink, lineHeight = 21.sp,
+                                fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Ink, lineHeight = 21.sp,
                             )
                             if (hasVideo) {
                                 Spacer(Modifier.width(8.dp))
@@ -111,7 +111,7 @@ fun GuidesScreen(onBack: () -> Unit) {
                             }
                             newsParagraphs(g.body).forEach { p ->
                                 Spacer(Modifier.height(8.dp))
-                                Text(newsBoldText(p), fontSize = 14.5.sp, color = ink, lineHeight = 20.sp)
+                                Text(newsBoldText(p), fontSize = 14.5.sp, color = Ink, lineHeight = 20.sp)
                             }
                         }
                     }

@@ -56,15 +56,15 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SendSquare
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.ownMessageTicks
-import ru.pelvovan.app.core.design.paper
-import ru.pelvovan.app.core.design.poolCorner
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.surface
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolCorner
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.Surface
 import ru.pelvovan.app.data.remote.ChatMessage
 import ru.pelvovan.app.ui.client.DialogText
 import ru.pelvovan.app.ui.client.IconSquare
@@ -133,7 +133,7 @@ private fun ownSupportScope(full: Boolean, onWriteToPool: () -> Unit): Annotated
                 tag = "write-to-pool",
                 styles = TextLinkStyles(
                     style = SpanStyle(
-                        color = cyan700,
+                        color = Cyan700,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
                         textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
                     ),
@@ -160,7 +160,7 @@ private fun ownSupportIntroFitting(onWriteToPool: () -> Unit, constraints: Const
     if (!constraints.hasBoundedHeight || !constraints.hasBoundedWidth) return full
     // The notice is laid out inside the horizontal screen padding on both sides, clamped so the
     // width is never negative.
-    val width = (constraints.maxWidth - with(density) { (poolScreenPadding * 2).roundToPx() }).coerceAtLeast(0)
+    val width = (constraints.maxWidth - with(density) { (PoolScreenPadding * 2).roundToPx() }).coerceAtLeast(0)
     // This is the room kept for the gap plus the smallest feed. At density 2 it is (8 + 96) × 2 =
     // 208 px, so with maxHeight 600 px the notice may be at most 392 px tall.
     val minFeed = with(density) { (OwnSupportIntroGap + OwnSupportMinFeed).roundToPx() }
@@ -228,7 +228,7 @@ fun OwnSupportScreen(
     }
 
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(title = "Техподдержка", onBack = onBack)
             ownSupportStatusLine(
                 words = state.statusWords,
@@ -240,10 +240,10 @@ fun OwnSupportScreen(
                         // separator and the time. Without a time, the whole line is bold and
                         // nothing is appended.
                         val answer = statusText.substringBefore(" · ")
-                        withStyle(SpanStyle(color = ink, fontWeight = FontWeight.SemiBold)) { append(answer) }
+                        withStyle(SpanStyle(color = Ink, fontWeight = FontWeight.SemiBold)) { append(answer) }
                         append(statusText.removePrefix(answer))
                     },
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                     modifier = Modifier.padding(bottom = 6.dp),
@@ -258,11 +258,11 @@ fun OwnSupportScreen(
                 intro?.let {
                     Text(
                         it,
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = OwnSupportIntroSize,
                         lineHeight = OwnSupportIntroLine,
                         modifier = Modifier
-                            .padding(horizontal = poolScreenPadding)
+                            .padding(horizontal = PoolScreenPadding)
                             .padding(bottom = OwnSupportIntroGap),
                     )
                 }
@@ -297,15 +297,15 @@ fun OwnSupportScreen(
             }
         }
         // Composer at the bottom: attached files, then the field, paper clip and send.
-        Column(Modifier.fillMaxWidth().background(paper)) {
+        Column(Modifier.fillMaxWidth().background(Paper)) {
             files.forEachIndexed { index, file ->
-                Row(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Приложено: ${file.name}", color = neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Row(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Приложено: ${file.name}", color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                     PoolButton("Убрать", onClick = { dropping = index }, variant = PoolButtonVariant.Ghost, small = true)
                 }
             }
             val sending = state.sending
-            Row(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 PoolField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f), label = "Написать в техподдержку…", singleLine = false, enabled = !sending)
                 IconSquare(onClick = openPicker, enabled = !sending && files.size < 6, primary = false) { AttachIcon() }
                 // While sending, a disabled square stands in for the send button, so a second send
@@ -333,7 +333,7 @@ fun OwnSupportScreen(
                 }, danger = true)
             },
         ) {
-            DialogText("«${file?.name ?: "файл"}» не будет приложен к сообщению. Выбрать его снова можно скрепкой — само сообщение не пропадёт.", neutral700)
+            DialogText("«${file?.name ?: "файл"}» не будет приложен к сообщению. Выбрать его снова можно скрепкой — само сообщение не пропадёт.", Neutral700)
         }
     }
 }
@@ -343,17 +343,17 @@ fun OwnSupportScreen(
 private fun OwnSupportBubble(message: ChatMessage, onOpenFile: (String) -> Unit) {
     // fromStaff decides the side, the colour, the author label and whether read ticks are shown.
     val theirs = message.fromStaff
-    Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding), horizontalAlignment = if (theirs) Alignment.Start else Alignment.End) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding), horizontalAlignment = if (theirs) Alignment.Start else Alignment.End) {
         // The bubble is at most 86% of the row, shrinks to its text and sits on its sender's side.
         // A blank body shows "Снимок".
         Box(
             modifier = Modifier
                 .fillMaxWidth(0.86f)
                 .wrapContentWidth(if (theirs) Alignment.Start else Alignment.End)
-                .clip(RoundedCornerShape(poolCorner))
-                .background(if (theirs) surface else cyan100)
+                .clip(RoundedCornerShape(PoolCorner))
+                .background(if (theirs) Surface else Cyan100)
                 .padding(horizontal = 14.dp, vertical = 10.dp),
-        ) { Text(message.body.ifBlank { "Снимок" }, color = ink, fontSize = 15.sp, lineHeight = 21.sp) }
+        ) { Text(message.body.ifBlank { "Снимок" }, color = Ink, fontSize = 15.sp, lineHeight = 21.sp) }
         // The attachment button opens the file through onOpenFile.
         message.attachmentId?.let { id -> PoolButton("Открыть файл", { onOpenFile(id) }, variant = PoolButtonVariant.Ghost, small = true) }
         val meta = buildAnnotatedString {
@@ -365,6 +365,6 @@ private fun OwnSupportBubble(message: ChatMessage, onOpenFile: (String) -> Unit)
                 append(ownMessageTicks(message.readAt, message.ackedAt))
             }
         }
-        Text(meta, color = neutral700, fontSize = 11.5.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
+        Text(meta, color = Neutral700, fontSize = 11.5.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
     }
 }

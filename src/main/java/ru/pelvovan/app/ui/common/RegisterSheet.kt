@@ -36,16 +36,16 @@ import ru.pelvovan.app.core.design.FoldKicker
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.dayNumber
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.lessons
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.paper
-import ru.pelvovan.app.core.design.poolCornerSmall
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolCornerSmall
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.core.design.weekdayOf
 import ru.pelvovan.app.core.design.weekdayShort
@@ -173,12 +173,12 @@ fun RegisterSheet(
     Column(Modifier.fillMaxWidth()) {
         Text(
             stats,
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 4.dp),
-            color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 4.dp),
+            color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
         )
 
         Row(
-            Modifier.padding(horizontal = poolScreenPadding, vertical = 2.dp),
+            Modifier.padding(horizontal = PoolScreenPadding, vertical = 2.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             PoolButton(
@@ -223,10 +223,10 @@ fun RegisterSheet(
             // the weekday and day row above the cells. Only the members section gets it.
             val section: @Composable (List<JournalRow>, Boolean) -> Unit = { rows, notes ->
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 6.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 6.dp),
                 ) {
                 // Имена зафиксированы, клетки ездят.
-                Column(Modifier.width(118.dp).background(paper)) {
+                Column(Modifier.width(118.dp).background(Paper)) {
                     // The 30.dp header and the 36.dp row heights must match the cell column
                     // exactly, or names drift away from their cells.
                     if (notes) {
@@ -238,7 +238,7 @@ fun RegisterSheet(
                             // Прижимаем к одной строке.
                             Text(
                                 monthName.uppercase(),
-                                color = cyan700, maxLines = 1,
+                                color = Cyan700, maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 style = MaterialTheme.typography.labelSmall,
                             )
@@ -250,14 +250,14 @@ fun RegisterSheet(
                             verticalArrangement = Arrangement.Center,
                         ) {
                             Text(
-                                r.name, color = ink, fontSize = 14.sp,
+                                r.name, color = Ink, fontSize = 14.sp,
                                 lineHeight = 16.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                             )
                             r.note?.let { note ->
                                 Text(
-                                    note, color = cyan700, fontSize = 10.5.sp,
+                                    note, color = Cyan700, fontSize = 10.5.sp,
                                     lineHeight = 12.sp,
                                     fontStyle = FontStyle.Italic,
                                     maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -278,18 +278,18 @@ fun RegisterSheet(
                                 ) {
                                     Text(
                                         weekdayShort(s.date.weekdayOf()).uppercase(),
-                                        color = neutral700, fontSize = 9.5.sp, lineHeight = 11.sp,
+                                        color = Neutral700, fontSize = 9.5.sp, lineHeight = 11.sp,
                                     )
                                     Text(
                                         s.date.dayNumber(),
-                                        color = ink, fontSize = 13.sp, lineHeight = 15.sp,
+                                        color = Ink, fontSize = 13.sp, lineHeight = 15.sp,
                                         fontWeight = FontWeight.SemiBold,
                                     )
                                 }
                             }
                             Text(
                                 "итог", modifier = Modifier.width(46.dp),
-                                color = neutral700, fontSize = 11.sp, lineHeight = 14.sp,
+                                color = Neutral700, fontSize = 11.sp, lineHeight = 14.sp,
                                 textAlign = TextAlign.End,
                             )
                         }
@@ -299,7 +299,7 @@ fun RegisterSheet(
                         r.cells.forEach { c ->
                             val cell = c.cell
                             Box(
-                                Modifier.size(28.dp).clip(RoundedCornerShape(poolCornerSmall))
+                                Modifier.size(28.dp).clip(RoundedCornerShape(PoolCornerSmall))
                                     .background(cell.fill),
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -315,7 +315,7 @@ fun RegisterSheet(
                                         lineHeight = 13.sp,
                                     )
                                     Text(
-                                        c.sub, color = cyan700,
+                                        c.sub, color = Cyan700,
                                         fontSize = 7.5.sp, lineHeight = 9.sp,
                                     )
                                 }
@@ -323,7 +323,7 @@ fun RegisterSheet(
                         }
                         Text(
                             r.total, modifier = Modifier.width(46.dp),
-                            color = neutral700, fontSize = 13.sp, lineHeight = 16.sp,
+                            color = Neutral700, fontSize = 13.sp, lineHeight = 16.sp,
                             textAlign = TextAlign.End,
                         )
                     }
@@ -352,7 +352,7 @@ fun RegisterSheet(
 
             // Легенда знаков — отдельной строкой.
             FlowRow(
-                Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+                Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
@@ -368,8 +368,8 @@ fun RegisterSheet(
             // Подсказка — одной строкой под легендой.
             hint?.let {
                 Text(
-                    it, modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
-                    color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                    it, modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
                 )
             }
 
@@ -379,18 +379,18 @@ fun RegisterSheet(
             if (totalNotes.isNotEmpty()) {
                 SectionKicker(
                     "Сказано всей группе",
-                    modifier = Modifier.padding(horizontal = poolScreenPadding),
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding),
                 )
                 totalNotes.forEach { s ->
                     Column(
-                        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 6.dp),
+                        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 6.dp),
                     ) {
                         Text(
                             "${weekdayShort(s.date.weekdayOf())}, ${formatDate(s.startsAt ?: s.date)}",
-                            color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                            color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                         )
                         Text(
-                            s.coachNote ?: "", color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+                            s.coachNote ?: "", color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
                         )
                     }
                 }
@@ -406,10 +406,10 @@ fun RegisterSheet(
 private fun Legend(cell: Cell, label: String) = Row(verticalAlignment = Alignment.CenterVertically) {
     // A cell with a blank symbol is shown in the legend by its fill colour as a small swatch.
     if (cell.sym.isBlank()) Box(
-        Modifier.size(12.dp).clip(RoundedCornerShape(poolCornerSmall)).background(cell.fill),
+        Modifier.size(12.dp).clip(RoundedCornerShape(PoolCornerSmall)).background(cell.fill),
     ) else Text(
         cell.sym, color = cell.ink, fontSize = 12.5.sp, lineHeight = 16.sp,
         fontWeight = FontWeight.SemiBold,
     )
-    Text(" $label", color = neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
+    Text(" $label", color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
 }

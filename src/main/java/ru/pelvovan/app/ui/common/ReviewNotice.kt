@@ -31,13 +31,13 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.cyan
+import ru.pelvovan.app.core.design.Cyan
 import ru.pelvovan.app.core.design.formatDayTime
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.NotificationItem
 import ru.pelvovan.app.data.remote.ReviewCard
 import ru.pelvovan.app.openUrl
@@ -65,7 +65,7 @@ internal fun reviewNoticeTitle(item: NotificationItem): String {
 internal fun ReviewNoticeLines(item: NotificationItem, card: ReviewCard, title: String) {
     // Для негативного отзыва текст уведомления не показываем.
     if (item.type != "negative_review" && item.body.isNotBlank()) {
-        NoticeText(item.body, neutral700)
+        NoticeText(item.body, Neutral700)
     }
     val parent = card.authorName?.trim().orEmpty()
     // This is a substring check against the shown title, so the parent line is also hidden when
@@ -81,7 +81,7 @@ internal fun ReviewNoticeLines(item: NotificationItem, card: ReviewCard, title: 
     if (text.isNotEmpty()) {
         Text(
             "«$text»",
-            color = ink,
+            color = Ink,
             fontSize = 14.sp,
             lineHeight = 19.sp,
             modifier = Modifier.padding(top = 4.dp),
@@ -94,7 +94,7 @@ internal fun ReviewNoticeLines(item: NotificationItem, card: ReviewCard, title: 
         val by = card.repliedByName?.trim()?.takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""
         Text(
             "Ответ отправлен$by" + if (reply.isNotEmpty()) ": «$reply»" else "",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             modifier = Modifier.padding(top = 4.dp),
@@ -156,12 +156,12 @@ internal fun ReviewReplyDialog(st: ReviewReplyState, onSend: (String) -> Unit, o
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(
                             Modifier.size(18.dp),
-                            color = cyan,
+                            color = Cyan,
                             strokeWidth = 2.dp,
-                            trackColor = neutral200,
+                            trackColor = Neutral200,
                         )
                         Spacer(Modifier.width(10.dp))
-                        NoticeText("Загружаем отзыв…", neutral700)
+                        NoticeText("Загружаем отзыв…", Neutral700)
                     }
                 }
             } else {
@@ -169,7 +169,7 @@ internal fun ReviewReplyDialog(st: ReviewReplyState, onSend: (String) -> Unit, o
             }
             st.error?.takeIf { it.isNotBlank() }?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
+                Text(it, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
             }
             Spacer(Modifier.height(12.dp))
             PoolField(
@@ -200,7 +200,7 @@ private fun ReviewDetails(card: ReviewCard) {
     card.rating?.let { rating ->
         Text(
             "Оценка $rating из 5",
-            color = if (rating <= 3) magenta700 else ink,
+            color = if (rating <= 3) Magenta700 else Ink,
             fontSize = 16.sp,
             lineHeight = 21.sp,
         )
@@ -233,7 +233,7 @@ private fun ReviewDetails(card: ReviewCard) {
     val text = card.text?.trim().orEmpty()
     NoticeText(
         if (text.isNotEmpty()) "«$text»" else "Текста нет — только оценка.",
-        if (text.isNotEmpty()) ink else neutral700,
+        if (text.isNotEmpty()) Ink else Neutral700,
     )
     if (card.answered) {
         Spacer(Modifier.height(8.dp))
@@ -242,7 +242,7 @@ private fun ReviewDetails(card: ReviewCard) {
         // With neither a time nor a name, the line still shows "да" so that the answered state is
         // visible.
         InfoLine("Ответ отправлен", listOfNotNull(at, by).joinToString(" · ").ifEmpty { "да" })
-        card.reply?.trim()?.takeIf { it.isNotEmpty() }?.let { NoticeText("«$it»", neutral700) }
+        card.reply?.trim()?.takeIf { it.isNotEmpty() }?.let { NoticeText("«$it»", Neutral700) }
     }
 }
 
@@ -258,10 +258,10 @@ private fun sessionLine(card: ReviewCard): String? {
 private fun InfoLine(label: String, value: String) {
     Text(
         buildAnnotatedString {
-            withStyle(SpanStyle(color = neutral700)) { append("$label: ") }
+            withStyle(SpanStyle(color = Neutral700)) { append("$label: ") }
             append(value)
         },
-        color = ink,
+        color = Ink,
         fontSize = 14.sp,
         lineHeight = 19.sp,
         modifier = Modifier.padding(top = 2.dp),

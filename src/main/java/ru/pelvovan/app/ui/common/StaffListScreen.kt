@@ -29,11 +29,11 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.StaffMember
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_phone
@@ -53,7 +53,7 @@ fun StaffListScreen(onBack: () -> Unit) {
     val error = model.error
     LazyColumn(Modifier.fillMaxWidth()) {
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader("Тренеры", items?.let { "${plural(it.size, "человек", "человека", "человек")} в штате" }, onBack)
             }
         }
@@ -81,14 +81,14 @@ fun StaffListScreen(onBack: () -> Unit) {
                 AvatarInitial(st.name.ifBlank { st.phone }, 38.dp)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(st.name.ifBlank { formatPhone(st.phone) }, color = ink,
+                    Text(st.name.ifBlank { formatPhone(st.phone) }, color = Ink,
                         fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
                     val parts = listOfNotNull(
                         rolesTitle(st.roles),
                         st.groups.takeIf { it > 0 }?.let { plural(it, "группа", "группы", "групп") },
                         st.phone.takeIf { it.isNotBlank() }?.let { formatPhone(it) },
                     )
-                    Text(parts.joinToString(" · "), color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                    Text(parts.joinToString(" · "), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
                 }
                 if (st.phone.isNotBlank()) {
                     Spacer(Modifier.width(12.dp))

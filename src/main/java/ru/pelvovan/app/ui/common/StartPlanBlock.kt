@@ -18,9 +18,9 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.StartCalendar
 import ru.pelvovan.app.core.design.dayShort
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.StartPlanMonth
 
 /**
@@ -57,10 +57,10 @@ internal fun StartDateQuestion(
     val answer = choice.answer
     Column(modifier = modifier.fillMaxWidth()) {
         SectionKicker("Начало занятий")
-        Text(question, color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
+        Text(question, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp)
         Text(
             text = hint,
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
             modifier = Modifier.padding(top = 2.dp, bottom = 10.dp),
@@ -81,7 +81,7 @@ internal fun StartDateQuestion(
                     Text(
                         text = dayShort(choice.date),
                         style = MaterialTheme.typography.titleLarge,
-                        color = ink,
+                        color = Ink,
                         modifier = Modifier.padding(bottom = 6.dp),
                     )
                 }
@@ -105,7 +105,7 @@ internal fun StartDateQuestion(
                 choice.error?.let { StartError(it, onRetry) }
                 Text(
                     text = sumNote,
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                     modifier = Modifier.padding(top = 8.dp),
@@ -114,7 +114,7 @@ internal fun StartDateQuestion(
                 note?.let {
                     Text(
                         text = it,
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.sp,
                         lineHeight = 18.sp,
                         modifier = Modifier.padding(top = 6.dp),
@@ -127,6 +127,6 @@ internal fun StartDateQuestion(
 
 @Composable
 private fun StartError(msg: String, onRetry: () -> Unit) {
-    Text(msg, color = magenta700, fontSize = 14.sp, lineHeight = 19.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
+    Text(msg, color = Magenta700, fontSize = 14.sp, lineHeight = 19.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
     PoolButton(text = "Повторить", onClick = onRetry, variant = PoolButtonVariant.Secondary, full = true)
 }

@@ -35,7 +35,7 @@ internal fun TeamRoomRow(unread: Int, onOpen: () -> Unit, subtitle: String = "П
                 UnreadTag("новых: $unread")
             }
         }
-        Text(subtitle, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text(subtitle, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
     }
 }
 
@@ -82,7 +82,7 @@ internal fun TeamRoomScreen(
     }
 
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader("Общий чат тренеров", onBack = onBack)
             if (room.messages.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.Top) {
@@ -126,10 +126,10 @@ internal fun TeamRoomScreen(
             item { ChatAnchor() }
         }
 
-        Column(Modifier.fillMaxWidth().background(paper)) {
+        Column(Modifier.fillMaxWidth().background(Paper)) {
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .padding(horizontal = poolScreenPadding, vertical = 10.dp),
+                    .padding(horizontal = PoolScreenPadding, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -149,8 +149,8 @@ internal fun TeamRoomScreen(
             hint?.let {
                 Text(
                     it,
-                    modifier = Modifier.padding(horizontal = poolScreenPadding).padding(bottom = 10.dp),
-                    color = neutral600,
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding).padding(bottom = 10.dp),
+                    color = Neutral600,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )
@@ -163,20 +163,20 @@ internal fun TeamRoomScreen(
 @Composable
 private fun FreshLine() {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding).padding(bottom = 10.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding).padding(bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.weight(1f).height(1.dp).background(magenta))
+        Box(Modifier.weight(1f).height(1.dp).background(Magenta))
         Text(
             "НОВОЕ",
             modifier = Modifier.padding(horizontal = 8.dp),
-            color = magenta700,
+            color = Magenta700,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.5.sp,
             lineHeight = 14.sp,
         )
-        Box(Modifier.weight(1f).height(1.dp).background(magenta))
+        Box(Modifier.weight(1f).height(1.dp).background(Magenta))
     }
 }
 
@@ -184,18 +184,18 @@ private fun FreshLine() {
 private fun TeamBubble(message: ChatTeamMessage) {
     val mine = message.mine
     Column(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding),
         horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
     ) {
         Box(
             modifier = Modifier
                 .fillMaxWidth(0.86f)
                 .wrapContentWidth(if (mine) Alignment.End else Alignment.Start)
-                .clip(RoundedCornerShape(poolCorner))
-                .background(if (mine) cyan100 else surface)
+                .clip(RoundedCornerShape(PoolCorner))
+                .background(if (mine) Cyan100 else Surface)
                 .padding(horizontal = 14.dp, vertical = 10.dp),
         ) {
-            Text(message.body, color = ink, fontSize = 15.sp, lineHeight = 21.sp)
+            Text(message.body, color = Ink, fontSize = 15.sp, lineHeight = 21.sp)
         }
         // Подпись: имя (без него — «Вы» или роль), роль рядом с известным именем, время.
         val role = TeamAuthorRole.words(message.authorRole)
@@ -206,7 +206,7 @@ private fun TeamBubble(message: ChatTeamMessage) {
         Text(
             text = still.joinToString(" · "),
             modifier = Modifier.padding(top = 3.dp),
-            color = neutral700, fontSize = 11.5.sp, lineHeight = 15.sp,
+            color = Neutral700, fontSize = 11.5.sp, lineHeight = 15.sp,
         )
     }
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Each lambda is built once and held in a val, so every use passes the same instance and Compose
@@ -27,7 +27,7 @@ internal object ComposableSingletons {
     internal val fromBankStatement: @Composable () -> Unit = {
         Text(
             text = "Из выписки банка",
-            color = ink,
+            color = Ink,
             fontSize = 14.5f.sp,
         )
     }
@@ -35,7 +35,7 @@ internal object ComposableSingletons {
     internal val markedByPerson: @Composable () -> Unit = {
         Text(
             text = "Отметил человек",
-            color = ink,
+            color = Ink,
             fontSize = 14.5f.sp,
         )
     }
@@ -60,9 +60,9 @@ internal object ComposableSingletons {
     internal val visitsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Посещения",
-            modifier = Modifier.padding(start = poolScreenPadding, top = 18.dp, end =
-                poolScreenPadding, bottom = 4.dp),
-            color = ink,
+            modifier = Modifier.padding(start = PoolScreenPadding, top = 18.dp, end =
+                PoolScreenPadding, bottom = 4.dp),
+            color = Ink,
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold
         )

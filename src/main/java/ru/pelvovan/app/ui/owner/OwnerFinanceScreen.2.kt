@@ -11,15 +11,15 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.OwnerFinance
 
 // --- секция «Внести расход» ------------------------------------------------
 
 @Composable
 private fun OwnerFinanceAddItem(finance: OwnerFinance, visible: MutableState<Boolean>) {
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         // «РАСХОДЫ ЗА ПЕРИОД» кикер → кнопка создания расхода.
         SectionKicker("Расходы за период")
         // The button is disabled while there are no expense categories. The caller owns the
@@ -36,7 +36,7 @@ private fun OwnerFinanceAddItem(finance: OwnerFinance, visible: MutableState<Boo
             Text(
                 "Статей расхода нет — их заводят в кабинете на сайте.",
                 modifier = Modifier.padding(top = 6.dp),
-                color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
             )
         }
     }

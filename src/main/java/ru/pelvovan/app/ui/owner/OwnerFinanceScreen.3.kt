@@ -23,10 +23,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRadio
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.today
 
 /**
@@ -66,7 +66,7 @@ private fun OwnerNewExpenseScreen(model: OwnerFinanceViewModel, onBack: () -> Un
     // The whole form scrolls as one column, so a long list of categories or coaches pushes the
     // button below the fold instead of squeezing the fields.
     Column(modifier = Modifier.fillMaxSize().verticalScroll(scroll)) {
-        Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader("Новый расход", "попадёт в отчёт за период", onBack)
             PoolField(
                 amountState.value,
@@ -94,7 +94,7 @@ private fun OwnerNewExpenseScreen(model: OwnerFinanceViewModel, onBack: () -> Un
             Spacer(Modifier.height(14.dp))
             Text(
                 "Статья",
-                color = ink.copy(alpha = 0.7f),
+                color = Ink.copy(alpha = 0.7f),
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
             )
@@ -109,15 +109,15 @@ private fun OwnerNewExpenseScreen(model: OwnerFinanceViewModel, onBack: () -> Un
         if (payout) {
             Column(
                 modifier = Modifier.padding(
-                    start = poolScreenPadding,
+                    start = PoolScreenPadding,
                     top = 14.dp,
-                    end = poolScreenPadding,
+                    end = PoolScreenPadding,
                     bottom = 0.dp,
                 ),
             ) {
                 Text(
                     "Кому выплата",
-                    color = ink.copy(alpha = 0.7f),
+                    color = Ink.copy(alpha = 0.7f),
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )
@@ -128,10 +128,10 @@ private fun OwnerNewExpenseScreen(model: OwnerFinanceViewModel, onBack: () -> Un
                 Text(
                     "Список тренеров не загрузился — выплату без получателя вносить нельзя.",
                     modifier = Modifier.padding(
-                        horizontal = poolScreenPadding,
+                        horizontal = PoolScreenPadding,
                         vertical = 8.dp,
                     ),
-                    color = magenta700,
+                    color = Magenta700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )
@@ -145,7 +145,7 @@ private fun OwnerNewExpenseScreen(model: OwnerFinanceViewModel, onBack: () -> Un
             }
         }
         Column(
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 14.dp),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 14.dp),
         ) {
             // toLong drops the fractional part, so the label can show less than is submitted. For
             // example, 12.5 is labelled as 12. The label also appears while the button is still

@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ProgressBar3
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.ExpenseCategory
 import ru.pelvovan.app.data.remote.FinanceCategoryTotal
@@ -70,7 +70,7 @@ private fun CategoryShareRow(total: FinanceCategoryTotal, maxAmount: Double) {
             // weight(1f) lets the name take the free width, pushing the amount to the row's end.
             Text(
                 text = total.name,
-                color = ink,
+                color = Ink,
                 fontSize = 15.5.sp,
                 lineHeight = 20.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -79,7 +79,7 @@ private fun CategoryShareRow(total: FinanceCategoryTotal, maxAmount: Double) {
             Spacer(Modifier.width(8.dp))
             Text(
                 text = total.amount.money(),
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
                 fontWeight = FontWeight.SemiBold
@@ -88,7 +88,7 @@ private fun CategoryShareRow(total: FinanceCategoryTotal, maxAmount: Double) {
         // Percent is truncated, not rounded: amount 333 of max 1000 gives 0.333 and shows "33 %".
         Text(
             text = "${expenseKindText(total.kind)} · ${(fraction * 100).toInt()} % расходов",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp
         )

@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.RowStatus
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.CoachMoney
@@ -38,7 +38,7 @@ internal fun CoachMoneyRow(money: CoachMoney) {
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 text = money.coachName.ifBlank { "Без имени" },
-                color = ink,
+                color = Ink,
                 fontSize = 15.5.sp,
                 lineHeight = 20.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -49,7 +49,7 @@ internal fun CoachMoneyRow(money: CoachMoney) {
             // drawn in magenta700.
             Text(
                 text = money(balance.toLong()),
-                color = if (balance < 0) magenta700 else ink,
+                color = if (balance < 0) Magenta700 else Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -58,11 +58,11 @@ internal fun CoachMoneyRow(money: CoachMoney) {
         Text(
             "${plural(money.sessions, "тренировка", "тренировки", "тренировок")} · " +
                 plural(money.attendances, "посещение", "посещения", "посещений"),
-            color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
         )
         Text(
             "доход ${money(money.income)} · зарплата ${money(money.payroll)} · выплачено ${money(money.paidOut)}",
-            color = neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
         )
         // The FlowRow is only added when at least one tag will render, so no empty padded row
         // appears.

@@ -13,9 +13,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.LtvRow
@@ -31,7 +31,7 @@ private fun LtvRowView(row: LtvRow) {
             Text(
                 text = row.athleteName.ifBlank { "Без имени" },
                 modifier = Modifier.weight(1f),
-                color = ink,
+                color = Ink,
                 fontSize = 15.5.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp,
@@ -40,7 +40,7 @@ private fun LtvRowView(row: LtvRow) {
             Spacer(Modifier.width(8.dp))
             Text(
                 text = money(row.totalPaid),
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 19.sp,
@@ -49,7 +49,7 @@ private fun LtvRowView(row: LtvRow) {
         Text(
             text = plural(row.payments, "платёж", "платежа", "платежей") +
                 " · " + money(row.avgPerMonth) + " в месяц",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )
@@ -60,7 +60,7 @@ private fun LtvRowView(row: LtvRow) {
                 row.contactName?.takeIf { it.isNotBlank() },
                 row.lastVisit?.let { "последний раз был " + formatDate(it) } ?: "ни разу не приходил",
             ).joinToString(" · "),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )

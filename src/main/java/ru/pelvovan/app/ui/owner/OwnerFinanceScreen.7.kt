@@ -13,13 +13,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.ChurnMonth
 import ru.pelvovan.app.data.remote.ExpenseItem
 
@@ -30,11 +30,11 @@ private fun ChurnRow(month: ChurnMonth) {
             // Appends day 01 so a month key can be formatted as a date; if monthTitle returns
             // blank, the raw month value is shown instead.
             val label = monthTitle("${month.month}-01").ifBlank { month.month }
-            Text(label, color = ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+            Text(label, color = Ink, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
             // The phrase form follows the grammatical count of month.active.
             Text(
                 "${plural(month.active, "человек ходил", "человека ходили", "человек ходили")}",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -44,7 +44,7 @@ private fun ChurnRow(month: ChurnMonth) {
         // accent color; zero or a negative count shows a plain neutral "0".
         Text(
             if (month.churned > 0) "\u2212${month.churned}" else "0",
-            color = if (month.churned > 0) magenta700 else neutral700,
+            color = if (month.churned > 0) Magenta700 else Neutral700,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 19.sp,
@@ -60,7 +60,7 @@ private fun ExpenseRow(item: ExpenseItem) {
             Text(
                 item.category.ifBlank { "Без статьи" },
                 modifier = Modifier.weight(1f),
-                color = ink,
+                color = Ink,
                 fontSize = 15.5.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp,
@@ -68,7 +68,7 @@ private fun ExpenseRow(item: ExpenseItem) {
             Spacer(Modifier.width(8.dp))
             Text(
                 money(item.amount),
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 19.sp,
@@ -83,7 +83,7 @@ private fun ExpenseRow(item: ExpenseItem) {
         ).joinToString(" · ")
         // With no details at all, the row stays a single line.
         if (meta.isNotBlank()) {
-            Text(meta, color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+            Text(meta, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
         }
     }
 }

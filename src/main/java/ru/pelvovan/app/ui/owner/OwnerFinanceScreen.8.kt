@@ -19,10 +19,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.cyan400
-import ru.pelvovan.app.core.design.neutral400
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolCornerTiny
+import ru.pelvovan.app.core.design.Cyan400
+import ru.pelvovan.app.core.design.Neutral400
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolCornerTiny
 import ru.pelvovan.app.data.remote.FinanceMonth
 
 // Monthly income and expense chart: paired bars per month, month labels and a legend.
@@ -35,7 +35,7 @@ private fun MonthlyChart(monthly: List<FinanceMonth>) {
     // guard below also keeps the divisions from dividing by zero.
     val maxv = (inc + exp).maxOrNull() ?: 0.0
     if (maxv <= 0.0) {
-        Text("За год движения денег не было.", color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+        Text("За год движения денег не было.", color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
         return
     }
     Row(
@@ -51,8 +51,8 @@ private fun MonthlyChart(monthly: List<FinanceMonth>) {
             ) {
                 // Both bars share one maximum so income and expense compare on the same scale,
                 // e.g. 500 against a max of 2000 gives 0.25, an 18dp bar.
-                Bar(inc[i] / maxv, cyan400, Modifier.weight(1f))
-                Bar(exp[i] / maxv, neutral400, Modifier.weight(1f))
+                Bar(inc[i] / maxv, Cyan400, Modifier.weight(1f))
+                Bar(exp[i] / maxv, Neutral400, Modifier.weight(1f))
             }
         }
     }
@@ -67,7 +67,7 @@ private fun MonthlyChart(monthly: List<FinanceMonth>) {
             Text(
                 m.month.takeLast(2).trimStart('0'),
                 modifier = Modifier.weight(1f),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 9.5.sp,
                 lineHeight = 12.sp,
                 textAlign = TextAlign.Center,
@@ -80,12 +80,12 @@ private fun MonthlyChart(monthly: List<FinanceMonth>) {
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-            Box(Modifier.size(8.dp).clip(RoundedCornerShape(2.dp)).background(cyan400))
-            Text("приходы", color = neutral700, fontSize = 12.sp, lineHeight = 15.5.sp)
+            Box(Modifier.size(8.dp).clip(RoundedCornerShape(2.dp)).background(Cyan400))
+            Text("приходы", color = Neutral700, fontSize = 12.sp, lineHeight = 15.5.sp)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-            Box(Modifier.size(8.dp).clip(RoundedCornerShape(2.dp)).background(neutral400))
-            Text("расходы", color = neutral700, fontSize = 12.sp, lineHeight = 15.5.sp)
+            Box(Modifier.size(8.dp).clip(RoundedCornerShape(2.dp)).background(Neutral400))
+            Text("расходы", color = Neutral700, fontSize = 12.sp, lineHeight = 15.5.sp)
         }
     }
 }
@@ -97,5 +97,5 @@ private fun Bar(fraction: Double, color: Color, modifier: Modifier = Modifier) {
     val h = (fraction.coerceIn(0.0, 1.0) * 72.0).toFloat().dp
     // Non-zero values stay visible as at least a 1dp bar.
     val height = if (fraction > 0.0 && h < 1.dp) 1.dp else h
-    Box(modifier.height(height).clip(RoundedCornerShape(poolCornerTiny)).background(color))
+    Box(modifier.height(height).clip(RoundedCornerShape(PoolCornerTiny)).background(color))
 }

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.DateField
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.plural
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.FinanceReport
 
 // Header, period picker, status notice and the summary figures of the report.
@@ -33,7 +33,7 @@ private fun LazyItemScope.FinanceOverview(
     model: OwnerFinanceViewModel,
     state: State<OwnerFinanceState>,
 ) {
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         // The subtitle shows the range of the loaded report, not the dates being edited.
         ScreenHeader("Финансы", periodText(report.from, report.to), onBack)
         PoolSegment(
@@ -58,7 +58,7 @@ private fun LazyItemScope.FinanceOverview(
             Text(
                 notice,
                 Modifier.padding(top = 10.dp),
-                color = if (state.value.error != null) magenta700 else cyan700,
+                color = if (state.value.error != null) Magenta700 else Cyan700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )

@@ -22,10 +22,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRadio
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.phoneComplete
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Composable
 fun OwnerNewStaffScreen(viewModel: OwnerViewModel, presetRole: String = "coach", onBack: () -> Unit = {}) {
@@ -51,28 +51,28 @@ fun OwnerNewStaffScreen(viewModel: OwnerViewModel, presetRole: String = "coach",
     val canAdd = nameParts.size >= 2 && phoneComplete(phone) && roles.isNotEmpty()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader("Новый сотрудник", "войдёт по номеру телефона", onBack)
             Text(
                 "Сотрудник войдёт по номеру телефона с паролем по умолчанию. Тренер увидит свои группы, администратор — всех клиентов.",
-                Modifier.padding(bottom = 14.dp), color = neutral700, fontSize = 15.sp, lineHeight = 21.sp,
+                Modifier.padding(bottom = 14.dp), color = Neutral700, fontSize = 15.sp, lineHeight = 21.sp,
             )
             PoolField(fullName, { fullName = it }, "ФИО", "Фамилия Имя Отчество", modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(14.dp))
             PhoneField(phone, { phone = it }, Modifier.fillMaxWidth())
             Spacer(Modifier.height(14.dp))
-            Text("Роли", color = ink.copy(alpha = 0.7f), fontSize = 12.sp, lineHeight = 16.sp)
+            Text("Роли", color = Ink.copy(alpha = 0.7f), fontSize = 12.sp, lineHeight = 16.sp)
         }
         // Each option toggles on its own, so both roles can be on at once.
         PoolRadio(isTrainer, { isTrainer = !isTrainer }, "Тренер", "ведомости, передачи, журнал")
         PoolRadio(isAdmin, { isAdmin = !isAdmin }, "Администратор", "заявки, клиенты, оплата")
-        Column(Modifier.padding(horizontal = poolScreenPadding, vertical = 14.dp)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 14.dp)) {
             // The empty label for no role gets a visible fallback while the button is disabled.
             val roleTitle = roleLabel.ifBlank { "роль не выбрана" }
             // Name parts: last name, first name, then the rest as patronymic
             PoolButton("Добавить · $roleTitle", { viewModel.addStaff(roles, nameParts.first(), nameParts[1], nameParts.drop(2).joinToString(" "), phone); onBack() }, enabled = canAdd)
             Text("Пароль по умолчанию сообщит бассейн — попросите сменить его при первом входе.",
-                Modifier.padding(top = 8.dp), color = neutral700, fontSize = 13.sp, lineHeight = 18.sp)
+                Modifier.padding(top = 8.dp), color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
         }
         Spacer(Modifier.height(28.dp))
     }

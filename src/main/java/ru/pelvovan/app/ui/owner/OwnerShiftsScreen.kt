@@ -38,14 +38,14 @@ import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.StaffBoardMember
 
 @Composable
@@ -101,7 +101,7 @@ fun OwnerShiftsScreen(
                 .fillMaxSize()
                 .verticalScroll(scroll),
         ) {
-            Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader(
                     title = "Смены",
                     subtitle = "на месте ${onShift.size} из ${state.items.size}",
@@ -110,7 +110,7 @@ fun OwnerShiftsScreen(
                 Text(
                     "Начало смены тренер отмечает сам в своём приложении. Бассейн помнит только открытую " +
                         "смену — закрытые он наружу не отдаёт.",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )
@@ -118,7 +118,7 @@ fun OwnerShiftsScreen(
                     Text(
                         text,
                         modifier = Modifier.padding(top = 8.dp),
-                        color = if (state.error != null) magenta700 else cyan700,
+                        color = if (state.error != null) Magenta700 else Cyan700,
                         fontSize = 14.sp,
                         lineHeight = 19.sp,
                     )
@@ -132,7 +132,7 @@ fun OwnerShiftsScreen(
             }
 
             if (onShift.isNotEmpty()) {
-                Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                     SectionKicker("У воды сейчас")
                 }
                 onShift.forEach { member ->
@@ -144,7 +144,7 @@ fun OwnerShiftsScreen(
                 }
             }
             if (offShift.isNotEmpty()) {
-                Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                     SectionKicker("Не отметились")
                 }
                 offShift.forEach { member ->
@@ -214,7 +214,7 @@ private fun ShiftRow(
                     member.rating?.let { "оценка $it" },
                 ).joinToString(" · "),
                 modifier = Modifier.padding(top = 4.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -222,7 +222,7 @@ private fun ShiftRow(
             Text(
                 text = member.ratePerSession?.let { "ставка ${money(it)} за тренировку" }
                     ?: "ставка не задана",
-                color = if (member.ratePerSession == null) magenta700 else neutral700,
+                color = if (member.ratePerSession == null) Magenta700 else Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -265,7 +265,7 @@ private fun CallDialog(
         Text(
             "Придёт уведомлением в приложение тренера: у бортика телефон не слышно, а между " +
                 "заходами уведомление видно.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )
@@ -318,7 +318,7 @@ private fun RateDialog(
         Text(
             "По ставке считается зарплата и рентабельность тренера в «Финансах». " +
                 "Фактические выплаты вносятся отдельно — расходом.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )

@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolCrit
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.poolWait
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolCrit
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.PoolWait
 import ru.pelvovan.app.data.remote.AnswerAction
 import ru.pelvovan.app.data.remote.AnswerAsk
 import ru.pelvovan.app.data.remote.AnswerCard
@@ -45,7 +45,7 @@ fun AnswerCardView(
 ) {
     Column(Modifier.fillMaxWidth()) {
         // Kicker, title, verdict and facts share the page margin.
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             // A blank topic would read "Похоже, вы о: " with nothing after it, so it falls back to
             // the generic kicker.
             SectionKicker(
@@ -57,7 +57,7 @@ fun AnswerCardView(
                 fontSize = 17.sp,
                 lineHeight = 22.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = ink,
+                color = Ink,
             )
             // A null or blank verdict draws nothing, including its 4dp top gap.
             card.verdict?.takeIf { it.isNotBlank() }?.let {
@@ -90,7 +90,7 @@ fun AnswerCardView(
             val lead = card.actions.indexOfFirst { it.primary }
             FlowRow(
                 modifier = Modifier
-                    .padding(horizontal = poolScreenPadding)
+                    .padding(horizontal = PoolScreenPadding)
                     .padding(top = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -110,7 +110,7 @@ fun AnswerCardView(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = poolScreenPadding, top = 8.dp, end = poolScreenPadding - 6.dp),
+                .padding(start = PoolScreenPadding, top = 8.dp, end = PoolScreenPadding - 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // With weight 1f this text takes the width the button leaves free, so a long caption
@@ -120,7 +120,7 @@ fun AnswerCardView(
                 modifier = Modifier.weight(1f),
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
-                color = neutral700,
+                color = Neutral700,
             )
             Spacer(Modifier.width(8.dp))
             PoolButton(
@@ -134,12 +134,12 @@ fun AnswerCardView(
         // "Или вы о другом?" — move without retyping.
         if (card.ask.isNotEmpty()) {
             // With no prompts, the heading is dropped together with the buttons.
-            Column(Modifier.padding(horizontal = poolScreenPadding).padding(top = 4.dp)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding).padding(top = 4.dp)) {
                 Text(
                     "Или вы о другом?",
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
-                    color = neutral700,
+                    color = Neutral700,
                 )
                 Spacer(Modifier.height(6.dp))
                 FlowRow(
@@ -176,7 +176,7 @@ private fun FactRow(fact: AnswerFact) {
             modifier = Modifier.weight(0.4f),
             fontSize = 13.sp,
             lineHeight = 18.sp,
-            color = neutral700,
+            color = Neutral700,
         )
         Spacer(Modifier.width(10.dp))
         Text(
@@ -194,7 +194,7 @@ private fun FactRow(fact: AnswerFact) {
  * new tone value needs a branch here.
  */
 private fun toneInk(tone: String?): Color = when (tone) {
-    "bad" -> poolCrit
-    "warn" -> poolWait
-    else -> ink
+    "bad" -> PoolCrit
+    "warn" -> PoolWait
+    else -> Ink
 }

@@ -14,10 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.EmptyState
-import ru.pelvovan.app.core.design.cyan
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_magnifying_glass
 
@@ -38,8 +38,8 @@ object ComposableSingletonsSearchScreen {
       // screen content.
       Text(
           text = "Наберите ещё хотя бы одну букву",
-          modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 14.dp),
-          color = neutral700,
+          modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 14.dp),
+          color = Neutral700,
           fontSize = 13.5.sp,
           lineHeight = 18.sp
       )
@@ -53,7 +53,7 @@ object ComposableSingletonsSearchScreen {
           modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
           contentAlignment = Alignment.Center
       ) {
-        CircularProgressIndicator(color = cyan, trackColor = neutral200)
+        CircularProgressIndicator(color = Cyan, trackColor = Neutral200)
       }
   }
 

@@ -17,11 +17,11 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.phoneDigits
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.ui.admin.LoginPhoneDialog
 import ru.pelvovan.app.ui.admin.TempPasswordDialog
 
@@ -32,7 +32,7 @@ internal val ACCOUNT_ACTIONS = setOf("password_reset", "phone_change")
 /** ViewModel действий поиска — через pool-контейнер, чтобы у неё был `api`. */
 @Composable
 internal fun searchActions(): SearchActionsViewModel {
-    val pool = localPool.current
+    val pool = LocalPool.current
     // The factory runs only when no model exists in this owner's store yet, so `pool.api` is
     // captured once at creation.
     return viewModel(factory = viewModelFactory { initializer { SearchActionsViewModel(pool.api) } })
@@ -138,7 +138,7 @@ private fun ResetPasswordDialog(
                 "Кабинет и приложение открывает этим паролем $who. " +
                     "У других взрослых семьи свои пароли, их это не тронет."
             },
-            color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+            color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(8.dp))
         Text(
@@ -146,12 +146,12 @@ private fun ResetPasswordDialog(
                 "а старый пароль работать перестанет. " +
                 "Сразу после сброса появится временный пароль — продиктуйте его по телефону. " +
                 "Показан он будет один раз.",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
         )
         // A blank error counts as no error, so no empty red line appears.
         error?.takeIf { it.isNotBlank() }?.let {
             Spacer(Modifier.height(8.dp))
-            Text(it, color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
+            Text(it, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
         }
     }
 }

@@ -46,7 +46,7 @@ import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.core.design.phoneDigits
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.ui.client.MaxBotProfileRow
 
 @Composable
@@ -158,7 +158,7 @@ fun SettingsScreen(
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader("Профиль", onBack = onBack)
         }
         when {
@@ -171,7 +171,7 @@ fun SettingsScreen(
                 // profile is read once into a local here.
                 val me = state.me!!
                 // Шапка: аватар-инициал, имя, телефон и роли; справа — «Изменить».
-                Row(Modifier.fillMaxWidth().padding(poolScreenPadding, 6.dp, 12.dp, 16.dp),
+                Row(Modifier.fillMaxWidth().padding(PoolScreenPadding, 6.dp, 12.dp, 16.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     AvatarInitial(me.fullName, size = 52.dp)
                     Spacer(Modifier.width(14.dp))
@@ -249,7 +249,7 @@ fun SettingsScreen(
                     MaxBotProfileRow()
                 }
 
-                Column(Modifier.padding(poolScreenPadding, 20.dp, poolScreenPadding, 24.dp)) {
+                Column(Modifier.padding(PoolScreenPadding, 20.dp, PoolScreenPadding, 24.dp)) {
                     PoolButton("Выйти из приложения",
                         onClick = { loggingOut = true },
                         variant = PoolButtonVariant.Secondary,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 
 private fun readFlagA(state: MutableState<Boolean>): Boolean {
@@ -60,7 +60,7 @@ private fun FieldRow(label: String, content: @Composable ColumnScope.() -> Unit)
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top) {
         Text(label,
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             modifier = Modifier.width(96.dp))

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.phoneComplete
 import ru.pelvovan.app.core.design.phoneForServer
 
@@ -33,11 +33,11 @@ private fun EmailRow(email: String?, onEdit: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             if (shown.isNotEmpty()) {
-                Text(shown, fontSize = 14.sp, lineHeight = 19.sp, color = ink)
+                Text(shown, fontSize = 14.sp, lineHeight = 19.sp, color = Ink)
             } else {
                 Text(
                     "не указана", fontSize = 13.5.sp, lineHeight = 18.sp,
-                    fontStyle = FontStyle.Italic, color = magenta700,
+                    fontStyle = FontStyle.Italic, color = Magenta700,
                 )
             }
             PoolButton(
@@ -48,7 +48,7 @@ private fun EmailRow(email: String?, onEdit: () -> Unit) {
         Spacer(Modifier.height(6.dp))
         Text(
             "Понадобится, чтобы восстановить пароль, если вы его забудете: ссылка придёт на эту почту",
-            fontSize = 13.sp, lineHeight = 17.sp, color = neutral700,
+            fontSize = 13.sp, lineHeight = 17.sp, color = Neutral700,
         )
     }
 }
@@ -115,6 +115,6 @@ private fun ProfileDialog(
         },
     ) {
 
-        if (error != null) Text(error, fontSize = 13.5.sp, color = magenta700)
+        if (error != null) Text(error, fontSize = 13.5.sp, color = Magenta700)
     }
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 
 @Composable
 private fun passwordDialogActions(
@@ -57,7 +57,7 @@ private fun passwordDialogContent(
 ) {
     Text(
         text = "Прежний пароль спрашиваем даже у вошедшего: телефон на бортике не должен отдавать кабинет навсегда. Остальные сессии закроются.",
-        color = ink,
+        color = Ink,
         fontSize = 14.sp,
         lineHeight = 19.sp
     )
@@ -95,7 +95,7 @@ private fun passwordDialogContent(
         Spacer(Modifier.height(10.dp))
         Text(
             text = note,
-            color = magenta700,
+            color = Magenta700,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PhoneField
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.slate900
 import ru.pelvovan.app.core.design.violet700
 import ru.pelvovan.app.data.remote.AccountDeletionView
@@ -110,7 +110,7 @@ private fun ColumnScope.ProfileDialogContent(
             Spacer(Modifier.height(8.dp))
             Text(
                 error,
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -154,7 +154,7 @@ private fun AccountDeleteDialog(
                 },
                 enabled = !busy && view.canDelete,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = magenta700,
+                    containerColor = Magenta700,
                     contentColor = Color.White,
                     disabledContainerColor = slate900.copy(alpha = 0.12f),
                     disabledContentColor = slate900.copy(alpha = 0.45f),
@@ -196,7 +196,7 @@ private fun AccountDeleteDialog(
             Spacer(Modifier.height(8.dp))
             Text(
                 error,
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_paperclip
 import ru.pelvovan.app.ui.client.DialogText
@@ -78,7 +78,7 @@ internal object ComposableSingletonsSupportScreens {
                 painterResource(Res.drawable.ic_paperclip),
                 "Приложить фото",
                 Modifier.size(22.dp),
-                tint = ink,
+                tint = Ink,
             )
         }
 
@@ -91,7 +91,7 @@ internal object ComposableSingletonsSupportScreens {
         {
             DialogText(
                 "Вопрос уйдёт в переписку семьи с бассейном («Чаты» → «Клиенты»), клиенту ответим, что передали администратору, обращение станет «Отработано».",
-                neutral700,
+                Neutral700,
             )
         }
 }

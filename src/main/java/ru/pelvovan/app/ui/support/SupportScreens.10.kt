@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.poolCornerSmall
-import ru.pelvovan.app.core.design.poolCornerTiny
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.PoolCornerSmall
+import ru.pelvovan.app.core.design.PoolCornerTiny
 import ru.pelvovan.app.openUrl
 
 // This file holds part of the support screens: the site-tag label and the guest
@@ -36,7 +36,7 @@ private fun SiteTag(modifier: Modifier = Modifier) {
     Text(
         "С САЙТА",
         modifier = modifier
-            .clip(RoundedCornerShape(poolCornerTiny))
+            .clip(RoundedCornerShape(PoolCornerTiny))
             .background(SiteWarn)
             .padding(horizontal = 7.dp, vertical = 3.dp),
         color = Color.White,
@@ -52,7 +52,7 @@ private fun SiteTag(modifier: Modifier = Modifier) {
 // to call, mail or copy whatever contact they left.
 @Composable
 private fun GuestBanner(phone: String, contact: String?, compact: Boolean, onCopy: (String, Boolean) -> Unit) {
-    val shape = RoundedCornerShape(poolCornerSmall)
+    val shape = RoundedCornerShape(PoolCornerSmall)
     // Null when the raw phone is blank or formatPhone gives a blank result, so no call button is
     // shown for an empty number.
     val shownPhone = formatPhone(phone).takeIf { phone.isNotBlank() && it.isNotBlank() }
@@ -77,7 +77,7 @@ private fun GuestBanner(phone: String, contact: String?, compact: Boolean, onCop
             // The phone has no separate line because it already appears in the call button label.
             val contactLine = email ?: info
             if (contactLine != null) {
-                Text(contactLine, color = ink, fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp))
+                Text(contactLine, color = Ink, fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp))
             }
             FlowRow(
                 Modifier.fillMaxWidth().padding(top = 8.dp),

@@ -23,10 +23,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Support inbox: lists support threads and opens the dialogs for choosing a recipient.
 @Composable
@@ -76,7 +76,7 @@ fun SupportInboxScreen(viewModel: SupportViewModel, onBack: () -> Unit) {
                 } else {
                     "все ответы даны"
                 }
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader(title = "Техподдержка", subtitle = headline, onBack = onBack)
                     Text(
                         "Родители и сотрудники пишут из приложения или кабинета: что не работает или неудобно. " +
@@ -84,14 +84,14 @@ fun SupportInboxScreen(viewModel: SupportViewModel, onBack: () -> Unit) {
                             "по телефону или почте из обращения. Деньги и справки — не сюда: с ними семья идёт к " +
                             "администратору.",
                         modifier = Modifier.padding(bottom = 6.dp),
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.5.sp,
                         lineHeight = 18.sp,
                     )
                     Text(
                         "Кому написать",
                         modifier = Modifier.padding(top = 4.dp, bottom = 6.dp),
-                        color = ink,
+                        color = Ink,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                     )

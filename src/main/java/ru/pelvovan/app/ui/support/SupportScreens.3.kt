@@ -20,7 +20,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolRadio
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.SupportPerson
 
 // The inbox error item and the pick dialog that lets a user choose a recipient.
@@ -65,11 +65,11 @@ private fun SupportPickDialog(api: SupportViewModel, state: SupportState, admins
                 if (err != null) {
                     Text(err, color = Color(0xFFB4462F), fontSize = 13.sp, lineHeight = 17.sp)
                 } else if (list == null) {
-                    Text("Загружаем…", color = neutral700, fontSize = 14.sp)
+                    Text("Загружаем…", color = Neutral700, fontSize = 14.sp)
                 } else if (list.isEmpty()) {
                     Text(
                         text = if (admins) "Администраторов, кроме вас, нет — или сервер ещё не обновлён." else "Тренеров, кроме вас, нет.",
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 14.sp,
                         lineHeight = 19.sp
                     )

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 
 // Body of the support write dialog: a scrollable column with the recipients line,
 // the message field, the delivery hint and the write error.
@@ -41,7 +41,7 @@ private fun ColumnScope.supportWriteDialogBody(
         if (botName != null) {
             Text(
                 text = "Получат: $botName",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -59,7 +59,7 @@ private fun ColumnScope.supportWriteDialogBody(
         Text(
             text = "Придёт уведомлением и ляжет в их переписку с техподдержкой — там же они ответят.",
             modifier = Modifier.padding(top = 6.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.UnreadTag
 import ru.pelvovan.app.core.design.formatDayTime
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.unreadRail
 import ru.pelvovan.app.data.remote.SupportThread
@@ -118,13 +118,13 @@ internal fun SupportThreadRow(thread: SupportThread, onOpen: () -> Unit) {
                 Text(
                     meta,
                     Modifier.weight(1f),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )
             }
         } else {
-            Text(meta, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+            Text(meta, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
         }
         // A null or blank last message shows no preview line.
         thread.lastBody?.takeIf { it.isNotBlank() }?.let { body ->
@@ -136,7 +136,7 @@ internal fun SupportThreadRow(thread: SupportThread, onOpen: () -> Unit) {
             Text(
                 prefix + body,
                 Modifier.padding(top = 3.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 14.sp,
                 fontStyle = FontStyle.Italic,
                 lineHeight = 19.sp,

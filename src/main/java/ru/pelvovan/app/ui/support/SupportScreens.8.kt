@@ -23,7 +23,7 @@ import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.formatDayTime
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.SupportThread
 import ru.pelvovan.app.data.remote.SupportThreadStatus
 
@@ -89,7 +89,7 @@ private fun SupportStatusBlock(
                     Text(
                         it,
                         modifier = Modifier.weight(1f),
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.sp,
                         lineHeight = 17.sp,
                         maxLines = 2,

@@ -23,13 +23,13 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatDayTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.ownMessageTicks
-import ru.pelvovan.app.core.design.poolCorner
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.surface
+import ru.pelvovan.app.core.design.PoolCorner
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Surface
 import ru.pelvovan.app.data.remote.ChatMessage
 
 /**
@@ -54,7 +54,7 @@ internal fun SupportStaffBubble(message: ChatMessage, family: String, guestNote:
     // The note flag only applies to staff messages.
     val showGuestNote = message.fromStaff && guestNote
     Column(
-        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding),
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding),
         horizontalAlignment = if (message.fromStaff) Alignment.End else Alignment.Start,
     ) {
         // The bubble is capped at 86% of the row's width, and wrapContentWidth lets a short
@@ -63,19 +63,19 @@ internal fun SupportStaffBubble(message: ChatMessage, family: String, guestNote:
         Box(
             Modifier.fillMaxWidth(0.86f)
                 .wrapContentWidth(if (message.fromStaff) Alignment.End else Alignment.Start)
-                .clip(RoundedCornerShape(poolCorner))
+                .clip(RoundedCornerShape(PoolCorner))
                 .background(
                     when {
                         // A note gets an amber tint instead of the usual bubble color.
                         showGuestNote -> SiteWarn100
                         // A staff reply that is not a note gets the cyan bubble, and a client
                         // message gets the plain surface color.
-                        message.fromStaff -> cyan100
-                        else -> surface
+                        message.fromStaff -> Cyan100
+                        else -> Surface
                     },
                 )
                 .padding(horizontal = 14.dp, vertical = 10.dp),
-        ) { Text(message.body.ifBlank { "Снимок" }, color = ink, fontSize = 15.sp, lineHeight = 21.sp) }
+        ) { Text(message.body.ifBlank { "Снимок" }, color = Ink, fontSize = 15.sp, lineHeight = 21.sp) }
         // An attachment gets a button under the bubble that opens it.
         message.attachmentId?.let { id ->
             PoolButton("Открыть файл", { onOpenFile(id) }, PoolButtonVariant.Ghost, compact = true)
@@ -96,7 +96,7 @@ internal fun SupportStaffBubble(message: ChatMessage, family: String, guestNote:
             // Delivery/read status glyph — on a real reply only (a note never went anywhere).
             if (message.fromStaff && !showGuestNote) append(ownMessageTicks(message.readAt, message.ackedAt))
         }
-        Text(meta, color = neutral700, fontSize = 11.5.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
+        Text(meta, color = Neutral700, fontSize = 11.5.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
     }
 }
 

@@ -15,9 +15,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.poolCornerSmall
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.PoolCornerSmall
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 private val SiteWarn = Color(0xFFB4592A)
 
@@ -29,7 +29,7 @@ private fun GuestInfo(
     knownWords: String?,
     known: Boolean,
 ) {
-    val shape = RoundedCornerShape(poolCornerSmall)
+    val shape = RoundedCornerShape(PoolCornerSmall)
     // Modifier order matters: the outer padding sits outside the clip, so it acts as a margin;
     // clip precedes background so the fill gets rounded corners; the border draws over the fill
     // with the same shape; the inner padding comes last and insets only the text.
@@ -37,7 +37,7 @@ private fun GuestInfo(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .padding(horizontal = poolScreenPadding, vertical = 0.dp)
+                .padding(horizontal = PoolScreenPadding, vertical = 0.dp)
                 .clip(shape)
                 .background(SiteWarn100)
                 .border(1.dp, SiteWarn, shape)
@@ -55,7 +55,7 @@ private fun GuestInfo(
             }
         Text(
             text = "$how Свяжитесь сами — кнопками выше.",
-            color = ink,
+            color = Ink,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )
@@ -65,7 +65,7 @@ private fun GuestInfo(
             Text(
                 text = "$knownWords Кабинет на этот номер уже есть: если человек не может войти — " +
                     "«Забыли пароль?» на входе или новый пароль у администратора.",
-                color = ink,
+                color = Ink,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
                 modifier = Modifier.padding(top = 6.dp),

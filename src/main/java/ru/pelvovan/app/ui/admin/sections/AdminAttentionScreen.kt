@@ -39,13 +39,13 @@ import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_phone
 import ru.pelvovan.app.ui.admin.AdminViewModel
@@ -94,14 +94,14 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 "Уйдут из списка ${plural(ids.distinct().size, "ребёнок", "ребёнка", "детей")}. " +
                     if (which == CallList.Overdue) "Вернутся, когда абонемент кончится снова."
                     else "Вернутся, если придут и снова пропадут.",
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "Сами клиенты и их данные остаются на месте.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -128,7 +128,7 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     ) {
     LazyColumn(Modifier.fillMaxWidth()) {
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader(
                     title = "На обзвон",
                     subtitle = "в списке: ${overdue.size + quiet.size}",
@@ -146,7 +146,7 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         // above stays as the only content.
         data ?: return@LazyColumn
         item {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 PoolSegment(
                     segments = listOf(
                         "${CallList.Overdue.title} · ${overdue.size}",
@@ -227,7 +227,7 @@ private fun CallRow(name: String, note: String, bad: Boolean, phone: String) {
             Text(name, style = MaterialTheme.typography.titleSmall)
             Text(
                 note,
-                color = if (bad) magenta700 else neutral700,
+                color = if (bad) Magenta700 else Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )
@@ -235,7 +235,7 @@ private fun CallRow(name: String, note: String, bad: Boolean, phone: String) {
             if (phone.isNotBlank()) {
                 Text(
                     formatPhone(phone),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )
@@ -281,7 +281,7 @@ private fun BroadcastDialog(count: Int, onSend: (String) -> Unit, onClose: () ->
         Text(
             "Получателей: ${plural(count, "семья", "семьи", "семей")}. " +
                 "Уйдёт уведомлением в приложение и в кабинет. Отменить отправку нельзя.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Loading
@@ -28,18 +28,18 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.PhotoConsentRow
 import ru.pelvovan.app.ui.admin.AdminViewModel
 
 @Composable
 fun AdminConsentScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     // Created once per ViewModelStoreOwner and kept across recompositions, so pool.api is captured
     // only on first creation.
     val model: AdminConsentViewModel = viewModel {
@@ -63,7 +63,7 @@ private fun AdminConsentBody(model: AdminConsentViewModel, onBack: () -> Unit) {
 
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
         item {
-            Column(modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)) {
+            Column(modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)) {
                 // The subtitle stays absent until totals arrive.
                 ScreenHeader(
                     title = "Согласие на съёмку",
@@ -78,7 +78,7 @@ private fun AdminConsentBody(model: AdminConsentViewModel, onBack: () -> Unit) {
                         "У кого отказ, тому кнопка «Фото» в ведомости не нажимается, " +
                         "и групповой снимок ему не уходит.",
                     modifier = Modifier.padding(bottom = 10.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )
@@ -127,8 +127,8 @@ private fun AdminConsentBody(model: AdminConsentViewModel, onBack: () -> Unit) {
             item {
                 Text(
                     text = error,
-                    modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
-                    color = magenta700,
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
+                    color = Magenta700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )
@@ -165,14 +165,14 @@ private fun ConsentRow(row: PhotoConsentRow, tab: ConsentTab) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = row.name,
-                color = ink,
+                color = Ink,
                 fontSize = 15.5.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 20.sp,
             )
             Text(
                 text = row.groupName ?: "без группы",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )
@@ -180,7 +180,7 @@ private fun ConsentRow(row: PhotoConsentRow, tab: ConsentTab) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = row.parent ?: "—",
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -188,7 +188,7 @@ private fun ConsentRow(row: PhotoConsentRow, tab: ConsentTab) {
             row.phone?.takeIf { it.isNotBlank() }?.let { phone ->
                 Text(
                     text = formatPhone(phone),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.sp,
                     lineHeight = 17.sp,
                 )
@@ -205,7 +205,7 @@ private fun ConsentRow(row: PhotoConsentRow, tab: ConsentTab) {
                     .joinToString(" · ")
                     .takeIf { it.isNotBlank() }
                     ?.let { meta ->
-                        Text(text = meta, color = neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
+                        Text(text = meta, color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
                     }
             }
         }

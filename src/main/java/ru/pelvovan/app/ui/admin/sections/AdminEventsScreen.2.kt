@@ -26,8 +26,8 @@ import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.formatDate
@@ -78,13 +78,13 @@ private fun EventRow(event: StaffEvent, onOpen: () -> Unit) {
         Row(verticalAlignment = Alignment.Companion.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             Text(event.title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
-            Text(money(event.price), fontSize = 14.sp, lineHeight = 18.sp, color = ink)
+            Text(money(event.price), fontSize = 14.sp, lineHeight = 18.sp, color = Ink)
         }
         // listOfNotNull drops the flags that do not apply, so the separator never appears twice or
         // at the ends.
         val meta = listOfNotNull(whenText(event), if (passed) "прошло" else null,
             if (!event.active) "запись закрыта" else null).joinToString(" · ")
-        Text(meta, fontSize = 13.sp, lineHeight = 17.sp, color = neutral700)
+        Text(meta, fontSize = 13.sp, lineHeight = 17.sp, color = Neutral700)
         Row(verticalAlignment = Alignment.Companion.Top, modifier = Modifier.padding(top = 5.dp)) {
             // Green only when at least one person signed up and every one of them paid, so an
             // event with no signups stays in the waiting style.

@@ -15,9 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Composable
 private fun RosterGroupHeader(
@@ -33,16 +33,16 @@ private fun RosterGroupHeader(
     // no click handler or ripple at all.
     val interactive = if (onToggle != null) base.clickable(onClick = onToggle) else base
     Row(
-        modifier = interactive.padding(horizontal = poolScreenPadding, vertical = 12.dp),
+        modifier = interactive.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         // Weight makes the title column take the width left after the label, so long titles wrap
         // instead of pushing the label off the row.
         Column(modifier = Modifier.weight(1f)) {
-            Text(title, fontSize = 15.sp, color = ink, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+            Text(title, fontSize = 15.sp, color = Ink, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
             if (subtitle != null) {
-                Text(subtitle, fontSize = 13.sp, color = neutral700, lineHeight = 18.sp)
+                Text(subtitle, fontSize = 13.sp, color = Neutral700, lineHeight = 18.sp)
             }
         }
         // Expanded only affects this label, so it is ignored when onToggle is null.
@@ -51,7 +51,7 @@ private fun RosterGroupHeader(
             Text(
                 if (expanded) "свернуть" else "показать",
                 fontSize = 13.sp,
-                color = neutral700,
+                color = Neutral700,
                 lineHeight = 18.sp,
             )
         }

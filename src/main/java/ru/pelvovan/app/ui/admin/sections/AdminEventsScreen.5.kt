@@ -19,10 +19,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.EventMember
 
@@ -46,10 +46,10 @@ private fun MemberRow(
                 // The group always has a value, so the detail line is never empty. A blank contact
                 // name or phone is dropped rather than leaving an empty segment.
                 val detail = listOfNotNull(group, parent, phone).joinToString(" · ")
-                Text(detail, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                Text(detail, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
                 // Кто записал участника.
                 member.addedBy?.takeIf { it.isNotBlank() }?.let { addedBy ->
-                    Text("записал $addedBy", color = neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
+                    Text("записал $addedBy", color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
                 }
             }
             Spacer(Modifier.width(10.dp))
@@ -69,7 +69,7 @@ private fun MemberRow(
             }
             Text(
                 payInfo,
-                color = if (member.paidAt != null) ink else magenta700,
+                color = if (member.paidAt != null) Ink else Magenta700,
                 fontSize = 12.5.sp,
                 lineHeight = 16.sp,
             )

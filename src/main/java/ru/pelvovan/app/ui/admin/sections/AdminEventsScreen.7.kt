@@ -37,9 +37,9 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolConsentCheck
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral300
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral300
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.StaffEvent
 
 /** Общая форма создания и редактирования мероприятия. */
@@ -279,7 +279,7 @@ private fun ColumnScope.EventDialogContent(
             if (!hasTransferDetails) {
                 Text(
                     "Укажите номер телефона и банк для перевода",
-                    color = magenta700,
+                    color = Magenta700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )
@@ -288,7 +288,7 @@ private fun ColumnScope.EventDialogContent(
         if (!hasPaymentMode) {
             Text(
                 "Выберите форму оплаты",
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -309,7 +309,7 @@ private fun ColumnScope.EventDialogContent(
         Text(
             "Афиша мероприятия: на сайте и в «Мероприятиях» у клиентов. " +
                 "Фото JPG или PNG.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )
@@ -359,7 +359,7 @@ private fun ColumnScope.EventDialogContent(
         if (event == null) {
             Text(
                 "Всем клиентам придёт уведомление «Объявлена запись на новое мероприятие» с его названием.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -374,13 +374,13 @@ private fun CoverPreview(cover: EventCover?) {
     if (cover?.id == null) {
         Box(
             modifier =
-                Modifier.fillMaxWidth().height(120.dp).background(neutral300).border(1.dp, MaterialTheme.colorScheme.outline),
+                Modifier.fillMaxWidth().height(120.dp).background(Neutral300).border(1.dp, MaterialTheme.colorScheme.outline),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 "Картинка не загружена",
                 style = MaterialTheme.typography.bodySmall,
-                color = neutral700,
+                color = Neutral700,
             )
         }
     } else {

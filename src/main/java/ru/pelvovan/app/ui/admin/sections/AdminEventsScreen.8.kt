@@ -24,10 +24,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.containsFolded
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.phoneOrContains
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.data.remote.ClientRow
 import ru.pelvovan.app.data.remote.parentPhones
 
@@ -38,8 +38,8 @@ private fun CoverPreview(cover: EventCover?) {
     Box(
         Modifier.fillMaxWidth()
             .aspectRatio(16f / 9f)
-            .clip(RoundedCornerShape(poolCornerSmall))
-            .background(neutral200),
+            .clip(RoundedCornerShape(PoolCornerSmall))
+            .background(Neutral200),
         contentAlignment = Alignment.Center,
     ) {
         if (bmp != null) {
@@ -54,7 +54,7 @@ private fun CoverPreview(cover: EventCover?) {
             // text; only a cover with neither reads as having no picture.
             Text(
                 if (cover?.uploading == true || cover?.id != null) "Загружаем…" else "без картинки",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
             )
         }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.ClientAthlete
 import ru.pelvovan.app.data.remote.ClientRow
 
@@ -47,7 +47,7 @@ private fun addToEventDialogBody(
                 else -> ""
             } +
             ". Деньги берут отдельно — отметьте оплату, когда принесут.",
-        color = neutral700,
+        color = Neutral700,
         fontSize = 13.5.sp,
         lineHeight = 18.sp,
     )
@@ -63,7 +63,7 @@ private fun addToEventDialogBody(
         // match or everyone already enrolled.
         val empty = if (allClients.isEmpty()) "Список клиентов ещё не загрузился"
         else "Никого не нашлось — или все уже записаны."
-        Text(empty, color = neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+        Text(empty, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
     }
     // Rows are client–athlete pairs, so one client can appear several times. The pick passes the
     // athlete's id, not the client's.
@@ -79,7 +79,7 @@ private fun addToEventDialogBody(
             Text(
                 listOfNotNull(athlete.birthYear?.let { "$it г. р." }, athlete.groupName ?: "без группы", formatPhone(client.phone))
                     .joinToString(" · "),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )

@@ -35,8 +35,8 @@ import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.containsFolded
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.EventMember
 import ru.pelvovan.app.ui.admin.AdminViewModel
 
@@ -85,7 +85,7 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
             Text(
                 "«${event.title}» уйдёт вместе со списком участников. Записанным придёт уведомление об отмене: " +
                     "люди отпрашиваются с работы и собирают ребёнка.",
-                color = neutral700, fontSize = 14.sp, lineHeight = 19.sp
+                color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp
             )
         }
     }
@@ -114,7 +114,7 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
         ) {
             Text(
                 "${member.athleteName} перестанет числиться участником «${event.title}».",
-                color = neutral700, fontSize = 14.sp, lineHeight = 19.sp
+                color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp
             )
         }
     }
@@ -135,7 +135,7 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
                     member.paidAt?.let { " от ${formatDate(it)}" }.orEmpty() +
                     " за «${event.title}». Взнос снова будет числиться неоплаченным; " +
                     "отметить его заново можно кнопкой «Оплатил».",
-                color = neutral700, fontSize = 14.sp, lineHeight = 19.sp
+                color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp
             )
         }
     }
@@ -144,7 +144,7 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
                 Column(
-                    Modifier.padding(horizontal = poolScreenPadding),
+                    Modifier.padding(horizontal = PoolScreenPadding),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
@@ -174,20 +174,20 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
             // keeps showing them.
             if (state.rosterLoading && state.members.isEmpty()) {
                 item {
-                    Text("Загружаем…", Modifier.padding(poolScreenPadding), color = neutral700, fontSize = 14.sp)
+                    Text("Загружаем…", Modifier.padding(PoolScreenPadding), color = Neutral700, fontSize = 14.sp)
                 }
             } else if (state.members.isEmpty()) {
                 item {
                     Text(
                         "На это мероприятие ещё никто не записан",
-                        Modifier.fillMaxWidth().padding(poolScreenPadding),
-                        color = neutral700, fontSize = 14.sp
+                        Modifier.fillMaxWidth().padding(PoolScreenPadding),
+                        color = Neutral700, fontSize = 14.sp
                     )
                 }
             } else {
                 item {
                     Column(
-                        Modifier.padding(horizontal = poolScreenPadding),
+                        Modifier.padding(horizontal = PoolScreenPadding),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
@@ -211,8 +211,8 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
                     item {
                         Text(
                             "Никого не нашли",
-                            Modifier.fillMaxWidth().padding(poolScreenPadding),
-                            color = neutral700, fontSize = 14.sp
+                            Modifier.fillMaxWidth().padding(PoolScreenPadding),
+                            color = Neutral700, fontSize = 14.sp
                         )
                     }
                 }
@@ -248,7 +248,7 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
                     }
                 }
             }
-            item { Spacer(Modifier.height(poolScreenPadding)) }
+            item { Spacer(Modifier.height(PoolScreenPadding)) }
         }
         PoolToastHost(state.message, model::clearMessage)
     }

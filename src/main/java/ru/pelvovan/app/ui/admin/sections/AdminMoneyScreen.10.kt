@@ -19,11 +19,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.isDate
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.today
 
 @Composable
@@ -60,7 +60,7 @@ private fun RecognizedBlock(
             .fillMaxWidth()
             .padding(top = 4.dp, bottom = 14.dp)
             .clip(shape)
-            .border(1.dp, neutral200, shape),
+            .border(1.dp, Neutral200, shape),
     ) {
         Row(
             modifier = Modifier
@@ -71,12 +71,12 @@ private fun RecognizedBlock(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(countPart, style = MaterialTheme.typography.titleMedium)
-                Text(sub, fontSize = 13.sp, color = neutral700, lineHeight = 17.sp)
+                Text(sub, fontSize = 13.sp, color = Neutral700, lineHeight = 17.sp)
             }
             Spacer(Modifier.width(10.dp))
             Text(
                 if (state.recognizedOpen) "свернуть" else "смотреть",
-                fontSize = 13.sp, color = cyan700, fontWeight = FontWeight.SemiBold, lineHeight = 17.sp,
+                fontSize = 13.sp, color = Cyan700, fontWeight = FontWeight.SemiBold, lineHeight = 17.sp,
             )
         }
         if (state.recognizedOpen) {

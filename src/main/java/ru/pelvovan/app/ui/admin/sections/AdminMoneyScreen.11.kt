@@ -18,7 +18,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.isDate
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.data.remote.MoneyRecognized
 
@@ -65,7 +65,7 @@ private fun RecognizedDay(
             val word = recognizedDayWord(day, now)
             Text(
                 "${word.replaceFirstChar { it.uppercase() }} из выписки ничего не опознано",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 8.dp),
             )
             // The jump appears only when prev is present and passes isDate; null or malformed

@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.isDate
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.MoneyRecognizedItem
 import ru.pelvovan.app.ui.admin.kidFullName
 import ru.pelvovan.app.ui.admin.kidNoText
@@ -35,18 +35,18 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
     Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             // The fixed 46dp width keeps the names aligned from row to row.
-            Text(item.time, modifier = Modifier.width(46.dp), color = neutral700, fontSize = 13.5.sp, lineHeight = 19.sp)
+            Text(item.time, modifier = Modifier.width(46.dp), color = Neutral700, fontSize = 13.5.sp, lineHeight = 19.sp)
             Text(
                 item.kids.joinToString(", ") { listOfNotNull(kidFullName(it.name, it.middleName), kidNoText(it.accountNo)).joinToString(" · ") },
                 modifier = Modifier.weight(1f),
-                color = ink,
+                color = Ink,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 19.sp,
             )
             Spacer(Modifier.width(8.dp))
             // Rounded to a whole amount, ties upward: 1500.5 shows as 1501.
-            Text(money(item.amount.roundToInt()), color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
+            Text(money(item.amount.roundToInt()), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
         }
         // разбивка по детям: при нескольких детях — имя и сумма · от кого передано · (при одном ребёнке) родитель
         item.kids.forEach { k ->
@@ -58,14 +58,14 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             // With one kid and neither "from" nor parentName, part is empty and no padded blank
             // line is drawn.
             if (part.isNotBlank()) {
-                Text(part, modifier = Modifier.padding(top = 3.dp), color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                Text(part, modifier = Modifier.padding(top = 3.dp), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
             }
             // Tones other than "over" and "wait" fall back to ink.
             k.months.forEach { mo ->
                 val color = when (mo.tone) {
-                    "over" -> magenta700
-                    "wait" -> cyan700
-                    else -> ink
+                    "over" -> Magenta700
+                    "wait" -> Cyan700
+                    else -> Ink
                 }
                 Text(mo.words, modifier = Modifier.padding(top = 3.dp), color = color, fontSize = 13.5.sp, lineHeight = 18.sp)
             }
@@ -77,13 +77,13 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             Text(
                 "В оплатах сейчас ${money(item.booked.roundToInt())} из ${money(item.amount.roundToInt())}",
                 modifier = Modifier.padding(top = 3.dp),
-                color = cyan700,
+                color = Cyan700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )
         }
         // назначение платежа
-        Text("«${item.purpose}»", modifier = Modifier.padding(top = 4.dp), color = neutral700, fontSize = 12.5.sp,
+        Text("«${item.purpose}»", modifier = Modifier.padding(top = 4.dp), color = Neutral700, fontSize = 12.5.sp,
             lineHeight = 16.sp)
         val basis = listOfNotNull(
             item.basisWords?.let { "опознан $it" },
@@ -99,7 +99,7 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
         ).joinToString(" · ")
         // Skips basis or statement when nothing went into it.
         listOf(basis, statement).filter { it.isNotBlank() }.forEach { line ->
-            Text(line, modifier = Modifier.padding(top = 2.dp), color = neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
+            Text(line, modifier = Modifier.padding(top = 2.dp), color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
         }
     }
 }

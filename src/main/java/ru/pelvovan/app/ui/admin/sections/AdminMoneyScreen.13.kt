@@ -21,10 +21,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral500
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.neutral800
+import ru.pelvovan.app.core.design.Neutral500
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Neutral800
 import ru.pelvovan.app.core.design.neutral950
 import ru.pelvovan.app.data.remote.PlanItem
 
@@ -61,7 +61,7 @@ fun AdminMoneyScreen(
         when {
             money.loading -> Text(
                 "Собираю KPI и оплаты…",
-                color = neutral500,
+                color = Neutral500,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -69,7 +69,7 @@ fun AdminMoneyScreen(
             money.error != null -> Column {
                 Text(
                     text = money.error,
-                    color = neutral800,
+                    color = Neutral800,
                     fontSize = 14.sp,
                     lineHeight = 20.sp,
                 )
@@ -89,7 +89,7 @@ fun AdminMoneyScreen(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     money.data.financeNote,
-                    color = neutral500,
+                    color = Neutral500,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
                 )
@@ -194,7 +194,7 @@ fun AdminMoneyScreen(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         money.marketingMixResult,
-                        color = neutral600,
+                        color = Neutral600,
                         fontSize = 13.5.sp,
                         lineHeight = 18.sp,
                     )
@@ -202,7 +202,7 @@ fun AdminMoneyScreen(
                         Spacer(Modifier.height(6.dp))
                         Text(
                             "Черновик ещё не создан. Попробуйте повторить: если при первой попытке всколыхнулся источник, повтор на мгновение заморозит только безопасный анализ, отклики, создание черновика и публикацию.",
-                            color = neutral500,
+                            color = Neutral500,
                             fontSize = 12.5.sp,
                             lineHeight = 17.sp,
                         )
@@ -246,7 +246,7 @@ private fun PricesBlock(
     SectionKicker("Стоимость абонемента")
     Text(
         "${plan.name} · до ${plan.weeklyVisits} тренировок в неделю",
-        color = neutral700,
+        color = Neutral700,
         fontSize = 13.5.sp,
         lineHeight = 18.sp,
     )

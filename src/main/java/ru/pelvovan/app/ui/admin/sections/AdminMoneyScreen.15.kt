@@ -19,10 +19,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRadio
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.MoneyCovered
 import ru.pelvovan.app.data.remote.MoneyDebtMonth
 import ru.pelvovan.app.data.remote.MoneyOverpayCase
@@ -58,7 +58,7 @@ private fun ColumnScope.PayMethodDialogContent(
     )
     Text(
         hint,
-        color = neutral700,
+        color = Neutral700,
         fontSize = 14.sp,
         lineHeight = 19.sp,
         modifier = Modifier.padding(top = 4.dp, bottom = 10.dp),
@@ -96,7 +96,7 @@ private fun ColumnScope.PayMethodDialogContent(
     if (describe != null) {
         Text(
             describe,
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
             modifier = Modifier.padding(top = 8.dp),
@@ -107,7 +107,7 @@ private fun ColumnScope.PayMethodDialogContent(
     if (difference > 0) {
         Text(
             "Сумма не совпадает с квитанцией — поставить в квитанции эту же сумму?",
-            color = ink,
+            color = Ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 19.sp,
@@ -132,7 +132,7 @@ private fun ColumnScope.PayMethodDialogContent(
             "Раньше не оплачены: $titles. Их долг перейдёт в квитанцию за " +
                 "${monthTitle(month)}, и лишние деньги пойдут в него. Лучше отметить " +
                 "сначала ${if (unpaidMonths.size > 1) "те месяцы." else monthTitle(unpaidMonths.first()) + "."}",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
             modifier = Modifier.padding(top = 8.dp),

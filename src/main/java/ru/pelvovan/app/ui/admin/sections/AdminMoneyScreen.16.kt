@@ -23,10 +23,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.MoneyRow
 import ru.pelvovan.app.ui.admin.KidNameText
 import ru.pelvovan.app.ui.admin.kidNoAsked
@@ -74,7 +74,7 @@ private fun ChildPickerDialog(
     ) {
         Text(
             "По ведомости этот ребёнок найден в ${candidates.size} назначениях. Выбор существует только в этом импорте — на распределение по ИИ никак не влияет.",
-            color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+            color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(12.dp))
         PoolField(
@@ -98,7 +98,7 @@ private fun ChildPickerDialog(
                 } else {
                     "По этой фамилии никого нет"
                 }
-                Text(emptyText, color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                Text(emptyText, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                     modifier = Modifier.padding(vertical = 10.dp))
             }
             for (row in filtered) {
@@ -109,18 +109,18 @@ private fun ChildPickerDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { selected.value = if (selected.value?.athleteId == row.athleteId) null else row }
-                        .background(if (isSelected) cyan100 else Color.Transparent)
+                        .background(if (isSelected) Cyan100 else Color.Transparent)
                         .padding(horizontal = 8.dp, vertical = 9.dp),
                 ) {
                     KidNameText(row.fullName, row.accountNo, fontSize = 15.sp, lineHeight = 20.sp,
                         fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
-                        color = ink)
+                        color = Ink)
                     Text(
                         listOfNotNull(
                             row.groupName ?: "без группы",
                             "похоже".takeIf { row.athleteId == sameSurname },
                         ).joinToString(" · "),
-                        color = neutral700, fontSize = 12.5.sp, lineHeight = 16.sp,
+                        color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp,
                     )
                 }
             }
@@ -141,7 +141,7 @@ private fun ChildPickerDialog(
                     "Выбран: ${label(chosen)}. ${if (others.size > 1) "Другие" else "Другой"}: " +
                     others.joinToString("; ") { label(it) } + ". " +
                     "Сверьте отчество и номер с назначением платежа.",
-                color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
                 modifier = Modifier.padding(top = 10.dp),
             )
         }

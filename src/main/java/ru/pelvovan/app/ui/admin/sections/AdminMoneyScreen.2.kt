@@ -21,7 +21,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.rememberFilePicker
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Loading
@@ -35,7 +35,7 @@ import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.plural
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.MoneyGuess
 import ru.pelvovan.app.data.remote.MoneyRow
 import ru.pelvovan.app.data.remote.MoneyUnmatched
@@ -47,7 +47,7 @@ import ru.pelvovan.app.ui.admin.OverlapConfirmDialog
 // Раздел «Оплаты»: список оплат, импорт выписки и диалоги отметки, снятия и привязки платежей.
 @Composable
 fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     // viewModel() keeps one instance per owner, so the initializer runs only when that instance is
     // first created, not on each recomposition.
     val moneyVm: MoneyViewModel = viewModel(factory = viewModelFactory {
@@ -80,7 +80,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             // error yet. Later reloads keep the rows on screen and show progress through
             // PoolRefreshBox.
             state.loading && state.rows.isEmpty() && state.error == null -> Column(
-                Modifier.padding(horizontal = poolScreenPadding), verticalArrangement = Arrangement.Top,
+                Modifier.padding(horizontal = PoolScreenPadding), verticalArrangement = Arrangement.Top,
             ) {
                 ScreenHeader("Оплаты", onBack = onBack)
                 Loading()
@@ -88,7 +88,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             // The error page appears only when there is nothing to show. An error that arrives
             // while rows are loaded falls through to the list branch.
             state.rows.isEmpty() && state.error != null -> Column(
-                Modifier.padding(horizontal = poolScreenPadding), verticalArrangement = Arrangement.Top,
+                Modifier.padding(horizontal = PoolScreenPadding), verticalArrangement = Arrangement.Top,
             ) {
                 ScreenHeader("Оплаты", onBack = onBack)
                 ErrorState("Не удалось загрузить оплаты", state.error, moneyVm::refresh)

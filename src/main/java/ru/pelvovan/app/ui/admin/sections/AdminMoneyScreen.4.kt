@@ -22,9 +22,9 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.MoneyGuess
 import ru.pelvovan.app.data.remote.MoneyRow
 import ru.pelvovan.app.data.remote.MoneyUnmatched
@@ -49,7 +49,7 @@ private fun MoneyBody(
     // assign, dismiss, remind, clear and price action below stays disabled until both finish.
     val canWrite = !state.busy && !state.statementLoading
 
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         // With no debtors the subtitle reads "all paid" instead of a count of zero.
         val rest = if (state.unpaid.isEmpty()) {
             "заплатили все"
@@ -70,7 +70,7 @@ private fun MoneyBody(
         SectionKicker("Оплаты по месяцам")
         Text(
             "Клетка — оплата за месяц. Нажатие ставит или снимает её и всегда спрашивает.",
-            color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
         )
     }
     Spacer(Modifier.height(10.dp))
@@ -102,7 +102,7 @@ private fun MoneyBody(
     }
 
     // Месяцы до учебного года: кнопка скрывает их или показывает.
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         val before = state.before
         // Order matters here. Once early months are shown (from is set), only the hide button
         // appears. Otherwise the summary and the show button appear only when the early count is
@@ -116,7 +116,7 @@ private fun MoneyBody(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "До сентября отмечено оплат: ${before.count} на ${money(before.amount.toLong())}.",
-                    color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                    color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
                 )
                 PoolButton("Показать прошлые месяцы", vm::showEarly, variant = PoolButtonVariant.Ghost)
             }
@@ -125,12 +125,12 @@ private fun MoneyBody(
 
     // Неопознанные платежи — оплаты, которые пришли, но некуда повесить. Админ сам назначает или снимает.
     if (state.unmatched.isNotEmpty()) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Неопознанные платежи · ${state.unmatched.size}")
             Text(
                 "Пришли из банковской выписки, но имя ребёнка в них не нашлось.",
                 modifier = Modifier.padding(bottom = 4.dp),
-                color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
             )
         }
         for (u in state.unmatched) {
@@ -138,7 +138,7 @@ private fun MoneyBody(
         }
     }
 
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         StatementBlock(state, onPickStatement)
         state.plan?.let { PricesBlock(it, canWrite, vm::savePrices) }
 
@@ -159,7 +159,7 @@ private fun MoneyBody(
         Text(
             "«Снять оплаты за месяц» — для проверки: уйдут отметки, платежи и абонементы за выбранный месяц у всех. Клиентам ничего не отправляется.",
             modifier = Modifier.padding(top = 8.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

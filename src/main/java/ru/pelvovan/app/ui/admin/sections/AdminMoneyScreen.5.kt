@@ -19,10 +19,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.MoneyCovered
 import ru.pelvovan.app.data.remote.MoneyGuess
 import ru.pelvovan.app.data.remote.MoneyRow
@@ -50,10 +50,10 @@ private fun MoneyGrid(
     // Левая колонка ФИ фиксированная (шапка + имена); правая — список месяцев на
     // всю длину, уезжает целиком.
     Row(Modifier.fillMaxWidth()) {
-        Column(Modifier.width(GridNameWidth).padding(start = poolScreenPadding)) {
+        Column(Modifier.width(GridNameWidth).padding(start = PoolScreenPadding)) {
             // Ровно та высота, что у строки месяцев справа (GridHeadHeight), чтобы строки сошли.
             Box(Modifier.height(GridHeadHeight), contentAlignment = Alignment.CenterStart) {
-                Text("Спортсмен", style = MaterialTheme.typography.labelSmall, color = cyan700)
+                Text("Спортсмен", style = MaterialTheme.typography.labelSmall, color = Cyan700)
             }
             rows.forEach { r ->
                 val middleName = r.athleteMiddleName?.trim()?.takeIf { it.isNotEmpty() }
@@ -63,7 +63,7 @@ private fun MoneyGrid(
                         fontSize = if (middleName == null) 14.sp else 13.5.sp,
                         lineHeight = if (middleName == null) 18.sp else 16.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = ink,
+                        color = Ink,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -73,7 +73,7 @@ private fun MoneyGrid(
                             fontSize = 12.5.sp,
                             lineHeight = 15.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = ink,
+                            color = Ink,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -82,7 +82,7 @@ private fun MoneyGrid(
                         listOfNotNull(kidNoText(r.accountNo), r.groupName ?: "без группы").joinToString(" · "),
                         fontSize = if (middleName == null) 12.sp else 11.5.sp,
                         lineHeight = if (middleName == null) 15.sp else 14.sp,
-                        color = neutral700,
+                        color = Neutral700,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -91,7 +91,7 @@ private fun MoneyGrid(
         }
         // The scroll is on the whole column, so the month header and every row move together and
         // stay aligned.
-        Column(Modifier.horizontalScroll(scroll).padding(end = poolScreenPadding)) {
+        Column(Modifier.horizontalScroll(scroll).padding(end = PoolScreenPadding)) {
             // Шапка с короткими именами месяцев; текущий месяц подсвечен.
             Row(Modifier.height(GridHeadHeight), verticalAlignment = Alignment.CenterVertically) {
                 months.forEach { m ->
@@ -100,7 +100,7 @@ private fun MoneyGrid(
                             shortMonth(m),
                             fontSize = 11.sp, lineHeight = 14.sp,
                             fontWeight = if (m == now) FontWeight.SemiBold else FontWeight.Normal,
-                            color = if (m == now) cyan700 else neutral700,
+                            color = if (m == now) Cyan700 else Neutral700,
                         )
                     }
                 }

@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.magenta100
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.poolCornerTiny
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Magenta100
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.PoolCornerTiny
 import ru.pelvovan.app.data.remote.MoneyCell
 import ru.pelvovan.app.data.remote.MoneyCovered
 import ru.pelvovan.app.data.remote.MoneyGuess
@@ -57,11 +57,11 @@ private fun PayCell(
     // Coverage is ignored once the cell is marked.
     val bg = when {
         cell != null ->
-            if (surplus) magenta100 else cyan100
+            if (surplus) Magenta100 else Cyan100
         coveredOnly ->
-            if (covered!!.full) cyan100 else magenta100
-        guess != null -> magenta100
-        else -> neutral200
+            if (covered!!.full) Cyan100 else Magenta100
+        guess != null -> Magenta100
+        else -> Neutral200
     }
     // The outer box spans the whole grid cell, so the tap target is larger than the 30dp badge.
     Box(
@@ -74,7 +74,7 @@ private fun PayCell(
         Box(
             modifier = Modifier
                 .size(30.dp)
-                .clip(RoundedCornerShape(poolCornerTiny))
+                .clip(RoundedCornerShape(PoolCornerTiny))
                 .background(bg),
             contentAlignment = Alignment.Center,
         ) {
@@ -87,19 +87,19 @@ private fun PayCell(
                         painter = painterResource(Res.drawable.ic_check_circle),
                         contentDescription = "оплачено",
                         modifier = Modifier.size(17.dp),
-                        tint = if (surplus) magenta700 else cyan700,
+                        tint = if (surplus) Magenta700 else Cyan700,
                     )
                 coveredOnly ->
                     Icon(
                         painter = painterResource(Res.drawable.ic_check_circle),
                         contentDescription = if (covered!!.full) "оплачено переплатой" else "частично оплачено переплатой",
                         modifier = Modifier.size(17.dp),
-                        tint = if (covered.full) cyan700 else magenta700,
+                        tint = if (covered.full) Cyan700 else Magenta700,
                     )
                 guess != null ->
                     Text(
                         "?",
-                        color = magenta700,
+                        color = Magenta700,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                         lineHeight = 18.sp,

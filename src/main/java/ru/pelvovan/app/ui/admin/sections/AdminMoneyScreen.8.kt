@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.MoneyUnmatched
 import ru.pelvovan.app.ui.admin.KidNameText
@@ -42,9 +42,9 @@ private fun UnmatchedRow(
                 .joinToString(" · "),
             fontSize = 13.sp,
             lineHeight = 17.sp,
-            color = neutral700,
+            color = Neutral700,
         )
-        Text(unmatched.details, fontSize = 13.5.sp, lineHeight = 18.sp, color = ink,
+        Text(unmatched.details, fontSize = 13.5.sp, lineHeight = 18.sp, color = Ink,
             modifier = Modifier.padding(top = 6.dp))
 
         // shown only when a likely match was found
@@ -54,11 +54,11 @@ private fun UnmatchedRow(
                 accountNo = guess.accountNo,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
-                color = ink,
+                color = Ink,
                 modifier = Modifier.padding(top = 4.dp),
             )
             // The group line appears only when the guess has a group name.
-            guess.groupName?.let { Text(it, fontSize = 12.5.sp, lineHeight = 16.sp, color = neutral700) }
+            guess.groupName?.let { Text(it, fontSize = 12.5.sp, lineHeight = 16.sp, color = Neutral700) }
         }
 
         Spacer(Modifier.height(10.dp))

@@ -22,9 +22,9 @@ import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.MoneyStatementRow
 
 // Bank statement block: the upload section, its button, the match counters and the list of statement rows.
@@ -34,7 +34,7 @@ private fun StatementBlock(state: MoneyState, onPick: () -> Unit) {
     Text(
         "Файл из интернет-банка — .csv, .xlsx или .txt: что сошлось, бассейн отметит сам, " +
             "сомнительное встанет в сетку знаком вопроса.",
-        color = neutral700,
+        color = Neutral700,
         fontSize = 13.5.sp,
         lineHeight = 18.sp,
     )
@@ -53,7 +53,7 @@ private fun StatementBlock(state: MoneyState, onPick: () -> Unit) {
     val statement = state.statement ?: return
     Spacer(Modifier.height(12.dp))
     state.statementName?.let {
-        Text(it, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
     }
     Spacer(Modifier.height(6.dp))
     // Counter tags wrap onto further lines when they do not fit.
@@ -71,7 +71,7 @@ private fun StatementBlock(state: MoneyState, onPick: () -> Unit) {
             "Клетки со знаком вопроса в сетке выше — платежи, в которых бассейн не уверен. " +
                 "Нажмите на такую: там строка выписки целиком, и решение за вами.",
             modifier = Modifier.padding(top = 10.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )
@@ -110,15 +110,15 @@ private fun StatementBlock(state: MoneyState, onPick: () -> Unit) {
                 kidsLabel(row),
                 row.eventTitle?.let { "взнос: $it" },
             ).joinToString(" · ").ifBlank { "плательщик не найден" }
-            Text(who, modifier = Modifier.padding(top = 3.dp), color = ink, fontSize = 13.5.sp, lineHeight = 18.sp)
+            Text(who, modifier = Modifier.padding(top = 3.dp), color = Ink, fontSize = 13.5.sp, lineHeight = 18.sp)
             // Optional note attached to the row.
             row.note?.let {
-                Text(it, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
             }
             Text(
                 row.text,
                 modifier = Modifier.padding(top = 3.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 12.5.sp,
                 lineHeight = 16.sp,
             )

@@ -15,10 +15,10 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.foldYo
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.MoneyExpected
 import ru.pelvovan.app.data.remote.MoneyGuess
 import ru.pelvovan.app.data.remote.MoneyGuessPlan
@@ -60,7 +60,7 @@ private fun GuessDialog(
                         ?: month,
                 ),
             ).joinToString(" · "),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )
@@ -68,7 +68,7 @@ private fun GuessDialog(
             Text(
                 text = why,
                 modifier = Modifier.padding(top = 6.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -76,7 +76,7 @@ private fun GuessDialog(
         Text(
             text = guess.details,
             modifier = Modifier.padding(top = 10.dp, bottom = 14.dp),
-            color = ink,
+            color = Ink,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )
@@ -95,7 +95,7 @@ private fun GuessDialog(
         Text(
             text = "«Нет» вернёт платёж в список неопознанных — деньги не пропадут.",
             modifier = Modifier.padding(top = 8.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.cyan100
+import ru.pelvovan.app.core.design.Cyan100
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatDayTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta100
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta100
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.MoneyReceiptsAuto
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -66,7 +66,7 @@ private fun ColumnScope.ReceiptsSendHint(
 
     Text(
         text = s1,
-        color = neutral700,
+        color = Neutral700,
         fontSize = 14.sp,
         lineHeight = 19.sp,
     )
@@ -134,7 +134,7 @@ private fun ReceiptsAutoCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (auto.enabled) cyan100 else magenta100)
+            .background(if (auto.enabled) Cyan100 else Magenta100)
             .padding(12.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -142,13 +142,13 @@ private fun ReceiptsAutoCard(
         Text(
             text = "Выставление по расписанию: " +
                 (if (auto.enabled) "идёт" else "приостановлено"),
-            color = if (auto.enabled) ink else magenta700,
+            color = if (auto.enabled) Ink else Magenta700,
             style = MaterialTheme.typography.titleMedium,
         )
         Text(
             text = s,
             modifier = Modifier.padding(top = 4.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )
@@ -156,7 +156,7 @@ private fun ReceiptsAutoCard(
             Text(
                 text = nextText,
                 modifier = Modifier.padding(top = 4.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )

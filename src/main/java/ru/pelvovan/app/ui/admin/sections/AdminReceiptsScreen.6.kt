@@ -20,9 +20,9 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.MoneyReceipt
 import ru.pelvovan.app.ui.admin.KidNameText
@@ -52,12 +52,12 @@ private fun ReceiptRow(
                         receipt.contactName?.takeIf { it.isNotBlank() },
                     ).filterNotNull().joinToString(" · "),
                     Modifier.padding(top = 3.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )
             }
-            Text(money(shownAmount(receipt)), color = ink, style = MaterialTheme.typography.titleMedium)
+            Text(money(shownAmount(receipt)), color = Ink, style = MaterialTheme.typography.titleMedium)
         }
         Spacer(Modifier.height(8.dp))
         // Copied into a local so the null check in the branch below lets it be passed to
@@ -92,7 +92,7 @@ private fun ReceiptRow(
             Text(
                 "Долг прошлых месяцев в этой квитанции: ${money(debt.toLong())}",
                 Modifier.padding(top = 6.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
             )

@@ -24,10 +24,10 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.MoneyReceipt
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -50,7 +50,7 @@ private fun ReceiptRow(receipt: MoneyReceipt, busy: Boolean, onDecide: (ReceiptD
         Text(
             text = receipt.programName ?: "программа",
             modifier = Modifier.padding(top = 3.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp
         )
@@ -61,7 +61,7 @@ private fun ReceiptRow(receipt: MoneyReceipt, busy: Boolean, onDecide: (ReceiptD
             Text(
                 text = "Погоди — платёж ещё не дошёл. Ученики кружка пока не увидят эту квитанцию; когда деньги придут, она появится сама.",
                 modifier = Modifier.padding(top = 6.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 12.sp,
                 lineHeight = 17.sp
             )
@@ -71,7 +71,7 @@ private fun ReceiptRow(receipt: MoneyReceipt, busy: Boolean, onDecide: (ReceiptD
             Text(
                 text = "Ученик начинал занятия в ${beforeStartWords(receipt)}, в которую қабылданған, — до этого в кружке не был, счёт за это не выставлялся. Согласование откроет только этот месяц: прошлые месяцы так и останутся без списаний и без дыр в табеле.",
                 modifier = Modifier.padding(top = 6.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 12.sp,
                 lineHeight = 17.sp
             )
@@ -105,7 +105,7 @@ private fun ReceiptRow(receipt: MoneyReceipt, busy: Boolean, onDecide: (ReceiptD
             Text(
                 text = "До начала занятий списание не начисляется сумой по умолчанию — её вбивает бухгалтерия. Сначала поставьте сумму, потом согласовывайте.",
                 modifier = Modifier.padding(top = 8.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 12.sp,
                 lineHeight = 17.sp
             )
@@ -130,13 +130,13 @@ private fun DisputeRow(request: PoolRequest, enabled: Boolean, onDecide: () -> U
                 request.createdAt?.let { "оспорена ${formatDate(it)}" }
             ).joinToString(" · "),
             modifier = Modifier.padding(top = 3.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp
         )
         // A blank comment is skipped so no empty padded line appears.
         request.comment?.takeIf { it.isNotBlank() }?.let {
-            Text(it, modifier = Modifier.padding(top = 6.dp), color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+            Text(it, modifier = Modifier.padding(top = 6.dp), color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
         }
         Spacer(Modifier.height(10.dp))
         PoolButton(
@@ -194,7 +194,7 @@ private fun AmountDialog(receipt: MoneyReceipt, month: String, onSave: (Int) -> 
             "За $forWhat. Пересчёт по правилам эту квитанцию больше не тронет — " +
                 "поставленная руками сумма остаётся как есть.$beforeStart",
             modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp
         )

@@ -16,7 +16,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolSegment
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 
 // ──────────────────────────────────────────────────────────────────────────
 // Диалог печати квитанций
@@ -50,12 +50,12 @@ private fun PrintPackDialog(
         Text(
             "По группам, между бланками линия отреза. Готовый файл откроется " +
                 "просмотрщиком телефона — оттуда его и печатают.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 14.sp,
             lineHeight = 19.sp,
         )
         Spacer(Modifier.height(12.dp))
-        Text("Сколько на лист", color = neutral700, fontSize = 12.sp, lineHeight = 15.sp)
+        Text("Сколько на лист", color = Neutral700, fontSize = 12.sp, lineHeight = 15.sp)
         Spacer(Modifier.height(5.dp))
         // Segment 0 maps to 4 and segment 1 maps to 2. Any value other than 4 would show as the
         // second segment.
@@ -76,7 +76,7 @@ private fun PrintPackDialog(
             )
             Text(
                 "Те, что ещё не печатали.",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.sp,
                 lineHeight = 17.sp,
                 modifier = Modifier.padding(top = 6.dp, bottom = 10.dp),
@@ -94,7 +94,7 @@ private fun PrintPackDialog(
         Text(
             if (fresh > 0) "Когда раздают заново."
             else "Ненапечатанных нет — печатаем всю пачку.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             modifier = Modifier.padding(top = 6.dp),
@@ -102,7 +102,7 @@ private fun PrintPackDialog(
         Text(
             "По четыре — квитанция с QR. По две — полный бланк с «Извещением»: " +
                 "это половина для кассы банка. Каждая группа печатается с нового листа.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             modifier = Modifier.padding(top = 8.dp),

@@ -25,7 +25,7 @@ import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.groupShortName
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.ui.common.RegisterSheet
 
@@ -59,7 +59,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
             .fillMaxWidth()
             .verticalScroll(rememberScrollState()),
     ) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 title = "Ведомость за месяц",
                 subtitle = listOfNotNull(month, ledger?.group?.name).joinToString(" · "),
@@ -70,7 +70,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
         // Фильтр по тренеру — только когда их больше одного. Первый пункт (null) — «Все тренеры».
         val coaches = groups.orEmpty().distinctBy { coachKey(it) }
         if (coaches.size > 1) {
-            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = poolScreenPadding, vertical = 4.dp)) {
+            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
                 // The first group with a key supplies its label. For a NO_COACH key its name is
                 // blank or null, so coachShort gives «Без тренера».
                 val coachKeys = listOf<String?>(null) + coaches.map { coachKey(it) }
@@ -86,7 +86,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
         // Фильтр по группе — только когда показанных групп больше одной.
         val shown = model.shown
         if (shown != null && shown.size > 1) {
-            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = poolScreenPadding, vertical = 4.dp)) {
+            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
                 // Короткое имя считают по именам всех показанных групп.
                 val names = shown.map { it.name }
                 PoolSegment(

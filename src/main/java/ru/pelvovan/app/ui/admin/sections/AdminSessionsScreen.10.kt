@@ -7,10 +7,10 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.admissionIssue
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.AwardGiven
 import ru.pelvovan.app.data.remote.RosterEntry
@@ -55,20 +55,20 @@ private fun rosterMeta(entry: RosterEntry): List<Pair<String, Color>> = buildLis
         // A blank leaving date falls back to the text without a date.
         val note = entry.leftOn?.takeIf { it.isNotBlank() }
             ?.let { "ушёл из группы ${formatDate(it)}" } ?: "ушёл из группы"
-        add(note to neutral700)
+        add(note to Neutral700)
     }
     when (entry.kind) {
         "makeup" -> add(
             listOfNotNull("восстанавливает тренировку", entry.homeGroup)
-                .joinToString(" · ") to cyan700,
+                .joinToString(" · ") to Cyan700,
         )
-        "single" -> add("разовая" to cyan700)
-        "trial" -> add("пробная" to cyan700)
+        "single" -> add("разовая" to Cyan700)
+        "trial" -> add("пробная" to Cyan700)
     }
     // Badge order: leaving the group, then kind, then warning, then admission issue.
     warnNote(entry)?.let { add(it) }
     admissionIssue(entry.certValidTo, today(), entry.certRequired, entry.cleared, entry.healthStatus)
-        ?.let { add(it to magenta700) }
+        ?.let { add(it to Magenta700) }
 }
 
 /** Предупреждение о пропуске или опоздании: текст и тон бейджа по статусу записи. */
@@ -90,9 +90,9 @@ private fun warnNote(entry: RosterEntry): Pair<String, Color>? {
     // The reason is appended after " — " only when it is not blank once trimmed.
     val text = listOfNotNull(head, reason).joinToString(" — ")
     val tone = when (entry.status) {
-        "canceled" -> magenta700
-        "booked" -> cyan700
-        else -> neutral700
+        "canceled" -> Magenta700
+        "booked" -> Cyan700
+        else -> Neutral700
     }
     return text to tone
 }

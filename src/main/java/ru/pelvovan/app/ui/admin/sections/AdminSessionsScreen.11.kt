@@ -19,7 +19,7 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.asText
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.rememberTimeChoice
 import ru.pelvovan.app.data.remote.RosterEntry
 import ru.pelvovan.app.data.remote.Session
@@ -47,7 +47,7 @@ private fun CommentDialog(entry: RosterEntry, viewModel: SessionsViewModel, onCl
     ) {
         Text(
             "Комментарий про этого ребёнка: родитель получит уведомление и увидит его в кабинете. Отметку «был / не был» он не меняет.",
-            fontSize = 14.sp, color = neutral700, lineHeight = 19.sp,
+            fontSize = 14.sp, color = Neutral700, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(10.dp))
         PoolField(
@@ -59,7 +59,7 @@ private fun CommentDialog(entry: RosterEntry, viewModel: SessionsViewModel, onCl
             Spacer(Modifier.height(8.dp))
             Text(
                 "Пустое поле сотрёт комментарий — родителю об этом не сообщат.",
-                fontSize = 13.sp, color = neutral700, lineHeight = 18.sp,
+                fontSize = 13.sp, color = Neutral700, lineHeight = 18.sp,
             )
         }
     }
@@ -95,7 +95,7 @@ private fun SkillDialog(entry: RosterEntry, viewModel: SessionsViewModel, onClos
     ) {
         Text(
             "Что освоил? Родитель увидит это в кабинете как награду.",
-            fontSize = 14.sp, color = neutral700, lineHeight = 19.sp,
+            fontSize = 14.sp, color = Neutral700, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(10.dp))
         PoolField(skill, { skill = it }, label = "Какой навык", placeholder = "прыжок с тумбы")
@@ -134,7 +134,7 @@ private fun MoveSessionDialog(session: Session, viewModel: SessionsViewModel, on
     ) {
         Text(
             "Сейчас: ${session.date.take(10)}, ${formatTime(session.startsAt)}",
-            fontSize = 14.sp, color = neutral700, lineHeight = 19.sp,
+            fontSize = 14.sp, color = Neutral700, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(10.dp))
         PoolField(date, { date = it }, label = "Дата", placeholder = "ГГГГ-ММ-ДД")
@@ -144,7 +144,7 @@ private fun MoveSessionDialog(session: Session, viewModel: SessionsViewModel, on
         // Same condition that disables the confirm button, so the user sees why it is inactive.
         if (!ahead) {
             Spacer(Modifier.height(8.dp))
-            Text("Это время уже прошло.", fontSize = 13.sp, color = neutral700, lineHeight = 18.sp)
+            Text("Это время уже прошло.", fontSize = 13.sp, color = Neutral700, lineHeight = 18.sp)
         }
     }
 }

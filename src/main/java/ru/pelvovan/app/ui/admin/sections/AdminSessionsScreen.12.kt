@@ -20,9 +20,9 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.asText
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.RosterEntry
 import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.ui.admin.poolTimePickerColors
@@ -74,7 +74,7 @@ private fun MoveSessionDialogContent(
                     "${session.startsAt.formatTime()}. \u0417\u0430\u043F\u0438\u0441\u0438 " +
                     "\u0441\u043E\u0445\u0440\u0430\u043D\u044F\u0442\u0441\u044F, " +
                     "\u0440\u043E\u0434\u0438\u0442\u0435\u043B\u044F\u043C \u0443\u0439\u0434\u0451\u0442 \u0443\u0432\u0435\u0434\u043E\u043C\u043B\u0435\u043D\u0438\u0435.",
-            color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+            color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(12.dp))
         // The field holds no value of its own; every change goes through dayState, so it survives
@@ -94,7 +94,7 @@ private fun MoveSessionDialogContent(
                     "\u0441\u043E\u0440\u0435\u0432\u043D\u043E\u0432\u0430\u043D\u0438\u044F",
         )
         Spacer(Modifier.height(14.dp))
-        Text("\u041D\u043E\u0432\u043E\u0435 \u0432\u0440\u0435\u043C\u044F", color = ink.copy(alpha = 0.7f),
+        Text("\u041D\u043E\u0432\u043E\u0435 \u0432\u0440\u0435\u043C\u044F", color = Ink.copy(alpha = 0.7f),
             fontSize = 12.sp, lineHeight = 15.sp)
         Spacer(Modifier.height(5.dp))
         TimePicker(timeState, colors = poolTimePickerColors())
@@ -104,7 +104,7 @@ private fun MoveSessionDialogContent(
             Text(
                 "\u041F\u0435\u0440\u0435\u043D\u0435\u0441\u0442\u0438 \u043C\u043E\u0436\u043D\u043E " +
                         "\u0442\u043E\u043B\u044C\u043A\u043E \u043D\u0430 \u0431\u0443\u0434\u0443\u0449\u0435\u0435 \u0432\u0440\u0435\u043C\u044F.",
-                color = magenta700, fontSize = 13.sp, lineHeight = 18.sp,
+                color = Magenta700, fontSize = 13.sp, lineHeight = 18.sp,
             )
         }
     }

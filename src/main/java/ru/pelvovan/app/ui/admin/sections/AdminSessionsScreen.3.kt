@@ -26,11 +26,11 @@ import org.jetbrains.compose.resources.painterResource
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.formatDayTime
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.resources.Res
@@ -42,7 +42,7 @@ fun SessionRow(session: Session, onOpen: () -> Unit) {
     val cancelled = session.status == "canceled"
     // Shared by the start time, group name and booked count, so a cancelled row greys out all
     // three together.
-    val title = if (cancelled) neutral600 else ink
+    val title = if (cancelled) Neutral600 else Ink
     Row(
         modifier = Modifier.fillMaxWidth()
             .poolBlock(onClick = onOpen),
@@ -51,7 +51,7 @@ fun SessionRow(session: Session, onOpen: () -> Unit) {
         // Fixed width keeps group names aligned across rows whatever the time text width.
         Column(Modifier.width(52.dp)) {
             Text(formatTime(session.startsAt), color = title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp)
-            Text(formatTime(session.endsAt), color = neutral600, fontSize = 12.5.sp, lineHeight = 16.sp)
+            Text(formatTime(session.endsAt), color = Neutral600, fontSize = 12.5.sp, lineHeight = 16.sp)
         }
         Spacer(Modifier.width(12.dp))
         // Takes all remaining width, so the count column and caret stay pinned to the right edge.
@@ -60,33 +60,33 @@ fun SessionRow(session: Session, onOpen: () -> Unit) {
             val line = buildAnnotatedString {
                 // A null or blank coach gets a warning in place of an empty span.
                 if (session.coachName.isNullOrBlank()) {
-                    withStyle(SpanStyle(color = magenta700)) { append("тренер не назначен") }
+                    withStyle(SpanStyle(color = Magenta700)) { append("тренер не назначен") }
                 } else {
-                    withStyle(SpanStyle(color = neutral700)) { append(session.coachName) }
+                    withStyle(SpanStyle(color = Neutral700)) { append(session.coachName) }
                 }
                 // Blank values are dropped like null, so no dangling " · вместо " appears.
                 session.substitutedFrom?.takeIf { it.isNotBlank() }?.let { was ->
-                    withStyle(SpanStyle(color = cyan700, fontStyle = FontStyle.Italic)) { append(" · вместо $was") }
+                    withStyle(SpanStyle(color = Cyan700, fontStyle = FontStyle.Italic)) { append(" · вместо $was") }
                 }
                 session.lane?.let { lane ->
-                    withStyle(SpanStyle(color = neutral700)) { append(" · дорожка $lane") }
+                    withStyle(SpanStyle(color = Neutral700)) { append(" · дорожка $lane") }
                 }
             }
             Text(line, fontSize = 13.5.sp, lineHeight = 18.sp)
             session.clash?.takeIf { it.isNotBlank() }?.let {
-                Text("у него же $it", color = magenta700, fontSize = 13.sp, fontStyle = FontStyle.Italic, lineHeight = 17.sp)
+                Text("у него же $it", color = Magenta700, fontSize = 13.sp, fontStyle = FontStyle.Italic, lineHeight = 17.sp)
             }
             // Причина отмены строкой до тегов.
             if (cancelled) {
                 // Trimmed first, so a whitespace-only reason shows no line at all.
                 session.cancelReason?.trim()?.takeIf { it.isNotEmpty() }?.let {
-                    Text("причина: $it", color = magenta700,
+                    Text("причина: $it", color = Magenta700,
                         fontSize = 13.sp, fontStyle = FontStyle.Italic, lineHeight = 17.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
             }
             // Откуда занятие перенесли — тоже строкой.
             session.movedFrom?.takeIf { it.isNotBlank() }?.let {
-                Text("перенесена с ${formatDayTime(it)}", color = cyan700,
+                Text("перенесена с ${formatDayTime(it)}", color = Cyan700,
                     fontSize = 13.sp, fontStyle = FontStyle.Italic, lineHeight = 17.sp)
             }
             // FlowRow is added only when tags exist, otherwise its 5dp top padding would leave a
@@ -103,10 +103,10 @@ fun SessionRow(session: Session, onOpen: () -> Unit) {
             // E.g. 7 booked of 10 places shows "7/10".
             Text("${session.booked}/${session.capacity}", color = title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
             // Hidden when marked is zero or below.
-            if (session.marked > 0) Text("отмечено ${session.marked}", color = neutral600, fontSize = 12.5.sp, lineHeight = 16.sp)
+            if (session.marked > 0) Text("отмечено ${session.marked}", color = Neutral600, fontSize = 12.5.sp, lineHeight = 16.sp)
         }
         // Decorative only; the whole row is already clickable through poolBlock.
-        Icon(painterResource(Res.drawable.ic_caret_right), contentDescription = null, tint = neutral600,
+        Icon(painterResource(Res.drawable.ic_caret_right), contentDescription = null, tint = Neutral600,
             modifier = Modifier.padding(start = 6.dp, top = 2.dp).width(20.dp))
     }
 }

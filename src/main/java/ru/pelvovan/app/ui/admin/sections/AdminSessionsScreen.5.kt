@@ -21,8 +21,8 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.RosterEntry
 import ru.pelvovan.app.data.remote.Session
 import ru.pelvovan.app.data.remote.SessionDetails
@@ -184,7 +184,7 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
         ) {
             Text(
                 "Уйдёт уведомлением родителям всех, кто записан в группу.",
-                fontSize = 14.sp, lineHeight = 19.sp, color = neutral700,
+                fontSize = 14.sp, lineHeight = 19.sp, color = Neutral700,
             )
             Spacer(Modifier.height(10.dp))
             val text = announcementText.value
@@ -216,12 +216,12 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
         ) {
             Text(
                 "${session.groupName} — ${dayTitle(session.date)}, ${formatTime(session.startsAt)}.",
-                fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp, color = ink,
+                fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp, color = Ink,
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 "Отменится только этот день — расписание группы не изменится. Родители получат уведомление. Восстановления за отмену нет — оно только по больничному. До начала тренировку можно вернуть в расписание, но уведомление об отмене родители уже получат.",
-                fontSize = 14.sp, lineHeight = 19.sp, color = neutral700,
+                fontSize = 14.sp, lineHeight = 19.sp, color = Neutral700,
             )
             Spacer(Modifier.height(10.dp))
             val reason = cancelReason.value

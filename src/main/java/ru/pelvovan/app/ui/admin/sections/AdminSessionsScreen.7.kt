@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ProgressBar3
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDayTime
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.Session
 
 /**
@@ -43,7 +43,7 @@ private fun LazyItemScope.sessionRosterItem(
     secondState: MutableState<*>,
     thirdState: MutableState<*>,
 ) {
-    Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
         // Lane is left out when null; a null or blank coach becomes the "тренер не назначен"
         // placeholder; parts are joined with " · ".
         val subtitle = listOfNotNull(
@@ -66,7 +66,7 @@ private fun LazyItemScope.sessionRosterItem(
                 text = "Тренировка отменена, родители уведомлены." + reason +
                     (if (isUpcoming) "" else " Тренировка уже прошла — вернуть её в расписание нельзя."),
                 modifier = Modifier.padding(bottom = 8.dp),
-                color = magenta700,
+                color = Magenta700,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -78,7 +78,7 @@ private fun LazyItemScope.sessionRosterItem(
             Text(
                 text = "Перенесена с " + formatDayTime(movedFrom) + reason,
                 modifier = Modifier.padding(bottom = 6.dp),
-                color = cyan700,
+                color = Cyan700,
                 fontSize = 13.5.sp,
                 fontStyle = FontStyle.Italic,
                 lineHeight = 18.sp,
@@ -90,7 +90,7 @@ private fun LazyItemScope.sessionRosterItem(
             Text(
                 text = "Подмена: тренировку ведут вместо " + substitutedFrom,
                 modifier = Modifier.padding(bottom = 6.dp),
-                color = cyan700,
+                color = Cyan700,
                 fontSize = 13.5.sp,
                 fontStyle = FontStyle.Italic,
                 lineHeight = 18.sp,
@@ -99,7 +99,7 @@ private fun LazyItemScope.sessionRosterItem(
 
         Text(
             text = "Отмечено $attended из $total",
-            color = ink,
+            color = Ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 21.sp,
@@ -112,7 +112,7 @@ private fun LazyItemScope.sessionRosterItem(
                 "мест $total из ${session.capacity}",
             ).joinToString(" · "),
             modifier = Modifier.padding(bottom = 10.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
         )
@@ -122,11 +122,11 @@ private fun LazyItemScope.sessionRosterItem(
     // share, for example 3 of 4 marked gives 0.75.
     ProgressBar3(
         if (total == 0) 0f else attended.toFloat() / total,
-        Modifier.padding(horizontal = poolScreenPadding),
+        Modifier.padding(horizontal = PoolScreenPadding),
     )
 
     FlowRow(
-        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 12.dp),
+        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {

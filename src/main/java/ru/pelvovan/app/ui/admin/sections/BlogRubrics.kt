@@ -32,9 +32,9 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.BlogRubric
 import ru.pelvovan.app.resources.Res
@@ -65,7 +65,7 @@ fun BlogRubricsPage(
     // null means the list is not loaded yet. If rubricsFailed is set, an error with a retry is
     // shown, otherwise a spinner.
     if (listState == null) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(title = "Рубрики", onClose = onClose)
             val failure = state.rubricsFailed
             if (failure != null) {
@@ -82,7 +82,7 @@ fun BlogRubricsPage(
     val removed = listState.items.filter { !it.active }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 title = "Рубрики",
                 caption = "Полезная информация",
@@ -127,7 +127,7 @@ fun BlogRubricsPage(
             )
         }
         if (removed.isNotEmpty()) {
-            Column(Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 SectionKicker("Убранные")
                 SettingsNote(
                     "Статьи в них остались, на сайте они идут без рубрики. Вернуть — " +
@@ -138,12 +138,12 @@ fun BlogRubricsPage(
             // it at the end of the list.
             removed.forEach { rubric ->
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 8.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f)) {
-                        Text(rubric.title, fontSize = 16.sp, lineHeight = 21.sp, color = neutral700)
-                        Text(rubricCounts(rubric), fontSize = 13.sp, lineHeight = 17.sp, color = neutral700)
+                        Text(rubric.title, fontSize = 16.sp, lineHeight = 21.sp, color = Neutral700)
+                        Text(rubricCounts(rubric), fontSize = 13.sp, lineHeight = 17.sp, color = Neutral700)
                     }
                     // Возврат не требует подтверждения.
                     PoolButton(
@@ -207,7 +207,7 @@ fun BlogRubricsPage(
                     "В «${rubric.title}» статей нет — рубрика удалится насовсем.",
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
-                color = ink,
+                color = Ink,
             )
             // The same error hiding as on the main page, so a failed removal is shown inside this
             // dialog.
@@ -230,8 +230,8 @@ private fun RubricRow(
     onEdit: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().poolBlock()) {
-        Text(rubric.title, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold, color = ink)
-        Text(rubricCounts(rubric), fontSize = 13.sp, lineHeight = 17.sp, color = neutral700)
+        Text(rubric.title, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold, color = Ink)
+        Text(rubricCounts(rubric), fontSize = 13.sp, lineHeight = 17.sp, color = Neutral700)
         Row(verticalAlignment = Alignment.CenterVertically) {
             PoolButton(
                 text = "↑ Выше",

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
@@ -27,7 +27,7 @@ fun BlogScreen(
     onBack: () -> Unit,
     startPart: BlogPart = BlogPart.News,
     ) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     val vm = viewModel { PoolSettingsViewModel(pool.api) }
     val state by vm.state.collectAsStateWithLifecycle()
     // Kept as the enum name, a plain String, so rememberSaveable can restore it after recreation.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.SaunaBooking
 
@@ -32,7 +32,7 @@ class BookingItemContent(
         Column(modifier = Modifier.fillMaxWidth().poolBlock()) {
             Text(
                 text = "${b.roomTitle} · ${dayTitle(b.day)}, ${saunaTime(b.timeFrom, b.hours)}",
-                color = ink,
+                color = Ink,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )

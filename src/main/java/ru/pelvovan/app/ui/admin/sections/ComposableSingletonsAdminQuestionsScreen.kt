@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * Each lambda captures nothing and is built once when the object is first used, so every caller
@@ -51,10 +51,10 @@ internal object ComposableSingletonsAdminQuestionsScreen {
   @Composable { EmptyState("Вопросов не было","Здесь появятся те, кто написал из кабинета. Чтобы написать первым, найдите семью по фамилии.") }
 
   internal var `lambda-8`: @Composable() (LazyItemScope.() -> Unit) = 
-  @Composable { SectionKicker("Ещё не писали", Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)) }
+  @Composable { SectionKicker("Ещё не писали", Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)) }
 
   internal var `lambda-9`: @Composable() (LazyItemScope.() -> Unit) = 
-  @Composable { SectionKicker("Переписка", Modifier.padding(horizontal = poolScreenPadding, vertical = 0.dp)) }
+  @Composable { SectionKicker("Переписка", Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)) }
 
   internal var `lambda-10`: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
@@ -63,7 +63,7 @@ internal object ComposableSingletonsAdminQuestionsScreen {
   @Composable {
     // Tells the admin that escalating sets the request's status to «Заявка»; reword this if that
     // status name changes.
-    Text(text = "Вопрос уйдёт в техподдержку, семье ответим, что передали, обращение станет «Заявка».", fontSize = 14.sp, lineHeight = 19.sp, color = neutral700)}
+    Text(text = "Вопрос уйдёт в техподдержку, семье ответим, что передали, обращение станет «Заявка».", fontSize = 14.sp, lineHeight = 19.sp, color = Neutral700)}
 
   internal var `lambda-12`: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsAdminSessionsScreen {
@@ -51,8 +51,8 @@ internal object ComposableSingletonsAdminSessionsScreen {
         text =
           "Записанных нет: состав соберётся ночью — тренировки на завтра создаются из " +
             "расписания, а в новую группу детей ещё не записали.",
-        modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 24.dp),
-        color = neutral700,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 24.dp),
+        color = Neutral700,
         fontSize = 14.sp,
         textAlign = TextAlign.Center,
         lineHeight = 20.sp,

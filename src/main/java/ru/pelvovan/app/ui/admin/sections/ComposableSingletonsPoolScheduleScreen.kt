@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.Loading
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
  * These lambdas capture no state, so each is created once and shared across recompositions.
@@ -38,8 +38,8 @@ object ComposableSingletonsPoolScheduleScreen {
         Text(
             text =
                 "Пустая клетка — свободная вода. Тренировка, у которой не указана дорожка, стоит на ближайшей свободной и подписана временем.",
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 14.dp),
-            color = neutral600,
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 14.dp),
+            color = Neutral600,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

@@ -41,9 +41,9 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.ui.common.CelebrationOverlay
 import ru.pelvovan.app.ui.common.SiteNoticeCard
 
@@ -86,7 +86,7 @@ fun PoolAnnouncementsPage(onBack: () -> Unit) {
         Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
     ) {
         ScreenHeader(
             "Объявления на сайте",
@@ -97,7 +97,7 @@ fun PoolAnnouncementsPage(onBack: () -> Unit) {
             "Пишут и публикуют их в кабинете на сайте: «Настройки бассейна» → «Объявления на сайте». " +
                 "Здесь — как объявление выглядит в приложении, с картинкой и эффектом: " +
                 "видите только вы, никому ничего не уходит.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
             modifier = Modifier.padding(bottom = 10.dp),
@@ -137,7 +137,7 @@ fun PoolAnnouncementsPage(onBack: () -> Unit) {
                                 ?.let { "эффект: " + it.joinToString(" + ") }
                                 .orEmpty(),
                         ).filterNot(String::isBlank).joinToString(" · "),
-                        color = neutral700,
+                        color = Neutral700,
                         fontSize = 13.sp,
                         lineHeight = 17.sp,
                     )
@@ -179,7 +179,7 @@ private fun AnnouncementPreview(a: AdminAnnouncement, bitmap: ImageBitmap?, onBa
         Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = poolScreenPadding),
+            .padding(horizontal = PoolScreenPadding),
     ) {
         ScreenHeader(
             "Как в приложении",
@@ -191,7 +191,7 @@ private fun AnnouncementPreview(a: AdminAnnouncement, bitmap: ImageBitmap?, onBa
                 "Так объявление встанет над плитками «Главного» у всех ролей."
             else
                 "Это объявление — только рассылка: над плитками его не будет, а текст придёт уведомлением.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
             modifier = Modifier.padding(bottom = 10.dp),

@@ -52,20 +52,20 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.WEEKDAYS
 import ru.pelvovan.app.core.design.containsFolded
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta100
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta100
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.PoolScheduleItem
-import ru.pelvovan.app.localPool
+import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_file_text
 import ru.pelvovan.app.ui.admin.AdminViewModel
@@ -80,7 +80,7 @@ internal fun todayWeekday(): Int = try {
  */
 @Composable
 fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
-    val pool = localPool.current
+    val pool = LocalPool.current
     val vm: PoolScheduleViewModel = composeViewModel(
         factory = viewModelFactory { initializer { PoolScheduleViewModel(pool.api) } },
     )
@@ -103,7 +103,7 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         PoolRefreshBox(state.loading, vm::load) {
             LazyColumn(Modifier.fillMaxWidth()) {
                 item {
-                    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                         ScreenHeader(
                             "Расписание чаши",
                             "неделя целиком · по одному дню за раз",
@@ -125,13 +125,13 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                         Text(
                             "В клетке — фамилия тренера. Нажмите на клетку, чтобы поставить группу, убрать тренировку или назначить тренера.",
                             Modifier.padding(top = 10.dp),
-                            color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                            color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                         )
                         if (unassigned.isNotEmpty()) {
                             Text(
                                 "Без тренера: ${unassigned.size} — ${unassigned.map { it.groupName }.distinct().joinToString(", ")}",
                                 Modifier.padding(top = 4.dp),
-                                color = magenta700, fontSize = 13.sp, lineHeight = 17.sp,
+                                color = Magenta700, fontSize = 13.sp, lineHeight = 17.sp,
                             )
                         }
                         Spacer(Modifier.height(10.dp))
@@ -187,7 +187,7 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
 @Composable
 private fun LaneHeader(lanes: List<Int>) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding).padding(bottom = 4.dp),
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding).padding(bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Spacer(Modifier.width(54.dp)) // hour-label gutter
@@ -195,7 +195,7 @@ private fun LaneHeader(lanes: List<Int>) {
             Text(
                 "дор. $lane",
                 Modifier.weight(1f),
-                color = neutral600, fontSize = 11.sp, lineHeight = 14.sp,
+                color = Neutral600, fontSize = 11.sp, lineHeight = 14.sp,
                 letterSpacing = 0.5.sp, textAlign = TextAlign.Center,
             )
         }
@@ -213,14 +213,14 @@ private fun GridRow(
     onCell: (Int, List<PoolScheduleItem>) -> Unit,
 ) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding, vertical = 1.dp),
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 1.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             row.from,
             Modifier.width(54.dp),
-            color = neutral600, fontSize = 12.5.sp, lineHeight = 16.sp,
+            color = Neutral600, fontSize = 12.5.sp, lineHeight = 16.sp,
         )
         for (lane in lanes) {
             val items = itemsAt(day, rows, rowIndex, lane, lanes)
@@ -236,9 +236,9 @@ private fun CellBox(row: TimeRow, lane: Int, here: List<PoolScheduleItem>, modif
     // Only the first occupant decides the colour: grey when the cell is empty, magenta when that
     // occupant has no coach last name, cyan otherwise.
     val bg = when {
-        first == null -> neutral200
-        noCoach -> magenta100
-        else -> cyan100
+        first == null -> Neutral200
+        noCoach -> Magenta100
+        else -> Cyan100
     }
     Box(
         modifier.height(44.dp).background(bg).clickable { onClick() }.padding(horizontal = 3.dp),
@@ -253,7 +253,7 @@ private fun CellBox(row: TimeRow, lane: Int, here: List<PoolScheduleItem>, modif
                 Text(
                     if (multi) here.take(2).joinToString("/\n") { it.coachMark ?: it.coachLastName?.take(1) ?: "?" }
                     else if (noCoach) "?" else first.coachLastName ?: "",
-                    color = if (noCoach) magenta700 else ink,
+                    color = if (noCoach) Magenta700 else Ink,
                     fontSize = if (multi) 11.sp else 12.5.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -265,13 +265,13 @@ private fun CellBox(row: TimeRow, lane: Int, here: List<PoolScheduleItem>, modif
                 if (first.startTime != row.from) {
                     Text(
                         first.startTime,
-                        color = neutral600, fontSize = 10.sp, lineHeight = 12.sp,
+                        color = Neutral600, fontSize = 10.sp, lineHeight = 12.sp,
                     )
                 }
                 if (here.size > 2) {
                     Text(
                         "+${here.size - 2}",
-                        color = cyan700, fontSize = 10.sp, lineHeight = 12.sp,
+                        color = Cyan700, fontSize = 10.sp, lineHeight = 12.sp,
                     )
                 }
             }
@@ -428,7 +428,7 @@ private fun CellDialog(
         Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
             Text(
                 "дорожка ${cell.lane}",
-                color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
             )
             Spacer(Modifier.height(10.dp))
 
@@ -437,7 +437,7 @@ private fun CellDialog(
                     val occupant = placed.first()
                     Text(
                         "Дорожка занята: «${occupant.groupName}»${(occupant.coachMark ?: occupant.coachLastName)?.let { " ($it)" } ?: ""}. Новая группа поставится:",
-                        color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                        color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
                     )
                     Spacer(Modifier.height(6.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -470,7 +470,7 @@ private fun CellDialog(
                                     "вода ${occupant.startTime}${occupant.endTime?.let { "–$it" } ?: ""}",
                                     if (occupant.lane == null) "дорожка не указана" else null,
                                 ).joinToString(" · "),
-                                color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                                color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                             )
                         }
                         Spacer(Modifier.width(8.dp))
@@ -488,13 +488,13 @@ private fun CellDialog(
                                     "Не удалось загрузить список тренеров — потяните экран вниз."
                                 else
                                     "Тренеров нет в списке — их заводит владелец в разделе «Персонал».",
-                                color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                                color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                             )
                         } else {
                             Text(
                                 "Назначить тренера группе:",
                                 Modifier.padding(bottom = 6.dp),
-                                color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                                color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                             )
                         }
                         FlowRow(
@@ -518,7 +518,7 @@ private fun CellDialog(
             Text(
                 if (cell.here.isEmpty()) "Какая группа встанет в эту воду" else "Поставить в этот час ещё группу",
                 Modifier.padding(bottom = 5.dp),
-                color = ink.copy(alpha = 0.7f), fontSize = 12.sp, lineHeight = 15.sp,
+                color = Ink.copy(alpha = 0.7f), fontSize = 12.sp, lineHeight = 15.sp,
             )
             PoolField(query, { query = it }, placeholder = "название или тренер")
             Spacer(Modifier.height(8.dp))
@@ -530,7 +530,7 @@ private fun CellDialog(
                         else
                             "Групп нет — их заводят в разделе «Группы»."
                     } else "Ничего не нашлось",
-                    color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                    color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                 )
             }
             // Only the first 20 matches are listed, so a narrower query is needed to reach the
@@ -546,13 +546,13 @@ private fun CellDialog(
                     Column(Modifier.weight(1f)) {
                         Text(
                             g.name,
-                            color = if (chosen) cyan700 else ink,
+                            color = if (chosen) Cyan700 else Ink,
                             style = MaterialTheme.typography.titleSmall,
                             overflow = TextOverflow.Ellipsis, maxLines = 2,
                         )
                         Text(
                             "${g.coachName?.takeIf { it.isNotBlank() } ?: "без тренера"} · ${g.enrolled}/${g.capacity}",
-                            color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                            color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                         )
                     }
                     if (chosen) {
@@ -565,7 +565,7 @@ private fun CellDialog(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "Эта дорожка занята — группа встанет на ближайшую свободную в тот же час.",
-                    color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                 )
             }
         }
@@ -591,7 +591,7 @@ private fun RemoveSlotDialog(
             "«${item.groupName}», ${WEEKDAYS[item.weekday]} ${item.lessonStart ?: item.startTime} " +
                 "перестанет проводиться. Записанные получат уведомление, будущие тренировки снимутся " +
                 "из календаря.",
-            color = neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+            color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
         )
     }
 }

@@ -43,13 +43,13 @@ import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.asText
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatTime
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.isoToShown
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.rememberTimeChoice
 import ru.pelvovan.app.data.remote.PoolClosure
 import ru.pelvovan.app.data.remote.PoolClosureRequest
@@ -126,7 +126,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
     // Until the list arrives, only the header is shown, plus an error with retry or a loading
     // indicator.
     if (closures == null) {
-        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
+        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(SettingsPage.Closures.title, onBack = onClose)
             if (state.closuresFailed != null) {
                 ErrorState(
@@ -232,7 +232,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
     ) {
         // Действующие закрытия — первыми.
         if (active.isNotEmpty()) {
-            Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                 SectionKicker("Бассейн закрыт")
             }
             active.forEach { closure ->
@@ -245,7 +245,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             }
         }
 
-        Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
             SectionKicker("Закрыть бассейн")
             SettingsNote(
                 "Семьям, чьих детей это касается, уйдёт уведомление. Информация о том, " +
@@ -383,7 +383,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
         )
 
         // Сводка: сколько тренировок отменится.
-        Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
             // The branch order matters. The error is checked before the missing preview, so a
             // failed calculation is not shown as "counting".
             when {
@@ -392,7 +392,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                 )
                 state.previewError != null -> Text(
                     text = state.previewError,
-                    color = magenta700,
+                    color = Magenta700,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                 )
@@ -405,7 +405,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                             else "родителям сообщать не будем",
                         )
                     },
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.sp,
                     lineHeight = 20.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -436,7 +436,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
 
         // --- Снятые и прошедшие закрытия -----------------------------------
         if (done.isNotEmpty()) {
-            Column(modifier = Modifier.padding(horizontal = poolScreenPadding)) {
+            Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
                 SectionKicker("Недавние")
             }
             done.forEach { closure ->
@@ -485,7 +485,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                 val periodText = form.periodText()
                 Text(
                     text = "$periodText: ${cause.replaceFirstChar { it.lowercase() }}.",
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.sp,
                     lineHeight = 20.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -504,7 +504,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                                 "если закрытие снимут, их возвращают по одной в «Тренировках».",
                         )
                     },
-                    color = ink,
+                    color = Ink,
                     fontSize = 14.sp,
                     lineHeight = 19.sp,
                 )
@@ -543,7 +543,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                             "верните её в «Тренировках», по одной, кнопкой «Вернуть в расписание».",
                     )
                 },
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -570,7 +570,7 @@ private fun ClosureRow(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = closure.periodText(),
-                color = if (canceled || ended) neutral700 else ink,
+                color = if (canceled || ended) Neutral700 else Ink,
                 fontSize = 16.sp,
                 lineHeight = 21.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -590,7 +590,7 @@ private fun ClosureRow(
             closure.reason == "other" && !closure.reasonText.isNullOrBlank() -> closure.reasonText
             else -> reasons[closure.reason] ?: closure.reason
         }
-        Text(text = reason, color = ink, fontSize = 14.sp, lineHeight = 19.sp)
+        Text(text = reason, color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
         Text(
             text = listOfNotNull(
                 "отменено: " + plural(
@@ -602,7 +602,7 @@ private fun ClosureRow(
                 if (closure.notify) "родителям сообщили" else "без сообщения",
                 closure.createdByName.takeIf { !it.isNullOrBlank() },
             ).joinToString(" · "),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )

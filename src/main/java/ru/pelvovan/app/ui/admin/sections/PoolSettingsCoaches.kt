@@ -34,15 +34,15 @@ import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.isoToShown
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.CoachPersonal
 import ru.pelvovan.app.data.remote.CoachPersonalRequest
 import ru.pelvovan.app.data.remote.CoachProfileData
@@ -89,7 +89,7 @@ fun PoolCoachesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose
     // A null list means nothing has loaded yet. The header stays visible so the user can leave
     // while loading or after an error.
     if (coaches == null) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(SettingsPage.Coaches.title, onBack = onClose)
             val failed = state.coachesFailed
             if (failed != null) {
@@ -115,7 +115,7 @@ fun PoolCoachesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose
     // it is above zero.
     val pending = coaches.items.count { it.pending != null }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 SettingsPage.Coaches.title,
                 subtitle = if (pending > 0) "ждут решения: $pending" else "что о тренерах увидят родители",
@@ -139,7 +139,7 @@ private fun CoachRow(row: PoolCoachRow, onClick: () -> Unit) {
     Column(Modifier.fillMaxWidth().poolBlock(onClick = onClick)) {
         Text(
             text = row.name,
-            color = ink,
+            color = Ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 21.sp,
@@ -147,7 +147,7 @@ private fun CoachRow(row: PoolCoachRow, onClick: () -> Unit) {
         row.phone?.takeIf { it.isNotBlank() }?.let {
             Text(
                 text = formatPhone(it),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -162,7 +162,7 @@ private fun CoachRow(row: PoolCoachRow, onClick: () -> Unit) {
                     pendingRow.createdAt?.let {
                         Text(
                             text = "  прислана ${formatDate(it)}",
-                            color = neutral700,
+                            color = Neutral700,
                             fontSize = 13.sp,
                             lineHeight = 17.sp,
                         )
@@ -173,7 +173,7 @@ private fun CoachRow(row: PoolCoachRow, onClick: () -> Unit) {
                     row.profileUpdatedAt?.let {
                         Text(
                             text = "  с ${formatDate(it)}",
-                            color = neutral700,
+                            color = Neutral700,
                             fontSize = 13.sp,
                             lineHeight = 17.sp,
                         )
@@ -192,7 +192,7 @@ private fun CoachRow(row: PoolCoachRow, onClick: () -> Unit) {
                     status = if (linked) RowStatus.Ok else RowStatus.Crit,
                 )
                 personalWhoText(row.personal)?.let {
-                    Text("  $it", color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+                    Text("  $it", color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
                 }
             }
         }
@@ -237,7 +237,7 @@ private fun CoachPersonalBlock(row: PoolCoachRow, state: PoolSettingsState, mode
         Text(
             text = it.replaceFirstChar { ch -> ch.uppercase() },
             modifier = Modifier.padding(bottom = 8.dp),
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
         )
@@ -265,7 +265,7 @@ private fun CoachPersonalBlock(row: PoolCoachRow, state: PoolSettingsState, mode
             "Без ссылки на запись кнопки на сайте нет."
         },
         modifier = Modifier.padding(top = 6.dp),
-        color = if (personal.url != null) neutral700 else magenta700,
+        color = if (personal.url != null) Neutral700 else Magenta700,
         fontSize = 13.sp,
         lineHeight = 17.sp,
     )
@@ -299,7 +299,7 @@ private fun CoachMaxBlock(row: PoolCoachRow, state: PoolSettingsState, model: Po
             "Без ссылки кнопки «Написать в Max» на сайте нет. Ссылку берут в MAX: профиль → «Поделиться»."
         },
         modifier = Modifier.padding(top = 6.dp),
-        color = neutral700,
+        color = Neutral700,
         fontSize = 13.sp,
         lineHeight = 17.sp,
     )
@@ -397,7 +397,7 @@ private fun CoachProfileEditor(
                 val stamp = pendingRow.createdAt?.let { " — прислана ${formatDate(it)}" }.orEmpty()
                 Text(
                     "Анкета ждёт вашего решения$stamp",
-                    color = magenta700,
+                    color = Magenta700,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 21.sp,
@@ -410,7 +410,7 @@ private fun CoachProfileEditor(
                             ""
                         },
                     modifier = Modifier.padding(top = 2.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )
@@ -418,7 +418,7 @@ private fun CoachProfileEditor(
             row.profile != null -> {
                 Text(
                     "Действующая анкета",
-                    color = ink,
+                    color = Ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 21.sp,
@@ -426,13 +426,13 @@ private fun CoachProfileEditor(
                 // Empty when there is no update time, and then the line is skipped.
                 val updated = row.profileUpdatedAt?.let { "Обновлена ${formatDate(it)}." }.orEmpty()
                 if (updated.isNotBlank()) {
-                    Text(updated, modifier = Modifier.padding(top = 2.dp), color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
+                    Text(updated, modifier = Modifier.padding(top = 2.dp), color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp)
                 }
             }
             else -> {
                 Text(
                     "Анкеты нет",
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 21.sp,
@@ -440,7 +440,7 @@ private fun CoachProfileEditor(
                 Text(
                     "Тренер пока ничего не присылал. Можно заполнить за него.",
                     modifier = Modifier.padding(top = 2.dp),
-                    color = neutral700,
+                    color = Neutral700,
                     fontSize = 13.5.sp,
                     lineHeight = 18.sp,
                 )
@@ -654,7 +654,7 @@ private fun CoachProfileEditor(
                     } else {
                         ""
                     },
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
             )
@@ -679,7 +679,7 @@ private fun WasNote(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 4.dp),
-        color = cyan700,
+        color = Cyan700,
         fontSize = 13.sp,
         lineHeight = 17.sp,
     )

@@ -38,13 +38,13 @@ import ru.pelvovan.app.rememberFilePicker
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.divider
-import ru.pelvovan.app.core.design.neutral100
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.neutral900
-import ru.pelvovan.app.core.design.paper
-import ru.pelvovan.app.core.design.poolCornerSmall
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Divider
+import ru.pelvovan.app.core.design.Neutral100
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Neutral900
+import ru.pelvovan.app.core.design.Paper
+import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_plus
 
@@ -159,8 +159,8 @@ fun MediaPreview(
     Box(
         modifier = modifier
             .size(side)
-            .clip(RoundedCornerShape(poolCornerSmall))
-            .background(if (isVideo) neutral900 else neutral100),
+            .clip(RoundedCornerShape(PoolCornerSmall))
+            .background(if (isVideo) Neutral900 else Neutral100),
         contentAlignment = Alignment.Center,
     ) {
         // Branch order matters. Video wins over a thumbnail, an existing thumbnail wins over an
@@ -169,7 +169,7 @@ fun MediaPreview(
             isVideo -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
                     text = "▶",
-                    color = paper,
+                    color = Paper,
                     fontSize = if (side < 72.dp) 16.sp else 22.sp,
                     lineHeight = 24.sp,
                 )
@@ -178,7 +178,7 @@ fun MediaPreview(
                 if (side >= 72.dp) {
                     Text(
                         text = "видео",
-                        color = paper,
+                        color = Paper,
                         fontSize = 12.sp,
                         lineHeight = 15.sp,
                     )
@@ -193,7 +193,7 @@ fun MediaPreview(
             // MIME неизвестен — отдельная плашка «файл».
             mime == null -> Text(
                 text = "файл",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,
             )
@@ -201,14 +201,14 @@ fun MediaPreview(
             failed -> Text(
                 text = "фото не открылось",
                 modifier = Modifier.padding(4.dp),
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 11.sp,
                 lineHeight = 14.sp,
                 textAlign = TextAlign.Center,
             )
             else -> CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = cyan700,
+                color = Cyan700,
                 strokeWidth = 2.dp,
             )
         }
@@ -242,10 +242,10 @@ private fun MediaTile(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(4.dp)
-                    .clip(RoundedCornerShape(poolCornerSmall))
-                    .background(neutral900.copy(alpha = 0.7f))
+                    .clip(RoundedCornerShape(PoolCornerSmall))
+                    .background(Neutral900.copy(alpha = 0.7f))
                     .padding(horizontal = 6.dp, vertical = 1.dp),
-                color = paper,
+                color = Paper,
                 fontSize = 11.sp,
                 lineHeight = 14.sp,
             )
@@ -257,13 +257,13 @@ private fun MediaTile(
                     .padding(4.dp)
                     .size(26.dp)
                     .clip(RoundedCornerShape(13.dp))
-                    .background(neutral900.copy(alpha = if (enabled) 0.7f else 0.35f))
+                    .background(Neutral900.copy(alpha = if (enabled) 0.7f else 0.35f))
                     .clickable(enabled = enabled, onClickLabel = "Убрать", onClick = onRemove),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = "×",
-                    color = paper,
+                    color = Paper,
                     fontSize = 16.sp,
                     lineHeight = 16.sp,
                 )
@@ -294,20 +294,20 @@ private fun UploadingTile() {
     Box(
         modifier = Modifier
             .size(TILE)
-            .clip(RoundedCornerShape(poolCornerSmall))
-            .background(neutral100),
+            .clip(RoundedCornerShape(PoolCornerSmall))
+            .background(Neutral100),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             CircularProgressIndicator(
                 modifier = Modifier.size(22.dp),
-                color = cyan700,
+                color = Cyan700,
                 strokeWidth = 2.dp,
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 text = "Загружаем…",
-                color = neutral700,
+                color = Neutral700,
                 fontSize = 11.sp,
                 lineHeight = 14.sp,
             )
@@ -326,18 +326,18 @@ private fun TileArrow(
 ) {
     // The same shape is used for the clip and the border, so the border follows the rounded
     // corners.
-    val shape = RoundedCornerShape(poolCornerSmall)
+    val shape = RoundedCornerShape(PoolCornerSmall)
     Box(
         modifier = modifier
             .height(30.dp)
             .clip(shape)
-            .border(1.dp, divider, shape)
+            .border(1.dp, Divider, shape)
             .clickable(enabled = enabled, onClickLabel = label, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = arrow,
-            color = if (enabled) cyan700 else neutral700.copy(alpha = 0.35f),
+            color = if (enabled) Cyan700 else Neutral700.copy(alpha = 0.35f),
             fontSize = 15.sp,
             lineHeight = 18.sp,
         )

@@ -29,8 +29,8 @@ import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.data.remote.PoolPriceYear
@@ -78,7 +78,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
     if (data == null) {
         // Nothing loaded yet: an error with retry, or a loading indicator.
         Column(
-            Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding),
+            Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -122,7 +122,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
                 } else {
                     "Начнут действовать с сентября: квитанции за сентябрь выставляются 28 августа уже по ним."
                 },
-                color = ink, fontSize = 13.5.sp, lineHeight = 18.sp,
+                color = Ink, fontSize = 13.5.sp, lineHeight = 18.sp,
             )
             SettingsNote(
                 text = if (p.saved && p.updatedAt != null) {
@@ -252,7 +252,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
         ) {
             Text(
                 "Изменение сразу пересчитает неоплаченные квитанции этого месяца. Оплаченные не меняются.",
-                color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+                color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
             )
             // Only the changed prices are listed.
             listOfNotNull(
@@ -262,7 +262,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
                 change("Разовое, взрослые", p.singleAdult, numIn(draft.singleAdult)),
                 change("Персональная тренировка", p.personal, numIn(draft.personal)),
             ).forEach {
-                Text(it, Modifier.padding(top = 6.dp), color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
+                Text(it, Modifier.padding(top = 6.dp), color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
             }
             // A failed save is shown inside the dialog, so it can be retried or cancelled.
             state.error?.let { SettingsError(it) }

@@ -14,9 +14,9 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.dayNumber
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.shiftDays
 import ru.pelvovan.app.data.remote.PoolWeekClosure
 import ru.pelvovan.app.data.remote.PoolWeekResponse
@@ -25,12 +25,12 @@ import ru.pelvovan.app.ui.common.laneRuns
 
 @Composable
 private fun LanesError(s: String, onRetry: () -> Unit, padded: Boolean = true) {
-    val rowMod  = if (padded) Modifier.fillMaxWidth().padding(horizontal = poolScreenPadding)
+    val rowMod  = if (padded) Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)
                   else        Modifier.fillMaxWidth()
     Row(modifier = rowMod, verticalAlignment = Alignment.CenterVertically) {
         // The weight gives the text the leftover width, so long messages wrap instead of pushing
         // the retry button off the row.
-        Text(s, modifier = Modifier.weight(1f), color = magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
+        Text(s, modifier = Modifier.weight(1f), color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp)
         PoolButton("Повторить", onRetry, PoolButtonVariant.Ghost, compact = true)
     }
 }
@@ -60,7 +60,7 @@ private fun DayNotes(r: PoolWeekResponse, date: String) {
     r.closures.filter { closedOn(it, date) }.forEach { c ->
         val window = c.period?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""
         Text("Бассейн закрыт: ${c.title}$window. Тренировки на это время отменены.",
-             modifier = Modifier.padding(bottom = 4.dp), color = magenta700,
+             modifier = Modifier.padding(bottom = 4.dp), color = Magenta700,
              fontSize = 13.5.sp, lineHeight = 18.sp)
     }
     // Plain string comparison orders yyyy-MM-dd dates correctly. The note appears only for days
@@ -68,7 +68,7 @@ private fun DayNotes(r: PoolWeekResponse, date: String) {
     r.horizonTo?.let { h ->
         if (h < date) Text(
             "Тренировки на этот день ещё не заведены: они появляются из «Расписания чаши» на несколько недель вперёд (сейчас — до ${formatDate(h)}).",
-            modifier = Modifier.padding(bottom = 4.dp), color = neutral700,
+            modifier = Modifier.padding(bottom = 4.dp), color = Neutral700,
             fontSize = 13.sp, lineHeight = 17.sp,
         )
     }

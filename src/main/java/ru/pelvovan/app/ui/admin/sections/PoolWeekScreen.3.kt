@@ -13,15 +13,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Composable
 private fun WeekLaneHeader(lanes: List<Int>) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = poolScreenPadding)
+            .padding(horizontal = PoolScreenPadding)
             .padding(bottom = 4.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -35,7 +35,7 @@ private fun WeekLaneHeader(lanes: List<Int>) {
             Text(
                 text = "дор. $lane",
                 modifier = Modifier.weight(1f),
-                color = neutral600,
+                color = Neutral600,
                 fontSize = 11.sp,
                 letterSpacing = 0.5.sp,
                 textAlign = TextAlign.Center,
@@ -58,14 +58,14 @@ private fun WeekGridRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = poolScreenPadding, vertical = 1.dp),
+            .padding(horizontal = PoolScreenPadding, vertical = 1.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
             row.from,
             modifier = Modifier.width(54.dp),
-            color = neutral600,
+            color = Neutral600,
             fontSize = 12.5.sp,
             lineHeight = 16.sp
         )

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.cyan700
+import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.data.remote.LaneGridBooking
 import ru.pelvovan.app.ui.common.laneFill
 import ru.pelvovan.app.ui.common.laneInk
@@ -37,7 +37,7 @@ private fun BookingCellBox(
         modifier = modifier
             .height(44.dp)
             .background(laneFill)
-            .then(if (hit) Modifier.border(2.dp, cyan700) else Modifier)
+            .then(if (hit) Modifier.border(2.dp, Cyan700) else Modifier)
             .clickable(onClick = onClick).padding(horizontal = 3.dp),
         contentAlignment = Alignment.Center,
     ) {

@@ -10,13 +10,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.PoolScreenPadding
 
 @Composable
 private fun WeekLegend() {
     Column(
-        modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 10.dp),
+        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -35,7 +35,7 @@ private fun WeekLegend() {
         // chips wrap into.
         Text(
             "Нажмите на клетку — там группа, кто ведёт, причина отмены или переноса.",
-            color = neutral600,
+            color = Neutral600,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             modifier = Modifier.padding(top = 8.dp),

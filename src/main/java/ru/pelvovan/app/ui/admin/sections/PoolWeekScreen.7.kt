@@ -18,7 +18,7 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.WEEKDAYS
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.weekdayOf
 import ru.pelvovan.app.data.remote.LaneGridBooking
 import ru.pelvovan.app.data.remote.PoolWeekItem
@@ -41,7 +41,7 @@ fun WeekCellDialog(
         PoolButton("Закрыть", onClose, variant = PoolButtonVariant.Secondary)
     }) {
         Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState())) {
-            Text("дорожка ${cell.lane}", fontSize = 13.5.sp, color = neutral700, lineHeight = 18.sp)
+            Text("дорожка ${cell.lane}", fontSize = 13.5.sp, color = Neutral700, lineHeight = 18.sp)
             Spacer(Modifier.height(10.dp))
             // A spot may carry a booking, an item and a moved-away session at once; each non-null
             // part gets its own block, and every spot ends with a 12dp gap.
@@ -52,7 +52,7 @@ fun WeekCellDialog(
                     LaneTag("бронь", modifier = Modifier.padding(vertical = 4.dp))
                     // listOfNotNull drops a null lanes text; a blank coach name shows "без
                     // тренера".
-                    Text(listOfNotNull("${b.startTime}–${b.endTime}", lanesWords(b.lanes), b.coachName?.takeIf { it.isNotBlank() } ?: "без тренера").joinToString(" · "), fontSize = 13.5.sp, color = neutral700, lineHeight = 18.sp)
+                    Text(listOfNotNull("${b.startTime}–${b.endTime}", lanesWords(b.lanes), b.coachName?.takeIf { it.isNotBlank() } ?: "без тренера").joinToString(" · "), fontSize = 13.5.sp, color = Neutral700, lineHeight = 18.sp)
                     // onClose runs before navigating, so the dialog is dismissed first. The button
                     // appears only when a booking handler is given.
                     if (onOpenBooking != null) PoolButton("Открыть бронь", { onClose(); onOpenBooking(b.bookingId, b.dayId) }, variant = PoolButtonVariant.Ghost, compact = true, modifier = Modifier.padding(top = 4.dp))

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.PoolWeekItem
 import ru.pelvovan.app.data.remote.PoolWeekMovedAway
 
@@ -25,7 +25,7 @@ import ru.pelvovan.app.data.remote.PoolWeekMovedAway
 private fun SpotItem(item: PoolWeekItem) {
     Text(
         item.groupName,
-        color = ink,
+        color = Ink,
         style = MaterialTheme.typography.titleSmall
     )
 
@@ -56,7 +56,7 @@ private fun SpotItem(item: PoolWeekItem) {
     // set.
     Text(
         coachLine,
-        color = if (item.coachName.isNullOrBlank()) magenta700 else neutral700,
+        color = if (item.coachName.isNullOrBlank()) Magenta700 else Neutral700,
         fontSize = 13.5.sp,
         lineHeight = 18.sp
     )
@@ -70,7 +70,7 @@ private fun SpotItem(item: PoolWeekItem) {
         if (item.lane == null) "дорожка не указана" else null,
         "записано ${item.booked}/${item.capacity}"
     ).joinToString(" · ")
-    Text(metaLine, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+    Text(metaLine, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
 
     if (item.moved) {
         // Reason is trimmed and dropped when empty, so a blank reason never leaves a bare
@@ -80,7 +80,7 @@ private fun SpotItem(item: PoolWeekItem) {
                 item.moveReason?.trim().orEmpty().takeIf { it.isNotEmpty() }
                     ?.let { " Причина: $it" }.orEmpty(),
             modifier = Modifier.padding(top = 4.dp),
-            color = cyan700,
+            color = Cyan700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             fontStyle = FontStyle.Italic
@@ -91,7 +91,7 @@ private fun SpotItem(item: PoolWeekItem) {
             "Отменена." + item.cancelReason?.trim().orEmpty().takeIf { it.isNotEmpty() }
                 ?.let { " Причина: $it" }.orEmpty(),
             modifier = Modifier.padding(top = 4.dp),
-            color = magenta700,
+            color = Magenta700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             fontStyle = FontStyle.Italic
@@ -103,7 +103,7 @@ private fun SpotItem(item: PoolWeekItem) {
 private fun SpotAway(away: PoolWeekMovedAway) {
     Text(
         away.groupName,
-        color = neutral600,
+        color = Neutral600,
         style = MaterialTheme.typography.titleSmall,
         textDecoration = TextDecoration.LineThrough
     )
@@ -112,7 +112,7 @@ private fun SpotAway(away: PoolWeekMovedAway) {
             away.moveReason?.trim().orEmpty().takeIf { it.isNotEmpty() }
                 ?.let { " Причина: $it" }.orEmpty(),
         modifier = Modifier.padding(top = 2.dp),
-        color = neutral700,
+        color = Neutral700,
         fontSize = 13.sp,
         lineHeight = 17.sp,
         fontStyle = FontStyle.Italic
@@ -123,7 +123,7 @@ private fun SpotAway(away: PoolWeekMovedAway) {
             "После переноса отменена." +
                 away.cancelReason?.trim().orEmpty().takeIf { it.isNotEmpty() }
                     ?.let { " Причина: $it" }.orEmpty(),
-            color = magenta700,
+            color = Magenta700,
             fontSize = 13.sp,
             lineHeight = 17.sp,
             fontStyle = FontStyle.Italic
@@ -131,6 +131,6 @@ private fun SpotAway(away: PoolWeekMovedAway) {
     }
     // Unlike SpotItem, a missing coach shows nothing instead of a placeholder.
     away.coachName?.takeIf { it.isNotBlank() }?.let {
-        Text(it, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
     }
 }

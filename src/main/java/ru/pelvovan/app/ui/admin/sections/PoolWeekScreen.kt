@@ -19,7 +19,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.dayNumber
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.core.design.weekdayOf
 import ru.pelvovan.app.core.design.weekdayShort
@@ -80,7 +80,7 @@ internal fun LazyListScope.lanesWindow(
         }
     }
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.Bottom) {
                 // The count suffix is added only when there are changes, e.g. three changes give
                 // "Изменения дня · 3".

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.ink
+import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.SaunaBooking
@@ -36,7 +36,7 @@ class SaunaBookingItemContent(
                 "${booking.roomTitle} · ${dayTitle(booking.day)}$year, ${saunaTime(booking.timeFrom, booking.hours)}",
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = ink,
+                color = Ink,
             )
             BookingLines(booking = booking, short = false)
             // Tags wrap onto new lines, 6dp apart, instead of being clipped.

@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.SaunaBooking
 
 // Day title with the button that books a slot on that day.
 private fun LazyListScope.bookingRow(model: SaunaViewModel, state: State<SaunaState>) {
     // One list item, so the day title and button scroll together.
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             Spacer(Modifier.height(10.dp))
             Row(
                 horizontalArrangement = Arrangement.Start,
@@ -37,7 +37,7 @@ private fun LazyListScope.bookingRow(model: SaunaViewModel, state: State<SaunaSt
                 Text(
                     dayTitle(saunaState(state).day),
                     Modifier.weight(1f),
-                    color = ink,
+                    color = Ink,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -62,7 +62,7 @@ private fun onBookingDeselected(booking: SaunaBooking, selectedBooking: MutableS
 // Search field for bookings by phone or name.
 private fun LazyListScope.findField(model: SaunaViewModel, state: State<SaunaState>) {
     item {
-        Column(Modifier.padding(horizontal = poolScreenPadding)) {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             // The field shows only saunaState(state).find. Typed text reaches it through
             // model::findChanged, so the field updates only when that state changes.
             PoolField(

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
 import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral600
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.SaunaBooking
 import ru.pelvovan.app.openUrl
 
@@ -26,7 +26,7 @@ internal fun BookingLines(b: SaunaBooking, showTime: Boolean = true) {
     Column(Modifier.padding(top = 6.dp)) {
         Text(
             "${if (showTime) "${saunaTime(b.timeFrom, b.hours)} · " else ""}${b.name}",
-            color = ink, fontSize = 14.sp, lineHeight = 19.sp,
+            color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
             fontWeight = if (showTime) FontWeight.SemiBold else FontWeight.Normal,
         )
         // Missing parts are dropped before joining, so no stray " · " appears. If all are null the
@@ -36,18 +36,18 @@ internal fun BookingLines(b: SaunaBooking, showTime: Boolean = true) {
         // characters never reach the tel: URI. Without a phone the line is not clickable.
         Text(
             contacts,
-            color = neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+            color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
             modifier = b.phone?.let { phone -> Modifier.clickable { openUrl("tel:+" + phone.filter(Char::isDigit)) } } ?: Modifier,
         )
         // Blank comments are skipped, so empty quotes «» never show.
         b.comment?.takeIf(String::isNotBlank)?.let {
-            Text("«$it»", color = neutral600, fontSize = 13.sp, lineHeight = 17.sp)
+            Text("«$it»", color = Neutral600, fontSize = 13.sp, lineHeight = 17.sp)
         }
         costText(b)?.let {
-            Text(it, color = ink, fontSize = 13.5.sp, lineHeight = 18.sp)
+            Text(it, color = Ink, fontSize = 13.5.sp, lineHeight = 18.sp)
         }
         b.guestNote?.takeIf(String::isNotBlank)?.let {
-            Text("Гостю в письме: $it", color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+            Text("Гостю в письме: $it", color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
         }
         // The status tags exclude each other. The series tag can appear beside either, falling
         // back to "регулярно" when seriesText is null.

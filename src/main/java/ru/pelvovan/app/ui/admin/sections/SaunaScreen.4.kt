@@ -21,15 +21,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.cyan100
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Cyan100
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral200
-import ru.pelvovan.app.core.design.neutral600
+import ru.pelvovan.app.core.design.Neutral200
+import ru.pelvovan.app.core.design.Neutral600
 import ru.pelvovan.app.core.design.plural
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.today
 
 /**
@@ -45,12 +45,12 @@ private fun CalendarBlock(state: SaunaState, model: SaunaViewModel) {
     // With no calendar loaded, every count is zero and no badges appear.
     val items = state.calendar?.items.orEmpty()
     val grid = monthGrid(state.month)
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PoolButton("‹", { model.shift(-1) }, variant = PoolButtonVariant.Secondary, compact = true)
             Text(
                 monthTitle("${state.month}-01").replaceFirstChar { it.uppercase() },
-                modifier = Modifier.weight(1f), color = ink, fontSize = 16.sp,
+                modifier = Modifier.weight(1f), color = Ink, fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
             )
             PoolButton("›", { model.shift(1) }, variant = PoolButtonVariant.Secondary, compact = true)
@@ -60,7 +60,7 @@ private fun CalendarBlock(state: SaunaState, model: SaunaViewModel) {
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.Top) {
             WEEK_SHORT.drop(1).forEach {
-                Text(it, modifier = Modifier.weight(1f), color = neutral600, fontSize = 12.sp,
+                Text(it, modifier = Modifier.weight(1f), color = Neutral600, fontSize = 12.sp,
                     textAlign = TextAlign.Center)
             }
         }
@@ -85,13 +85,13 @@ private fun CalendarBlock(state: SaunaState, model: SaunaViewModel) {
                                 when {
                                     // The selection tint wins over the month tint, so a selected
                                     // day outside the month still stands out.
-                                    selected -> cyan100
-                                    else -> neutral200.copy(alpha = if (inMonth) 0.45f else 0.15f)
+                                    selected -> Cyan100
+                                    else -> Neutral200.copy(alpha = if (inMonth) 0.45f else 0.15f)
                                 },
                                 RoundedCornerShape(4.dp),
                             )
                             .then(
-                                if (selected) Modifier.border(2.dp, cyan700, RoundedCornerShape(4.dp))
+                                if (selected) Modifier.border(2.dp, Cyan700, RoundedCornerShape(4.dp))
                                 else Modifier,
                             )
                             .clickable { model.selectDay(iso) }
@@ -101,14 +101,14 @@ private fun CalendarBlock(state: SaunaState, model: SaunaViewModel) {
                         // "05" is shown as "5".
                         Text(
                             iso.takeLast(2).trimStart('0'),
-                            color = if (iso == today()) cyan700 else if (inMonth) ink else neutral600,
+                            color = if (iso == today()) Cyan700 else if (inMonth) Ink else Neutral600,
                             fontSize = 13.sp, fontWeight = if (iso == today()) FontWeight.Bold else FontWeight.Normal,
                         )
                         // The badge is a single clipped line so a long plural cannot grow the
                         // fixed 52dp cell.
                         if (count > 0) Text(
                             plural(count, "бронь", "брони", "броней"),
-                            color = if (hasPending) magenta700 else cyan700,
+                            color = if (hasPending) Magenta700 else Cyan700,
                             fontSize = 9.5.sp, lineHeight = 11.sp,
                             maxLines = 1, overflow = TextOverflow.Clip,
                         )

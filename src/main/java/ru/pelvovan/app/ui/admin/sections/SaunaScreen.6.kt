@@ -20,8 +20,8 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.data.remote.SaunaBooking
 
 /** Окно решения по брони: подтвердить или отказать, с письмом гостю. */
@@ -62,7 +62,7 @@ private fun DecisionDialog(
             Text(
                 "${booking.roomTitle} · ${dayTitle(booking.day)}, " +
                     "${saunaTime(booking.timeFrom, booking.hours)} · ${booking.name}",
-                fontSize = 13.5.sp, color = neutral700,
+                fontSize = 13.5.sp, color = Neutral700,
             )
             Spacer(Modifier.height(8.dp))
             Text(
@@ -78,7 +78,7 @@ private fun DecisionDialog(
                 } else {
                     "Почту гость не оставил — письма не будет, сообщите ему по телефону."
                 },
-                fontSize = 13.5.sp, color = ink, lineHeight = 18.sp,
+                fontSize = 13.5.sp, color = Ink, lineHeight = 18.sp,
             )
             if (showPrepayField) {
                 Spacer(Modifier.height(10.dp))
@@ -139,7 +139,7 @@ private fun PrepayDialog(
             Text(
                 "${booking.roomTitle} · ${dayTitle(booking.day)}, " +
                     "${saunaTime(booking.timeFrom, booking.hours)} · ${booking.name}",
-                fontSize = 13.5.sp, color = neutral700,
+                fontSize = 13.5.sp, color = Neutral700,
             )
             Spacer(Modifier.height(8.dp))
             if (total != null) {
@@ -151,7 +151,7 @@ private fun PrepayDialog(
                         // they are equal, only the total is shown.
                         if (suggested != null && suggested != total) append(" · предоплата по расчёту — $suggested ₽")
                     },
-                    fontSize = 13.sp, color = neutral700, lineHeight = 18.sp,
+                    fontSize = 13.sp, color = Neutral700, lineHeight = 18.sp,
                 )
                 Spacer(Modifier.height(10.dp))
             }
@@ -163,7 +163,7 @@ private fun PrepayDialog(
             // Остаток, который гость внесёт на месте.
             if (total != null && sum != null && sum < total) {
                 Spacer(Modifier.height(4.dp))
-                Text("Остаток на месте — ${total - sum} ₽", fontSize = 13.sp, color = neutral700)
+                Text("Остаток на месте — ${total - sum} ₽", fontSize = 13.sp, color = Neutral700)
             }
             Spacer(Modifier.height(10.dp))
             PoolField(

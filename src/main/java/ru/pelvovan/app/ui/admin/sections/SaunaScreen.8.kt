@@ -24,9 +24,9 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral200
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral200
 
 // Свяжитесь с гостем — причина, по которой письма не будет («why»), контакт гостя (по нажатию —
 // звонок) и текст для передачи гостю с кнопкой копирования.
@@ -56,7 +56,7 @@ private fun ContactDialog(contact: SaunaContact, onCopied: () -> Unit, onClose: 
         Column(modifier = Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.Start) {
             Text(
                 "${header}Позвоните или напишите гостю и передайте, как внести предоплату:",
-                fontSize = 13.5.sp, lineHeight = 18.sp, color = ink,
+                fontSize = 13.5.sp, lineHeight = 18.sp, color = Ink,
             )
             Spacer(Modifier.height(8.dp))
             // Without a phone the line shows just the name and is not clickable. With one, "+7
@@ -64,7 +64,7 @@ private fun ContactDialog(contact: SaunaContact, onCopied: () -> Unit, onClose: 
             Text(
                 // Номер показываем отформатированным, а звонок строим из одних его цифр.
                 "${contact.booking.name}${contact.booking.phone?.let { " · " + formatPhone(it) } ?: ""}",
-                fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = cyan700,
+                fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = Cyan700,
                 modifier = contact.booking.phone?.let { p ->
                     Modifier.clickable { openUrl("tel:+${p.filter { it.isDigit() }}") }
                 } ?: Modifier,
@@ -73,8 +73,8 @@ private fun ContactDialog(contact: SaunaContact, onCopied: () -> Unit, onClose: 
             // The text shown here is the same string the copy button puts on the clipboard.
             Text(
                 contact.text,
-                fontSize = 13.5.sp, lineHeight = 18.sp, color = ink,
-                modifier = Modifier.fillMaxWidth().background(neutral200.copy(alpha = 0.45f), RoundedCornerShape(8.dp)).padding(10.dp),
+                fontSize = 13.5.sp, lineHeight = 18.sp, color = Ink,
+                modifier = Modifier.fillMaxWidth().background(Neutral200.copy(alpha = 0.45f), RoundedCornerShape(8.dp)).padding(10.dp),
             )
         }
     }

@@ -16,7 +16,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.SaunaBooking
 
 // Readers and writers for the remembered states of the sauna admin screen.
@@ -49,7 +49,7 @@ private fun writeDeleteOpen(state: MutableState<Boolean>, open: Boolean) {
 private fun readCancelReason(state: MutableState<String>): String = state.value
 
 @Composable private fun ScreenHeaderItem(reload: () -> Unit, tab: MutableState<Int>, state: State<SaunaState>) {
-    Column(Modifier.padding(horizontal = poolScreenPadding)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
         val value = readSaunaState(state)
         val s = "заявок ждут ответа: ${value.waiting}"
         val s1 = "бронирование"

@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.today
 
@@ -40,7 +40,7 @@ class SaunaSeriesItemContent(
                     "${first.roomTitle} · ${saunaTime(first.timeFrom, first.hours)}",
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = ink,
+                    color = Ink,
                 )
                 BookingLines(booking = first, short = false)
                 // The nearest date is just the first future visit in list order, so visits must
@@ -49,7 +49,7 @@ class SaunaSeriesItemContent(
                     "Впереди посещений: ${future.size}" +
                         (future.firstOrNull()?.let { ", ближайшее ${formatDate(it.day)}" } ?: ""),
                     fontSize = 13.sp,
-                    color = neutral700,
+                    color = Neutral700,
                 )
                 // If seriesId is null, the tap returns early and leaves cancellingSeries
                 // unchanged.

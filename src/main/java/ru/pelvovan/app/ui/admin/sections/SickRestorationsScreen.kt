@@ -37,7 +37,7 @@ import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.InboxRow
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.poolScreenPadding
+import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.poolBlock
@@ -46,10 +46,10 @@ import ru.pelvovan.app.core.design.groupShortName
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.lessons
 import ru.pelvovan.app.core.design.RowStatus
-import ru.pelvovan.app.core.design.neutral700
-import ru.pelvovan.app.core.design.ink
-import ru.pelvovan.app.core.design.cyan700
-import ru.pelvovan.app.core.design.magenta700
+import ru.pelvovan.app.core.design.Neutral700
+import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Cyan700
+import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.data.remote.RestorationRow
 import ru.pelvovan.app.data.remote.SickDecisionsResponse
 import ru.pelvovan.app.data.remote.SickMakeup
@@ -138,7 +138,7 @@ fun SickRestorationsScreen(
     PoolRefreshBox(refreshing = isReloading, onRefresh = sickVm::load) {
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth()) {
             item {
-                Column(Modifier.padding(horizontal = poolScreenPadding)) {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     ScreenHeader(
                         title = "Восстановления",
                         subtitle = listOfNotNull(
@@ -157,7 +157,7 @@ fun SickRestorationsScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .horizontalScroll(rememberScrollState())
-                        .padding(horizontal = poolScreenPadding, vertical = 4.dp),
+                        .padding(horizontal = PoolScreenPadding, vertical = 4.dp),
                 ) {
                     // Nothing is highlighted if sick.period is not one of the listed keys.
                     PoolSegment(
@@ -180,7 +180,7 @@ fun SickRestorationsScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .horizontalScroll(rememberScrollState())
-                            .padding(horizontal = poolScreenPadding, vertical = 4.dp),
+                            .padding(horizontal = PoolScreenPadding, vertical = 4.dp),
                     ) {
                         PoolSegment(
                             items = listOf(null) + groups,
@@ -214,7 +214,7 @@ fun SickRestorationsScreen(
                             error,
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodyMedium,
-                            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp),
+                            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
                         )
                     }
                 }
@@ -254,7 +254,7 @@ fun SickRestorationsScreen(
                             eqWidth = true,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(horizontal = poolScreenPadding)
+                                .padding(horizontal = PoolScreenPadding)
                                 .padding(top = 22.dp, bottom = 4.dp),
                         )
                     }
@@ -362,10 +362,10 @@ private fun QueueLine(queue: SickQueue, onOpen: (() -> Unit)?) {
     if (queue.certificates == 0) {
         Text(
             text = "Справок о болезни в очереди нет.",
-            color = neutral700,
+            color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
-            modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 8.dp),
+            modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
         )
         return
     }
@@ -392,7 +392,7 @@ private fun QueueLine(queue: SickQueue, onOpen: (() -> Unit)?) {
 /** Totals as three rows of two tiles, then the declined and withdrawn counts. */
 @Composable
 private fun RestorationTiles(total: RestorationRow) {
-    Column(Modifier.padding(horizontal = poolScreenPadding).padding(top = 10.dp)) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding).padding(top = 10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Stat("Выдано", "${total.shownIssued}", if (total.kids > 0) "${plural(total.kids, "ребёнку", "детям", "детям")}" else "по справкам", Modifier.weight(1f))
             Stat("Отработано", "${total.workedOff}", "были на тренировке", Modifier.weight(1f))
@@ -412,7 +412,7 @@ private fun RestorationTiles(total: RestorationRow) {
         // zero.
         val extra = listOfNotNull(if (total.declined > 0) "отказались ${total.declined}" else null, if (total.withdrawn > 0) "снято ${total.withdrawn}" else null).joinToString(" · ")
         if (extra.isNotEmpty()) {
-            Text(extra.replaceFirstChar { it.uppercase() }, color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 12.dp))
+            Text(extra.replaceFirstChar { it.uppercase() }, color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 12.dp))
         }
     }
 }
@@ -420,7 +420,7 @@ private fun RestorationTiles(total: RestorationRow) {
 /** Secondary note in the list. */
 @Composable
 private fun ListNote(text: String) {
-    Text(text, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.padding(horizontal = poolScreenPadding, vertical = 6.dp))
+    Text(text, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp))
 }
 
 /** Counts joined with " · "; waiting and burned counts are highlighted. */
@@ -435,9 +435,9 @@ private fun countsLine(row: RestorationRow) = buildAnnotatedString {
         add(Part("отработано ${row.workedOff}", null))
         if (row.booked > 0) add(Part("записаны ${row.booked}", null))
         if (row.free > 0) add(Part("ждут ${row.free}${row.freeUntil?.let { " до ${dayDotMonth(it)}" }.orEmpty()}",
-            SpanStyle(color = cyan700, fontWeight = FontWeight.SemiBold)))
+            SpanStyle(color = Cyan700, fontWeight = FontWeight.SemiBold)))
         if (row.shownBurned > 0) add(Part("сгорело ${row.shownBurned}",
-            SpanStyle(color = magenta700)))
+            SpanStyle(color = Magenta700)))
         if (row.toRecalc > 0) add(Part("в перерасчёт ${row.toRecalc}", null))
         if (row.declined > 0) add(Part("отказались ${row.declined}", null))
         if (row.withdrawn > 0) add(Part("снято ${row.withdrawn}", null))
@@ -481,13 +481,13 @@ private fun CountsRow(title: String, tag: String?, sub: String?, row: Restoratio
             .poolBlock(onClick = onClick),
     ) {
         Row(verticalAlignment = Alignment.Top) {
-            Text(title, color = ink, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            if (tag != null) Text(tag, color = neutral700, fontSize = 12.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(start = 8.dp, top = 1.dp))
+            Text(title, color = Ink, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+            if (tag != null) Text(tag, color = Neutral700, fontSize = 12.5.sp, lineHeight = 17.sp, modifier = Modifier.padding(start = 8.dp, top = 1.dp))
             Spacer(Modifier.width(10.dp))
-            Text("выдано ${row.shownIssued}", color = ink, fontSize = 14.sp, lineHeight = 19.sp, fontWeight = FontWeight.SemiBold)
+            Text("выдано ${row.shownIssued}", color = Ink, fontSize = 14.sp, lineHeight = 19.sp, fontWeight = FontWeight.SemiBold)
         }
-        Text(countsLine(row), color = neutral700, fontSize = 13.5.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
-        if (sub != null) Text(sub, color = neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text(countsLine(row), color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
+        if (sub != null) Text(sub, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
     }
 }
 
