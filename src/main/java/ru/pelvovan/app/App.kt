@@ -7,7 +7,7 @@ import android.os.Build
 import ru.pelvovan.app.push.RuStorePush
 import ru.pelvovan.app.work.keepShiftPrefetchScheduled
 
-class App : Application() {
+open class App : Application() {
     lateinit var container: PoolContainer
         private set
 

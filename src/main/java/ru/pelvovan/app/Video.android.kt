@@ -5,7 +5,7 @@ import ru.pelvovan.app.data.remote.MediaFileSource
 /** Видео: платформенный VideoView (MediaPlayer), тот же MediaFileSource.
  *  При удалении view воспроизведение останавливается. */
 @androidx.compose.runtime.Composable
-actual fun VideoPlayer(
+fun VideoPlayer(
     source: MediaFileSource,
     onError: () -> Unit,
     modifier: androidx.compose.ui.Modifier,

@@ -30,7 +30,7 @@ class PoolMessagingService : FirebaseMessagingService() {
             // Failures are swallowed; nothing here retries.
             runCatching {
                 val role = session.role()
-                api.registerDevice(DeviceRequest(fcmToken = token, role = deviceApp(role)))
+                api.registerDevice(DeviceRequest(token, app = deviceApp(role)))
             }
         }
     }

@@ -217,3 +217,197 @@ internal object CommonMainDrawable0 {
    */
   public val trophy: DrawableResource by lazy { init_trophy() }
 }
+
+/**
+ * The accessors in Drawable0_commonMain.kt build each DrawableResource; the initializers hand that
+ * same instance over, so one name never yields two resources.
+ */
+private fun init_cloud_behaviour(): DrawableResource = Res.drawable.cloud_behaviour
+
+private fun init_cup_bronze(): DrawableResource = Res.drawable.cup_bronze
+
+private fun init_cup_gold(): DrawableResource = Res.drawable.cup_gold
+
+private fun init_cup_silver(): DrawableResource = Res.drawable.cup_silver
+
+private fun init_ic_arrow_left(): DrawableResource = Res.drawable.ic_arrow_left
+
+private fun init_ic_arrows_left_right(): DrawableResource = Res.drawable.ic_arrows_left_right
+
+private fun init_ic_calendar(): DrawableResource = Res.drawable.ic_calendar
+
+private fun init_ic_calendar_blank(): DrawableResource = Res.drawable.ic_calendar_blank
+
+private fun init_ic_camera(): DrawableResource = Res.drawable.ic_camera
+
+private fun init_ic_caret_right(): DrawableResource = Res.drawable.ic_caret_right
+
+private fun init_ic_chart_bar(): DrawableResource = Res.drawable.ic_chart_bar
+
+private fun init_ic_chat_circle(): DrawableResource = Res.drawable.ic_chat_circle
+
+private fun init_ic_check_circle(): DrawableResource = Res.drawable.ic_check_circle
+
+private fun init_ic_doc(): DrawableResource = Res.drawable.ic_doc
+
+private fun init_ic_file_text(): DrawableResource = Res.drawable.ic_file_text
+
+private fun init_ic_insights(): DrawableResource = Res.drawable.ic_insights
+
+private fun init_ic_magnifying_glass(): DrawableResource = Res.drawable.ic_magnifying_glass
+
+private fun init_ic_medal(): DrawableResource = Res.drawable.ic_medal
+
+private fun init_ic_megaphone(): DrawableResource = Res.drawable.ic_megaphone
+
+private fun init_ic_notebook(): DrawableResource = Res.drawable.ic_notebook
+
+private fun init_ic_paper_plane_right(): DrawableResource = Res.drawable.ic_paper_plane_right
+
+private fun init_ic_paperclip(): DrawableResource = Res.drawable.ic_paperclip
+
+private fun init_ic_people(): DrawableResource = Res.drawable.ic_people
+
+private fun init_ic_phone(): DrawableResource = Res.drawable.ic_phone
+
+private fun init_ic_plus(): DrawableResource = Res.drawable.ic_plus
+
+private fun init_ic_receipt(): DrawableResource = Res.drawable.ic_receipt
+
+private fun init_ic_sauna(): DrawableResource = Res.drawable.ic_sauna
+
+private fun init_ic_support(): DrawableResource = Res.drawable.ic_support
+
+private fun init_ic_swimming_pool(): DrawableResource = Res.drawable.ic_swimming_pool
+
+private fun init_ic_tray(): DrawableResource = Res.drawable.ic_tray
+
+private fun init_ic_user_circle(): DrawableResource = Res.drawable.ic_user_circle
+
+private fun init_ic_users(): DrawableResource = Res.drawable.ic_users
+
+private fun init_logo_kasatka(): DrawableResource = Res.drawable.logo_kasatka
+
+private fun init_mascot_bear(): DrawableResource = Res.drawable.mascot_bear
+
+private fun init_mascot_dolphin(): DrawableResource = Res.drawable.mascot_dolphin
+
+private fun init_mascot_elephant(): DrawableResource = Res.drawable.mascot_elephant
+
+private fun init_medal_attendance(): DrawableResource = Res.drawable.medal_attendance
+
+private fun init_medal_discipline(): DrawableResource = Res.drawable.medal_discipline
+
+private fun init_medal_effort(): DrawableResource = Res.drawable.medal_effort
+
+private fun init_medal_progress(): DrawableResource = Res.drawable.medal_progress
+
+private fun init_nomination_breakthrough(): DrawableResource = Res.drawable.nomination_breakthrough
+
+private fun init_nomination_iron_will(): DrawableResource = Res.drawable.nomination_iron_will
+
+private fun init_nomination_king_of_start(): DrawableResource = Res.drawable.nomination_king_of_start
+
+private fun init_nomination_team_soul(): DrawableResource = Res.drawable.nomination_team_soul
+
+private fun init_symbol_cloud(): DrawableResource = Res.drawable.symbol_cloud
+
+private fun init_symbol_half_sun(): DrawableResource = Res.drawable.symbol_half_sun
+
+private fun init_symbol_sun(): DrawableResource = Res.drawable.symbol_sun
+
+private fun init_tile_client_awards(): DrawableResource = Res.drawable.tile_client_awards
+
+private fun init_tile_client_certificate(): DrawableResource = Res.drawable.tile_client_certificate
+
+private fun init_tile_client_chats(): DrawableResource = Res.drawable.tile_client_chats
+
+private fun init_tile_client_children(): DrawableResource = Res.drawable.tile_client_children
+
+private fun init_tile_client_documents(): DrawableResource = Res.drawable.tile_client_documents
+
+private fun init_tile_client_events(): DrawableResource = Res.drawable.tile_client_events
+
+private fun init_tile_client_media(): DrawableResource = Res.drawable.tile_client_media
+
+private fun init_tile_client_notifications(): DrawableResource = Res.drawable.tile_client_notifications
+
+private fun init_tile_client_receipts(): DrawableResource = Res.drawable.tile_client_receipts
+
+private fun init_tile_client_schedule(): DrawableResource = Res.drawable.tile_client_schedule
+
+private fun init_tile_client_support(): DrawableResource = Res.drawable.tile_client_support
+
+private fun init_tile_coach_absent(): DrawableResource = Res.drawable.tile_coach_absent
+
+private fun init_tile_coach_chats(): DrawableResource = Res.drawable.tile_coach_chats
+
+private fun init_tile_coach_groups(): DrawableResource = Res.drawable.tile_coach_groups
+
+private fun init_tile_coach_handovers(): DrawableResource = Res.drawable.tile_coach_handovers
+
+private fun init_tile_coach_journal(): DrawableResource = Res.drawable.tile_coach_journal
+
+private fun init_tile_coach_notifications(): DrawableResource = Res.drawable.tile_coach_notifications
+
+private fun init_tile_coach_profile(): DrawableResource = Res.drawable.tile_coach_profile
+
+private fun init_tile_coach_requests(): DrawableResource = Res.drawable.tile_coach_requests
+
+private fun init_tile_coach_schedule(): DrawableResource = Res.drawable.tile_coach_schedule
+
+private fun init_tile_coach_support(): DrawableResource = Res.drawable.tile_coach_support
+
+private fun init_tile_kid_docs(): DrawableResource = Res.drawable.tile_kid_docs
+
+private fun init_tile_kid_edit(): DrawableResource = Res.drawable.tile_kid_edit
+
+private fun init_tile_kid_guardian(): DrawableResource = Res.drawable.tile_kid_guardian
+
+private fun init_tile_kid_memo(): DrawableResource = Res.drawable.tile_kid_memo
+
+private fun init_tile_kid_pay(): DrawableResource = Res.drawable.tile_kid_pay
+
+private fun init_tile_kid_requests(): DrawableResource = Res.drawable.tile_kid_requests
+
+private fun init_tile_kid_training(): DrawableResource = Res.drawable.tile_kid_training
+
+private fun init_tile_kid_transfer(): DrawableResource = Res.drawable.tile_kid_transfer
+
+private fun init_tile_kid_visits(): DrawableResource = Res.drawable.tile_kid_visits
+
+private fun init_tile_staff_clients(): DrawableResource = Res.drawable.tile_staff_clients
+
+private fun init_tile_staff_coaches(): DrawableResource = Res.drawable.tile_staff_coaches
+
+private fun init_tile_staff_events(): DrawableResource = Res.drawable.tile_staff_events
+
+private fun init_tile_staff_finance(): DrawableResource = Res.drawable.tile_staff_finance
+
+private fun init_tile_staff_groups(): DrawableResource = Res.drawable.tile_staff_groups
+
+private fun init_tile_staff_hall(): DrawableResource = Res.drawable.tile_staff_hall
+
+private fun init_tile_staff_journal(): DrawableResource = Res.drawable.tile_staff_journal
+
+private fun init_tile_staff_notifications(): DrawableResource = Res.drawable.tile_staff_notifications
+
+private fun init_tile_staff_pool(): DrawableResource = Res.drawable.tile_staff_pool
+
+private fun init_tile_staff_receipts(): DrawableResource = Res.drawable.tile_staff_receipts
+
+private fun init_tile_staff_sauna(): DrawableResource = Res.drawable.tile_staff_sauna
+
+private fun init_tile_staff_sessions(): DrawableResource = Res.drawable.tile_staff_sessions
+
+private fun init_tile_staff_settings(): DrawableResource = Res.drawable.tile_staff_settings
+
+private fun init_tile_staff_shifts(): DrawableResource = Res.drawable.tile_staff_shifts
+
+private fun init_tile_staff_sick(): DrawableResource = Res.drawable.tile_staff_sick
+
+private fun init_tile_staff_summary(): DrawableResource = Res.drawable.tile_staff_summary
+
+private fun init_tile_support_desk(): DrawableResource = Res.drawable.tile_support_desk
+
+private fun init_trophy(): DrawableResource = Res.drawable.trophy

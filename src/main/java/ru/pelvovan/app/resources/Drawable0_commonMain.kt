@@ -205,6 +205,12 @@ internal val Res.drawable.ic_tray: DrawableResource by lazy {
     ))
 }
 
+internal val Res.drawable.ic_user_check: DrawableResource by lazy {
+      DrawableResource("drawable:ic_user_check", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_user_check.xml", -1, -1),
+    ))
+}
+
 internal val Res.drawable.ic_user_circle: DrawableResource by lazy {
       DrawableResource("drawable:ic_user_circle", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_user_circle.xml", -1, -1),
@@ -660,6 +666,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("ic_support", Res.drawable.ic_support)
   map.put("ic_swimming_pool", Res.drawable.ic_swimming_pool)
   map.put("ic_tray", Res.drawable.ic_tray)
+  map.put("ic_user_check", Res.drawable.ic_user_check)
   map.put("ic_user_circle", Res.drawable.ic_user_circle)
   map.put("ic_users", Res.drawable.ic_users)
   map.put("logo_kasatka", Res.drawable.logo_kasatka)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Android: системный back через androidx BackHandler. */
 @Composable
-actual fun PoolBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PoolBackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     // While enabled is false, system back passes to the next handler.
     BackHandler(enabled = enabled, onBack = onBack)
 }

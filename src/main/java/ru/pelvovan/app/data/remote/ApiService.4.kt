@@ -92,46 +92,4 @@ class ApiService(private val client: HttpClient) {
 
     suspend fun trustDevice(id: String): DeviceActionResponse =
         client.post("profile/devices/$id/trust").body()
-
-    // ── DELETE FROM PLAN ────────────────────────────────────────
-
-    suspend fun removeFromPlan(athleteId: String, slotId: String): HttpResponse =
-        client.delete("visits/plan/$athleteId/$slotId")
-
-    // ── WARNINGS ────────────────────────────────────────────────
-
-    suspend fun warn(bookingId: String, body: WarnRequest): WarnResponse =
-        client.post("visits/$bookingId/warn") {
-            setBody(body)
-        }.body()
-
-    suspend fun unwarn(bookingId: String): UnwarnResponse =
-        client.post("visits/$bookingId/unwarn").body()
-
-    // ── RECEIPTS ────────────────────────────────────────────────
-
-    suspend fun lastReceipt(athleteId: String): LastReceiptResponse =
-        client.get("documents/receipts/last/$athleteId").body()
-
-    /**
-     * The per-athlete receipt calls put athleteId in the path. The family variants below call the
-     * same paths without it.
-     */
-    suspend fun myReceipts(athleteId: String): ReceiptsResponse =
-        client.get("documents/receipts/mine/$athleteId").body()
-
-    // ── SUBSCRIPTIONS ───────────────────────────────────────────
-
-    suspend fun getPlan(athleteId: String): PlanResponse =
-        client.get("visits/plan/$athleteId").body()
-
-    // ── FAMILY RECEIPTS (no athleteId) ──────────────────────────
-
-    /** Last receipt for the family. */
-    suspend fun familyLastReceipt(): LastReceiptResponse =
-        client.get("documents/receipts/last").body()
-
-    /** Receipts for the whole family. */
-    suspend fun familyReceipts(): ReceiptsResponse =
-        client.get("documents/receipts/mine").body()
 }

@@ -53,38 +53,6 @@ data class GuardianAccepted(
     @SerialName("role_set") val roleSet: List<String> = emptyList(),
 )
 
-// Запрос к другому родителю: по телефону или по email.
-@Serializable
-data class GuardianAskBody(
-    val phone: String? = null,
-    val email: String? = null,
-    @SerialName("first_name") val firstName: String? = null,
-    @SerialName("full_name") val fullName: String? = null,
-    val relation: String? = null,
-)
-
-@Serializable
-data class GuardianAskResult(
-    @SerialName("athlete_id") val athleteId: String,
-    @SerialName("athlete_name") val athleteName: String,
-    @SerialName("expires_at") val expiresAt: String? = null,
-)
-
-// Проверка перед отправкой: есть ли уже второй родитель у ребёнка и заменит ли его новый.
-@Serializable
-data class SecondParentCheck(
-    @SerialName("has_second_parent") val hasSecondParent: Boolean,
-    @SerialName("second_parent_name") val secondParentName: String? = null,
-    val relation: String? = null,
-    @SerialName("will_replace") val willReplace: Boolean = false,
-)
-
-@Serializable
-data class GuardianApproved(
-    @SerialName("replaced_user_id") val replacedUserId: String? = null,
-    @SerialName("athlete_id") val athleteId: String,
-)
-
 // Коды причин отказа на приёме ссылки.
 const val ReasonSamePerson = "same_person"
 /**

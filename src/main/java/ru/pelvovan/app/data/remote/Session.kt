@@ -1,7 +1,11 @@
 package ru.pelvovan.app.data.remote
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import okio.Path.Companion.toPath
 
 /**
  * Keys without a default must be in the JSON, or kotlinx decoding throws; the rest may be absent
@@ -33,3 +37,9 @@ data class Session(
     @SerialName("move_reason") val moveReason: String? = null,
     val started: Boolean? = null,
 )
+
+/**
+ * Call once per path; two active DataStores on one file make reads and writes fail.
+ */
+internal fun openStore(path: String): DataStore<Preferences> =
+    PreferenceDataStoreFactory.createWithPath(produceFile = { path.toPath() })

@@ -25,28 +25,7 @@ data class TwinCandidate(
 )
 
 @Serializable
-data class TwinCheckResponse(val twins: List<TwinCandidate>)
-
-/** Пара, помеченная «разные люди». */
-@Serializable
-data class TwinPair(
-    @SerialName("athlete_id_a") val athleteIdA: String,
-    @SerialName("athlete_id_b") val athleteIdB: String,
-    @SerialName("name_a") val nameA: String,
-    @SerialName("name_b") val nameB: String,
-    @SerialName("marked_by") val markedBy: String? = null,
-    @SerialName("marked_at") val markedAt: String,
-)
-
-@Serializable
 data class TwinPairsResponse(val items: List<TwinPair>)
-
-/** Отметка «разные люди». */
-@Serializable
-data class TwinPairRequest(
-    @SerialName("athlete_id_a") val athleteIdA: String,
-    @SerialName("athlete_id_b") val athleteIdB: String,
-)
 
 /**
  * Указать, что заявка [requestId] относится к уже существующему ребёнку [athleteId].

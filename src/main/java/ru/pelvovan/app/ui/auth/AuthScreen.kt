@@ -245,7 +245,7 @@ private const val FORGOT_NOT_YET = "Восстановление пароля п
 /**
  * Запрос восстановления пароля: `POST auth/password/forgot`.
  */
-private suspend fun ApiService.forgotPassword(request: ForgotPasswordRequest): ForgotPasswordResponse =
+internal suspend fun ApiService.forgotPassword(request: ForgotPasswordRequest): ForgotPasswordResponse =
     this.client.post("auth/password/forgot") {
         setBody(request)
     }.body()
@@ -262,7 +262,7 @@ private fun ForgotPasswordDialog(
     onSend: () -> Unit,
     onClose: () -> Unit,
 ) {
-    val answer = ui.answer
+    val answer = ui.found
     // Only the exact state "sent" counts as done. Any other answer keeps the form open and shows
     // its message as a problem.
     val sent = answer?.state == "sent"
@@ -318,7 +318,7 @@ private fun ForgotPasswordDialog(
             }
 
             if (ui.verify) {
-                ui.mismatch?.takeIf { it.isNotBlank() }?.let {
+                ui.retryMessage?.takeIf { it.isNotBlank() }?.let {
                     Text(
                         text = it,
                         color = Magenta700,
@@ -339,7 +339,7 @@ private fun ForgotPasswordDialog(
                     label = "Новая почта",
                     keyboardType = KeyboardType.Email,
                     enabled = enabled,
-                    error = if (ui.emailWrong) EMAIL_WRONG else null,
+                    error = if (ui.emailInvalid) EMAIL_WRONG else null,
                 )
                 Spacer(Modifier.height(10.dp))
                 PoolField(
@@ -359,7 +359,7 @@ private fun ForgotPasswordDialog(
                     placeholder = "ДД.ММ.ГГГГ",
                     keyboardType = KeyboardType.Number,
                     enabled = enabled,
-                    error = if (ui.birthWrong) BIRTH_WRONG else null,
+                    error = if (ui.birthMissing) BIRTH_WRONG else null,
                     visualTransformation = BirthMask,
                 )
                 Spacer(Modifier.height(6.dp))
@@ -376,7 +376,7 @@ private fun ForgotPasswordDialog(
                     label = "Почта из профиля",
                     keyboardType = KeyboardType.Email,
                     enabled = enabled,
-                    error = if (ui.emailWrong) EMAIL_WRONG else null,
+                    error = if (ui.emailInvalid) EMAIL_WRONG else null,
                 )
             }
 
@@ -400,7 +400,7 @@ private fun ForgotPasswordDialog(
 private fun ForgotProblem(ui: ForgotUi) {
     // The local error takes priority over the server message. A blank string counts as no problem,
     // so no spacer is drawn.
-    val problem = (ui.error ?: ui.answer?.message)?.takeIf { it.isNotBlank() }
+    val problem = (ui.error ?: ui.found?.message)?.takeIf { it.isNotBlank() }
 
     problem?.let {
         Spacer(Modifier.height(8.dp))
@@ -408,7 +408,7 @@ private fun ForgotProblem(ui: ForgotUi) {
     }
 
     // После ответа или ошибки предлагаем позвонить в бассейн.
-    if (ui.answer != null || ui.error != null) {
+    if (ui.found != null || ui.error != null) {
         Spacer(Modifier.height(4.dp))
         PhoneRow("Бассейн «Волна», касса", "12-34-56", "+70000123456")
         PhoneRow("Бассейн «Волна», второй номер", "765-432", "+70000765432")

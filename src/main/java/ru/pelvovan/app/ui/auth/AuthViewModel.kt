@@ -124,14 +124,14 @@ class AuthViewModel(
         val request = if (now.verify) {
             ForgotPasswordRequest(
                 phone = phoneForServer(now.phone),
-                newEmail = now.email.trim(),
-                passportData = now.passport,
-                birthDate = birth,
+                email = now.email.trim(),
+                passport = now.passport,
+                childBirthDate = birth,
             )
         } else {
             ForgotPasswordRequest(
                 phone = phoneForServer(now.phone),
-                newEmail = now.email.trim(),
+                email = now.email.trim(),
             )
         }
         // The open counter is captured before sending. Both callbacks compare it again, so a reply
@@ -139,7 +139,7 @@ class AuthViewModel(
         val opened = forgotOpened
         _forgot.update { it.copy(sending = true, found = null, error = null) }
         viewModelScope.launch {
-            runCatching { forgotPassword(api, request) }
+            runCatching { api.forgotPassword(request) }
                 .onSuccess { r ->
                     if (opened != forgotOpened) return@onSuccess
                     // Почта не совпала — переводим на шаг сверки с сообщением сервера.
@@ -158,7 +158,7 @@ class AuthViewModel(
                     }
                 }
                 .onFailure { e ->
-                    val raw = userMessage(e, true)
+                    val raw = e.userMessage(true)
                     // На 404, а также на 400 с нерусским текстом показываем своё пояснение.
                     val code = (e as? ResponseException)?.response?.status?.value
                     // The fallback text replaces the server text on 404, or on 400 when the
@@ -199,17 +199,9 @@ class AuthViewModel(
                 onDone(resp.passwordIsDefault)
             }.onFailure { e ->
                 _state.update {
-                    it.copy(loading = false, error = userMessage(e, true))
+                    it.copy(loading = false, error = e.userMessage(true))
                 }
             }
         }
     }
 }
-
-data class AuthState(
-    val phone: String = "",
-    val password: String = "",
-    val loading: Boolean = false,
-    val error: String? = null,
-    val server: ServerChoice = ServerChoice.DEFAULT,
-)

@@ -7,10 +7,10 @@ data class ForgotUi(
     val verify: Boolean = false,
     val passport: String = "",
     val birth: String = "",
-    val emailWrong: Boolean = false,
-    val birthWrong: Boolean = false,
-    val mismatch: String? = null,
+    val emailInvalid: Boolean = false,
+    val birthMissing: Boolean = false,
+    val retryMessage: String? = null,
     val sending: Boolean = false,
-    val answer: ForgotPasswordResponse? = null,
+    val found: ForgotPasswordResponse? = null,
     val error: String? = null
 )

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * VisualTransformation для паспорта: пробел после 4 цифр.
  * Корректно маппит курсор.
  */
-private object PassportMask : VisualTransformation {
+object PassportMask : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val raw = text.text
         // The space is added only once a fifth character exists.

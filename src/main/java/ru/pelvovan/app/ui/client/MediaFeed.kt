@@ -379,7 +379,7 @@ private fun MediaVideoDialog(
             }
             else -> VideoPlayer(
                 source = file,
-                onFailed = onFailed,
+                onError = onFailed,
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(16f / 9f)

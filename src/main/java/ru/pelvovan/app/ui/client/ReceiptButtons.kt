@@ -38,7 +38,7 @@ private class ReceiptButtons(
         if (!item.disputed) {
             PoolButton(
                 "Оспорить",
-                remember(item) { DisputeAction(item, disputeForState) },
+                remember(item) { InboxDisputeAction(item, disputeForState) },
                 PoolButtonVariant.Ghost,
                 compact = true,
             )

@@ -68,7 +68,7 @@ fun CoachCalendarScreen(
     val data = state.data ?: run {
         Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(COACH_CALENDAR_TITLE, onBack = onBack)
-            if (state.failed) {
+            if (state.loadFailed) {
                 ErrorState(
                     "Не загрузилось",
                     "Проверьте интернет и попробуйте ещё раз.",

@@ -10,18 +10,18 @@ import ru.pelvovan.app.data.remote.GroupChatMessage
  */
 data class GroupChatState(
     val groups: List<GroupChatItem> = emptyList(),
-    val groupsLoaded: Boolean = false,
+    val listLoaded: Boolean = false,
     /** Ошибка загрузки списка бесед. */
-    val groupsError: String? = null,
+    val listError: String? = null,
     /** Сколько получателей у рассылки всем. */
-    val sentToAll: Int? = null,
+    val sentToAllCount: Int? = null,
     val openId: String? = null,
-    val info: GroupChatInfo? = null,
-    val feed: List<GroupChatMessage> = emptyList(),
-    val feedLoading: Boolean = false,
+    val openGroup: GroupChatInfo? = null,
+    val openItems: List<GroupChatMessage> = emptyList(),
+    val openLoading: Boolean = false,
     val feedError: String? = null,
     val sending: Boolean = false,
     /** Флажок «сообщение отправлено». */
-    val sent: Boolean = false,
-    val error: String? = null,
+    val sendOk: Boolean = false,
+    val sendError: String? = null,
 )

@@ -32,91 +32,10 @@ import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.slate900
 import ru.pelvovan.app.core.design.violet700
 import ru.pelvovan.app.data.remote.AccountDeletionView
-
-// Поля диалога профиля; состояние полей хранит сам ProfileDialog.
-@Composable
-private fun ColumnScope.ProfileDialogContent(
-    phoneChanged: Boolean,
-    error: String?,
-    lastName: MutableState<String>,
-    firstName: MutableState<String>,
-    email: MutableState<String>,
-    emailInvalid: MutableState<Boolean>,
-    phone: MutableState<String>,
-    currentPassword: MutableState<String>,
-) {
-    // Weight without fill lets a short form stay compact, while a long one shrinks to fit the
-    // dialog and scrolls instead of pushing the footer off screen.
-    Column(
-        Modifier
-            .weight(1f, false)
-            .verticalScroll(rememberScrollState()),
-    ) {
-        PoolField(
-            value = lastName.value,
-            onValueChange = { lastName.value = it },
-            label = "Фамилия",
-        )
-        Spacer(Modifier.height(10.dp))
-        PoolField(
-            value = firstName.value,
-            onValueChange = { firstName.value = it },
-            label = "Имя",
-        )
-        Spacer(Modifier.height(10.dp))
-        // Any edit clears the invalid flag, so the typo message disappears as soon as the user
-        // starts correcting the address.
-        PoolField(
-            value = email.value,
-            onValueChange = {
-                email.value = it
-                emailInvalid.value = false
-            },
-            label = "Электронная почта",
-            keyboardType = KeyboardType.Email,
-            supportingText = "Понадобится, чтобы восстановить пароль, если вы его забудете: ссылка придёт на эту почту",
-            errorText = if (emailInvalid.value) {
-                "Похоже, в адресе опечатка: нужен вид name@mail.ru"
-            } else {
-                null
-            },
-        )
-        Spacer(Modifier.height(10.dp))
-        PhoneField(
-            value = phone.value,
-            onValueChange = { phone.value = it },
-            // Телефон тут и есть логин: подсказка предупреждает о смене входа ещё до сохранения.
-            label = "Телефон — он же вход",
-            supportingText = if (phoneChanged) {
-                "Номер для входа изменится; на других устройствах придётся войти заново."
-            } else {
-                null
-            },
-        )
-        if (phoneChanged) {
-            // Телефон-логин: его смена ломает вход, поэтому подтверждаем личность паролем.
-            Spacer(Modifier.height(10.dp))
-            PoolField(
-                value = currentPassword.value,
-                onValueChange = { currentPassword.value = it },
-                label = "Текущий пароль",
-                keyboardType = KeyboardType.Password,
-                visualTransformation = PasswordVisualTransformation(),
-            )
-        }
-        // The error is inside the scrolling column, so on a small screen it can sit below the
-        // visible area.
-        if (error != null) {
-            Spacer(Modifier.height(8.dp))
-            Text(
-                error,
-                color = Magenta700,
-                fontSize = 13.5.sp,
-                lineHeight = 18.sp,
-            )
-        }
-    }
-}
+import androidx.compose.ui.text.input.VisualTransformation
+import ru.pelvovan.app.core.design.PoolButton
+import ru.pelvovan.app.core.design.PoolButtonVariant
+import ru.pelvovan.app.core.design.Ink
 
 /**
  * Deletion confirmation. The code and confirm state are remembered here, so they start fresh each
@@ -208,5 +127,89 @@ private fun AccountDeleteDialog(
                 color = violet700, fontWeight = FontWeight.ExtraBold, fontSize = 13.5.sp,
             )
         }
+    }
+}
+
+@Composable
+private fun passwordDialogActions(
+    onCancel: () -> Unit,
+    busy: Boolean,
+    onSave: (String, String) -> Unit,
+    saveEnabled: Boolean,
+    oldPassword: MutableState<String>,
+    newPassword: MutableState<String>
+) {
+    // Cancel is disabled while busy, so the dialog cannot be dismissed while a save is running.
+    PoolButton(
+        text = "Отмена",
+        onClick = onCancel,
+        variant = PoolButtonVariant.Secondary,
+        enabled = !busy
+    )
+    // Reads both fields at click time, so onSave gets what is typed at that moment. Whether it can
+    // fire depends only on saveEnabled, which the caller supplies.
+    PoolButton(
+        text = "Сохранить",
+        onClick = {
+            onSave(oldPassword.value, newPassword.value)
+        },
+        enabled = saveEnabled
+    )
+}
+
+@Composable
+private fun passwordDialogContent(
+    showError: Boolean,
+    hint: String?,
+    note: String?,
+    oldPassword: MutableState<String>,
+    passwordVisible: MutableState<Boolean>,
+    newPassword: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") scope: ColumnScope
+) {
+    Text(
+        text = "Прежний пароль спрашиваем даже у вошедшего: телефон на бортике не должен отдавать кабинет навсегда. Остальные сессии закроются.",
+        color = Ink,
+        fontSize = 14.sp,
+        lineHeight = 19.sp
+    )
+    Spacer(Modifier.height(12.dp))
+    // This field has no toggle of its own. It follows the same passwordVisible flag that the
+    // new-password field's button flips, so one tap reveals or hides both.
+    PoolField(
+        value = oldPassword.value,
+        onValueChange = { oldPassword.value = it },
+        label = "Прежний пароль",
+        keyboardType = KeyboardType.Password,
+        visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation()
+    )
+    Spacer(Modifier.height(10.dp))
+    PoolField(
+        value = newPassword.value,
+        onValueChange = { newPassword.value = it },
+        label = "Новый пароль",
+        keyboardType = KeyboardType.Password,
+        trailingSlot = {
+            PoolButton(
+                text = if (passwordVisible.value) "Скрыть" else "Показать",
+                onClick = { passwordVisible.value = !passwordVisible.value },
+                variant = PoolButtonVariant.Ghost,
+                compact = true
+            )
+        },
+        // The hint is always shown and doubles as the error text when the new password is rejected.
+        supportingText = hint,
+        errorText = if (showError) hint else null,
+        visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation()
+    )
+    // The spacer sits inside the check, so a null or blank note leaves no gap.
+    if (!note.isNullOrBlank()) {
+        Spacer(Modifier.height(10.dp))
+        Text(
+            text = note,
+            color = Magenta700,
+            fontSize = 14.sp,
+            lineHeight = 19.sp
+        )
     }
 }

@@ -100,25 +100,6 @@ private fun SaunaScreen(onBack: () -> Unit) {
 }
 
 /**
- * Стоимость брони одной строкой: итого, предоплата и остаток на месте.
- * `null`, если у брони нет расчёта.
- */
-private fun costText(b: SaunaBooking): String? {
-    val c = b.cost ?: return null
-    // Both total and prepay are null here. An onSite amount on its own gives no text, and the note
-    // falls back to the admin note or the client note.
-    if (c.total == null && c.prepay == null) return null
-    return listOfNotNull(
-        c.total?.let { "Стоимость " + money(it.roundToLong()) },
-        c.prepay?.let {
-            "предоплата " + money(it.roundToLong()) +
-                if (c.prepayPaid) " — получена" else if (b.status == "new") " (час брони)" else ""
-        },
-        c.onSite?.let { "на месте " + money(it.roundToLong()) }
-    ).joinToString(" · ")
-}
-
-/**
  * Решение по заявке на баню: подтвердить или отклонить.
  */
 @Composable

@@ -1,0 +1,79 @@
+package ru.pelvovan.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+
+/** The test rule on the real MainActivity. */
+typealias PoolRule = AndroidComposeTestRule<*, MainActivity>
+
+/** Waits (real time: the stand-in backend answers on its own threads) until [text] shows. */
+fun PoolRule.see(text: String, substring: Boolean = false, timeout: Long = 10_000): PoolRule = apply {
+    waitUntil(timeout) { onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** True if [text] is on screen now. */
+fun PoolRule.shows(text: String, substring: Boolean = false): Boolean {
+    waitForIdle()
+    return onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Types into the field whose label (or placeholder) is [label]. */
+fun PoolRule.type(label: String, text: String): PoolRule = apply {
+    see(label)
+    onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
+}
+
+/** Taps the first clickable with [text] (or the text's own node when it is not clickable). */
+fun PoolRule.tap(text: String, substring: Boolean = false): PoolRule = apply {
+    see(text, substring)
+    val clickable = onAllNodes(hasText(text, substring) and hasClickAction())
+    val node: SemanticsNodeInteraction =
+        if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable.onFirst()
+        else onAllNodes(hasText(text, substring), true).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
+}
+
+/** Signs in from the sign-in screen as a seeded user. */
+fun PoolRule.signIn(phone: String, password: String): PoolRule =
+    type("Телефон", phone).type("Пароль", password).tap("Войти")
+
+/** Every text on screen, in tree order. */
+fun PoolRule.screenTexts(): List<String> {
+    waitForIdle()
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+        n.children.forEach(::walk)
+    }
+    onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().forEach(::walk)
+    return out.filter { it.isNotBlank() }
+}
+
+/** Draws the window into target/shots/[name].png (Robolectric native graphics). */
+fun PoolRule.shot(name: String): File {
+    waitForIdle()
+    val file = File("target/shots/$name.png").apply { parentFile.mkdirs() }
+    activityRule.scenario.onActivity { a ->
+        val v = a.window.decorView
+        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    return file
+}
