@@ -217,7 +217,7 @@ private fun DayStep(back: Boolean, onClick: () -> Unit) {
 /** «Вс, 3 авг». */
 fun dayStepLabel(date: String): String {
     val iso = date.take(10)
-    if (!iso.isDate()) return iso
+    if (!isDate(iso)) return iso
     val d = LocalDate.parse(iso)
     return weekdayShort(d.dayOfWeek.isoDayNumber) + ", " + dayShort(iso).removeSuffix(" ${poolYear()}")
 }

@@ -47,7 +47,7 @@ fun FileViewer(file: ViewedFile, onClose: () -> Unit, onSave: (() -> Unit)? = nu
                     // present.
                     file.loading -> Loading()
                     // Скан или фото — показываем на экране, с возможностью поворота.
-                    bmp != null -> RotatableImage(bmp, description = "Приложенный файл", cacheKey = file.id)
+                    bmp != null -> RotatableImage(bmp, contentDescription = "Приложенный файл", key = file.id)
                     // Не картинка (к примеру PDF) — кнопка «открыть» передаёт её во внешнее приложение. Если
                     // открыть нечем (на телефоне нет программы для таких файлов), так и говорим.
                     file.bytes != null -> {

@@ -49,9 +49,9 @@ fun PhoneField(
         value = value,
         onValueChange = { onValueChange(phoneDigits(it)) },
         label = label,
-        keyboard = KeyboardType.Phone,
+        keyboardType = KeyboardType.Phone,
         modifier = modifier,
-        supportingText = supportingText,
+        hint = supportingText,
         enabled = enabled,
         visualTransformation = PhoneMask,
     )

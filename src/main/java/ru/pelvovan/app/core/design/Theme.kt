@@ -115,6 +115,9 @@ val PoolCornerSmall = 10.dp
 val PoolCorner = 14.dp
 val PoolCornerTile = 18.dp
 
+// --- Поля экрана по бокам ---
+val PoolScreenPadding = 16.dp
+
 /**
  * medium reuses the small radius and extraLarge reuses the large one, so medium-shaped components
  * get 10.dp, not 14.dp.

@@ -18,8 +18,8 @@ const val ABSENCE_WILL_ATTEND = "will_attend"
  * Парсит ISO-8601 дату/время через kotlin.time.Instant.parse.
  * При неудаче вернём null.
  */
-private fun instantOrNull(value: String): Instant? =
-    runCatching { Instant.parse(value) }.getOrNull()
+internal fun String.instantOrNull(): Instant? =
+    runCatching { Instant.parse(this) }.getOrNull()
 
 /** GET coach/absence-flags. */
 suspend fun ApiService.absenceFlags(): AbsenceFlagsResponse =

@@ -24,7 +24,7 @@ data class AbsenceFlag(
         val last = lastAnswer ?: return false
         if (last.outcome != "note" && last.outcome != "seen") return false
         // An unparseable answer time never counts as current.
-        val answered = last.at?.poolDate() ?: return false
+        val answered = last.at?.let(::poolDate) ?: return false
         val horizon = if (kind == "streak") lastAttended else since
         // Dates are compared as strings, so both sides need the same fixed-width date form. An
         // answer given on the horizon day itself still counts as current.

@@ -138,7 +138,7 @@ suspend fun Throwable.secondParentAsk(): SecondParentMatch? {
     // replaces whatever the details held.
     return match.copy(
         canAsk = match.canAsk && match.reason == "second_parent",
-        message = message,
+        text = message,
     )
 }
 

@@ -1,3 +1,5 @@
+@file:OptIn(InternalAPI::class)
+
 package ru.pelvovan.app.data.remote
 
 import io.ktor.client.HttpClient
@@ -24,6 +26,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
 import kotlin.reflect.typeOf
 import ru.pelvovan.app.PickedFile
 
@@ -168,6 +171,10 @@ class ApiService(internal val client: HttpClient) {
             if (to != null) parameter("to", to)
             if (all != null) parameter("all", all)
         }.body()
+
+    /** Все тренировки бассейна за день [date]. */
+    suspend fun adminDaySessions(date: String): List<Session> =
+        sessions(from = date, to = date, all = 1).items
 
     suspend fun session(id: String): SessionDetails =
         client.get("sessions/$id").body()
@@ -651,7 +658,7 @@ class ApiService(internal val client: HttpClient) {
         updatedAt: String? = null,
     ): DocumentsSaveResponse =
         client.put("documents/athlete/$athleteId") {
-            setBody(DocumentsSaveRequest(data = data, document_updated_at = updatedAt))
+            setBody(DocumentsSaveRequest(data = data, updatedAt = updatedAt))
         }.body()
 
     /** Скачать документ. Возвращает (bytes, contentType без параметров). */

@@ -32,7 +32,7 @@ suspend fun ApiService.renameBlogRubric(id: String, title: String): BlogRubricSa
 
 /** Restores a rubric. PATCH blog/rubrics/{id}. */
 suspend fun ApiService.restoreBlogRubric(id: String): BlogRubricSaved =
-    client.patch("blog/rubrics/$id") { setBody(BlogRubricPatch(restore = true)) }.body()
+    client.patch("blog/rubrics/$id") { setBody(BlogRubricPatch(active = true)) }.body()
 
 /** Removes a rubric. DELETE blog/rubrics/{id}. */
 suspend fun ApiService.deleteBlogRubric(id: String): BlogRubricRemoved =

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serializes to a single ids field, and the list order is preserved.
  */
 @Serializable
-private data class BlogRubricOrder(
+internal data class BlogRubricOrder(
     val ids: List<String>,
 )

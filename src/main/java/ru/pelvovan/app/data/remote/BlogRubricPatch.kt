@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each field defaults to null, so a patch can set either, both, or neither.
  */
 @Serializable
-private data class BlogRubricPatch(
+internal data class BlogRubricPatch(
     val title: String? = null,
     val active: Boolean? = null,
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Тело запроса с названием рубрики. */
 @Serializable
-private data class BlogRubricTitle(val title: String)
+internal data class BlogRubricTitle(val title: String)

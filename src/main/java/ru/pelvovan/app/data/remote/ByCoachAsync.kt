@@ -1,4 +1,4 @@
 package ru.pelvovan.app.data.remote
 
 // Финансы по тренерам за период from..to; при ошибке — пустой список.
-suspend fun byCoachAsync(service: ApiService, from: String?, to: String?): List<CoachMoney> = try { financeByCoach(service, from, to).items } catch (t: Throwable) { emptyList() }
+suspend fun byCoachAsync(service: ApiService, from: String?, to: String?): List<CoachMoney> = try { service.financeByCoach(from, to).items } catch (t: Throwable) { emptyList() }

@@ -1,4 +1,4 @@
 package ru.pelvovan.app.data.remote
 
 // Категории расходов; при ошибке — пустой список.
-suspend fun categoriesAsync(service: ApiService): List<ExpenseCategory> = try { expenseCategories(service).items } catch (t: Throwable) { emptyList() }
+suspend fun categoriesAsync(service: ApiService): List<ExpenseCategory> = try { service.expenseCategories().items } catch (t: Throwable) { emptyList() }

@@ -1,4 +1,4 @@
 package ru.pelvovan.app.data.remote
 
 // Отток по месяцам; при ошибке — пустой список.
-suspend fun churnAsync(service: ApiService): List<ChurnMonth> = try { financeChurn(service).items } catch (t: Throwable) { emptyList() }
+suspend fun churnAsync(service: ApiService): List<ChurnMonth> = try { service.financeChurn().items } catch (t: Throwable) { emptyList() }

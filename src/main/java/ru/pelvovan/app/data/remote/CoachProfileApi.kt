@@ -52,7 +52,7 @@ suspend fun ApiService.myCoachCalendar(): CoachCalendarOverview =
 /** Разрешить или запретить запись поверх занятого времени. */
 suspend fun ApiService.setCoachOverBusy(allow: Boolean): CoachCalendarOverview =
     client.post("me/calendar/over-busy") {
-        setBody(OverBusyRequest(allowOverBusy = allow))
+        setBody(OverBusyRequest(allow = allow))
     }.body()
 
 /** Выпустить ссылку на рабочий календарь. */

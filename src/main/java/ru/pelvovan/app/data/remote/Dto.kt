@@ -31,7 +31,7 @@ val ANKETA_FIELD_LABELS: Map<String, String> = mapOf(
 
 /** Телефоны родителя: телефон аккаунта + customer_phone каждого спортсмена. */
 fun ClientRow.parentPhones(): Array<String> =
-    (listOf(phone) + (athletes ?: emptyList()).map { it.customerPhone }).toTypedArray()
+    (listOf(phone) + (athletes ?: emptyList()).mapNotNull { it.customerPhone }).toTypedArray()
 
 /** Каналы оплаты события: известные каналы из raw в фиксированном порядке; если таких нет —
  *  single, если он известен, иначе "online". */

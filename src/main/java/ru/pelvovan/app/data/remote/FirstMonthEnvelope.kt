@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 /** Обёртка ответа: `{ "first_month": {...} }`. */
 @Serializable
-private data class FirstMonthEnvelope(
+internal data class FirstMonthEnvelope(
     @SerialName("first_month") val firstMonth: FirstMonthOutcome? = null,
 )

@@ -13,3 +13,6 @@ data class GroupRef(
     val discipline: String? = null,
     @SerialName("coach_name") val coachName: String? = null,
 )
+
+/** Группа в обращении об отсутствии — та же ссылка на группу. */
+typealias AbsenceGroupRef = GroupRef

@@ -29,6 +29,8 @@ data class GuardianEntry(
  */
 @Serializable
 data class GuardianInviteRequest(
+    val name: String? = null,
+    val phone: String? = null,
     val relation: String? = null,
     @SerialName("is_legal") val isLegal: Boolean = false,
     @SerialName("can_view_score") val canViewScore: Boolean = true,
@@ -40,7 +42,11 @@ data class GuardianInviteRequest(
 @Serializable
 data class GuardianInviteCreated(
     val token: String,
-    @SerialName("invite_id") val inviteId: String,
+    @SerialName("invite_id") val id: String,
+    val url: String,
+    val text: String? = null,
+    @SerialName("expires_at") val expiresAt: String? = null,
+    val phone: String? = null,
 )
 
 /**

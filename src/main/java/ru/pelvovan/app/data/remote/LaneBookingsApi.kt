@@ -23,7 +23,7 @@ suspend fun ApiService.updateLaneBooking(id: String, body: LaneBookingBody): Lan
     client.patch("lane-bookings/$id") { setBody(body) }.body()
 
 // A blank reason is sent as null.
-suspend fun ApiService.cancelLaneBooking(id: String, dayId: String, reason: String): LaneCanceled =
+suspend fun ApiService.cancelLaneBooking(id: String, dayId: String?, reason: String): LaneCanceled =
     client.post("lane-bookings/$id/cancel") {
         // Non-blank reasons are also sent trimmed, so leading and trailing whitespace is dropped
         // before the request.
@@ -37,3 +37,8 @@ suspend fun ApiService.markLaneKid(dayId: String, athleteId: String, status: Str
         setBody(LaneMarkBody(athleteId, status))
     }
 }
+
+/** Сохранить бронь: с [id] — правка (`PATCH lane-bookings/{id}`), без него — новая (`POST lane-bookings`). */
+suspend fun upsertLaneBooking(api: ApiService, id: String?, body: LaneBookingBody): SaveLaneResult =
+    if (id != null) api.client.patch("lane-bookings/$id") { setBody(body) }.body()
+    else api.client.post("lane-bookings") { setBody(body) }.body()

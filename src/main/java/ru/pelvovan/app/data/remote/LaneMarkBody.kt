@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Request body that sets the lane status of an athlete. */
 @Serializable
-private data class LaneMarkBody(
+internal data class LaneMarkBody(
     @SerialName("athlete_id") val athleteId: String,
     val status: String,
 )

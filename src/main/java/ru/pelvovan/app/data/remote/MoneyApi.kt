@@ -35,6 +35,9 @@ suspend fun ApiService.moneyBoard(
     )
 }
 
+/** Первый тарифный план; null, если планов нет или запрос не удался. */
+suspend fun ApiService.planPrices(): PlanItem? = planAsync(this)
+
 suspend fun ApiService.recognizedFromStatement(date: String? = null): MoneyRecognized =
     client.get("subscriptions/statement/recognized") {
         // With a null date the query parameter is left out entirely.

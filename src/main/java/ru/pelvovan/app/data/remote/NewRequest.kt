@@ -24,4 +24,5 @@ data class NewRequest(
     val comment: String? = null,
     @SerialName("start_date") val startDate: String? = null,
     @SerialName("anketa_checked") val anketaChecked: Boolean? = null,
+    @SerialName("target_subscription_id") val targetSubscriptionId: String? = null,
 )

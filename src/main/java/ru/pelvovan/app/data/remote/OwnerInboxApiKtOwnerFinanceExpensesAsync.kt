@@ -1,7 +1,7 @@
 package ru.pelvovan.app.data.remote
 
 /** Expense items in the range; an empty list if the request fails. */
-suspend fun expensesAsync(service: ApiService, from: String, to: String): List<ExpenseItem> = runCatching {
+suspend fun expensesAsync(service: ApiService, from: String?, to: String?): List<ExpenseItem> = runCatching {
     // Callers cannot tell a failed request from a range with no expenses.
     service.financeExpenses(from, to).items
 }.getOrDefault(emptyList())

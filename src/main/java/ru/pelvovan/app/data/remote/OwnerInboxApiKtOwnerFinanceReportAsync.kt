@@ -1,4 +1,4 @@
 package ru.pelvovan.app.data.remote
 
 /** Finance report for the period; failures propagate to the caller. */
-suspend fun reportAsync(service: ApiService, from: String, to: String): FinanceReport = service.financeReport(from, to)
+suspend fun reportAsync(service: ApiService, from: String?, to: String?): FinanceReport = service.financeReport(from, to)

@@ -86,7 +86,7 @@ suspend fun ApiService.groupsCsv(): ByteArray =
 suspend fun ApiService.reopenGroup(groupId: String): HttpResponse =
     client.patch("groups/$groupId") {
         // Reopening is a PATCH of the group with isActive set to true.
-        setBody(GroupActiveRequest(isActive = true))
+        setBody(GroupActiveRequest(active = true))
     }
 
 /** Полностью стереть группу навсегда. */
@@ -226,3 +226,15 @@ suspend fun ApiService.fileWithMime(path: String): Pair<ByteArray, String> {
     // Parameters after ';' are dropped, so "text/csv; charset=utf-8" becomes "text/csv".
     return resp.body<ByteArray>() to mime.substringBefore(';').trim()
 }
+
+// ── Вход родителя: временный пароль и номер для входа ──────────────────────
+
+suspend fun ApiService.resetUserPassword(userId: String): PasswordResetResponse =
+    client.post("staff/users/$userId/password-reset").body()
+
+suspend fun ApiService.changeLoginPhone(userId: String, phone: String): LoginPhoneResponse =
+    client.post("staff/users/$userId/login-phone") { setBody(LoginPhoneRequest(phone)) }.body()
+
+/** Кто из родителей заходит в приложение и с какой версией. */
+suspend fun appPresence(api: ApiService): AppPresenceResponse =
+    api.client.get("staff/app-presence").body()

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private, so visible only within this file; decoding fails without ids.
  */
 @Serializable
-private data class PoolArticleOrder(val ids: List<String>)
+internal data class PoolArticleOrder(val ids: List<String>)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing title or items keys decode as an empty string or list.
  */
 @Serializable
-internal data class PoolChecklistCategory(
+data class PoolChecklistCategory(
     val title: String = "",
     val items: List<String> = emptyList(),
 )

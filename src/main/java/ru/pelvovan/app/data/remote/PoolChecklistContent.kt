@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Either key may be absent from the payload; it then decodes empty.
  */
 @Serializable
-internal data class PoolChecklistContent(
+data class PoolChecklistContent(
     val categories: List<PoolChecklistCategory> = emptyList(),
     val media: List<PoolMediaItem> = emptyList(),
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private to this file; serializes as an object with one ids array.
  */
 @Serializable
-private data class PoolDirectionOrder(val ids: List<String>)
+internal data class PoolDirectionOrder(val ids: List<String>)

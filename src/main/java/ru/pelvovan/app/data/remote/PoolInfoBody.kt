@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Body wrapper for a [PoolInfoForm]: `{ "value": { ... } }`.
  */
 @Serializable
-private data class PoolInfoBody(val value: PoolInfoForm)
+internal data class PoolInfoBody(val value: PoolInfoForm)

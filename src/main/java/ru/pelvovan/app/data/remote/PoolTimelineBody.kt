@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 /**
  * Wraps the form so its JSON is one object with a "value" key.
  */
-@Serializable private data class PoolTimelineBody(
+@Serializable internal data class PoolTimelineBody(
     val value: PoolTimelineForm
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Holds temp_c as a String, not Double; no default, so required.
  */
 @Serializable
-private data class PoolWaterBody(
+internal data class PoolWaterBody(
     @SerialName("temp_c") val tempC: String,
 )

@@ -15,5 +15,5 @@ data class RegisterAthlete(
     val planned: Boolean = false,
     @SerialName("left_on") val leftOn: String? = null,
 ) {
-    val fullName: String get() = name.kidFullName(middleName)
+    val fullName: String get() = kidFullName(name, middleName)
 }

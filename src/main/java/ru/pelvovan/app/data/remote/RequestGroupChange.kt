@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class RequestGroupChange(
-    @SerialName("group_id") val groupId: String,
+    @SerialName("group_id") val groupId: String?,
 )

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class RequestStartChange(
-    @SerialName("start_date") val startDate: String,
+    @SerialName("start_date") val startDate: String?,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * note has no default, so decoding JSON without "note" fails.
  */
 @Serializable
-data class ReturnRequest(val note: String)
+data class ReturnRequest(val note: String?)

@@ -2,11 +2,16 @@ package ru.pelvovan.app.data.remote
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** Java name of the DataStore key factory that the keys below call. */
+private object PreferencesKeys {
+    fun stringKey(name: String) = stringPreferencesKey(name)
+}
 
 /**
  * Локальное хранение токенов, выбранного сервера и данных устройства (DataStore).
@@ -14,18 +19,18 @@ import kotlinx.coroutines.flow.map
 class SessionStore(storePath: String) {
     private val dataStore = openStore(storePath)
 
-    private val accessKey = PreferencesKeys.stringKey("access")
-    private val refreshKey = PreferencesKeys.stringKey("refresh")
-    private val roleKey = PreferencesKeys.stringKey("role")
-    private val serverKey = PreferencesKeys.stringKey("server")
-    private val userIdKey = PreferencesKeys.stringKey("user_id")
-    private val marksKey = PreferencesKeys.stringKey("pending_marks")
-    private val marksOwnerKey = PreferencesKeys.stringKey("pending_marks_owner")
-    private val lostMarksKey = PreferencesKeys.stringKey("lost_marks")
+    internal val accessKey = PreferencesKeys.stringKey("access")
+    internal val refreshKey = PreferencesKeys.stringKey("refresh")
+    internal val roleKey = PreferencesKeys.stringKey("role")
+    internal val serverKey = PreferencesKeys.stringKey("server")
+    internal val userIdKey = PreferencesKeys.stringKey("user_id")
+    internal val marksKey = PreferencesKeys.stringKey("pending_marks")
+    internal val marksOwnerKey = PreferencesKeys.stringKey("pending_marks_owner")
+    internal val lostMarksKey = PreferencesKeys.stringKey("lost_marks")
     private val lanesKey = PreferencesKeys.stringKey("lanes_window")
-    private val recentSearchKey = PreferencesKeys.stringKey("recent_searches")
-    private val shiftKey = PreferencesKeys.stringKey("shift_cache")
-    private val shiftOwnerKey = PreferencesKeys.stringKey("shift_cache_owner")
+    internal val recentSearchKey = PreferencesKeys.stringKey("recent_searches")
+    internal val shiftKey = PreferencesKeys.stringKey("shift_cache")
+    internal val shiftOwnerKey = PreferencesKeys.stringKey("shift_cache_owner")
 
     val roleFlow: Flow<String?> = dataStore.data.map { it[roleKey] }
     val ownerFlow: Flow<Pair<String?, String?>> =
@@ -101,12 +106,12 @@ class SessionStore(storePath: String) {
     suspend fun setLanesWindow(value: String) {
         dataStore.edit { it[lanesKey] = value }
     }
-    suspend fun setLostMarks(value: String) {
-        dataStore.edit { it[lostMarksKey] = value }
+    suspend fun setLostMarks(value: String?) {
+        dataStore.edit { if (value != null) it[lostMarksKey] = value else it.remove(lostMarksKey) }
     }
-    suspend fun setPendingMarks(value: String, owner: String?) {
+    suspend fun setPendingMarks(value: String?, owner: String?) {
         dataStore.edit {
-            it[marksKey] = value
+            if (value != null) it[marksKey] = value else it.remove(marksKey)
             // A null owner keeps the previous owner, so the new queue can sit under an older owner
             // value.
             if (owner != null) it[marksOwnerKey] = owner

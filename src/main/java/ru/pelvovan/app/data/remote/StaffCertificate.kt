@@ -43,6 +43,6 @@ data class StaffCertificate(
         athleteId = athleteId,
         reviewedAt = reviewedAt,
         reviewedByName = reviewedByName,
-        requesterPhone = contactPhone,
+        contactPhone = contactPhone,
     )
 }

@@ -22,7 +22,20 @@ data class TwinCandidate(
     val phone: String? = null,
     @SerialName("guardian_names") val guardianNames: List<String> = emptyList(),
     val reason: String = "",
-)
+    val name: String = "",
+    @SerialName("account_no") val accountNo: Int? = null,
+    @SerialName("birth_date") val birthDate: String? = null,
+    val groups: String? = null,
+    val waiting: Boolean = false,
+    @SerialName("same_family") val sameFamily: Boolean = false,
+    @SerialName("parent_name") val parentName: String? = null,
+    @SerialName("parent_phone") val parentPhone: String? = null,
+    @SerialName("owner_id") val ownerId: String? = null,
+    val strength: String = "weak",
+) {
+    /** Only the exact value "strong" counts, as for [TwinPair.strong]. */
+    val strong get() = strength == "strong"
+}
 
 @Serializable
 data class TwinPairsResponse(val items: List<TwinPair>)

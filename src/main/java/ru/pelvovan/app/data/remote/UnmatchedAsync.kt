@@ -3,4 +3,4 @@ package ru.pelvovan.app.data.remote
 /**
  * A failed call yields an empty list, indistinguishable from having no unmatched payments.
  */
-internal suspend fun unmatchedAsync(service: ApiService): List<MoneyUnmatched> = runCatching { unmatchedPayments(service).items }.getOrDefault(emptyList())
+internal suspend fun unmatchedAsync(service: ApiService): List<MoneyUnmatched> = runCatching { service.unmatchedPayments().items }.getOrDefault(emptyList())

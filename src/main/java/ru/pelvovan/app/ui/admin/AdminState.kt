@@ -26,7 +26,7 @@ import ru.pelvovan.app.data.remote.TwinPair
  * copy is enough to update every count. An empty clients or missing list only means "none" once
  * clientsLoaded or missingLoaded is true.
  */
-data class AdminState(
+internal data class AdminState(
     val loading: Boolean = true,
     val summary: Summary? = null,
     val pending: List<Certificate> = emptyList(),

@@ -24,22 +24,22 @@ internal suspend fun AdminViewModel.askFirstMonthTicket(
 
     computed.onSuccess { facts ->
         _state.update {
-            it.copy(firstMonthAsk = FirstMonthAsk(target = target, facts = facts, startDate = facts.startDate))
+            it.copy(firstMonth = FirstMonthAsk(target = target, facts = facts, requestedStart = facts.startDate))
         }
     }
     computed.onFailure { t ->
         firstMonthTicket += 1
-        _state.update { it.copy(firstMonthAsk = null) }
-        if (firstMonthUnsupported(t)) {
+        _state.update { it.copy(firstMonth = null) }
+        if (t.firstMonthUnsupported()) {
             // The admin has already confirmed, so approval goes ahead without a second prompt.
             if (confirmed) {
                 approveAsBefore(target)
             } else {
                 // The server has no first-month step: offer to approve as before.
-                _state.update { it.copy(firstMonthFallback = target) }
+                _state.update { it.copy(firstMonthOldServer = target) }
             }
         } else {
-            _state.update { it.copy(errorMessage = t.userMessage()) }
+            _state.update { it.copy(error = t.userMessage()) }
         }
     }
 }

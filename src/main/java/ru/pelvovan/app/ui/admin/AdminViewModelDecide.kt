@@ -23,7 +23,7 @@ internal suspend fun AdminViewModel.decideRequest(
     val succeeded = runCatching {
         if (approved && firstMonth != null) {
             // Only this path returns the server's first-month outcome.
-            approveSignup(api, request.id, SignupDecision(note = note, firstMonth = firstMonth, twin = twin))
+            api.approveSignup(request.id, SignupDecision(note = note, firstMonth = firstMonth, twin = twin))
                 .firstMonth
         } else if (approved) {
             api.approveRequest(
@@ -49,11 +49,11 @@ internal suspend fun AdminViewModel.decideRequest(
                     DecidedRow(
                         who = request.who,
                         kind = kindShort(request.kind),
-                        decision = if (approved) "одобрено" else "отклонено",
-                        moneyIn = approved,
+                        result = if (approved) "одобрено" else "отклонено",
+                        ok = approved,
                     ),
                 firstMonthFailed = grantFailure,
-                doneMessage = if (approved && amount != null) {
+                message = if (approved && amount != null) {
                     "Согласовано: ${money(amount)} — новая квитанция у клиента"
                 } else {
                     val body = buildString {

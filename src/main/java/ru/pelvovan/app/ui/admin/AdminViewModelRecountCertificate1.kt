@@ -7,7 +7,7 @@ import ru.pelvovan.app.data.remote.StaffReviewRequest
 import ru.pelvovan.app.data.remote.certificatePreview
 
 /** Предпросмотр → ячейки или прямое подтверждение с пересчётом. */
-private suspend fun AdminViewModel.recountCertificate(certificate: StaffCertificate) {
+internal suspend fun AdminViewModel.recountCertificate(certificate: StaffCertificate) {
     var preview: CertPreview? = null
     try {
         // Предпросмотр — только для больничного с начислениями к пересчёту.
@@ -19,9 +19,9 @@ private suspend fun AdminViewModel.recountCertificate(certificate: StaffCertific
         // Cells need manual exactly true, at least one lesson and a non-empty months list; a null
         // manual goes to direct approval.
         if (preview != null && preview.manual == true && preview.lessons > 0 && !preview.cells?.months.isNullOrEmpty()) {
-            _state.update { it.copy(recount = RecountCells(certificate, preview)) }       // ручной → ячейки
+            _state.update { it.copy(recountCells = RecountCells(certificate, preview)) }       // ручной → ячейки
         } else {
-            submitRecount(certificate, StaffReviewRequest("approved", recountPolicy = "makeup"), false)
+            submitRecount(certificate, StaffReviewRequest("approved", resolution = "makeup"), false)
         }
     } finally {
         // Cleared on every exit, including when submitRecount throws.

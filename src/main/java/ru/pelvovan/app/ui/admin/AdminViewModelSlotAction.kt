@@ -12,7 +12,7 @@ internal suspend fun AdminViewModel.slotActionBody(block: suspend () -> String, 
     // selectedId is saved before the reload, so a failed reload does not undo the selection.
     runCatching { block() }
         .onSuccess { selected ->
-            _state.update { it.copy(selectedId = selected) }
+            _state.update { it.copy(message = selected) }
             // A failed reload leaves the old groups in place; if groupId is absent from the new
             // list, openGroup stays unchanged.
             runCatching { api.groups().items }.onSuccess { groups ->

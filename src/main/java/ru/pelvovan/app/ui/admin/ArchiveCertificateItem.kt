@@ -19,7 +19,7 @@ class ArchiveCertificateItem(
     private val changing: MutableState<Any?>,
     private val viewModel: AdminViewModel,
     private val fileHint: MutableState<String?>,
-    private val dropping: MutableState<Any>,
+    private val dropping: MutableState<StaffCertificate?>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {

@@ -21,7 +21,7 @@ class ArchiveRequestItem(
     private val approvingRemoval: MutableState<PoolRequest?>,
     private val approvingCoach: MutableState<PoolRequest?>,
     private val changing: MutableState<Any?>,
-    private val documentsFor: MutableState<PoolRequest?>,
+    private val documentsFor: MutableState<String?>,
     private val returning: MutableState<PoolRequest?>,
 ) {
     @Composable

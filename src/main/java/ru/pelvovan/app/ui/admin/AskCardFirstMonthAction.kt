@@ -9,7 +9,7 @@ import ru.pelvovan.app.data.remote.userMessage
  * Looks up one athlete's first-month receipts, then either opens the ask or closes it with a
  * message.
  */
-private class AskCardFirstMonthAction(
+internal class AskCardFirstMonthAction(
     private val ticket: Int,
     private val model: AdminViewModel,
     private val target: FirstMonthTarget.Card,
@@ -26,14 +26,14 @@ private class AskCardFirstMonthAction(
                     model.firstMonthTicket++
                     model._state.update {
                         it.copy(
-                            firstMonthAsk = null,
-                            firstMonthFacts = facts,
+                            firstMonth = null,
+                            cardFirstMonth = facts,
                             message = "${target.name}: квитанции за прошлые месяцы учебного года уже есть",
                         )
                     }
                 } else {
                     model._state.update {
-                        it.copy(firstMonthAsk = FirstMonthAsk(target, facts), firstMonthFacts = facts)
+                        it.copy(firstMonth = FirstMonthAsk(target, facts), cardFirstMonth = facts)
                     }
                 }
             }
@@ -41,12 +41,12 @@ private class AskCardFirstMonthAction(
                 if (ticket != model.firstMonthTicket) return@onFailure
                 // A failure bumps the ticket too, so only one outcome per ticket lands here.
                 model.firstMonthTicket++
-                val reason = if (firstMonthUnsupported(error)) {
+                val reason = if (error.firstMonthUnsupported()) {
                     "Сервер ещё не умеет выставлять прошлые месяцы — поправьте в «Квитанциях»"
                 } else {
-                    userMessage(error)
+                    error.userMessage()
                 }
-                model._state.update { it.copy(firstMonthAsk = null, firstMonthInfo = reason) }
+                model._state.update { it.copy(firstMonth = null, message = reason) }
             }
     }
 }

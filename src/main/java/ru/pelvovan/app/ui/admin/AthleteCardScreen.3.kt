@@ -38,7 +38,7 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.monthTitle
-import ru.pelvovan.app.core.design.neutral50
+import ru.pelvovan.app.core.design.Neutral100
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.AthleteCard
@@ -107,7 +107,7 @@ fun AthleteCardScreen(model: AdminViewModel, moneyFree: Boolean) {
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .background(neutral50)
+                .background(Neutral100)
                 .padding(bottom = if (s.toast != null) 44.dp else 0.dp),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 26.dp),
         ) {
@@ -146,7 +146,7 @@ fun AthleteCardScreen(model: AdminViewModel, moneyFree: Boolean) {
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .background(neutral50)
+                .background(Neutral100)
                 .padding(bottom = if (s.toast != null) 44.dp else 0.dp),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 30.dp),
         ) {

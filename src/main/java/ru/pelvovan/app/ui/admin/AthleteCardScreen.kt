@@ -59,7 +59,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import ru.pelvovan.app.core.design.Neutral200
 import ru.pelvovan.app.core.design.Neutral300
-import ru.pelvovan.app.core.design.Neutral50
+import ru.pelvovan.app.core.design.Neutral100
 import ru.pelvovan.app.core.design.Neutral500
 import ru.pelvovan.app.data.remote.CardAthlete
 import ru.pelvovan.app.openUrl
@@ -1010,7 +1010,7 @@ fun changeOwner(
 }
 
 @Composable
-fun ResetPasswordButtons(
+internal fun ResetPasswordButtons(
     model: AdminViewModel, member: FamilyMember,
     showResetPassword: MutableState<Boolean>, state: State<AdminState>,
 ) {
@@ -1226,7 +1226,7 @@ private fun LazyListScope.archivedCardContent(
                 .padding(start = PoolScreenPadding, top = 16.dp, end = PoolScreenPadding, bottom = 0.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .background(Neutral50)
+                .background(Neutral100)
                 .border(1.dp, Neutral300, RoundedCornerShape(8.dp))
                 .padding(horizontal = 12.dp, vertical = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -4,7 +4,7 @@ import ru.pelvovan.app.data.remote.PoolRequest
 import ru.pelvovan.app.data.remote.StaffCertificate
 
 /** A decided item: either a request or a certificate. */
-private sealed interface Decided {
+internal sealed interface Decided {
     val title: String
     val approved: Boolean
 

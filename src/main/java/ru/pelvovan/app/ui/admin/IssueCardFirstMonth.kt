@@ -5,12 +5,12 @@ import ru.pelvovan.app.data.remote.FirstMonthChoice
 import ru.pelvovan.app.data.remote.issueFirstMonth
 import ru.pelvovan.app.data.remote.userMessage
 
-private suspend fun AdminViewModel.issueCardFirstMonth(
+internal suspend fun AdminViewModel.issueCardFirstMonth(
     ticket: Int,
     card: FirstMonthTarget.Card,
     choice: FirstMonthChoice,
 ) {
-    val outcome = runCatching { issueFirstMonth(api, card.athleteId, choice) }
+    val outcome = runCatching { api.issueFirstMonth(card.athleteId, choice) }
     // Checked after the call returns: a changed ticket means this request no longer owns the
     // dialog state.
     val stillOpen = ticket == firstMonthTicket
@@ -21,7 +21,7 @@ private suspend fun AdminViewModel.issueCardFirstMonth(
             _state.update {
                 it.copy(
                     firstMonth = if (stillOpen) null else it.firstMonth,
-                    firstMonthDone = "${card.name}: ${firstMonthDone(result).replaceFirstChar(Char::lowercase)}",
+                    message = "${card.name}: ${firstMonthDone(result).replaceFirstChar(Char::lowercase)}",
                 )
             }
             if (_state.value.card?.athlete?.id == card.athleteId) openCard(card.athleteId)

@@ -3,8 +3,8 @@ package ru.pelvovan.app.ui.admin
 import kotlinx.coroutines.flow.update
 import ru.pelvovan.app.data.remote.twinPairs
 
-private suspend fun AdminViewModel.loadTwinPairs(ticket: Int) {
-    val result = runCatching { twinPairs(api) }
+internal suspend fun AdminViewModel.loadTwinPairs(ticket: Int) {
+    val result = runCatching { api.twinPairs() }
     if (ticket == twinPairsTicket) {
         // Pairs marked different are hidden even if the server still returns them.
         result.onSuccess { pairs ->

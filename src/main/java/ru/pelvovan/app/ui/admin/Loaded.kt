@@ -12,7 +12,7 @@ import ru.pelvovan.app.data.remote.Summary
  * The missingLoaded flag is kept apart from missing, so an empty missing list alone does not show
  * whether it was loaded.
  */
-private data class Loaded(
+internal data class Loaded(
     val summary: Summary,
     val pending: List<Certificate>,
     val clients: List<ClientRow>,

@@ -22,7 +22,7 @@ internal suspend fun AdminViewModel.saveClient(
     if (conflict == null && _state.value.form?.saving != true) return
     // The twins replace the write, and saving is cleared so the form stays editable.
     if (conflict == null && twins.isNotEmpty()) {
-        _state.update { it.copy(form = it.form?.copy(saving = false, twinsFound = TwinsFound(twins))) }
+        _state.update { it.copy(form = it.form?.copy(saving = false, twins = TwinsFound(twins))) }
         return
     }
     runCatching {
@@ -31,16 +31,16 @@ internal suspend fun AdminViewModel.saveClient(
         // and a single word leaves the last name null.
         api.addClient(
             NewClientRequest(
-                year = form.year.toInt(),
-                childLast = form.childLast,
-                childFirst = form.childFirst,
+                birthYear = form.year.toInt(),
+                lastName = form.childLast,
+                firstName = form.childFirst,
                 phone = phoneForServer(form.phone),
-                parentLast = form.parentName.trim().substringAfter(' ', "").trim().ifBlank { null },
-                parentFirst = form.parentName.trim().substringBefore(' ').trim().ifBlank { null },
-                groupName = form.groupId,
-                consent = form.consent,
+                parentLastName = form.parentName.trim().substringAfter(' ', "").trim().ifBlank { null },
+                parentFirstName = form.parentName.trim().substringBefore(' ').trim().ifBlank { null },
+                groupId = form.groupId,
+                consentPd = form.consent,
                 comment = form.comment.trim().ifBlank { null },
-                conflict = conflict,
+                twin = conflict,
             ),
         )
     }.onSuccess { created ->
@@ -60,7 +60,7 @@ internal suspend fun AdminViewModel.saveClient(
                 query = "",
                 form = null,
                 loginPassword = loginPassword ?: it.loginPassword,
-                info =
+                message =
                     when {
                         // Enrolled takes priority over the already-existing case.
                         created.enrolled -> "Клиент создан — заполните анкету"
@@ -72,14 +72,14 @@ internal suspend fun AdminViewModel.saveClient(
         search("", "any")
         openCard(created.athleteId)
     }.onFailure { ex ->
-        val found = twinConflict(ex)
+        val found = ex.twinConflict()
         if (found != null) {
             // Сервер сообщил о конфликте дублей — показываем дублей вместе с его кодом.
             val serverTwins = clientTwins(form)
-            _state.update { it.copy(form = it.form?.copy(saving = false, twinsFound = TwinsFound(serverTwins, found))) }
+            _state.update { it.copy(form = it.form?.copy(saving = false, twins = TwinsFound(serverTwins, found))) }
             return
         }
         // Other failures keep the form and its input open and show the error.
-        _state.update { it.copy(form = it.form?.copy(saving = false), error = userMessage(ex)) }
+        _state.update { it.copy(form = it.form?.copy(saving = false), error = ex.userMessage()) }
     }
 }

@@ -169,9 +169,9 @@ fun AuthScreen(
             text = "Войти",
             onClick = { model.login(onSignedIn) },
             enabled = !state.loading &&
-                state.phone.phoneComplete() &&
+                phoneComplete(state.phone) &&
                 state.password.isNotEmpty(),
-            fillMaxWidth = true,
+            fullWidth = true,
         )
         Spacer(Modifier.height(6.dp))
         PoolButton(
@@ -280,7 +280,7 @@ private fun ForgotPasswordDialog(
                     text = if (ui.sending) "Отправляем…" else "Подтвердить и прислать ссылку",
                     onClick = onSend,
                     enabled = enabled &&
-                        ui.phone.phoneComplete() &&
+                        phoneComplete(ui.phone) &&
                         ui.email.isNotBlank() &&
                         ui.passport.length == PASSPORT_DIGITS &&
                         ui.birth.length == BIRTH_DIGITS,
@@ -289,7 +289,7 @@ private fun ForgotPasswordDialog(
                 else -> PoolButton(
                     text = if (ui.sending) "Отправляем…" else "Прислать ссылку",
                     onClick = onSend,
-                    enabled = enabled && ui.phone.phoneComplete() && ui.email.isNotBlank(),
+                    enabled = enabled && phoneComplete(ui.phone) && ui.email.isNotBlank(),
                 )
             }
         },
@@ -476,7 +476,7 @@ private fun PhoneRow(who: String, phone: String, digits: String) {
             onClick = { openUrl("tel:$digits") },
             variant = PoolButtonVariant.Secondary,
             compact = true,
-            leadingIcon = Res.drawable.ic_phone,
+            icon = Res.drawable.ic_phone,
         )
     }
 }

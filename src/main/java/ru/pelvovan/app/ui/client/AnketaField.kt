@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * One form input; the keyboard stays plain text unless a field overrides it.
  */
-private data class AnketaField(
+internal data class AnketaField(
     val key: String,
     val label: String,
     val placeholder: String,

@@ -10,21 +10,21 @@ suspend fun ClientViewModel.answerPhotoConsentRequest(asked: List<Athlete>, cons
     runCatching {
         // Если спрошены все неохраняемые спортсмены — один общий ответ, иначе ответ по каждому спрошенному.
         if (asked.size == _state.value.athletes.count { !it.guarded }) {
-            answerPhotoConsent(api, consent)
+            api.answerPhotoConsent(consent)
         } else {
             // Requests go one at a time; the first failure skips the rest and jumps to onFailure,
             // and answers already sent are not undone here.
-            asked.forEach { answerPhotoConsent(api, consent, it.id) }
+            asked.forEach { api.answerPhotoConsent(consent, it.id) }
         }
     }.onSuccess {
         _state.update {
-            it.copy(showPhotoConsent = null, photoConsentSending = false, ack = consentSavedText(consent))
+            it.copy(photoConsentAsk = null, photoConsentBusy = false, message = consentSavedText(consent))
         }
         // Athletes are reread only after every answer succeeded.
         reloadAthletes()
     }.onFailure { e ->
         // Сбрасываем флаг, чтобы запрос согласия можно было показать снова.
         photoConsentAsked = false
-        _state.update { it.copy(showPhotoConsent = null, photoConsentSending = false, error = userMessage(e)) }
+        _state.update { it.copy(photoConsentAsk = null, photoConsentBusy = false, error = e.userMessage()) }
     }
 }

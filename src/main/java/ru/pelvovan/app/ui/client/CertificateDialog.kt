@@ -105,7 +105,7 @@ fun CertificateDialog(
             Spacer(Modifier.height(8.dp))
             DateField(
                 value = medTo,
-                onValueChange = { medTo = it },
+                onChange = { medTo = it },
                 label = "По какое",
                 enabled = !busy,
                 hint = if (badRange) "«По какое» раньше, чем «Болел с» — проверьте даты" else "Последний день болезни — как в справке",

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -25,7 +24,6 @@ import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.Guardian
 import ru.pelvovan.app.data.remote.GuardianAccessRequest
 import ru.pelvovan.app.data.remote.GuardianInvite
@@ -33,205 +31,47 @@ import ru.pelvovan.app.data.remote.GuardianInviteCreated
 import ru.pelvovan.app.data.remote.GuardiansResponse
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.Magenta100
 import ru.pelvovan.app.core.design.Magenta300
-import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.SecondParentMatch
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.SectionKicker
-import ru.pelvovan.app.core.design.Cyan700
-import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.GuardianAsked
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.Cyan700
-import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Magenta700
-import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.data.remote.GuardianAsked
-import ru.pelvovan.app.data.remote.GuardianInvite
-import ru.pelvovan.app.data.remote.GuardianInviteCreated
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.unit.dp
-import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PhoneField
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.phoneComplete
-import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.shareText
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlin.collections.listOfNotNull
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.Divider
 import ru.pelvovan.app.core.design.PoolCornerSmall
-import ru.pelvovan.app.data.remote.Athlete
-import ru.pelvovan.app.data.remote.Guardian
-import ru.pelvovan.app.data.remote.GuardianInviteCreated
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolDialog
-import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.data.remote.Athlete
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextDecoration
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.Cyan700
-import ru.pelvovan.app.core.design.PoolScreenPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.core.design.PoolBackHandler
-import ru.pelvovan.app.data.remote.Athlete
-import ru.pelvovan.app.data.remote.Guardian
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.formatDate
-import ru.pelvovan.app.core.design.formatPhone
-import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.Magenta700
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.data.remote.Athlete
-import ru.pelvovan.app.data.remote.GuardianAccessRequest
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.data.remote.Athlete
-import ru.pelvovan.app.data.remote.Guardian
 
 /** Предупреждение перед выдачей доступа: номер телефона не проверяется. */
 const val GuardianAskCaution = "Дайте доступ, только если узнаёте этого человека: номер телефона бассейн не проверяет."
@@ -614,7 +454,7 @@ fun rememberGuardianLinkActions(viewModel: ClientViewModel): GuardianLinkActions
     // only when either changes.
     return remember(clipboard, viewModel) {
         GuardianLinkActions(
-            onSend = { link ->
+            share = { link ->
                 val text = link.text?.takeIf { it.isNotBlank() } ?: link.url
                 // Copy the text when it could not be shared.
                 if (!text.shareText()) {
@@ -624,7 +464,7 @@ fun rememberGuardianLinkActions(viewModel: ClientViewModel): GuardianLinkActions
                     viewModel.guardianLinkCopied()
                 }
             },
-            onCopy = { link ->
+            copy = { link ->
                 clipboard.setText(AnnotatedString(link.url))
                 viewModel.guardianLinkCopied()
             },
@@ -658,7 +498,7 @@ fun InviteGuardianDialog(
     ) {
         DialogText(
             "Бассейн выдаст ссылку на 7 дней — перешлите её в мессенджере. " +
-                "По ней второй родитель придумает свой пароль и будет видеть ${athlete.firstName.nameAccusative()} " +
+                "По ней второй родитель придумает свой пароль и будет видеть ${nameAccusative(athlete.firstName)} " +
                 "в кабинете и в приложении.",
             color = Neutral700,
         )
@@ -921,11 +761,13 @@ fun ClientGuardiansScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
 
     // Only athletes that are neither guarded nor the user's own profile are listed.
     val guardians = state.athletes.filter { !it.guarded && !it.isSelf }
+    val stateNow = rememberUpdatedState(state)
     LazyColumn(Modifier.fillMaxSize()) {
-        guardianListContent(
+        clientGuardiansList(
             guardians,
             viewModel,
             onBack,
+            stateNow,
             actions,
             inviteFor,
             removingGuardian,
@@ -938,7 +780,7 @@ fun ClientGuardiansScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         InviteGuardianDialog(
             athlete = athlete,
             busy = state.guardianBusy,
-            onSubmit = { name, phone -> submitGuardianInvite(viewModel, athlete, name, phone) },
+            onSend = { name, phone -> inviteGuardianFromDialog(viewModel, athlete, name, phone) },
             onClose = { inviteFor.value = null },
         )
     }
@@ -957,14 +799,14 @@ fun ClientGuardiansScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             guardian = guardian,
             athlete = state.athletes.firstOrNull { it.id == guardian.athleteId },
             busy = state.guardianBusy,
-            onConfirm = { confirmRemoveGuardian(viewModel, guardian, removingGuardian) },
+            onConfirm = { removeGuardianFromList(viewModel, guardian, removingGuardian) },
             onClose = { removingGuardian.value = null },
         )
     }
     if (acceptInviteShown.value) {
         AcceptInviteDialog(
             busy = state.guardianBusy,
-            onSend = { link -> sendAcceptInvite(viewModel, acceptInviteShown, link) },
+            onSend = { link -> acceptGuardianInvite(viewModel, acceptInviteShown, link) },
             onClose = { acceptInviteShown.value = false },
         )
     }
@@ -1091,12 +933,12 @@ internal fun clientGuardiansList(
                     clientStateOf(state).guardianBusy,
                     { setSelectedAthlete(selected, athlete) },
                     { guardian: Guardian -> setSelectedGuardian(selectedGuardian, guardian) },
-                    vm::createGuardianLink,
-                    vm::revokeGuardianInvite,
+                    vm::cancelGuardianInvite,
+                    vm::reinviteGuardian,
                     actions.share,
                     actions.copy,
-                    vm::approveGuardianAccess,
-                    vm::denyGuardianAccess,
+                    vm::approveGuardianRequest,
+                    vm::declineGuardianRequest,
                     if (athletes.size >
                         1
                     ) {
@@ -1111,12 +953,11 @@ internal fun clientGuardiansList(
         }
     }
     // Заявки родителей.
-    guardianAskedItems(
-        scope,
+    scope.guardianAskedItems(
         clientStateOf(state).guardians?.asked.orEmpty(),
         clientStateOf(state).guardianBusy,
-        vm::resendGuardianAsk,
         vm::cancelGuardianAsk,
+        vm::renewGuardianAsk,
     )
     // This entry is always added, even while loading or with no linked athletes, so a user without
     // athletes can still accept an invite.

@@ -102,18 +102,18 @@ fun ClientCertSection(
             // диалог загрузки — сведения заполнены, остались тип + файл
             certFor?.let { athlete ->
                 CertificateDialog(
-                    initialKind = selectedKind,
+                    kind = selectedKind,
                     athleteName = athlete.fullName,
-                    sending = state.sendingFile,
+                    busy = state.sendingFile,
                     estimate = state.certEstimate,
-                    certificates = state.infoOf(athlete).certificates,
-                    onPeriodChange = { from, months ->
+                    sent = state.infoOf(athlete).certificates,
+                    onEstimate = { from, months ->
                         viewModel.estimateCertificate(athlete.id, from, months)
                     },
-                    onAttach = { k, from, months, time, file ->
+                    onSend = { k, from, months, time, file ->
                         viewModel.uploadCertificateFile(athlete, k, from, months, file, time)
                     },
-                    onDismiss = {
+                    onClose = {
                         certFor = null
                         viewModel.clearEstimate()
                     },

@@ -33,7 +33,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
 private val MemoRed = Color(0xFFB71C1C)
 
 // ── Памятка ───────────────────────────────────────────────
-private val MEMO = listOf<AnnotatedString>(
+internal val MEMO = listOf<AnnotatedString>(
     AnnotatedString("Детям до 12 лет — справка на энтеробиоз раз в три месяца, без неё в воду не пускают."),
     AnnotatedString("С 12 лет — справка о группе здоровья: допуск к воде появится, когда её проверит и примет администратор."),
     buildAnnotatedString {

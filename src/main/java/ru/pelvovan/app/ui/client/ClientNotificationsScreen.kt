@@ -39,6 +39,7 @@ import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
+import ru.pelvovan.app.core.design.PoolCardBox
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.FileViewer
 import ru.pelvovan.app.core.design.ScreenHeader
@@ -222,7 +223,7 @@ fun ClientNotificationsScreen(
             }
             item { ScreenError(state.error) }
 
-            if (sorted.isEmpty()) item { PoolCard { InlineHint("Уведомлений пока нет") } }
+            if (sorted.isEmpty()) item { PoolCardBox { InlineHint("Уведомлений пока нет") } }
 
             for (note in sorted) {
                 // Keyed by id so each row keeps its item state when unread notes move to the top.
@@ -242,7 +243,7 @@ fun ClientNotificationsScreen(
                         onOpenSection = onOpenSection,
                         openableSections = openableSections,
                         onFixRequest = fixRequestAction(state, note, viewModel),
-                        onOpenShots = { viewModel.openShots() },
+                        onOpenShots = { viewModel.openMedia() },
                         replyCoach = coachReplyTarget(state, note),
                         onReplyCoach = { writeCoach = it },
                         guardianAsk = guardianAskOf(state, note),
@@ -264,15 +265,15 @@ fun ClientNotificationsScreen(
     certFor?.let { athlete ->
         CertificateDialog(
             kind = certKind,
-            name = athlete.fullName,
-            sending = state.sendingFile,
+            athleteName = athlete.fullName,
+            busy = state.sendingFile,
             estimate = state.certEstimate,
-            history = state.infoOf(athlete).certificates,
+            sent = state.infoOf(athlete).certificates,
             onEstimate = { from, to -> viewModel.estimateCertificate(athlete.id, from, to) },
             onSend = { type, from, to, fio, file ->
                 viewModel.uploadCertificateFile(athlete, type, from, to, file, fio)
             },
-            onDismiss = { certFor = null; viewModel.clearEstimate() },
+            onClose = { certFor = null; viewModel.clearEstimate() },
         )
     }
 
@@ -280,7 +281,7 @@ fun ClientNotificationsScreen(
         AskAdminDialog(
             prefill = prefill,
             sending = state.sendingFile,
-            onSend = { viewModel.ask(it) },
+            onSend = { viewModel.ask(it.file, it.text, ChatTopic.Cert.key) },
             onDismiss = { askPrefill = null },
         )
     }

@@ -1,5 +1,19 @@
 package ru.pelvovan.app.ui.client
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.input.KeyboardType
+import ru.pelvovan.app.core.design.DateField
+import ru.pelvovan.app.core.design.PoolBackHandler
+import ru.pelvovan.app.core.design.PoolButton
+import ru.pelvovan.app.core.design.PoolConsentCheck
+import ru.pelvovan.app.core.design.PoolField
+import ru.pelvovan.app.core.design.RowStatus
+import ru.pelvovan.app.core.design.ScreenHeader
+import ru.pelvovan.app.core.design.SectionKicker
+import ru.pelvovan.app.data.remote.GuardianAsked
+import ru.pelvovan.app.ui.common.StartDateQuestion
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
@@ -16,232 +30,52 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.data.remote.SecondParentMatch
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import ru.pelvovan.app.core.design.PoolBackHandler
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Cyan700
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.Athlete
 import ru.pelvovan.app.data.remote.ExpelledInfo
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.Neutral500
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.data.remote.Athlete
-import ru.pelvovan.app.data.remote.ExpelledInfo
 import ru.pelvovan.app.data.remote.PendingRequest
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.data.remote.Athlete
-import ru.pelvovan.app.ui.common.StartDateQuestion
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlin.Pair
 import kotlin.collections.listOf
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolConsentCheck
-import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.Magenta700
-import ru.pelvovan.app.core.design.Neutral700
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.RowStatus
-import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.data.remote.Athlete
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
-import ru.pelvovan.app.core.design.DateField
-import ru.pelvovan.app.core.design.PoolField
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.PoolRadio
-import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
-import ru.pelvovan.app.core.design.Cyan700
-import ru.pelvovan.app.core.design.getInk
 import ru.pelvovan.app.data.remote.Group
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.amountChange
 import ru.pelvovan.app.core.design.dayShort
-import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.months
-import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.weekdayShort
-import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.data.remote.GroupSlot
 import ru.pelvovan.app.data.remote.PoolRequest
 import ru.pelvovan.app.ui.admin.lessonsWord
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.LaneBeads
-import ru.pelvovan.app.core.design.PoolButton
-import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.Neutral700
-import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.data.remote.PoolRequest
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.RowStatus
-import ru.pelvovan.app.core.design.dayShort
-import ru.pelvovan.app.core.design.getInk
-import ru.pelvovan.app.core.design.Ink
-import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
-import ru.pelvovan.app.data.remote.PoolRequest
 
 /** Экран записи клиента: без формы записи — список анкет опекунов, иначе — форма записи
  *  с выбором направления из групп. */
 
 @Composable
 internal fun ClientSignupScreen(viewModel: ClientViewModel) {
-    val ui by viewModel.state.collectAsStateWithLifecycle()
+    val state = viewModel.state.collectAsStateWithLifecycle()
+    val ui = state.value
     val s = ui.signup
     if (s == null) {
         // Формы записи нет — показываем анкеты опекунов; отмечаем, есть ли среди них неистёкшие.
@@ -249,18 +83,18 @@ internal fun ClientSignupScreen(viewModel: ClientViewModel) {
         // Missing guardian data counts as an empty list, so anyActive is false.
         val askedList = g?.asked ?: emptyList()
         val anyActive = askedList.any { !it.expired }
-        LazyColumn(Modifier.fillMaxWidth()) { guardianSignupView(askedList, viewModel, anyActive, ui) }
+        LazyColumn(Modifier.fillMaxWidth()) { clientSignupScreenContent(askedList, viewModel, anyActive, state) }
         // Returning here means the direction state below is only remembered while a form exists.
         return
     }
     // Выбранное направление сбрасывается при смене года формы.
-    var selDir by remember(s.year) { mutableStateOf<String?>(null) }
+    val selDir = remember(s.year) { mutableStateOf<String?>(null) }
     // Направление выводится из групп формы; если направление единственное, оно выбрано по умолчанию.
     val dirs = signupDirections(s.groups)
     // With several directions and nothing picked, dir stays null; a user's pick always overrides
     // the single-direction default.
-    val dir = selDir ?: dirs.singleOrNull()?.key
-    LazyColumn(Modifier.fillMaxWidth()) { signupForm(s, dirs, dir, viewModel, ui) { selDir = it } }
+    val dir = selDir.value ?: dirs.singleOrNull()?.key
+    LazyColumn(Modifier.fillMaxWidth()) { signupForm(s, dirs, dir, viewModel, state, selDir) }
 }
 
 /**
@@ -339,7 +173,7 @@ private fun LazyItemScope.directionItem(
 
 @Composable
 private fun LazyItemScope.guardianItem(
-    guardianHint: SecondParentMatch?,
+    guardianHint: SecondParentMatch,
     model: ClientViewModel,
     state: State<ClientState>,
 ): Unit {
@@ -425,7 +259,7 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
     } else {
       groupChoices(
         groups = state.transferGroups,
-        picked = pickedGroupId,
+        selectedId = pickedGroupId,
         onPick = { id -> pickedGroupId = if (pickedGroupId == id) null else id },
         keyPrefix = "transfer",
       )
@@ -504,7 +338,7 @@ private fun ClientRejoinScreen(
     val pendingRequest = athlete.pendingRequest?.takeIf { it.waiting || it.returned }
     val today = today()
     LazyColumn(Modifier.fillMaxWidth()) {
-        clientRejoinListContent(
+        rejoinScreenContent(
             activeGroupId,
             form,
             athlete,
@@ -516,7 +350,6 @@ private fun ClientRejoinScreen(
             today,
             comment,
             onBack,
-            this,
         )
     }
 }
@@ -534,7 +367,7 @@ private fun clientTransferSubmit(
 ) {
     // With no group chosen, nothing is submitted and onBack is not called.
     val group = transferFieldOne(groupId) ?: return
-    model.requestTransfer(athlete.id, group, transferFieldTwo(comment), onBack)
+    model.createTransferRequest(athlete, group, transferFieldTwo(comment)); onBack()
 }
 
 private fun rejoinFieldValue(state: MutableState<String>): String = state.value
@@ -574,12 +407,12 @@ private fun LazyListScope.rejoinScreenContent(
             modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp),
             fontSize = 14.sp, color = Neutral500)
     } else {
-        groupChoices(this, state.value.transferGroups, group, "rejoin") { model.pickRejoinGroup(group, it) }
+        groupChoices(state.value.transferGroups, group, "rejoin") { rejoinGroupSelected(model, group, it) }
         // Start day choice appears only once a group is picked.
-        if (form != null && group != null) item { SlotPicker(form, model, clientId, state) }
+        if (form != null && group != null) item { ClientRejoinStartDateItem(form, model, clientId, state) }
         // The questionnaire card is shown even before a group is picked and receives a possibly
         // null form.
-        item { RejoinAnketaCard(form, model, athlete, state) }
+        item { ClientRejoinAnketaItem(form, model, athlete, state) }
         item {
             Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp)) {
                 PoolField(
@@ -643,15 +476,15 @@ private fun LazyItemScope.ClientRejoinStartDateItem(
     // callbacks. Clearing goes through the date-change handler rather than a separate one. Input
     // is disabled while the rejoin request is busy.
     StartDateQuestion(
-        startDate = form.start,
-        onDateChange = remember(model) { model::rejoinStartDateChange },
-        onDateClear = remember(model) { { model.rejoinStartDateChange(""); Unit } },
+        choice = form.start,
+        onPick = remember(model) { model::pickRejoinStart },
+        onRetry = remember(model) { model::retryRejoinStart },
         modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
         enabled = !clientRejoinStateOf(state).busy,
         question = "С какого дня ребёнок снова начнёт ходить?",
         hint = "Выберите точную или примерную дату — администратор увидит её в заявке.",
-        description = "Сумму за месяц возвращения назовёт администратор при одобрении заявки.",
-        selectedGroupId = selectedId,
+        sumNote = "Сумму за месяц возвращения назовёт администратор при одобрении заявки.",
+        minDate = selectedId,
     )
 }
 
@@ -666,10 +499,10 @@ private fun LazyItemScope.ClientRejoinAnketaItem(
     // on the athlete, so a different athlete gets a fresh lambda instead of the old capture.
     RejoinAnketaCheck(
         anketa = form?.anketa,
-        anketaChecked = form?.anketaChecked == true,
+        checked = form?.anketaChecked == true,
         enabled = form != null && !clientRejoinStateOf(state).busy,
-        onAnketaCheck = remember(model) { model::rejoinAnketaChecked },
-        onOpenAnketa = remember(model, athlete) { { model.openAnketa(athlete) } },
+        onToggle = remember(model) { model::checkRejoinAnketa },
+        onEdit = remember(model, athlete) { { model.openAnketa(athlete) } },
         modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
     )
 }
@@ -680,7 +513,7 @@ private fun onRequestRejoin(
     state: MutableState<String>,
 ) {
     // Sends the text currently held in state, together with the caller's callback.
-    model.requestRejoin(rejoinTextOf(state), function)
+    model.submitRejoin(rejoinFieldValue(state), function)
 }
 
 /**
@@ -733,10 +566,10 @@ private fun RejoinAnketaCheck(
         Spacer(Modifier.height(10.dp))
         PoolConsentCheck(
             checked = checked,
-            label = "Данные в анкете верны",
-            hint = "По анкете мы заново сформируем договор и согласие на обработку данных. Если персональные данные изменились, измените их, пожалуйста, в анкете.",
-            onCheckedChange = { value -> if (enabled) onToggle(value) },
-            isError = false,
+            title = "Данные в анкете верны",
+            subtitle = "По анкете мы заново сформируем договор и согласие на обработку данных. Если персональные данные изменились, измените их, пожалуйста, в анкете.",
+            onToggle = { value -> if (enabled) onToggle(value) },
+            legalLinks = false,
         )
         Spacer(Modifier.height(8.dp))
         PoolButton(
@@ -921,7 +754,7 @@ private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel)
                 form.middleName,
                 remember(viewModel) { { v: String -> viewModel.editFix { it.copy(middleName = v) } } },
                 "Отчество",
-                supporting = "Если есть",
+                hint = "Если есть",
             )
         }
     }
@@ -951,7 +784,7 @@ private fun LazyListScope.childFields(form: FixForm, viewModel: ClientViewModel)
                 "Год рождения",
                 keyboardType = KeyboardType.Number,
                 enabled = !form.enrolled,
-                supporting = hint,
+                hint = hint,
                 error = if (!form.enrolled && form.year.length == 4 && !form.yearValid) "От 1920 до ${form.thisYear}" else null,
             )
         }
@@ -1057,7 +890,7 @@ private fun GroupRadio(group: Group, selected: Boolean, onClick: () -> Unit) {
         {
             Text(
                 text = if (group.free > 0) "свободно ${group.free}" else "мест нет",
-                color = if (group.free > 0) Cyan700 else getInk(RowStatus.Crit),
+                color = if (group.free > 0) Cyan700 else RowStatus.Crit.Ink,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
@@ -1124,7 +957,7 @@ private fun requestTitle(r: PoolRequest): String = when (r.kind) {
 }
 
 private fun LazyListScope.clientSignupScreenContent(
-    list: List<PoolRequest>,
+    list: List<GuardianAsked>,
     model: ClientViewModel,
     z: Boolean,
     state: State<ClientState>,
@@ -1167,7 +1000,7 @@ private fun LazyListScope.clientSignupScreenContent(
                         // it changes only when model does.
                         PoolButton(
                             text = "Записать ребёнка",
-                            onClick = remember(model) { model::registerChild },
+                            onClick = remember(model) { model::openSignup },
                             fullWidth = true,
                         )
                     }
@@ -1180,8 +1013,8 @@ private fun LazyListScope.clientSignupScreenContent(
             guardianAskedItems(
                 list,
                 signupState(state).guardianBusy,
-                model::askGuardianAccess,
-                model::revokeGuardianRequest,
+                model::cancelGuardianAsk,
+                model::renewGuardianAsk,
                 false,
             )
 
@@ -1197,7 +1030,7 @@ private fun LazyListScope.clientSignupScreenContent(
                     ) {
                         PoolButton(
                             text = "Записать другого ребёнка",
-                            onClick = remember(model) { model::registerAnotherChild },
+                            onClick = remember(model) { model::openSignup },
                             fullWidth = true,
                             variant = PoolButtonVariant.Ghost,
                         )
@@ -1263,7 +1096,7 @@ fun RequestStatusRow(request: PoolRequest, caption: String? = null) {
             // The title takes the remaining width, which keeps the status label visible.
             Text(requestTitle(request), modifier = Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp, color = Ink)
             Spacer(Modifier.width(10.dp))
-            Text(statusLabel, fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.SemiBold, color = getInk(statusStyle))
+            Text(statusLabel, fontSize = 13.sp, lineHeight = 18.sp, fontWeight = FontWeight.SemiBold, color = statusStyle.Ink)
         }
         if (!caption.isNullOrBlank()) {
             Text(caption, fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700)
@@ -1279,9 +1112,177 @@ fun RequestStatusRow(request: PoolRequest, caption: String? = null) {
             if (guardianClosed) {
                 NoteText(rr, Neutral700)
             } else {
-                val color = when (request.status) { "rejected", "returned" -> getInk(RowStatus.Crit); else -> Neutral700 }
+                val color = when (request.status) { "rejected", "returned" -> RowStatus.Crit.Ink; else -> Neutral700 }
                 NoteText("«$rr»", color)
             }
         }
     }
+}
+/** Заголовок раздела в списке, с полями экрана. */
+@Composable
+private fun Section(title: String) {
+    Column(Modifier.padding(horizontal = PoolScreenPadding)) { SectionKicker(title) }
+}
+
+private fun signupState(state: State<ClientState>): ClientState = state.value
+
+private fun clientRejoinStateOf(state: State<ClientState>): ClientState = state.value
+
+/**
+ * Форма записи ребёнка: ребёнок, направление и группа, день начала занятий, согласие и отправка.
+ * Отправленная заявка ждёт анкету — без неё администратору она не уйдёт.
+ */
+private fun LazyListScope.signupForm(
+    form: SignupForm,
+    dirs: List<SignupDirection>,
+    dir: String?,
+    model: ClientViewModel,
+    state: State<ClientState>,
+    selectedDirection: MutableState<String?>,
+) {
+    item {
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
+            ScreenHeader("Запишите ребёнка", subtitle = "заявка администратору", onBack = remember(model) { CloseSignupAction(model)::invoke })
+        }
+    }
+    item { ScreenError(signupState(state).error) }
+    item(content = `ComposableSingletons$ClientRequestScreensKt`.childSection)
+    item {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
+            PoolField(form.lastName, { v -> model.editSignup { it.copy(lastName = v) } }, "Фамилия ребёнка")
+            Spacer(Modifier.height(10.dp))
+            PoolField(form.firstName, { v -> model.editSignup { it.copy(firstName = v) } }, "Имя ребёнка")
+            Spacer(Modifier.height(10.dp))
+            PoolField(
+                form.year,
+                { v -> model.editSignup { it.copy(year = v.filter { c -> c.isDigit() }.take(4), birthDate = it.birthDate.takeIf { d -> d.take(4) == v } ?: "") } },
+                "Год рождения",
+                keyboardType = KeyboardType.Number,
+                error = if (form.year.length == 4 && !form.yearValid) "Проверьте год рождения" else null,
+            )
+            Spacer(Modifier.height(10.dp))
+            DateField(
+                form.birthDate,
+                { iso -> model.editSignup { it.copy(birthDate = iso, year = iso.take(4)) } },
+                "Дата рождения",
+                hint = "Если знаете точно — по ней бассейн узнает, записан ли ребёнок другим родителем",
+            )
+            Spacer(Modifier.height(10.dp))
+            PoolField(form.parentName, { v -> model.editSignup { it.copy(parentName = v) } }, "Как к вам обращаться")
+        }
+    }
+    form.match?.let { match -> item(key = "second-parent") { guardianItem(match, model, state) } }
+    when {
+        !form.yearValid -> item(content = `ComposableSingletons$ClientRequestScreensKt`.birthYearFirstHint)
+        form.loadingGroups -> item(content = `ComposableSingletons$ClientRequestScreensKt`.requestGroupsLoading)
+        form.groups.isEmpty() -> item(content = `ComposableSingletons$ClientRequestScreensKt`.noVacantGroupsRequestHint)
+        else -> {
+            if (dirs.size > 1) item(key = "directions") { directionItem(dir, dirs, selectedDirection, model) }
+            // With several directions the groups appear once one is picked.
+            val shown = if (dir != null) form.groups.filter { directionOf(it) == dir } else if (dirs.size > 1) emptyList() else form.groups
+            if (shown.isNotEmpty()) {
+                item(content = `ComposableSingletons$ClientRequestScreensKt`.requestGroupKicker)
+                groupChoices(shown, form.groupId, "signup") { id -> model.editSignup { it.copy(groupId = if (it.groupId == id) null else id) } }
+                item(content = `ComposableSingletons$ClientRequestScreensKt`.groupTransferHint)
+            }
+        }
+    }
+    if (form.groupId != null) {
+        item(key = "signup-start") {
+            StartDateQuestion(
+                choice = form.start,
+                onPick = remember(model) { PickSignupStartAction(model)::invoke },
+                onRetry = remember(model) { RetrySignupStartAction(model)::invoke },
+                modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+                enabled = !signupState(state).busy,
+            )
+        }
+    }
+    item {
+        PoolConsentCheck(
+            checked = form.consent,
+            title = "Согласен на обработку персональных данных — своих и ребёнка",
+            subtitle = "Фамилия, год рождения, справки и посещаемость нужны бассейну для договора, допуска к воде и квитанций.",
+            onToggle = { v -> model.editSignup { it.copy(consent = v) } },
+        )
+    }
+    item {
+        Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp)) {
+            val start = form.start.toSend
+            if (form.groupId != null && start != null) {
+                SignupSummary(form.groups.firstOrNull { it.id == form.groupId }?.name, start)
+                Spacer(Modifier.height(12.dp))
+            }
+            PoolButton(
+                if (signupState(state).busy) "Отправляю…" else "Отправить заявку",
+                remember(model) { SendSignupAction(model)::invoke },
+                enabled = form.canSend && !signupState(state).busy,
+                fullWidth = true,
+            )
+            if (form.match != null) {
+                NoteText("Заявка не нужна: этого ребёнка уже записали — смотрите выше.")
+            }
+            if (!form.consent) {
+                NoteText("Без согласия записать нельзя: бассейн не вправе хранить данные ребёнка.")
+            }
+            NoteText("Дальше откроется анкета: без неё заявка администратору не уйдёт.")
+        }
+    }
+    item(content = `ComposableSingletons$ClientRequestScreensKt`.formBottomSpacer)
+}
+
+/**
+ * Исправление возвращённой заявки: данные ребёнка, группа и день начала прокручиваются,
+ * кнопка отправки с подсказкой стоит внизу.
+ */
+@Composable
+fun ClientFixRequestScreen(model: ClientViewModel) {
+    val state by model.state.collectAsStateWithLifecycle()
+    val form = state.fix ?: return
+    val athlete = state.athletes.firstOrNull { it.id == form.athleteId }
+    val close = remember(model) { CloseFixAction(model)::invoke }
+    PoolBackHandler(onBack = close)
+    Column(Modifier.fillMaxSize()) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            item {
+                Column(Modifier.padding(horizontal = PoolScreenPadding)) {
+                    ScreenHeader("Исправить заявку", subtitle = athlete?.fullName ?: requestKindTitle(form.kind), onBack = close)
+                    form.note?.takeIf { it.isNotBlank() }?.let { NoteText("Администратор: «$it»", RowStatus.Crit.Ink) }
+                }
+            }
+            item { ScreenError(state.error) }
+            item(content = `ComposableSingletons$ClientRequestScreensKt`.childSection)
+            childFields(form, model)
+            if (form.kind in setOf("signup", "transfer", "rejoin")) {
+                item(content = `ComposableSingletons$ClientRequestScreensKt`.childGroupKicker)
+                when {
+                    form.loadingGroups -> item(content = `ComposableSingletons$ClientRequestScreensKt`.childGroupsLoading)
+                    form.groups.isEmpty() -> item(content = `ComposableSingletons$ClientRequestScreensKt`.noVacantGroupsChatHint)
+                    else -> groupChoices(form.groups, form.groupId, "fix") { id ->
+                        model.editFix { it.copy(groupId = if (it.groupId == id) null else id) }
+                    }
+                }
+            }
+            if (form.kind == "signup" && form.groupId != null) {
+                item(key = "fix-start") {
+                    StartDateQuestion(
+                        choice = form.start,
+                        onPick = remember(model) { PickFixStartAction(model)::invoke },
+                        onRetry = remember(model) { RetryFixStartAction(model)::invoke },
+                        modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+                        enabled = !form.sending,
+                    )
+                }
+            }
+            item(content = `ComposableSingletons$ClientRequestScreensKt`.formBottomSpacer)
+        }
+        ClientFixRequestScreen(model, form, athlete, willOpenFreshGroup = form.groupId != form.initialGroupId)
+    }
+}
+
+private fun requestKindTitle(kind: String): String = when (kind) {
+    "signup" -> "Запись в группу"
+    "transfer" -> "Перевод в другую группу"
+    "rejoin" -> "Повторная запись"
+    else -> "Заявка"
 }

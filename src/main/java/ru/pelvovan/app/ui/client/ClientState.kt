@@ -44,7 +44,7 @@ data class ClientState(
     val loadingTransfer: Boolean = false,
     val rejoin: RejoinForm? = null,
     val events: List<EventItem> = emptyList(),
-    val eventCovers: Map<String, ImageBitmap> = emptyMap(),
+    val eventCovers: Map<String, ImageBitmap?> = emptyMap(),
     val eventsLoading: Boolean = false,
     val chat: List<ChatMessage> = emptyList(),
     val chatImages: Map<String, ImageBitmap> = emptyMap(),
@@ -83,7 +83,7 @@ data class ClientState(
     val media: List<MediaPost> = emptyList(),
     val mediaLoading: Boolean = false,
     val mediaFailed: Boolean = false,
-    val mediaThumbs: Map<String, ImageBitmap> = emptyMap(),
+    val mediaThumbs: Map<String, ImageBitmap?> = emptyMap(),
     val mediaHiding: Set<String> = emptySet(),
     val mediaOpen: Boolean = false,
     val playing: MediaPlayback? = null,
@@ -117,4 +117,10 @@ data class ClientState(
     // today(), so the count can change from one day to the next even when the state is unchanged.
     val inboxCount: Int
         get() = inboxItems(this, today()).count { it.kind != InboxKind.Recalc }
+
+    // Receipts whose dispute is still waiting for the administrator: matched by athlete and period.
+    val disputedIds: Set<String>
+        get() = familyReceipts.filter { r ->
+            requests.any { it.kind == "receipt_dispute" && it.status == "pending" && it.athleteId == r.athleteId && it.payload?.period == r.period }
+        }.mapTo(mutableSetOf()) { it.id }
 }

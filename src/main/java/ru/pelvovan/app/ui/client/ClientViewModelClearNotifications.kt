@@ -1,12 +1,14 @@
 package ru.pelvovan.app.ui.client
 
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.plural
 import ru.pelvovan.app.data.remote.clearReadNotifications
 import ru.pelvovan.app.data.remote.userMessage
 
 /** Чистит уведомления клиента: прочитанные или все. */
-suspend fun ClientViewModel.clearNotifications(all: Boolean) {
+fun ClientViewModel.clearNotifications(all: Boolean) = viewModelScope.launch {
     runCatching {
         // При полной очистке число удалённых не приходит, поэтому -1.
         if (all) {
@@ -21,10 +23,10 @@ suspend fun ClientViewModel.clearNotifications(all: Boolean) {
             // without readAt are kept.
             it.copy(
                 notifications = if (all) emptyList() else it.notifications.filter { n -> n.readAt == null },
-                actionMessage = when {
+                message = when {
                     // Checked before the count, since a full clear always reports -1.
                     all -> "Сообщения удалены."
-                    removed > 0 -> "Удалено: ${removed.plural("сообщение", "сообщения", "сообщений")}."
+                    removed > 0 -> "Удалено: ${plural(removed, "сообщение", "сообщения", "сообщений")}."
                     else -> "Прочитанных не было."
                 },
             )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import ru.pelvovan.app.data.remote.MediaFile
 
 /** Загрузка миниатюр группами по три */
-private class ClientViewModelLoadThumbs(
+internal class ClientViewModelLoadThumbs(
     private val wanted: List<Pair<String, MediaFile>>,
     private val model: ClientViewModel,
 ) {

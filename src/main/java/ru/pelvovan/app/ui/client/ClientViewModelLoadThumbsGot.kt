@@ -15,7 +15,7 @@ internal class ClientViewModelLoadThumbsGot(
      * Starts every item in the chunk at once; awaitAll returns results in chunk order and fails if
      * any load throws.
      */
-    suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, ImageBitmap>> {
+    suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, ImageBitmap?>> {
         return chunk.map { (sid, mf) ->
             scope.async { loadThumbItem(sid, mf, model) }
         }.awaitAll()

@@ -26,12 +26,12 @@ internal suspend fun ClientViewModel.saveShotInBackground(opened: ViewedFile?, p
     // Every throw, download or save, reaches onFailure, so savingShot is cleared on each path.
     runCatching {
         // Reuses the opened file's bytes instead of downloading; null bytes throw into onFailure.
-        val (bytes, mime) = opened?.let { it.bytes!! to it.mime } ?: mediaFileBytes(api, postId, fileId)
-        withContext(Dispatchers.Default) { saveShotBytes(bytes, shotFileName(fileId), mime) }
+        val (bytes, mime) = opened?.let { it.bytes!! to it.mime } ?: api.mediaFileBytes(postId, fileId)
+        withContext(Dispatchers.Default) { ClientViewModelSaveShot(bytes, fileId, mime)() }
     }.onSuccess { outcome ->
         _state.update {
             it.copy(
-                savingShot = false,
+                mediaSaving = false,
                 message = when (outcome) {
                     SaveOutcome.Saved -> "Сохранено в галерею, альбом «Касатка»"
                     // Shared clears any earlier message.
@@ -40,5 +40,18 @@ internal suspend fun ClientViewModel.saveShotInBackground(opened: ViewedFile?, p
                 },
             )
         }
-    }.onFailure { e -> _state.update { it.copy(savingShot = false, error = e.userMessage()) } }
+    }.onFailure { e -> _state.update { it.copy(mediaSaving = false, error = e.userMessage()) } }
+}
+
+/** Имя файла в галерее: «kasatka-<id>» с расширением по MIME. */
+internal fun mediaFileName(fileId: String, mime: String): String {
+    val ext = when {
+        mime == "image/png" -> "png"
+        mime == "image/webp" -> "webp"
+        mime.startsWith("image/") -> "jpg"
+        mime == "video/quicktime" -> "mov"
+        mime.startsWith("video/") -> "mp4"
+        else -> "bin"
+    }
+    return "kasatka-$fileId.$ext"
 }

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.client
 import ru.pelvovan.app.data.remote.DocumentKind
 
 /** Состояние формы документов спортсмена. */
-internal data class DocumentsForm(
+data class DocumentsForm(
     val athleteId: String,
     val athleteName: String,
     val values: Map<String, String> = emptyMap(),

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.client
 /**
  * Outcome of a documents save, with warnings kept apart from the regular lines.
  */
-internal data class DocumentsSavedReport(
+data class DocumentsSavedReport(
     val lines: List<String>,
     val warnings: List<String>,
 )

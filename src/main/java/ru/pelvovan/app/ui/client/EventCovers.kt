@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
  * Ids load one after another, and each result is published as soon as it is ready, so a failed id
  * still gets a null entry.
  */
-private suspend fun ClientViewModel.loadEventCovers(missing: List<String>) {
+internal suspend fun ClientViewModel.loadEventCovers(missing: List<String>) {
     missing.forEach { id ->
         // fetch and decode off the main thread; any failure records null for this id
         val bitmap = runCatching {
             val bytes = api.fileBytes(id).first
-            withContext(Dispatchers.Default) { decodeEventCover(bytes) }
+            withContext(Dispatchers.Default) { decodeEventCoverBitmap(bytes) }
         }.getOrNull()
         _state.update { it.copy(eventCovers = it.eventCovers + (id to bitmap)) }
     }

@@ -4,7 +4,7 @@ import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.Group
 import ru.pelvovan.app.ui.common.StartChoice
 
-internal data class FixForm(
+data class FixForm(
     val requestId: String,
     val kind: String,   // "signup" — заявка на запись
     val athleteId: String,

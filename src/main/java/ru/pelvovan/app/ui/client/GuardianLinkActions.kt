@@ -5,7 +5,7 @@ import ru.pelvovan.app.data.remote.GuardianInviteCreated
 /**
  * Callbacks for a created guardian invite: one shares it, the other copies it.
  */
-internal class GuardianLinkActions(
+class GuardianLinkActions(
     val share: (GuardianInviteCreated) -> Unit,
     val copy: (GuardianInviteCreated) -> Unit,
 )

@@ -13,7 +13,7 @@ internal class InboxRowCertRetryAction(
         val certFor = certFor
         // certRetryOf reads state at click time, not at construction. In the pair, second is the
         // kind and first the athlete.
-        val retry = state.value.certRetryOf(note)
+        val retry = certRetryOf(state.value, note)
         certKind.value = retry.second
         certFor.value = retry.first
     }

@@ -9,7 +9,7 @@ import ru.pelvovan.app.data.remote.PendingReview
 /** «Оценить» — выбирает отзыв для оценки. */
 @Composable
 @Suppress("NAME_SHADOWING")
-fun InboxRowRateButton(
+internal fun InboxRowRateButton(
     item: InboxItem,
     variant: PoolButtonVariant,
     rateFor: androidx.compose.runtime.MutableState<PendingReview?>,

@@ -23,3 +23,7 @@ private suspend fun ClientViewModel.loadThumbnail(postId: String, file: MediaFil
     }.getOrNull()
     return key to bitmap
 }
+
+/** Миниатюра одного файла поста для загрузки группами ([ClientViewModelLoadThumbsGot]). */
+internal suspend fun loadThumbItem(postId: String, file: MediaFile, model: ClientViewModel): Pair<String, ImageBitmap?> =
+    model.loadThumbnail(postId, file)

@@ -42,7 +42,7 @@ class MaxBotViewModel(
         val launched = links
         viewModelScope.launch {
             // A failed state request leaves the current state untouched.
-            val bot = runCatching { maxBotState(api) }.getOrNull() ?: return@launch
+            val bot = runCatching { api.maxBotState() }.getOrNull() ?: return@launch
             _state.update { it.copy(bot = bot, startUrl = if (launched == links) null else it.startUrl) }
         }
     }
@@ -54,7 +54,7 @@ class MaxBotViewModel(
         if (_state.value.busy) return
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
-            runCatching { maxBotLink(api).url }
+            runCatching { api.maxBotLink().url }
                 .onSuccess { url ->
                     if (url.isBlank()) {
                         _state.update { it.copy(busy = false, message = "Бот бассейна в MAX сейчас не работает") }
@@ -76,7 +76,7 @@ class MaxBotViewModel(
         _state.update { it.copy(busy = true) }
         viewModelScope.launch {
             // A blank id is sent as null.
-            runCatching { maxBotOff(api, profile.id.takeIf(String::isNotBlank)) }
+            runCatching { api.maxBotOff(profile.id.takeIf(String::isNotBlank)) }
                 .onSuccess {
                     _state.update {
                         it.copy(

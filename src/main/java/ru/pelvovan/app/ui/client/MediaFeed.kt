@@ -225,7 +225,7 @@ fun ClientMediaScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
 @Composable
 private fun MediaPostRow(
     post: MediaPost,
-    thumbs: Map<String, ImageBitmap>,
+    thumbs: Map<String, ImageBitmap?>,
     hiding: Boolean,
     onOpenPhoto: (MediaFile) -> Unit,
     onPlayVideo: (MediaFile) -> Unit,

@@ -119,9 +119,9 @@ fun PaperDialog(
         // onPick is remembered without keys: it only writes the state, so one lambda stays valid
         // across recompositions.
         FilePickBlock(
-            picked = picked,
+            file = picked,
             busy = busy,
-            onPick = remember { { p: PickedFile -> picked = p } },
+            onPicked = remember { { p: PickedFile -> picked = p } },
         )
         // Shown only while busy, when both buttons are disabled.
         if (busy) {

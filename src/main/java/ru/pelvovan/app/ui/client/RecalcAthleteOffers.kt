@@ -6,4 +6,4 @@ import ru.pelvovan.app.data.remote.recalcOffers
 
 /** Комплекты отработок; при ошибке — null. */
 internal suspend fun ClientViewModel.recalcAthleteOffers(athlete: Athlete): RecalcOffers? =
-    runCatching { recalcOffers(api, athlete.id) }.getOrNull()
+    runCatching { api.recalcOffers(athlete.id) }.getOrNull()

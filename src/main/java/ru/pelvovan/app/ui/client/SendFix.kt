@@ -50,18 +50,18 @@ internal suspend fun ClientViewModel.sendFixRequest(form: FixForm) {
         _state.update {
             it.copy(
                 fix = null,
-                notice = "Заявка отправлена снова. Администратор ответит в приложении.",
+                message = "Заявка отправлена снова. Администратор ответит в приложении.",
             )
         }
         refresh()
     }.onFailure { e ->
         // Сервер просит подтверждения второго родителя — открываем запрос доступа.
-        val second = secondParentAsk(e)
+        val second = e.secondParentAsk()
         if (second != null) {
             _state.update {
                 it.copy(
-                    fix = it.fix?.copy(submitting = false),
-                    access = AccessAsk(form.requestId, second),
+                    fix = it.fix?.copy(sending = false),
+                    askAccessFor = AccessAsk(form.requestId, second),
                 )
             }
             refresh()
@@ -74,7 +74,7 @@ internal suspend fun ClientViewModel.sendFixRequest(form: FixForm) {
         val asksParentConsent = msg.startsWith("Заполните анкету")
         _state.update {
             it.copy(
-                fix = it.fix?.copy(submitting = false, error = msg, requireConsent = asksParentConsent),
+                fix = it.fix?.copy(sending = false, error = msg, needsDocuments = asksParentConsent),
             )
         }
         refresh()

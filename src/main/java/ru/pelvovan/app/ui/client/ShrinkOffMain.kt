@@ -7,5 +7,5 @@ import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.shrinkImage
 
 // Сжимаем фото вне главного потока.
-internal suspend fun shrinkOffMain(file: PickedFile): PickedFile? =
+internal suspend fun shrinkOffMain(file: PickedFile): PickedFile =
     withContext(Dispatchers.Default) { shrinkImage(file) }

@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.client
 
 /** Направление записи: ключ, заголовок и счётчик. */
-private data class SignupDirection(
+internal data class SignupDirection(
     val key: String,
     val title: String,
     val count: Int,

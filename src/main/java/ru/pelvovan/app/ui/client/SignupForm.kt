@@ -42,8 +42,8 @@ data class SignupForm(
              * Length 10 means a full YYYY-MM-DD; names are trimmed and the date is sent as is.
              */
             GuardianAskBody(
-                athleteLastName = lastName.trim(),
-                athleteFirstName = firstName.trim(),
-                dob = birthDate,
+                childLastName = lastName.trim(),
+                childFirstName = firstName.trim(),
+                childBirthDate = birthDate,
             ) else null
 }

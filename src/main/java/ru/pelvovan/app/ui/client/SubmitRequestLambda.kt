@@ -23,7 +23,7 @@ internal class SubmitRequestLambda(
                                 opened.copy(
                                     values = form.values,
                                     saved = true,
-                                    submitted = true,
+                                    savedNow = true,
                                     updatedAt = saved.updatedAt ?: opened.updatedAt,
                                 )
                             } ?: open
@@ -37,7 +37,7 @@ internal class SubmitRequestLambda(
                 updateState {
                     it.copy(
                         documents = null,
-                        submitting = false,
+                        busy = false,
                         message = "Заявка отправлена. Администратор ответит в приложении.",
                     )
                 }
@@ -48,14 +48,14 @@ internal class SubmitRequestLambda(
                 val parent = error.secondParentAsk()
                 if (parent != null) {
                     updateState {
-                        it.copy(submitting = false, accessAsk = AccessAsk(id, parent))
+                        it.copy(busy = false, askAccessFor = AccessAsk(id, parent))
                     }
                     // A second-parent ask replaces the error message, and the form is not
                     // reopened.
                     return
                 }
                 updateState {
-                    it.copy(submitting = false, error = error.userMessage())
+                    it.copy(busy = false, error = error.userMessage())
                 }
                 // Runs only when documents were part of this submission.
                 form?.let { model.reopenIfStale(error, it.athleteId) }

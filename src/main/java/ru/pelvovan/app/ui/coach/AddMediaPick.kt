@@ -11,7 +11,7 @@ import ru.pelvovan.app.data.remote.mediaSizeRefusal
 import ru.pelvovan.app.decodeThumbnail
 import ru.pelvovan.app.shrinkImage
 
-private suspend fun addMediaPick(
+internal suspend fun addMediaPick(
     picked: PickedFile,
     error: MutableState<String?>,
     picks: MutableState<List<MediaPick>>
@@ -29,12 +29,12 @@ private suspend fun addMediaPick(
     }
     error.value = null
     val isPhoto = mediaIsPhoto(shrunk)
-    val pick = MediaPick(shrunk, isFile = !isPhoto, thumbnail = null)
+    val pick = MediaPick(shrunk, video = !isPhoto, thumb = null)
     picks.value = picks.value + pick
     if (!isPhoto) return
     val thumbnail = withContext(Dispatchers.Default) { decodeThumbnail(shrunk.bytes, 320) }
     // The thumbnail is swapped in later, matched by identity so equal picks stay untouched.
     picks.value = picks.value.map {
-        if (it === pick) MediaPick(shrunk, isFile = false, thumbnail = thumbnail) else it
+        if (it === pick) MediaPick(shrunk, video = false, thumb = thumbnail) else it
     }
 }

@@ -9,7 +9,7 @@ import ru.pelvovan.app.core.design.RowStatus
 internal class CoachDeed(
     val status: RowStatus,
     val title: String,
-    val body: String? = null,
-    val quote: String? = null,
+    val subtitle: String? = null,
+    val note: String? = null,
     val actions: (@Composable RowScope.() -> Unit)? = null,
 )

@@ -2,6 +2,7 @@ package ru.pelvovan.app.ui.coach
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.PoolButton
@@ -44,7 +45,9 @@ import ru.pelvovan.app.resources.ic_paper_plane_right
 import ru.pelvovan.app.resources.ic_plus
 import ru.pelvovan.app.ui.admin.scheduleLine
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
@@ -58,35 +61,27 @@ import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_phone
 import ru.pelvovan.app.ui.common.BirthdayMark
 
-private fun launchContactAction(
+internal fun onContactPhoneSave(
     member: GroupMember,
     scope: CoroutineScope,
     model: CoachViewModel,
-    selectedMember: MutableState<GroupMember?>,
     actionInFlight: MutableState<Boolean>,
     actionError: MutableState<String?>,
+    selectedMember: MutableState<GroupMember?>,
     actionInfo: MutableState<String?>,
-    phone: String,
+    phone: String?,
 ): Unit {
     // A member without a contactId gets no invite: the function returns before launching anything,
     // so none of the action states change.
     val contactId = member.contactId ?: return
 
     scope.launch {
-        sendPhoneInvite(
-            model = model,
-            contactId = contactId,
-            phone = phone,
-            actionInFlight = actionInFlight,
-            actionError = actionError,
-            actionInfo = actionInfo,
-            selectedMember = selectedMember,
-        )
+        ParentPhoneChangeTask(model, contactId, phone.orEmpty(), actionInFlight, actionError, selectedMember, actionInfo).run()
     }
 }
 
 @Composable
-private fun ActionButtons(
+internal fun passwordDialogBody(
     member: GroupMember,
     scope: CoroutineScope,
     model: CoachViewModel,
@@ -94,7 +89,7 @@ private fun ActionButtons(
     selectedMember: MutableState<GroupMember?>,
     actionInFlight: MutableState<Boolean>,
     actionError: MutableState<String?>,
-    actionInfo: MutableState<String?>,
+    actionInfo: MutableState<Pair<String, String>?>,
 ): Unit {
     PoolButton(
         text = "Отмена",
@@ -119,29 +114,21 @@ private fun resetMember(
     actionInFlight: MutableState<Boolean>,
     token: String,
     actionError: MutableState<String?>,
-    actionInfo: MutableState<String?>,
+    actionInfo: MutableState<Pair<String, String>?>,
 ): Unit {
     // Same rule as the invite: with no contactId the reset is skipped and the dialog stays open.
     val contactId = member.contactId ?: return
 
     scope.launch {
-        resetContact(
-            model = model,
-            contactId = contactId,
-            selectedMember = selectedMember,
-            actionInFlight = actionInFlight,
-            token = token,
-            actionError = actionError,
-            actionInfo = actionInfo,
-        )
+        ParentPasswordResetTask(model, contactId, actionInFlight, actionError, token, actionInfo, selectedMember).run()
     }
 }
 
-private fun sendMessage(model: CoachViewModel, group: Group, text: String): Unit {
+internal fun onMessageSend(model: CoachViewModel, group: Group, text: String): Unit {
     model.messageGroup(group.id, text)
 }
 
-private fun setGroupCapacity(
+internal fun onCapacityConfirm(
     model: CoachViewModel,
     group: Group,
     selectedGroup: MutableState<Group?>,
@@ -152,7 +139,7 @@ private fun setGroupCapacity(
     selectedGroup.value = null
 }
 
-private fun remindParentsOfMember(
+internal fun onRemindConfirm(
     model: CoachViewModel,
     member: GroupMember,
     memberForReminder: MutableState<GroupMember?>,
@@ -162,7 +149,7 @@ private fun remindParentsOfMember(
     memberForReminder.value = null
 }
 
-private fun remindPaymentForGroup(
+internal fun onRemindAllConfirm(
     model: CoachViewModel,
     members: List<GroupMember>,
     pendingGroupMembers: MutableState<Pair<Group, List<GroupMember>>?>,
@@ -187,7 +174,7 @@ private fun GroupRow(
     onRetry: () -> Unit,
     onToggle: () -> Unit,
     /** Что сейчас происходит с отправкой фото этой группы ([MediaJob]). */
-    mediaJob: MediaJob,
+    mediaJob: MediaJob?,
     /** Уже отправленные фото в эту группу. */
     mediaSent: List<MediaPost>,
     /** Фото готовится — кнопка «Фото группе» в это время неактивна. */
@@ -367,15 +354,15 @@ private fun GroupRow(
                         MemberRow(
                             number = i + 1,
                             member = m,
-                            onParentPhone = onPhone,
-                            onParentReset = onReset,
+                            onPhone = onPhone,
+                            onReset = onReset,
                             onMove = onMoveMember,
                             onWrite = onWriteMember,
                             absence = absence(m.id),
                             onAbsence = onAbsence?.let { { it(m) } },
                             payMonth = payMonth,
                             reminding = reminding,
-                            remindedToday = { kind -> remindedToday(m.id, kind) },
+                            remindedToday = { kind -> invokeForMember(remindedToday, m, kind) },
                             onRemind = { onRemind(m) },
                         )
                     }
@@ -632,4 +619,69 @@ private fun MemberRow(
             }
         }
     }
+}
+/** Идёт ли запрос по родителю: кнопки диалога в это время неактивны. */
+private fun isPending(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Строка списка «Мои группы» — [GroupRow] с действиями. Менять группу можно только свою;
+ * телефон и пароль родителя, перевод и переписка — только в своих группах.
+ */
+@Composable
+internal fun CoachMyGroupItem(
+    index: Int,
+    groups: List<Group>,
+    state: State<CoachState>,
+    viewModel: CoachViewModel,
+    onAddChild: ((Group) -> Unit)?,
+    activeCount: Int,
+    focusId: MutableState<String?>,
+    capacityGroup: MutableState<Group?>,
+    messageGroup: MutableState<Group?>,
+    errorText: MutableState<String?>,
+    phoneMember: MutableState<GroupMember?>,
+    resetMember: MutableState<GroupMember?>,
+    moveChild: MutableState<Pair<Group, GroupMember>?>,
+    chatChild: MutableState<Pair<Group, GroupMember>?>,
+    absenceMember: MutableState<GroupMember?>,
+    revokePost: MutableState<MediaPost?>,
+    remindMember: MutableState<GroupMember?>,
+    remindAll: MutableState<Pair<Group, List<GroupMember>>?>,
+) {
+    val g = groups[index]
+    val s = state.value
+    val target = MediaTarget(g.id, g.name)
+    // Пока свой id не известен, группу считаем своей для записи, наполняемости и сообщения.
+    val mine = s.myId == null || g.coachId == s.myId
+    val own = s.myId != null && g.coachId == s.myId
+    GroupRow(
+        group = g,
+        expanded = focusId.value == g.id,
+        members = s.groupMembers[g.id].orEmpty(),
+        loading = g.id in s.membersLoading,
+        failed = g.id in s.membersFailed,
+        onRetry = remember(viewModel, g) { LoadGroupMembersAction(viewModel, g) },
+        onToggle = remember(g, viewModel) { ToggleGroupOpenAction(g, viewModel, focusId) },
+        mediaJob = s.mediaJobs[target.jobKey],
+        mediaSent = s.mediaFeed[target.feedKey].orEmpty().sentFor(target),
+        mediaPreparing = s.mediaPreparing,
+        onMedia = remember(viewModel, target) { OpenMediaSendAction(viewModel, target) },
+        onMediaRetry = remember(viewModel, target) { RetryMediaAction(viewModel, target) },
+        onMediaRevoke = remember { RevokingMediaAction(revokePost) },
+        onAddChild = onAddChild?.let { add -> remember(add, g) { AddGroupAction(add, g) } }?.takeIf { mine },
+        onCapacity = remember(g) { { capacityGroup.value = g } }.takeIf { mine },
+        onMessage = remember(g) { { messageGroup.value = g } }.takeIf { mine },
+        onParentPhone = remember { { m: GroupMember -> errorText.value = null; phoneMember.value = m } }.takeIf { own },
+        onParentReset = remember { { m: GroupMember -> errorText.value = null; resetMember.value = m } }.takeIf { own },
+        // Переводить есть куда, только если своих групп хотя бы две.
+        onMove = remember(g) { MoveMemberAction(g, moveChild) }.takeIf { own && activeCount >= 2 },
+        onWrite = remember(g, viewModel) { ChatWithMemberAction(g, viewModel, chatChild) }.takeIf { own },
+        absence = remember(state) { AbsenceLookup(state) },
+        onAbsence = remember { AbsentMemberAction(absenceMember) }.takeIf { s.absenceReady },
+        payMonth = s.payMonth,
+        reminding = s.reminding,
+        remindedToday = remember(state) { RemindedTodayCheck(state) },
+        onRemind = remember { { m: GroupMember -> remindMember.value = m } },
+        onRemindAll = remember(g) { { unpaid: List<GroupMember> -> remindAll.value = g to unpaid } },
+    )
 }

@@ -33,7 +33,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
+import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Neutral700
@@ -81,7 +83,7 @@ fun CoachMyGroupsScreen(
     val remindMember = remember { mutableStateOf<GroupMember?>(null) }
     val remindAll = remember { mutableStateOf<kotlin.Pair<Group, List<GroupMember>>?>(null) }
     val moveChild = remember { mutableStateOf<kotlin.Pair<Group, GroupMember>?>(null) }
-    val chatChild = remember { mutableStateOf<Group?>(null) }
+    val chatChild = remember { mutableStateOf<kotlin.Pair<Group, GroupMember>?>(null) }
     val absenceMember = remember { mutableStateOf<GroupMember?>(null) }
     // Counts only active groups whose coachId matches this coach; with myId still null the count
     // is zero.
@@ -212,8 +214,8 @@ fun CoachMyGroupsScreen(
             unpaid,
             certOnly,
             state.value.payMonth,
-            remindedToday(state.value, "payment", member.id),
-            remindedToday(state.value, "cert", member.id),
+            state.value.remindedToday("payment", member.id),
+            state.value.remindedToday("cert", member.id),
             { sel -> onRemindConfirm(viewModel, member, remindMember, sel) },
             { remindMember.value = null })
     }
@@ -292,25 +294,25 @@ private fun closeChatAndClear(
  * survives this list leaving composition.
  */
 @Composable
-private fun CoachMyGroupList(
+internal fun CoachMyGroupsContent(
     listState: LazyListState,
     onBack: () -> Unit,
-    state: CoachState,
+    state: State<CoachState>,
     viewModel: CoachViewModel,
-    onGroupClick: (Group) -> Unit,
-    monthIndex: Int,
-    expandedGroupId: MutableState<String>,
-    editedGroup: MutableState<ru.pelvovan.app.data.remote.Group?>,
-    removedGroup: MutableState<ru.pelvovan.app.data.remote.Group?>,
-    editedMember: MutableState<ru.pelvovan.app.data.remote.GroupMember?>,
-    removedMember: MutableState<ru.pelvovan.app.data.remote.GroupMember?>,
-    addMemberOpen: MutableState<Boolean>,
-    memberNote: MutableState<String>,
-    contactPair: MutableState<Pair<String, String>>,
-    paymentMember: MutableState<ru.pelvovan.app.data.remote.GroupMember?>,
-    groupMembersPair: MutableState<Pair<ru.pelvovan.app.data.remote.Group, List<ru.pelvovan.app.data.remote.GroupMember>>?>,
-    memberGroupPair: MutableState<Pair<ru.pelvovan.app.data.remote.Group, ru.pelvovan.app.data.remote.GroupMember>?>,
-    chatPair: MutableState<Pair<ru.pelvovan.app.data.remote.Group, ru.pelvovan.app.data.remote.GroupMember>?>,
+    onAddChild: ((Group) -> Unit)?,
+    activeCount: Int,
+    focusId: MutableState<String?>,
+    capacityGroup: MutableState<Group?>,
+    messageGroup: MutableState<Group?>,
+    errorText: MutableState<String?>,
+    phoneMember: MutableState<GroupMember?>,
+    resetMember: MutableState<GroupMember?>,
+    moveChild: MutableState<Pair<Group, GroupMember>?>,
+    chatChild: MutableState<Pair<Group, GroupMember>?>,
+    absenceMember: MutableState<GroupMember?>,
+    revokePost: MutableState<MediaPost?>,
+    remindMember: MutableState<GroupMember?>,
+    remindAll: MutableState<Pair<Group, List<GroupMember>>?>,
 ) {
     // The header is the first lazy item, so it scrolls away with the groups. The hoisted listState
     // keeps the scroll position.
@@ -343,10 +345,10 @@ private fun CoachMyGroupList(
         // The empty-list placeholder and the error appear only once a refresh has finished with no
         // groups, so an in-flight refresh shows just the header. If groups are already listed, a
         // failed reload shows no error and the old rows stay.
-        if (state.myGroups.isEmpty() && !state.refreshingGroups) {
+        if (state.value.myGroups.isEmpty() && !state.value.refreshingGroups) {
             // groupsFailed takes priority over the empty placeholder, so a failed load never looks
             // like "no groups".
-            if (state.groupsFailed) {
+            if (state.value.groupsFailed) {
                 item {
                     ErrorState(
                         "Группы не загрузились",
@@ -363,27 +365,27 @@ private fun CoachMyGroupList(
 
         // Every row gets the same state holders, so editing, removing, paying, chatting or adding
         // a member targets one group or member at a time across the whole list.
-        items(state.myGroups.size) { index ->
+        items(state.value.myGroups.size, { state.value.myGroups[it].id }) { index ->
             CoachMyGroupItem(
-                index = index,
-                groups = state.myGroups,
-                onGroupClick = onGroupClick,
-                viewModel = viewModel,
-                state = state,
-                expandedGroupId = expandedGroupId,
-                editedGroup = editedGroup,
-                removedGroup = removedGroup,
-                editedMember = editedMember,
-                removedMember = removedMember,
-                addMemberOpen = addMemberOpen,
-                memberNote = memberNote,
-                monthIndex = monthIndex,
-                contactPair = contactPair,
-                paymentMember = paymentMember,
-                groupMembersPair = groupMembersPair,
-                memberGroupPair = memberGroupPair,
-                chatPair = chatPair,
+                index, state.value.myGroups, state, viewModel, onAddChild, activeCount, focusId, capacityGroup,
+                messageGroup, errorText, phoneMember, resetMember, moveChild, chatChild, absenceMember, revokePost,
+                remindMember, remindAll,
             )
         }
     }
 }
+
+/** Пустой список групп. */
+@Composable
+private fun CoachMyGroupsEmptyContent() {
+    EmptyState("Групп пока нет", "Группы назначает администратор.")
+}
+
+// Запись выбранной группы или ученика в состояние открытого диалога.
+internal fun <T> setCapacityOf(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setWritingTo(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setPhoneOf(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setResetOf(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setParentError(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setRemindAll(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setRevoking(state: MutableState<T>, value: T) { state.value = value }

@@ -40,6 +40,9 @@ import ru.pelvovan.app.data.remote.CoachWarning
 import ru.pelvovan.app.data.remote.Substitution
 import ru.pelvovan.app.ui.common.NotificationsFeedScreen
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
@@ -136,7 +139,7 @@ fun CoachState.withCountsFrom(details: SessionDetails): CoachState {
         roster.count { it.status == "attended" || it.status == "late" || it.status == "missed" }
     fun List<Session>.patched() = map { s ->
         if (s.id == details.session.id) {
-            s.copy(activeCount = roster.size, attendedCount = attended)
+            s.copy(booked = roster.size, marked = attended)
         } else {
             s
         }
@@ -171,11 +174,11 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
 
     // The feed outranks the chat, and both outrank the journal, the details and the list.
     if (notificationsOpen.value) {
-        NotificationsFeedScreen(onBack = { closeNotifications(viewModel, notificationsOpen) })
+        NotificationsFeedScreen(onBack = { closeInboxSheet(viewModel, notificationsOpen) })
         return
     }
     if (chatOpen.value) {
-        CoachChatScreen(viewModel, onBack = { closeChat(viewModel, chatOpen) }, initialPart = CoachChatPart.Parents)
+        CoachChatScreen(viewModel, onBack = { closeInboxDialog(viewModel, chatOpen) }, initialPart = CoachChatPart.Parents)
         return
     }
     // Открытый журнал группы или карточка тренировки показываются вместо списка дня.
@@ -209,7 +212,7 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
         PoolDialog(
             title = "Удалить сообщения?",
             onDismiss = { deleteMessages.value = false },
-            controls = { DeleteMessagesDialogContent(viewModel, state, deleteMessages) },
+            actions = { DeleteWarningsButtons(viewModel, rememberUpdatedState(state), deleteMessages) },
         ) {
             Text(
                 text = "Уберутся сообщения родителей: ${state.warnings.size}. " +
@@ -224,7 +227,7 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
         DeclineSubstitutionDialog(
             sub = sub,
             state = state,
-            onSubmit = { declineSubstitution(viewModel, sub, decline) },
+            onSubmit = { removeDeclinedSubstitution(viewModel, sub, decline) },
             onDismiss = { decline.value = null },
         )
     }
@@ -232,7 +235,7 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
         PoolDialog(
             title = "Удалить сообщение?",
             onDismiss = { deleteWarning.value = null },
-            controls = { DeleteWarningDialogContent(viewModel, warning, deleteWarning) },
+            actions = { DeleteWarningButtons(viewModel, warning, deleteWarning) },
         ) {
             Text(
                 text = "«${warning.text}». Пропадёт из «Входящих» и из ленты уведомлений — вернуть его нельзя. " +
@@ -440,7 +443,7 @@ private fun coachDeeds(
 /** «когда» подмены, которую тренера просят взять: конкретная тренировка или период. */
 fun substitutionWhen(state: CoachState, sub: Substitution): String {
     // A session found in the state takes priority over the stored dates.
-    sessionById(state, sub.sessionId)?.let { session ->
+    state.sessionById(sub.sessionId)?.let { session ->
         val day = coachDayTitle(session.date, session.startsAt)
             .replaceFirstChar { it.uppercase() }
         return "$day, ${formatTime(session.startsAt)} · ${session.groupName}"
@@ -474,9 +477,10 @@ fun CoachGroupsScreen(
 private fun CoachScheduleBody(
     model: CoachViewModel,
     bookingsModel: LaneBookingsViewModel,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
 ) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val coachState = model.state.collectAsStateWithLifecycle()
+    val state by coachState
     val bookingsState by bookingsModel.state.collectAsStateWithLifecycle()
 
     val onScheduleTab = state.subScreenTab == "schedule"
@@ -516,9 +520,9 @@ private fun CoachScheduleBody(
     val declining = remember { mutableStateOf<Substitution?>(null) }
     declining.value?.let { sub ->
         DeclineSubstitutionDialog(
-            substitution = sub,
+            sub = sub,
             state = state,
-            onConfirm = { declineSubstitution(model, sub, declining) },
+            onSubmit = { removeDeclinedSubstitution(model, sub, declining) },
             onDismiss = { declining.value = null },
         )
     }
@@ -530,7 +534,7 @@ private fun CoachScheduleBody(
             ScheduleDayRows(
                 date = scheduleDay,
                 sessions = state.daySessions.sortedBy { it.startsAt },
-                calendar = state.dayCalendar,
+                events = state.dayCalendar,
                 lanes = state.dayLanes,
             ),
         )
@@ -545,7 +549,7 @@ private fun CoachScheduleBody(
                 ScheduleDayRows(
                     date = date,
                     sessions = sByDay[date].orEmpty().sortedBy { it.startsAt },
-                    calendar = cByDay[date].orEmpty(),
+                    events = cByDay[date].orEmpty(),
                     lanes = lByDay[date].orEmpty(),
                 )
             }
@@ -567,42 +571,7 @@ private fun CoachScheduleBody(
 
     PoolRefreshBox(refreshing, onRefresh) {
         LazyColumn(Modifier.fillMaxWidth()) {
-                // The drilled day shows no empty text while it refreshes, so "no events" doesn't
-                // flash during loading.
-                scheduleDayRowsBlocks(
-                    days = data,
-                    scope = this@LazyColumn,
-                    drilledDay = scheduleDay,
-                    expandEvents = true,
-                    dayKey = { it.date },
-                    onRefresh = null,
-                    emptyMatches = { d, day -> d.sessions.isEmpty() && d.calendar.isEmpty() && d.lanes.isEmpty() && !(refreshing && day == scheduleDay) },
-                    emptyText = "Нет событий за этот день",
-                ) { day ->
-                    SessionGroupRow(day.sessions, onClick = { id -> model.openSession(id) }, leadingId = nextId)
-                    day.calendar.forEach { ev -> EventRow(ev) }
-                    // The end time comes from the first slot on the same lane and is null when no
-                    // slot matches.
-                    day.lanes.forEach { b ->
-                        LaneBookingRow(
-                            booking = b,
-                            subtitle = "Инструктор: ${b.coachName ?: "не назначен"}",
-                            endTime = state.scheduleSlots.firstOrNull { it.lane == b.lane }?.endTime,
-                            editable = true,
-                            onCancel = { bookingsModel.cancel(b) },
-                            onAction = { action, reason -> bookingsModel.act(b, action, reason) },
-                        )
-                    }
-                }
-
-            if (state.dayHasMore && scheduleDay != null) item {
-                val dayKey = scheduleDay
-                // Keyed on the session count, so each page that arrives relaunches the effect and
-                // fetches the next while the footer stays visible. Loading stops once dayHasMore
-                // turns false and the footer leaves the list.
-                LaunchedEffect(state.daySessions.size, dayKey) { model.loadMoreDay(dayKey) }
-                LoadMoreFooter(loading = true, variant = LoadMoreVariant.Indicator)
-            }
+            coachScheduleBodyLambda23_0_0(data, refreshing, scheduleDay, onBack, model, bookingsModel, coachState, declining, nextId)
         }
     }
 }
@@ -638,7 +607,7 @@ private fun coachScheduleBodyLambda13_0_0(
     state: MutableState<Substitution?>,
 ) {
     model.declineSubstitution(substitution.id)
-    coachScheduleBodyLambda12(state, null)
+    writeSubstitution(state, null)
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -646,12 +615,12 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
     days: List<ScheduleDayRows>,
     isLoading: Boolean,
     selectedDay: String?,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
     model: CoachViewModel,
     laneBookings: LaneBookingsViewModel,
     state: State<CoachState>,
     declineTarget: MutableState<Substitution?>,
-    dayContext: String,
+    dayContext: String?,
 ) {
     item {
         Column(Modifier.padding(horizontal = PoolScreenPadding)) {
@@ -704,7 +673,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
     }
     // The pending list is read once per call, and the block is skipped entirely when nothing is
     // offered.
-    val pending = coachScheduleBodyLambda0(state).myPendingSubstitutions
+    val pending = readCoachState(state).myPendingSubstitutions
     if (pending.isNotEmpty()) {
         // A fixed key keeps this item's identity stable while the list around it changes.
         item("sub-offers") {
@@ -727,7 +696,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
                     // The state is read again for each substitution so the time text uses the
                     // current state.
                     Text(
-                        "${substitution.fromCoach} · ${substitutionWhen(coachScheduleBodyLambda0(state), substitution)}",
+                        "${substitution.fromCoach} · ${substitutionWhen(readCoachState(state), substitution)}",
                         color = Ink,
                         fontSize = 14.5.sp,
                         lineHeight = 19.sp,
@@ -755,7 +724,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
                     ) {
                         PoolButton(
                             text = "Принять",
-                            onClick = { coachScheduleBodyLambda23_0_0_1_0_0_4_0_0(model, substitution) },
+                            onClick = { acceptSubstitutionAction(model, substitution) },
                             fullWidth = true,
                         )
                         // Accept passes the model directly, while Decline passes declineTarget
@@ -763,7 +732,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
                         // the model here.
                         PoolButton(
                             text = "Отказаться",
-                            onClick = { coachScheduleBodyLambda23_0_0_1_0_0_4_1_0(substitution, declineTarget) },
+                            onClick = { selectSubstitutionAction(declineTarget, substitution) },
                             variant = PoolButtonVariant.Ghost,
                             fullWidth = true,
                         )
@@ -775,7 +744,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
     // Empty-state card only when every day is empty and nothing is loading.
     if (days.all { it.empty } && !isLoading) {
         item {
-            coachScheduleBodyLambda23_0_0_3(selectedDay, model, state, this)
+            coachScheduleItem(selectedDay, model, state)
         }
     }
     // Only non-empty days get list items, so the index a day has here is its position among
@@ -805,7 +774,7 @@ private fun ScheduleDayPicker(
     val closeDay = viewModel::closeScheduleDay
     DayStepper(
         day = day,
-        onOpen = openDay,
+        onDay = openDay,
         onShift = shiftDay,
         hint = "Любой день, в том числе прошедший — чтобы дотметить ведомость",
     )
@@ -987,7 +956,7 @@ private fun ScheduleCalendarEvent(event: CalendarEvent) {
                 withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, color = Ink)) {
                     // All-day events show a fixed label instead of a start–end range, so
                     // formatTime is only called for timed events.
-                    append(if (event.allDay) "Весь день" else "${event.startsAt.formatTime()}–${event.endsAt.formatTime()}")
+                    append(if (event.allDay) "Весь день" else "${formatTime(event.startsAt)}–${formatTime(event.endsAt)}")
                 }
                 withStyle(SpanStyle(color = Neutral700)) {
                     // A null or blank title is shown with the fixed fallback label, so the
@@ -1138,5 +1107,144 @@ private fun ScheduleSession(
                 .padding(top = 2.dp, start = 8.dp)
                 .size(20.dp),
         )
+    }
+}
+
+private fun readCoachState(state: State<CoachState>): CoachState = state.value
+
+private fun writeSubstitution(state: MutableState<Substitution?>, value: Substitution?) {
+    state.value = value
+}
+
+private fun writeWarning(state: MutableState<CoachWarning?>, value: CoachWarning?) {
+    state.value = value
+}
+
+/** Отказ от тренировки, которую передаёт другой тренер: он увидит ответ. */
+@Composable
+private fun DeclineSubstitutionDialog(
+    sub: Substitution,
+    state: CoachState,
+    onSubmit: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    PoolDialog(
+        title = "Отказаться?",
+        onDismiss = onDismiss,
+        actions = {
+            PoolButton("Отмена", onDismiss, variant = PoolButtonVariant.Secondary)
+            PoolButton("Отказаться", onSubmit, destructive = true)
+        },
+    ) {
+        Text(
+            "${sub.fromCoach} просит подменить: ${substitutionWhen(state, sub)}. " +
+                "Тренер увидит отказ и передаст тренировку другому.",
+            color = Neutral700,
+            fontSize = 14.sp,
+            lineHeight = 19.sp,
+        )
+    }
+}
+
+/** День расписания; бронь дорожки открывает карточку брони. */
+@Composable
+private fun coachScheduleBodyItemContent(
+    days: List<ScheduleDayRows>,
+    model: CoachViewModel,
+    nearestId: String?,
+    laneBookings: LaneBookingsViewModel,
+    scope: LazyItemScope,
+    day: ScheduleDayRows,
+) {
+    ScheduleDay(day, model, nearestId) { booking -> laneBookings.openCard(booking.bookingId, booking.dayId) }
+}
+
+/**
+ * «Входящие»: шапка с уведомлениями, сегодняшние тренировки и что ждёт тренера ([deeds]).
+ */
+private fun buildSessionList(
+    deeds: List<CoachDeed>,
+    todaySessions: List<Session>,
+    notificationsOpen: MutableState<Boolean>,
+    state: CoachState,
+    deleteMessages: MutableState<Boolean>,
+    scope: LazyListScope,
+) = with(scope) {
+    item {
+        // Всего на сегодня: тренировки, ожидаемые и предупредившие о пропуске.
+        val planned = todaySessions.sumOf { it.booked }
+        val warned = todaySessions.sumOf { it.warned }
+        val sub = if (todaySessions.isEmpty()) "Тренировок нет" else buildString {
+            append(lessons(todaySessions.size)); append(" · ожидается человек: "); append(planned)
+            if (warned > 0) { append(" · предупредили о пропуске: "); append(warned) }
+        }
+        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
+            ScreenHeader("Входящие", "Сегодня · $sub")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                PoolButton(
+                    "Все уведомления", { notificationsOpen.value = true },
+                    variant = PoolButtonVariant.Ghost, compact = true,
+                )
+                if (state.warnings.isNotEmpty()) {
+                    PoolButton(
+                        "Удалить сообщения", { deleteMessages.value = true },
+                        variant = PoolButtonVariant.Ghost, destructive = true, compact = true,
+                    )
+                }
+            }
+        }
+    }
+    // Связи нет: смена и составы — на время сохранения.
+    state.shiftSavedAt?.let { saved ->
+        item {
+            Text(
+                "Связи нет. Тренировки и составы — на ${savedWhen(saved)}; " +
+                    "перестановки после этого времени сюда не дошли. " +
+                    "Отмечать можно: отметки сохранятся на телефоне и уйдут сами, когда связь появится.",
+                modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+                color = Cyan700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            )
+        }
+    }
+    if (state.lostMarks.isNotEmpty()) {
+        item {
+            Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp)) {
+                state.lostMarks.forEach { Text(it, color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp) }
+            }
+        }
+    }
+    item(content = ComposableSingletonsCoachScreens.smallSpacer)
+    if (deeds.isEmpty()) item(content = ComposableSingletonsCoachScreens.allDoneEmptyState)
+    items(deeds.size) { i -> DeedRow(deeds[i]) }
+    if (todaySessions.isNotEmpty()) {
+        item { Column(Modifier.padding(horizontal = PoolScreenPadding)) { SectionKicker("Сегодня") } }
+        items(todaySessions.size, { todaySessions[it].id }) { i ->
+            val s = todaySessions[i]
+            Text(
+                "${formatTime(s.startsAt)} · ${s.groupName} · ${s.booked}/${s.capacity}" +
+                    (if (s.status == "canceled") " · отменена" else "") +
+                    (if (s.booked > 0 && s.marked >= s.booked) " · отмечено всё" else ""),
+                modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 4.dp),
+                color = if (s.status == "canceled") Neutral700 else Ink, fontSize = 15.sp, lineHeight = 20.sp,
+            )
+        }
+    }
+    item(content = ComposableSingletonsCoachScreens.mediumSpacer)
+}
+
+/** Строка ленты дел: заголовок по статусу, подпись, цитата и кнопки. */
+@Composable
+private fun DeedRow(deed: CoachDeed) {
+    Column(Modifier.fillMaxWidth().poolBlock()) {
+        Text(
+            deed.title,
+            color = if (deed.status == RowStatus.Crit) Magenta700 else Ink,
+            fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 21.sp,
+        )
+        deed.subtitle?.let { Text(it, color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp) }
+        deed.note?.let { Text(it, color = Neutral700, fontSize = 13.5.sp, fontStyle = FontStyle.Italic, lineHeight = 18.sp) }
+        deed.actions?.let { actions ->
+            Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { actions() }
+        }
     }
 }

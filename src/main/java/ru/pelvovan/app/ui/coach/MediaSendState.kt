@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.coach
 
 /** Данные экрана отправки: цель, число семей-получателей и предупреждения. */
-internal data class MediaSendState(
+data class MediaSendState(
     val target: MediaTarget,
     val families: Int? = null,
     val refusedWarning: String? = null,

@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.coach
 
 /** Кому уходит показ: группа, при необходимости занятие и ребёнок, и подписи для экрана отправки. */
-internal data class MediaTarget(
+data class MediaTarget(
     val groupId: String,
     val groupName: String,
     val sessionId: String? = null,

@@ -11,7 +11,7 @@ import ru.pelvovan.app.data.remote.ChatMessage
 private class StaffBranchItemContent(
   private val items: List<ChatMessage>,
   private val viewModel: CoachViewModel,
-  private val state: State<CoachUiState>,
+  private val state: State<CoachState>,
 ) {
   @Composable
   fun invoke(

@@ -20,7 +20,12 @@ import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import ru.pelvovan.app.core.design.Neutral700
 import kotlin.math.PI
@@ -442,4 +447,14 @@ fun BirthdayMark(modifier: Modifier = Modifier) {
             modifier = Modifier.padding(start = 2.dp),
         )
     }
+}
+
+/** Попап на весь экран: содержимое ставится в левый верхний угол окна. */
+private object FullScreen : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset = IntOffset.Zero
 }

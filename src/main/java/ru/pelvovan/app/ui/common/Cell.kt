@@ -15,7 +15,7 @@ internal enum class Cell(val sym: String, val ink: Color, val fill: Color = Colo
     /**
      * Without a fill argument the cell background is transparent.
      */
-    Attended("✓", ink),
+    Attended("✓", Ink),
     Missed("×", Magenta700),
     /**
      * Same × as Missed; only the cyan ink tells them apart.

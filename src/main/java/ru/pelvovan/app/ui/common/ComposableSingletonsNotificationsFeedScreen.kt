@@ -32,7 +32,7 @@ internal object ComposableSingletonsNotificationsFeedScreen {
   internal val emptyItem: @Composable() LazyItemScope.() -> Unit = { // NotificationsFeedScreen.kt:190
     EmptyState(
       title = "Пока тихо",
-      message = "Здесь появится всё, о чём бассейн сообщит.",
+      text = "Здесь появится всё, о чём бассейн сообщит.",
     )
   }
 

@@ -25,7 +25,7 @@ internal object ComposableSingletonsOwnSupportScreen {
   internal val emptyHistoryItem: @Composable() LazyItemScope.() -> Unit = { // OwnSupportScreen.kt:597
     EmptyState(
       title = "Переписки ещё не было",
-      message = "Напишите — сообщение увидит техподдержка, ответ придёт уведомлением.",
+      text = "Напишите — сообщение увидит техподдержка, ответ придёт уведомлением.",
     )
   }
 

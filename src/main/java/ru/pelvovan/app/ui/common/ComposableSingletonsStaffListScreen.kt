@@ -21,7 +21,7 @@ internal object ComposableSingletonsStaffListScreen {
     val emptyStateLambda: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Персонала нет",
-            message = "Тренеров и администраторов заводит владелец.",
+            text = "Тренеров и администраторов заводит владелец.",
         )
     }
 

@@ -1,4 +1,4 @@
 package ru.pelvovan.app.ui.common
 
 /** Контакт: отображаемая строка, номер телефона и его цифры. */
-private data class Contact(val who: String, val phone: String, val digits: String)
+internal data class Contact(val who: String, val phone: String, val digits: String)

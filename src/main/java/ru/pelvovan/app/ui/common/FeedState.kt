@@ -14,6 +14,6 @@ data class FeedState(
     val viewing: ViewedFile? = null,
     /** Отзыв с открытой панелью ответа (`null` — закрыта). */
     val replying: ReviewReplyState? = null,
-    val message: String? = null,
+    val notice: String? = null,
     val error: String? = null,
 )

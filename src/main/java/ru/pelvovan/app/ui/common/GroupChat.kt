@@ -86,7 +86,7 @@ fun ChatListRow(
     onClick: () -> Unit,
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().poolBlock(padding = 4.dp, onClick = onClick),
+        modifier = Modifier.fillMaxWidth().poolBlock(gap = 4.dp, onClick = onClick),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -324,7 +324,7 @@ fun WriteAllGroupsDialog(viewModel: GroupChatViewModel, state: GroupChatState, o
             )
             state.sendError?.let { Text(it, color = Magenta, fontSize = 13.sp, lineHeight = 17.sp) }
         },
-        buttons = {
+        actions = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Ghost)
                 // Sending is allowed only with non-blank text and while no send is in progress, so

@@ -50,7 +50,7 @@ fun LazyListScope.groupChatRows(state: GroupChatState, onWriteAll: () -> Unit, o
     // the error is ignored and those rows stay visible.
     state.listError?.let { error ->
         if (state.groups.isEmpty()) {
-            item { ErrorState(title = "Чаты групп не загрузились", message = error, onRetry = onRetry) }
+            item { ErrorState(title = "Чаты групп не загрузились", text = error, onRetry = onRetry) }
             return
         }
     }

@@ -27,6 +27,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.PoolBackHandler
 import ru.pelvovan.app.core.design.PoolButton
+import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
@@ -65,7 +66,7 @@ fun GuidesScreen(onBack: () -> Unit) {
                 // An error replaces the list only when there are no items to show; otherwise the
                 // old items stay.
                 s.error != null && s.items.isEmpty() -> item {
-                    ErrorState(title = "Инструкции не загрузились", message = s.error ?: "Попробуйте ещё раз.", onRetry = vm::load)
+                    ErrorState(title = "Инструкции не загрузились", text = s.error ?: "Попробуйте ещё раз.", onRetry = vm::load)
                 }
                 s.items.isEmpty() -> item { }
                 else -> items(items = s.items, key = { it.id }) { g ->
@@ -106,7 +107,7 @@ fun GuidesScreen(onBack: () -> Unit) {
                                     text = if (s.videoFor == g.id) "Загружаем видео…" else "Смотреть видео",
                                     onClick = { vm.play(g) },
                                     enabled = s.videoFor == null,
-                                    secondary = true,
+                                    variant = PoolButtonVariant.Secondary,
                                 )
                             }
                             newsParagraphs(g.body).forEach { p ->

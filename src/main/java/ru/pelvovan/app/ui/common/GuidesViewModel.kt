@@ -26,7 +26,7 @@ class GuidesViewModel(private val api: ApiService) : ViewModel() {
         // Clears an old error so a retry shows loading, while earlier items stay visible.
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            runCatching { guides(api) }
+            runCatching { api.guides() }
                 .onSuccess { d ->
                     _state.update {
                         // A guide the user already opened stays open; with exactly one guide, it
@@ -51,7 +51,7 @@ class GuidesViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.videoFor != null) return
         _state.update { it.copy(videoFor = g.id) }
         viewModelScope.launch {
-            runCatching { guideVideo(api, g.id) }
+            runCatching { api.guideVideo(g.id) }
                 .onSuccess { (bytes, type) ->
                     val ext = if (type.contains("quicktime")) "mov" else "mp4"
                     val opened = openFile(bytes, "Инструкция.$ext", type)

@@ -10,7 +10,7 @@ import ru.pelvovan.app.data.remote.LaneOptions
  */
 data class LaneBookingsState(
     val list: List<LaneBooking>? = null,
-    val listLoading: Boolean = false,
+    val loadingList: Boolean = false,
     val listError: String? = null,
     val cardId: String? = null,
     val cardDay: String? = null,
@@ -19,13 +19,13 @@ data class LaneBookingsState(
     val rosterDay: String? = null,
     val roster: LaneDayDetail? = null,
     val rosterError: String? = null,
-    val asking: Boolean = false,
+    val askForDay: Boolean = false,
     val askDay: String? = null,
     val options: LaneOptions? = null,
     val optionsError: String? = null,
     val form: LaneForm? = null,
     val formError: String? = null,
     val saving: Boolean = false,
-    val message: String? = null,
+    val savedNote: String? = null,
     val revision: Int = 0,
 )

@@ -34,7 +34,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
         // The current list stays visible while reloading. Only the flag and the error are reset.
         _state.update { it.copy(loadingList = true, listError = null) }
         viewModelScope.launch {
-            runCatching { laneBookings(api) }
+            runCatching { api.laneBookings() }
                 .onSuccess { r -> _state.update { it.copy(list = r.items, loadingList = false) } }
                 .onFailure { e -> _state.update {
                     // A blank error message is replaced with a default text, so the error is never
@@ -102,7 +102,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
         // Loaded options are kept if a reload fails; only the error changes.
         _state.update { it.copy(optionsError = null) }
         viewModelScope.launch {
-            runCatching { laneOptions(api) }
+            runCatching { api.laneOptions() }
                 .onSuccess { o ->
                     val groupIds = o.groups.map { it.id }.toSet()
                     // This is the set of every kid in every option group. A selected kid outside
@@ -172,13 +172,13 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
             title = f.title.trim(),
             discipline = f.discipline,
             lanesCount = f.count,
-            dateFrom = f.from,
-            dateTo = if (f.period) f.until else "",
+            date = f.from,
+            until = if (f.period) f.until else "",
             slots = if (f.period) f.slots
                     else listOf(LaneSlot(start = f.onceStart, end = f.onceEnd)),
             coachId = f.coachId,
             groupIds = f.groupIds.toList() + f.hiddenGroups,
-            kidIds = (f.kidIds.filter { it !in memberIds } +
+            athleteIds = (f.kidIds.filter { it !in memberIds } +
                     f.hiddenKids.filter { it !in f.kidIds }),
             guests = f.guests.trim(),
             guestsCount = f.guestsCount.trim(),
@@ -239,7 +239,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
         // The card id is captured before the request. A reply that arrives after the card was
         // closed or switched to another booking is dropped, both on success and on failure.
         viewModelScope.launch {
-            runCatching { laneBooking(api, id) }
+            runCatching { api.laneBooking(id) }
                 .onSuccess { b ->
                     if (_state.value.cardId != id) return@onSuccess
                     // Таймлайн — только по начавшимся дням.
@@ -287,7 +287,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
         // The reply is applied only if this day is still the selected one. Toggling or opening
         // another day meanwhile discards it.
         viewModelScope.launch {
-            runCatching { laneBookingDay(api, dayId) }
+            runCatching { api.laneBookingDay(dayId) }
                 .onSuccess { r ->
                     if (_state.value.rosterDay == dayId) _state.update {
                         it.copy(roster = r) }
@@ -307,7 +307,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
         // On success, the card is reloaded with this day as the one to open, which reloads its
         // roster too.
         viewModelScope.launch {
-            runCatching { markLaneKid(api, dayId, athleteId, next) }
+            runCatching { api.markLaneKid(dayId, athleteId, next) }
                 .onSuccess { refreshCard(dayId) }
                 .onFailure { e -> _state.update {
                     it.copy(savedNote = e.userMessage().ifBlank { "Не удалось отметить" })
@@ -318,7 +318,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
     /** Отмена: день ([dayId]) или бронь целиком. */
     fun cancel(b: LaneBooking, dayId: String?, reason: String) {
         viewModelScope.launch {
-            runCatching { cancelLaneBooking(api, b.id, dayId, reason) }
+            runCatching { api.cancelLaneBooking(b.id, dayId, reason) }
                 .onSuccess { c ->
                     val soloWarning = b.kids.isNotEmpty() && c.days > 0
                     // This counts days that had not started, taken from the booking as it was

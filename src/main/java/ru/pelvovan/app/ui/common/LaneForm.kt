@@ -8,10 +8,10 @@ import ru.pelvovan.app.data.remote.LaneSlot
  * today() when each form is constructed.
  */
 data class LaneForm(
-    val editingId: String? = null,
+    val editId: String? = null,
     val title: String = "",
     val discipline: String = "",
-    val disciplineTouched: Boolean = false,
+    val hasDiscipline: Boolean = false,
     val count: Int = 1,
     val period: Boolean = false,
     val from: String = today(),
@@ -27,5 +27,5 @@ data class LaneForm(
     val guests: String = "",
     val guestsCount: String = "",
     val find: String = "",
-    val openGroups: Set<String> = emptySet(),
+    val mainGroups: Set<String> = emptySet(),
 )

@@ -125,7 +125,7 @@ class NotificationsFeedViewModel(
                                 all -> "Лента очищена"
                                 // This is reached only when clearing read items removed at least
                                 // one, and the noun form follows removed.
-                                removed > 0 -> "Убрано: " + removed.plural(
+                                removed > 0 -> "Убрано: " + plural(removed,
                                     "сообщение", "сообщения", "сообщений",
                                 )
                                 else -> "Убирать было нечего"
@@ -151,7 +151,7 @@ class NotificationsFeedViewModel(
                         // If the viewer was closed before the bytes arrived, viewing stays null.
                         it.copy(viewing = it.viewing?.copy(
                             loading = false, bytes = bytes,
-                            name = servedName,
+                            mime = servedName,
                         ))
                     }
                 }
@@ -222,8 +222,8 @@ class NotificationsFeedViewModel(
                     val review = answered.review
                         ?: (replying.card ?: ReviewCard(replying.reviewId)).copy(
                             state = if (replying.card?.state == "escalated") "escalated" else "answered",
-                            answered = true,
-                            replyText = body,
+                            replied = true,
+                            reply = body,
                         )
                     _state.update {
                         it.copy(
@@ -251,3 +251,10 @@ class NotificationsFeedViewModel(
 
     fun clearMessage() = _state.update { it.copy(notice = null) }
 }
+
+/** Тот же ли это отзыв: id совпадает и не пустой. */
+private fun String?.sameReview(reviewId: String): Boolean = !this.isNullOrBlank() && this == reviewId
+
+/** Лента, где у уведомлений об отзыве [reviewId] карточка заменена на [review]. */
+private fun List<NotificationItem>.withReview(reviewId: String, review: ReviewCard): List<NotificationItem> =
+    map { if (it.answerableReviewId.sameReview(reviewId)) it.copy(review = review) else it }

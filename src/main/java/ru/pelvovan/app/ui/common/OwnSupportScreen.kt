@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -277,7 +278,7 @@ fun OwnSupportScreen(
                         state.loading && state.feed.isEmpty() -> Loading()
                         // A load error replaces the thread only when nothing is loaded yet.
                         // Otherwise, the existing messages stay visible.
-                        state.error != null && state.feed.isEmpty() -> ErrorState("Переписка не загрузилась", state.error) { viewModel.open() }
+                        state.error != null && state.feed.isEmpty() -> ErrorState("Переписка не загрузилась", state.error, { viewModel.open() })
                         else -> LazyColumn(Modifier.fillMaxSize(), state = thread, verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             if (state.feed.isEmpty()) {
                                 // An empty feed still gets a placeholder item and the footer.
@@ -301,7 +302,7 @@ fun OwnSupportScreen(
             files.forEachIndexed { index, file ->
                 Row(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Приложено: ${file.name}", color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    PoolButton("Убрать", onClick = { dropping = index }, variant = PoolButtonVariant.Ghost, small = true)
+                    PoolButton("Убрать", onClick = { dropping = index }, variant = PoolButtonVariant.Ghost, compact = true)
                 }
             }
             val sending = state.sending
@@ -315,7 +316,7 @@ fun OwnSupportScreen(
             }
         }
     }
-    state.viewing?.let { file -> FileViewer(file, onDismiss = viewModel::closeFile) }
+    state.viewing?.let { file -> FileViewer(file, onClose = viewModel::closeFile) }
     // The file is looked up by index, and the text falls back to "файл" if that index is no longer
     // in the list.
     dropping?.let { index ->
@@ -330,7 +331,7 @@ fun OwnSupportScreen(
                     // time.
                     files = files.filterIndexed { i, _ -> i != index }
                     dropping = null
-                }, danger = true)
+                }, destructive = true)
             },
         ) {
             DialogText("«${file?.name ?: "файл"}» не будет приложен к сообщению. Выбрать его снова можно скрепкой — само сообщение не пропадёт.", Neutral700)
@@ -355,7 +356,7 @@ private fun OwnSupportBubble(message: ChatMessage, onOpenFile: (String) -> Unit)
                 .padding(horizontal = 14.dp, vertical = 10.dp),
         ) { Text(message.body.ifBlank { "Снимок" }, color = Ink, fontSize = 15.sp, lineHeight = 21.sp) }
         // The attachment button opens the file through onOpenFile.
-        message.attachmentId?.let { id -> PoolButton("Открыть файл", { onOpenFile(id) }, variant = PoolButtonVariant.Ghost, small = true) }
+        message.attachmentId?.let { id -> PoolButton("Открыть файл", { onOpenFile(id) }, variant = PoolButtonVariant.Ghost, compact = true) }
         val meta = buildAnnotatedString {
             // A staff message with no author or a blank one is signed "Техподдержка".
             append(if (theirs) message.author?.takeIf { it.isNotBlank() } ?: "Техподдержка" else "Вы")
@@ -368,3 +369,15 @@ private fun OwnSupportBubble(message: ChatMessage, onOpenFile: (String) -> Unit)
         Text(meta, color = Neutral700, fontSize = 11.5.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))
     }
 }
+
+@Composable
+private fun LazyItemScope.ownSupportEmptyFeed() = ComposableSingletonsOwnSupportScreen.emptyHistoryItem(this)
+
+@Composable
+private fun LazyItemScope.ownSupportFooter() = ComposableSingletonsOwnSupportScreen.smallSpacer(this)
+
+@Composable
+private fun AttachIcon() = ComposableSingletonsOwnSupportScreen.attachIcon()
+
+@Composable
+private fun SendingIcon() = ComposableSingletonsOwnSupportScreen.progressIndicator()

@@ -51,6 +51,7 @@ import ru.pelvovan.app.core.design.weekdayOf
 import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.RegisterMark
 import ru.pelvovan.app.data.remote.RegisterResponse
+import androidx.compose.foundation.layout.FlowRowScope
 
 /* Журнал за месяц с навигацией по месяцам: занятия колонками, спортсмены строками.
  * Гости и ушедшие — в свёрнутых разделах под основной группой. */
@@ -153,7 +154,7 @@ fun RegisterSheet(
                 val m = marks["${a.id}:${s.id}"]
                 // The sessions list already excludes canceled sessions. With no remaining marked
                 // days the note is plain "гость".
-                if (m != null && m.status != "canceled") s.date.dayNumber() else null
+                if (m != null && m.status != "canceled") dayNumber(s.date) else null
             }.ifEmpty { null }?.let { "гость ${it.joinToString(", ")}" } ?: "гость"
             Place.Member -> null
         }
@@ -168,7 +169,7 @@ fun RegisterSheet(
     // + 4) / 8 = 13. The base is all counted cells across every row, including guests and those
     // who left.
     val pct = if (counted > 0) (attended * 100 + counted / 2) / counted else 0
-    val stats = "${sessions.size.lessons()} в месяце · прошло $done · посещаемость $pct%"
+    val stats = "${lessons(sessions.size)} в месяце · прошло $done · посещаемость $pct%"
 
     Column(Modifier.fillMaxWidth()) {
         Text(
@@ -277,11 +278,11 @@ fun RegisterSheet(
                                     horizontalAlignment = Alignment.CenterHorizontally,
                                 ) {
                                     Text(
-                                        weekdayShort(s.date.weekdayOf()).uppercase(),
+                                        weekdayShort(weekdayOf(s.date)).uppercase(),
                                         color = Neutral700, fontSize = 9.5.sp, lineHeight = 11.sp,
                                     )
                                     Text(
-                                        s.date.dayNumber(),
+                                        dayNumber(s.date),
                                         color = Ink, fontSize = 13.sp, lineHeight = 15.sp,
                                         fontWeight = FontWeight.SemiBold,
                                     )
@@ -386,7 +387,7 @@ fun RegisterSheet(
                         Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 6.dp),
                     ) {
                         Text(
-                            "${weekdayShort(s.date.weekdayOf())}, ${formatDate(s.startsAt ?: s.date)}",
+                            "${weekdayShort(weekdayOf(s.date))}, ${formatDate(s.startsAt ?: s.date)}",
                             color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
                         )
                         Text(
@@ -412,4 +413,44 @@ private fun Legend(cell: Cell, label: String) = Row(verticalAlignment = Alignmen
         fontWeight = FontWeight.SemiBold,
     )
     Text(" $label", color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
+}
+
+/** Строка журнала: имя, место, заметка, ячейки и итог. */
+private class JournalRow(val name: String, val place: Place, val note: String?, val cells: List<Shown>, val total: String)
+
+/** Показываемая ячейка и необязательная подпись под ней. */
+private class Shown(val cell: Cell, val sub: String? = null)
+
+/** Legend row content for the attendance register sheet. */
+internal object ComposableSingletonsRegisterSheet {
+  /**
+   * One Legend per Cell state, in the order the flow row places them. Entries wrap onto new lines
+   * when the row runs out of width.
+   */
+  internal val legend: @Composable() FlowRowScope.() -> Unit = { // RegisterSheet.kt:433
+    Legend(
+      cell = Cell.Attended,
+      label = "был"
+    ) // Legend:433
+    Legend(
+      cell = Cell.Missed,
+      label = "не был"
+    ) // Legend:434
+    Legend(
+      cell = Cell.MissedExcused,
+      label = "не был, предупредили или справка"
+    ) // Legend:435
+    Legend(
+      cell = Cell.Restored,
+      label = "пропуск восстановлен — под ним день"
+    ) // Legend:436
+    Legend(
+      cell = Cell.Pending,
+      label = "не отмечено"
+    ) // Legend:437
+    Legend(
+      cell = Cell.Future,
+      label = "впереди"
+    ) // Legend:438
+  }
 }

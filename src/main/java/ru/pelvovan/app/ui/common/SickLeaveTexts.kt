@@ -144,7 +144,7 @@ fun reviewDoneText(kind: String, r: ReviewResult): String {
     return when {
         r.outcome == "recalc_manual" && manual != null -> manualDoneText(manual)
         recalc != null -> {
-            val m = money(recalc.amount)
+            val m = money(recalc.amount.toLong())
             val lsn = lessons(recalc.lessons)
             val mon = recalc.targetMonth?.takeIf { it.isNotBlank() }?.let { "${sickMonthWord(it)}" } ?: ""
             "Принято. Перерасчёт $m$lsn уже в квитанции$mon. Клиент получит уведомление."
@@ -269,7 +269,7 @@ fun recountDoneText(who: String, r: ReviewResult, asked: Boolean): String {
                     "${money(manual.ruleAmount.toLong())})."
         }
         recalc != null -> {
-            val m = money(recalc.amount)
+            val m = money(recalc.amount.toLong())
             val lsn = lessons(recalc.lessons)
             val mon = recalc.targetMonth?.takeIf { it.isNotBlank() }?.let { "${sickMonthWord(it)}" } ?: ""
             "$who — перерасчёт дополнен: $m$lsn, уже в квитанции$mon"

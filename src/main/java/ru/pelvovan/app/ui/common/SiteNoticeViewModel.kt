@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.SessionStore
+import kotlinx.serialization.Serializable
 
 /*
  * Загружает уведомления с сайта (public/pool) и предоставляет их UI. Закрытие уведомления
@@ -55,7 +56,7 @@ class SiteNoticeViewModel(
                 val url = n.image?.url ?: return@forEach
                 // A failed image leaves no entry, so the next load retries it.
                 if (url in _images.value) return@forEach
-                noticeImage(api, url)?.let { _images.value = _images.value + (url to it) }
+                api.noticeImage(url)?.let { _images.value = _images.value + (url to it) }
             }
 
             // Эффект берём у первого видимого уведомления с эффектом и непустым id.
@@ -89,3 +90,12 @@ class SiteNoticeViewModel(
         _effect.value = null
     }
 }
+
+/**
+ * Both keys default to null, so a payload carrying either one decodes.
+ */
+@Serializable
+private data class PublicPoolNotice(
+    val announcement: SiteNotice? = null,
+    val announcements: List<SiteNotice>? = null,
+)

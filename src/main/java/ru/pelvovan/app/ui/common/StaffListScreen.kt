@@ -62,12 +62,12 @@ fun StaffListScreen(onBack: () -> Unit) {
         if (items == null) {
             item {
                 if (error == null) Loading()
-                else ErrorState("Не удалось загрузить", error) { model.load(true) }
+                else ErrorState("Не удалось загрузить", error, { model.load(true) })
             }
             return@LazyColumn
         }
         if (items.isEmpty()) {
-            item { EmptyState("Штат пуст", Modifier.padding(16.dp)) }
+            item { EmptyState("Штат пуст", modifier = Modifier.padding(16.dp)) }
             return@LazyColumn
         }
         // Сначала по числу групп, затем по имени.

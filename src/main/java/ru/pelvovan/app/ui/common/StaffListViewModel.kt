@@ -31,7 +31,7 @@ public class StaffListViewModel(private val api: ApiService) : ViewModel() {
                     items = it.items
                     error = null
                 }
-                .onFailure { error = userMessage(it) }
+                .onFailure { error = it.userMessage() }
         }
     }
 }

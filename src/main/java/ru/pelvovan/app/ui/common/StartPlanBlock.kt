@@ -93,11 +93,11 @@ internal fun StartDateQuestion(
                 // Enabled days are the union of every list in trainingDays, with duplicates
                 // dropped, so only training days can be picked.
                 StartCalendar(
-                    month = choice.date,
-                    minDate = effectiveMin,
-                    maxDate = answer.range.max,
+                    selected = choice.date,
+                    min = effectiveMin,
+                    max = answer.range.max,
                     onPick = onPick,
-                    enabledDays = answer.trainingDays.values.flatten().toSet(),
+                    trainingDays = answer.trainingDays.values.flatten().toSet(),
                     enabled = enabled,
                 )
                 // Errors also show under the calendar once an answer exists, so a failed pick can
@@ -128,5 +128,5 @@ internal fun StartDateQuestion(
 @Composable
 private fun StartError(msg: String, onRetry: () -> Unit) {
     Text(msg, color = Magenta700, fontSize = 14.sp, lineHeight = 19.sp, modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
-    PoolButton(text = "Повторить", onClick = onRetry, variant = PoolButtonVariant.Secondary, full = true)
+    PoolButton(text = "Повторить", onClick = onRetry, variant = PoolButtonVariant.Secondary, fullWidth = true)
 }

@@ -32,7 +32,7 @@ internal class StartPlanLoader(
         job = scope.launch {
             // Debounce: a newer call cancels this job while it waits here.
             delay(pause)
-            runCatching { startPlan(api, groupId, date.ifBlank { null }, birthYear) }
+            runCatching { api.startPlan(groupId, date.ifBlank { null }, birthYear) }
                 .onSuccess {
                     if (n != asked) return@onSuccess
                     val earliest = it.range.min
@@ -48,9 +48,9 @@ internal class StartPlanLoader(
                 .onFailure {
                     if (n != asked) return@onFailure
                     // План не поддерживается сервером — это не ошибка, а отдельное состояние.
-                    if (firstMonthUnsupported(it)) { update { s -> s.copy(loading = false, unsupported = true) }; return@onFailure }
+                    if (it.firstMonthUnsupported()) { update { s -> s.copy(loading = false, unsupported = true) }; return@onFailure }
                     // При ответе 400 без полученного плана дата сбрасывается.
-                    val message = userMessage(it).ifBlank { "Календарь не загрузился — попробуйте ещё раз" }
+                    val message = it.userMessage().ifBlank { "Календарь не загрузился — попробуйте ещё раз" }
                     val badRequest = (it as? ResponseException)?.response?.status?.value == HttpStatusCode.BadRequest.value
                     update { s -> s.copy(loading = false, date = if (badRequest && s.answer == null) "" else s.date, error = message) }
                 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import ru.pelvovan.app.core.design.shiftMonth
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.analyticsClub
 import ru.pelvovan.app.data.remote.analyticsCoaches
@@ -29,7 +30,7 @@ class OwnerAnalyticsViewModel(private val api: ApiService) : ViewModel() {
     fun shiftMonth(delta: Int) {
         val current = today().take(7)
         // A null month means the current month.
-        val target = addMonths(_state.value.month ?: current, delta)
+        val target = shiftMonth(_state.value.month ?: current, delta)
         // String comparison orders months only while both are equal-length, zero-padded year-month
         // strings.
         if (target > current) return // не уходим дальше текущего месяца
@@ -46,23 +47,23 @@ class OwnerAnalyticsViewModel(private val api: ApiService) : ViewModel() {
             runCatching {
                 when (s.part) {
                     AnalyticsPart.Today -> {
-                        val t = analyticsToday(api)
+                        val t = api.analyticsToday()
                         // A failed usage request is swallowed and leaves usage null, so the Today
                         // figures still show; usage also stays null until it reports ready.
-                        val u = runCatching { analyticsUsage(api) }.getOrNull()?.takeIf { it.ready }
+                        val u = runCatching { api.analyticsUsage() }.getOrNull()?.takeIf { it.ready }
                         _state.update { it.copy(today = t, usage = u) }
                     }
-                    AnalyticsPart.Money -> _state.update { it.copy(money = analyticsMoney(api, s.month)) }
+                    AnalyticsPart.Money -> _state.update { it.copy(money = api.analyticsMoney(s.month)) }
                     AnalyticsPart.Club -> {
-                        val c = analyticsClub(api, s.month)
+                        val c = api.analyticsClub(s.month)
                         // A failed mix request only leaves mix null and never sets the error.
-                        val mix = runCatching { analyticsMix(api, s.month) }.getOrNull()
+                        val mix = runCatching { api.analyticsMix(s.month) }.getOrNull()
                         _state.update { it.copy(club = c, mix = mix) }
                     }
-                    AnalyticsPart.Coaches -> _state.update { it.copy(coaches = analyticsCoaches(api, s.month)) }
+                    AnalyticsPart.Coaches -> _state.update { it.copy(coaches = api.analyticsCoaches(s.month)) }
                 }
             }.onFailure { e ->
-                _state.update { it.copy(error = userMessage(e).ifBlank { "Аналитика не загрузилась" }) }
+                _state.update { it.copy(error = e.userMessage().ifBlank { "Аналитика не загрузилась" }) }
             }
             // Runs after success or failure, because runCatching catches the error.
             _state.update { it.copy(loading = false) }

@@ -38,7 +38,7 @@ class OwnerFinanceViewModel(private val api: ApiService) : ViewModel() {
             // starts.
             val s = _state.value
             runCatching { api.ownerFinance(s.from, s.to) }
-                .onSuccess { f -> if (gen == generation) _state.update { it.copy(loading = false, finance = f) } }
+                .onSuccess { f -> if (gen == generation) _state.update { it.copy(loading = false, data = f) } }
                 .onFailure { e -> if (gen == generation) _state.update { it.copy(loading = false, error = e.userMessage()) } }
         }
     }

@@ -107,7 +107,7 @@ fun OwnerStaffCardScreen(
         PoolDialog(
             title = "Убрать из персонала?",
             onDismiss = { confirmRemove = false },
-            buttons = {
+            actions = {
                 PoolButton("Отмена", { confirmRemove = false }, PoolButtonVariant.Secondary)
                 PoolButton("Убрать", {
                     // Close the dialog before starting the removal and leaving the card. The
@@ -116,7 +116,7 @@ fun OwnerStaffCardScreen(
                     confirmRemove = false
                     viewModel.removeStaff(live)
                     onBack()
-                }, danger = true)
+                }, destructive = true)
             },
         ) {
             val who = live.name.ifBlank { formatPhone(live.phone) }
@@ -143,14 +143,14 @@ fun OwnerStaffCardScreen(
         PoolDialog(
             title = "Убрать роль ${roleGenitive(role)}?",
             onDismiss = { revokeRole = null },
-            buttons = {
+            actions = {
                 PoolButton("Отмена", { revokeRole = null }, PoolButtonVariant.Secondary)
                 PoolButton("Убрать", {
                     // Only the confirm button calls the view model; the revoke buttons below
                     // merely open this dialog.
                     viewModel.revokeRole(live, role)
                     revokeRole = null
-                }, danger = true)
+                }, destructive = true)
             },
         ) {
             val who = live.name.ifBlank { formatPhone(live.phone) }
@@ -185,7 +185,7 @@ fun OwnerStaffCardScreen(
             value = phone,
             onValueChange = { phone = it },
             modifier = Modifier.fillMaxWidth(),
-            helper = "Смена номера — смена логина: войти придётся заново",
+            supportingText = "Смена номера — смена логина: войти придётся заново",
         )
         Spacer(Modifier.height(18.dp))
         // Leaves at once without waiting for the save. Blank surname, name or an incomplete phone
@@ -197,7 +197,7 @@ fun OwnerStaffCardScreen(
                 onBack()
             },
             enabled = formValid && !s.loading,
-            full = true,
+            fullWidth = true,
         )
 
         // Schedule mark — only for members who have a coach record.
@@ -271,7 +271,7 @@ fun OwnerStaffCardScreen(
                     PoolButton(
                         "Убрать роль ${roleGenitive(role)}",
                         { revokeRole = role },
-                        variant = PoolButtonVariant.Ghost, danger = true, enabled = !working, compact = true,
+                        variant = PoolButtonVariant.Ghost, destructive = true, enabled = !working, compact = true,
                     )
                 }
             }
@@ -283,7 +283,7 @@ fun OwnerStaffCardScreen(
             "Убрать из персонала",
             { confirmRemove = true },
             variant = PoolButtonVariant.Ghost,
-            danger = true,
+            destructive = true,
         )
     }
         Spacer(Modifier.height(28.dp))

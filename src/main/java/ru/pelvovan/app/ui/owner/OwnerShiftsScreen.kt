@@ -188,12 +188,12 @@ private fun ShiftRow(
                 // An absent or blank start time shows the "не отметился" tag instead of a time.
                 member.shiftStartedAt
                     ?.takeIf { it.isNotBlank() }
-                    ?.let { Tag("на смене с ${it.formatTime()}", RowStatus.Wait) }
+                    ?.let { Tag("на смене с ${formatTime(it)}", RowStatus.Wait) }
                     ?: Tag("не отметился", RowStatus.Info)
                 // The start time is appended only when known, so a session with no startsAt reads
                 // "ведёт <group>" with no time.
                 member.currentSession?.group?.takeIf { it.isNotBlank() }?.let { group ->
-                    val at = member.currentSession?.startsAt?.let { " с ${it.formatTime()}" }.orEmpty()
+                    val at = member.currentSession?.startsAt?.let { " с ${formatTime(it)}" }.orEmpty()
                     Tag("ведёт $group$at", RowStatus.Ok)
                 }
                 // The complaints tag appears only for a positive count.
@@ -336,7 +336,7 @@ private fun RateDialog(
             onValueChange = { attendee = it.filter(Char::isDigit).take(6) },
             label = "За каждого пришедшего, ₽",
             keyboardType = KeyboardType.Number,
-            supportingText = "0 — доплаты нет",
+            hint = "0 — доплаты нет",
         )
     }
 }

@@ -95,7 +95,7 @@ class OwnerViewModel(private val api: ApiService) : ViewModel() {
                 // An incomplete phone and blank last or first names go as null. The middle name is
                 // always sent trimmed, even when empty.
                 api.editStaff(id, EditStaffRequest(
-                    phone = if (phone.phoneComplete()) phoneForServer(phone) else null,
+                    phone = if (phoneComplete(phone)) phoneForServer(phone) else null,
                     lastName = last.trim().ifBlank { null },
                     firstName = first.trim().ifBlank { null },
                     middleName = middle.trim(),

@@ -343,7 +343,7 @@ fun SettingsScreen(
             }
 
             else -> ErrorState(title = "Профиль не загрузился",
-                message = state.info?.takeIf { it.isNotBlank() }
+                text = state.info?.takeIf { it.isNotBlank() }
                     ?: "Проверьте связь с бассейном",
                 onRetry = viewModel::refresh)
         }
@@ -579,8 +579,8 @@ private fun ColumnScope.ProfileDialogContent(
             },
             label = "Электронная почта",
             keyboardType = KeyboardType.Email,
-            supportingText = "Понадобится, чтобы восстановить пароль, если вы его забудете: ссылка придёт на эту почту",
-            errorText = if (emailInvalid.value) {
+            hint = "Понадобится, чтобы восстановить пароль, если вы его забудете: ссылка придёт на эту почту",
+            error = if (emailInvalid.value) {
                 "Похоже, в адресе опечатка: нужен вид name@mail.ru"
             } else {
                 null
@@ -647,13 +647,13 @@ private fun AccountDeleteDialog(
         actions = {
             PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary, enabled = !busy)
             if (view.canDelete) PoolButton(
-                label = "Удалить аккаунт",
+                text = "Удалить аккаунт",
                 onClick = { onDelete(password.value) },
-                danger = true,
+                destructive = true,
                 enabled = password.value.isNotEmpty() && !busy,
             )
         },
-        body = {
+        content = {
             if (!view.canDelete) {
                 // If refusal is null, a default message is shown instead.
                 Text(view.refusal ?: "Эту учётную запись удаляет клуб.", color = Ink, fontSize = 14.sp, lineHeight = 19.sp)
@@ -674,17 +674,17 @@ private fun AccountDeleteDialog(
             Spacer(Modifier.height(12.dp))
             PoolField(
                 value = password.value,
-                onChange = { password.value = it },
+                onValueChange = { password.value = it },
                 label = "Пароль",
                 keyboardType = KeyboardType.Password,
-                helpText = "Спрашиваем, чтобы аккаунт не удалили с вашего незакрытого телефона",
+                hint = "Спрашиваем, чтобы аккаунт не удалили с вашего незакрытого телефона",
                 visualTransformation = if (reveal.value) VisualTransformation.None else PasswordVisualTransformation(),
                 trailing = {
                     PoolButton(
-                        label = if (reveal.value) "Скрыть" else "Показать",
+                        text = if (reveal.value) "Скрыть" else "Показать",
                         onClick = { reveal.value = !reveal.value },
                         variant = PoolButtonVariant.Ghost,
-                        small = true,
+                        compact = true,
                     )
                 },
             )
@@ -731,10 +731,10 @@ private fun PasswordDialog(
             PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary, enabled = !busy)
             PoolButton("Сохранить", onClick = { onSave(current.value, next.value) }, enabled = canSave)
         },
-        body = {
+        content = {
             PoolField(
                 value = current.value,
-                onChange = { current.value = it },
+                onValueChange = { current.value = it },
                 label = "Текущий пароль",
                 singleLine = true,
                 keyboardType = KeyboardType.Password,
@@ -743,19 +743,19 @@ private fun PasswordDialog(
             Spacer(Modifier.height(12.dp))
             PoolField(
                 value = next.value,
-                onChange = { next.value = it },
+                onValueChange = { next.value = it },
                 label = "Новый пароль",
                 singleLine = true,
                 keyboardType = KeyboardType.Password,
-                helpText = hint,
-                errorText = error ?: if (tooShort) "Пароль слишком короткий" else null,
+                hint = hint,
+                error = error ?: if (tooShort) "Пароль слишком короткий" else null,
                 visualTransformation = if (reveal.value) VisualTransformation.None else PasswordVisualTransformation(),
                 trailing = {
                     PoolButton(
-                        label = if (reveal.value) "Скрыть" else "Показать",
+                        text = if (reveal.value) "Скрыть" else "Показать",
                         onClick = { reveal.value = !reveal.value },
                         variant = PoolButtonVariant.Ghost,
-                        small = true,
+                        compact = true,
                     )
                 },
             )

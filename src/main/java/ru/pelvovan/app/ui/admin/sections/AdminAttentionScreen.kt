@@ -215,7 +215,7 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     // message on shown keeps it from showing again.
     PoolToastHost(
         message = state.message,
-        onShown = vm::clearMessage,
+        onDismiss = vm::clearMessage,
     )
     } // Box тоста
 }
@@ -249,7 +249,7 @@ private fun CallRow(name: String, note: String, bad: Boolean, phone: String) {
                 onClick = { openUrl("tel:+" + phone.filter { c -> c.isDigit() }) },
                 variant = PoolButtonVariant.Secondary,
                 compact = true,
-                leadingIcon = Res.drawable.ic_phone,
+                icon = Res.drawable.ic_phone,
             )
         }
     }
@@ -288,7 +288,7 @@ private fun BroadcastDialog(count: Int, onSend: (String) -> Unit, onClose: () ->
         Spacer(Modifier.height(12.dp))
         PoolField(
             value = text,
-            onChange = { text = it },
+            onValueChange = { text = it },
             placeholder = "Текст",
             singleLine = false,
             minLines = 4,

@@ -85,7 +85,7 @@ import ru.pelvovan.app.core.design.SectionKicker
 
 private const val COVER_PX = 640
 
-private val COVER_MIMES = setOf("image/jpeg", "image/png")
+internal val COVER_MIMES = setOf("image/jpeg", "image/png")
 
 /** Просмотр событий: pull-to-refresh включён. */
 @Composable
@@ -133,7 +133,7 @@ fun AdminEventsScreen(model: AdminViewModel, onBack: () -> Unit) {
                     ) {
                         ScreenHeader("Мероприятия", onBack = onBack)
                         // The cover session starts before the dialog opens.
-                        PoolButton("Мероприятие", { eventsModel.startCover(null); showCover = true }, iconRes = Res.drawable.ic_plus)
+                        PoolButton("Мероприятие", { eventsModel.startCover(null); showCover = true }, icon = Res.drawable.ic_plus)
                         Spacer(Modifier.height(8.dp))
                     }
                 }
@@ -481,15 +481,15 @@ private fun MemberRow(
             // Each state offers only the opposite action: an unpaid member gets onPaid(true), a
             // paid one gets onPaid(false).
             if (member.paidAt == null) {
-                PoolButton("Оплатил", { onPaid(true) }, small = true)
+                PoolButton("Оплатил", { onPaid(true) }, compact = true)
             } else {
-                PoolButton("Снять оплату", { onPaid(false) }, variant = PoolButtonVariant.Ghost, small = true)
+                PoolButton("Снять оплату", { onPaid(false) }, variant = PoolButtonVariant.Ghost, compact = true)
             }
             // The receipt button is shown only when the caller passes a handler.
             if (onReceipt != null) {
-                PoolButton("Квитанция", onReceipt, variant = PoolButtonVariant.Secondary, small = true)
+                PoolButton("Квитанция", onReceipt, variant = PoolButtonVariant.Secondary, compact = true)
             }
-            PoolButton("Убрать", onDrop, variant = PoolButtonVariant.Ghost, danger = true, small = true)
+            PoolButton("Убрать", onDrop, variant = PoolButtonVariant.Ghost, destructive = true, compact = true)
         }
     }
 }
@@ -532,7 +532,7 @@ private fun EventDialog(
     PoolDialog(
         title = if (event == null) "Новое мероприятие" else "Мероприятие",
         onDismiss = onClose,
-        footer = {
+        actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
                 if (event == null) "Создать" else "Сохранить",
@@ -540,7 +540,7 @@ private fun EventDialog(
                 enabled = valid,
             )
         },
-        body = {
+        content = {
             eventDialogBody(datesValid, payModeValid, priceValid, cover, event, title, startsOn, endsOn, price, payModes, payPhone, payBank, details, coverBusy, onPickCover, onDropCover, onSite, this)
         },
     )
@@ -611,7 +611,7 @@ private fun AddToEventDialog(
     PoolDialog(
         title = "Кого записать",
         onDismiss = onClose,
-        footer = { PoolButton("Закрыть", onClose, PoolButtonVariant.Secondary) },
+        actions = { PoolButton("Закрыть", onClose, PoolButtonVariant.Secondary) },
     ) {
         OutlinedTextField(
             value = q,

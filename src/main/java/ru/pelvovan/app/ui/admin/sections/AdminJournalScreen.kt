@@ -35,6 +35,7 @@ import ru.pelvovan.app.LocalPool
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.Ink
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.Neutral600
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolBackHandler
@@ -120,7 +121,7 @@ private fun JournalBody(model: JournalViewModel, onBack: () -> Unit) {
                     state.error != null && state.items.isEmpty() -> item {
                         ErrorState(
                             title = "Журнал не загрузился",
-                            message = state.error,
+                            text = state.error,
                             onRetry = model::refresh,
                         )
                     }
@@ -172,8 +173,8 @@ private fun JournalHead(
         // Index 0 must stay "Только отменяемые" for the mapping to onlyUndoable to hold.
         PoolSegment(
             options = listOf("Только отменяемые", "Все"),
-            selectedIndex = if (state.onlyUndoable) 0 else 1,
-            onSelected = { model.setOnly(it == 0) },
+            selected = if (state.onlyUndoable) 0 else 1,
+            onSelect = { model.setOnly(it == 0) },
         )
         Spacer(Modifier.height(8.dp))
         PoolField(
@@ -212,7 +213,7 @@ private fun JournalEmpty(state: JournalState, model: JournalViewModel) {
     Column(Modifier.fillMaxWidth(), Arrangement.Top, Alignment.CenterHorizontally) {
         EmptyState(
             title = "Возвращать нечего",
-            hint = if (state.half == JournalHalf.Staff)
+            text = if (state.half == JournalHalf.Staff)
                 "Переносов тренировок и записей в группы пока не было."
             else "Правок анкеты, изменивших имя ребёнка, пока не было.",
         )
@@ -263,7 +264,7 @@ private fun JournalEntryRow(
                 text = if (entry.isAnketaEdit) "Вернуть как было" else "Отменить",
                 onClick = onUndo,
                 variant = PoolButtonVariant.Ghost,
-                fill = true,
+                fullWidth = true,
                 enabled = !busy,
                 compact = true,
                 modifier = Modifier.padding(top = 2.dp),
@@ -290,7 +291,7 @@ private fun UndoDialog(
             PoolButton(
                 if (anketaEdit) "Вернуть" else "Отменить",
                 onClick = onConfirm,
-                fill = true,
+                fullWidth = true,
             )
         },
     ) {
@@ -326,3 +327,15 @@ private fun journalTime(value: String): String = runCatching {
  * Pads to two digits: 5 → "05", 12 → "12". Callers pass only non-negative date and time fields.
  */
 private fun Int.two(): String = if (this < 10) "0$this" else "$this"
+
+/** Первая загрузка журнала: крутилка на месте списка. */
+@Composable
+private fun JournalLoadingItem() {
+    Loading()
+}
+
+/** Отступ под последней записью. */
+@Composable
+private fun JournalFooter() {
+    Spacer(Modifier.height(24.dp))
+}

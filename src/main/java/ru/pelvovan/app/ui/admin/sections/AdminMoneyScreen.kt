@@ -112,6 +112,37 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.graphics.Color
 import ru.pelvovan.app.data.remote.MoneyExpected
 import ru.pelvovan.app.data.remote.MoneyGuessPlan
+import ru.pelvovan.app.data.remote.MoneyBefore
+import ru.pelvovan.app.data.remote.MoneyStatement
+import ru.pelvovan.app.data.remote.PlanItem
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlin.math.min
+import ru.pelvovan.app.PickedFile
+import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.MoneyOverpayDecision
+import ru.pelvovan.app.data.remote.assignAsk
+import ru.pelvovan.app.data.remote.assignUnmatched
+import ru.pelvovan.app.data.remote.detachUnmatched
+import ru.pelvovan.app.data.remote.dismissUnmatched
+import ru.pelvovan.app.data.remote.markPaid
+import ru.pelvovan.app.data.remote.moneyBoard
+import ru.pelvovan.app.data.remote.overlapAsk
+import ru.pelvovan.app.data.remote.overpayCase
+import ru.pelvovan.app.data.remote.overpayDecide
+import ru.pelvovan.app.data.remote.recognizedFromStatement
+import ru.pelvovan.app.data.remote.RemindRequest
+import ru.pelvovan.app.data.remote.setPlanPrices
+import ru.pelvovan.app.data.remote.setReceiptAmount
+import ru.pelvovan.app.data.remote.unmarkMonth
+import ru.pelvovan.app.data.remote.unmarkPaid
+import ru.pelvovan.app.data.remote.uploadStatement
+import ru.pelvovan.app.data.remote.userMessage
 
 private const val RemindChunk = 200
 
@@ -310,7 +341,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         OverlapConfirmDialog(
             ask = o.ask,
             busy = state.busy,
-            confirmLabel = "Отметить",
+            confirmText = "Отметить",
             onCancel = moneyVm::cancelOverlap,
             onConfirm = moneyVm::confirmOverlap,
         )
@@ -402,7 +433,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             actions = {
                 TextButton(onClick = { moneyVm.dismissUnmatched(dr); dropPick = null }) { Text("Убрать") }
             },
-            body = {
+            content = {
                 val head = listOfNotNull(
                     money(dr.amount),
                     dr.paidOn?.let { "от ${formatDate(it)}" },
@@ -441,7 +472,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             actions = {
                 TextButton(onClick = { moneyVm.remind(unpaid); remindPick = false }) { Text("Напомнить") }
             },
-            body = {
+            content = {
                 Text(
                     "Уйдёт сообщение в приложение и личный кабинет " +
                         plural(unpaid.size, "семье", "семьям", "семьям") +
@@ -500,7 +531,7 @@ private fun MarkedRowActions(
     PoolButton("Убрать", {
         model.unmark(row, month)
         pendingMarkState.value = null
-    }, isDangerous = true)
+    }, destructive = true)
 }
 
 @Composable
@@ -514,7 +545,7 @@ private fun UnmatchedActions(
     PoolButton("Убрать", {
         model.dismiss(unmatched)
         removeState.value = null
-    }, isDangerous = true)
+    }, destructive = true)
 }
 
 @Composable
@@ -582,7 +613,7 @@ private fun MoneyBody(
         // no body text is shown.
         EmptyState(
             title = if (state.query.isBlank()) "Оплат ещё нет" else "По этой фамилии никого нет",
-            body = if (state.query.isBlank()) "Сетка заполнится, когда за кого-нибудь заплатят." else null,
+            text = if (state.query.isBlank()) "Сетка заполнится, когда за кого-нибудь заплатят." else null,
         )
     } else {
         // The trailing lambda handles cells paid indirectly. It only explains where the payment
@@ -934,8 +965,8 @@ private fun UnmatchedRow(
         // shown only when a likely match was found
         unmatched.guess?.let { guess ->
             KidNameText(
-                fullName = "похоже: ${kidFullName(guess.athleteName, guess.athleteMiddleName)}",
-                accountNo = guess.accountNo,
+                name = "похоже: ${kidFullName(guess.athleteName, guess.athleteMiddleName)}",
+                no = guess.accountNo,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
                 color = Ink,
@@ -950,8 +981,8 @@ private fun UnmatchedRow(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Both buttons use the same enabled flag, so they are always enabled or disabled
             // together.
-            PoolButton("Привязать к ребёнку", onAssign, enabled = enabled, variant = PoolButtonVariant.Secondary, small = true)
-            PoolButton("Не наш платёж", onDismiss, enabled = enabled, variant = PoolButtonVariant.Ghost, small = true)
+            PoolButton("Привязать к ребёнку", onAssign, enabled = enabled, variant = PoolButtonVariant.Secondary, compact = true)
+            PoolButton("Не наш платёж", onDismiss, enabled = enabled, variant = PoolButtonVariant.Ghost, compact = true)
         }
     }
 }
@@ -1296,7 +1327,7 @@ private fun ColumnScope.PayMethodDialogContent(
     KidNameText(
         row.fullName,
         row.accountNo,
-        titleStyle = MaterialTheme.typography.titleMedium,
+        style = MaterialTheme.typography.titleMedium,
     )
     Text(
         hint,
@@ -1468,7 +1499,7 @@ private fun ClearMonthDialog(
             // Clearing is disabled when the selected month has no marks. The month is passed as
             // currently selected, which may differ from preset. The dialog does not close itself
             // after onClear.
-            PoolButton("Снять", { onClear(month) }, danger = true, enabled = count > 0)
+            PoolButton("Снять", { onClear(month) }, destructive = true, enabled = count > 0)
         },
     ) {
         Text(
@@ -1518,7 +1549,7 @@ private fun GuessDialog(
     val plan = guess.plan?.takeIf { it.keptWithCell }
     PoolDialog(
         title = "Это оплата за ${row.label}?",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton(
                 text = "Отмена",
@@ -1534,7 +1565,7 @@ private fun GuessDialog(
                 money(guess.amount.toLong()),
                 guess.paidOn?.let { "пришли " + formatDate(it) } ?: "дата не указана",
                 "месяц: " + monthTitle(
-                    month = plan?.month?.takeIf { it.length >= 7 }
+                    value = plan?.month?.takeIf { it.length >= 7 }
                     ?.take(7)
                     ?.plus("-01")
                         ?: month,
@@ -1648,7 +1679,471 @@ private fun ChildPickerDialog(
     } ?: emptyList()
     PoolDialog(
         title = title,
-        onClose = onClose,
+        onDismiss = onClose,
         actions = { ChildPickerActions(onClose, action, onPick, picking) },
     ) { ChildPickerContent(note, siblings, query, sorted, picking, guessId, this) }
+}
+
+/**
+ * Состояние экрана денег.
+ */
+data class MoneyState(
+    val loading: Boolean = true,
+    /** Кто сейчас в неоплатниках по цифрам отчёта (null — список не ограничивается). */
+    val unpaidNow: Set<String>? = null,
+    val error: String? = null,
+    val message: String? = null,
+    val months: List<String> = emptyList(),
+    val rows: List<MoneyRow> = emptyList(),
+    val before: MoneyBefore? = null,
+    val unmatched: List<MoneyUnmatched> = emptyList(),
+    val plan: PlanItem? = null,
+    val from: String? = null,
+    val query: String = "",
+    /** Сверху — кто не оплатил. */
+    val debtFirst: Boolean = true,
+    val busy: Boolean = false,
+    val overlap: MoneyOverlap? = null,
+    val assignAsk: MoneyAssignAsk? = null,
+    val statement: MoneyStatement? = null,
+    val statementName: String? = null,
+    val statementLoading: Boolean = false,
+    val recognized: MoneyRecognized? = null,
+    val recognizedDay: String? = null,
+    val recognizedOpen: Boolean = false,
+    val recognizedLoading: Boolean = false,
+) {
+    /** Текущий месяц: первое число в формате даты [today]. */
+    val thisMonth: String get() = today().take(8) + "01"
+
+    /** Строки с учётом строки поиска; при [debtFirst] неоплатившие идут первыми. */
+    val shown: List<MoneyRow>
+        get() {
+            // A query of only spaces counts as empty and keeps every row.
+            val q = query.trim().foldYo()
+            val filtered = if (q.isEmpty()) rows else rows.filter { row -> row.found(query) }
+            // Read once, so every row is compared against the same month even if the date changes
+            // during the sort.
+            val month = thisMonth
+            return if (debtFirst) {
+                // Rows with no payment for the month get key 0 and come first. The sort is stable,
+                // so rows keep their original order inside each group.
+                filtered.sortedBy { row -> if (row.paid[month] != null) 1 else 0 }
+            } else {
+                // Paid rows come first here, and the order inside each group is kept the same way.
+                filtered.sortedByDescending { row -> if (row.paid[month] != null) 1 else 0 }
+            }
+        }
+
+    /** Кто не оплатил в текущем месяце — по составу и цифрам отчёта (пересчитывается при каждом выводе). */
+    val unpaid: List<MoneyRow>
+        get() = rows.filter { row ->
+            row.paid[thisMonth] == null && (unpaidNow?.contains(row.athleteId) ?: true)
+        }
+}
+
+/** Раздел «Деньги»: матрица оплат, неопознанные платежи, лента «Распознано» и выписка. */
+class MoneyViewModel(private val api: ApiService) : ViewModel() {
+
+    private val _state = MutableStateFlow(MoneyState())
+    val state: StateFlow<MoneyState> = _state.asStateFlow()
+
+    private fun load() {
+        val from = _state.value.from
+        val recognizedDay = _state.value.recognizedDay
+        _state.update { it.copy(loading = true) }
+        viewModelScope.launch {
+            // from and recognizedDay are captured before launch so the reply can be matched
+            // against the state at the moment it arrives.
+            runCatching { api.moneyBoard(from, recognizedDay) }.fold(
+                onSuccess = { board ->
+                    // Ушли на другой from — этот ответ устарел.
+                    if (_state.value.from != from) return@fold
+                    _state.update { current ->
+                        current.copy(
+                            loading = false, error = null,
+                            months = board.matrix.months, unpaidNow = board.matrix.unpaidNow?.toSet(),
+                            rows = board.matrix.items, unmatched = board.unmatched,
+                            plan = board.plan, before = board.matrix.before,
+                            // Ответ на УЖЕ сменённый день не надеваем на текущую ленту.
+                            recognized = if (current.recognizedDay != recognizedDay) current.recognized
+                                         else board.recognized,
+                        )
+                    }
+                },
+                onFailure = { e ->
+                    if (_state.value.from != from) return@fold
+                    _state.update { it.copy(loading = false, error = e.userMessage()) }
+                },
+            )
+        }
+    }
+
+    fun refresh() {
+        // Сбрасываем прошлый разбор выписки.
+        _state.update { it.copy(statement = null, statementName = null) }
+        load()
+    }
+
+    /** Открыть раздел. */
+    fun opened() {
+        // Лента «Распознано» снова с сегодняшнего дня и свёрнута.
+        _state.update { it.copy(recognizedDay = null, recognizedOpen = false) }
+        refresh()
+    }
+
+    // ── Лента «Распознано» ────────────────────────────────────────────────
+    fun toggleRecognized() {
+        _state.update { it.copy(recognizedOpen = !it.recognizedOpen) }
+    }
+
+    /** Перейти к дню ленты «Распознано». В будущее не пускаем. */
+    fun recognizedGo(day: String) {
+        // The upper bound is the server's "today" from the last feed, falling back to the local
+        // date when that value is missing or not a date.
+        val todayDay = _state.value.recognized?.today?.takeIf { isDate(it) } ?: today()
+        if (!isDate(day)) return
+        // This is a plain string comparison, so it orders days correctly only while both sides
+        // share the format that isDate accepts.
+        if (day > todayDay) { tell("Это день впереди — из выписки в нём ещё ничего не опознано"); return }
+        // Сегодняшний день храним как null.
+        val next = if (day == todayDay) null else day
+        _state.update { it.copy(recognizedDay = next, recognizedLoading = true) }
+        viewModelScope.launch {
+            runCatching { api.recognizedFromStatement(day) }.fold(
+                onSuccess = { recognized ->
+                    // За это время день могли сменить раньше, чем пришёл ответ.
+                    if (_state.value.recognizedDay != next) return@fold
+                    _state.update { it.copy(recognized = recognized, recognizedLoading = false) }
+                },
+                onFailure = { e ->
+                    if (_state.value.recognizedDay != next) return@fold
+                    _state.update { it.copy(message = e.userMessage(), recognizedLoading = false) }
+                },
+            )
+        }
+    }
+
+    /**
+     * Only stores the text; filtering by it is not done here, so no reload is triggered.
+     */
+    fun onQuery(value: String) { _state.update { it.copy(query = value) } }
+
+    fun onSort(debtFirst: Boolean) { _state.update { it.copy(debtFirst = debtFirst) } }
+
+    /** Показать более ранние месяцы: грузим с первого из них. */
+    fun showEarly() {
+        // Without a list of earlier months, the call does nothing.
+        val edge = _state.value.before?.first ?: return
+        _state.update { it.copy(from = edge) }
+        load()
+    }
+
+    /** Скрыть ранние месяцы: снова грузим без начальной даты. */
+    fun hideEarly() {
+        _state.update { it.copy(from = null) }
+        load()
+    }
+
+    fun clearMessage() { _state.update { it.copy(message = null) } }
+
+    fun tell(text: String) { _state.update { it.copy(message = text) } }
+
+    /**
+     * Concurrent calls are dropped, not queued, while busy is true. The board is reloaded only
+     * after success; a failure leaves the previous data on screen.
+     */
+    private fun act(work: suspend () -> String) {
+        if (_state.value.busy) return
+        _state.update { it.copy(busy = true) }
+        viewModelScope.launch {
+            runCatching { work() }.fold(
+                onSuccess  = { text -> _state.update { it.copy(busy = false, message = text) }; load() },
+                onFailure  = { e -> _state.update { it.copy(busy = false, message = e.userMessage()) } },
+            )
+        }
+    }
+
+    // ── Отметки оплаты ──────────────────────────────────────────
+    fun mark(row: MoneyRow, month: String, method: String, plan: PayPlan = PayPlan()) =
+        mark(row, month, method, false, null, plan)
+
+    private fun mark(
+        row: MoneyRow, month: String, method: String, confirm: Boolean, reason: String?,
+        plan: PayPlan,
+    ) {
+        if (_state.value.busy) return
+        // A new mark clears any pending overlap question, so only one can be open at a time.
+        _state.update { it.copy(busy = true, overlap = null) }
+        viewModelScope.launch {
+            runCatching { api.markPaid(row.athleteId, month, method, confirm, reason, plan.amount) }.fold(
+                onSuccess = { paid ->
+                    // Оплата уже записана: если дальнейшие шаги упали, сообщение должно это сказать.
+                    val note = runCatching { followUp(row, month, plan, paid.total) }
+                        .fold(
+                            onSuccess = { it },
+                            onFailure = { "Оплата записана, а дальше не вышло: ${it.userMessage()}" },
+                        )
+                    _state.update { state ->
+                        state.copy(
+                            busy = false,
+                            message = "${row.fullName}: ${money(paid.total.toLong())} за " +
+                                "${monthTitle(month)}${note?.let { ". $it" } ?: ""}",
+                        )
+                    }
+                    load()
+                },
+                onFailure = { e ->
+                    // Пересечение — не ошибка, а вопрос: нужна повторная отметка с подтверждением.
+                    overlapAsk(e)?.let { ask ->
+                        _state.update {
+                            // The full request is kept so confirmOverlap can repeat it unchanged
+                            // except for confirm and reason.
+                            it.copy(busy = false, overlap = MoneyOverlap(ask, row, month, method, plan))
+                        }
+                        return@fold
+                    }
+                    val text = e.userMessage()
+                    _state.update { it.copy(busy = false, message = text) }
+                },
+            )
+        }
+    }
+
+    /** Касса решилась провести поверх пересечения — отметка повторяется с подтверждением. */
+    fun confirmOverlap(reason: String) {
+        // Cleared before mark() runs so the dialog closes even if mark() is dropped as busy. A
+        // blank reason is sent as null.
+        val pending = _state.value.overlap ?: return
+        _state.update { it.copy(overlap = null) }
+        mark(
+            pending.row, pending.month, pending.method,
+            confirm = true, reason = reason.trim().ifBlank { null }, plan = pending.plan,
+        )
+    }
+
+    fun cancelOverlap() {
+        _state.update { it.copy(overlap = null) }
+    }
+
+    /** Переплата спортсмена за месяц или null, если запрос не удался. */
+    suspend fun overpayCaseOrNull(athleteId: String, month: String): MoneyOverpayCase? =
+        runCatching { api.overpayCase(athleteId, month.take(7)) }.getOrNull()
+
+    /**
+     * Что делать после записи оплаты: закрыть месяц суммой в квитанции или разложить лишнее
+     * по долгам и вперёд. Возвращает дополнение к сообщению или null.
+     */
+    private suspend fun followUp(
+        row: MoneyRow, month: String, plan: PayPlan, total: Double,
+    ): String? {
+        // period is the month prefix used by every follow-up call for this payment.
+        val period = month.take(7)
+
+        // Месяц закрывается суммой в квитанции.
+        val singleMonth = plan.fixReceipt || plan.over == "receipt"
+        // The receipt amount becomes what was there before plus this payment. For example, before
+        // 2000 and total 1500.4 gives 3500. The reason code is "agreement" for over == "receipt"
+        // and "partial_month" for fixReceipt.
+        if (singleMonth) {
+            val amount = (plan.before + total).roundToInt()
+            api.setReceiptAmount(row.athleteId, period, amount,
+                if (plan.over == "receipt") "agreement" else "partial_month")
+            return "в квитанции за ${monthTitle(month)} ${money(amount)} — месяц закрыт"
+        }
+
+        // Дальше — только если лишнее раскладываем по долгам или вперёд.
+        if (plan.over != "debt" && plan.over != "balance") return null
+
+        val open = api.overpayCase(row.athleteId, period)
+        // The server's remaining figure wins when positive. Otherwise it is recomputed, e.g. over
+        // 1800, decided 300 → left 1500.
+        var left = if (open.left > 0) open.left else open.over - open.decided
+        // Rounds to two decimals through an Int, e.g. 1234.567 → 123456.7 → 123457 → 1234.57.
+        // Amounts above about 21 million overflow Int.
+        left = (left * 100).roundToInt() / 100.0                      // до копеек
+        if (left < 0.01) return null
+
+        val decisions = mutableListOf<MoneyOverpayDecision>()
+        // Сперва гасим долги, от старых к новым.
+        if (plan.over == "debt") {
+            // Debts under one kopeck are skipped. Sorting by period string puts the oldest first.
+            val debts = open.debtMonths.filter { it.owed >= 0.01 }.sortedBy { it.period }
+            for (debt in debts) {
+                // Each step pays at most the debt. For example, left 1500 with debts 1000 and 800
+                // gives payments 1000, then 500; left ends at 0 and no balance entry is added.
+                val pay = (min(left, debt.owed) * 100).roundToInt() / 100.0
+                if (pay < 0.01) break
+                decisions += MoneyOverpayDecision(row.athleteId, period, "debt", pay, debt.period.take(7))
+                left = ((left - pay) * 100).roundToInt() / 100.0
+            }
+        }
+        // Остаток — вперёд.
+        if (left >= 0.01) {
+            // Only the "balance" entry carries no target period.
+            decisions += MoneyOverpayDecision(row.athleteId, period, "balance", left)
+        }
+
+        // Decisions are sent one by one. If one fails, the earlier ones stay applied and the
+        // exception reaches mark(), which reports the payment as recorded with the follow-up
+        // failed.
+        for (d in decisions) api.overpayDecide(d)
+        return "лишнее: " + decisions.joinToString(", ") {
+            // targetPeriod is set only for "debt" entries, so the !! holds here. "-01" turns the
+            // month into a date for monthTitle.
+            if (it.kind == "debt") "${money(it.amount.roundToInt())} в долг " +
+                "за ${monthTitle(it.targetPeriod!! + "-01")}"
+            else "${money(it.amount.roundToInt())} вперёд"
+        }
+    }
+
+    // Снять отметку оплаты: одного спортсмена или весь месяц.
+    fun unmark(row: MoneyRow, month: String) = act {
+        val done = api.unmarkPaid(row.athleteId, month)
+        "${row.fullName}: оплата за ${monthTitle(month)} снята (${money(done.amount.toLong())})"
+    }
+    fun unmarkMonth(month: String) = act {
+        val done = api.unmarkMonth(month)
+        // Zero removed is reported as a normal outcome, not an error.
+        if (done.removed > 0) "Снято отметок: ${done.removed} на ${money(done.amount.toLong())}"
+        else "Снимать было нечего"
+    }
+
+    // ── Неопознанные платежи ────────────────────────────────────
+    // Принять догадку: тот же путь, что и ручная привязка платежа.
+    fun acceptGuess(row: MoneyRow, month: String, guess: MoneyGuess) =
+        assignTo(
+            MoneyAssignAsk(
+                ask = NoAsk, paymentId = guess.id, row = row, month = month,
+                confirmed = emptySet(),
+                amount = paymentWords(guess.amount.takeIf { it > 0 }?.let { money(it.toLong()) }, guess.paidOn),
+                line = guess.details,
+                done = "${row.fullName}: оплата отмечена",
+            ),
+        )
+
+    // «Не он» — платёж возвращается в неопознанные.
+    fun rejectGuess(guess: MoneyGuess) = act {
+        api.detachUnmatched(guess.id)
+        "Платёж вернулся в неопознанные"
+    }
+
+    fun assign(payment: MoneyUnmatched, row: MoneyRow) =
+        assignTo(
+            MoneyAssignAsk(
+                ask = NoAsk, paymentId = payment.id, row = row, month = null, confirmed = emptySet(),
+                amount = paymentWords(money(payment.amount), payment.paidOn),
+                line = payment.details,
+                done = "${row.fullName}: платёж записан",
+                payment = payment,
+            ),
+        )
+
+    private fun assignTo(job: MoneyAssignAsk) {
+        if (_state.value.busy) return
+        _state.update { it.copy(busy = true, assignAsk = null) }
+        viewModelScope.launch {
+            runCatching {
+                // job.confirmed lists every confirmation already given, so the server can skip
+                // questions that were answered.
+                api.assignUnmatched(job.paymentId, job.row.athleteId, job.month, job.confirmed)
+            }.fold(
+                onSuccess = { done ->
+                    // Если сервер что-то сказал — показываем его слова вместо стандартного «записано».
+                    val said = done.message?.takeIf { it.isNotBlank() }?.let { job.row.fullName + ": " + it }
+                    _state.update { it.copy(busy = false, message = said ?: job.done) }
+                    load()
+                },
+                onFailure = { e ->
+                    // Сервер просит подтверждения — переспрашиваем, если это подтверждение ещё
+                    // не давали; иначе показываем ошибку.
+                    val asked = assignAsk(e)
+                        ?.takeIf { it.confirm !in job.confirmed }
+                    if (asked != null) {
+                        // A question whose confirm is already in job.confirmed is shown as an
+                        // error instead. This keeps the same prompt from repeating in a loop.
+                        _state.update { it.copy(busy = false,
+                            assignAsk = job.copy(ask = asked)) }
+                        return@fold
+                    }
+                    val text = e.userMessage()
+                    _state.update { it.copy(busy = false, message = text) }
+                },
+            )
+        }
+    }
+
+    fun confirmAssign() {
+        val pending = _state.value.assignAsk ?: return
+        _state.update { it.copy(assignAsk = null) }
+        // Each confirmation is added to the set, so a chain of different questions can be answered
+        // one after another.
+        assignTo(pending.copy(confirmed = pending.confirmed + pending.ask.confirm))
+    }
+
+    fun cancelAssign() {
+        _state.update { it.copy(assignAsk = null) }
+    }
+
+    /** Касса поняла, что это не он — платёж обратно в неопознанные. */
+    fun rejectAsked() {
+        val pending = _state.value.assignAsk ?: return
+        _state.update { it.copy(assignAsk = null) }
+        act {
+            api.detachUnmatched(pending.paymentId)
+            "Платёж вернулся в неопознанные"
+        }
+    }
+
+    fun dismiss(payment: MoneyUnmatched) = act { api.dismissUnmatched(payment.id); "Убрано из списка" }
+
+    // ── Напоминания ─────────────────────────────────────────────
+    fun remind(rows: List<MoneyRow>) = act { remindPayments(rows) }
+
+    // ── Цены ────────────────────────────────────────────────────
+    fun savePrices(first: Int, next: Int) = act {
+        // A missing plan is thrown inside act, so it reaches the user as a message.
+        val plan = _state.value.plan ?: error("Тариф не найден")
+        // Equal prices are sent as a single-element list.
+        val prices = if (first == next) listOf(first) else listOf(first, next)
+        api.setPlanPrices(plan.id, prices)
+        "Цены сохранены — они уже на сайте и в продаже абонемента"
+    }
+
+    // ── Выписка ─────────────────────────────────────────────────
+    /**
+     * Отправить выписку на разбор. Имя файла держим, пока идёт отправка и после неё;
+     * при ошибке имя сбрасывается.
+     */
+    fun sendStatement(file: PickedFile) {
+        // Not guarded by busy. A previous parse result is cleared at once so it never sits next to
+        // the new file name.
+        _state.update { it.copy(statement = null, statementName = file.name, statementLoading = true) }
+        viewModelScope.launch {
+            runCatching { api.uploadStatement(file) }.fold(
+                onSuccess = { statement ->
+                    _state.update { it.copy(statement = statement, statementLoading = false) }
+                    load()   // после разбора перегружаем матрицу
+                },
+                onFailure = { e ->
+                    _state.update {
+                        it.copy(
+                            message = e.userMessage(),
+                            statementName = null,
+                            statementLoading = false,
+                        )
+                    }
+                },
+            )
+        }
+    }
+
+    /** Sends payment reminders in chunks of 200 athletes and reports how many were sent. */
+    private suspend fun remindPayments(rows: List<MoneyRow>): String {
+        var sent = 0
+        // For 450 rows this makes three requests of 200, 200 and 50 ids. No rows means no request.
+        for (chunk in rows.map { it.athleteId }.chunked(200))
+            sent += api.remind(RemindRequest("payment", chunk)).sent
+        return "Напомнили: $sent"
+    }
 }

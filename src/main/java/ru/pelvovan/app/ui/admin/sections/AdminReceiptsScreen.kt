@@ -729,7 +729,7 @@ private fun ReceiptRow(
             Column(Modifier.weight(1f)) {
                 KidNameText(
                     name = getFullName(receipt),
-                    accountNo = receipt.accountNo,
+                    no = receipt.accountNo,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // A missing group shows a placeholder, while a null or blank contact is dropped

@@ -103,22 +103,22 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
             // A loaded ledger wins over loading and error, so it stays on screen while either is
             // set.
             ledger != null -> RegisterSheet(
-                ledger = ledger,
+                register = ledger,
                 month = model.month,
-                onShift = model::shift,
+                onShiftMonth = model::shift,
                 hint = "Отметки ставит тренер в ведомости тренировки — у бортика. Пустые клетки без отметки так и остаются «не отмечено».",
             )
             model.loading -> Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.TopStart) { Loading() }
             model.error != null -> ErrorState(
                 title = "Ведомость не загрузилась",
-                detail = model.error,
+                text = model.error,
                 onRetry = model::load,
             )
             // A null list means groups are not loaded yet. Only an empty list means the club has
             // none; otherwise the placeholder below is shown.
             groups != null && groups.isEmpty() -> EmptyState(
                 title = "Групп пока нет",
-                detail = "Заведите её в разделе «Группы».",
+                text = "Заведите её в разделе «Группы».",
             )
             else -> Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.TopStart) { Loading() }
         }

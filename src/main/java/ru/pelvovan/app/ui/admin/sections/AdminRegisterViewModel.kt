@@ -37,7 +37,7 @@ class AdminRegisterViewModel(private val api: ApiService) : ViewModel() {
         get() {
             val all = groups ?: return null
             val c = coach ?: return all
-            return all.filter { it.coachKey() == c }
+            return all.filter { coachKey(it) == c }
         }
 
     /** Номер последнего запроса ведомости: ответы на более ранние запросы отбрасываются. */
@@ -54,13 +54,13 @@ class AdminRegisterViewModel(private val api: ApiService) : ViewModel() {
     fun load() {
         viewModelScope.launch {
             // Inactive groups are left out of the list entirely.
-            runCatching { api.groups().items.filter { it.active }.registerByCoach() }
+            runCatching { registerByCoach(api.groups().items.filter { it.active }) }
                 .onSuccess { list ->
                     groups = list
                     // Selections missing from the reloaded list are dropped, so the pick below can
                     // fall back.
                     if (groupId != null && list.none { it.id == groupId }) groupId = null
-                    if (coach != null && list.none { it.coachKey() == coach }) coach = null
+                    if (coach != null && list.none { coachKey(it) == coach }) coach = null
                 }
                 .onFailure { if (groups == null) error = it.userMessage() }
             // Сначала первая группа выбранного тренера, иначе вообще первая.
@@ -80,8 +80,8 @@ class AdminRegisterViewModel(private val api: ApiService) : ViewModel() {
         val list = groups.orEmpty()
         val current = list.firstOrNull { it.id == groupId }
         // A null key means all coaches, so the current group is kept.
-        if (key != null && (current == null || current.coachKey() != key)) {
-            list.firstOrNull { it.coachKey() == key }?.let { pick(it.id) }
+        if (key != null && (current == null || coachKey(current) != key)) {
+            list.firstOrNull { coachKey(it) == key }?.let { pick(it.id) }
         }
     }
 
@@ -111,7 +111,7 @@ class AdminRegisterViewModel(private val api: ApiService) : ViewModel() {
         error = null
         loading = true
         // The period runs from the first day of the month to monthEnd().
-        runCatching { api.register(id, "$forMonth-01", forMonth.monthEnd()) }
+        runCatching { api.register(id, "$forMonth-01", monthEnd(forMonth)) }
             .onSuccess {
                 // A stale answer changes nothing, and loading stays true until the newest request
                 // finishes.

@@ -66,7 +66,7 @@ fun SectionStub(title: String, onBack: () -> Unit) {
         ScreenHeader(title = title, onBack = onBack)
         EmptyState(
             title = "Раздел в работе",
-            message = "Пока он есть только в кабинете на сайте.",
+            text = "Пока он есть только в кабинете на сайте.",
         )
     }
 }

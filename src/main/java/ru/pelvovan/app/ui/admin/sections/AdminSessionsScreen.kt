@@ -697,7 +697,7 @@ private fun sessionRosterActions(
         { setAnnounceOpen(announceOpen, true) },
         variant = PoolButtonVariant.Secondary,
         fullWidth = true,
-        iconRes = Res.drawable.ic_megaphone,
+        icon = Res.drawable.ic_megaphone,
     )
     // A cancelled session shows only the announcement and, for managers, the return button;
     // returning here hides transfer and cancel.
@@ -718,13 +718,13 @@ private fun sessionRosterActions(
         { setTransferOpen(transferOpen, true) },
         variant = PoolButtonVariant.Secondary,
         fullWidth = true,
-        iconRes = Res.drawable.ic_arrows_left_right,
+        icon = Res.drawable.ic_arrows_left_right,
     )
     PoolButton(
         "Отменить тренировку",
         { setCancelOpen(cancelOpen, true) },
         variant = PoolButtonVariant.Ghost,
-        isDestructive = true,
+        destructive = true,
         fullWidth = true,
     )
 }
@@ -833,7 +833,7 @@ private fun cancelRow(
     PoolButton(
         "Отменить",
         onCancel,
-        isDestructive = true,
+        destructive = true,
         enabled = readCancelText(cancelText).isNotBlank(),
     )
 }
@@ -951,7 +951,7 @@ private fun RosterRow(
                         },
                         variant = PoolButtonVariant.Ghost,
                         compact = true,
-                        leadingIcon = Res.drawable.ic_phone,
+                        icon = Res.drawable.ic_phone,
                     )
                 }
             }
@@ -1003,7 +1003,7 @@ private fun AwardButton(
     // A filled button means the award is already given, so a tap removes it instead of giving
     // another.
     PoolButton(
-        title = title,
+        text = title,
         onClick = {
             if (award != null) onRemove(award) else onGive()
         },
@@ -1237,7 +1237,7 @@ private fun MoveSessionDialogContent(
         // recomposition.
         DateField(
             value = selectedDay(dayState),
-            onValueChange = { setSelectedDay(dayState, it) },
+            onChange = { setSelectedDay(dayState, it) },
             label = "\u041D\u043E\u0432\u044B\u0439 \u0434\u0435\u043D\u044C",
         )
         Spacer(Modifier.height(12.dp))
@@ -1365,7 +1365,7 @@ private fun sessionsOfDayContent(
             DayStepper(
                 date,
                 vm::onDayPick,
-                onStep = vm::onDayStep,
+                onShift = vm::onDayStep,
             )
             if (state.sessions.isNotEmpty()) {
                 // listOfNotNull drops the absence notice when the count is zero. For example, 0

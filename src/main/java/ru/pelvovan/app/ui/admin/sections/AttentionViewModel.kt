@@ -26,7 +26,7 @@ class AttentionViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             runCatching { api.attention() }
-                .onSuccess { r -> _state.update { it.copy(loading = false, response = r) } }
+                .onSuccess { r -> _state.update { it.copy(loading = false, data = r) } }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.userMessage()) } }
         }
     }
@@ -52,7 +52,7 @@ class AttentionViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.broadcast(ids, text.trim()) }
                 .onSuccess { r ->
-                    _state.update { it.copy(message = "Отправлено: ${r.sent.plural("получателю","получателям","получателям")}") }
+                    _state.update { it.copy(message = "Отправлено: ${plural(r.sent, "получателю","получателям","получателям")}") }
                 }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }

@@ -66,10 +66,10 @@ fun BlogRubricsPage(
     // shown, otherwise a spinner.
     if (listState == null) {
         Column(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
-            ScreenHeader(title = "Рубрики", onClose = onClose)
+            ScreenHeader(title = "Рубрики", onBack = onClose)
             val failure = state.rubricsFailed
             if (failure != null) {
-                ErrorState("Рубрики не загрузились", message = failure, onRetry = vm::loadRubrics)
+                ErrorState("Рубрики не загрузились", text = failure, onRetry = vm::loadRubrics)
             } else {
                 Loading()
             }
@@ -85,8 +85,8 @@ fun BlogRubricsPage(
         Column(Modifier.padding(horizontal = PoolScreenPadding)) {
             ScreenHeader(
                 title = "Рубрики",
-                caption = "Полезная информация",
-                onClose = onClose,
+                subtitle = "Полезная информация",
+                onBack = onClose,
             )
             SettingsNote(
                 "По рубрикам разложены статьи на сайте; порядок — как вкладки там, слева направо. " +
@@ -111,7 +111,7 @@ fun BlogRubricsPage(
         if (active.isEmpty()) {
             EmptyState(
                 title = "Рубрик нет",
-                body = "Статьи на сайте идут одним списком. Заведите первую рубрику.",
+                text = "Статьи на сайте идут одним списком. Заведите первую рубрику.",
             )
         }
         // first and last are counted over active rubrics only, so the arrow buttons switch off at
@@ -150,7 +150,7 @@ fun BlogRubricsPage(
                         text = "Вернуть",
                         onClick = { vm.clearError(); vm.restoreRubric(rubric.id) },
                         variant = PoolButtonVariant.Secondary,
-                        block = true,
+                        fullWidth = true,
                         enabled = !state.saving,
                     )
                 }
@@ -237,14 +237,14 @@ private fun RubricRow(
                 text = "↑ Выше",
                 onClick = { onMove(-1) },
                 variant = PoolButtonVariant.Ghost,
-                block = true,
+                fullWidth = true,
                 enabled = enabled && !first,
             )
             PoolButton(
                 text = "↓ Ниже",
                 onClick = { onMove(1) },
                 variant = PoolButtonVariant.Ghost,
-                block = true,
+                fullWidth = true,
                 enabled = enabled && !last,
             )
             Spacer(Modifier.weight(1f))
@@ -252,7 +252,7 @@ private fun RubricRow(
                 text = "Изменить",
                 onClick = onEdit,
                 variant = PoolButtonVariant.Secondary,
-                block = true,
+                fullWidth = true,
                 enabled = enabled,
             )
         }
@@ -309,7 +309,7 @@ private fun RubricTitleDialog(
                 onClick = it,
                 variant = PoolButtonVariant.Ghost,
                 destructive = true,
-                block = true,
+                fullWidth = true,
                 enabled = !state.saving,
                 modifier = Modifier.padding(top = 10.dp),
             )

@@ -53,7 +53,7 @@ fun BlogScreen(
         }
         // The toast shows only on Articles, so state.message never appears under News.
         if (currentTab == BlogPart.Articles) {
-            PoolToastHost(message = state.message, onClear = vm::clearMessage)
+            PoolToastHost(message = state.message, onDismiss = vm::clearMessage)
         }
     }
 }

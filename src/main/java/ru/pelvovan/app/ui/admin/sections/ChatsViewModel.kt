@@ -291,27 +291,27 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         // Set before launching so a repeat call is rejected at once.
         _state.update { it.copy(sending = true) }
         viewModelScope.launch {
-            runCatching { replyToClient(api, thread.clientId, text.trim()) }
+            runCatching { api.replyToClient(thread.clientId, text.trim()) }
                 .onSuccess {
                     _state.update {
                         // replySent is true only if the replied thread is still open, since the
                         // admin may switch threads mid-request.
                         it.copy(
                             sending = false,
-                            replySent = it.open?.clientId == thread.clientId,
-                            toast = "Ответ отправлен",
+                            sent = it.open?.clientId == thread.clientId,
+                            message = "Ответ отправлен",
                         )
                     }
                     reloadThread(thread.clientId)
                 }
-                .onFailure { t -> _state.update { it.copy(sending = false, toast = userMessage(t)) } }
+                .onFailure { t -> _state.update { it.copy(sending = false, message = t.userMessage()) } }
         }
     }
 
     /**
      * Clears the one-shot flag once the screen has reacted.
      */
-    fun sentSeen() { _state.update { it.copy(replySent = false) } }
+    fun sentSeen() { _state.update { it.copy(sent = false) } }
 
     /**
      * Passes the open chat thread to technical support and then reloads the thread.
@@ -323,27 +323,27 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.toSupportBusy || _state.value.sending) return
         _state.update { it.copy(toSupportBusy = true) }
         viewModelScope.launch {
-            runCatching { chatToSupport(api, open.clientId) }
+            runCatching { api.chatToSupport(open.clientId) }
                 .onSuccess {
                     // Дозагрузить тред; если не вышло — оставить флаг «передано», перезагрузить позже.
-                    val res = runCatching { chatThread(api, open.clientId) }.getOrNull()
+                    val res = runCatching { api.chatThread(open.clientId) }.getOrNull()
                     _state.update {
                         // When the reload fails, the client id is kept in toSupportDone so the
                         // thread still shows as passed until reloadThread succeeds.
                         if (res == null) it.copy(toSupportBusy = false, toSupportDone = open.clientId,
-                            toSupportError = "Передано в техподдержку")
+                            message = "Передано в техподдержку")
                         else if (it.open?.clientId == open.clientId)
                             // Thread items are replaced only if the same client is still open, and
                             // a pending "done" mark is cleared only when it belongs to this
                             // client.
-                            it.copy(thread = res.items, cleared = res.cleared, toSupportBusy = false,
+                            it.copy(messages = res.items, cleared = res.cleared, toSupportBusy = false,
                                 toSupportDone = it.toSupportDone.takeIf { d -> d != open.clientId },
-                                toSupportError = "Передано в техподдержку")
-                        else it.copy(toSupportBusy = false, toSupportError = "Передано в техподдержку")
+                                message = "Передано в техподдержку")
+                        else it.copy(toSupportBusy = false, message = "Передано в техподдержку")
                     }
                     if (res == null) reloadThread(open.clientId)
                 }
-                .onFailure { e -> _state.update { it.copy(toSupportBusy = false, toSupportError = chatToSupportError(e)) }; reloadThread(open.clientId) }
+                .onFailure { e -> _state.update { it.copy(toSupportBusy = false, message = chatToSupportError(e)) }; reloadThread(open.clientId) }
         }
     }
 
@@ -356,7 +356,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.toSupportBusy || _state.value.sending) return
         _state.update { it.copy(toSupportBusy = true) }
         viewModelScope.launch {
-            runCatching { chatToCoach(api, t.clientId, target.athleteId) }
+            runCatching { api.chatToCoach(t.clientId, target.athleteId) }
                 .onSuccess { ack ->
                     val cn = ack.coachName ?: target.coachName
                     // The name from the reply wins over the target's; with no name at all the note
@@ -365,43 +365,43 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                     val done = "Передано тренеру$who"
                     // A failed re-read becomes null: the handoff itself already succeeded, so the
                     // success note is still shown.
-                    val thread = runCatching { chatThread(api, t.clientId) }.getOrNull()
+                    val thread = runCatching { api.chatThread(t.clientId) }.getOrNull()
                     _state.update { s ->
                         if (thread == null) {
                             // toSupportDone keeps this clientId to mark the handoff done while its
                             // thread is not refreshed.
                             s.copy(
                                 toSupportBusy = false, toSupportDone = t.clientId,
-                                note = done,
+                                message = done,
                             )
                         } else if (s.open?.clientId != t.clientId) {
                             // The user opened another dialog meanwhile; don't put this client's
                             // thread into it.
                             s.copy(
                                 toSupportBusy = false,
-                                note = done,
+                                message = done,
                             )
                         } else {
                             s.copy(
                                 toSupportBusy = false,
-                                items = thread.items, cleared = thread.cleared,
+                                messages = thread.items, cleared = thread.cleared,
                                 toSupportDone = if (s.toSupportDone == t.clientId) null else s.toSupportDone,
-                                coaches = thread.coaches, kids = thread.kids,
-                                note = done,
+                                threadCoaches = thread.coaches, threadKids = thread.kids,
+                                message = done,
                             )
                         }
                     }
                     if (thread == null) reloadThread(t.clientId)
                 }
                 .onFailure { e ->
-                    val msg = userMessage(e)
+                    val msg = e.userMessage()
                     // 404 с «Cannot …» / «Не найдено» — на сервере ещё нет этого метода.
                     val noApi = (e as? ResponseException)?.response?.status?.value == 404 &&
                         (msg.startsWith("Cannot ") || msg == "Не найдено")
                     _state.update { s ->
                         s.copy(
                             toSupportBusy = false,
-                            note = if (noApi) {
+                            message = if (noApi) {
                                 "Сервер ещё не обновлён: «Передать тренеру» заработает после выкладки"
                             } else {
                                 msg
@@ -427,20 +427,20 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                         // Сообщение показывается всегда; переписка сбрасывается, только если диалог всё ещё открыт
                         if (s.open?.clientId == open.clientId) {
                             s.copy(
-                                threadError = null,
-                                thread = emptyList(),
-                                toast = clearedWords(resp.hidden),
-                                toastSuccess = true,
+                                threadFailed = false,
+                                messages = emptyList(),
+                                message = clearedWords(resp.hidden),
+                                cleared = true,
                             )
                         } else s.copy(
-                            toast = clearedWords(resp.hidden),
-                            toastSuccess = true,
+                            message = clearedWords(resp.hidden),
+                            cleared = true,
                         )
                     }
                     // Runs only after a successful clear, whichever dialog is open by then.
                     refresh()
                 }
-                .onFailure { e -> _state.update { it.copy(toast = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(message = e.userMessage()) } }
         }
     }
 
@@ -455,15 +455,15 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
             // Only a failure of the staff thread request reaches onFailure; the previous thread
             // lists stay in state and staffLoaded keeps its old value.
             runCatching {
-                val staff = chatStaffThreads(api).items
+                val staff = api.chatStaffThreads().items
                 // Coaches are optional: if they fail to load, only the staff threads are shown
-                val coaches = runCatching { staffCoaches(api).items.filter { it.active } }
+                val coaches = runCatching { api.staffCoaches().items.filter { it.active } }
                     .getOrDefault(emptyList())
                     .map { ChatStaffThread(it.id, it.name) }
                 staff to coaches
             }.onSuccess { (st, co) ->
                 _state.update { o ->
-                    o.copy(staffLoading = false, staffLoaded = true, staffThreads = st, coachThreads = co)
+                    o.copy(staffLoading = false, staffLoaded = true, staffThreads = st, staffOthers = co)
                 }
             }.onFailure { e ->
                 _state.update { o ->
@@ -479,10 +479,10 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         _state.update {
             it.copy(
                 staffOpen = row,
-                staffItems = emptyList(),
+                staffMessages = emptyList(),
                 staffLoading = true,
                 staffSending = false,
-                staffCleared = false,
+                staffThreadCleared = false,
                 staffWaiting = 0,
                 staffError = null
             )
@@ -490,14 +490,14 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // The result is applied only if the same coachId is still open. A slower reply for an
             // earlier row is dropped, so quick switching never mixes threads.
-            runCatching { chatStaffThread(api, row.coachId) }
+            runCatching { api.chatStaffThread(row.coachId) }
                 .onSuccess { res ->
                     _state.update { s ->
                         if (s.staffOpen?.coachId != row.coachId) s else s.copy(
                             staffLoading = false,
                             staffSending = false,
-                            staffItems = res.items,
-                            staffCleared = res.cleared,
+                            staffMessages = res.items,
+                            staffThreadCleared = res.cleared,
                             staffWaiting = res.waiting
                         )
                     }
@@ -519,11 +519,11 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // This leaves staffLoading and staffWaiting as they are, and a failure goes to the
             // general error field even if the pair has since been closed.
-            runCatching { chatStaffThread(api, coachId) }
+            runCatching { api.chatStaffThread(coachId) }
                 .onSuccess { res ->
                     _state.update { s ->
                         if (s.staffOpen?.coachId != coachId) s
-                        else s.copy(staffItems = res.items, staffCleared = res.cleared)
+                        else s.copy(staffMessages = res.items, staffThreadCleared = res.cleared)
                     }
                 }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
@@ -534,13 +534,13 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         // selected is cleared together with the thread, so closing returns to a list with nothing
         // chosen.
         _state.update {
-            it.copy(selected = null, staffOpen = null, staffItems = emptyList(), staffSending = false)
+            it.copy(hitId = null, staffOpen = null, staffMessages = emptyList(), staffSending = false)
         }
         loadStaff(force = true)
     }
 
     /** Сбрасывает флаг «отправка только что завершилась» — после показа реакции. */
-    fun staffSentSeen() { _state.update { it.copy(staffReplyShown = false) } }
+    fun staffSentSeen() { _state.update { it.copy(staffSent = false) } }
 
     /** Ответ админа тренеру в открытой ветке. Перечитываем ветку с сервера после успешной отправки. */
     fun staffReply(text: String) {
@@ -551,20 +551,20 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         // by the check above.
         _state.update { it.copy(staffSending = true) }
         viewModelScope.launch {
-            runCatching { chatStaffReply(api, open.coachId, text.trim()) }
+            runCatching { api.chatStaffReply(open.coachId, text.trim()) }
                 .onSuccess {
                     _state.update {
                         it.copy(
                             staffSending = false,
-                            staffReplyShown = it.staffOpen?.coachId == open.coachId,
-                            staffMessage = "Сообщение отправлено",
+                            staffSent = it.staffOpen?.coachId == open.coachId,
+                            message = "Сообщение отправлено",
                         )
                     }
                     // Uses the coach captured at send time, not the thread open now.
                     reloadStaffThread(open.coachId)
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(staffSending = false, staffMessage = userMessage(e)) }
+                    _state.update { it.copy(staffSending = false, message = e.userMessage()) }
                 }
         }
     }
@@ -579,18 +579,18 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                     _state.update {
                         // Ветка с коучем закрыта или сменилась — только уведомление
                         if (it.staffOpen?.coachId != open.coachId) it.copy(
-                            notice = clearedWords(r.hidden), noticeOk = true,
+                            message = clearedWords(r.hidden), cleared = true,
                         )
                         else it.copy(
                             staffOpen = null, staffMessages = emptyList(),
-                            notice = clearedWords(r.hidden), noticeOk = true,
+                            message = clearedWords(r.hidden), cleared = true,
                         )
                     }
                     // The staff list is reloaded after every successful clear, whether or not the
                     // cleared thread is still open.
                     loadStaff(force = true)
                 }
-                .onFailure { e -> _state.update { it.copy(notice = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(message = e.userMessage()) } }
         }
     }
 
@@ -618,7 +618,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                     // refills a closed room.
                     if (!it.team.open) it
                     else it.copy(team = it.team.copy(
-                        items = page.items, fresh = if (first) page.unread else it.team.fresh,
+                        messages = page.items, fresh = if (first) page.unread else it.team.fresh,
                         loading = false, failed = false, error = null, cleared = page.cleared,
                     ))
                 }
@@ -628,7 +628,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                 _state.update {
                     if (!it.team.open) it
                     else if (first) it.copy(team = it.team.copy(loading = false, failed = true, error = msg))
-                    else it.copy(notice = msg)
+                    else it.copy(message = msg)
                 }
             }
     }
@@ -646,7 +646,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(team = it.team.copy(sending = true)) }
         viewModelScope.launch {
             // Trimming never leaves an empty message, since blank text was rejected above.
-            runCatching { chatTeamSend(api, text.trim()) }
+            runCatching { api.chatTeamSend(text.trim()) }
                 .onSuccess {
                     // The "sent" flash is only raised while the team room is open.
                     _state.update { it.copy(team = it.team.copy(sending = false, sent = it.team.open)) }
@@ -667,10 +667,10 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
     fun clearTeam() {
         viewModelScope.launch {
             // On failure the team room is left as it was; only the error is set.
-            runCatching { chatTeamClear(api) }
+            runCatching { api.chatTeamClear() }
                 .onSuccess { r ->
                     // The team room starts over empty; the count of hidden messages is shown as a notice.
-                    _state.update { it.copy(team = TeamRoom(), error = clearedWords(r.hidden), notice = true) }
+                    _state.update { it.copy(team = TeamRoom(), error = clearedWords(r.hidden), cleared = true) }
                 }
                 .onFailure { e ->
                     _state.update { it.copy(error = e.userMessage()) }
@@ -697,4 +697,12 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
     fun clearedSeen() = _state.update { it.copy(cleared = false) }
     fun clearMessage() = _state.update { it.copy(error = null) }
 
+}
+
+/** Текст ошибки передачи в поддержку: 404 — на сервере ещё нет этого метода. */
+private suspend fun chatToSupportError(e: Throwable): String {
+    val msg = e.userMessage()
+    val noApi = (e as? ResponseException)?.response?.status?.value == 404 &&
+        (msg.startsWith("Cannot ") || msg == "Не найдено")
+    return if (noApi) "Сервер ещё не обновлён: «Передать в поддержку» заработает после выкладки" else msg
 }

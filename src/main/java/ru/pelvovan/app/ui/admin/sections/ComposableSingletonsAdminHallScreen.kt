@@ -21,7 +21,7 @@ internal object ComposableSingletonsAdminHallScreen {
     val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Званий ещё не присуждали",
-            body = "За этот сезон зал славы пуст.",
+            text = "За этот сезон зал славы пуст.",
         )
     }
 

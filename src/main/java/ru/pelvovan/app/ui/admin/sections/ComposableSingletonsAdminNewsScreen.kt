@@ -23,7 +23,7 @@ internal object ComposableSingletonsAdminNewsScreen {
     val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Новостей пока нет",
-            body = "Напишите первую — кнопка «+ Новость» вверху.",
+            text = "Напишите первую — кнопка «+ Новость» вверху.",
         )
     }
 

@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.pelvovan.app.PickedFile
+import ru.pelvovan.app.decodeThumbnail
+import ru.pelvovan.app.shrinkImage
 import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.EventForm
@@ -43,7 +45,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                     _state.update {
                         it.copy(
                             loading = false,
-                            events = items,
+                            items = items,
                             open = it.open?.let { e -> items.firstOrNull { n -> n.id == e.id } ?: e },
                         )
                     }
@@ -57,7 +59,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     /** Открыть мероприятие: показываем уже пришедшую карточку и сразу подгружаем состав. */
     fun openEvent(event: StaffEvent) {
         // Clear the roster so the previous event's members are not shown while this one loads.
-        _state.update { it.copy(open = event, roster = emptyList(), working = true) }
+        _state.update { it.copy(open = event, members = emptyList(), rosterLoading = true) }
         loadRoster(event.id)
     }
 
@@ -65,16 +67,16 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.eventRoster(id).items }
                 .onSuccess { items ->
-                    _state.update { it.copy(working = false, roster = items) }
+                    _state.update { it.copy(rosterLoading = false, members = items) }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(working = false, error = e.userMessage()) }
+                    _state.update { it.copy(rosterLoading = false, error = e.userMessage()) }
                 }
         }
     }
 
     fun closeEvent() {
-        _state.update { it.copy(open = null, roster = emptyList()) }
+        _state.update { it.copy(open = null, members = emptyList()) }
     }
 
     /** Создать мероприятие; в итоговом сообщении — сколько клиентов получили уведомление. */
@@ -83,11 +85,11 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
             runCatching { api.createEvent(form) }
                 .onSuccess { result ->
                     val note = if (result.announced > 0) " · уведомление ушло клиентам: ${result.announced}" else ""
-                    _state.update { it.copy(done = "«${form.title}» создано$note") }
+                    _state.update { it.copy(message = "«${form.title}» создано$note") }
                     refresh()
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(done = e.userMessage()) }
+                    _state.update { it.copy(message = e.userMessage()) }
                 }
         }
     }
@@ -105,7 +107,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
             val bitmap = runCatching {
                 val bytes = api.fileBytes(id).first
                 // Decode off the main thread. Any failure leaves the preview null.
-                withContext(Dispatchers.Default) { decodeCover(bytes) }
+                withContext(Dispatchers.Default) { decodeThumbnail(bytes, 640) }
             }.getOrNull()
             _state.update { st ->
                 val current = st.cover
@@ -113,7 +115,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                 // file. endCover bumps the epoch, and pickCover or dropCover change the id, so a
                 // late download never overwrites a newer picture.
                 if (current == null || current.session != session || current.id != id) st
-                else st.copy(cover = current.copy(preview = bitmap))
+                else st.copy(cover = current.copy(bitmap = bitmap))
             }
         }
     }
@@ -125,10 +127,10 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     fun pickCover(picked: PickedFile) {
         // With no open cover block there is no epoch to tie the upload to, so the pick is ignored.
         val session = _state.value.cover?.session ?: return
-        _state.update { it.copy(cover = it.cover?.copy(loading = true)) }
+        _state.update { it.copy(cover = it.cover?.copy(uploading = true)) }
         viewModelScope.launch {
             runCatching {
-                val file = withContext(Dispatchers.Default) { picked.readPickedFile() }
+                val file = withContext(Dispatchers.Default) { shrinkImage(picked) }
                 // Parameters after ';' and letter case are dropped before the check, so
                 // "IMAGE/PNG; q=1" counts as "image/png". A wrong type is never uploaded.
                 if (file.mime.substringBefore(';').trim().lowercase(Locale.ROOT) !in COVER_MIMES) return@runCatching null
@@ -137,7 +139,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                 // The type the server reports is checked again. A missing type is accepted.
                 if (mime != null && mime !in COVER_MIMES) return@runCatching null
                 val id = uploaded.id
-                id to withContext(Dispatchers.Default) { readCover(file) }
+                id to withContext(Dispatchers.Default) { decodeThumbnail(file.bytes, 640) }
             }
                 .onSuccess { pair ->
                     _state.update { st ->
@@ -146,22 +148,22 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                         // after the editor closed or reopened leaves the current block alone.
                         if (current == null || current.session != session) st
                         else if (pair == null) st.copy(
-                            cover = current.copy(loading = false),
-                            done = "Картинка — фото JPG или PNG",
+                            cover = current.copy(uploading = false),
+                            message = "Картинка — фото JPG или PNG",
                         )
-                        else st.copy(cover = current.copy(id = pair.first, preview = pair.second, loading = false))
+                        else st.copy(cover = current.copy(id = pair.first, bitmap = pair.second, uploading = false))
                     }
                 }
                 .onFailure { e ->
                     _state.update { st ->
-                        st.copy(cover = st.cover?.copy(loading = false), done = e.userMessage())
+                        st.copy(cover = st.cover?.copy(uploading = false), message = e.userMessage())
                     }
                 }
         }
     }
 
     fun dropCover() {
-        _state.update { st -> st.copy(cover = st.cover?.copy(id = null, preview = null)) }
+        _state.update { st -> st.copy(cover = st.cover?.copy(id = null, bitmap = null)) }
     }
 
     /** Карточка редактора закрылась — обрываем её загрузку на полпути. */
@@ -181,7 +183,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
             runCatching { api.deleteEvent(id) }
                 .onSuccess {
                     // Close the card before refreshing so the deleted event is not shown as open.
-                    _state.update { st -> st.copy(open = null, roster = emptyList(), done = "Мероприятие удалено") }
+                    _state.update { st -> st.copy(open = null, members = emptyList(), message = "Мероприятие удалено") }
                     refresh()
                 }
                 .onFailure { e ->
@@ -210,7 +212,7 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
             runCatching { block() }
                 .onSuccess {
                     // A success also clears any earlier error.
-                    _state.update { it.copy(done = done, error = null) }
+                    _state.update { it.copy(message = done, error = null) }
                     // Only member actions pass an event id, so only they reload the roster.
                     if (rosterId != null) loadRoster(rosterId)
                 }
@@ -247,6 +249,6 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     }
 
     fun clearMessage() {
-        _state.update { it.copy(done = null) }
+        _state.update { it.copy(message = null) }
     }
 }

@@ -13,5 +13,5 @@ private suspend fun EventsViewModel.performBody(block: suspend () -> Unit, roste
     // is non-null.
     runCatching { block() }
         .onSuccess { _state.update { it.copy(message = done) }; refresh(); rosterId?.let { loadRoster(it) } }
-        .onFailure { e -> _state.update { it.copy(error = userMessage(e)) } }
+        .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
 }

@@ -9,5 +9,5 @@ import ru.pelvovan.app.data.remote.unmarkEventPaid
  */
 private suspend fun EventsViewModel.setPaid(paid: Boolean, eventId: String, member: EventMember) {
     // The flag picks the call; either way the member is identified by its athleteId.
-    if (paid) markEventPaid(api, eventId, member.athleteId) else unmarkEventPaid(api, eventId, member.athleteId)
+    if (paid) api.markEventPaid(eventId, member.athleteId) else api.unmarkEventPaid(eventId, member.athleteId)
 }

@@ -57,10 +57,10 @@ class HallViewModel(
         viewModelScope.launch {
             runCatching {
                 // Сбой выборки номинаций не роняет загрузку зала.
-                val board = hallBoard(api, target)
+                val board = api.hallBoard(target)
                 // A failed nominations fetch becomes null, so the hall still shows with its own
                 // nominations and the previous rules.
-                board to runCatching { nominations(api) }.getOrNull()
+                board to runCatching { api.nominations() }.getOrNull()
             }.onSuccess { (board, nominationsBook) ->
                 if (request != boardRequest) return@onSuccess
                 // Compared before season is overwritten, so this checks the previous open season.
@@ -126,7 +126,7 @@ class HallViewModel(
             )
         }
         viewModelScope.launch {
-            runCatching { hallCandidates(api, target, code).items }
+            runCatching { api.hallCandidates(target, code).items }
                 .onSuccess { list ->
                     // Устаревший ответ (сезон сменили, пока считали) не
                     // трогает текущих кандидатов.
@@ -155,22 +155,21 @@ class HallViewModel(
     }
 
     fun addNomination(form: NominationForm) = perform("Номинация заведена") {
-        addNomination(api, form)
+        api.addNomination(form)
     }
 
     fun editNomination(id: String, form: NominationForm) = perform("Номинация изменена") {
-        editNomination(api, id, form)
+        api.editNomination(id, form)
     }
 
-    fun dropNomination(id: String) = perform("Номинация удалена") { deleteNomination(api, id) }
+    fun dropNomination(id: String) = perform("Номинация удалена") { api.deleteNomination(id) }
 
-    fun removeTitle(id: String) = perform("Звание снято") { removeTitle(api, id) }
+    fun removeTitle(id: String) = perform("Звание снято") { api.removeTitle(id) }
 
     /** Присвоить звание атлету в открытом сезоне. */
     fun award(code: String, title: String, athleteId: String, name: String) =
         perform("«$title» присуждено: $name") {
-            awardTitle(
-                api,
+            api.awardTitle(
                 AwardTitleRequest(
                     athleteId = athleteId,
                     nomination = code,
@@ -203,14 +202,14 @@ class HallViewModel(
         _state.update {
             it.copy(
                 viewing = ViewedFile(
-                    key = "hall-$target",
+                    id = "hall-$target",
                     title = "Итоги сезона $target",
                     loading = true,
                 ),
             )
         }
         viewModelScope.launch {
-            runCatching { hallCsv(api, target) }
+            runCatching { api.hallCsv(target) }
                 .onSuccess { bytes ->
                     _state.update {
                         // If the viewer was closed before the CSV arrived, viewing stays null and
@@ -219,7 +218,7 @@ class HallViewModel(
                             viewing = it.viewing?.copy(
                                 loading = false,
                                 bytes = bytes,
-                                contentType = "text/csv",
+                                mime = "text/csv",
                             ),
                         )
                     }

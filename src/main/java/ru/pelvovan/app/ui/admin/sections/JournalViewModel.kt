@@ -69,9 +69,9 @@ class JournalViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching {
                 api.auditFeed(
-                    half = snapshot.half.key,
+                    who = snapshot.half.key,
                     onlyUndoable = snapshot.onlyUndoable,
-                    query = snapshot.query,
+                    q = snapshot.query,
                 ).items
             }.onSuccess { items ->
                 if (gen != generation) return@onSuccess

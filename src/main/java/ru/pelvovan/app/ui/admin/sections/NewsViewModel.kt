@@ -51,20 +51,20 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
      */
     fun refresh() {
         val gen = ++generation
-        _state.update { it.copy(loading = true, loadError = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            runCatching { staffNews(api).items }
+            runCatching { api.staffNews().items }
                 .onSuccess { items ->
                     if (gen != generation) return@launch // уже запущена более новая загрузка
                     _state.update { it.copy(loading = false, items = items) }
                 }.onFailure { t ->
                     if (gen != generation) return@launch
-                    val msg = userMessage(t)
+                    val msg = t.userMessage()
                     _state.update {
                         // loadError is used only while no list is shown. A failed reload keeps the
                         // old items and reports the failure in message instead.
                         if (it.items.isEmpty()) {
-                            it.copy(loading = false, loadError = msg)
+                            it.copy(loading = false, error = msg)
                         } else {
                             // список уже есть — оставляем его и сообщаем об ошибке
                             it.copy(loading = false, message = "Список не обновился: $msg")
@@ -85,15 +85,15 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
     // ── Нажатия на карточках ──────────────────────────────────────────────────
 
     fun publish(id: String) {
-        act("Опубликована — уже на сайте") { publishNews(api, id) }
+        act("Опубликована — уже на сайте") { api.publishNews(id) }
     }
 
     fun unpublish(id: String) {
-        act("Снята с сайта, лежит в черновиках") { unpublishNews(api, id) }
+        act("Снята с сайта, лежит в черновиках") { api.unpublishNews(id) }
     }
 
     fun delete(id: String) {
-        act("Новость удалена") { deleteNews(api, id) }
+        act("Новость удалена") { api.deleteNews(id) }
     }
 
     // ── Редактор ──────────────────────────────────────────────────────────────
@@ -210,7 +210,7 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                     }
                 }
             }.onFailure { t ->
-                val msg = userMessage(t)
+                val msg = t.userMessage()
                 _state.update { it.copy(uploading = false, message = msg) }
             }
         }
@@ -261,10 +261,10 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                 if (editor.id == null) {
                     // For new news, both null and false create it unpublished. Only true publishes
                     // it at creation.
-                    createNews(api, NewsCreateRequest(title, body, images, publish = publish == true))
+                    api.createNews(NewsCreateRequest(title, body, images, publish = publish == true))
                     created = true
                 } else {
-                    editNews(api, editor.id, NewsEditRequest(title, body, images))
+                    api.editNews(editor.id, NewsEditRequest(title, body, images))
                     // Set right after the edit call succeeds and before any status change. If
                     // publish or unpublish then fails, the failure path reports a partial save and
                     // refreshes the list.
@@ -272,9 +272,9 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                     // Status calls are sent only when the requested state differs from the state
                     // the news had when editing began.
                     if (publish == true && !editor.published) {
-                        publishNews(api, editor.id)
+                        api.publishNews(editor.id)
                     } else if (publish == false && editor.published) {
-                        unpublishNews(api, editor.id)
+                        api.unpublishNews(editor.id)
                     }
                 }
             }.onSuccess {
@@ -298,7 +298,7 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                 }
                 refresh()
             }.onFailure { t ->
-                val msg = userMessage(t)
+                val msg = t.userMessage()
                 _state.update {
                     // текст уже сохранён, а смена статуса не прошла: редактор остаётся,
                     // но несохранённых правок в нём больше нет
@@ -364,9 +364,12 @@ class NewsViewModel(private val api: ApiService) : ViewModel() {
                 _state.update { it.copy(busy = false, message = done) }
                 refresh()
             }.onFailure { t ->
-                val msg = userMessage(t)
+                val msg = t.userMessage()
                 _state.update { it.copy(busy = false, message = msg) }
             }
         }
     }
 }
+
+/** Фото новости: только JPEG и PNG. */
+private val NEWS_MIMES = setOf("image/jpeg", "image/png")

@@ -111,7 +111,7 @@ fun PoolAnnouncementsPage(onBack: () -> Unit) {
                 ErrorState("Объявления не загрузились", state.error, vm::load)
             state.items.isEmpty() -> EmptyState(
                 title = "Объявлений пока нет",
-                subtitle = "Добавьте первое в кабинете на сайте.",
+                text = "Добавьте первое в кабинете на сайте.",
             )
             else -> state.items.forEach { announcement ->
                 Column(Modifier.fillMaxWidth().padding(bottom = 10.dp).poolBlock()) {

@@ -30,14 +30,14 @@ class PoolAnnouncementsViewModel(private val api: ApiService) : ViewModel() {
     fun open(a: AdminAnnouncement) {
         // Clear the old image so the previous announcement's picture never shows while this one
         // loads.
-        _state.update { it.copy(open = a, openImage = null) }
+        _state.update { it.copy(open = a, image = null) }
         viewModelScope.launch {
-            val img = noticeImage(api, a.preview?.image?.url)
+            val img = api.noticeImage(a.preview?.image?.url)
             // Apply the image only if this announcement is still open; a late result after close
             // or another open is dropped.
-            _state.update { if (it.open?.id == a.id) it.copy(openImage = img) else it }
+            _state.update { if (it.open?.id == a.id) it.copy(image = img) else it }
         }
     }
 
-    fun close() = _state.update { it.copy(open = null, openImage = null) }
+    fun close() = _state.update { it.copy(open = null, image = null) }
 }

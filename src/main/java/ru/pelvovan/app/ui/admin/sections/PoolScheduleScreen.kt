@@ -118,7 +118,7 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                                     text = weekdayShort(wd),
                                     onClick = { vm.showWeekday(wd) },
                                     variant = if (wd == state.weekday) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                                    fillWidth = true,
+                                    fullWidth = true,
                                 )
                             }
                         }
@@ -135,7 +135,7 @@ fun PoolScheduleScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                             )
                         }
                         Spacer(Modifier.height(10.dp))
-                        PoolButton("Выгрузить PDF", vm::openPdf, PoolButtonVariant.Secondary, fillWidth = true, icon = Res.drawable.ic_file_text)
+                        PoolButton("Выгрузить PDF", vm::openPdf, PoolButtonVariant.Secondary, fullWidth = true, icon = Res.drawable.ic_file_text)
                         Spacer(Modifier.height(14.dp))
                     }
                 }
@@ -444,12 +444,12 @@ private fun CellDialog(
                         PoolButton(
                             "Делить дорожку", { splitLane = true },
                             if (splitLane) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                            fillWidth = true,
+                            fullWidth = true,
                         )
                         PoolButton(
                             "На свободную", { splitLane = false },
                             if (!splitLane) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                            fillWidth = true,
+                            fullWidth = true,
                         )
                     }
                     Spacer(Modifier.height(10.dp))
@@ -474,7 +474,7 @@ private fun CellDialog(
                             )
                         }
                         Spacer(Modifier.width(8.dp))
-                        PoolButton("Убрать", { removing = occupant }, PoolButtonVariant.Ghost, destructive = true, fillWidth = true)
+                        PoolButton("Убрать", { removing = occupant }, PoolButtonVariant.Ghost, destructive = true, fullWidth = true)
                     }
                     // This block keys on coachName, while the grid colour keys on coachLastName.
                     if (occupant.coachName.isNullOrBlank()) {
@@ -507,7 +507,7 @@ private fun CellDialog(
                                 // the dialog closes.
                                 PoolButton(c.name.ifBlank { c.phone }, {
                                     viewModel.assignCoach(occupant.groupId, c.id); onClose()
-                                }, PoolButtonVariant.Secondary, fillWidth = true)
+                                }, PoolButtonVariant.Secondary, fullWidth = true)
                             }
                         }
                     }

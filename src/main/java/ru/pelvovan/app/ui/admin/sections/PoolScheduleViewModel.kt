@@ -62,9 +62,9 @@ class PoolScheduleViewModel(
                 groupId,
                 SlotRequest(
                     weekday = weekday,
-                    time = startTime,
+                    startTime = startTime,
                     lane = lane,
-                    shareLane = if (share) true else null,
+                    share = if (share) true else null,
                 ),
             )
             val cal = "Тренировок в календаре: ${r.sessionsCreated}"
@@ -108,7 +108,7 @@ class PoolScheduleViewModel(
         // The viewer opens at once with crop = true and no bytes, then gets filled in when the
         // download finishes.
         _state.update {
-            it.copy(pdf = ViewedFile("pool-schedule", "Расписание чаши", crop = true))
+            it.copy(pdf = ViewedFile("pool-schedule", "Расписание чаши", loading = true))
         }
         viewModelScope.launch {
             runCatching { api.poolSchedulePdf() }
@@ -116,7 +116,7 @@ class PoolScheduleViewModel(
                     _state.update {
                         // If closePdf ran before the bytes arrived, pdf is null here and the
                         // download is dropped instead of reopening the viewer.
-                        it.copy(pdf = it.pdf?.copy(crop = false, bytes = bytes, mime = "application/pdf"))
+                        it.copy(pdf = it.pdf?.copy(loading = false, bytes = bytes, mime = "application/pdf"))
                     }
                 }
                 .onFailure { e -> _state.update { it.copy(pdf = null, error = e.userMessage()) } }

@@ -130,8 +130,8 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             ScreenHeader(SettingsPage.Closures.title, onBack = onClose)
             if (state.closuresFailed != null) {
                 ErrorState(
-                    message = "Список не загрузился",
-                    detail = state.closuresFailed,
+                    text = "Список не загрузился",
+                    text = state.closuresFailed,
                     onRetry = vm::loadClosures,
                 )
             } else {
@@ -292,7 +292,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                     // Часы выбираются в диалоге, поле только показывает значение.
                     PoolField(
                         value = form.fromTime,
-                        onChange = {},
+                        onValueChange = {},
                         label = "С какого часа",
                         enabled = !state.saving,
                         onClick = { editingTime = "from" },
@@ -301,7 +301,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                     Spacer(Modifier.width(10.dp))
                     PoolField(
                         value = form.toTime,
-                        onChange = {},
+                        onValueChange = {},
                         label = "До какого часа",
                         enabled = !state.saving,
                         onClick = { editingTime = "to" },
@@ -324,7 +324,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             ) {
                 reasons.forEach { (key, title) ->
                     PoolButton(
-                        label = title,
+                        text = title,
                         onClick = { form = form.copy(reason = key) },
                         variant = if (form.reason == key) {
                             PoolButtonVariant.Primary
@@ -341,10 +341,10 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                 Spacer(Modifier.height(12.dp))
                 PoolField(
                     value = form.reasonText,
-                    onChange = { form = form.copy(reasonText = it.take(300)) },
+                    onValueChange = { form = form.copy(reasonText = it.take(300)) },
                     label = "Какая причина",
                     placeholder = "Например: соревнования в чаше",
-                    supporting = "Войдёт в сообщение родителям: «В связи с …»",
+                    hint = "Войдёт в сообщение родителям: «В связи с …»",
                     enabled = !state.saving,
                 )
             }
@@ -354,16 +354,16 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             SectionKicker("Сообщение родителям")
             PoolField(
                 value = form.message,
-                onChange = { form = form.copy(message = it.take(MESSAGE_MAX), messageEdited = true) },
+                onValueChange = { form = form.copy(message = it.take(MESSAGE_MAX), messageEdited = true) },
                 placeholder = if (request == null) "Появится, когда выберете дни и причину" else null,
-                supporting = if (!form.messageEdited) "Текст по шаблону причины — можно поправить" else null,
+                hint = if (!form.messageEdited) "Текст по шаблону причины — можно поправить" else null,
                 singleLine = false,
                 minLines = 4,
                 enabled = !state.saving,
             )
             if (form.messageEdited) {
                 PoolButton(
-                    label = "Вернуть текст по шаблону",
+                    text = "Вернуть текст по шаблону",
                     onClick = {
                         form = form.copy(message = state.preview?.message ?: "", messageEdited = false)
                     },
@@ -423,12 +423,12 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             // Пока открыт диалог, ошибку показывает он.
             if (!confirming) SettingsError(state.error)
             PoolButton(
-                label = if (state.saving && saveSpot.at(null)) "Закрываем…" else "Закрыть бассейн",
+                text = if (state.saving && saveSpot.at(null)) "Закрываем…" else "Закрыть бассейн",
                 onClick = {
                     saveSpot.press(null)
                     openConfirm()
                 },
-                fillWidth = true,
+                fullWidth = true,
                 enabled = ready && !state.saving,
                 large = true,
             )
@@ -466,17 +466,17 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
         val cause = if (form.reason == "other") form.reasonText.trim() else reasons[form.reason].orEmpty()
         PoolDialog(
             title = "Закрыть бассейн?",
-            onClose = { confirming = false },
+            onDismiss = { confirming = false },
             actions = {
                 PoolButton(
-                    label = "Отмена",
+                    text = "Отмена",
                     onClick = { confirming = false },
                     variant = PoolButtonVariant.Secondary,
                 )
                 PoolButton(
-                    label = if (state.saving) "Закрываем…" else "Закрыть бассейн",
+                    text = if (state.saving) "Закрываем…" else "Закрыть бассейн",
                     onClick = ::close,
-                    fillWidth = true,
+                    fullWidth = true,
                     enabled = !state.saving,
                 )
             },
@@ -518,15 +518,15 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
         val closure = closures.items.firstOrNull { it.id == id }
         PoolDialog(
             title = "Снять закрытие?",
-            onClose = { cancelingId = null },
+            onDismiss = { cancelingId = null },
             actions = {
                 PoolButton(
-                    label = "Отмена",
+                    text = "Отмена",
                     onClick = { cancelingId = null },
                     variant = PoolButtonVariant.Secondary,
                 )
                 PoolButton(
-                    label = "Снять закрытие",
+                    text = "Снять закрытие",
                     onClick = {
                         cancelingId = null
                         vm.reopenPool(id)
@@ -610,7 +610,7 @@ private fun ClosureRow(
         // recent list passes canReopen = false anyway.
         if (!canceled && !ended) {
             PoolButton(
-                label = "Снять закрытие",
+                text = "Снять закрытие",
                 onClick = onReopen,
                 variant = PoolButtonVariant.Secondary,
                 enabled = canReopen,
@@ -633,10 +633,10 @@ private fun TimeDialog(
     val state = rememberTimeChoice(initial, "08:00")
     PoolDialog(
         title = title,
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
-            PoolButton(label = "Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
-            PoolButton(label = "Готово", onClick = { onPick(state.asText()) })
+            PoolButton(text = "Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
+            PoolButton(text = "Готово", onClick = { onPick(state.asText()) })
         },
     ) {
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {

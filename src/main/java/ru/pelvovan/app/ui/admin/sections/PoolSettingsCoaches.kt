@@ -478,10 +478,10 @@ private fun CoachProfileEditor(
         Spacer(Modifier.height(14.dp))
         DateField(
             value = form.birthDate.orEmpty(),
-            onValueChange = { form = form.copy(birthDate = it) },
+            onChange = { form = form.copy(birthDate = it) },
             label = "Дата рождения",
             enabled = !state.saving,
-            optionalHint = "Необязательно",
+            hint = "Необязательно",
         )
         // The clear button appears only when a date has been entered.
         if (form.birthDate.orEmpty().isNotBlank()) {
@@ -506,7 +506,7 @@ private fun CoachProfileEditor(
             label = "Звание",
             placeholder = "Например: мастер спорта России",
             enabled = !state.saving,
-            hintText = "Если есть",
+            hint = "Если есть",
         )
         if (existingProfile != null && existingProfile.title != form.title) {
             WasNote("в действующей: ${existingProfile.title.ifBlank { "без звания" }}")
@@ -520,7 +520,7 @@ private fun CoachProfileEditor(
             enabled = !state.saving,
             singleLine = false,
             maxLines = 2,
-            hintText = "Одно-два предложения",
+            hint = "Одно-два предложения",
         )
         if (existingProfile != null && existingProfile.motto != form.motto) {
             WasNote("в действующей: ${existingProfile.motto.ifBlank { "без девиза" }}")
@@ -577,7 +577,7 @@ private fun CoachProfileEditor(
                         model.saveCoach(row.userId, cleaned(form), onClose)
                     }
                 },
-                gesture = true,
+                fullWidth = true,
                 enabled = form.fullName.isNotBlank() && !busy,
             )
             // Clears the previous error first, so the dialog does not open showing an error from
@@ -590,7 +590,7 @@ private fun CoachProfileEditor(
                     reasonDialog = true
                 },
                 variant = PoolButtonVariant.Secondary,
-                gesture = true,
+                fullWidth = true,
                 enabled = !busy,
                 modifier = Modifier.padding(top = 8.dp),
             )
@@ -609,7 +609,7 @@ private fun CoachProfileEditor(
                         model.saveCoach(row.userId, cleaned(form), onClose)
                     }
                 },
-                gesture = true,
+                fullWidth = true,
                 enabled = form.fullName.isNotBlank() && !busy && dirty,
             )
         }

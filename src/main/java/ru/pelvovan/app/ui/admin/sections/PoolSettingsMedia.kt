@@ -129,7 +129,7 @@ fun SettingsMediaBlock(
     // runs at a time. Only the label depends on this slot.
     val full = media.size >= 10
     PoolButton(
-        label = if (uploading) "Загружаем…" else "Добавить фото или видео",
+        text = if (uploading) "Загружаем…" else "Добавить фото или видео",
         onClick = picker,
         variant = PoolButtonVariant.Secondary,
         icon = Res.drawable.ic_plus,

@@ -163,7 +163,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
                 label = "Разовое посещение, дети, ₽",
                 keyboardType = KeyboardType.Decimal,
                 enabled = !lockedThisYear,
-                supportingText = "Только в прайсе, на сайте",
+                hint = "Только в прайсе, на сайте",
                 error = priceError(draft.value.single, true),
             )
             Spacer(Modifier.height(12.dp))
@@ -173,7 +173,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
                 label = "Разовое посещение, взрослые, ₽",
                 keyboardType = KeyboardType.Decimal,
                 enabled = !lockedThisYear,
-                supportingText = "Только в прайсе, на сайте",
+                hint = "Только в прайсе, на сайте",
                 error = priceError(draft.value.singleAdult, true),
             )
             Spacer(Modifier.height(12.dp))
@@ -183,7 +183,7 @@ fun PoolPricesPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClose:
                 label = "Персональная тренировка, ₽",
                 keyboardType = KeyboardType.Decimal,
                 enabled = !lockedThisYear,
-                supportingText = "Только в прайсе",
+                hint = "Только в прайсе",
                 error = priceError(draft.value.personal, true),
             )
 

@@ -58,6 +58,12 @@ import ru.pelvovan.app.data.remote.PoolClosureRequest
 import ru.pelvovan.app.data.remote.closePool
 import ru.pelvovan.app.data.remote.previewPoolClosure
 import ru.pelvovan.app.data.remote.reopenPool
+import java.util.Locale
+import ru.pelvovan.app.data.remote.POOL_MEDIA_MIMES
+import ru.pelvovan.app.data.remote.mediaIsPhoto
+import ru.pelvovan.app.data.remote.mediaSizeRefusal
+import ru.pelvovan.app.decodeThumbnail
+import ru.pelvovan.app.shrinkImage
 
 /** «Настройки бассейна»: загрузка настроек и сохранение секций. */
 /** Pool settings: rules, water temperature, directions and their media. */
@@ -100,7 +106,7 @@ class PoolSettingsViewModel(
                 // repeated ids take the newest value.
                 _state.update {
                     it.copy(
-                        loading = false, loaded = loaded, loadError = null,
+                        loading = false, loaded = loaded, failed = null,
                         media = it.media + media.associate { m -> m.id to m.mime },
                     )
                 }
@@ -111,7 +117,7 @@ class PoolSettingsViewModel(
                 _state.update {
                     // настроек ещё не было — блок ошибки; уже были — сообщение поверх экрана
                     if (it.loaded == null) {
-                        it.copy(loading = false, loadError = msg.ifBlank { "Нет ответа" })
+                        it.copy(loading = false, failed = msg.ifBlank { "Нет ответа" })
                     } else {
                         // After a successful load, a failure with a blank text shows no message
                         // and leaves the loaded settings on screen.
@@ -131,10 +137,10 @@ class PoolSettingsViewModel(
     /**
      * The page request stays set until pageOpened() clears it.
      */
-    fun openPage(page: SettingsPage) = _state.update { it.copy(openPage = page) }
+    fun openPage(page: SettingsPage) = _state.update { it.copy(wanted = page) }
 
     /** Страница открыта — запрос на открытие сбрасывается. */
-    fun pageOpened() = _state.update { it.copy(openPage = null) }
+    fun pageOpened() = _state.update { it.copy(wanted = null) }
 
     //  ─── сохранение ───
     private fun save(
@@ -158,13 +164,13 @@ class PoolSettingsViewModel(
             _state.update { it.copy(error = "Дождитесь, пока загрузится файл, — потом сохраните") }
             return
         }
-        _state.update { it.copy(saving = true, saveNotice = null, error = null) }
+        _state.update { it.copy(saving = true, message = null, error = null) }
         viewModelScope.launch {
             // load() starts its own coroutine, so this success does not wait for the reload. A
             // later reload failure can replace the saved message. dirty is cleared only here; on
             // failure it stays set.
             kotlin.runCatching { call() }.onSuccess { doneMessage ->
-                _state.update { it.copy(saving = false, message = doneMessage, error = null, dirty = false) }
+                _state.update { it.copy(saving = false, message = doneMessage, error = null) }
                 onDone()
             }.onFailure { e ->
                 _state.update { it.copy(saving = false, message = e.userMessage()) }
@@ -188,15 +194,15 @@ class PoolSettingsViewModel(
 
     fun saveRules(value: PoolRulesForm, onDone: () -> Unit) =
         save("Правила сохранены", onDone) {
-            savePoolRules(api, value)
+            api.savePoolRules(value)
             load()
         }
 
     fun saveWater(tempC: String) = save("Температура воды сохранена", {}) {
-        val w = savePoolWater(api, tempC)
+        val w = api.savePoolWater(tempC)
         // While nothing is loaded, the returned temperature is not stored.
         _state.update { st ->
-            st.copy(loaded = st.loaded?.copy(waterTemperatureC = w.water))
+            st.copy(loaded = st.loaded?.copy(water = w.water))
         }
     }
 
@@ -223,7 +229,7 @@ class PoolSettingsViewModel(
             // replaced. If nothing is loaded yet, this set is empty and every returned direction
             // counts as new.
             val old = _state.value.loaded?.directions?.map { it.id }?.toSet().orEmpty()
-            val r = if (id == null) addPoolDirection(api, body) else editPoolDirection(api, id, body)
+            val r = if (id == null) api.addPoolDirection(body) else api.editPoolDirection(id, body)
             takeDirections(r)
             // On add, the selected direction is the new one (not among the old ids)
             // with the highest sort.
@@ -237,7 +243,7 @@ class PoolSettingsViewModel(
 
     fun deleteDirection(id: String) =
         save("Направление удалено", {}, false) {
-            val r = deletePoolDirection(api, id)
+            val r = api.deletePoolDirection(id)
             takeDirections(r)
             _state.update { it.copy(
                 directionDone = PoolDirectionDone(++directionDoneRequest, id, null)) }
@@ -268,16 +274,16 @@ class PoolSettingsViewModel(
         _state.update { it.copy(loaded = it.loaded?.copy(directions = after)) }
         viewModelScope.launch {
             // On success the server's reply, not the local list, becomes the stored order.
-            runCatching { orderPoolDirections(api, after.map { it.id }) }
+            runCatching { api.orderPoolDirections(after.map { it.id }) }
                 .onSuccess { takeDirections(it) }
                 .onFailure { e ->
-                    val msg = userMessage(e)
+                    val msg = e.userMessage()
                     // On failure the order goes back to the list captured before this move, and
                     // the server's message is appended when it has one.
                     _state.update { s ->
                         s.copy(
                             loaded = s.loaded?.copy(directions = before),
-                            directionsError = "Порядок не сохранился" +
+                            error = "Порядок не сохранился" +
                                 (msg.takeIf { it.isNotBlank() }?.let { ": $it" } ?: ""),
                         )
                     }
@@ -287,12 +293,12 @@ class PoolSettingsViewModel(
 
     fun loadArticles() {
         viewModelScope.launch {
-            runCatching { poolArticles(api) }
+            runCatching { api.poolArticles() }
                 .onSuccess { takeArticles(it) }
                 .onFailure { e ->
-                    val msg = userMessage(e).ifBlank { "Нет ответа" }
+                    val msg = e.userMessage().ifBlank { "Нет ответа" }
                     // Ошибку показываем, только если списка ещё нет.
-                    _state.update { if (it.articles == null) it.copy(articlesError = msg) else it }
+                    _state.update { if (it.articles == null) it.copy(articlesFailed = msg) else it }
                 }
         }
     }
@@ -307,7 +313,7 @@ class PoolSettingsViewModel(
     }
 
     private fun takeArticles(r: PoolArticlesResponse) {
-        _state.update { it.copy(articles = r, articlesError = null) }
+        _state.update { it.copy(articles = r, articlesFailed = null) }
         // Превью грузим только для обложек-картинок.
         r.items.mapNotNull { row -> row.cover?.takeUnless { it.isVideo }?.id }
             .forEach { loadThumb(it) }
@@ -322,7 +328,7 @@ class PoolSettingsViewModel(
         // an old failure while the new one loads.
         _state.update { it.copy(article = null, articleFailed = null) }
         viewModelScope.launch {
-            runCatching { poolArticle(api, id) }
+            runCatching { api.poolArticle(id) }
                 .onSuccess { article ->
                     if (n == articleRequest) {
                         _state.update { it.copy(article = article, articleFailed = null) }
@@ -330,7 +336,7 @@ class PoolSettingsViewModel(
                 }
                 .onFailure { e ->
                     if (n == articleRequest) {
-                        _state.update { it.copy(articleFailed = userMessage(e).ifBlank { "Нет ответа" }) }
+                        _state.update { it.copy(articleFailed = e.userMessage().ifBlank { "Нет ответа" }) }
                     }
                 }
         }
@@ -343,7 +349,7 @@ class PoolSettingsViewModel(
             else -> "Статья добавлена черновиком"
         }
         save(done, onDone = {}) {
-            if (id != null) api.updatePoolArticle(id, body) else api.createPoolArticle(body)
+            if (id != null) api.savePoolArticle(id, body) else api.addPoolArticle(body)
         }
     }
 
@@ -360,7 +366,7 @@ class PoolSettingsViewModel(
                     articles = st.articles?.let { arts ->
                         arts.copy(items = arts.items.filterNot { it.id == id })
                     },
-                    articlesError = null,
+                    articlesFailed = null,
                     articleDone = PoolArticleDone(++articleDoneRequest, id, null),
                 )
             }
@@ -411,14 +417,14 @@ class PoolSettingsViewModel(
     fun loadRubrics() {
         viewModelScope.launch {
             runCatching { api.blogRubrics(true) }
-                .onSuccess { r -> _state.update { st -> st.copy(rubrics = r, rubricsError = null) } }
+                .onSuccess { r -> _state.update { st -> st.copy(rubrics = r, rubricsFailed = null) } }
                 .onFailure { e ->
                     val message = e.userMessage().ifBlank { "Нет ответа" }
                     // The error shows only before any rubrics have loaded. After that, the old
                     // list stays.
                     _state.update { st ->
                         if (st.rubrics == null) {
-                            st.copy(rubricsError = message)
+                            st.copy(rubricsFailed = message)
                         } else st
                     }
                 }
@@ -427,14 +433,14 @@ class PoolSettingsViewModel(
 
     private suspend fun rubricsChanged() {
         val r = api.blogRubrics(true)
-        _state.update { it.copy(rubrics = r, rubricsError = null) }
+        _state.update { it.copy(rubrics = r, rubricsFailed = null) }
         loadArticles()
     }
 
     /** Добавить рубрику; сервер может вернуть ранее убранную с тем же названием. */
     fun addRubric(title: String, onDone: () -> Unit) =
         saveSaying(onDone, waitUpload = false) {
-            val saved = addBlogRubric(api, title.trim())
+            val saved = api.addBlogRubric(title.trim())
             rubricsChanged()
             if (saved.restored) "Рубрика «${saved.rubric.title}» вернулась вместе со своими статьями"
             else "Рубрика «${saved.rubric.title}» добавлена"
@@ -443,7 +449,7 @@ class PoolSettingsViewModel(
     /** Переименовать. */
     fun renameRubric(id: String, title: String, onDone: () -> Unit) =
         saveSaying(onDone, waitUpload = false) {
-            val saved = renameBlogRubric(api, id, title.trim())
+            val saved = api.renameBlogRubric(id, title.trim())
             rubricsChanged()
             "Рубрика теперь называется «${saved.rubric.title}»"
         }
@@ -451,7 +457,7 @@ class PoolSettingsViewModel(
     /** Вернуть убранную рубрику. */
     fun restoreRubric(id: String) =
         saveSaying({}, waitUpload = false) {
-            val saved = restoreBlogRubric(api, id)
+            val saved = api.restoreBlogRubric(id)
             rubricsChanged()
             "Рубрика «${saved.rubric.title}» вернулась — в конце списка"
         }
@@ -459,7 +465,7 @@ class PoolSettingsViewModel(
     /** Удалить рубрику. */
     fun removeRubric(id: String, title: String, onDone: () -> Unit) =
         saveSaying(onDone, waitUpload = false) {
-            val saved = deleteBlogRubric(api, id)
+            val saved = api.deleteBlogRubric(id)
             rubricsChanged()
             if (saved.deactivated) "Рубрика «$title» убрана из списка. Статьи в ней остались: ${saved.articles}"
             else "Рубрика «$title» удалена"
@@ -484,7 +490,7 @@ class PoolSettingsViewModel(
         _state.update { it.copy(rubrics = next) }
         viewModelScope.launch {
             // The full id list is sent, inactive rubrics included.
-            runCatching { orderBlogRubrics(api, next.items.map { it.id }) }
+            runCatching { api.orderBlogRubrics(next.items.map { it.id }) }
                 .onSuccess { confirmed ->
                     _state.update {
                         // Only the server's confirmed rows are shown, with inactive rows from the
@@ -498,7 +504,7 @@ class PoolSettingsViewModel(
                 }
                 .onFailure { e ->
                     // Вернуть прежний порядок и показать ошибку.
-                    val detail = userMessage(e).takeIf { it.isNotBlank() }?.let { ": $it" }.orEmpty()
+                    val detail = e.userMessage().takeIf { it.isNotBlank() }?.let { ": $it" }.orEmpty()
                     // Restores the list captured before the move, which also undoes the optimistic
                     // update made above.
                     _state.update { it.copy(rubrics = list, message = "Порядок не сохранился$detail") }
@@ -518,12 +524,12 @@ class PoolSettingsViewModel(
         // Each upload gets its own number, stored in PoolUpload, so uploadTaken clears only the
         // result it was given and never a newer one.
         val request = ++uploadRequest
-        _state.update { it.copy(uploading = true, uploadSlot = slot, errorMessage = null) }
+        _state.update { it.copy(uploading = true, uploadSlot = slot, error = null) }
         viewModelScope.launch {
             try {
                 // Чтение файла — в Default, не в главном потоке.
                 val original = withContext(Dispatchers.Default) {
-                    readPickedFile(picked)
+                    shrinkImage(picked)
                 }
                 // Проверка — по MIME выбранного файла, до загрузки.
                 // Параметры после «;» (charset) — не тип, их отрезаем.
@@ -534,7 +540,7 @@ class PoolSettingsViewModel(
                 }
                 val file = api.uploadFile(
                     file = original,
-                    purpose = "other",
+                    kind = "other",
                 )
                 // Сверяем и MIME из ответа сервера; пустой тип не
                 // проверяем. Параметры после «;» отрезаем и тут.
@@ -546,17 +552,17 @@ class PoolSettingsViewModel(
                 }
                 // Миниатюра — из того же файла, без второго скачивания.
                 val thumb = withContext(Dispatchers.Default) {
-                    makeThumbnail(original)
+                    decodeThumbnail(original.bytes, 360)
                 }
                 file.id to thumb
             } catch (t: Throwable) {
                 val message =
                     if (t is PhotoRefusal) "Для сайта подходит фото JPEG или PNG"
-                    else userMessage(t)
+                    else t.userMessage()
                 _state.update {
                     it.copy(
                         uploading = false,
-                        errorMessage = message,
+                        error = message,
                     )
                 }
                 // Leaves the coroutine so the let below runs only when the whole try block
@@ -593,12 +599,12 @@ class PoolSettingsViewModel(
         if (have >= 10) {
             _state.update {
                 it.copy(uploadSlot = slot,
-                    errorMessage = "Фото и видео — не больше 10")
+                    error = "Фото и видео — не больше 10")
             }
             return
         }
         val request = ++uploadRequest
-        _state.update { it.copy(uploading = true, uploadSlot = slot, errorMessage = null) }
+        _state.update { it.copy(uploading = true, uploadSlot = slot, error = null) }
         viewModelScope.launch { processMediaUpload(picked, request, slot) }
     }
 
@@ -639,11 +645,11 @@ class PoolSettingsViewModel(
     fun loadPrices() {
         viewModelScope.launch {
             runCatching { api.poolPrices() }
-                .onSuccess { r -> _state.update { it.copy(prices = r, pricesErr = null) } }
+                .onSuccess { r -> _state.update { it.copy(prices = r, pricesFailed = null) } }
                 .onFailure { e ->
                     val msg = e.userMessage().ifBlank { "Нет ответа" }
                     // The error is shown only when no prices have been loaded yet
-                    _state.update { if (it.prices == null) it.copy(pricesErr = msg) else it }
+                    _state.update { if (it.prices == null) it.copy(pricesFailed = msg) else it }
                 }
         }
     }
@@ -667,7 +673,7 @@ class PoolSettingsViewModel(
                 .onFailure { e ->
                     val msg = e.userMessage().ifBlank { "Нет ответа" }
                     // The error is shown only when no coaches have been loaded yet
-                    _state.update { if (it.coaches == null) it.copy(coachesErr = msg) else it }
+                    _state.update { if (it.coaches == null) it.copy(coachesFailed = msg) else it }
                 }
         }
     }
@@ -678,9 +684,9 @@ class PoolSettingsViewModel(
         val pending = r.items.count { c -> c.pending != null }
         _state.update {
             it.copy(
-                loaded = it.loaded?.copy(pending = pending),
+                loaded = it.loaded?.copy(pendingProfiles = pending),
                 coaches = r,
-                coachesErr = null,
+                coachesFailed = null,
             )
         }
         // Both the draft photo and the current profile photo are requested, with nulls dropped. A
@@ -705,9 +711,9 @@ class PoolSettingsViewModel(
     fun saveCoachPersonal(userId: String, body: CoachPersonalRequest) = saveSaying(onDone = {}, waitUpload = false) {
         // The message is built from what the server returned, not from the request body, so a link
         // the server dropped reads as removed.
-        val p = savePoolCoachPersonal(api, userId, body).personal
+        val p = api.savePoolCoachPersonal(userId, body).personal
         // The coach list is reloaded so it shows the server's saved values.
-        takeCoaches(poolCoaches(api))
+        takeCoaches(api.poolCoaches())
         // Сообщение зависит от того, что просили поменять и что в итоге сохранил сервер.
         when {
             // Branches are checked in order, so when the request sets both maxUrl and url, only
@@ -727,24 +733,24 @@ class PoolSettingsViewModel(
         if (data != null) "Анкета одобрена с правками" else "Анкета одобрена", onDone = onDone,
     ) {
         // A null data still sends a decision, meaning approval with no edits.
-        approveCoachProfile(api, requestId, PoolCoachDecision(data))
-        takeCoaches(poolCoaches(api))
+        api.approveCoachProfile(requestId, PoolCoachDecision(data))
+        takeCoaches(api.poolCoaches())
     }
     fun rejectCoach(requestId: String, note: String, onDone: () -> Unit) = save("Анкета возвращена тренеру", onDone, false) {
-        rejectCoachProfile(api, requestId, note)
-        takeCoaches(poolCoaches(api))
+        api.rejectCoachProfile(requestId, note)
+        takeCoaches(api.poolCoaches())
     }
 
     /** Загрузка закрытий. */
     fun loadClosures() {
         viewModelScope.launch {
             // A successful load clears any earlier error.
-            runCatching { poolClosures(api) }.onSuccess { r ->
-                _state.update { it.copy(closures = r, closuresError = null) }
+            runCatching { api.poolClosures() }.onSuccess { r ->
+                _state.update { it.copy(closures = r, closuresFailed = null) }
             }.onFailure { e ->
                 // Если данные уже загружены, свежая ошибка не должна поменять пользователю экран.
                 val msg = e.userMessage().ifBlank { "Нет ответа" }
-                _state.update { if (it.closures == null) it.copy(closuresError = msg) else it }
+                _state.update { if (it.closures == null) it.copy(closuresFailed = msg) else it }
             }
         }
     }
@@ -758,11 +764,11 @@ class PoolSettingsViewModel(
             _state.update {
                 // Preview and the request it was computed for are cleared together, so
                 // previewRequest never points at a stale preview.
-                it.copy(preview = null, previewRequest = null, previewError = null, previewLoading = false)
+                it.copy(preview = null, previewFor = null, previewError = null, previewing = false)
             }
             return
         }
-        _state.update { it.copy(previewError = null, previewLoading = true) }
+        _state.update { it.copy(previewError = null, previewing = true) }
         // The token is captured at launch. Only the response whose token still equals
         // previewRequest may write state, so the shown preview always belongs to the latest call.
         viewModelScope.launch {
@@ -772,9 +778,9 @@ class PoolSettingsViewModel(
                         _state.update {
                             it.copy(
                                 preview = preview,
-                                previewRequest = request,
+                                previewFor = request,
                                 previewError = null,
-                                previewLoading = false,
+                                previewing = false,
                             )
                         }
                     }
@@ -785,9 +791,9 @@ class PoolSettingsViewModel(
                         _state.update {
                             it.copy(
                                 preview = null,
-                                previewRequest = null,
+                                previewFor = null,
                                 previewError = message,
-                                previewLoading = false,
+                                previewing = false,
                             )
                         }
                     }
@@ -800,7 +806,7 @@ class PoolSettingsViewModel(
         // The saving flag blocks a second close or reopen until this one finishes, preventing
         // duplicate submissions.
         if (_state.value.saving) return
-        _state.update { it.copy(saving = true, formError = null, error = null) }
+        _state.update { it.copy(saving = true, error = null) }
         viewModelScope.launch {
             runCatching { api.closePool(request) }
                 .onSuccess { created ->
@@ -808,7 +814,7 @@ class PoolSettingsViewModel(
                     _state.update {
                         it.copy(
                             preview = null,
-                            previewRequest = null,
+                            previewFor = null,
                             saving = false,
                             message = "Бассейн закрыт: отменено тренировок — ${created.sessionsCanceled}$notify",
                         )
@@ -846,4 +852,80 @@ class PoolSettingsViewModel(
         }
     }
 
+
+    /** Загружает медиа для настройки пула и обновляет состояние экрана. */
+    private suspend fun processMediaUpload(picked: PickedFile, n: Int, slot: String) {
+        runCatching {
+            val photo = mediaIsPhoto(picked)
+            // Фото сначала сжимается.
+            val file = if (photo) withContext(Dispatchers.Default) { ShrinkPickedImageTask(picked).run() } else picked
+            // Предварительная отбраковка известных типов в понятной форме.
+            val mime = file.mime.substringBefore(';').trim().lowercase(Locale.ROOT)
+            // The check uses the type of the shrunk file, not of the picked one.
+            if (photo && mime !in PHOTO_MIMES) {
+                throw MediaRefusal("Для сайта подходят фото JPEG или PNG и видео MP4 или MOV")
+            }
+            // Only video types are refused early; other non-photo types go through and are decided
+            // by the server's type after upload.
+            if (!photo && mime.startsWith("video/") && mime !in POOL_MEDIA_MIMES) {
+                throw MediaRefusal("Для сайта подходят фото JPEG или PNG и видео MP4 или MOV")
+            }
+            // Проверка размера до загрузки.
+            mediaSizeRefusal(file)?.let { throw MediaRefusal(it) }
+            // Фото грузим с таймаутом по умолчанию, видео — с таймаутом в 10 минут.
+            val uploaded = if (photo) {
+                api.uploadFile(file, "other")
+            } else {
+                api.uploadFile(file, "other", 600_000L)
+            }
+            // Тип, который вернул сервер, важнее клиентского; без него берётся клиентский.
+            val uploadedMime = uploaded.mime?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT) ?: mime
+            // The server's type is checked again after upload, so a file can be refused even
+            // though it was already uploaded; an unlisted type never reaches the state.
+            if (uploadedMime !in POOL_MEDIA_MIMES) {
+                throw MediaRefusal("Для сайта подходят фото JPEG или PNG и видео MP4 или MOV")
+            }
+            // The thumbnail is decoded from the shrunk file, not the original.
+            val thumbnail = if (uploadedMime.startsWith("image/")) {
+                withContext(Dispatchers.Default) { DecodeThumbnailTask(file).run() }
+            } else null
+            Triple(uploaded.id, uploadedMime, thumbnail)
+        }.onSuccess { (id, mime, thumbnail) ->
+            if (!mime.startsWith("video/")) thumbsAsked.add(id)
+            _state.update {
+                it.copy(
+                    uploading = false,
+                    uploaded = PoolUpload(n, id, slot),
+                    media = it.media + (id to mime),
+                    thumbs = if (thumbnail != null) it.thumbs + (id to thumbnail) else it.thumbs,
+                    thumbsFailed = when {
+                        // Videos get no thumbnail, so they never count as failed.
+                        mime.startsWith("video/") -> it.thumbsFailed
+                        // A decoded thumbnail clears any earlier failure for the same id.
+                        thumbnail != null -> it.thumbsFailed - id
+                        else -> it.thumbsFailed + id
+                    },
+                )
+            }
+        }.onFailure { error ->
+            val message = when (error) {
+                is MediaRefusal -> error.message ?: ""
+                else -> error.userMessage()
+            }.ifBlank { "Не загрузилось — попробуйте ещё раз" }
+            // The state's media list is left unchanged.
+            _state.update { it.copy(uploading = false, error = message) }
+        }
+    }
 }
+
+/** Фото для сайта: только JPEG и PNG. */
+internal val PHOTO_MIMES = setOf("image/jpeg", "image/png")
+
+/** Thrown when a picked photo is neither JPEG nor PNG. */
+private class PhotoRefusal :
+    Exception("Для сайта подходит фото JPEG или PNG")
+
+/**
+ * Отказ в медиа; [why] — причина отказа.
+ */
+private class MediaRefusal(why: String) : Exception(why)

@@ -543,7 +543,7 @@ fun WeekCellDialog(
     // The weekday index is clamped to 0..7 before lookup, so WEEKDAYS must hold eight entries for
     // index 7 to be valid.
     val wd = WEEKDAYS[weekdayOf(cell.date).coerceIn(0, 7)].replaceFirstChar { it.uppercase() }
-    PoolDialog(title = "$wd, ${formatDate(cell.date)} · ${cell.from}", onClose = onClose, footer = {
+    PoolDialog(title = "$wd, ${formatDate(cell.date)} · ${cell.from}", onDismiss = onClose, actions = {
         PoolButton("Закрыть", onClose, variant = PoolButtonVariant.Secondary)
     }) {
         Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState())) {

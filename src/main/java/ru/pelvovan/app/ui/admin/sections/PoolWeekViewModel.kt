@@ -66,8 +66,8 @@ class PoolWeekViewModel(
                         is ResponseException ->
                             if (error.response.status.value == 404)
                                 "Дорожки по дням заработают после обновления сервера."
-                            else userMessage(error).ifBlank { "Не удалось загрузить дорожки" }
-                        else -> userMessage(error).ifBlank { "Не удалось загрузить дорожки" }
+                            else error.userMessage().ifBlank { "Не удалось загрузить дорожки" }
+                        else -> error.userMessage().ifBlank { "Не удалось загрузить дорожки" }
                     }
                     _state.update { it.copy(loading = false, error = message) }
                 }

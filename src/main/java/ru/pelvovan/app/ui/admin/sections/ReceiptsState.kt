@@ -19,7 +19,7 @@ import ru.pelvovan.app.ui.admin.kidNoQuery
 /**
  * Состояние вкладки «Чеки»: месяц, выпущенное, спорное, отбор.
  */
-internal data class ReceiptsState(
+data class ReceiptsState(
     val month: String = today().take(7),
     val loading: Boolean = true,
     val error: String? = null,
@@ -57,7 +57,7 @@ internal data class ReceiptsState(
         get() {
             // The trimmed query gets the same foldYo treatment as the names below, so both sides
             // compare in one form.
-            val q = foldYo(query.trim())
+            val q = query.trim().foldYo()
             // A blank or all-space query applies no filter at all.
             if (q.isEmpty()) return items
             // When kidNoAsked returns a number, names are ignored and only an exact accountNo text
@@ -75,7 +75,7 @@ internal data class ReceiptsState(
                     .joinToString(" ")
                 // no stays null unless kidNoQuery yields exactly five digits; with "12345" a
                 // receipt matches by account 12345 or by any name containing it.
-                q in foldYo(name) || q in foldYo(nameMiddle) || (no != null && r.accountNo?.toString() == no)
+                q in name.foldYo() || q in nameMiddle.foldYo() || (no != null && r.accountNo?.toString() == no)
             }
         }
 }

@@ -40,7 +40,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
             // The three requests run in parallel. Each one catches its own error, so one failure
             // does not cancel the others inside coroutineScope.
             val (mr, disputes, auto) = coroutineScope {
-                val rep = async { runCatching { officeReceipts(api, ym) } }
+                val rep = async { runCatching { api.officeReceipts(ym) } }
                 // Только квитанционные споры, только выбранного месяца.
                 val disp = async {
                     // If the list fails to load, there are simply no disputes. The first seven
@@ -49,7 +49,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
                         .getOrElse { emptyList() }
                         .filter { it.kind == "receipt_dispute" && it.payload?.period?.take(7) == ym }
                 }
-                val force = async { runCatching { receiptsAuto(api) }.getOrNull() }
+                val force = async { runCatching { api.receiptsAuto() }.getOrNull() }
                 Triple(rep.await(), disp.await(), force.await())
             }
             // If the month was switched while loading, this response is dropped; the newer load
@@ -70,7 +70,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
      */
     fun shiftMonthBy(delta: Int) { _state.update { it.copy(month = shiftMonth(it.month, delta)) }; load() }
     fun onQuery(value: String) = _state.update { it.copy(query = value) }
-    fun clearMessage() = _state.update { it.copy(notice = null) }
+    fun clearMessage() = _state.update { it.copy(message = null) }
 
     /** Общая обёртка мутаций: busy → результат в notice → обновление данных. */
     private fun act(block: suspend () -> String) {
@@ -81,14 +81,14 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // Data is reloaded only after success. An error only shows a notice.
             runCatching { block() }
-                .onSuccess { msg -> _state.update { it.copy(busy = false, notice = msg) }; load() }
-                .onFailure { e -> _state.update { it.copy(busy = false, notice = e.userMessage()) } }
+                .onSuccess { msg -> _state.update { it.copy(busy = false, message = msg) }; load() }
+                .onFailure { e -> _state.update { it.copy(busy = false, message = e.userMessage()) } }
         }
     }
 
     /** Включить или приостановить автоматическое выставление квитанций. */
     fun setAuto(enabled: Boolean) = act {
-        val a = setReceiptsAuto(api, enabled)
+        val a = api.setReceiptsAuto(enabled)
         if (a.enabled) "Выставление квитанций возобновлено"
         else "Выставление квитанций приостановлено"
     }
@@ -96,7 +96,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
     /** Разослать квитанции всем, кому ещё нет. */
     fun issueAll() = act {
         val ym = _state.value.month
-        val r = issueReceipts(api, ym)
+        val r = api.issueReceipts(ym)
         if (r.issued > 0) "Разослано квитанций: ${r.issued}"
         else "Все квитанции за этот месяц уже разосланы"
     }
@@ -104,7 +104,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
     /** Выставить одну квитанцию (или отправить её повторно). */
     fun issueOne(row: MoneyReceipt) = act {
         val ym = _state.value.month
-        val r = issueReceipts(api, ym, row.athleteId)
+        val r = api.issueReceipts(ym, row.athleteId)
         if (r.resent) "${row.fullName}: квитанция отправлена ещё раз"
         else "${row.fullName}: квитанция выставлена"
     }
@@ -112,15 +112,15 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
     /** Поменять сумму в квитанции; родителю уходит новая. */
     fun setAmount(row: MoneyReceipt, amount: Int) = act {
         val ym = _state.value.month
-        val r = setReceiptAmount(api, row.athleteId, ym, amount)
+        val r = api.setReceiptAmount(row.athleteId, ym, amount)
         "${row.fullName}: в квитанции ${money(r.amount.toLong())} — родителю ушла новая"
     }
 
     /** Согласовать спор: сумма, долги, месяцы и следующий период из договорённости. */
     fun approveDispute(request: PoolRequest, a: DisputeAgreement) = act {
         api.approveRequest(request.id, DecisionRequest(
-            comment = a.note, recalcAmount = a.amount,
-            recalcDebts = a.debts, topupMonths = a.months, recalcNext = a.next,
+            note = a.note, amount = a.amount,
+            debts = a.debts, months = a.months, next = a.next,
         ))
         "Согласовано: ${money(a.amount)} — новая квитанция у клиента"
     }
@@ -134,7 +134,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
     /** Отклонить спор с ответом — клиент увидит решение. */
     fun rejectDispute(request: PoolRequest, note: String) = act {
         // A blank answer is sent as null.
-        api.rejectRequest(request.id, DecisionRequest(comment = note.ifBlank { null }))
+        api.rejectRequest(request.id, DecisionRequest(note = note.ifBlank { null }))
         "Оспаривание отклонено, клиент увидит ответ"
     }
 
@@ -145,7 +145,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
         val key = "receipt:${row.athleteId}"
         _state.update { it.copy(viewing = ViewedFile(key, "Квитанция — ${row.fullName}")) }
         viewModelScope.launch {
-            runCatching { receiptPdf(api, row.athleteId, row.attachmentId) }
+            runCatching { api.receiptPdf(row.athleteId, row.attachmentId) }
                 .onSuccess { (bytes, mime) -> fileArrived(key, bytes, mime) }
                 .onFailure { e -> fileFailed(key, e.userMessage()) }
         }
@@ -159,7 +159,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
         val key = "pack:$ym:$onlyNew"
         _state.update { it.copy(viewing = ViewedFile(key, title)) }
         viewModelScope.launch {
-            runCatching { receiptPack(api, ym, onlyNew, per) }
+            runCatching { api.receiptPack(ym, onlyNew, per) }
                 .onSuccess { bytes -> fileArrived(key, bytes, "application/pdf"); load() }
                 .onFailure { e -> fileFailed(key, e.userMessage()) }
         }
@@ -174,7 +174,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
      * The error is always shown. The viewer is closed only if it still shows this file.
      */
     private fun fileFailed(key: String, message: String) = _state.update { s ->
-        s.copy(notice = message, viewing = if (s.viewing?.id == key) null else s.viewing)
+        s.copy(message = message, viewing = if (s.viewing?.id == key) null else s.viewing)
     }
 
     fun closeFile() = _state.update { it.copy(viewing = null) }

@@ -5,4 +5,4 @@ package ru.pelvovan.app.ui.admin.sections
 
 import ru.pelvovan.app.data.remote.SaunaBooking
 
-internal data class SaunaContact(val booking: SaunaBooking, val text: String, val why: String?)
+data class SaunaContact(val booking: SaunaBooking, val text: String, val why: String?)

@@ -4,7 +4,7 @@
  */
 package ru.pelvovan.app.ui.admin.sections
 
-internal data class SaunaForm(
+data class SaunaForm(
     val roomId: String = "",
     val day: String = "",
     val timeFrom: String = "18:00",

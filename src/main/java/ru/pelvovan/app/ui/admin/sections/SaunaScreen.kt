@@ -250,7 +250,7 @@ private fun LazyListScope.findField(model: SaunaViewModel, state: State<SaunaSta
             // model::findChanged, so the field updates only when that state changes.
             PoolField(
                 value = saunaState(state).find,
-                onChange = model::findChanged,
+                onValueChange = model::findChanged,
                 placeholder = "Телефон, имя или фамилия",
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -427,7 +427,7 @@ private fun DecisionDialog(
     val forGuest = !confirming && booking.email != null
     PoolDialog(
         title = "Запрос на номер",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
@@ -505,7 +505,7 @@ private fun PrepayDialog(
     val total = booking.cost?.total?.roundToLong()
     PoolDialog(
         title = "Запросить предоплату",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
@@ -576,7 +576,7 @@ private fun ContactDialog(contact: SaunaContact, onCopied: () -> Unit, onClose: 
     PoolDialog(
         title = "Свяжитесь с гостем",
         onDismiss = onClose,
-        buttons = {
+        actions = {
             PoolButton("Скопировать текст", onClick = {
                 clipboard.setText(AnnotatedString(contact.text))
                 onCopied()
@@ -633,7 +633,7 @@ private fun SaunaFormScreen(
     state.busyAsk?.let { ask ->
         PoolDialog(
             title = "Часть дней занята",
-            onDismissRequest = model::dismissBusy,
+            onDismiss = model::dismissBusy,
             actions = {
                 PoolButton(
                     text = "Отмена",
@@ -681,7 +681,7 @@ private fun SaunaFormScreen(
                     PoolButton(
                         text = ref.title,
                         variant = if (form.roomId == ref.id) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                        small = true,
+                        compact = true,
                         onClick = {
                             model.editForm { it.copy(roomId = ref.id) }
                         },
@@ -704,14 +704,14 @@ private fun SaunaFormScreen(
             // SaunaTimeDialog.
             PoolField(
                 value = form.timeFrom,
-                onChange = {},
+                onValueChange = {},
                 label = "С какого времени",
                 modifier = Modifier.fillMaxWidth(),
                 trailing = {
                     PoolButton(
                         text = "Изменить",
                         variant = PoolButtonVariant.Secondary,
-                        small = true,
+                        compact = true,
                         onClick = { pickTime = true },
                     )
                 },
@@ -736,7 +736,7 @@ private fun SaunaFormScreen(
                     PoolButton(
                         text = "$hours ч",
                         variant = if (form.hours == hours) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                        small = true,
+                        compact = true,
                         onClick = { model.editForm { it.copy(hours = hours) } },
                     )
                 }
@@ -750,7 +750,7 @@ private fun SaunaFormScreen(
                 // to 99 or empty. It stays a string, and an empty field is not rejected here.
                 PoolField(
                     value = form.adults,
-                    onChange = {
+                    onValueChange = {
                         v ->
                         model.editForm { it.copy(adults = v.filter(Char::isDigit).take(2)) }
                     },
@@ -760,7 +760,7 @@ private fun SaunaFormScreen(
                 )
                 PoolField(
                     value = form.kids,
-                    onChange = {
+                    onValueChange = {
                         v ->
                         model.editForm { it.copy(kids = v.filter(Char::isDigit).take(2)) }
                     },
@@ -773,7 +773,7 @@ private fun SaunaFormScreen(
             // The name is capped at 80 characters as the user types.
             PoolField(
                 value = form.name,
-                onChange = {
+                onValueChange = {
                     v ->
                     model.editForm { it.copy(name = v.take(80)) }
                 },
@@ -794,7 +794,7 @@ private fun SaunaFormScreen(
             Spacer(Modifier.height(12.dp))
             PoolField(
                 value = form.email,
-                onChange = {
+                onValueChange = {
                     v ->
                     model.editForm { it.copy(email = v.replace(Regex("\\s+"), "").lowercase().take(120)) }
                 },
@@ -807,7 +807,7 @@ private fun SaunaFormScreen(
             // The comment is capped at 500 characters.
             PoolField(
                 value = form.comment,
-                onChange = {
+                onValueChange = {
                     v ->
                     model.editForm { it.copy(comment = v.take(500)) }
                 },
@@ -834,7 +834,7 @@ private fun SaunaFormScreen(
                     PoolButton(
                         text = text,
                         variant = if (form.every == v) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                        small = true,
+                        compact = true,
                         onClick = { model.editForm { it.copy(every = v) } },
                     )
                 }
@@ -860,7 +860,7 @@ private fun SaunaFormScreen(
                         PoolButton(
                             text = WEEK_SHORT[weekday],
                             variant = if (active) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                            small = true,
+                            compact = true,
                             onClick = {
                                 model.editForm { f ->
                                     f.copy(
@@ -988,8 +988,8 @@ private fun SaunaTimeDialog(
     // The chosen time reaches onPick only through Выбрать; Отмена or closing drops it.
     PoolDialog(
         title = "С какого времени",
-        onClose = onClose,
-        footer = {
+        onDismiss = onClose,
+        actions = {
             PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
             PoolButton("Выбрать", { onPick(time.asText()) })
         },
@@ -1062,7 +1062,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                     // per booking id and starts empty.
                     vm.cancelBooking(booking, reason)
                     cancel = null
-                }, PoolButtonVariant.Secondary, danger = true)
+                }, PoolButtonVariant.Secondary, destructive = true)
             },
         ) {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -1106,7 +1106,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                 PoolButton("Отменить регулярную", {
                     vm.cancelSeries(booking)
                     seriesCancel = null
-                }, PoolButtonVariant.Secondary, danger = true)
+                }, PoolButtonVariant.Secondary, destructive = true)
             },
         ) {
             Text(
@@ -1125,7 +1125,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                 PoolButton("Удалить", {
                     vm.purge()
                     purge = false
-                }, PoolButtonVariant.Secondary, danger = true)
+                }, PoolButtonVariant.Secondary, destructive = true)
             },
         ) {
             Text(
@@ -1159,7 +1159,7 @@ fun SaunaScreen(onBack: () -> Unit) {
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
                 Column(Modifier.padding(horizontal = PoolScreenPadding)) {
-                    PoolButton("Назад", onBack, PoolButtonVariant.Ghost, small = true)
+                    PoolButton("Назад", onBack, PoolButtonVariant.Ghost, compact = true)
                     SectionKicker("Сауна")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Only "new" requests are counted in the tab title. Requests waiting for
@@ -1170,7 +1170,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                                 PoolButton(
                                     title, { tab = index },
                                     if (tab == index) PoolButtonVariant.Secondary else PoolButtonVariant.Ghost,
-                                    small = true,
+                                    compact = true,
                                 )
                             }
                     }
@@ -1198,9 +1198,9 @@ fun SaunaScreen(onBack: () -> Unit) {
                         Modifier.padding(horizontal = PoolScreenPadding),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        PoolButton("‹", { vm.shiftDay(-1) }, PoolButtonVariant.Ghost, small = true)
+                        PoolButton("‹", { vm.shiftDay(-1) }, PoolButtonVariant.Ghost, compact = true)
                         Text(dayTitle(state.day), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        PoolButton("›", { vm.shiftDay(1) }, PoolButtonVariant.Ghost, small = true)
+                        PoolButton("›", { vm.shiftDay(1) }, PoolButtonVariant.Ghost, compact = true)
                     }
                 }
                 item {
@@ -1209,9 +1209,9 @@ fun SaunaScreen(onBack: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         state.calendar?.rooms?.forEach { room ->
-                            PoolButton(room.title, { vm.editRoom(room) }, PoolButtonVariant.Ghost, small = true)
+                            PoolButton(room.title, { vm.editRoom(room) }, PoolButtonVariant.Ghost, compact = true)
                         }
-                        PoolButton("Новый зал", { vm.editRoom(null) }, PoolButtonVariant.Ghost, small = true)
+                        PoolButton("Новый зал", { vm.editRoom(null) }, PoolButtonVariant.Ghost, compact = true)
                     }
                 }
                 // Non-null here, because both branches above handle a null calendar.
@@ -1238,13 +1238,13 @@ fun SaunaScreen(onBack: () -> Unit) {
                                     Modifier.padding(top = 4.dp, bottom = 6.dp),
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 ) {
-                                    PoolButton("Снять бронь", { cancel = booking }, PoolButtonVariant.Secondary, small = true)
+                                    PoolButton("Снять бронь", { cancel = booking }, PoolButtonVariant.Secondary, compact = true)
                                     // Cancelling the whole series is offered only from a visit
                                     // dated today or later.
                                     if (booking.seriesId != null && booking.day >= today()) {
                                         PoolButton(
                                             "Снять всю регулярную", { seriesCancel = booking },
-                                            PoolButtonVariant.Ghost, danger = true, small = true,
+                                            PoolButtonVariant.Ghost, destructive = true, compact = true,
                                         )
                                     }
                                 }
@@ -1311,7 +1311,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                     items(history.take(50), key = { "h-${it.id}" }) { booking ->
                         Column(Modifier.fillMaxWidth().poolBlock()) {
                             BookingLines(booking)
-                            PoolButton("Контакты", { vm.openContact(booking) }, PoolButtonVariant.Ghost, small = true)
+                            PoolButton("Контакты", { vm.openContact(booking) }, PoolButtonVariant.Ghost, compact = true)
                         }
                     }
                 }
@@ -1338,12 +1338,12 @@ fun SaunaScreen(onBack: () -> Unit) {
                             // may then apply to more than this one visit.
                             PoolButton(
                                 "Подтвердить", { decision = Triple(booking, "confirmed", booking.seriesId != null) },
-                                PoolButtonVariant.Secondary, small = true,
+                                PoolButtonVariant.Secondary, compact = true,
                             )
-                            PoolButton("Предоплата", { prepay = booking }, PoolButtonVariant.Ghost, small = true)
+                            PoolButton("Предоплата", { prepay = booking }, PoolButtonVariant.Ghost, compact = true)
                             PoolButton(
                                 "Отклонить", { decision = Triple(booking, "declined", booking.seriesId != null) },
-                                PoolButtonVariant.Ghost, danger = true, small = true,
+                                PoolButtonVariant.Ghost, destructive = true, compact = true,
                             )
                         }
                     }
@@ -1362,9 +1362,9 @@ fun SaunaScreen(onBack: () -> Unit) {
                                 // the same decision dialog as a new request.
                                 PoolButton(
                                     "Оплачено", { decision = Triple(booking, "confirmed", booking.seriesId != null) },
-                                    PoolButtonVariant.Secondary, small = true,
+                                    PoolButtonVariant.Secondary, compact = true,
                                 )
-                                PoolButton("Контакты", { vm.openContact(booking) }, PoolButtonVariant.Ghost, small = true)
+                                PoolButton("Контакты", { vm.openContact(booking) }, PoolButtonVariant.Ghost, compact = true)
                             }
                         }
                     }
@@ -1392,7 +1392,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                         PoolButton(
                             "Снять всю регулярную",
                             { seriesCancel = group.visits.first { it.day >= today() && it.status != "declined" } },
-                            PoolButtonVariant.Ghost, danger = true, small = true,
+                            PoolButtonVariant.Ghost, destructive = true, compact = true,
                         )
                     }
                 }
@@ -1405,7 +1405,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                         )
                         PoolButton(
                             "Удалить навсегда", { purge = true }, PoolButtonVariant.Ghost,
-                            danger = true, small = true, modifier = Modifier.padding(top = 6.dp),
+                            destructive = true, compact = true, modifier = Modifier.padding(top = 6.dp),
                         )
                     }
                 }

@@ -49,16 +49,16 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
             // applied and only the error is shown.
             runCatching {
                 // The range runs from the first to the last grid cell, not just this month's days.
-                val calendar = saunaCalendar(api, from, to)
-                val requests = saunaRequests(api)
+                val calendar = api.saunaCalendar(from, to)
+                val requests = api.saunaRequests()
                 calendar to requests
             }.onSuccess { (calendar, requests) ->
                 _state.update { s ->
                     if (s.month != month) s
                     else s.copy(
                         loading = false, calendar = calendar,
-                        items = requests.items, newCount = requests.new,
-                        prepay = requests.prepay,
+                        requests = requests.items, waiting = requests.new,
+                        prepayOn = requests.prepay,
                     )
                 }
                 // Кэш всех броней сбрасывается; при активном поиске он грузится заново.
@@ -85,7 +85,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
     private fun loadAll() {
         _state.update { it.copy(finding = true) }
         viewModelScope.launch {
-            runCatching { saunaRequestsAll(api) }
+            runCatching { api.saunaRequestsAll() }
                 .onSuccess { r -> _state.update { it.copy(all = r.items, finding = false) } }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage(), finding = false) } }
         }
@@ -113,7 +113,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
             email = b.email ?: "",
             // Комментарий переносится только у броней, внесённых персоналом.
             comment = if (b.source == "staff") b.comment ?: "" else "",
-            repacked = true,
+            again = true,
         )) }
     }
 
@@ -159,7 +159,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
     ) {
         viewModelScope.launch {
             runCatching {
-                saunaDecide(api, booking.id, SaunaDecisionRequest(
+                api.saunaDecide(booking.id, SaunaDecisionRequest(
                     status,
                     note?.trim()?.takeIf { it.isNotBlank() },
                     amount,
@@ -200,7 +200,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
     /** Окончательно удаляет брони на сервере. */
     fun purge() {
         viewModelScope.launch {
-            runCatching { saunaPurge(api) }
+            runCatching { api.saunaPurge() }
                 .onSuccess { r -> _state.update { it.copy(message = if (r.deleted > 0) "Удалено навсегда: ${r.deleted}" else "Удалять нечего") }; load() }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
@@ -209,7 +209,7 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
     /** Отменяет будущие посещения регулярной брони. */
     fun cancelSeries(seriesId: String) {
         viewModelScope.launch {
-            runCatching { saunaCancelSeries(api, seriesId) }
+            runCatching { api.saunaCancelSeries(seriesId) }
                 .onSuccess { r -> _state.update { it.copy(message = if (r.canceled > 0) "Регулярная бронь отменена: посещений ${r.canceled}" else "Будущих посещений уже не было") }; load() }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
@@ -261,13 +261,13 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
                         // at least one day chosen. An empty repeat mode sends no repeat at all.
                         SaunaRepeat(it, form.until, form.weekdays.sorted().takeIf { d -> d.isNotEmpty() && (it == "week" || it == "2weeks") })
                     },
-                    force = if (skipBusy) true else null,
+                    skipBusy = if (skipBusy) true else null,
                 )
                 // Any earlier busy-time question is cleared so that a stale one cannot stay on
                 // screen.
                 _state.update { it.copy(saving = true, busyAsk = null) }
                 viewModelScope.launch {
-                    runCatching { saunaBook(api, request) }
+                    runCatching { api.saunaBook(request) }
                         .onSuccess { r ->
                             val text = if (r.seriesId != null)
                                 "Регулярная бронь: посещений ${r.created}" +

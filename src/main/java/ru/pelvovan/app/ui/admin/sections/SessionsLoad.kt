@@ -14,7 +14,7 @@ internal suspend fun SessionsViewModel.loadSessions(request: Int, day: String) {
             // revision увеличивается при каждой успешной загрузке
             _state.update { it.copy(items = rows, initialLoad = true, revision = it.revision + 1) }
         }
-        .onFailure { e -> _state.update { it.copy(error = userMessage(e)) } }
+        .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
     // Clears loading after both success and failure.
     _state.update { it.copy(loading = false) }
 }

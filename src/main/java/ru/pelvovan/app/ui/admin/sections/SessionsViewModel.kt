@@ -51,13 +51,13 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
      */
     private suspend fun loadSessions(request: Int, date: String) {
         runCatching {
-            api.adminDaySessions(date)
+            api.sessions(date, date, 1).items
         }.onSuccess { sessions ->
             if (request != sessionsRequest || date != _state.value.date) return
-            _state.update { it.copy(refreshing = false, sessions = sessions) }
+            _state.update { it.copy(loading = false, loaded = true, sessions = sessions, revision = it.revision + 1) }
         }.onFailure { failure ->
             if (request != sessionsRequest || date != _state.value.date) return
-            _state.update { it.copy(refreshing = false, error = failure.userMessage()) }
+            _state.update { it.copy(loading = false, error = failure.userMessage()) }
         }
     }
 
@@ -70,10 +70,10 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         _state.update {
             it.copy(
                 date = date,
-                refreshing = false,
+                loading = false,
                 sessions = emptyList(),
                 details = null,
-                detailOpen = false,
+                detailsLoading = false,
             )
         }
         load()
@@ -90,15 +90,15 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         if (date.isBlank()) return
         sessionRequested = null
         if (_state.value.date == date) {
-            _state.update { it.copy(details = null, detailOpen = false) }
+            _state.update { it.copy(details = null, detailsLoading = false) }
         } else {
             _state.update {
                 it.copy(
                     date = date,
-                    refreshing = false,
+                    loading = false,
                     sessions = emptyList(),
                     details = null,
-                    detailOpen = false,
+                    detailsLoading = false,
                 )
             }
         }
@@ -109,7 +109,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
     fun open(id: String) {
         // Set before launching, so a later open() or close() marks this fetch as stale.
         sessionRequested = id
-        _state.update { it.copy(detailOpen = true) }
+        _state.update { it.copy(detailsLoading = true) }
         viewModelScope.launch {
             val result = runCatching { api.session(id) }
             // A superseded fetch touches no state, not even detailOpen, which now belongs to the
@@ -122,7 +122,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
             }
             // detailOpen stays true only while the card is being fetched, and it is cleared after
             // success or failure.
-            _state.update { current -> current.copy(detailOpen = false) }
+            _state.update { current -> current.copy(detailsLoading = false) }
         }
     }
 
@@ -134,7 +134,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
      */
     fun close() {
         sessionRequested = null
-        _state.update { it.copy(details = null, detailOpen = false) }
+        _state.update { it.copy(details = null, detailsLoading = false) }
     }
 
     /** status="booked" снимает отметку. */
@@ -275,7 +275,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         val id = _state.value.details?.session?.id ?: return
         viewModelScope.launch {
             runCatching {
-                restoreSession(api, id)
+                api.restoreSession(id)
             }.onSuccess { restore ->
                 val message = if (restore.restored > 0) {
                     "Тренировка вернулась в расписание, записей восстановлено: " +
@@ -306,7 +306,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
         }
         viewModelScope.launch {
             runCatching {
-                moveSession(api, id, newStartsAt, reason)
+                api.moveSession(id, newStartsAt, reason)
             }.onSuccess { move ->
                 val message = if (move.notified > 0) {
                     "Тренировка перенесена, уведомлено " +
@@ -319,7 +319,7 @@ class SessionsViewModel(private val api: ApiService) : ViewModel() {
                 } else {
                     "Тренировка перенесена"
                 }
-                val withLaneNote = laneNote(move)
+                val withLaneNote = move.laneNote()
                 _state.update {
                     it.copy(
                         message = if (withLaneNote != null) "$message. $withLaneNote" else message,

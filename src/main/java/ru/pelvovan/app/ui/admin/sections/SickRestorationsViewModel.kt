@@ -27,7 +27,7 @@ internal class SickRestorationsViewModel(private val api: ApiService) : ViewMode
         // Resets to the yearly view with no group, clearing old decisions only when that actually
         // changes something.
         if (s.period != "year" || s.groupId != null) {
-            _state.update { it.copy(period = "year", groupId = null, decisions = null) }
+            _state.update { it.copy(period = "year", groupId = null, data = null) }
         }
         load()
     }
@@ -35,13 +35,13 @@ internal class SickRestorationsViewModel(private val api: ApiService) : ViewMode
     fun setPeriod(period: String) {
         // An unchanged period skips the reload.
         if (period == _state.value.period) return
-        _state.update { it.copy(period = period, decisions = null) }
+        _state.update { it.copy(period = period, data = null) }
         load()
     }
 
     fun setGroup(groupId: String?) {
         if (groupId == _state.value.groupId) return
-        _state.update { it.copy(groupId = groupId, decisions = null) }
+        _state.update { it.copy(groupId = groupId, data = null) }
         load()
     }
 
@@ -65,14 +65,14 @@ internal class SickRestorationsViewModel(private val api: ApiService) : ViewMode
                         }
                         it.copy(
                             groupId = resp.groupId,
-                            decisions = resp,
+                            data = resp,
                             groups = groups,
                             loading = false,
                         )
                     }
                 }
                 .onFailure { e ->
-                    val message = userMessage(e)
+                    val message = e.userMessage()
                     // A stale failure is ignored so it cannot clear the loading flag of a newer
                     // request.
                     if (requestId != requestNo) return@onFailure

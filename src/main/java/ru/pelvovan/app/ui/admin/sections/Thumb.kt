@@ -3,4 +3,4 @@ package ru.pelvovan.app.ui.admin.sections
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** Decoded attachment image together with its size. */
-internal class Thumb(val bitmap: ImageBitmap, val size: Long)
+class Thumb(val bitmap: ImageBitmap, val size: Long)
