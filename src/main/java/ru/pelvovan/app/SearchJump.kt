@@ -54,7 +54,7 @@ private const val QUEUE_CERTS = "cert"
 @Composable
 fun searchSection(role: String, ownerKey: String?, toast: (String) -> Unit = {}, onPick: (SearchHit) -> Unit): Section {
     // Passing ownerKey ahead of role gives two accounts with the same role separate search models.
-    val vm = poolViewModel { SearchViewModel(api, session, ownerKey ?: role) }
+    val vm = poolViewModel { SearchViewModel(it.api, it.session, ownerKey ?: role) }
     return Section(SEARCH_TITLE, Res.drawable.ic_magnifying_glass, content = { back ->
         SearchScreen(vm, role, back, onPick, toast)
     })
@@ -320,8 +320,8 @@ private fun inbox(vm: AdminViewModel, status: String, kind: String, query: Strin
 private fun lanes(vm: AdminViewModel, sections: List<Section>): Section? {
     val dest = sections.tile(AdminSection.Sessions.title) ?: return null
     return Section(dest.title, dest.icon, content = { back ->
-        val week = poolViewModel { PoolWeekViewModel(api) }
-        val sessions = poolViewModel { SessionsViewModel(api) }
+        val week = poolViewModel { PoolWeekViewModel(it.api, it.session) }
+        val sessions = poolViewModel { SessionsViewModel(it.api) }
         OnEnter {
             // The day is taken at first open. Because OnEnter keeps a saved flag, recreation does
             // not move it to a new day.
@@ -339,7 +339,7 @@ private fun poolSettings(vm: AdminViewModel, sections: List<Section>, page: Sett
     // one keeps the tile's badge.
     val dest = sections.tile(AdminSection.PoolSettings.title) ?: return null
     return Section(dest.title, dest.icon, dest.badge, content = { back ->
-        val settings = poolViewModel { PoolSettingsViewModel(api) }
+        val settings = poolViewModel { PoolSettingsViewModel(it.api) }
         OnEnter { if (page != null) settings.openPage(page) }
         AdminSectionScreen(AdminSection.PoolSettings, vm, back)
     })
@@ -354,7 +354,7 @@ private fun blog(sections: List<Section>, part: BlogPart): Section? {
 /** Очередь техподдержки; если задана цель, сразу открывается её переписка. */
 private fun supportQueue(t: SearchTarget?, name: String?, go: SearchGo): Section {
     return Section("Техподдержка", Res.drawable.ic_support, content = { back ->
-        val support = poolViewModel { SupportViewModel(api, session) }
+        val support = poolViewModel { SupportViewModel(it.api, it.session) }
         val state by support.state.collectAsState()
         LaunchedEffect(state.message) {
             state.message?.let {

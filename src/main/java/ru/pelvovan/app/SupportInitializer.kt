@@ -9,5 +9,5 @@ private class SupportInitializer(private val pool: PoolContainer) : (CreationExt
     /**
      * Extras are unused; only the container's api reaches the view model.
      */
-    override fun invoke(extras: CreationExtras): ViewModel = SupportViewModel(pool.api)
+    override fun invoke(extras: CreationExtras): ViewModel = SupportViewModel(pool.api, pool.session)
 }

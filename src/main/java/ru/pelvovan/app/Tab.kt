@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.DrawableResource
 /**
  * Profile and inbox default to false, so a plain tab sets neither.
  */
-private class Tab(
+internal class Tab(
     val title: String,
     val icon: DrawableResource,
     val profile: Boolean = false,

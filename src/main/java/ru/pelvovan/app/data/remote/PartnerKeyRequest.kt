@@ -1,5 +1,10 @@
 package ru.pelvovan.app.data.remote
 
+import io.ktor.client.call.body
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,3 +12,19 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 private data class PartnerKeyRequest(val key: String)
+
+/** Персональные тренировки тренера: записи из «Заботы» и ручные. */
+suspend fun ApiService.personalOverview(): PersonalOverview =
+    client.get("me/personal").body()
+
+/** Забрать записи из «Заботы» сейчас, не дожидаясь плановой синхронизации. */
+suspend fun ApiService.personalSync(): PersonalOverview =
+    client.post("me/personal/sync").body()
+
+/** Подключить «Заботу» по ключу партнёра. */
+suspend fun ApiService.connectPartner(key: String): PersonalOverview =
+    client.post("me/personal/partner") { setBody(PartnerKeyRequest(key)) }.body()
+
+/** Отключить «Заботу». */
+suspend fun ApiService.disconnectPartner(): PersonalOverview =
+    client.delete("me/personal/partner").body()

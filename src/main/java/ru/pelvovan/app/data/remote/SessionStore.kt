@@ -162,8 +162,8 @@ class SessionStore(storePath: String) {
     }
     /** Последние поиски (хранятся на устройстве). */
     suspend fun recentSearches(): String? = dataStore.data.first()[recentSearchKey]
-    suspend fun setRecentSearches(value: String) {
-        dataStore.edit { it[recentSearchKey] = value }
+    suspend fun setRecentSearches(value: String?) {
+        dataStore.edit { if (value != null) it[recentSearchKey] = value else it.remove(recentSearchKey) }
     }
 
     suspend fun clear() {

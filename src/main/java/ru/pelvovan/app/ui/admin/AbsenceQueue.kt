@@ -112,7 +112,7 @@ fun AbsenceQueueRow(
             // not a stray space.
             Text(
                 reporter + (ab.coachName?.takeIf { it.isNotBlank() }?.let { " $it" } ?: "") +
-                    (request.createdAt?.let { ", ${it.formatDate()}" } ?: ""),
+                    (request.createdAt?.let { ", ${formatDate(it)}" } ?: ""),
                 color = Cyan700,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -157,7 +157,7 @@ fun AbsenceQueueRow(
             }
             // Name and formatted phone are joined with " · ". If one is missing, the other shows
             // alone. If both are missing, the line is hidden.
-            listOf(ab.parentName?.takeIf { it.isNotBlank() }, parentPhone?.formatPhone())
+            listOf(ab.parentName?.takeIf { it.isNotBlank() }, parentPhone?.let(::formatPhone))
                 .filterNotNull().joinToString(" · ").takeIf { it.isNotBlank() }
                 ?.let {
                     Text(
@@ -183,9 +183,9 @@ fun AbsenceQueueRow(
                 // A note with text is quoted. A note without text becomes "<by> тоже сообщает".
                 // The date is added in both forms only when at is set.
                 val line = if (!note.text.isNullOrBlank()) {
-                    "$by${note.at?.let { ", ${it.formatDate()}" } ?: ""}: «${note.text}»"
+                    "$by${note.at?.let { ", ${formatDate(it)}" } ?: ""}: «${note.text}»"
                 } else {
-                    "$by тоже сообщает${note.at?.let { ", ${it.formatDate()}" } ?: ""}"
+                    "$by тоже сообщает${note.at?.let { ", ${formatDate(it)}" } ?: ""}"
                 }
                 Text(
                     line,

@@ -9,7 +9,7 @@ import ru.pelvovan.app.data.remote.PoolRequest
  * receipt-dispute and removal requests open their own confirmation;
  * signups ask about the first month; the rest are approved directly.
  */
-private class AdminCertificatesDecide(
+internal class AdminCertificatesDecide(
     private val request: PoolRequest,
     private val viewModel: AdminViewModel,
     private val twinAskState: MutableState<PoolRequest?>,

@@ -25,7 +25,7 @@ import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
 
 /** Lazy list item content for one decided certificate row: status dot, who, kind and result. */
-class AdminCertificatesRowContent(private val items: List<DecidedRow>) : @Composable (LazyItemScope.(Int) -> Unit) {
+class AdminCertificatesRowContent(private val items: List<DecidedRow>) : @Composable (LazyItemScope, Int) -> Unit {
 	@Composable
 	override fun invoke(scope: LazyItemScope, index: Int) {
 		// items[index] throws unless index is below items.size, so the lazy list's item count must

@@ -233,3 +233,9 @@ fun MemberRow(member: GroupMember, onPay: () -> Unit, onWrite: () -> Unit, onExp
         }
     }
 }
+
+/** Поле поиска по списку в диалогах. */
+@Composable
+fun PoolSearch(query: String, onQuery: (String) -> Unit, placeholder: String) {
+    PoolField(query, onQuery, placeholder = placeholder, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp))
+}

@@ -27,8 +27,8 @@ import ru.pelvovan.app.data.remote.GroupFill
  */
 internal class AdminSummaryItemContent(
     private val items: List<GroupFill>,
-    private val stateDelegate: State<AdminSummary>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val stateDelegate: State<AdminState>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val fill = items[i]

@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.core.design.phoneForServer
 import ru.pelvovan.app.data.remote.ApiService
-import ru.pelvovan.app.data.remote.Certificate
 import ru.pelvovan.app.data.remote.ClientRow
 import ru.pelvovan.app.data.remote.CoachDecisionRequest
 import ru.pelvovan.app.data.remote.DecisionRequest
@@ -36,6 +35,7 @@ import ru.pelvovan.app.data.remote.SlotRequest
 import ru.pelvovan.app.data.remote.StaffCertificate
 import ru.pelvovan.app.data.remote.StaffReviewRequest
 import ru.pelvovan.app.data.remote.StartDateRequest
+import ru.pelvovan.app.data.remote.TwinCandidate
 import ru.pelvovan.app.data.remote.TwinPair
 import ru.pelvovan.app.data.remote.answerPhotoConsent
 import ru.pelvovan.app.data.remote.athleteFirstMonth
@@ -56,8 +56,8 @@ import ru.pelvovan.app.data.remote.reopenGroup
 import ru.pelvovan.app.data.remote.reopenPreview
 import ru.pelvovan.app.data.remote.resetUserPassword
 import ru.pelvovan.app.data.remote.restoreAthlete
-import ru.pelvovan.app.data.remote.returnRequest
 import ru.pelvovan.app.data.remote.reviewCertificate
+import ru.pelvovan.app.data.remote.sameChild
 import ru.pelvovan.app.data.remote.revokeClearance
 import ru.pelvovan.app.data.remote.setSickDates
 import ru.pelvovan.app.data.remote.twinCheck
@@ -516,9 +516,9 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         viewModelScope.launch { decideRequest(approve, null, request, note, twin, amount, split) }
     }
 
-    /** Заявку тренера одобряет тот же ребёнок или новая семья ([familyUserId]). */
-    fun approveCoachRequest(request: PoolRequest, familyUserId: String? = null, twin: String? = null) {
-        viewModelScope.launch { ApproveCoachRequestTask(null, this@AdminViewModel, request, familyUserId, twin)() }
+    /** Это тот же ребёнок: заявка отклоняется, карточка из неё уходит в архив. */
+    fun markSameChild(request: PoolRequest, twin: TwinCandidate) = requestAction("Заявка закрыта: это тот же ребёнок") {
+        api.sameChild(request.id, twin.athleteId)
     }
 
     /** Вернуть заявку родителю на исправление с пояснением. */
@@ -600,24 +600,22 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         _state.update { it.copy(viewing = null) }
     }
 
-    /** Решение по справке из очереди: одобрить (с выбором пересчёта) или отклонить с причиной. */
-    fun reviewCertificate(cert: Certificate, approve: Boolean, note: String = "", resolution: String? = null) {
+    /** Решение по справке: одобрить (с выбором пересчёта) или отклонить с причиной. */
+    fun reviewCertificate(certId: String, who: String, kind: String, approve: Boolean, note: String = "", resolution: String? = null) {
         viewModelScope.launch {
             runCatching {
                 api.reviewCertificate(
-                    cert.id,
+                    certId,
                     StaffReviewRequest(if (approve) "approved" else "rejected", note = note.ifBlank { null }, resolution = resolution),
                 )
             }.onSuccess {
                 _state.update {
                     it.copy(
-                        decidedNow = it.decidedNow + DecidedRow(
-                            cert.athleteName ?: "Справка", kindTitle(cert.kind),
-                            if (approve) "принята" else "не принята", approve,
-                        ),
+                        decidedNow = it.decidedNow + DecidedRow(who, kindTitle(kind), if (approve) "принята" else "не принята", approve),
                     )
                 }
                 refresh()
+                if (_state.value.archiveMode) loadArchive()
             }.onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.monthTitle
+import ru.pelvovan.app.core.design.weekdayShort
 import ru.pelvovan.app.data.remote.Certificate
 import ru.pelvovan.app.data.remote.CoachLoad
 import ru.pelvovan.app.data.remote.PoolRequest

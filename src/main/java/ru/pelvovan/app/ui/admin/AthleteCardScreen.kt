@@ -1107,13 +1107,13 @@ private fun ArchivedCard(
     // listOfNotNull drops null parts, so a missing birth year leaves out that segment and its " ·
     // " separator.
     val subtitle = listOfNotNull(
-        athlete.accountNo.kidNoText(),
+        kidNoText(athlete.accountNo),
         athlete.birthYear?.let { "$it г. р." },
         "в архиве",
     ).joinToString(" · ")
     LazyColumn(Modifier.fillMaxWidth()) {
         // The LazyColumn scope is passed in as the last argument.
-        archivedCardContent(card, athlete, subtitle, onBack, ownerClosed, onRestore, onDocuments, onReview, this)
+        archivedCardContent(card, athlete, subtitle, onBack, ownerClosed, onRestore, onDocuments, onReview)
     }
 }
 
@@ -1126,7 +1126,7 @@ private fun LazyListScope.archivedCardContent(
     accountClosed: Boolean,
     onActivate: () -> Unit,
     onAnketa: () -> Unit,
-    onEditMonth: (ClientMonth) -> Unit,
+    onEditMonth: (ClientMonth) -> Boolean,
 ) {
     item {
         Column(Modifier.padding(horizontal = PoolScreenPadding)) {
@@ -1212,13 +1212,9 @@ private fun LazyListScope.archivedCardContent(
         familyNote(card.family)?.let { LabeledRow("Семья", it) }
     }
     // Months are keyed by their month value, so card.months must not repeat a month. The lazy list
-    // rejects duplicate keys. Only the month equal to card.expandedMonth starts expanded.
+    // rejects duplicate keys.
     items(card.months, key = { it.month }) { item ->
-        MonthAccordion(
-            item = item, talents = card.talents, openDebt = card.debtos[item.month],
-            onComplete = onEditMonth, initialOpen = item.month == card.expandedMonth,
-            readOnly = true,
-        )
+        CardMonthRows(card, item, onEditMonth(item), true)
     }
     item {
         Column(
@@ -1401,7 +1397,7 @@ private fun payText(month: ClientMonth, subTo: String?, onReview: Boolean): Stri
         // The first element is never null; listOfNotNull only drops a missing paid amount. The
         // review note is never added here.
         val parts = listOfNotNull(
-            month.paidOn?.let { "оплачено ${it.formatDate()}" } ?: "оплачено",
+            month.paidOn?.let { "оплачено ${formatDate(it)}" } ?: "оплачено",
             month.paidAmount?.let(::money),
         )
         return parts.joinToString(" · ") + dispute
@@ -1413,7 +1409,7 @@ private fun payText(month: ClientMonth, subTo: String?, onReview: Boolean): Stri
         return "квитанция $amount" + "ждёт оплаты" + dispute + review
     }
     if (month.paidStatus == "expired") {
-        val until = subTo?.let { " ${it.formatDate()}" } ?: ""
+        val until = subTo?.let { " ${formatDate(it)}" } ?: ""
         val amount = month.billed?.let { " · квитанция ${money(it)}" } ?: ""
         return "абонемент истёк" + until + amount + dispute + review
     }
@@ -1439,9 +1435,9 @@ private fun certMonthText(month: ClientMonth): String {
 
 private fun certMonthStateText(month: ClientMonth): String = when (month.certState) {
     "valid" -> month.certValidTo
-        ?.let { "энтеробиоз до ${it.formatDate()}" } ?: "энтеробиоз в порядке"
+        ?.let { "энтеробиоз до ${formatDate(it)}" } ?: "энтеробиоз в порядке"
     "expired" -> month.certValidTo
-        ?.let { "справка истекла ${it.formatDate()}" } ?: "справка истекла"
+        ?.let { "справка истекла ${formatDate(it)}" } ?: "справка истекла"
     else -> "справки нет"
 }
 
@@ -1568,14 +1564,14 @@ fun LoginPhoneDialog(
         if (current.isEmpty()) {
             Text("Сейчас номера нет — спортсмен вообще не сможет войти. "
                 + "Сверьте его номер в журнале и внесите здесь.",
-                color = TextMuted, fontSize = 13.sp)
+                color = Neutral700, fontSize = 13.sp)
         } else {
             Text("Номер этого спортсмена внесён в журнал. "
                 + "Если не помните — открыть его можно только там.",
-                color = TextMuted, fontSize = 13.sp)
+                color = Neutral700, fontSize = 13.sp)
             if (family) Text("Вносить нужно тот самый номер, "
                 + "с которого спортсмен пишет в журнале — не подстрочника.",
-                color = TextMuted, fontSize = 12.sp)
+                color = Neutral700, fontSize = 12.sp)
         }
         Spacer(Modifier.height(12.dp))
         PoolField(phone, { phone = it }, phonePlaceholder,
@@ -1596,6 +1592,6 @@ fun LoginPhoneDialog(
         Spacer(Modifier.height(10.dp))
         Text("Сохранённый номер входа вернуть на экран никто не может — только сменить. "
             + "Спортсмен получит код в Telegram. Пока номер не подтверждён, клуб по нему "
-            + "найти не сможет — а значит, и квотировать.", color = TextMuted, fontSize = 12.sp)
+            + "найти не сможет — а значит, и квотировать.", color = Neutral700, fontSize = 12.sp)
     }
 }

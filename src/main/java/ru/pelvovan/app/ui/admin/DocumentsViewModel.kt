@@ -52,11 +52,11 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
         // result.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            runCatching { staffDocuments(api, id) }
+            runCatching { api.staffDocuments(id) }
                 .onSuccess { d ->
                     if (id != athleteId) return@onSuccess
                     // Черновик сбрасывается: редактирование всегда от свежего с сервера.
-                    _state.update { it.copy(loading = false, docs = d, values = d.data) }
+                    _state.update { it.copy(loading = false, doc = d, values = d.data) }
                 }
                 .onFailure { e ->
                     if (id != athleteId) return@onFailure
@@ -86,7 +86,7 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
             runCatching { api.saveDocuments(id, manual) }
                 .onSuccess {
                     if (id != athleteId) return@onSuccess
-                    _state.update { it.copy(saving = false, info = "Данные сохранены") }
+                    _state.update { it.copy(saving = false, message = "Данные сохранены") }
                     // The reload replaces the draft with server values, so unsaved edits made
                     // during the save are lost.
                     refresh()
@@ -114,7 +114,7 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
                     // If the viewer was closed before the bytes arrived, viewing is null and stays
                     // null, so a late response does not reopen it.
                     _state.update { s ->
-                        s.copy(viewing = s.viewing?.copy(loading = false, bytes = bytes, contentType = contentType))
+                        s.copy(viewing = s.viewing?.copy(loading = false, bytes = bytes, mime = contentType))
                     }
                 }
                 .onFailure { e ->
@@ -129,6 +129,6 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
     }
 
     fun clearMessage() {
-        _state.update { it.copy(info = null) }
+        _state.update { it.copy(message = null) }
     }
 }

@@ -49,12 +49,12 @@ fun clientTitle(client: ClientRow): String {
     val name = listOfNotNull(client.lastName, client.firstName)
         .filter { it.isNotBlank() }
         .joinToString(" ")
-    return name.ifBlank { client.phone.formatPhone() }
+    return name.ifBlank { formatPhone(client.phone) }
 }
 
 /** How a family member reads: their name, or their phone when the name is blank. */
 fun memberTitle(member: FamilyMember): String =
-    member.name?.takeIf { it.isNotBlank() } ?: member.phone.formatPhone()
+    member.name?.takeIf { it.isNotBlank() } ?: formatPhone(member.phone)
 
 /** One row's sub-line: a family this parent already belongs to, by the names in it. */
 fun familyNote(family: List<FamilyMember>): String? {
@@ -167,7 +167,7 @@ fun ClientPickDialog(
                         )
                         // Phone, then the client's athletes when there are any.
                         val detail = listOf(
-                            row.phone.formatPhone(),
+                            formatPhone(row.phone),
                             row.athletes?.takeIf { it.isNotEmpty() }
                                 ?.joinToString(", ") { it.name },
                         ).filterNotNull().joinToString(" · ")

@@ -49,7 +49,7 @@ class GroupSlotsViewModel(private val api: ApiService) : ViewModel() {
     ) = edit(groupId, admin) {
         val response = api.addSlot(
             groupId,
-            SlotRequest(weekday = weekday, time = time, durationMin = durationMin, lane = lane, kind = kind),
+            SlotRequest(weekday = weekday, startTime = time, durationMin = durationMin, lane = lane, kind = kind),
         )
         "Тренировка добавлена, создана в календаре: ${response.sessionsCreated}"
     }
@@ -68,7 +68,7 @@ class GroupSlotsViewModel(private val api: ApiService) : ViewModel() {
         // The request carries only slotId; groupId is used only to reopen the group afterwards.
         val response = api.moveSlot(
             slotId,
-            SlotRequest(weekday = weekday, time = time, durationMin = durationMin, lane = lane, kind = kind),
+            SlotRequest(weekday = weekday, startTime = time, durationMin = durationMin, lane = lane, kind = kind),
         )
         // With zero notified, the message leaves out the count.
         if (response.notified > 0)

@@ -99,7 +99,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
         sending = true
         scope.launch {
             try {
-                container.api.remind(RemindRequest(kind = what.kind, ids = ids))
+                container.api.remind(RemindRequest(kind = what.kind, athleteIds = ids))
                 // The ids are marked only after the request succeeds. The key format must match
                 // the one checked when rows are drawn.
                 reminded = reminded + ids.map { "${what.kind}-$it" }

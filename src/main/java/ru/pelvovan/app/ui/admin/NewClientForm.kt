@@ -5,7 +5,7 @@ import ru.pelvovan.app.data.remote.Group
 
 // ── Форма «Добавить клиента» ──
 
-internal data class NewClientForm(
+data class NewClientForm(
     val year: String = "",
     val child: String = "",
     val phone: String = "",

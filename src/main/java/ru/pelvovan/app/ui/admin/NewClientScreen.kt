@@ -124,12 +124,12 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 // Selection is stored as the row's position in form.groups, with -1 meaning
                 // nothing is selected. Tapping the selected row clears the selection, and tapping
                 // any other row moves it there.
-                val selected = (gi == form.selectedIndex)
+                val selected = (g.id == form.groupId)
                 Column(
                     Modifier
                         .padding(horizontal = PoolScreenPadding)
                         .padding(bottom = 8.dp)
-                        .clickable { viewModel.editForm { f -> f.copy(selectedIndex = if (selected) -1 else gi) } },
+                        .clickable { viewModel.editForm { f -> f.copy(groupId = if (selected) null else g.id) } },
                 ) {
                     Text(g.name, fontSize = 13.sp, lineHeight = 17.sp, fontWeight = FontWeight.SemiBold)
                     Text(g.groupMeta(), color = Neutral700, fontSize = 12.sp, lineHeight = 15.sp, modifier = Modifier.padding(top = 3.dp))

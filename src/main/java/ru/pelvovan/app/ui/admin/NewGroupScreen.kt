@@ -175,7 +175,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                 Spacer(Modifier.height(16.dp))
                 PoolField(
                     ng.name,
-                    { viewModel.editNewGroup { f -> f.copy(name = it, nameEdited = true) } },
+                    { viewModel.editNewGroup { f -> f.copy(name = it, nameTouched = true) } },
                     "Название",
                     hint = "Складывается само. Впишите своё, если у набора есть утро и вечер.",
                     placeholder = "Плавание 2017-2019 (пн, ср 16:15)",

@@ -219,40 +219,40 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onOpenSection: (ClientSection) 
                     val variant = if (item.urgent) PoolButtonVariant.Primary else PoolButtonVariant.Secondary
                     val kind = inboxAction(item)
                     InboxRow(item.status, item.title, item.body, item.quote, highlighted = item.urgent, action = if (kind == null) null else ({
-                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                when (kind) {
-                                    InboxKind.Returned -> PoolButton("Исправить и отправить", { viewModel.openFix(item.athlete?.id) }, variant, compact = true)
-                                    InboxKind.CertMissing, InboxKind.CertSoon -> PoolButton(
-                                        if (kind == InboxKind.CertMissing) "Загрузить справку" else "Загрузить новую",
-                                        {
-                                            certKind = if (item.athlete?.certRequired == false) CertKind.CLEARANCE else CertKind.ENTEROBIASIS
-                                            certFor = item.athlete
-                                        },
-                                        variant, compact = true,
-                                    )
-                                    InboxKind.Receipt -> {
-                                        val rc = item.receipt!!
-                                        PoolButton("Показать QR", {
-                                            qrFor = item.athlete to rc
-                                            rc.qrAttachmentId?.let { viewModel.openFile(it, "QR для оплаты") }
-                                        }, variant, compact = true)
-                                        PoolButton("Я оплатил", { paidWait = true }, PoolButtonVariant.Secondary, compact = true)
-                                        if (!item.disputed && rc.athleteId != null) {
-                                            PoolButton("Оспорить", { disputeFor = rc }, PoolButtonVariant.Ghost, compact = true)
-                                        }
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            when (kind) {
+                                InboxKind.Returned -> PoolButton("Исправить и отправить", { viewModel.openFix(item.athlete?.id) }, variant, compact = true)
+                                InboxKind.CertMissing, InboxKind.CertSoon -> PoolButton(
+                                    if (kind == InboxKind.CertMissing) "Загрузить справку" else "Загрузить новую",
+                                    {
+                                        certKind = if (item.athlete?.certRequired == false) CertKind.CLEARANCE else CertKind.ENTEROBIASIS
+                                        certFor = item.athlete
+                                    },
+                                    variant, compact = true,
+                                )
+                                InboxKind.Receipt -> {
+                                    val rc = item.receipt!!
+                                    PoolButton("Показать QR", {
+                                        qrFor = item.athlete to rc
+                                        rc.qrAttachmentId?.let { viewModel.openFile(it, "QR для оплаты") }
+                                    }, variant, compact = true)
+                                    PoolButton("Я оплатил", { paidWait = true }, PoolButtonVariant.Secondary, compact = true)
+                                    if (!item.disputed && rc.athleteId != null) {
+                                        PoolButton("Оспорить", { disputeFor = rc }, PoolButtonVariant.Ghost, compact = true)
                                     }
-                                    InboxKind.GuardianRequest -> InboxRowAccessButtons(item, viewModel, variant, stateHolder)
-                                    InboxKind.Makeup -> {
-                                        PoolButton("Куда можно прийти", {
-                                            item.athlete?.let { a -> viewModel.loadSlots(a); slotsFor = a }
-                                        }, variant, compact = true)
-                                        PoolButton("Написать администратору", remember(item) { InboxRowAskAdminAction(item, askPrefill) }, PoolButtonVariant.Ghost, compact = true)
-                                    }
-                                    InboxKind.Recalc -> InboxRowAskButton(item, askPrefill)
-                                    InboxKind.Review -> InboxRowRateButton(item, variant, rateFor)
-                                    else -> Unit
                                 }
+                                InboxKind.GuardianRequest -> InboxRowAccessButtons(item, viewModel, variant, stateHolder)
+                                InboxKind.Makeup -> {
+                                    PoolButton("Куда можно прийти", {
+                                        item.athlete?.let { a -> viewModel.loadSlots(a); slotsFor = a }
+                                    }, variant, compact = true)
+                                    PoolButton("Написать администратору", remember(item) { InboxRowAskAdminAction(item, askPrefill) }, PoolButtonVariant.Ghost, compact = true)
+                                }
+                                InboxKind.Recalc -> InboxRowAskButton(item, askPrefill)
+                                InboxKind.Review -> InboxRowRateButton(item, variant, rateFor)
+                                else -> Unit
                             }
+                        }
                     }))
                 }
                 item(content = ComposableSingletonsClientScreensKt.spacer24)

@@ -91,7 +91,7 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
 
     /** Дети, посещения, заявки, второй родитель, отзывы и сведения по каждому ребёнку. */
     fun refresh() {
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             runCatching {
                 coroutineScope {
@@ -178,7 +178,7 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
         }
     }
 
-    fun dismissMessage() = _state.update { it.copy(message = null, error = null) }
+    fun dismissMessage() = _state.update { it.copy(message = null) }
 
     // ── Файлы ──
 
@@ -194,6 +194,18 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
     }
 
     fun closeFile() = _state.update { it.copy(viewing = null, viewingPostId = null) }
+
+    /** Печатный документ по анкете (договор, согласие) — в просмотрщике. */
+    fun openDocument(athleteId: String, kind: String, title: String) {
+        _state.update { it.copy(viewing = ViewedFile(kind, title), viewingPostId = null) }
+        viewModelScope.launch {
+            runCatching { api.documentBytes(athleteId, kind) }
+                .onSuccess { (bytes, mime) ->
+                    _state.update { it.copy(viewing = it.viewing?.takeIf { v -> v.id == kind }?.copy(loading = false, bytes = bytes, mime = mime)) }
+                }
+                .onFailure { e -> _state.update { it.copy(viewing = null, error = e.userMessage()) } }
+        }
+    }
 
     // ── Расписание, опоздания и пропуски ──
 

@@ -334,7 +334,7 @@ fun CoachAbsenceScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
 
 /** One of the coach's own absence reports: who, its state and dates, and the admin's answer or the note. */
 @Composable
-private fun AbsenceReportRow(report: CoachAbsenceReport) {
+internal fun AbsenceReportRow(report: CoachAbsenceReport) {
     // A report counts as answered either by its "approved" status or by its own answered flag.
     val answered = report.status == "approved" || report.answered
     val words = absenceAnswerWords(report.answer)

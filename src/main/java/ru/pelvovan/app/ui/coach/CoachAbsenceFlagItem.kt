@@ -45,7 +45,7 @@ private class CoachAbsenceFlagItem(
             }
             Spacer(Modifier.height(6.dp))
             // Tapping the mark records this athlete in reportFor.
-            AbsenceMark(athlete) { reportFor.value = athlete }
+            AbsenceMark(athlete, { reportFor.value = athlete })
         }
     }
 }

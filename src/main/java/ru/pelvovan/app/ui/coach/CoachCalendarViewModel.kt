@@ -41,13 +41,13 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching {
                 // Если ссылки ещё нет — выпускаем её (ошибку выпуска не учитываем) и перечитываем.
-                val first = myCoachCalendar(api)
+                val first = api.myCoachCalendar()
                 if (first.link != null) first
                 else {
                     // If issuing fails, the second read can still return a null link, and that
                     // overview is stored as a success.
-                    runCatching { issueCoachCalendarLink(api) }
-                    myCoachCalendar(api)
+                    runCatching { api.issueCoachCalendarLink() }
+                    api.myCoachCalendar()
                 }
             }
                 .onSuccess { overview -> _state.update { it.copy(loading = false, data = overview) } }
@@ -73,7 +73,7 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
             runCatching { call() }
                 .onSuccess { msg ->
                     // Перечитываем обзор после действия; если не вышло — оставляем прежние данные.
-                    val fresh = runCatching { myCoachCalendar(api) }.getOrNull()
+                    val fresh = runCatching { api.myCoachCalendar() }.getOrNull()
                     // The message returned by the call wins over the fixed done text. If both are
                     // null, no message is shown.
                     _state.update { it.copy(busy = false, data = fresh ?: it.data, message = msg ?: done) }
@@ -93,7 +93,7 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
             return
         }
         act(null) {
-            val r = addCoachBusyCalendar(api, url)
+            val r = api.addCoachBusyCalendar(url)
             // Поле очищаем только после успешного ответа — не теряем, если запрос упал.
             _state.update { it.copy(url = "") }
             if (r.status == "error") "Подключён, но не читается: ${r.lastError ?: "ошибка"}"
@@ -101,16 +101,16 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
         }
     }
 
-    fun remove(id: String) = act("Календарь убран") { removeCoachBusyCalendar(api, id); null }
+    fun remove(id: String) = act("Календарь убран") { api.removeCoachBusyCalendar(id); null }
 
     fun sync(id: String) = act(null) {
-        val r = syncCoachBusyCalendar(api, id)
+        val r = api.syncCoachBusyCalendar(id)
         if (r.status == "error") "Не читается: ${r.lastError ?: "ошибка"}" else "Календарь прочитан"
     }
 
     /** Перевыпустить секретную ссылку. */
     fun reissue() = act("Новая ссылка готова — замените её в другом календаре") {
-        issueCoachCalendarLink(api)
+        api.issueCoachCalendarLink()
         null
     }
 
@@ -118,7 +118,7 @@ class CoachCalendarViewModel(private val api: ApiService) : ViewModel() {
     fun setOverBusy(allow: Boolean) = act(
         if (allow) "Бассейн может ставить тренировки поверх вашей занятости"
         else "Бассейн не будет ставить тренировки на ваши занятые часы",
-    ) { setCoachOverBusy(api, allow); null }
+    ) { api.setCoachOverBusy(allow); null }
 
     fun clearMessage() = _state.update { it.copy(message = null) }
 

@@ -130,9 +130,9 @@ private fun CoachChatHub(state: CoachState, viewModel: CoachViewModel, onBack: (
                 item(content = `ComposableSingletons$CoachChatScreenKt`.`lambda$313864406`)
                 item(content = `ComposableSingletons$CoachChatScreenKt`.`lambda$-2079586766`)
                 items(
-                    waiting.size,
-                    CoachChatHubItemsKey({ (it as ChatCoachRow).athleteId }, waiting),
-                    CoachChatHubItemsContentType(CoachChatHubItemsNullContentType, waiting),
+                    count = waiting.size,
+                    key = CoachChatHubItemsKey({ (it as ChatCoachRow).athleteId }, waiting),
+                    contentType = CoachChatHubItemsContentType(CoachChatHubItemsNullContentType, waiting),
                 ) { i -> CoachChatHubItemContent(waiting, viewModel)(this, i) }
             }
             item(content = `ComposableSingletons$CoachChatScreenKt`.`lambda$1584156627`)
@@ -223,9 +223,9 @@ fun CoachChildChat(viewModel: CoachViewModel, onClose: () -> Unit) {
         note = "Ответ уходит прямо родителю. Деньги и справки можно передать администратору.",
     ) {
         items(
-            messages.size,
-            CoachChatBranchItemsKey({ (it as ChatMessage).id }, messages),
-            CoachChatBranchItemsContentType(CoachChatBranchItemsNullContentType, messages),
+            count = messages.size,
+            key = CoachChatBranchItemsKey({ (it as ChatMessage).id }, messages),
+            contentType = CoachChatBranchItemsContentType(CoachChatBranchItemsNullContentType, messages),
         ) { i -> CoachChatBranchItemContent(messages, row, viewModel, forwarding)(this, i) }
     }
     forwarding.value?.let { ask ->
@@ -317,9 +317,9 @@ private fun CoachChatCoaches(state: CoachState, viewModel: CoachViewModel, onBac
                 }
                 peers.isEmpty() -> item(content = `ComposableSingletons$CoachChatScreenKt`.`lambda$-1456575367`)
                 else -> items(
-                    peers.size,
-                    CoachChatCoachesItemsKey({ (it as ChatPeerRow).coachId }, peers),
-                    CoachChatCoachesItemsContentType(CoachChatCoachesItemsNullContentType, peers),
+                    count = peers.size,
+                    key = CoachChatCoachesItemsKey({ (it as ChatPeerRow).coachId }, peers),
+                    contentType = CoachChatCoachesItemsContentType(CoachChatCoachesItemsNullContentType, peers),
                 ) { i -> CoachChatCoachesItemContent(peers, viewModel)(this, i) }
             }
             item(content = `ComposableSingletons$CoachChatScreenKt`.`lambda$1584156627`)

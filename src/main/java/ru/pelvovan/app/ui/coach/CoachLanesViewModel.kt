@@ -22,16 +22,16 @@ class CoachLanesViewModel(
     fun show(day: String) {
         // Earlier data is kept only if it is for the same day, so another day's lanes never show
         // under the new day.
-        _state.update { it.copy(day = day, data = it.data?.takeIf { d -> d.day == day }, loading = true, error = null) }
+        _state.update { it.copy(day = day, data = it.data?.takeIf { d -> d.day == day }, loading = true, failed = null) }
         viewModelScope.launch {
             // A reply for a day that is no longer selected is dropped, so a slower earlier request
             // cannot overwrite a newer one. A blank error text falls back to "Нет ответа".
-            runCatching { poolLanes(api, day) }
+            runCatching { api.poolLanes(day) }
                 .onSuccess { v ->
                     _state.update { if (it.day == day) it.copy(loading = false, data = v) else it }
                 }
                 .onFailure { e ->
-                    _state.update { if (it.day == day) it.copy(loading = false, error = e.userMessage().ifBlank { "Нет ответа" }) else it }
+                    _state.update { if (it.day == day) it.copy(loading = false, failed = e.userMessage().ifBlank { "Нет ответа" }) else it }
                 }
         }
     }

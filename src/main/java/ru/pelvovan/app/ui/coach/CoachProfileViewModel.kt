@@ -10,10 +10,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.pelvovan.app.PickedFile
+import ru.pelvovan.app.decodeImage
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.CoachPersonalRequest
 import ru.pelvovan.app.data.remote.CoachProfileData
-import ru.pelvovan.app.data.remote.coachProfile
+import ru.pelvovan.app.data.remote.myCoachProfile
 import ru.pelvovan.app.data.remote.filledEducation
 import ru.pelvovan.app.data.remote.saveMyCoachPersonal
 import ru.pelvovan.app.data.remote.setCoachOverBusy
@@ -33,13 +34,13 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         // Each call takes a new request number. loadProfile drops any reply whose number is no
         // longer the latest, so a slow earlier load cannot overwrite a newer one.
         val request = ++loadRequest
-        _state.update { it.copy(loading = true, error = false) }
+        _state.update { it.copy(loading = true, failed = false) }
         viewModelScope.launch { loadProfile(request) }
     }
 
     /** Локальная правка полей анкеты (из редактора). */
     fun edit(change: (CoachProfileData) -> CoachProfileData) {
-        _state.update { it.copy(form = change(it.form), dirty = true, errorMessage = null) }
+        _state.update { it.copy(form = change(it.form), dirty = true, error = null) }
     }
 
     /**
@@ -51,10 +52,10 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         // This stops a second upload while one is in flight. submit also refuses while uploading,
         // so the form is never sent with a photo id about to change.
         if (_state.value.uploading) return
-        _state.update { it.copy(uploading = true, errorMessage = null) }
+        _state.update { it.copy(uploading = true, error = null) }
         viewModelScope.launch {
             runCatching {
-                val file = withContext(Dispatchers.Default) { readPickedFile(picked) }
+                val file = picked
                 // This drops parameters and normalizes case. For example, "image/PNG; charset=x"
                 // becomes "image/png".
                 val mime = file.mime.substringBefore(';').trim().lowercase()
@@ -65,7 +66,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                 if (uploaded.mime?.substringBefore(';')?.trim()?.lowercase()?.let { it in PHOTO_MIMES } == false) {
                     throw PhotoRefusal()
                 }
-                val bytes = withContext(Dispatchers.Default) { decodeBitmap(file) }
+                val bytes = withContext(Dispatchers.Default) { decodeImage(file.bytes) }
                 uploaded.id to bytes
             }.onSuccess { (id, bytes) ->
                 _state.update { current ->
@@ -73,9 +74,9 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                         form = current.form.copy(photoAttachmentId = id),
                         dirty = true,
                         uploading = false,
-                        photoBytes = bytes,
+                        photo = bytes,
                         photoFor = id,
-                        photoBroken = false,
+                        photoFailed = false,
                     )
                 }
             }.onFailure { e ->
@@ -86,7 +87,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                 }
                 // uploading is reset on both paths; otherwise the guard above would block every
                 // later upload.
-                _state.update { it.copy(uploading = false, errorMessage = msg) }
+                _state.update { it.copy(uploading = false, error = msg) }
             }
         }
     }
@@ -99,9 +100,9 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
             it.copy(
                 form = it.form.copy(photoAttachmentId = null),
                 dirty = true,
-                photoBytes = null,
+                photo = null,
                 photoFor = null,
-                photoBroken = false,
+                photoFailed = false,
             )
         }
     }
@@ -109,20 +110,20 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
     private var loadRequest = 0
 
     private suspend fun loadProfile(request: Int) {
-        runCatching { coachProfile(api) }
+        runCatching { api.myCoachProfile() }
             .onSuccess { profile ->
                 if (request != loadRequest) return // устаревший ответ (перезагрузили заново)
                 _state.update {
                     it.copy(
                         loading = false,
                         loaded = profile,
-                        form = CoachProfileData.fromSubmission(profile.profile),
+                        form = profile.draft,
                         dirty = false,
-                        error = false,
+                        failed = false,
                         // Анкета свежая с сервера — мини-образ подтянет [loadPhoto].
-                        photoBytes = null,
+                        photo = null,
                         photoFor = null,
-                        photoBroken = false,
+                        photoFailed = false,
                         personalUrl = profile.personal.url ?: "",
                         personalUrlDirty = false,
                         maxUrl = profile.personal.maxUrl ?: "",
@@ -137,7 +138,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
             .onFailure { e ->
                 if (request != loadRequest) return
                 // A failed load keeps the current form but clears loaded and dirty.
-                _state.update { it.copy(loading = false, loaded = null, error = true, errorMessage = e.userMessage(), dirty = false) }
+                _state.update { it.copy(loading = false, loaded = null, failed = true, error = e.userMessage(), dirty = false) }
             }
     }
 
@@ -154,13 +155,13 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching {
                 val fetched = api.fileBytes(id).first
-                withContext(Dispatchers.Default) { decodeBitmap(fetched) }
+                withContext(Dispatchers.Default) { decodeImage(fetched) }
             }
                 .onSuccess { bytes ->
                     _state.update {
                         // Фото заменили, пока этот запрос ещё летел, — отбрасываем.
                         if (it.form.photoAttachmentId != id) it
-                        else it.copy(photoBytes = bytes, photoFor = id, photoBroken = bytes == null)
+                        else it.copy(photo = bytes, photoFor = id, photoFailed = bytes == null)
                     }
                 }
                 .onFailure {
@@ -168,7 +169,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                     // retried until a reload resets photoFor.
                     _state.update { current ->
                         if (current.form.photoAttachmentId != id) current
-                        else current.copy(photoFor = id, photoBroken = true)
+                        else current.copy(photoFor = id, photoFailed = true)
                     }
                 }
         }
@@ -192,13 +193,13 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         // The check runs after trim, so a name of only spaces is rejected. A blank birthDate is
         // sent as null.
         if (data.fullName.isEmpty()) {
-            _state.update { it.copy(errorMessage = "Укажите ФИО") }
+            _state.update { it.copy(error = "Укажите ФИО") }
             return
         }
         // sending is set before the launch, so a repeated tap returns at the guard above.
-        _state.update { it.copy(sending = true, errorMessage = null) }
+        _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
-            runCatching { submitCoachProfile(api, data) }
+            runCatching { api.submitCoachProfile(data) }
                 .onSuccess {
                     // dirty is cleared here, and the load() that follows replaces the form with
                     // the server copy anyway.
@@ -213,7 +214,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                     load()
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(sending = false, errorMessage = e.userMessage().ifBlank { "Не отправилось — попробуйте ещё раз" }) }
+                    _state.update { it.copy(sending = false, error = e.userMessage().ifBlank { "Не отправилось — попробуйте ещё раз" }) }
                 }
         }
     }
@@ -247,7 +248,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // The value sent is the one captured when the save started, trimmed. An empty string
             // asks to remove the link.
-            runCatching { saveMyCoachPersonal(api, CoachPersonalRequest(maxUrl = state.maxUrl.trim())) }
+            runCatching { api.saveMyCoachPersonal(CoachPersonalRequest(maxUrl = state.maxUrl.trim())) }
                 .onSuccess { saved ->
                     _state.update { current ->
                         current.copy(
@@ -285,7 +286,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         val request = CoachPersonalRequest(enabled = enabled, url = if (withUrl) state.personalUrl.trim() else null)
         _state.update { it.copy(personalSaving = true) }
         viewModelScope.launch {
-            runCatching { saveMyCoachPersonal(api, request) }
+            runCatching { api.saveMyCoachPersonal(request) }
                 .onSuccess { saved ->
                     _state.update { current ->
                         current.copy(
@@ -330,12 +331,12 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.overBusySaving) return
         _state.update { it.copy(overBusySaving = true) }
         viewModelScope.launch {
-            runCatching { setCoachOverBusy(api, allow) }
+            runCatching { api.setCoachOverBusy(allow) }
                 .onSuccess { saved ->
                     _state.update { current ->
                         current.copy(
                             overBusySaving = false,
-                            overview = saved,
+                            calendar = saved,
                             message = when {
                                 // The message is built from the server's reply, not from the
                                 // requested value.

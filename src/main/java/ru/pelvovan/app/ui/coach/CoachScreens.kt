@@ -41,8 +41,9 @@ import ru.pelvovan.app.data.remote.Substitution
 import ru.pelvovan.app.ui.common.NotificationsFeedScreen
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.LazyListScope
+import ru.pelvovan.app.core.design.SectionKicker
+import ru.pelvovan.app.core.design.lessons
+import ru.pelvovan.app.core.design.savedWhen
 import androidx.compose.runtime.State
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant

@@ -22,7 +22,7 @@ class CoachSheetFeeViewModel(private val api: ApiService) : ViewModel() {
         sheetDay = day
         viewModelScope.launch {
             runCatching {
-                val all = coachEvents(api).items
+                val all = api.coachEvents().items
                 // Keep only events that have not ended before the day and were created by then
                 val list = day?.let { wanted ->
                     all.filter {
@@ -40,11 +40,11 @@ class CoachSheetFeeViewModel(private val api: ApiService) : ViewModel() {
                 val shown = list.firstOrNull { it.id == pick } ?: list.firstOrNull()
                 // The roster is keyed by athleteId; if an athlete appears twice, the later row
                 // wins.
-                Triple(list, shown, shown?.let { coachEventRoster(api, it.id).items.associateBy { r -> r.athleteId } }.orEmpty())
+                Triple(list, shown, shown?.let { api.coachEventRoster(it.id).items.associateBy { r -> r.athleteId } }.orEmpty())
             }.onSuccess { (list, shown, roster) ->
-                _state.update { it.copy(events = list, event = shown, roster = roster) }
+                _state.update { it.copy(events = list, event = shown, kids = roster) }
             }.onFailure {
-                _state.update { it.copy(events = emptyList(), event = null, roster = emptyMap()) }
+                _state.update { it.copy(events = emptyList(), event = null, kids = emptyMap()) }
             }
         }
     }
@@ -61,11 +61,11 @@ class CoachSheetFeeViewModel(private val api: ApiService) : ViewModel() {
     }
 
     fun paid(child: CoachEventChild, amount: Int) = change { id ->
-        "${child.athleteName}: ${coachFeePaidWords(api, id, child, amount)}"
+        "${child.athleteName}: ${api.coachFeePaidWords(id, child, amount)}"
     }
 
     fun unpaid(child: CoachEventChild) = change { id ->
-        "${child.athleteName}: ${coachFeeUnpaidWords(api, id, child)}"
+        "${child.athleteName}: ${api.coachFeeUnpaidWords(id, child)}"
     }
 
     private fun change(block: suspend (String) -> String) {

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.coach
 import ru.pelvovan.app.data.remote.Group
 
 // Applies the group selection to the signup form being edited.
-private class EditSignupGroup(
+internal class EditSignupGroup(
   private val viewModel: CoachRequestsViewModel,
   private val group: Group,
 ) : () -> Unit {

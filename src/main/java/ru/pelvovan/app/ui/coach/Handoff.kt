@@ -1,4 +1,4 @@
 package ru.pelvovan.app.ui.coach
 
 /** Куда передать вопрос: администратору или в поддержку. */
-internal enum class Handoff { Admin, Support }
+enum class Handoff { Admin, Support }

@@ -3,4 +3,4 @@ package ru.pelvovan.app.ui.coach
 import ru.pelvovan.app.data.remote.ChatMessage
 
 // Что спросить: само сообщение и куда его передать — администратору либо в поддержку.
-internal data class HandoffAsk(val message: ChatMessage, val target: Handoff)
+data class HandoffAsk(val message: ChatMessage, val target: Handoff)

@@ -4,7 +4,7 @@ package ru.pelvovan.app.ui.coach
  * Loads a staff-chat image by its attachment id ([CoachViewModel.loadStaffImage]); the id is also
  * the key of the bitmap in `staffImages`.
  */
-private class LoadStaffImage(
+internal class LoadStaffImage(
   private val viewModel: CoachViewModel,
 ) : (String) -> Unit {
   /**

@@ -1,4 +1,4 @@
 package ru.pelvovan.app.ui.coach
 
 /** Состояние отправки одной карточки. */
-internal enum class MediaJobState { Sending, Failed }
+enum class MediaJobState { Sending, Failed }

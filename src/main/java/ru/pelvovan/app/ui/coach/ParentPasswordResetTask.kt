@@ -29,7 +29,7 @@ internal class ParentPasswordResetTask(
                 // error.
                 resetOf.value = null
             }
-            .onFailure { e -> parentError.value = userMessage(e) }
+            .onFailure { e -> parentError.value = e.userMessage() }
         parentBusy.value = false
     }
 }

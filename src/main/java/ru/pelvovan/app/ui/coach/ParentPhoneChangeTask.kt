@@ -30,7 +30,7 @@ internal class ParentPhoneChangeTask(
                 // closes.
                 opened.value?.let { viewModel.loadMembers(it, refresh = true) }
             }
-            .onFailure { e -> parentError.value = userMessage(e) }
+            .onFailure { e -> parentError.value = e.userMessage() }
         // Reached after either outcome, so busy clears on success and failure alike.
         parentBusy.value = false
     }

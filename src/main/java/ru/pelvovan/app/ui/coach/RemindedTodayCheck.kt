@@ -11,5 +11,5 @@ internal class RemindedTodayCheck(private val state: State<CoachState>) : (Strin
      * Reads the current state on every call, not a snapshot taken at construction.
      */
     override fun invoke(kind: String, id: String): Boolean =
-        remindedToday(state.value, kind, id)
+        state.value.remindedToday(kind, id)
 }

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.coach
 import ru.pelvovan.app.data.remote.Group
 
 // Form transform that selects [group] for the signup.
-private class SelectSignupGroup(
+internal class SelectSignupGroup(
   private val group: Group,
 ) : (CoachSignupForm) -> CoachSignupForm {
   override fun invoke(

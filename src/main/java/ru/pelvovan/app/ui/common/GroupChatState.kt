@@ -6,7 +6,7 @@ import ru.pelvovan.app.data.remote.GroupChatMessage
 
 /**
  * Состояние вкладки «Беседы»: список бесед, [openId] открытой беседы,
- * [info]/[feed] — сведения и лента открытой беседы.
+ * [openGroup]/[openItems] — сведения и лента открытой беседы.
  */
 data class GroupChatState(
     val groups: List<GroupChatItem> = emptyList(),

@@ -4,7 +4,7 @@ import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.LaneSlot
 
 /**
- * A null editingId marks a new booking, so saving creates instead of updating. from defaults to
+ * A null editId marks a new booking, so saving creates instead of updating. from defaults to
  * today() when each form is constructed.
  */
 data class LaneForm(

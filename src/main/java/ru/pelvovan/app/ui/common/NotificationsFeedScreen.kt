@@ -51,12 +51,12 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Лента уведомлений сотрудника: новые сверху, ниже — «Прочитанное». [onOpen] открывает
- * карточку ученика, о котором уведомление (`data["athlete_id"]`).
+ * карточку ученика, о котором уведомление (`data["athlete_id"]`); без него кнопки нет.
  */
 @Composable
 fun NotificationsFeedScreen(
     onBack: () -> Unit,
-    onOpen: (String) -> Unit = {},
+    onOpen: ((String) -> Unit)? = null,
 ) {
     val viewModel = poolViewModel { NotificationsFeedViewModel(it.api) }
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -111,14 +111,14 @@ fun NotificationsFeedScreen(
                 items(
                     count = fresh.size,
                     key = { fresh[it].id },
-                    itemContent = FeedItemContent(fresh, viewModel, onOpen, {}, removing),
+                    itemContent = FeedItemContent(fresh, viewModel, onOpen ?: NoOpen, {}, removing),
                 )
                 if (read.isNotEmpty()) {
                     item(content = ComposableSingletonsNotificationsFeedScreen.readSectionHeader)
                     items(
                         count = read.size,
                         key = { read[it].id },
-                        itemContent = FeedItemContentSecond(read, viewModel, onOpen, {}, removing),
+                        itemContent = FeedItemContentSecond(read, viewModel, onOpen ?: NoOpen, {}, removing),
                     )
                 }
                 item(content = ComposableSingletonsNotificationsFeedScreen.bottomSpacer)
@@ -149,6 +149,9 @@ fun NotificationsFeedScreen(
     }
 }
 
+/** Нет карточки ученика, куда вести: кнопка «Карточка ученика» не показывается. */
+private val NoOpen: (String) -> Unit = {}
+
 /**
  * Строка уведомления: метка «новое», заголовок, текст (или карточка отзыва), время и действия —
  * файл, QR, карточка ученика, ответ на отзыв; справа — «убрать». Пропуски отсюда не открываются.
@@ -166,7 +169,8 @@ private fun FeedRow(
     val title = reviewNoticeTitle(item)
     val card = item.review
     val reviewId = item.answerableReviewId
-    val athleteId = item.data?.get("athlete_id")?.takeIf { it.isNotBlank() }
+    // The athlete card opens only when the screen was given somewhere to open it.
+    val athleteId = item.data?.get("athlete_id")?.takeIf { it.isNotBlank() && onOpenAthlete !== NoOpen }
     Row(Modifier.fillMaxWidth().poolBlock(), verticalAlignment = Alignment.Top) {
         Box(Modifier.padding(top = 8.dp).size(9.dp)) {
             if (isNew) Box(Modifier.size(9.dp).clip(CircleShape).background(Cyan700))

@@ -210,3 +210,25 @@ private fun TeamBubble(message: ChatTeamMessage) {
         )
     }
 }
+
+/** Хвост ленты: небольшой отступ под последним сообщением. */
+@Composable
+private fun ChatAnchor() {
+    Spacer(Modifier.height(8.dp))
+}
+
+/** Заглушка загрузки: [count] серых полос вместо сообщений. */
+@Composable
+private fun SkeletonLines(count: Int) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        repeat(count) { i ->
+            Box(
+                Modifier.fillMaxWidth(if (i % 2 == 0) 0.8f else 0.6f).height(14.dp)
+                    .clip(RoundedCornerShape(PoolCornerTiny)).background(Neutral200),
+            )
+        }
+    }
+}

@@ -97,7 +97,7 @@ fun AnswerCardView(
             ) {
                 card.actions.forEachIndexed { i, a ->
                     PoolButton(
-                        label = a.label,
+                        text = a.label,
                         onClick = { onAction(a) },
                         variant = if (i == lead) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
                         fullWidth = true,
@@ -124,7 +124,7 @@ fun AnswerCardView(
             )
             Spacer(Modifier.width(8.dp))
             PoolButton(
-                label = "Не то",
+                text = "Не то",
                 onClick = onNotIt,
                 variant = PoolButtonVariant.Ghost,
                 fullWidth = true,
@@ -148,7 +148,7 @@ fun AnswerCardView(
                 ) {
                     card.ask.forEach { q ->
                         PoolButton(
-                            label = q.label,
+                            text = q.label,
                             onClick = { onAsk(q) },
                             variant = PoolButtonVariant.Secondary,
                             fullWidth = true,

@@ -61,7 +61,7 @@ object ComposableSingletonsSearchScreen {
   internal var nothingFound: @Composable LazyItemScope.() -> Unit = @Composable {
       EmptyState(
           title = "Ничего не нашлось",
-          subtitle = "Проверьте, нет ли лишней буквы, или наберите иначе: фамилию, телефон, название раздела.",
+          text = "Проверьте, нет ли лишней буквы, или наберите иначе: фамилию, телефон, название раздела.",
           icon = Res.drawable.ic_magnifying_glass
       )
   }

@@ -53,7 +53,7 @@ internal fun SearchActionHost(
     // callback from repeating on recomposition or return to the screen.
     LaunchedEffect(changed) {
         state.changed?.let {
-            toast(it.message)
+            toast(it.text)
             // Обновляем экран поиска на новый телефон этого человека.
             onPhoneChanged(it.phone)
             actions.consumeChanged()
@@ -73,12 +73,12 @@ internal fun SearchActionHost(
             if (temp != null) {
                 // Временный пароль уже получен — показываем его.
                 TempPasswordDialog(
-                    who = listOfNotNull(
+                    whose = listOfNotNull(
                         temp.user?.name?.takeIf { it.isNotBlank() } ?: target.name?.takeIf { it.isNotBlank() },
                         (temp.user?.phone ?: state.phone).takeIf { it.isNotBlank() }?.let { formatPhone(it) },
                     ).joinToString(", "),
                     password = temp.password,
-                    onDone = { actions.close(); onReset() },
+                    onClose = { actions.close(); onReset() },
                 )
             } else {
                 ResetPasswordDialog(
@@ -95,15 +95,15 @@ internal fun SearchActionHost(
             // Номер подставляется в форме 7XXXXXXXXXX, только если в нём ровно 10 цифр.
             val master = state.phone.takeIf { phoneDigits(it).length == 10 }?.let { "7" + phoneDigits(it) }.orEmpty()
             // `initialPhone` is empty unless exactly 10 digits were found. For example, "(912)
-            // 345-67-89" becomes "79123456789". The `staff` flag is always false here.
+            // 345-67-89" becomes "79123456789". The `family` flag is always false here.
             LoginPhoneDialog(
                 who = who,
-                initialPhone = master,
-                staff = false,
+                current = master,
+                family = false,
                 busy = state.busy,
                 error = state.error,
-                onConfirm = actions::changePhone,
-                onDismiss = actions::close,
+                onSave = actions::changePhone,
+                onClose = actions::close,
             )
         }
         // Прочие действия диалога не имеют — просто закрываем сценарий.
@@ -128,7 +128,7 @@ private fun ResetPasswordDialog(
         onDismiss = { if (!busy) onClose() },
         actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary, enabled = !busy)
-            PoolButton("Сбросить пароль", onReset, primary = true, enabled = !busy)
+            PoolButton("Сбросить пароль", onReset, variant = PoolButtonVariant.Primary, enabled = !busy)
         },
     ) {
         Text(

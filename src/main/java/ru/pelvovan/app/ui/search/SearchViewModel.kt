@@ -79,7 +79,7 @@ class SearchViewModel(
         _state.update { it.copy(loading = true, error = null) }
         job = viewModelScope.launch {
             try {
-                val answer = api.search(query = q, about = about)
+                val answer = api.search(q = q, about = about)
                 // Each new answer clears this set, so feedback on its cards can be sent again.
                 reported.clear()
                 // beforeAbout keeps the first list seen. After several refines in a row,
@@ -100,7 +100,7 @@ class SearchViewModel(
                 // as an error.
                 throw e
             } catch (e: Throwable) {
-                _state.update { it.copy(loading = false, error = userMessage(e)) }
+                _state.update { it.copy(loading = false, error = e.userMessage()) }
             }
         }
     }
@@ -185,7 +185,7 @@ class SearchViewModel(
             // not make it flash.
             _state.update { it.copy(loading = true, error = null) }
             try {
-                val answer = api.search(query = q, about = keepAbout)
+                val answer = api.search(q = q, about = keepAbout)
                 reported.clear()
                 _state.update {
                     it.copy(answer = answer, loading = false, expanded = emptySet(), moreLoading = emptySet(), hidden = emptySet())
@@ -193,7 +193,7 @@ class SearchViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                _state.update { it.copy(loading = false, error = userMessage(e)) }
+                _state.update { it.copy(loading = false, error = e.userMessage()) }
             }
         }
     }
@@ -208,7 +208,7 @@ class SearchViewModel(
         _state.update { it.copy(moreLoading = it.moreLoading + kind) }
         viewModelScope.launch {
             try {
-                val r = api.search(query = ans.q, kind = kind, limit = 20, about = keepAbout)
+                val r = api.search(q = ans.q, only = kind, limit = 20, about = keepAbout)
                 val expanded = r.groups.firstOrNull { it.kind == kind }
                 _state.update { st ->
                     val a = st.answer
@@ -233,7 +233,7 @@ class SearchViewModel(
                 _state.update { it.copy(moreLoading = it.moreLoading - kind) }
                 throw e
             } catch (e: Throwable) {
-                _state.update { it.copy(moreLoading = it.moreLoading - kind, error = userMessage(e)) }
+                _state.update { it.copy(moreLoading = it.moreLoading - kind, error = e.userMessage()) }
             }
         }
     }
@@ -276,3 +276,6 @@ class SearchViewModel(
         runCatching { store.recentSearches()?.let { recentJson.decodeFromString(RecentBook.serializer(), it) } }
             .getOrNull() ?: RecentBook()
 }
+
+/** Запрос без крайних пробелов и с одиночными пробелами внутри — так его сравниваем и отправляем. */
+private fun normalized(text: String): String = text.trim().replace(Regex("\\s+"), " ")

@@ -7,9 +7,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.core.design.ViewedFile
 import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.SessionStore
 import ru.pelvovan.app.data.remote.SupportThread
 import ru.pelvovan.app.data.remote.SupportThreadStatus
 import ru.pelvovan.app.data.remote.SupportWriteRequest
@@ -21,9 +24,11 @@ import ru.pelvovan.app.data.remote.supportThreads
 import ru.pelvovan.app.data.remote.supportWaiting
 import ru.pelvovan.app.data.remote.supportWrite
 import ru.pelvovan.app.data.remote.userMessage
+import ru.pelvovan.app.shrinkImage
+import ru.pelvovan.app.data.remote.supportReply
 
 /** Раздел «Поддержка»: лента тредов обращений, открытый тред и письма адресатам. */
-class SupportViewModel(private val api: ApiService) : ViewModel() {
+class SupportViewModel(private val api: ApiService, private val session: SessionStore) : ViewModel() {
 
     private val _state = MutableStateFlow(SupportState())
     val state: StateFlow<SupportState> = _state.asStateFlow()
@@ -35,36 +40,36 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
     /** Куда можно писать («Написать…»). */
     fun loadRecipients() {
         // The previous send result is cleared so the dialog opens without a stale error or notice.
-        _state.update { it.copy(sendError = null, sentNotice = false) }
+        _state.update { it.copy(writeError = null, written = false) }
         viewModelScope.launch {
-            runCatching { supportRecipients(api) }
-                .onSuccess { r -> _state.update { it.copy(sendRecipients = r) } }
-                .onFailure { e -> _state.update { it.copy(sendError = e.userMessage()) } }
+            runCatching { api.supportRecipients() }
+                .onSuccess { r -> _state.update { it.copy(recipients = r) } }
+                .onFailure { e -> _state.update { it.copy(writeError = e.userMessage()) } }
         }
     }
 
     fun write(to: String, userId: String?, text: String) {
         // Double taps while a send is in flight are ignored, as is blank text.
         if (_state.value.writing || text.isBlank()) return
-        _state.update { it.copy(writing = true, sendError = null) }
+        _state.update { it.copy(writing = true, writeError = null) }
         viewModelScope.launch {
             runCatching {
                 // Only the trimmed text is sent. The blank check above already rejects
                 // whitespace-only input.
-                supportWrite(api, SupportWriteRequest(to = to, userId = userId, text = text.trim()))
+                api.supportWrite(SupportWriteRequest(to = to, userId = userId, text = text.trim()))
             }
                 .onSuccess { r ->
-                    _state.update { it.copy(writing = false, sentNotice = true,
-                        notice = if (r.name != null) "Отправлено: ${r.name}" else "Отправлено: ${r.sent} чел.") }
+                    _state.update { it.copy(writing = false, written = true,
+                        message = if (r.name != null) "Отправлено: ${r.name}" else "Отправлено: ${r.sent} чел.") }
                     // The list is reloaded so a thread created by this message appears.
                     refresh()
                 }
-                .onFailure { e -> _state.update { it.copy(writing = false, sendError = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(writing = false, writeError = e.userMessage()) } }
         }
     }
 
     fun writeClosed() {
-        _state.update { it.copy(sendError = null, sentNotice = false) }
+        _state.update { it.copy(writeError = null, written = false) }
     }
 
     /** Вход во вкладку «Поддержка» — всегда начинаем с ленты. */
@@ -76,9 +81,9 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
     fun refresh() {
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            runCatching { supportThreads(api) }
+            runCatching { api.supportThreads() }
                 .onSuccess { list ->
-                    _state.update { it.copy(loading = false, threads = list.items, waiting = list.waitingTotal) }
+                    _state.update { it.copy(loading = false, threads = list.items, waitingTotal = list.waitingTotal) }
                 }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.userMessage()) } }
         }
@@ -87,7 +92,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
     fun loadWaiting() {
         viewModelScope.launch {
             // A failure is ignored, and the previous waiting count stays.
-            runCatching { supportWaiting(api) }.onSuccess { w -> _state.update { it.copy(waiting = w.count) } }
+            runCatching { api.supportWaiting() }.onSuccess { w -> _state.update { it.copy(waitingTotal = w.count) } }
         }
     }
 
@@ -98,7 +103,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
                 threadLoading = true, threadError = null)
         }
         viewModelScope.launch {
-            runCatching { supportThread(api, t.clientId) }
+            runCatching { api.supportThread(t.clientId) }
                 .onSuccess { thread ->
                     // Ответ мог прийти уже после «назад» — в чужой открытый тред не кладём.
                     _state.update { s ->
@@ -136,7 +141,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
     /** Тихо перечитать открытый тред — без спиннера и сброса состояния. */
     private fun reloadThread(clientId: String) {
         viewModelScope.launch {
-            runCatching { supportThread(api, clientId) }
+            runCatching { api.supportThread(clientId) }
                 .onSuccess { thread ->
                     _state.update { s ->
                         if (s.open?.clientId != clientId) s
@@ -144,7 +149,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
                             threadStatus = thread.thread ?: s.threadStatus)
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(notice = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(message = e.userMessage()) } }
         }
     }
 
@@ -160,15 +165,15 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.statusBusy) return
         _state.update { it.copy(statusBusy = true) }
         viewModelScope.launch {
-            runCatching { supportSetStatus(api, open.clientId, status) }
+            runCatching { api.supportSetStatus(open.clientId, status) }
                 .onSuccess { r ->
                     val newStatus = r.status ?: status
-                    _state.update { it.copy(statusBusy = false, notice = supportStatusSetWords(newStatus)) }
+                    _state.update { it.copy(statusBusy = false, message = supportStatusSetWords(newStatus)) }
                     // Перечитываем тред — чтобы UI отразил данные с бэка.
                     reloadThread(open.clientId)
                     refresh()
                 }
-                .onFailure { e -> _state.update { it.copy(statusBusy = false, notice = e.userMessage()) } }
+                .onFailure { e -> _state.update { it.copy(statusBusy = false, message = e.userMessage()) } }
         }
     }
 
@@ -180,7 +185,7 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
         if (_state.value.statusBusy || _state.value.sending) return
         _state.update { it.copy(statusBusy = true) }
         viewModelScope.launch {
-            runCatching { supportForward(api, open.clientId) }
+            runCatching { api.supportForward(open.clientId) }
                 .onSuccess {
                     // Диалог теперь в «Чатах» → «Клиенты»: статус открытого треда — 'done'.
                     _state.update { s ->
@@ -191,32 +196,52 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
                         val updated = if (t != null && s.open?.clientId == open.clientId && t.status != null)
                             t.copy(status = "done") else t
                         s.copy(statusBusy = false, threadStatus = updated,
-                            notice = "Передано администратору: вопрос в «Чатах» → «Клиенты»")
+                            message = "Передано администратору: вопрос в «Чатах» → «Клиенты»")
                     }
                     reloadThread(open.clientId)
                     refresh()
                 }
-                .onFailure { e -> _state.update { it.copy(statusBusy = false, notice = supportForwardError(e)) } }
+                .onFailure { e -> _state.update { it.copy(statusBusy = false, message = supportForwardError(e)) } }
         }
     }
 
-    fun reply(text: String, files: List<PickedFile> = emptyList()) {
+    fun send(text: String, files: List<PickedFile> = emptyList()) {
         val open = _state.value.open ?: return
         // A reply is refused while a status change or forward is running, and also while another
         // reply is still sending. Text-free replies are allowed when files are attached.
         if ((text.isBlank() && files.isEmpty()) || _state.value.sending || _state.value.statusBusy) return
         _state.update { it.copy(sending = true) }
-        viewModelScope.launch {
-            val res = sendReply(files, api, open, text)
-            _state.update { s ->
-                val msgs = if (s.open?.clientId == open.clientId) s.messages + res.appended else s.messages
-                s.copy(sending = false, messages = msgs, notice = res.notice, sentSeen = res.sentSeen)
-            }
-        }
+        viewModelScope.launch { sendReply(files, open, text) }
     }
 
+    /** Загружает вложения (предварительно ужатые) и отправляет ответ в обращение. */
+    private suspend fun sendReply(files: List<PickedFile>, thread: SupportThread, text: String) {
+        runCatching {
+            // Uploads run one at a time; any failure skips the reply entirely. An empty list sends
+            // text only.
+            val ids = files.map { f ->
+                val part = withContext(Dispatchers.Default) { shrinkImage(f) }
+                api.uploadFile(part, "other").id
+            }
+            api.supportReply(thread.clientId, text.trim(), ids)
+        }.onSuccess {
+            val msg = if (thread.isGuest()) guestReplyWords(guestContactLine(thread.phone, thread.contact)) else "Ответ отправлен"
+            _state.update {
+                it.copy(
+                    sending = false,
+                    sent = it.open?.clientId == thread.clientId,
+                    message = msg
+                )
+            }
+            reloadThread(thread.clientId)
+        }.onFailure { e -> _state.update { it.copy(sending = false, message = e.userMessage()) } }
+    }
+
+    /** Заметка в гостевом обращении: гостю она не уходит, её видят коллеги. */
+    fun saveNote(text: String) = send(text)
+
     fun sentSeen() {
-        _state.update { it.copy(sentSeen = false) }
+        _state.update { it.copy(sent = false) }
     }
 
     /** Вложение реплики — скачать и показать. */
@@ -224,8 +249,8 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
         _state.update { it.copy(viewing = ViewedFile(id, title, loading = true)) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
-                .onSuccess { (b, mime) -> _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = b, mimeType = mime)) } }
-                .onFailure { e -> _state.update { it.copy(viewing = null, notice = e.userMessage()) } }
+                .onSuccess { (b, mime) -> _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = b, mime = mime)) } }
+                .onFailure { e -> _state.update { it.copy(viewing = null, message = e.userMessage()) } }
         }
     }
 
@@ -233,8 +258,8 @@ class SupportViewModel(private val api: ApiService) : ViewModel() {
 
     /** «Скопировано» — подтверждение после копирования почты/телефона. */
     fun contactCopied(email: Boolean) {
-        _state.update { it.copy(notice = if (email) "Почта скопирована" else "Номер скопирован") }
+        _state.update { it.copy(message = if (email) "Почта скопирована" else "Номер скопирован") }
     }
 
-    fun clearMessage() { _state.update { it.copy(notice = null) } }
+    fun clearMessage() { _state.update { it.copy(message = null) } }
 }

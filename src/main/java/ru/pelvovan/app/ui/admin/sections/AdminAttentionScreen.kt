@@ -35,7 +35,9 @@ import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.PoolToastHost
+import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.formatPhone
@@ -148,7 +150,7 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         item {
             Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 PoolSegment(
-                    segments = listOf(
+                    options = listOf(
                         "${CallList.Overdue.title} · ${overdue.size}",
                         "${CallList.Quiet.title} · ${quiet.size}",
                     ),
@@ -294,4 +296,21 @@ private fun BroadcastDialog(count: Int, onSend: (String) -> Unit, onClose: () ->
             minLines = 4,
         )
     }
+}
+
+/**
+ * Private at top level, so only this file can use these entries.
+ */
+private enum class CallList(val title: String) { Overdue("Просрочен"), Quiet("Пропали") }
+
+/** Первая загрузка: крутилка на месте списка. */
+@Composable
+private fun PoolSkeletonList() {
+    Loading()
+}
+
+/** Пустой список обзвона. */
+@Composable
+private fun PoolEmpty(title: String) {
+    EmptyState(title)
 }

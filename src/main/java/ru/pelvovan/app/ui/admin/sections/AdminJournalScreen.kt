@@ -250,7 +250,7 @@ private fun JournalEntryRow(
             Text(it, fontSize = 13.5.sp, lineHeight = 18.sp, color = Neutral700)
         }
         // Строки изменений анкеты.
-        anketaChangeLines(entry).forEach { line ->
+        entry.anketaChangeLines().forEach { line ->
             Text(line, fontSize = 13.sp, lineHeight = 17.sp, color = Neutral600)
         }
         when {
@@ -300,7 +300,7 @@ private fun UndoDialog(
                 (entry.subject?.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()),
             fontSize = 15.sp, lineHeight = 21.sp, color = Ink,
         )
-        anketaChangeLines(entry).forEach { line ->
+        entry.anketaChangeLines().forEach { line ->
             Text(line, fontSize = 14.sp, lineHeight = 19.sp, color = Ink, modifier = Modifier.padding(top = 4.dp))
         }
         Spacer(Modifier.height(8.dp))

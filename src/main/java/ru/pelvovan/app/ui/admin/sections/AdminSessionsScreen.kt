@@ -78,9 +78,6 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
 import androidx.compose.foundation.layout.FlowRowScope
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
-import ru.pelvovan.app.core.design.PoolCheckbox
-import ru.pelvovan.app.core.design.PoolListRow
-import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.resources.ic_arrows_left_right
 import ru.pelvovan.app.resources.ic_megaphone
 import ru.pelvovan.app.openUrl
@@ -112,6 +109,9 @@ import ru.pelvovan.app.core.design.DayStepper
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
 import ru.pelvovan.app.core.design.lessons
+import ru.pelvovan.app.poolViewModel
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.runtime.LaunchedEffect
 
 private val GUEST_KINDS = setOf("makeup", "single", "trial")
 
@@ -134,7 +134,7 @@ fun AdminSessionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             else SessionsOfDay(state, model, booking, onBack)
             // Drawn last in the Box so the toast sits above the list or roster; an error takes
             // precedence over a plain message.
-            PoolToastHost(state.error ?: state.message, model::toastDismiss)
+            PoolToastHost(state.error ?: state.message, model::clearMessage)
         }
     }
 }
@@ -264,8 +264,8 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
     val guestEntries = roster.filter { it.kind in GUEST_KINDS }
     val activeEntries = roster.filter { it.kind !in GUEST_KINDS && !it.leftGroup }
     val leftEntries = roster.filter { it.kind !in GUEST_KINDS && it.leftGroup }
-    val showFilter = remember { mutableStateOf(false) }
-    val showOptions = remember { mutableStateOf(false) }
+    val guestsOpen = remember { mutableStateOf(false) }
+    val leftOpen = remember { mutableStateOf(false) }
     val canceled = session.status == "canceled"
     // Late counts as attended. For 5 attended, 1 late and 2 missed this gives 6, and markedCount
     // below gives 8.
@@ -279,69 +279,13 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
     // Back closes through the model rather than popping navigation here.
     PoolBackHandler { model.close() }
     // Pull-to-refresh reloads this session's details. The indicator follows detailsLoading.
-    PoolRefreshBox(state.detailsLoading, { model.refreshDetails(session) }) {
+    PoolRefreshBox(state.detailsLoading, { model.open(session.id) }) {
     LazyColumn(Modifier.fillMaxWidth()) {
-        item {
-            SessionProgressLine(
-                markedCount,
-                roster.size,
-                notCanceledCount,
-                attendedCount,
-                missedCount,
-            )
-        }
-
-        item {
-
-
-        }
-        item {
-
-
-        }
-
-        item {
-
-        }
-
-        if (showFilter.value) {
-            item {
-            }
-        }
-
-        if (activeEntries.isNotEmpty()) {
-            item {
-            }
-            // Rows are keyed by client so row state follows the client when a refresh reorders the
-            // list.
-            items(activeEntries, { it.clientId }) { entry ->
-            }
-        }
-
-        if (leftEntries.isNotEmpty()) {
-            item {
-            }
-            items(leftEntries, { it.clientId }) { entry ->
-            }
-        }
-
-        if (guestEntries.isNotEmpty()) {
-            item {
-                PoolSectionHeader(
-                    if (activeEntries.isEmpty() && leftEntries.isEmpty()) {
-                        "Неактивные клиенты"
-                    } else {
-                        "Неактивные клиенты"
-                    },
-                )
-            }
-            // The kind prefix keeps these keys apart from the bare clientId keys of the rows
-            // above, and lets one client under two guest kinds get two keys. LazyColumn rejects
-            // duplicate keys.
-            items(guestEntries, { "guest-${it.kind}-${it.clientId}" }) { entry ->
-            }
-        }
-        item { Spacer(Modifier.height(26.dp)) }
+        addRosterItems(
+            this, roster, activeEntries, guestEntries, leftEntries, roster.size, markedCount, session, model,
+            canceled, notStarted, attendedCount, missedCount, showGroupDialog, showMoveDialog, showCancelDialog,
+            commentEntry, skillEntry, unmarkEntry, warnedEntry, guestsOpen, leftOpen,
+        )
     }
     }
 
@@ -359,7 +303,7 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
         // the key it would keep the first entry opened.
         val onUnmarkConfirm = remember(model, unmarkTarget) {
             {
-                model.setAttendance(unmarkTarget, "none")
+                model.mark(unmarkTarget.athleteId, "booked")
                 unmarkEntry.value = null
             }
         }
@@ -371,7 +315,7 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
         // Keyed like the unmark confirm, so "present" goes to the entry now shown.
         val onWarnedConfirm = remember(model, warnedTarget) {
             {
-                model.setAttendance(warnedTarget, "present")
+                model.mark(warnedTarget.athleteId, "attended")
                 warnedEntry.value = null
             }
         }
@@ -390,7 +334,7 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
                 TextButton({
                     // The text is sent as typed, empty included. The dialog closes without waiting
                     // for the result.
-                    model.announceToGroup(announcementText.value)
+                    model.announce(announcementText.value)
                     showGroupDialog.value = false
                 }) { Text("Отправить всем родителям") }
             },
@@ -422,7 +366,7 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
                 TextButton({ showCancelDialog.value = false }) { Text("Не отменять") }
                 TextButton({
                     // The reason is passed as typed and may be empty.
-                    model.cancelSession(cancelReason.value)
+                    model.cancel(cancelReason.value)
                     showCancelDialog.value = false
                 }) { Text("Отменить тренировку") }
             },
@@ -512,7 +456,7 @@ private fun addRosterItems(
     leftExpandedState: MutableState<Boolean>,
 ) {
     scope.item {
-        SessionRosterHeader(
+        sessionRosterItem(
             firstCount,
             secondCount,
             session,
@@ -600,7 +544,7 @@ private fun LazyItemScope.sessionRosterItem(
         ).joinToString(" · ")
         // Keyed on model so the same bound reference is reused across recompositions instead of a
         // new one being made each time.
-        val onBack = remember(model) { model::closeRoster }
+        val onBack = remember(model) { model::close }
         ScreenHeader(session.groupName, subtitle, onBack)
 
         if (isCancelled) {
@@ -703,7 +647,7 @@ private fun sessionRosterActions(
     // returning here hides transfer and cancel.
     if (cancelled) {
         if (canManage) {
-            val onReturned = remember(model) { { model.returnToRoster() } }
+            val onReturned = remember(model) { { model.restore() } }
             PoolButton(
                 "Вернуть в расписание",
                 onReturned,
@@ -727,59 +671,6 @@ private fun sessionRosterActions(
         destructive = true,
         fullWidth = true,
     )
-}
-
-private fun sessionRosterItems(
-    scope: LazyListScope,
-    canManage: Boolean,
-    model: SessionsViewModel,
-    transferOpen: MutableState<Boolean>,
-    cancelOpen: MutableState<Boolean>,
-    bookedSelected: MutableState<RosterEntry?>,
-    attendedSelected: MutableState<RosterEntry?>,
-    rows: List<RosterEntry>,
-) {
-    // Keys rows by booking id so row state follows the booking when the list reorders; Compose
-    // rejects duplicate keys, so each bookingId must appear once in rows.
-    scope.items(rows.size, key = { rows[it].bookingId }) { index ->
-        val entry = rows[index]
-        PoolListRow(
-            title = "",
-            onClick = null,
-            leading = {
-                Box(
-                    modifier = Modifier.padding(end = PoolTheme.spacing.xs),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // Checking a box only stores the entry as the pending selection; unchecking
-                    // marks the athlete "none" at once. Managers toggle "attended", everyone else
-                    // toggles "booked".
-                    if (canManage) {
-                        PoolCheckbox(checked = entry.attendance == "attended", onCheckedChange = {
-                            if (it) attendedSelected.value = entry else model.mark(entry.athleteId, "none")
-                        })
-                    } else {
-                        PoolCheckbox(checked = entry.attendance == "booked", onCheckedChange = {
-                            if (it) bookedSelected.value = entry else model.mark(entry.athleteId, "none")
-                        })
-                    }
-                }
-            },
-            supportingContent = null,
-        )
-    }
-}
-
-private fun bookAthlete(model: SessionsViewModel, entry: RosterEntry, selected: MutableState<RosterEntry?>) {
-    // Marks first, then clears the selection so the pending entry is dropped after the mark
-    // request is made.
-    model.mark(entry.athleteId, "booked")
-    setBookedSelection(selected, null)
-}
-
-private fun attendAthlete(model: SessionsViewModel, entry: RosterEntry, selected: MutableState<RosterEntry?>) {
-    model.mark(entry.athleteId, "attended")
-    setAttendedSelection(selected, null)
 }
 
 private fun readAnnounceText(text: MutableState<String>) = text.value
@@ -893,7 +784,7 @@ private fun RosterRow(
             if (!sessionCanceled) {
                 Spacer(Modifier.width(10.dp))
                 PoolSegment(
-                    options = Mark.entries.toList(),
+                    items = Mark.entries.toList(),
                     selected = mark,
                     label = { it.title },
                     onSelect = { chosen ->
@@ -927,11 +818,11 @@ private fun RosterRow(
                     val given = entry.awards.associateBy { award ->
                         if (award.kind == "cloud") "cloud" else (award.reason ?: award.tier ?: award.kind)
                     }
-                    AwardButton("Медаль", given["attendance"], { model.removeAward(it) }, { rosterRowAttendanceAction(model, entry) })
-                    AwardButton("За дисциплину", given["discipline"], { model.removeAward(it) }, { rosterRowDisciplineAction(model, entry) })
-                    AwardButton("За старание", given["effort"], { model.removeAward(it) }, { rosterRowEffortAction(model, entry) })
+                    AwardButton("Медаль", given["attendance"], { model.removeAward(it) }, { model.rosterRowMedalAttendance(entry) })
+                    AwardButton("За дисциплину", given["discipline"], { model.removeAward(it) }, { model.rosterRowMedalDiscipline(entry) })
+                    AwardButton("За старание", given["effort"], { model.removeAward(it) }, { model.rosterRowMedalEffort(entry) })
                     AwardButton("За новый навык", given["progress"], { model.removeAward(it) }, onSkill)
-                    AwardButton("Замечание", given["cloud"], { model.removeAward(it) }, { rosterRowCloudAction(model, entry) })
+                    AwardButton("Замечание", given["cloud"], { model.removeAward(it) }, { model.rosterRowCloud(entry) })
                 }
                 if (!sessionCanceled) {
                     val hasComment = !entry.coachComment.isNullOrBlank()
@@ -1075,9 +966,9 @@ private fun CommentDialog(entry: RosterEntry, viewModel: SessionsViewModel, onCl
     PoolDialog(
         title = "Комментарий: ${entry.name}",
         onDismiss = onClose,
-        confirm = {
+        actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary)
-            PoolButton("Сохранить", { viewModel.saveComment(entry, text); onClose() })
+            PoolButton("Сохранить", { viewModel.saveComment(entry.athleteId, text); onClose() })
         },
     ) {
         Text(
@@ -1114,7 +1005,7 @@ private fun SkillDialog(entry: RosterEntry, viewModel: SessionsViewModel, onClos
     PoolDialog(
         title = "Новый навык: ${entry.name}",
         onDismiss = onClose,
-        confirm = {
+        actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
                 "Выдать медаль",
@@ -1153,14 +1044,14 @@ private fun MoveSessionDialog(session: Session, viewModel: SessionsViewModel, on
     PoolDialog(
         title = "Перенести тренировку",
         onDismiss = onClose,
-        confirm = {
+        actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
                 "Перенести",
                 {
                     // Reachable only while ahead is true. The date goes as typed; only the note is
                     // trimmed.
-                    viewModel.moveSession(date, time.asText(), note.trim())
+                    viewModel.move(date, time.asText(), note.trim())
                     onClose()
                 },
                 enabled = ahead,
@@ -1227,7 +1118,7 @@ private fun MoveSessionDialogContent(
             "\u041F\u0435\u0440\u0435\u0435\u0434\u0435\u0442 \u0442\u043E\u043B\u044C\u043A\u043E \u044D\u0442\u0430 " +
                     "\u0442\u0440\u0435\u043D\u0438\u0440\u043E\u0432\u043A\u0430 \u2014 ${session.groupName}, " +
                     "\u0441\u0435\u0439\u0447\u0430\u0441 ${dayTitle(session.date)}, " +
-                    "${session.startsAt.formatTime()}. \u0417\u0430\u043F\u0438\u0441\u0438 " +
+                    "${formatTime(session.startsAt)}. \u0417\u0430\u043F\u0438\u0441\u0438 " +
                     "\u0441\u043E\u0445\u0440\u0430\u043D\u044F\u0442\u0441\u044F, " +
                     "\u0440\u043E\u0434\u0438\u0442\u0435\u043B\u044F\u043C \u0443\u0439\u0434\u0451\u0442 \u0443\u0432\u0435\u0434\u043E\u043C\u043B\u0435\u043D\u0438\u0435.",
             color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
@@ -1364,8 +1255,8 @@ private fun sessionsOfDayContent(
             val date = state.date
             DayStepper(
                 date,
-                vm::onDayPick,
-                onShift = vm::onDayStep,
+                vm::showDay,
+                onShift = vm::shiftDay,
             )
             if (state.sessions.isNotEmpty()) {
                 // listOfNotNull drops the absence notice when the count is zero. For example, 0
@@ -1401,7 +1292,7 @@ private fun sessionsOfDayContent(
         weekState.value,
         weekVm,
         { selectedCell.value = it },
-        vm::onLaneChanged,
+        vm::showDay,
         onLaneClick,
         onBookingClick,
         { sessionsOfDayAsk(bookingsVm, state) },
@@ -1431,7 +1322,7 @@ private fun sessionsOfDayContent(
                 ErrorState(
                     "Не удалось загрузить день",
                     errorState,
-                    vm::onRetry,
+                    vm::load,
                 )
             }
         }
@@ -1445,7 +1336,7 @@ private fun sessionsOfDayContent(
     // Session ids serve as item keys, so they must be unique in the list; Compose rejects
     // duplicate keys in one lazy list.
     lazyScope.items(state.sessions, key = { it.id }) { session ->
-        SessionRow(session, vm)
+        SessionRow(session) { vm.open(session.id) }
     }
     lazyScope.item {
         Spacer(Modifier.height(24.dp))
@@ -1458,3 +1349,135 @@ private fun sessionsOfDayAsk(model: LaneBookingsViewModel, state: SessionsState)
     // Today itself is not in the past, so it still passes its date.
     model.ask(if (date < today()) null else date)
 }
+
+/**
+ * Тренировки дня: шапка с переключением дня, окно дорожек недели, список тренировок и диалог
+ * выбранной клетки сетки.
+ */
+@Composable
+private fun SessionsOfDay(
+    state: SessionsState,
+    viewModel: SessionsViewModel,
+    bookings: LaneBookingsViewModel,
+    onBack: () -> Unit,
+) {
+    PoolBackHandler(onBack = onBack)
+    // Отменённые тренировки не входят ни в счётчики, ни в «без тренера».
+    val active = state.sessions.filter { it.status != "canceled" }
+    val warned = active.sumOf { it.warned }
+    val expected = active.sumOf { it.booked } - warned
+    val noTrainer = active.count { it.coachName.isNullOrBlank() }
+    val lanes = poolViewModel { PoolWeekViewModel(it.api, it.session) }
+    val weekState = lanes.state.collectAsStateWithLifecycle()
+    val selectedCell = remember { mutableStateOf<WeekCell?>(null) }
+    // Неделя дорожек подтягивается под выбранный день, когда день загрузился.
+    LaunchedEffect(state.date, state.revision, state.loading) {
+        if (!state.loading) lanes.show(state.date, state.revision)
+    }
+    // После изменений в бронях ячейки перечитываются.
+    val bookState by bookings.state.collectAsStateWithLifecycle()
+    LaunchedEffect(bookState.revision) {
+        if (bookState.revision > 0) lanes.load()
+    }
+    // Тренировка другого дня открывается после переключения на её день.
+    val onOpenSession: (String, String) -> Unit = { id, date ->
+        if (date.isNotBlank() && date != state.date) viewModel.showDay(date)
+        viewModel.open(id)
+    }
+    val onOpenBooking: (String, String) -> Unit = { id, dayId -> bookings.openCard(id, dayId) }
+    PoolRefreshBox(state.loading && state.sessions.isNotEmpty(), { viewModel.load() }) {
+        LazyColumn(Modifier.fillMaxWidth()) {
+            sessionsOfDayContent(
+                state, lanes, viewModel, onOpenSession, onOpenBooking, onBack, expected, warned, noTrainer,
+                weekState, selectedCell, bookings, this,
+            )
+        }
+    }
+    selectedCell.value?.let { cell ->
+        WeekCellDialog(
+            cell,
+            { selectedCell.value = null },
+            { id, date -> selectedCell.value = null; onOpenSession(id, date ?: cell.date) },
+            { id, dayId -> selectedCell.value = null; bookings.openCard(id, dayId) },
+        )
+    }
+}
+
+/** Строки состава: у каждой записи свои действия, которые кладут запись в состояние диалога. */
+private fun rosterRows(
+    scope: LazyListScope,
+    canceled: Boolean,
+    model: SessionsViewModel,
+    commentFor: MutableState<RosterEntry?>,
+    skillFor: MutableState<RosterEntry?>,
+    unmarking: MutableState<RosterEntry?>,
+    cameAnyway: MutableState<RosterEntry?>,
+    rows: List<RosterEntry>,
+) {
+    scope.items(rows, key = { it.bookingId }) { entry ->
+        RosterRow(
+            entry,
+            canceled,
+            model,
+            onComment = { commentFor.value = entry },
+            onSkill = { skillFor.value = entry },
+            onUnmark = { unmarking.value = entry },
+            onCameAnyway = { cameAnyway.value = entry },
+        )
+    }
+}
+
+/** Пустой состав. */
+@Composable
+private fun EmptyRosterNote() {
+    Text(
+        text = "Записанных нет: состав соберётся ночью — тренировки на завтра создаются из " +
+            "расписания, а в новую группу детей ещё не записали.",
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 24.dp),
+        color = Neutral700,
+        fontSize = 14.sp,
+        textAlign = TextAlign.Center,
+        lineHeight = 20.sp,
+    )
+}
+
+/** Отступ под составом. */
+@Composable
+private fun RosterFooter() {
+    Spacer(Modifier.height(24.dp))
+}
+
+/** Тренировка началась; время, которое не разобрать, считается ещё не наступившим. */
+private fun hasStarted(s: Session): Boolean = runCatching {
+    Clock.System.now() >= Instant.parse(s.startsAt)
+}.getOrDefault(false)
+
+/** Кнопки действий над тренировкой в шапке состава. */
+@Suppress("UNCHECKED_CAST")
+@Composable
+private fun FlowRowScope.sessionRosterFlowContent(
+    cancelled: Boolean,
+    upcoming: Boolean,
+    model: SessionsViewModel,
+    announceOpen: MutableState<*>,
+    transferOpen: MutableState<*>,
+    cancelOpen: MutableState<*>,
+) {
+    sessionRosterActions(
+        cancelled, upcoming, model,
+        announceOpen as MutableState<Boolean>,
+        transferOpen as MutableState<Boolean>,
+        cancelOpen as MutableState<Boolean>,
+        this,
+    )
+}
+
+private fun setAnnounceOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
+private fun setTransferOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
+private fun setCancelOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
+private fun selectedDay(state: MutableState<String>): String = state.value
+
+private fun reason(state: MutableState<String>): String = state.value

@@ -68,10 +68,15 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextDecoration
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.Tag
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.RoundedCornerShape
+import ru.pelvovan.app.core.design.PoolCornerTiny
+import ru.pelvovan.app.core.design.poolBlock
 
 /** Lanes window of the pool week screen: the lanes fold header, the time rows of the grid, the
  *  lane bookings, the day/whole-week summary and the list of changes. */
-internal fun LazyListScope.lanesWindow(
+private fun LazyListScope.lanesWindow(
     state: PoolWeekState,
     response: PoolWeekResponse,
     model: PoolWeekViewModel,
@@ -94,7 +99,7 @@ internal fun LazyListScope.lanesWindow(
             "Дорожки на " + weekdayShort(weekdayOf(date)) + " " + date.drop(8).take(2) + "." + date.drop(5).take(2),
             0,
             expanded,
-            remember(model) { model::foldLanes },
+            remember(model) { model::toggle },
             hint = if (date == today()) "сегодня" else null,
             divider = false,
         )
@@ -132,7 +137,7 @@ internal fun LazyListScope.lanesWindow(
                     Modifier.weight(1f),
                 )
                 // The label names the mode the button switches to, not the current one.
-                PoolButton(if (state.wholeWeek) "только этот день" else "вся неделя", onClick = remember(model) { model::wholeWeek }, variant = PoolButtonVariant.Ghost, compact = true)
+                PoolButton(if (state.wholeWeek) "только этот день" else "вся неделя", onClick = remember(model) { model::toggleWholeWeek }, variant = PoolButtonVariant.Ghost, compact = true)
             }
             if (state.wholeWeek) {
                 // Day chips of the week: tapping one picks that day; the selected day is highlighted.
@@ -227,7 +232,7 @@ private fun daySpots(week: PoolWeekResponse, date: String): List<WeekSpot> =
     week.items.filter { it.date.take(10) == date }
         .map { WeekSpot(it.startTime, it.endTime, it.kind, it.lane, it.span, item = it) } +
     week.movedAway.filter { it.date.take(10) == date }
-        .map { WeekSpot(it.startTime, it.endTime, it.kind, it.lane, it.span, movedAway = it) } +
+        .map { WeekSpot(it.startTime, it.endTime, it.kind, it.lane, it.span, away = it) } +
     week.bookings.filter { it.date.take(10) == date }
         .flatMap { b ->
             laneRuns(b.lanes).map { (lane, lanes) ->
@@ -296,8 +301,8 @@ private fun WeekGridRow(
             // The click reports the lane together with the spots already computed for this cell.
             WeekCellBox(
                 row = row,
-                cellSpots = cellSpots,
-                focused = isFocused,
+                here = cellSpots,
+                hit = isFocused,
                 modifier = Modifier.weight(1f),
                 onClick = { onCell(lane, cellSpots) }
             )
@@ -691,5 +696,169 @@ private fun SpotAway(away: PoolWeekMovedAway) {
     // Unlike SpotItem, a missing coach shows nothing instead of a placeholder.
     away.coachName?.takeIf { it.isNotBlank() }?.let {
         Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+    }
+}
+
+/** Изменение недели: день, время, группа, текст и причина. */
+private data class WeekChange(
+    val sessionId: String,   // id сессии
+    val date: String,
+    val openDate: String,
+    val time: String,
+    val group: String,
+    val text: String,
+    val reason: String?,
+    val tone: RowStatus,
+)
+
+/**
+ * Окно дорожек на экране тренировок дня: неделя из [week] на день [date]. Пока неделя не пришла —
+ * только заголовок окна, крутилка или ошибка с повтором.
+ */
+internal fun LazyListScope.lanesWindow(
+    date: String,
+    week: PoolWeekState,
+    model: PoolWeekViewModel,
+    onPickCell: (WeekCell) -> Unit,
+    onPickDay: (String) -> Unit,
+    onOpenSession: (sessionId: String, openDate: String) -> Unit,
+    onOpenBooking: (bookingId: String, dayId: String) -> Unit,
+    onAskLane: () -> Unit,
+) {
+    val expanded = week.open == true
+    val response = week.week
+    if (response == null) {
+        item {
+            FoldKicker("Дорожки", 0, expanded, model::toggle, divider = false)
+            if (expanded) {
+                val error = week.error
+                if (error != null) LanesError(error, model::load)
+                else if (week.loading) Text(
+                    "Загружаем дорожки…",
+                    modifier = Modifier.padding(horizontal = PoolScreenPadding),
+                    color = Neutral700, fontSize = 13.5.sp, lineHeight = 18.sp,
+                )
+            }
+        }
+        return
+    }
+    val lanes = (1..response.lanes).toList()
+    // В режиме «вся неделя» в списке изменения всех дней, иначе только выбранного.
+    val changes = weekChanges(response, if (week.wholeWeek) null else date)
+    if (expanded) {
+        item {
+            Column(Modifier.padding(horizontal = PoolScreenPadding)) { DayNotes(response, date) }
+            WeekLaneHeader(lanes)
+        }
+    }
+    lanesWindow(
+        week, response, model, date, expanded, timeRows(), lanes, daySpots(response, date),
+        week.focus ?: "", response.bookings.filter { it.date.take(10) == date }, changes,
+        onPickCell, onOpenBooking, onPickDay, onOpenSession,
+    )
+    if (expanded) {
+        item {
+            PoolButton(
+                "Забронировать дорожку", onAskLane, PoolButtonVariant.Secondary, compact = true,
+                modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
+            )
+        }
+        item { WeekLegend() }
+    }
+    item { Spacer(Modifier.height(10.dp)) }
+}
+
+/**
+ * Изменения недели: отменённые, перенесённые и подменённые тренировки, а также перенесённые
+ * отсюда. [date] — только этот день; null — вся неделя.
+ */
+private fun weekChanges(week: PoolWeekResponse, date: String?): List<WeekChange> {
+    val items = week.items.filter { date == null || it.date.take(10) == date }.mapNotNull { it ->
+        val day = it.date.take(10)
+        when {
+            it.canceled -> WeekChange(
+                it.sessionId, day, day, it.startTime, it.groupName, "отменена", it.cancelReason, RowStatus.Crit,
+            )
+            it.movedFrom != null -> WeekChange(
+                it.sessionId, day, day, it.startTime, it.groupName,
+                "перенос" + (it.movedFromLabel?.let { l -> " с $l" } ?: ""), it.moveReason, RowStatus.Wait,
+            )
+            it.substitutedFrom != null -> WeekChange(
+                it.sessionId, day, day, it.startTime, it.groupName,
+                "подмена: ведёт ${it.coachName ?: "другой тренер"} вместо ${it.substitutedFrom}", null, RowStatus.Wait,
+            )
+            else -> null
+        }
+    }
+    val away = week.movedAway.filter { date == null || it.date.take(10) == date }.map {
+        val day = it.date.take(10)
+        WeekChange(
+            it.sessionId, day, it.movedToDate?.take(10) ?: day, it.startTime, it.groupName,
+            "→ перенесена" + (it.movedToLabel?.let { l -> " на $l" } ?: ""), it.moveReason, RowStatus.Info,
+        )
+    }
+    return (items + away).sortedWith(compareBy({ it.date }, { it.time }))
+}
+
+/** Карточка изменения: день, время, группа, что случилось и причина; нажатие открывает тренировку. */
+@Composable
+private fun WeekChangeCard(change: WeekChange, onOpen: (WeekChange) -> Unit) {
+    Column(Modifier.fillMaxWidth().poolBlock(onClick = { onOpen(change) })) {
+        Text(
+            "${weekdayShort(weekdayOf(change.date))} ${formatDate(change.date)} · ${change.time} · ${change.group}",
+            color = Ink, fontSize = 14.5.sp, lineHeight = 19.sp, fontWeight = FontWeight.SemiBold,
+        )
+        Tag(change.text, change.tone, Modifier.padding(top = 4.dp))
+        change.reason?.takeIf { it.isNotBlank() }?.let {
+            Text(it, color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.padding(top = 4.dp))
+        }
+    }
+}
+
+/** Брони дорожек выбранного дня под сеткой; двойное нажатие открывает бронь. */
+@Composable
+private fun LaneBookings(bookings: List<LaneGridBooking>, onBookingDouble: (LaneGridBooking) -> Unit) {
+    if (bookings.isEmpty()) return
+    Column(Modifier.padding(horizontal = PoolScreenPadding).padding(top = 8.dp)) {
+        bookings.forEach { b ->
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .combinedClickable(onClick = {}, onDoubleClick = { onBookingDouble(b) })
+                    .padding(vertical = 6.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    LaneTag("бронь")
+                    Spacer(Modifier.width(6.dp))
+                    Text(
+                        b.title?.takeIf { it.isNotBlank() } ?: "Бронь дорожек",
+                        color = laneInk, fontSize = 14.sp, lineHeight = 19.sp, fontWeight = FontWeight.SemiBold,
+                    )
+                }
+                Text(
+                    listOfNotNull(
+                        "${b.startTime}–${b.endTime}",
+                        lanesWords(b.lanes),
+                        b.coachName?.takeIf { it.isNotBlank() } ?: "без тренера",
+                    ).joinToString(" · "),
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp,
+                )
+            }
+        }
+    }
+}
+
+/** Пометка легенды: образец и что он значит. */
+@Composable
+private fun LegendChip(sample: String, meaning: String) {
+    Row(
+        Modifier
+            .clip(RoundedCornerShape(PoolCornerTiny))
+            .background(Neutral100)
+            .padding(horizontal = 8.dp, vertical = 3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(sample, color = Ink, fontSize = 12.5.sp, lineHeight = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(" — $meaning", color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp)
     }
 }

@@ -38,7 +38,9 @@ import ru.pelvovan.app.core.design.PoolSegment
 import ru.pelvovan.app.core.design.InboxRow
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.PoolScreenPadding
+import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.plural
@@ -382,10 +384,10 @@ private fun QueueLine(queue: SickQueue, onOpen: (() -> Unit)?) {
     }
     InboxRow(
         status = RowStatus.Wait,
-        text = text,
-        hint = (if (queue.lessons > 0) "Столько пропущенных тренировок вернётся, если справки принять. " else "") +
+        title = text,
+        subtitle = (if (queue.lessons > 0) "Столько пропущенных тренировок вернётся, если справки принять. " else "") +
             if (onOpen != null) "По каждой решают: принять, пересчитать или отклонить." else "Разбирают их во «Входящих».",
-        actions = onOpen?.let { { PoolButton("Разобрать", it, compact = true) } },
+        action = onOpen?.let { { PoolButton("Разобрать", it, compact = true) } },
     )
 }
 
@@ -520,4 +522,48 @@ fun sickMakeupLines(m: SickMakeup): Pair<String, String?>? {
         "ещё ${m.otherFree} к восстановлению не по больничному".takeIf { m.otherFree > 0 },
     ).joinToString(" · ")
     return first to more.takeIf { it.isNotBlank() }
+}
+
+/** Первая загрузка: крутилка на месте списка. */
+@Composable
+private fun loadingPlaceholder() {
+    Loading()
+}
+
+/** Восстановлений за период не было. */
+@Composable
+private fun issuedHintFirst() {
+    EmptyState(
+        "Восстановлений нет",
+        "За этот период по справкам тренировки не возвращали. " +
+            "Они появляются, когда администратор принимает справку о болезни " +
+            "и выбирает «Вернуть тренировками».",
+    )
+}
+
+/** Отступ под пустым состоянием. */
+@Composable
+private fun issuedHintSecond() {
+    Spacer(Modifier.height(24.dp))
+}
+
+/** Пояснение к списку по группам. */
+@Composable
+private fun groupsHeader() {
+    ListNote(
+        "Группа — где ребёнок болел, а не где он сейчас. " +
+            "Нажмите на группу — останутся только её дети.",
+    )
+}
+
+/** Пояснение к списку по месяцам. */
+@Composable
+private fun monthsHeader() {
+    ListNote("Месяц — когда ребёнок пропустил тренировку, а не когда её вернули.")
+}
+
+/** Отступ под последней строкой. */
+@Composable
+private fun listFooter() {
+    Spacer(Modifier.height(28.dp))
 }
