@@ -121,7 +121,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
             form.groups.isEmpty() -> item { Text("Групп со свободными местами нет — добавьте клиента в лист ожидания, как только место появится.", color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp, modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 8.dp)) }
             else -> items(form.groups, key = { it.id }) { g ->
                 val gi = form.groups.indexOf(g)
-                // Selection is stored as the row's position in form.groups, with -1 meaning
+                // Selection is stored as the group id in form.groupId, with null meaning
                 // nothing is selected. Tapping the selected row clears the selection, and tapping
                 // any other row moves it there.
                 val selected = (g.id == form.groupId)

@@ -1,0 +1,143 @@
+package ru.pelvovan.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.ic_calendar
+import ru.pelvovan.app.resources.ic_chart_bar
+import ru.pelvovan.app.resources.ic_chat_circle
+import ru.pelvovan.app.resources.ic_check_circle
+import ru.pelvovan.app.resources.ic_doc
+import ru.pelvovan.app.resources.ic_file_text
+import ru.pelvovan.app.resources.ic_insights
+import ru.pelvovan.app.resources.ic_medal
+import ru.pelvovan.app.resources.ic_megaphone
+import ru.pelvovan.app.resources.ic_notebook
+import ru.pelvovan.app.resources.ic_paperclip
+import ru.pelvovan.app.resources.ic_people
+import ru.pelvovan.app.resources.ic_phone
+import ru.pelvovan.app.resources.ic_receipt
+import ru.pelvovan.app.resources.ic_sauna
+import ru.pelvovan.app.resources.ic_support
+import ru.pelvovan.app.resources.ic_swimming_pool
+import ru.pelvovan.app.resources.ic_tray
+import ru.pelvovan.app.resources.ic_users
+import ru.pelvovan.app.ui.admin.AdminViewModel
+import ru.pelvovan.app.ui.admin.sections.AdminSection
+import ru.pelvovan.app.ui.admin.sections.AdminSectionScreen
+import ru.pelvovan.app.ui.client.ClientAwardsScreen
+import ru.pelvovan.app.ui.client.ClientChatsScreen
+import ru.pelvovan.app.ui.client.ClientChildrenScreen
+import ru.pelvovan.app.ui.client.ClientDocumentsScreen
+import ru.pelvovan.app.ui.client.ClientEventsScreen
+import ru.pelvovan.app.ui.client.ClientGuardiansScreen
+import ru.pelvovan.app.ui.client.ClientHomeScreen
+import ru.pelvovan.app.ui.client.ClientMediaScreen
+import ru.pelvovan.app.ui.client.ClientNotificationsScreen
+import ru.pelvovan.app.ui.client.ClientReceiptsScreen
+import ru.pelvovan.app.ui.client.ClientScheduleScreen
+import ru.pelvovan.app.ui.client.ClientSection
+import ru.pelvovan.app.ui.client.ClientViewModel
+import ru.pelvovan.app.ui.client.ClientWriteScreen
+import ru.pelvovan.app.ui.common.OwnSupportScreen
+import ru.pelvovan.app.ui.common.OwnSupportViewModel
+import ru.pelvovan.app.ui.owner.OwnerFinanceScreen
+import ru.pelvovan.app.ui.owner.OwnerFinanceViewModel
+import ru.pelvovan.app.ui.support.SupportInboxScreen
+import ru.pelvovan.app.ui.support.SupportViewModel
+
+/** Дом роли: какие разделы на плитках, что во вкладке «входящие» и есть ли поиск. */
+@Composable
+internal fun roleHome(role: String, userId: String?, go: SearchGo): RoleHome = when (role) {
+    "coach" -> coachHome(userId, go)
+    "admin", "owner" -> staffHome(role == "owner", userId, go)
+    "support" -> {
+        val vm = poolViewModel { SupportViewModel(it.api, it.session) }
+        val sections = listOf(
+            Section("Техподдержка", Res.drawable.ic_support) { back -> SupportInboxScreen(vm, back) },
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-6`),
+        )
+        RoleHome(sections, search = searchSection(role, userId, go.toast) { supportSearchJump(it, vm, sections, go) })
+    }
+    "accountant" -> {
+        val sections = listOf(
+            Section("Бухгалтерия", Res.drawable.ic_receipt, content = ComposableSingletons.`lambda-7`),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-8`),
+        )
+        RoleHome(sections, search = searchSection(role, userId, go.toast) { accountantSearchJump(it, sections, go) })
+    }
+    "editor" -> {
+        val sections = listOf(
+            Section("Блог", Res.drawable.ic_notebook, content = ComposableSingletons.`lambda-9`),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-10`),
+        )
+        RoleHome(sections, search = searchSection(role, userId, go.toast) { editorSearchJump(it, sections, go) })
+    }
+    "sauna" -> RoleHome(
+        listOf(
+            Section(SAUNA_TITLE, Res.drawable.ic_sauna, content = ComposableSingletons.`lambda-11`),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-12`),
+        ),
+    )
+    else -> clientHome(go)
+}
+
+/** Разделы клиента (родителя) в порядке плиток. */
+@Composable
+private fun clientHome(go: SearchGo): RoleHome {
+    val vm = poolViewModel { ClientViewModel(it.api) }
+    val support = poolViewModel { OwnSupportViewModel(it.api) }
+    val sections = listOf(
+        Section(ClientSection.Schedule.title, Res.drawable.ic_calendar) { back -> ClientScheduleScreen(vm, back) },
+        Section(ClientSection.Receipts.title, Res.drawable.ic_receipt) { back -> ClientReceiptsScreen(vm, back) },
+        Section(ClientSection.Events.title, Res.drawable.ic_megaphone) { back -> ClientEventsScreen(vm, back) },
+        Section("Документы", Res.drawable.ic_doc) { back -> ClientDocumentsScreen(vm, back) },
+        Section("Успехи", Res.drawable.ic_medal) { back -> ClientAwardsScreen(vm, back) },
+        Section("Памятка", Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-14`),
+        Section(ClientSection.Children.title, Res.drawable.ic_users) { back -> ClientChildrenScreen(vm, back) },
+        Section(ClientSection.Write.title, Res.drawable.ic_chat_circle) { back -> ClientWriteScreen(vm, back) },
+        Section(ClientSection.Guardians.title, Res.drawable.ic_people) { back -> ClientGuardiansScreen(vm, back) },
+        Section(ClientSection.Chat.title, Res.drawable.ic_chat_circle) { back -> ClientChatsScreen(vm, back) },
+        Section("Уведомления", Res.drawable.ic_tray) { back -> ClientNotificationsScreen(vm, back) },
+        Section(ClientSection.Support.title, Res.drawable.ic_support) { back -> OwnSupportScreen(support, back) },
+        Section("Фото и видео", Res.drawable.ic_paperclip) { back -> ClientMediaScreen(vm, back) },
+    )
+    LaunchedEffect(vm) { vm.load() }
+    return RoleHome(
+        sections,
+        inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) {
+            ClientHomeScreen(vm) { s -> sections.firstOrNull { it.title == s.title }?.let(go.open) }
+        },
+        bar = ComposableSingletons.`lambda-13`,
+    )
+}
+
+/** Разделы администратора и владельца: общие разделы AdminSection и свои. */
+@Composable
+private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
+    val vm = poolViewModel { AdminViewModel(it.api) }
+    val sections = buildList {
+        if (owner) {
+            add(Section("Аналитика", Res.drawable.ic_insights, content = ComposableSingletons.`lambda-4`))
+            add(Section("Финансы", Res.drawable.ic_chart_bar) { back ->
+                OwnerFinanceScreen(poolViewModel { OwnerFinanceViewModel(it.api) }, back)
+            })
+            add(Section("Смены", Res.drawable.ic_calendar, content = ComposableSingletons.`lambda-5`))
+        }
+        add(Section("Тренеры", Res.drawable.ic_people, content = ComposableSingletons.`lambda-1`))
+        add(Section("Кому напомнить", Res.drawable.ic_phone, content = ComposableSingletons.`lambda-2`))
+        AdminSection.entries.forEach { s ->
+            add(Section(s.title, Res.drawable.ic_check_circle) { back -> AdminSectionScreen(s, vm, back) })
+        }
+        add(Section("Техподдержка", Res.drawable.ic_support) { back ->
+            OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
+        })
+        add(Section("Справка", Res.drawable.ic_swimming_pool, content = ComposableSingletons.`lambda-3`))
+    }
+    return RoleHome(
+        sections,
+        search = searchSection(if (owner) "owner" else "admin", userId, go.toast) {
+            staffSearchJump(it, vm, sections, owner, go)
+        },
+    )
+}
