@@ -42,7 +42,7 @@ internal object ComposableSingletons {
 
     //region lambda-2
     internal val `lambda-2`: @Composable (() -> Unit) -> Unit = { onBack ->
-        MissingScreen(title = null, onBack = onBack)
+        MissingScreen(only = null, onBack = onBack)
     }
     //endregion
 

@@ -23,7 +23,7 @@ class TileFreshViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             // A failed request leaves both maps unchanged, so they stay empty until the first
             // successful load.
-            runCatching { tileFresh(api) }.onSuccess { res ->
+            runCatching { api.tileFresh() }.onSuccess { res ->
                 _fresh.value = res.items
                 _waiting.value = res.waiting
             }
@@ -34,7 +34,7 @@ class TileFreshViewModel(private val api: ApiService) : ViewModel() {
         if (title != FEED_TILE) _fresh.update { it - title } // уведомления не гасим
         // The mark is removed before the request and is not restored if the request fails; it
         // reappears only if a later load reports it again.
-        viewModelScope.launch { runCatching { tileSeen(api, title) } }
+        viewModelScope.launch { runCatching { api.tileSeen(title) } }
     }
 
     private companion object {

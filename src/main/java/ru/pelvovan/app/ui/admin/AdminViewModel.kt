@@ -189,10 +189,6 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         }
     }
 
-    fun closeExport() {
-        _state.update { it.copy(export = null) }
-    }
-
     // ── карточка ребёнка ────────────────────────────────────────────────────
 
     fun openCard(athleteId: String) {
@@ -888,15 +884,6 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                         )
                     }
                 }
-                .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
-        }
-    }
-
-    fun closeOpenGroupForGood() {
-        val group = _state.value.openGroup ?: return
-        viewModelScope.launch {
-            runCatching { api.closeGroup(group.id) }
-                .onSuccess { _state.update { it.copy(message = "Группа «${group.name}» закрыта") }; closeGroup(); refresh() }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import ru.pelvovan.app.core.design.formatDate
 import ru.pelvovan.app.core.design.monthTitle
 import ru.pelvovan.app.core.design.weekdayShort
+import ru.pelvovan.app.data.remote.AddedBy
 import ru.pelvovan.app.data.remote.Certificate
 import ru.pelvovan.app.data.remote.CoachLoad
 import ru.pelvovan.app.data.remote.PoolRequest
@@ -81,9 +82,12 @@ fun certApprovePick(cert: Certificate): String? = if (cert.kind == "sick_leave")
 /** Анкету нужно дозаполнить: ребёнка внесли вручную, а полей не хватает. */
 fun needsAnketa(manual: Boolean, missing: List<String>): Boolean = manual && missing.isNotEmpty()
 
-/** «Внёс Иванов» — кто завёл ребёнка вручную. */
-fun addedByCaption(addedBy: String?, manual: Boolean): String? =
-    addedBy?.takeIf { manual && it.isNotBlank() }?.let { "внёс(ла) $it" }
+/** «внёс(ла) Иванова (тренер), 12 марта» — кто завёл ребёнка вручную. */
+fun addedByCaption(addedBy: AddedBy?, manual: Boolean): String? =
+    addedBy?.name?.takeIf { manual && it.isNotBlank() }?.let { name ->
+        "внёс(ла) $name" + (addedBy.role?.let { " (${roleTitle(it).lowercase()})" } ?: "") +
+            (addedBy.at?.let { ", ${formatDate(it)}" } ?: "")
+    }
 
 /** «тренер Иванова» по короткому или полному имени. */
 fun coachCaption(short: String?, name: String?): String? =

@@ -329,7 +329,7 @@ private fun linkFamilyContact(
     client: ClientRow,
 ) {
     // The link needs all three inputs: the athlete, the family member and the chosen client row.
-    model.linkFamily(card.athlete.id, member.id, client)
+    model.linkFamily(card.athlete.id, member.id, client.id)
     setLinkOpen(state, false)
 }
 
@@ -964,8 +964,8 @@ private fun AthleteCardItem(
 
     // ── Согласие на фото ─────────────────────────────────────────
     PhotoConsentRow(
-        value = card.athlete.photoConsent,
-        onChange = { vm.setPhotoConsent(card.athlete.id, it) },
+        allowed = card.athlete.photoConsent,
+        onSet = { vm.setPhotoConsent(card.athlete.id, it) },
     )
 
     // ── Заявка: перевод или запись в группу, решение — в «Заявках» ──

@@ -256,11 +256,11 @@ fun DisputeAgreeDialog(
 
     onAgree(
       DisputeAgreement(
-        total = total,
-        reply = reply.value.trim().ifEmpty { null },
+        amount = total,
+        note = reply.value.trim().ifEmpty { null },
         debts = debts.takeIf { rows.any { row -> row.kind == "debt" } },
-        changes = changes.takeIf { it.isNotEmpty() },
-        month = month,
+        months = changes.takeIf { it.isNotEmpty() },
+        next = month,
       ),
     )
   }

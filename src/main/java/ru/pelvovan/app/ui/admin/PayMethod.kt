@@ -1,4 +1,4 @@
 package ru.pelvovan.app.ui.admin
 
 // Способ оплаты.
-private data class PayMethod(val key: String, val title: String, val note: String)
+internal data class PayMethod(val key: String, val title: String, val note: String)

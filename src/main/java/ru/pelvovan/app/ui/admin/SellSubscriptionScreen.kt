@@ -93,8 +93,8 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
         OverlapConfirmDialog(
             ask = ovr.ask,
             busy = s.selling,
-            commitLabel = "Продать",
-            onDismiss = viewModel::cancelOverlap,
+            confirmText = "Продать",
+            onCancel = viewModel::cancelOverlap,
             onConfirm = viewModel::confirmOverlap,
         )
     }

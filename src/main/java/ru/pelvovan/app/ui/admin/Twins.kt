@@ -559,7 +559,7 @@ private fun TwinChild(candidate: TwinCandidate, onOpenCard: (String) -> Unit) {
         // Номер прямо за именем.
         KidNameText(
             name = candidate.name.ifBlank { "Без имени" },
-            kidNo = candidate.accountNo,
+            no = candidate.accountNo,
             fontSize = 15.sp,
             lineHeight = 20.sp,
             fontWeight = FontWeight.SemiBold,

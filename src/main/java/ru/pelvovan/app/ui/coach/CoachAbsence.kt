@@ -1,6 +1,7 @@
 package ru.pelvovan.app.ui.coach
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -358,4 +359,10 @@ internal fun AbsenceReportRow(report: CoachAbsenceReport) {
         else -> null
     }
     InboxRow(status, child, meta, body)
+}
+
+/** Первая загрузка списка: только индикатор, без пустого состояния. */
+@Composable
+private fun InitialLoader() {
+    Box(Modifier.fillMaxWidth().height(160.dp)) { Loading() }
 }

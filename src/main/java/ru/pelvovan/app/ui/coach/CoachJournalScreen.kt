@@ -70,10 +70,10 @@ fun CoachJournalScreen(
         when {
             // A loaded register is shown even while a refresh is running or after a later failure.
             register != null -> RegisterSheet(
-                value = register,
+                register = register,
                 month = state.registerMonth,
-                onMonth = viewModel::shiftRegisterMonth,
-                todayNote = "Сегодняшняя колонка заполняется из ведомости — откройте тренировку в расписании. Пустые клетки без отметки администратор увидит как «не отмечено».",
+                onShiftMonth = viewModel::shiftRegisterMonth,
+                hint = "Сегодняшняя колонка заполняется из ведомости — откройте тренировку в расписании. Пустые клетки без отметки администратор увидит как «не отмечено».",
             )
             // Without a register: a retryable error, an empty roster, or the loader
             // while data is still on its way.

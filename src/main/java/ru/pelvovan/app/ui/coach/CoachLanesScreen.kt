@@ -115,7 +115,7 @@ private fun CoachLanesBody(
                             .replaceFirstChar { it.uppercase() },
                         onBack = onBack,
                     )
-                    DayStepper(value = state.day, onChange = viewModel::show)
+                    DayStepper(day = state.day, onDay = viewModel::show)
                     Spacer(Modifier.height(8.dp))
 
                     data?.closures?.forEach { closure ->

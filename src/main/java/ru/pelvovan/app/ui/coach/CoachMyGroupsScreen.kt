@@ -477,7 +477,7 @@ private fun MemberRow(
                 CertChip(
                     member.certValidTo,
                     today(),
-                    certRequired = member.certRequired,
+                    required = member.certRequired,
                     cleared = member.cleared,
                     healthStatus = member.healthStatus
                 )

@@ -249,7 +249,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
         FilePickBlock(
             files = null,
             disabled = busy,
-            onPick = viewModel::pickPhoto,
+            onPick = viewModel::addPhoto,
             pickLabel = if (form.photoAttachmentId != null) "Переснять" else "Сфотографироваться",
             chooseLabel = "Выбрать из галереи",
         )
@@ -358,14 +358,14 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             }
             PoolField(
                 st.personalUrl,
-                viewModel::setPersonalUrl,
+                viewModel::editPersonalUrl,
                 label = "Ссылка на запись",
                 placeholder = "https://…",
                 enabled = !st.personalSaving,
             )
             PoolButton(
                 if (st.personalSaving) "Сохраняем…" else "Сохранить ссылку",
-                onClick = { viewModel.savePersonal(saveUrl = true) },
+                onClick = { viewModel.savePersonal(withUrl = true) },
                 variant = PoolButtonVariant.Secondary,
                 enabled = !st.personalSaving && st.personalUrlDirty,
                 small = true,
@@ -397,14 +397,14 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
         // locks both.
         PoolField(
             st.maxUrl,
-            viewModel::setMaxUrl,
+            viewModel::editMaxUrl,
             label = "Ссылка на профиль в MAX",
             placeholder = "https://max.ru/…",
             enabled = !st.personalSaving,
         )
         PoolButton(
             if (st.personalSaving) "Сохраняем…" else "Сохранить ссылку",
-            onClick = viewModel::saveMax,
+            onClick = viewModel::saveMaxUrl,
             variant = PoolButtonVariant.Secondary,
             enabled = !st.personalSaving && st.maxUrlDirty,
             small = true,

@@ -188,7 +188,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
             birthDate = state.form.birthDate?.takeIf { it.isNotBlank() },
             title = state.form.title.trim(),
             motto = state.form.motto.trim(),
-            education = filledEducation(state.form.education),
+            education = state.form.education.filledEducation(),
         )
         // The check runs after trim, so a name of only spaces is rejected. A blank birthDate is
         // sent as null.

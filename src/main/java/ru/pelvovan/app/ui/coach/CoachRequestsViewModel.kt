@@ -45,7 +45,7 @@ class CoachRequestsViewModel(
         // Each call takes a new number, and older responses that come back late are dropped so
         // they cannot overwrite newer data.
         val request = ++loadRequest
-        _state.update { it.copy(loading = true, error = false) }
+        _state.update { it.copy(loading = true, failed = false) }
         viewModelScope.launch {
             runCatching { api.coachRequests() }
                 .onSuccess { response ->
@@ -53,7 +53,7 @@ class CoachRequestsViewModel(
                     _state.update {
                         it.copy(
                             loaded = true,
-                            error = false,
+                            failed = false,
                             items = response.items,
                             counts = response.counts,
                         )
@@ -63,7 +63,7 @@ class CoachRequestsViewModel(
                     // A stale request returns here and skips the final loading reset, so only the
                     // newest request clears the loading flag.
                     if (request != loadRequest) return@launch
-                    _state.update { current -> current.copy(error = true) }
+                    _state.update { current -> current.copy(failed = true) }
                 }
             _state.update { it.copy(loading = false) }
         }
@@ -72,20 +72,20 @@ class CoachRequestsViewModel(
     /* ───── Группы тренера ───── */
 
     private fun loadGroups() {
-        _state.update { it.copy(groupsLoading = true, groupsError = false) }
+        _state.update { it.copy(groupsLoading = true, groupsFailed = false) }
         viewModelScope.launch {
             // The user id is fetched once and reused. If that call fails, the filter below keeps
             // every active group instead of none.
             if (myId == null) {
                 runCatching { api.me() }.onSuccess { myId = it.id }
             }
-            runCatching { api.groups(page = 1).items }
+            runCatching { api.groups(mine = 1).items }
                 .onSuccess { all ->
                     val mine = myId
                     val own = all.filter { it.active && (mine == null || it.coachId == mine) }
-                    _state.update { it.copy(groups = own, groupsError = false) }
+                    _state.update { it.copy(groups = own, groupsFailed = false) }
                 }
-                .onFailure { _state.update { s -> s.copy(groupsError = true) } }
+                .onFailure { _state.update { s -> s.copy(groupsFailed = true) } }
             _state.update { it.copy(groupsLoading = false) }
         }
     }
@@ -119,7 +119,7 @@ class CoachRequestsViewModel(
     fun openFix(item: CoachRequestItem) {
         val form = CoachSignupForm(
             fixId = item.id,
-            phone = item.phone.orEmpty().phoneDigits(),
+            phone = phoneDigits(item.phone.orEmpty()),
             parentName = item.parentName.orEmpty(),
             lastName = item.lastName.orEmpty(),
             firstName = item.firstName.orEmpty(),
@@ -131,8 +131,8 @@ class CoachRequestsViewModel(
             comment = item.comment.orEmpty(),
             consent = true,
             start = StartChoice(date = item.startDate?.take(10).orEmpty()),
-            startMissing = item.startDate.isNullOrBlank(),
-            reviewNote = item.reviewNote?.takeIf { it.isNotBlank() },
+            startUnchecked = item.startDate.isNullOrBlank(),
+            returnNote = item.reviewNote?.takeIf { it.isNotBlank() },
         )
         // Cancelled before the fix form is shown, so results for the previous form cannot land in
         // this one.
@@ -163,7 +163,7 @@ class CoachRequestsViewModel(
     fun edit(change: CoachSignupForm.() -> CoachSignupForm) {
         val before = _state.value.form ?: return
         // Any edit clears the previous send error. Edits are ignored while no form is open.
-        val updated = before.change().copy(submitError = null)
+        val updated = before.change().copy(error = null)
         _state.update { it.copy(form = updated) }
         if (updated.groupId != before.groupId) loadStart(updated)
         if (before.phone != updated.phone ||
@@ -176,11 +176,11 @@ class CoachRequestsViewModel(
         hintJob?.cancel()
         val phone = form.phone
         // Недописанный телефон — это не «нет телефона», а «ещё не дошли».
-        if (phone.isNotEmpty() && !phone.phoneComplete()) {
+        if (phone.isNotEmpty() && !phoneComplete(phone)) {
             _state.update { it.copy(hint = null) }
             return
         }
-        val phoneParam = if (phone.phoneComplete()) phone.phoneForServer() else null
+        val phoneParam = if (phoneComplete(phone)) phoneForServer(phone) else null
         // Слова короче двух букв не ищем.
         val lastName = form.lastName.trim().takeIf { it.length > 1 }
         val parentName = form.parentName.trim().takeIf { it.length > 1 }
@@ -193,7 +193,7 @@ class CoachRequestsViewModel(
         hintJob = viewModelScope.launch {
             delay(500) // тренер перебирает поля подряд, не слать фамилию на каждый символ
             runCatching {
-                api.coachFamilyHint(phone = phoneParam, lastName = lastName, parentName = parentName)
+                api.coachFamilyHint(phone = phoneParam, childLastName = lastName, parentName = parentName)
             }.onSuccess {
                 // kind "none" shows no hint.
                 _state.update { s -> s.copy(hint = it.takeIf { h -> h.kind != "none" }) }
@@ -205,8 +205,8 @@ class CoachRequestsViewModel(
         val form = _state.value.form ?: return
         val updated = form.copy(
             start = form.start.copy(date = date),
-            startMissing = false,
-            submitError = null,
+            startUnchecked = false,
+            error = null,
         )
         _state.update { it.copy(form = updated) }
         loadStart(updated)
@@ -226,20 +226,20 @@ class CoachRequestsViewModel(
         val form = _state.value.form ?: return
         // A second tap or an incomplete form does nothing.
         if (!form.canSend) return
-        _state.update { it.copy(form = form.copy(sending = true, submitError = null)) }
+        _state.update { it.copy(form = form.copy(sending = true, error = null)) }
         val body = CoachSignupRequest(
-            phone = form.phone.phoneForServer(),
+            phone = phoneForServer(form.phone),
             parentName = form.parentName.trim(),
-            lastName = form.lastName.trim(),
-            firstName = form.firstName.trim(),
-            middleName = form.middleName.trim().takeIf { it.isNotEmpty() },
+            childLastName = form.lastName.trim(),
+            childFirstName = form.firstName.trim(),
+            childMiddleName = form.middleName.trim().takeIf { it.isNotEmpty() },
             birthDate = form.birthDate.takeIf { it.isNotBlank() },
             // Год — только пока полной даты нет.
             birthYear = if (form.birthDate.isBlank()) form.birthYear else null,
             groupId = form.groupId,
-            consent = form.consent,
+            consentPd = form.consent,
             comment = form.comment.trim().takeIf { it.isNotEmpty() },
-            startEventId = form.start.toSend,
+            startDate = form.start.toSend,
         )
         val fixId = form.fixId
         viewModelScope.launch {
@@ -267,7 +267,7 @@ class CoachRequestsViewModel(
                         .ifBlank { "Не отправилось — попробуйте ещё раз" }
                     // If the form was closed meanwhile, it stays closed and the error is not
                     // shown.
-                    _state.update { it.copy(form = it.form?.copy(sending = false, submitError = text)) }
+                    _state.update { it.copy(form = it.form?.copy(sending = false, error = text)) }
                 }
         }
     }

@@ -247,7 +247,7 @@ fun CoachTodayScreen(viewModel: CoachViewModel) {
             )
         }
     }
-    PoolRefreshBox(loading = state.loading, onRefresh = viewModel::loadInbox) {
+    PoolRefreshBox(refreshing = state.loading, onRefresh = viewModel::loadInbox) {
         LazyColumn(modifier = Modifier.fillMaxWidth()) {
             buildSessionList(deeds, todaySessions, notificationsOpen, state, deleteMessages, this)
         }

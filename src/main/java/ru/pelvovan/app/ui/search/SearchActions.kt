@@ -102,7 +102,7 @@ internal fun SearchActionHost(
                 family = false,
                 busy = state.busy,
                 error = state.error,
-                onSave = actions::changePhone,
+                onSave = { phone -> phone?.let(actions::changePhone) },
                 onClose = actions::close,
             )
         }

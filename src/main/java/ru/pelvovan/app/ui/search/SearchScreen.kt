@@ -1,7 +1,6 @@
 package ru.pelvovan.app.ui.search
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Alignment as _unused
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer

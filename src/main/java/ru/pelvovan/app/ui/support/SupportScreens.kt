@@ -77,8 +77,6 @@ import ru.pelvovan.app.core.design.Paper
 import ru.pelvovan.app.core.design.SendSquare
 import ru.pelvovan.app.ui.client.IconSquare
 import androidx.compose.foundation.layout.FlowRowScope
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.TextButton
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.data.remote.SupportThreadStatus
 import androidx.compose.foundation.layout.Box
@@ -892,7 +890,8 @@ private fun SupportThreadScreen(model: SupportViewModel, onBack: () -> Unit) {
                     forwardOpen = false
                 })
             },
-        ) {}
+            content = ComposableSingletonsSupportScreens.forwardToChatDialogText,
+        )
     }
 
     // While a file is open, the viewer is drawn over the screen and closes through the model.

@@ -143,6 +143,13 @@ import ru.pelvovan.app.data.remote.unmarkMonth
 import ru.pelvovan.app.data.remote.unmarkPaid
 import ru.pelvovan.app.data.remote.uploadStatement
 import ru.pelvovan.app.data.remote.userMessage
+import androidx.compose.foundation.layout.imePadding
+import kotlin.math.max
+import ru.pelvovan.app.core.design.Neutral500
+import ru.pelvovan.app.core.design.Neutral600
+import ru.pelvovan.app.core.design.Neutral800
+import ru.pelvovan.app.core.design.neutral950
+import androidx.compose.runtime.produceState
 
 private const val RemindChunk = 200
 
@@ -170,7 +177,7 @@ private val MoneyRow.fullName: String
 
 /** Подпись строки: имя и номер ученика. */
 private val MoneyRow.label: String
-    get() = listOfNotNull(fullName, accountNo.kidNoText()).joinToString(" · ")
+    get() = listOfNotNull(fullName, kidNoText(accountNo)).joinToString(" · ")
 
 private val NoAsk = AssignAsk("", "", "")
 
@@ -180,7 +187,7 @@ private val NoAsk = AssignAsk("", "", "")
  */
 private fun MoneyRow.found(query: String): Boolean {
     // The query is trimmed and folded once here. A blank query matches every row.
-    val q = foldYo(query.trim())
+    val q = query.trim().foldYo()
     if (q.isEmpty()) return true
     // Запрос как подпись из карточки: сравниваем только номер.
     kidNoAsked(query)?.let { return accountNo?.toString() == it }
@@ -189,8 +196,8 @@ private fun MoneyRow.found(query: String): Boolean {
     // Two haystacks: without the middle name, a query like "name group" still matches across the
     // gap; with it, the full name matches as typed. The account check is the last alternative, so
     // a text hit is enough.
-    return foldYo(listOfNotNull(athleteName, groupName).joinToString(" ")).contains(q) ||
-        foldYo(listOfNotNull(athleteName, athleteMiddleName, groupName).joinToString(" ")).contains(q) ||
+    return listOfNotNull(athleteName, groupName).joinToString(" ").foldYo().contains(q) ||
+        listOfNotNull(athleteName, athleteMiddleName, groupName).joinToString(" ").foldYo().contains(q) ||
         (asNo != null && accountNo?.toString() == asNo)
 }
 
@@ -203,11 +210,11 @@ private fun MoneyStatementRow.kidsLabel(): String? = when {
     // part exists.
     split.isNotEmpty() ->
         split.joinToString(" и ") { p ->
-            listOfNotNull(kidFullName(p.athleteName, p.athleteMiddleName), p.accountNo.kidNoText())
+            listOfNotNull(kidFullName(p.athleteName, p.athleteMiddleName), kidNoText(p.accountNo))
                 .joinToString(" · ")
         }
     athleteName != null ->
-        listOfNotNull(kidFullName(athleteName, athleteMiddleName), accountNo.kidNoText())
+        listOfNotNull(kidFullName(athleteName, athleteMiddleName), kidNoText(accountNo))
             .joinToString(" · ")
     else -> null
 }
@@ -317,6 +324,19 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 ErrorState("Не удалось загрузить оплаты", state.error, moneyVm::refresh)
             }
             else -> PoolRefreshBox(refreshing = state.loading, onRefresh = moneyVm::refresh) {
+                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    MoneyBody(
+                        state, moneyVm, onBack,
+                        { row, m -> methodPick = row to m },
+                        { row, m -> cancelPick = row to m },
+                        { row, m, g -> guessPick = Triple(row, m, g) },
+                        { assignPick = it },
+                        { dropPick = it },
+                        { clearMonthPick = true },
+                        { remindPick = true },
+                        pickStatement,
+                    )
+                }
             }
         }
 
@@ -349,14 +369,14 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     state.assignAsk?.let { a ->
         AssignConfirmDialog(
             ask = a.ask,
-            payerLabel = a.row.label,
-            payerMiddle = a.row.athleteMiddleName,
+            kid = a.row.label,
+            kidMiddleName = a.row.athleteMiddleName,
             amount = a.amount,
-            months = a.line,
-            moving = a.payment != null,
-            onConfirm = moneyVm::confirmAssign,
+            line = a.line,
+            canRepick = a.payment != null,
+            onYes = moneyVm::confirmAssign,
             // Плательщик не из семьи: с платежом — заново выбрать ребёнка, без него — отклонить запрос.
-            onReject = {
+            onNo = {
                 when {
                     // Reasons other than payer_not_family only close the question and leave the
                     // payment where it was.
@@ -367,7 +387,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     else -> moneyVm.rejectAsked()
                 }
             },
-            onDismiss = moneyVm::cancelAssign,
+            onCancel = moneyVm::cancelAssign,
         )
     }
 
@@ -400,9 +420,9 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     guessPick?.let { (row, month, guess) ->
         GuessDialog(
             row = row, month = month, guess = guess,
-            onAccept = { moneyVm.acceptGuess(row, month, guess); guessPick = null },
-            onReject = { moneyVm.rejectGuess(guess); guessPick = null },
-            onDismiss = { guessPick = null },
+            onYes = { moneyVm.acceptGuess(row, month, guess); guessPick = null },
+            onNo = { moneyVm.rejectGuess(guess); guessPick = null },
+            onClose = { guessPick = null },
         )
     }
 
@@ -410,19 +430,19 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     assignPick?.let { u ->
         ChildPickerDialog(
             title = "Чей это платёж?",
-            subtitle = listOfNotNull(
+            note = listOfNotNull(
                 money(u.amount),
                 u.paidOn?.let { "пришли ${formatDate(it)}" },
             ).joinToString(" · ") +
                 ". Деньги встанут тем месяцем, когда пришли; у отчисленного с долгом — в его неоплаченную квитанцию.",
-            confirmLabel = "Записать оплату",
+            action = "Записать оплату",
             rows = state.rows,
             onPick = { row ->
                 moneyVm.assign(u, row)
                 assignPick = null
             },
-            onDismiss = { assignPick = null },
-            selectedAthleteId = u.guess?.athleteId,
+            onClose = { assignPick = null },
+            guessId = u.guess?.athleteId,
         )
     }
 
@@ -431,7 +451,7 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             title = "Убрать платёж из списка?",
             onDismiss = { dropPick = null },
             actions = {
-                TextButton(onClick = { moneyVm.dismissUnmatched(dr); dropPick = null }) { Text("Убрать") }
+                TextButton(onClick = { moneyVm.dismiss(dr); dropPick = null }) { Text("Убрать") }
             },
             content = {
                 val head = listOfNotNull(
@@ -455,10 +475,10 @@ fun AdminMoneyScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         // rows out of 10 give 3.
         ClearMonthDialog(
             months = state.months,
-            thisMonth = state.thisMonth,
-            countFor = { m -> state.rows.count { it.paid[m] != null } },
-            onPick = { m -> moneyVm.unmarkMonth(m); clearMonthPick = false },
-            onDismiss = { clearMonthPick = false },
+            preset = state.thisMonth,
+            paidIn = { m -> state.rows.count { it.paid[m] != null } },
+            onClear = { m -> moneyVm.unmarkMonth(m); clearMonthPick = false },
+            onClose = { clearMonthPick = false },
         )
     }
 
@@ -1447,8 +1467,8 @@ private fun ColumnScope.PayMethodDialogContent(
     val amountOk = amount != null && amount > 0 && amount <= 1_000_000
     val plan = PayPlan(
         amount = amount,
-        carryOver = difference > 0 && readCarryOver(carryOverState),
-        overpayMode = when {
+        fixReceipt = difference > 0 && readCarryOver(carryOverState),
+        over = when {
             // The overpay mode is sent under the same conditions that show its radios, so a hidden
             // choice is never sent.
             difference < 0 && unpaidMonths.isEmpty() -> {
@@ -1457,7 +1477,7 @@ private fun ColumnScope.PayMethodDialogContent(
             }
             else -> null
         },
-        creditPaid = (readOverpayCase(overpayState)?.paid ?: 0.0) +
+        before = (readOverpayCase(overpayState)?.paid ?: 0.0) +
             (covered?.takeIf { c -> c.by == "credit" }?.amount ?: 0.0),
     )
     PoolButton(
@@ -2145,5 +2165,210 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         for (chunk in rows.map { it.athleteId }.chunked(200))
             sent += api.remind(RemindRequest("payment", chunk)).sent
         return "Напомнили: $sent"
+    }
+}
+
+@Suppress("FunctionName")
+@Composable
+private fun PricesBlock(
+    plan: PlanItem,
+    enabled: Boolean,
+    onSave: (Int, Int) -> Unit,
+) {
+    // The list is rebuilt only when plan changes. Family prices win over the single price. toInt
+    // truncates, so 1500.9 becomes 1500. An unparseable price leaves the list empty.
+    val list =
+        remember(plan) {
+            buildList {
+                val familyPrices = plan.familyPrices
+                // Without family prices the single plan price is used
+                val prices = familyPrices ?: listOfNotNull(plan.price.toDoubleOrNull())
+                prices.forEach {
+                    add(it.toInt())
+                }
+            }
+        }
+    // Field text is also keyed on plan, so unsaved edits are dropped when a new plan arrives.
+    var firstPriceText by remember(plan) { mutableStateOf((list.firstOrNull() ?: 0).toString()) }
+    // The second field takes the last price, not the second one. For family prices [3000, 2500,
+    // 2000] the fields start at 3000 and 2000. A single price fills both fields with the same
+    // value, and an empty list fills both with 0.
+    var secondPriceText by remember(plan) { mutableStateOf((list.lastOrNull() ?: 0).toString()) }
+    // The digit filter rules out signs and decimals. toIntOrNull still gives null for an empty
+    // field or a value above Int range, such as "99999999999", and either case disables saving.
+    val firstPrice = firstPriceText.toIntOrNull()
+    val secondPrice = secondPriceText.toIntOrNull()
+    SectionKicker("Стоимость абонемента")
+    Text(
+        "${plan.name} · до ${plan.weeklyVisits} тренировок в неделю",
+        color = Neutral700,
+        fontSize = 13.5.sp,
+        lineHeight = 18.sp,
+    )
+    Spacer(Modifier.height(10.dp))
+    PoolField(
+        value = firstPriceText,
+        onValueChange = { firstPriceText = it.filter(Char::isDigit) },
+        label = "За первого ребёнка",
+        modifier = Modifier.fillMaxWidth(),
+        keyboardType = KeyboardType.Number,
+    )
+    Spacer(Modifier.height(10.dp))
+    PoolField(
+        value = secondPriceText,
+        onValueChange = { secondPriceText = it.filter(Char::isDigit) },
+        label = "За второго и следующих",
+        modifier = Modifier.fillMaxWidth(),
+        keyboardType = KeyboardType.Number,
+        hint = "Скидка считается по детям семьи, у которых абонемент действует сейчас.",
+    )
+    Spacer(Modifier.height(12.dp))
+    PoolButton(
+        text = "Сохранить цены",
+        onClick = { if (firstPrice != null && secondPrice != null) onSave(firstPrice, secondPrice) },
+        variant = PoolButtonVariant.Secondary,
+        enabled = enabled && firstPrice != null && secondPrice != null,
+    )
+}
+
+/**
+ * Как оплатили месяц [month] за [row]: сколько получено, разбор разницы с квитанцией и способ
+ * оплаты. Разбор переплаты подгружается через [loadOverpay].
+ */
+@Composable
+private fun PayMethodDialog(
+    row: MoneyRow,
+    month: String,
+    loadOverpay: suspend () -> MoneyOverpayCase?,
+    onPick: (String, PayPlan) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Текущий месяц узнаём по первому числу сегодняшнего месяца.
+    val current = month == today().take(8) + "01"
+    // Квитанция месяца; пока её нет, для текущего месяца — ожидаемая цена.
+    val quantum = row.billed[month]?.takeIf { it > 0 } ?: if (current) row.expected?.price ?: 0.0 else 0.0
+    val covered = row.covered[month]
+    // Частично покрытое переплатой или балансом из суммы к оплате вычитается.
+    val want = kotlin.math.max(0.0, quantum - (covered?.takeIf { !it.full }?.amount ?: 0.0))
+    val amountState = remember(row.athleteId, month) {
+        mutableStateOf(if (want > 0) want.roundToInt().toString() else "")
+    }
+    val amountTouchedState = remember(row.athleteId, month) { mutableStateOf(false) }
+    val carryOverState = remember(row.athleteId, month) { mutableStateOf(true) }
+    val selectedModeState = remember(row.athleteId, month) { mutableStateOf("") }
+    val overpayState = produceState<MoneyOverpayCase?>(null, row.athleteId, month) { value = loadOverpay() }
+    // Пробелы не считаются, запятая — десятичный знак: «2 200,5» — это 2200.5.
+    val amount = readAmountText(amountState).replace(" ", "").replace(',', '.').toDoubleOrNull()
+    // Недоплата до копеек; отрицательная — переплата.
+    val difference = if (amount != null && want > 0) ((want - amount) * 100).roundToInt() / 100.0 else 0.0
+    // Прошлые месяцы с квитанцией без оплаты, от старых к новым.
+    val unpaidMonths = row.billed.keys.filter { m ->
+        m < month && (row.billed[m] ?: 0.0) > 0 && row.paid[m] == null && row.covered[m]?.full != true
+    }.sorted()
+    val debtMonths = readOverpayCase(overpayState)?.debtMonths
+        ?.filter { it.owed >= 0.01 }?.sortedBy { it.period }.orEmpty()
+    // Пока не выбрано, лишние идут в долг, если он есть, иначе вперёд.
+    val mode = selectedModeState.value.ifEmpty { if (debtMonths.isNotEmpty()) "debt" else "balance" }
+    PoolDialog(
+        title = "Оплата за ${monthTitle(month)}",
+        onDismiss = onDismiss,
+        actions = { PoolButton("Отмена", onDismiss, PoolButtonVariant.Secondary) },
+    ) {
+        PayMethodDialogContent(
+            row, current, amountState, amountTouchedState, amount, want, difference, carryOverState,
+            unpaidMonths, month, debtMonths, mode, selectedModeState, covered, onPick, overpayState,
+        )
+    }
+}
+
+private fun readAmountText(state: MutableState<String>): String = state.value
+
+private fun writeAmountText(state: MutableState<String>, text: String) { state.value = text }
+
+private fun setAmountTouched(state: MutableState<Boolean>, touched: Boolean) { state.value = touched }
+
+private fun readCarryOver(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setCarryOver(state: MutableState<Boolean>, carry: Boolean) { state.value = carry }
+
+private fun readOverpayCase(state: State<MoneyOverpayCase?>): MoneyOverpayCase? = state.value
+
+private fun setSelectedMode(state: MutableState<String>, mode: String) { state.value = mode }
+
+/** Кнопки выбора ребёнка: отмена и действие, доступное, когда ребёнок выбран. */
+@Composable
+private fun ChildPickerActions(
+    onClose: () -> Unit,
+    action: String,
+    onPick: (MoneyRow) -> Unit,
+    picking: MutableState<MoneyRow?>,
+) {
+    PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
+    PoolButton(action, { picking.value?.let(onPick) }, enabled = picking.value != null)
+}
+
+/**
+ * Поиск и список детей; выбранный подсвечен, [guessId] — догадка сервера. Если в ведомости
+ * несколько детей с тем же именем ([siblings]), под списком предупреждение.
+ */
+@Composable
+private fun ChildPickerContent(
+    note: String,
+    siblings: List<MoneyRow>,
+    query: MutableState<String>,
+    rows: List<MoneyRow>,
+    picking: MutableState<MoneyRow?>,
+    guessId: String?,
+    scope: ColumnScope,
+) = with(scope) {
+    Text(note, color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp)
+    Spacer(Modifier.height(12.dp))
+    PoolField(
+        value = query.value,
+        onValueChange = { query.value = it },
+        placeholder = "фамилия или № ребёнка",
+        modifier = Modifier.fillMaxWidth(),
+    )
+    Spacer(Modifier.height(8.dp))
+    // Длинный список прокручивается в своей высоте; поиск и кнопки остаются на месте.
+    Column(Modifier.heightIn(max = 260.dp).verticalScroll(rememberScrollState())) {
+        if (rows.isEmpty()) {
+            Text(
+                "Никого не нашлось", color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
+                modifier = Modifier.padding(vertical = 10.dp),
+            )
+        }
+        for (row in rows) {
+            val selected = row.athleteId == picking.value?.athleteId
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .clickable { picking.value = if (selected) null else row }
+                    .background(if (selected) Cyan100 else Color.Transparent)
+                    .padding(horizontal = 8.dp, vertical = 9.dp),
+            ) {
+                KidNameText(
+                    row.fullName, row.accountNo, fontSize = 15.sp, lineHeight = 20.sp,
+                    fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, color = Ink,
+                )
+                Text(
+                    listOfNotNull(row.groupName ?: "без группы", "похоже".takeIf { row.athleteId == guessId })
+                        .joinToString(" · "),
+                    color = Neutral700, fontSize = 12.5.sp, lineHeight = 16.sp,
+                )
+            }
+        }
+    }
+    // Тёзки в ведомости: выбранный и остальные, чтобы сверить с назначением платежа.
+    val chosen = picking.value
+    if (chosen != null && siblings.size > 1) {
+        val others = siblings.filter { it.athleteId != chosen.athleteId }
+        Text(
+            "«${chosen.athleteName.trim()}» в ведомости не один. Выбран: ${chosen.label}. " +
+                "${if (others.size > 1) "Другие" else "Другой"}: ${others.joinToString("; ") { it.label }}. " +
+                "Сверьте отчество и номер с назначением платежа.",
+            color = Magenta700, fontSize = 13.5.sp, lineHeight = 18.sp,
+            modifier = Modifier.padding(top = 10.dp),
+        )
     }
 }

@@ -25,6 +25,8 @@ import ru.pelvovan.app.data.remote.createEvent
 import ru.pelvovan.app.data.remote.deleteEvent
 import ru.pelvovan.app.data.remote.eventReceipts
 import ru.pelvovan.app.data.remote.editEvent
+import ru.pelvovan.app.data.remote.markEventPaid
+import ru.pelvovan.app.data.remote.unmarkEventPaid
 
 class EventsViewModel(private val api: ApiService) : ViewModel() {
     private val _state = MutableStateFlow(EventsState())

@@ -32,6 +32,8 @@ import ru.pelvovan.app.data.remote.poolArticles
 import ru.pelvovan.app.data.remote.PoolArticleRequest
 import ru.pelvovan.app.data.remote.blogRubrics
 import ru.pelvovan.app.data.remote.deletePoolArticle
+import ru.pelvovan.app.data.remote.addPoolArticle
+import ru.pelvovan.app.data.remote.savePoolArticle
 import ru.pelvovan.app.data.remote.orderPoolArticles
 import ru.pelvovan.app.data.remote.addBlogRubric
 import ru.pelvovan.app.data.remote.deleteBlogRubric

@@ -139,7 +139,7 @@ internal fun saunaTime(from: String, hours: Int): String {
 }
 
 // Заголовок дня: «Пн, » + отформатированная дата.
-internal fun dayTitle(day: String): String {
+private fun dayTitle(day: String): String {
     // Index 0 of WEEK_SHORT is blank, so ISO numbers 1..7 index it directly.
     val wd = WEEK_SHORT[weekdayOf(day)].replaceFirstChar { it.uppercase() }
     return "$wd, ${formatDate(day)}"
@@ -203,60 +203,6 @@ private fun planDays(f: SaunaForm): List<String> {
         d = shiftDays(d, 1)
     }
     return out
-}
-
-// Day title with the button that books a slot on that day.
-private fun LazyListScope.bookingRow(model: SaunaViewModel, state: State<SaunaState>) {
-    // One list item, so the day title and button scroll together.
-    item {
-        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
-            Spacer(Modifier.height(10.dp))
-            Row(
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // weight(1f) gives the title whatever width the button leaves, so the button keeps
-                // its size and stays at the row's end.
-                Text(
-                    dayTitle(saunaState(state).day),
-                    Modifier.weight(1f),
-                    color = Ink,
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                PoolButton("Занять время", onClick = model::bookAction, compact = true)
-            }
-        }
-    }
-}
-
-/**
- * Forwards to selectBooking, whose parameters come in the opposite order: state first, then
- * booking.
- */
-private fun onBookingSelected(booking: SaunaBooking, selectedBooking: MutableState<SaunaBooking?>) {
-    selectBooking(selectedBooking, booking)
-}
-
-private fun onBookingDeselected(booking: SaunaBooking, selectedBooking: MutableState<SaunaBooking?>) {
-    deselectBooking(selectedBooking, booking)
-}
-
-// Search field for bookings by phone or name.
-private fun LazyListScope.findField(model: SaunaViewModel, state: State<SaunaState>) {
-    item {
-        Column(Modifier.padding(horizontal = PoolScreenPadding)) {
-            // The field shows only saunaState(state).find. Typed text reaches it through
-            // model::findChanged, so the field updates only when that state changes.
-            PoolField(
-                value = saunaState(state).find,
-                onValueChange = model::findChanged,
-                placeholder = "Телефон, имя или фамилия",
-                modifier = Modifier.fillMaxWidth(),
-            )
-            Spacer(Modifier.height(4.dp))
-        }
-    }
 }
 
 /** Строка бронирования — имя + кто+контакты + комментарий + статус. */
@@ -642,7 +588,7 @@ private fun SaunaFormScreen(
                 )
                 PoolButton(
                     text = "Занять остальные (${ask.details.free})",
-                    onClick = { model.book(force = true) },
+                    onClick = { model.book(skipBusy = true) },
                 )
             },
         ) {
@@ -719,12 +665,12 @@ private fun SaunaFormScreen(
             )
             if (pickTime) {
                 SaunaTimeDialog(
-                    time = form.timeFrom,
-                    onChange = { t ->
+                    initial = form.timeFrom,
+                    onPick = { t ->
                         model.editForm { it.copy(timeFrom = t) }
                         pickTime = false
                     },
-                    onDismiss = { pickTime = false },
+                    onClose = { pickTime = false },
                 )
             }
             SectionKicker("На сколько часов")
@@ -864,7 +810,7 @@ private fun SaunaFormScreen(
                             onClick = {
                                 model.editForm { f ->
                                     f.copy(
-                                        weekdays = if (active) f.weekdays - weekday else (f.weekdays + weekday).sorted()
+                                        weekdays = if (active) f.weekdays - weekday else (f.weekdays + weekday).toSortedSet()
                                     )
                                 }
                             },
@@ -925,11 +871,6 @@ private fun setFormRoom(
     ref: SaunaRoomRef,
 ) = model.editForm { it.copy(roomId = ref.id) }
 
-private fun setFormCount(
-    model: SaunaViewModel,
-    value: Int,
-) = model.editForm { it.copy(roomCount = value) }
-
 // Picking a repeat mode fills in a default end date (90 days on) and, for weekly modes,
 // the booking's own weekday when none are chosen yet.
 private fun setFormRepeat(
@@ -950,7 +891,7 @@ private fun setFormRepeat(
             }
     }
     form.copy(
-        repeat = repeat,
+        every = repeat,
         until = until,
         weekdays =
             if (form.weekdays.isEmpty() && (repeat == "week" || repeat == "2weeks")) {
@@ -1060,7 +1001,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                 PoolButton("Снять бронь", {
                     // The reason stays "" when the field was not shown, because it is remembered
                     // per booking id and starts empty.
-                    vm.cancelBooking(booking, reason)
+                    vm.cancel(booking, reason)
                     cancel = null
                 }, PoolButtonVariant.Secondary, destructive = true)
             },
@@ -1104,7 +1045,7 @@ fun SaunaScreen(onBack: () -> Unit) {
             { seriesCancel = null },
             {
                 PoolButton("Отменить регулярную", {
-                    vm.cancelSeries(booking)
+                    vm.cancelSeries(booking.seriesId ?: booking.id)
                     seriesCancel = null
                 }, PoolButtonVariant.Secondary, destructive = true)
             },
@@ -1139,14 +1080,14 @@ fun SaunaScreen(onBack: () -> Unit) {
     // series flag is set from seriesId at the button.
     decision?.let { (booking, status, series) ->
         DecisionDialog(booking, status, series, { comment, note ->
-            vm.decide(booking, status, comment, series = series, note = note)
+            vm.decide(booking, status, comment, guest = note)
             decision = null
         }, { decision = null })
     }
 
     prepay?.let { booking ->
         PrepayDialog(booking, { amount, comment, note ->
-            vm.decide(booking, "prepay", comment, amount, note = note)
+            vm.decide(booking, "prepay", comment, amount, guest = note)
             prepay = null
         }, { prepay = null })
     }
@@ -1189,7 +1130,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                 item {
                     Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                         EmptyState("Не удалось загрузить", state.error ?: "Попробуйте ещё раз.")
-                        PoolButton("Повторить", { vm.refresh() }, PoolButtonVariant.Secondary)
+                        PoolButton("Повторить", { vm.load() }, PoolButtonVariant.Secondary)
                     }
                 }
             } else if (tab == 0) {
@@ -1198,9 +1139,9 @@ fun SaunaScreen(onBack: () -> Unit) {
                         Modifier.padding(horizontal = PoolScreenPadding),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        PoolButton("‹", { vm.shiftDay(-1) }, PoolButtonVariant.Ghost, compact = true)
+                        PoolButton("‹", { vm.selectDay(shiftDays(state.day, -1)) }, PoolButtonVariant.Ghost, compact = true)
                         Text(dayTitle(state.day), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        PoolButton("›", { vm.shiftDay(1) }, PoolButtonVariant.Ghost, compact = true)
+                        PoolButton("›", { vm.selectDay(shiftDays(state.day, 1)) }, PoolButtonVariant.Ghost, compact = true)
                     }
                 }
                 item {
@@ -1209,9 +1150,9 @@ fun SaunaScreen(onBack: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         state.calendar?.rooms?.forEach { room ->
-                            PoolButton(room.title, { vm.editRoom(room) }, PoolButtonVariant.Ghost, compact = true)
+                            PoolButton(room.title, { vm.openForm(); vm.editForm { it.copy(roomId = room.id) } }, PoolButtonVariant.Ghost, compact = true)
                         }
-                        PoolButton("Новый зал", { vm.editRoom(null) }, PoolButtonVariant.Ghost, compact = true)
+                        PoolButton("Новый зал", { vm.openForm() }, PoolButtonVariant.Ghost, compact = true)
                     }
                 }
                 // Non-null here, because both branches above handle a null calendar.
@@ -1311,7 +1252,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                     items(history.take(50), key = { "h-${it.id}" }) { booking ->
                         Column(Modifier.fillMaxWidth().poolBlock()) {
                             BookingLines(booking)
-                            PoolButton("Контакты", { vm.openContact(booking) }, PoolButtonVariant.Ghost, compact = true)
+                            PoolButton("Контакты", { vm.showContact(booking) }, PoolButtonVariant.Ghost, compact = true)
                         }
                     }
                 }
@@ -1364,7 +1305,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                                     "Оплачено", { decision = Triple(booking, "confirmed", booking.seriesId != null) },
                                     PoolButtonVariant.Secondary, compact = true,
                                 )
-                                PoolButton("Контакты", { vm.openContact(booking) }, PoolButtonVariant.Ghost, compact = true)
+                                PoolButton("Контакты", { vm.showContact(booking) }, PoolButtonVariant.Ghost, compact = true)
                             }
                         }
                     }
@@ -1417,112 +1358,8 @@ fun SaunaScreen(onBack: () -> Unit) {
     }
 }
 
-// Readers and writers for the remembered states of the sauna admin screen.
-private fun readTabIndex(state: MutableState<Int>): Int = state.value
 
-private fun writeTabIndex(state: MutableState<Int>, index: Int) {
-    state.value = index
-}
-
-private fun readFormOpen(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFormOpen(state: MutableState<Boolean>, open: Boolean) {
-    state.value = open
-}
-
-private fun readPendingBooking(state: MutableState<SaunaBooking?>): SaunaBooking? = state.value
-
-private fun readSeriesBooking(state: MutableState<SaunaBooking?>): SaunaBooking? = state.value
-
-private fun readDecision(state: MutableState<Triple<SaunaBooking, String, Boolean>?>): Triple<SaunaBooking, String, Boolean>? = state.value
-
-private fun readOpenBooking(state: MutableState<SaunaBooking?>): SaunaBooking? = state.value
-
-private fun readDeleteOpen(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeDeleteOpen(state: MutableState<Boolean>, open: Boolean) {
-    state.value = open
-}
-
-private fun readCancelReason(state: MutableState<String>): String = state.value
-
-@Composable private fun ScreenHeaderItem(reload: () -> Unit, tab: MutableState<Int>, state: State<SaunaState>) {
-    Column(Modifier.padding(horizontal = PoolScreenPadding)) {
-        val value = readSaunaState(state)
-        val s = "заявок ждут ответа: ${value.waiting}"
-        val s1 = "бронирование"
-        // With no waiting requests the subtitle and the second tab label leave out the count, so
-        // "0" never shows.
-        val subtitle = if (value.waiting > 0) s else s1
-        ScreenHeader("Сауна", subtitle, reload)
-        val labels = listOf("Календарь", "Заявки · ${value.waiting}", "История")
-        val labels2 = listOf("Календарь", "Заявки", "История")
-        val labels3 = if (value.waiting > 0) labels else labels2
-        val selectedIndex = readTabIndex(tab)
-        // Keyed on tab so the callback writes into the state object passed in now.
-        val onSelect = remember<(Int) -> Unit>(tab) { selectionFlowValue -> writeTabIndex(tab, selectionFlowValue) }
-        // Reads the state when called rather than capturing the current value, so it stays current
-        // without being re-created. It is true only for index 1 while waiting is above 0.
-        val isEnabled = remember<(Int) -> Boolean>(state) { index -> index == 1 && readSaunaState(state).waiting > 0 }
-        PoolSegment(labels3, selectedIndex, onSelect, isEnabled = isEnabled)
-        Spacer(Modifier.height(8.dp))
-    }
-}
-
-@Composable private fun ErrorItem(model: SaunaViewModel, state: State<SaunaState>) {
-    val value = readSaunaState(state)
-    val error = value.error
-    val s = "Попробуйте ещё раз."
-    // A null error falls back to a generic retry hint.
-    val text = if (error == null) s else error
-    val reload = remember(model) { model::load }
-    ErrorState("Сауна не загрузилась", text, reload)
-}
-
-@Composable private fun CalendarItem(model: SaunaViewModel, state: State<SaunaState>) {
-    CalendarBlock(readSaunaState(state), model)
-}
-
-@Composable private fun CancelBookingButtons(model: SaunaViewModel, pending: SaunaBooking, reason: MutableState<String>, pendingBooking: MutableState<SaunaBooking?>) {
-    // Remembered without keys, so it keeps the state object from the first composition.
-    val onDismiss = remember<() -> Unit> { { setPendingBooking(pendingBooking, null) } }
-    val onCancel = remember<() -> Unit>(model, pending, reason) {
-        {
-            // The reason is read at click time, so the latest typed text is sent. The dialog
-            // closes only after the cancel call has been made.
-            model.cancel(pending, readCancelReason(reason))
-            setPendingBooking(pendingBooking, null)
-        }
-    }
-    PoolButton("Отмена", onDismiss, variant = PoolButtonVariant.Secondary)
-    PoolButton("Снять", onCancel, enabled = true)
-}
-
-@Composable private fun CancelSeriesButtons(booking: SaunaBooking, model: SaunaViewModel, pendingBooking: MutableState<SaunaBooking?>) {
-    val onDismiss = remember<() -> Unit> { { setSeriesBooking(pendingBooking, null) } }
-    val onCancelAll = remember<() -> Unit>(booking, model) {
-        {
-            val seriesId = booking.seriesId
-            // With no seriesId nothing is cancelled, but the dialog still closes.
-            if (seriesId != null) {
-                model.cancelSeries(seriesId)
-            }
-            setSeriesBooking(pendingBooking, null)
-        }
-    }
-    PoolButton("Отмена", onDismiss, variant = PoolButtonVariant.Secondary)
-    PoolButton("Отменить все будущие", onCancelAll, enabled = true)
-}
-
-@Composable private fun DeleteButtons(model: SaunaViewModel, confirmDelete: MutableState<Boolean>) {
-    val onDismiss = remember<() -> Unit> { { writeDeleteOpen(confirmDelete, false) } }
-    val onDelete = remember<() -> Unit>(model) {
-        {
-            // The confirmation closes after purge is called, whatever purge does.
-            model.purge()
-            writeDeleteOpen(confirmDelete, false)
-        }
-    }
-    PoolButton("Отмена", onDismiss, variant = PoolButtonVariant.Secondary)
-    PoolButton("Удалить", onDelete, enabled = true)
-}
+/**
+ * The visits of one booking series, grouped under the series [id].
+ */
+private data class SaunaSeriesGroup(val id: String, val visits: List<SaunaBooking>)

@@ -225,8 +225,8 @@ class SaunaViewModel(private val api: ApiService) : ViewModel() {
 
     fun closeForm() = _state.update { it.copy(form = null, busyAsk = null) }
 
-    fun editForm(change: SaunaForm.() -> SaunaForm) =
-        _state.update { it.copy(form = it.form?.change()) }
+    fun editForm(change: (SaunaForm) -> SaunaForm) =
+        _state.update { it.copy(form = it.form?.let(change)) }
 
     /** Проверяет форму и отправляет бронь. */
     fun book(skipBusy: Boolean = false) {

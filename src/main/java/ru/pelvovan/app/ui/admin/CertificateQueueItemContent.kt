@@ -17,7 +17,7 @@ import ru.pelvovan.app.data.remote.Certificate
  * Row content for one certificate in a lazy list. It reads items[index], so the index must lie
  * within items.
  */
-class AdminCertificatesItemContent(
+class CertificateQueueItemContent(
 
     private val items: List<Certificate>,
 
