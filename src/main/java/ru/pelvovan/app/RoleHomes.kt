@@ -2,6 +2,7 @@ package ru.pelvovan.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_calendar
 import ru.pelvovan.app.resources.ic_chart_bar
@@ -53,6 +54,8 @@ internal fun roleHome(role: String, userId: String?, go: SearchGo): RoleHome = w
     "admin", "owner" -> staffHome(role == "owner", userId, go)
     "support" -> {
         val vm = poolViewModel { SupportViewModel(it.api, it.session) }
+        val queue = vm.state.collectAsState()
+        LaunchedEffect(queue.value.message) { searchJumpSupportQueue(go, queue, vm) }
         val sections = listOf(
             Section("Техподдержка", Res.drawable.ic_support) { back -> SupportInboxScreen(vm, back) },
             Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-6`),

@@ -189,6 +189,10 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         }
     }
 
+    fun closeExport() {
+        _state.update { it.copy(export = null) }
+    }
+
     // ── карточка ребёнка ────────────────────────────────────────────────────
 
     fun openCard(athleteId: String) {
@@ -883,6 +887,29 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
                             message = "Мест в группе: ${r.capacity}",
                         )
                     }
+                }
+                .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
+        }
+    }
+
+    /** Число дорожек группы. */
+    fun setLanes(group: Group, lanes: Int) {
+        viewModelScope.launch {
+            runCatching { api.setGroupLanes(group.id, lanes) }
+                .onSuccess { _state.update { it.copy(message = "Дорожек у «${group.name}»: $lanes") }; refresh() }
+                .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
+        }
+    }
+
+    /** Отчислить ребёнка из открытой группы. */
+    fun expel(member: GroupMember) {
+        val group = _state.value.openGroup ?: return
+        viewModelScope.launch {
+            runCatching { api.expel(group.id, member.id) }
+                .onSuccess {
+                    _state.update { it.copy(message = "${member.name} отчислен(а) из «${group.name}»") }
+                    openGroup(group)
+                    refresh()
                 }
                 .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
         }

@@ -75,7 +75,7 @@ fun CertificateDialog(
     PoolDialog(
         title = "Отправить справку",
         onDismiss = { if (!busy) onClose() },
-        confirm = {
+        actions = {
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary, enabled = !busy)
             PoolButton(
                 text = if (busy) "Отправляю…" else "Отправить",

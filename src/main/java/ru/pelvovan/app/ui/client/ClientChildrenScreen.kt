@@ -143,6 +143,7 @@ fun ClientChildrenScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         PoolToastHost(state.message, viewModel::dismissMessage)
     }
     ClientPhotoConsentPrompt(viewModel)
+    SecondParentAskHost(viewModel, state)
     removing?.let { a ->
         PoolDialog(
             title = "Убрать ${nameAccusative(a.firstName)} из списка?",

@@ -191,6 +191,7 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         )
     }
     state.viewing?.let { FileViewer(it, viewModel::closeFile) }
+    SecondParentAskHost(viewModel, state)
 }
 
 @Composable

@@ -112,13 +112,13 @@ fun ClientEventsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
         PoolDialog(
             title = "Отменить запись?",
             onDismiss = { cancelPending = null },
-            buttons = {
+            actions = {
                 PoolButton("Оставить", { cancelPending = null }, PoolButtonVariant.Secondary)
                 PoolButton("Отменить запись", {
                     // The dialog closes right away and does not wait for the cancellation to
                     // finish.
                     viewModel.cancelEventSignup(event.id, signup.athleteId); cancelPending = null
-                }, danger = true)
+                }, destructive = true)
             },
         ) {
             // The leading space lets the warning follow the period in the line below.
@@ -145,7 +145,7 @@ private fun EventQrDialog(item: EventItem, signup: EventSignup, file: ViewedFile
     PoolDialog(
         title = "Оплатить по QR",
         onDismiss = onClose,
-        buttons = { PoolButton("Готово", onClose) },
+        actions = { PoolButton("Готово", onClose) },
     ) {
         DialogText("${item.title} · ${signup.name}", color = Neutral700)
         QrBody(

@@ -234,8 +234,8 @@ fun SecondParentAskDialog(match: SecondParentMatch, busy: Boolean, onAsk: () -> 
     }
     PoolDialog(
         title = if (name == null) "Ребёнок уже записан" else "$name уже $verb",
-        onClose = onClose,
-        footer = {
+        onDismiss = onClose,
+        actions = {
             if (match.canAsk) {
                 PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
                 // While busy, the button is disabled and its label changes, so a request in flight
@@ -442,7 +442,7 @@ private fun InviteRow(
                     variant = PoolButtonVariant.Secondary, enabled = !busy, compact = true)
             }
             PoolButton("Отменить", onCancel, variant = PoolButtonVariant.Ghost,
-                hairline = true, enabled = !busy, compact = true)
+                enabled = !busy, compact = true)
         }
     }
 }
@@ -486,8 +486,8 @@ fun InviteGuardianDialog(
     // trimmed; the phone goes unchanged.
     PoolDialog(
         title = "Пригласить второго родителя",
-        onClose = onClose,
-        footer = {
+        onDismiss = onClose,
+        actions = {
             PoolButton(text = "Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
                 text = if (busy) "Получаю…" else "Получить ссылку",
@@ -516,7 +516,7 @@ fun InviteGuardianDialog(
             value = phone,
             onValueChange = { phone = it },
             label = "Его телефон",
-            placeholder = "Ссылка сработает только для этого номера",
+            supportingText = "Ссылка сработает только для этого номера",
             enabled = !busy,
         )
     }
@@ -537,8 +537,8 @@ internal fun GuardianLinkDialog(
     // gaps and stays right-aligned.
     PoolDialog(
         title = "Ссылка готова",
-        onClose = onClose,
-        confirmButton = {
+        onDismiss = onClose,
+        actions = {
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
@@ -615,8 +615,8 @@ internal fun RemoveGuardianDialog(
     val name = guardian.name?.takeIf { !it.isBlank() } ?: formatPhone(guardian.phone)
     PoolDialog(
         title = "Убрать второго родителя?",
-        onClose = onClose,
-        confirmButton = {
+        onDismiss = onClose,
+        actions = {
             DialogConfirmRow(
                 cancelLabel = "Отмена",
                 onCancel = onClose,
@@ -650,8 +650,8 @@ private fun ColumnScope.RemoveGuardianText(s: String, athlete: Athlete?) {
 fun LeaveGuardedDialog(athlete: Athlete, busy: Boolean, onConfirm: () -> Unit, onClose: () -> Unit) {
     PoolDialog(
         title = "Больше не видеть ${nameAccusative(athlete.firstName)}?",
-        onClose = onClose,
-        buttons = { LeaveGuardedButtons(onClose, onConfirm, busy) },
+        onDismiss = onClose,
+        actions = { LeaveGuardedButtons(onClose, onConfirm, busy) },
     ) {
         val firstName = athlete.firstName
         // A blank main-parent name counts as missing, so the parenthesised note is dropped rather
@@ -686,8 +686,8 @@ fun AcceptInviteDialog(
     var link by remember { mutableStateOf("") }
     PoolDialog(
         title = "Ссылка от другого родителя",
-        onClose = onClose,
-        buttons = { AcceptInviteButtons(onClose, onSend, busy, link) },
+        onDismiss = onClose,
+        actions = { AcceptInviteButtons(onClose, onSend, busy, link) },
     ) { AcceptInviteText(busy, link) { link = it } }
 }
 
@@ -859,8 +859,8 @@ private fun AccessRequestRow(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             // Both buttons are disabled together while busy.
-            PoolButton("Дать доступ", onApprove, PoolButtonVariant.Secondary, enabled = !busy, grow = true)
-            PoolButton("Не давать", onDecline, PoolButtonVariant.Ghost, true, enabled = !busy, grow = true)
+            PoolButton("Дать доступ", onApprove, PoolButtonVariant.Secondary, enabled = !busy, modifier = Modifier.weight(1f))
+            PoolButton("Не давать", onDecline, PoolButtonVariant.Ghost, true, enabled = !busy, modifier = Modifier.weight(1f))
         }
     }
 }

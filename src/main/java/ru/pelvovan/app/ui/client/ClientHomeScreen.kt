@@ -262,6 +262,7 @@ fun ClientHomeScreen(viewModel: ClientViewModel, onOpenSection: (ClientSection) 
     }
 
     ClientPhotoConsentPrompt(viewModel)
+    SecondParentAskHost(viewModel, state)
 
     certFor?.let { athlete ->
         CertificateDialog(

@@ -172,7 +172,7 @@ fun MaxBotProfileRow() {
             ?: "Отключить сообщения бассейна в MAX?"
         PoolDialog(
             name, { unlink = null },
-            dismiss = {
+            actions = {
                 PoolButton("Отмена", { unlink = null }, PoolButtonVariant.Secondary)
                 PoolButton("Отключить", {
                     // Clear the pending account before disconnecting, so the dialog closes even if

@@ -64,10 +64,10 @@ import ru.pelvovan.app.rememberFilePicker
 
 /**
  * «Написать в бассейн»: сначала тема обращения, затем — кому оно уйдёт: тренеру ребёнка,
- * администратору (с файлом) или в техподдержку ([onOpenSupport]).
+ * администратору (с файлом) или в техподдержку ([onOpenSupport]; без него темы техподдержки нет).
  */
 @Composable
-fun ClientWriteScreen(viewModel: ClientViewModel, onBack: () -> Unit, onOpenSupport: () -> Unit) {
+fun ClientWriteScreen(viewModel: ClientViewModel, onBack: () -> Unit, onOpenSupport: (() -> Unit)? = null) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     var topic by rememberSaveable { mutableStateOf<ChatTopic?>(null) }
     var athleteId by rememberSaveable { mutableStateOf<String?>(null) }
@@ -94,10 +94,10 @@ fun ClientWriteScreen(viewModel: ClientViewModel, onBack: () -> Unit, onOpenSupp
             }
             item { ScreenError(state.error) }
             if (chosen == null) {
-                ChatTopic.entries.forEach { t ->
+                ChatTopic.entries.filter { it.to != TopicTo.Support || onOpenSupport != null }.forEach { t ->
                     item(key = "topic-${t.key}") {
                         Column(Modifier.fillMaxWidth().poolBlock(onClick = {
-                            if (t.to == TopicTo.Support) onOpenSupport() else topic = t
+                            if (t.to == TopicTo.Support) onOpenSupport?.invoke() else topic = t
                         })) {
                             Text(t.title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
                             NoteText(

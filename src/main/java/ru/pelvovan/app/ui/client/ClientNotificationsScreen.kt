@@ -366,8 +366,8 @@ fun ClearMessagesDialog(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The read-only option is hidden when nothing is read. Clearing everything is always
             // offered, even with an empty list.
-            if (read > 0) PoolButton("Прочитанные · $read", { onClear(false) }, PoolButtonVariant.Secondary, fillMaxWidth = true)
-            PoolButton("Все · ${notes.size}", { onClear(true) }, PoolButtonVariant.Secondary, destructive = true, fillMaxWidth = true)
+            if (read > 0) PoolButton("Прочитанные · $read", { onClear(false) }, PoolButtonVariant.Secondary, fullWidth = true)
+            PoolButton("Все · ${notes.size}", { onClear(true) }, PoolButtonVariant.Secondary, destructive = true, fullWidth = true)
         }
     }
 }

@@ -73,7 +73,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = nul
         Loading()
         return
     }
-    PoolRefreshBox(loading = state.loading, onRefresh = viewModel::refresh) {
+    PoolRefreshBox(refreshing = state.loading, onRefresh = viewModel::refresh) {
     LazyColumn(Modifier.fillMaxWidth()) {
         // Шапка экрана: заголовок и под ним подсказка.
         item {
@@ -262,19 +262,19 @@ private fun ReceiptRow(
             modifier = Modifier.padding(top = 8.dp),
         ) {
             receipt.attachmentId?.let { aid ->
-                PoolButton("PDF", { onPdf(aid) }, PoolButtonVariant.Ghost, small = true)
+                PoolButton("PDF", { onPdf(aid) }, PoolButtonVariant.Ghost, compact = true)
             }
             if (!receipt.paid) {
-                PoolButton("QR", onQr, small = true)
+                PoolButton("QR", onQr, compact = true)
                 // "Я оплатил" is hidden for held receipts and for those already covered by another
                 // receipt.
                 if (!held && receipt.paidIn == null) {
-                    PoolButton("Я оплатил", onPaid, PoolButtonVariant.Secondary, small = true)
+                    PoolButton("Я оплатил", onPaid, PoolButtonVariant.Secondary, compact = true)
                 }
                 // The dispute button disappears once a dispute is pending or when no handler is
                 // given.
                 if (!disputed && onDispute != null)
-                    PoolButton("Оспорить", onDispute, PoolButtonVariant.Ghost, small = true)
+                    PoolButton("Оспорить", onDispute, PoolButtonVariant.Ghost, compact = true)
             } else if (receipt.attachmentId == null) {
                 Text("файла квитанции нет", color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
             }

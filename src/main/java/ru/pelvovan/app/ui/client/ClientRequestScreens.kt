@@ -295,7 +295,7 @@ fun ClientTransferScreen(model: ClientViewModel, onBack: () -> Unit) {
               onBack()
             },
             enabled = pickedGroupId != null && !waiting && !state.busy,
-            fillWidth = true,
+            fullWidth = true,
           )
           Text(text = note, color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 8.dp))
         }
@@ -665,7 +665,7 @@ fun ClientFixRequestScreen(
                         PoolButton(
                             text = "Исправить данные ребёнка",
                             onClick = { model.editFix { it } },
-                            small = true,
+                            compact = true,
                         )
                         // Passing true confirms that the matching name is intended; the main
                         // button calls sendFix() without it.
@@ -673,7 +673,7 @@ fun ClientFixRequestScreen(
                             text = "Всё верно, занимается он(а)",
                             onClick = { model.sendFix(true) },
                             variant = PoolButtonVariant.Ghost,
-                            small = true,
+                            compact = true,
                         )
                     }
                     Spacer(Modifier.height(14.dp))
@@ -694,7 +694,7 @@ fun ClientFixRequestScreen(
                             text = "Открыть анкету",
                             onClick = { model.openDocuments(athlete) },
                             variant = PoolButtonVariant.Secondary,
-                            small = true,
+                            compact = true,
                         )
                         Spacer(Modifier.height(10.dp))
                     }
@@ -706,7 +706,7 @@ fun ClientFixRequestScreen(
                     text = "Отправить",
                     onClick = { model.sendFix() },
                     enabled = form.canSend && !form.sameName,
-                    block = true,
+                    fullWidth = true,
                 )
                 // Only the hint text depends on willOpenFreshGroup; the send action is the same
                 // either way.
@@ -1278,6 +1278,8 @@ fun ClientFixRequestScreen(model: ClientViewModel) {
         }
         ClientFixRequestScreen(model, form, athlete, willOpenFreshGroup = form.groupId != form.initialGroupId)
     }
+    // Сервер нашёл ребёнка у другого родителя — предлагаем попросить доступ.
+    SecondParentAskHost(model, state)
 }
 
 private fun requestKindTitle(kind: String): String = when (kind) {

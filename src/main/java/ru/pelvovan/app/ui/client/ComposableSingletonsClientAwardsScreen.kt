@@ -22,7 +22,7 @@ internal object ComposableSingletonsClientAwardsScreen {
     internal var emptyAwardsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Наград пока нет",
-            subtitle =
+            text =
                 "Тренер отмечает ими тренировки: за приход, за дисциплину, " +
                     "за старание и за новые навыки. Ниже — за что их дают.",
         )

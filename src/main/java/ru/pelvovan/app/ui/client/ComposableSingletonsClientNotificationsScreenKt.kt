@@ -18,7 +18,7 @@ internal object ComposableSingletonsClientNotificationsScreenKt {
         // and receipts.
         EmptyState(
           title = "Пока тихо",
-          hint = "Здесь будет всё, что бассейн сказал вам: объявления, решения и квитанции.",
+          text = "Здесь будет всё, что бассейн сказал вам: объявления, решения и квитанции.",
         )
       }
 

@@ -21,7 +21,7 @@ internal object `ComposableSingletons$MediaFeedKt` {
     internal val `lambda$-1806601312`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Снимков пока нет",
-            subtitle = "Тренер пришлёт фото или видео с тренировки — они появятся здесь и будут видны две недели.",
+            text = "Тренер пришлёт фото или видео с тренировки — они появятся здесь и будут видны две недели.",
         )
     }
 

@@ -180,22 +180,22 @@ internal fun PhotoConsentRow(
                     "Запретить съёмку",
                     onClick = { confirmOpen = true },
                     variant = PoolButtonVariant.Ghost,
-                    enabled = !busy, block = true,
+                    enabled = !busy, modifier = Modifier.weight(1f),
                 )
                 false -> PoolButton(
                     "Разрешить съёмку", onClick = { onChange(true) },
-                    variant = PoolButtonVariant.Ghost, enabled = !busy, block = true,
+                    variant = PoolButtonVariant.Ghost, enabled = !busy, modifier = Modifier.weight(1f),
                 )
                 // With no answer yet, "Не разрешаю" also opens the confirmation dialog, the same
                 // as refusing an earlier grant.
                 null -> {
                     PoolButton(
                         "Не разрешаю", onClick = { confirmOpen = true },
-                        variant = PoolButtonVariant.Ghost, enabled = !busy, block = true,
+                        variant = PoolButtonVariant.Ghost, enabled = !busy, modifier = Modifier.weight(1f),
                     )
                     PoolButton(
                         "Разрешаю", onClick = { onChange(true) },
-                        variant = PoolButtonVariant.Ghost, enabled = !busy, block = true,
+                        variant = PoolButtonVariant.Ghost, enabled = !busy, modifier = Modifier.weight(1f),
                     )
                 }
             }

@@ -83,7 +83,7 @@ fun MediaSummaryRow(shots: List<MediaPost>, failed: Boolean, onOpen: () -> Unit,
         ) {
             NoteText("Снимки от тренера не загрузились.")
             Spacer(Modifier.width(8.dp))
-            PoolButton("Повторить", onRetry, PoolButtonVariant.Ghost, fillWidth = true)
+            PoolButton("Повторить", onRetry, PoolButtonVariant.Ghost, fullWidth = true)
         }
         return
     }
@@ -167,7 +167,7 @@ fun ClientMediaScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 ) {
                     NoteText("Снимки не загрузились.")
                     Spacer(Modifier.height(8.dp))
-                    PoolButton("Повторить", onClick = viewModel::loadMedia, variant = PoolButtonVariant.Secondary, fillWidth = true)
+                    PoolButton("Повторить", onClick = viewModel::loadMedia, variant = PoolButtonVariant.Secondary, fullWidth = true)
                 }
             }
             // This is reached when media exists but none of it belongs to the selected athlete.
@@ -308,7 +308,7 @@ private fun MediaPostRow(
 private fun HideShotDialog(post: MediaPost, onConfirm: () -> Unit, onClose: () -> Unit) {
     PoolDialog(
         title = "Убрать снимок?",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
             PoolButton("Убрать", onClick = onConfirm)
@@ -345,7 +345,7 @@ private fun MediaVideoDialog(
 ) {
     PoolDialog(
         title = "Видео от тренера",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton(
                 if (saving) "Сохраняю…" else "Сохранить",
@@ -369,7 +369,7 @@ private fun MediaVideoDialog(
                 // With no handler, only the error text is shown.
                 if (onOpenExternally != null) {
                     Spacer(Modifier.height(10.dp))
-                    PoolButton("Открыть другим приложением", onClick = onOpenExternally, variant = PoolButtonVariant.Secondary, fillWidth = true)
+                    PoolButton("Открыть другим приложением", onClick = onOpenExternally, variant = PoolButtonVariant.Secondary, fullWidth = true)
                 }
             }
             file == null -> Row(verticalAlignment = Alignment.CenterVertically) {

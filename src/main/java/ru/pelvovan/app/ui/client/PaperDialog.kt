@@ -50,10 +50,10 @@ fun PaperDialog(
     // upload by either route.
     PoolDialog(
         title = title,
-        onClose = closeGuarded,
-        footer = {
+        onDismiss = closeGuarded,
+        actions = {
             PoolButton(
-                label = "Отмена",
+                text = "Отмена",
                 onClick = onClose,
                 variant = PoolButtonVariant.Secondary,
                 enabled = !busy,
@@ -63,7 +63,7 @@ fun PaperDialog(
                 { picked?.let { onSend(kind, it) }; Unit }
             }
             PoolButton(
-                label = sendLabel,
+                text = sendLabel,
                 onClick = send,
                 enabled = picked != null && !busy,
             )

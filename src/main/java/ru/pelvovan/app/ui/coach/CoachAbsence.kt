@@ -118,7 +118,7 @@ internal fun AbsenceMark(flag: AbsenceFlag, onReport: (() -> Unit)?, modifier: M
                 onReport,
                 variant = if (flag.needsReport) PoolButtonVariant.Secondary else PoolButtonVariant.Ghost,
                 compact = true,
-                leadingIcon = Res.drawable.ic_paper_plane_right,
+                icon = Res.drawable.ic_paper_plane_right,
                 modifier = Modifier.padding(top = 2.dp),
             )
         }
@@ -149,7 +149,7 @@ internal fun AbsenceReportDialog(
     PoolDialog(
         title = if (appending) "Дописать администратору" else "Не ходит — сообщить администратору",
         onDismiss = { if (!sending) onClose() },
-        buttons = {
+        actions = {
             PoolButton(
                 "Отмена",
                 onClose,
@@ -282,7 +282,7 @@ fun CoachAbsenceScreen(viewModel: CoachViewModel, onBack: () -> Unit) {
                         item {
                             EmptyState(
                                 title = "Пока все в порядке",
-                                hint = "Когда кто-то из ваших детей перестанет посещать тренировки, он появится здесь.",
+                                text = "Когда кто-то из ваших детей перестанет посещать тренировки, он появится здесь.",
                                 icon = Res.drawable.ic_user_check,
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding).padding(top = 10.dp),
                             )

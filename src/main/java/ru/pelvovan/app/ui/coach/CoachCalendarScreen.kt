@@ -93,7 +93,7 @@ fun CoachCalendarScreen(
         PoolDialog(
             title = "Убрать календарь «${calendar.title}»?",
             onDismiss = { pendingRemoval = null },
-            body = { },
+            content = { },
             actions = {
                 PoolButton(
                     "Отмена", { pendingRemoval = null },
@@ -116,7 +116,7 @@ fun CoachCalendarScreen(
         PoolDialog(
             title = "Выпустить новую ссылку?",
             onDismiss = { showNewLink = false },
-            body = { },
+            content = { },
             actions = {
                 PoolButton(
                     "Отмена", { showNewLink = false },
@@ -271,12 +271,12 @@ fun CoachCalendarScreen(
             // Changes go through setOverBusy.
             PoolConsentCheck(
                 checked = data.allowOverBusy,
-                text = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
-                description = "Без галки на часы, занятые в другом календаре, " +
+                title = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
+                subtitle = "Без галки на часы, занятые в другом календаре, " +
                     "тренировку не поставят и не перенесут. С галкой — могут, " +
                     "и сообщений о накладках не будет.",
-                onCheckedChange = { viewModel.setOverBusy(it) },
-                enabled = false,
+                onToggle = { viewModel.setOverBusy(it) },
+                legalLinks = false,
             )
 
             // The partner key step appears only when a CoachPersonalViewModel was passed in.

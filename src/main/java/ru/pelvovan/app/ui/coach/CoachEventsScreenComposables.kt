@@ -16,7 +16,7 @@ import ru.pelvovan.app.core.design.EmptyState
 private val emptyEventsState: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "Сейчас принимать нечего",
-        body = "Здесь появятся мероприятия, взнос за которые сдают тренеру наличными.",
+        text = "Здесь появятся мероприятия, взнос за которые сдают тренеру наличными.",
     )
 }
 
@@ -27,7 +27,7 @@ private val spacerBeforeEvents: @Composable LazyItemScope.() -> Unit = {
 private val emptyNoChildrenState: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "В ваших группах пока нет детей",
-        body = "Отмечать взнос можно только у детей своих групп.",
+        text = "Отмечать взнос можно только у детей своих групп.",
     )
 }
 
@@ -37,7 +37,7 @@ private val emptyNoChildrenState: @Composable LazyItemScope.() -> Unit = {
 private val emptyNoMatchState: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "Никого не нашлось",
-        body = "В ваших группах нет ребёнка с такой фамилией.",
+        text = "В ваших группах нет ребёнка с такой фамилией.",
     )
 }
 

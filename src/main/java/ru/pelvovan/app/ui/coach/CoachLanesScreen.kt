@@ -147,7 +147,7 @@ private fun CoachLanesBody(
                 item {
                     ErrorState(
                         title = "Расписание не загрузилось",
-                        message = state.failed ?: "",
+                        text = state.failed ?: "",
                         onRetry = { viewModel.show(state.day) },
                     )
                 }

@@ -143,7 +143,7 @@ internal fun MoveChildDialog(
         onDismiss = { if (!busy) onClose() },
         actions = {
             PoolButton(
-                label = "Отмена",
+                text = "Отмена",
                 onClick = onClose,
                 variant = PoolButtonVariant.Secondary,
                 enabled = !busy,
@@ -153,7 +153,7 @@ internal fun MoveChildDialog(
                 refusal is MoveOutcome.Age && chosen != null -> {
                     // This retries the same chosen group with the age check waived.
                     PoolButton(
-                        label = "Всё равно перевести",
+                        text = "Всё равно перевести",
                         onClick = { move(true) },
                         enabled = !busy,
                     )
@@ -161,13 +161,13 @@ internal fun MoveChildDialog(
                 // Полную группу ведём на экран наполняемости.
                 refusal is MoveOutcome.Full && chosen != null -> {
                     PoolButton(
-                        label = "Наполняемость",
+                        text = "Наполняемость",
                         onClick = { refusal = null; onCapacity(chosen) },
                         enabled = !busy,
                     )
                 }
                 else -> PoolButton(
-                    label = "Перевести",
+                    text = "Перевести",
                     onClick = { move(false) },
                     enabled = chosen != null && !busy,
                 )

@@ -255,22 +255,22 @@ private fun GroupRow(
             // their callback is given.
             PoolButton(
                 "Фото группе", onMedia,
-                variant = PoolButtonVariant.Ghost, enabled = !mediaPreparing, wrapContent = true,
-                leadingIcon = Res.drawable.ic_camera,
+                variant = PoolButtonVariant.Ghost, enabled = !mediaPreparing,
+                icon = Res.drawable.ic_camera,
             )
             if (onAddChild != null) PoolButton(
                 "Добавить ребёнка", onAddChild,
-                variant = PoolButtonVariant.Ghost, wrapContent = true,
-                leadingIcon = Res.drawable.ic_plus,
+                variant = PoolButtonVariant.Ghost,
+                icon = Res.drawable.ic_plus,
             )
             if (onMessage != null) PoolButton(
                 "Написать группе", onMessage,
-                variant = PoolButtonVariant.Ghost, wrapContent = true,
-                leadingIcon = Res.drawable.ic_paper_plane_right,
+                variant = PoolButtonVariant.Ghost,
+                icon = Res.drawable.ic_paper_plane_right,
             )
             if (onCapacity != null) PoolButton(
                 "Наполняемость: ${group.capacity}", onCapacity,
-                variant = PoolButtonVariant.Ghost, wrapContent = true,
+                variant = PoolButtonVariant.Ghost,
             )
         }
         // Сразу под кнопками — состояние отправки фото ([MediaJob]).
@@ -305,7 +305,7 @@ private fun GroupRow(
                         "Состав не загрузился", Modifier.weight(1f),
                         color = Neutral700, fontSize = 14.sp, lineHeight = 19.sp,
                     )
-                    PoolButton("Повторить", onRetry, variant = PoolButtonVariant.Secondary, wrapContent = true)
+                    PoolButton("Повторить", onRetry, variant = PoolButtonVariant.Secondary)
                 }
                 // This branch is reached only when the load is neither running nor failed, so the
                 // empty list really means nobody is enrolled.
@@ -334,8 +334,8 @@ private fun GroupRow(
                             "Напомнить всем, у кого не оплачено",
                             { onRemindAll(unpaid) },
                             variant = PoolButtonVariant.Secondary,
-                            enabled = !reminding, wrapContent = true,
-                            leadingIcon = Res.drawable.ic_megaphone,
+                            enabled = !reminding,
+                            icon = Res.drawable.ic_megaphone,
                             modifier = Modifier.padding(top = 6.dp),
                         )
                     }
@@ -393,7 +393,7 @@ fun CapacityDialog(group: Group, onSave: (Int) -> Unit, onClose: () -> Unit) {
     PoolDialog(
         title = "Наполняемость",
         onDismiss = onClose,
-        footer = {
+        actions = {
             PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
             PoolButton("Сохранить", onClick = { value?.let(onSave) }, enabled = canSave)
         },
@@ -501,7 +501,7 @@ private fun MemberRow(
                     onClick = onRemind,
                     variant = PoolButtonVariant.Ghost,
                     enabled = !reminding,
-                    small = true,
+                    compact = true,
                     icon = Res.drawable.ic_megaphone,
                     modifier = Modifier.padding(top = 2.dp),
                 )
@@ -557,7 +557,7 @@ private fun MemberRow(
                             "Позвонить",
                             onClick = call,
                             variant = PoolButtonVariant.Ghost,
-                            small = true,
+                            compact = true,
                             icon = Res.drawable.ic_phone,
                         )
                     }
@@ -566,7 +566,7 @@ private fun MemberRow(
                             "Написать",
                             onClick = it,
                             variant = PoolButtonVariant.Ghost,
-                            small = true,
+                            compact = true,
                             icon = Res.drawable.ic_chat_circle,
                         )
                     }
@@ -588,7 +588,7 @@ private fun MemberRow(
                             "Перевести",
                             onClick = it,
                             variant = PoolButtonVariant.Secondary,
-                            small = true,
+                            compact = true,
                         )
                     }
                     onPhone?.let {
@@ -596,7 +596,7 @@ private fun MemberRow(
                             "Сменить номер",
                             onClick = it,
                             variant = PoolButtonVariant.Secondary,
-                            small = true,
+                            compact = true,
                         )
                     }
                     onReset?.let {
@@ -604,7 +604,7 @@ private fun MemberRow(
                             "Сбросить пароль",
                             onClick = it,
                             variant = PoolButtonVariant.Secondary,
-                            small = true,
+                            compact = true,
                         )
                     }
                     if (askAbsence != null) {
@@ -612,7 +612,7 @@ private fun MemberRow(
                             "Не ходит?",
                             onClick = askAbsence,
                             variant = PoolButtonVariant.Ghost,
-                            small = true,
+                            compact = true,
                         )
                     }
                 }

@@ -105,7 +105,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             ScreenHeader("Анкета", onBack = onBack)
             if (st.failed) ErrorState(
                 title = "Анкета не загрузилась",
-                detail = "Проверьте интернет и попробуйте ещё раз.",
+                text = "Проверьте интернет и попробуйте ещё раз.",
                 onRetry = viewModel::load,
             ) else Loading()
         }
@@ -240,18 +240,18 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                     if (!st.uploading) PoolButton(
                         "Убрать фото", viewModel::removePhoto,
                         variant = PoolButtonVariant.Ghost, compact = true,
-                        enabled = !busy, small = true, modifier = Modifier.padding(top = 4.dp),
+                        enabled = !busy, modifier = Modifier.padding(top = 4.dp),
                     )
                 }
             }
             Spacer(Modifier.height(10.dp))
         }
         FilePickBlock(
-            files = null,
-            disabled = busy,
-            onPick = viewModel::addPhoto,
-            pickLabel = if (form.photoAttachmentId != null) "Переснять" else "Сфотографироваться",
-            chooseLabel = "Выбрать из галереи",
+            file = null,
+            busy = busy,
+            onPicked = viewModel::addPhoto,
+            shootLabel = if (form.photoAttachmentId != null) "Переснять" else "Сфотографироваться",
+            pickLabel = "Выбрать из галереи",
         )
 
         // --- О себе ---
@@ -263,10 +263,10 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
         Spacer(Modifier.height(14.dp))
         DateField(
             value = form.birthDate.orEmpty(),
-            onValueChange = { v -> viewModel.edit { it.copy(birthDate = v) } },
+            onChange = { v -> viewModel.edit { it.copy(birthDate = v) } },
             label = "Дата рождения",
             enabled = !st.sending,
-            optionalLabel = "Необязательно",
+            hint = "Необязательно",
         )
         Spacer(Modifier.height(14.dp))
         PoolField(
@@ -338,12 +338,12 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
         val personal = resp.personal
         PoolConsentCheck(
             checked = personal.enabled,
-            onChange = { v -> if (!st.personalSaving) viewModel.savePersonal(v) },
-            label = "Веду персональные тренировки",
-            detail = "Под вашим фото на сайте появится кнопка «Записаться на " +
+            onToggle = { v -> if (!st.personalSaving) viewModel.savePersonal(v) },
+            title = "Веду персональные тренировки",
+            subtitle = "Под вашим фото на сайте появится кнопка «Записаться на " +
                 "персональную тренировку». Она ведёт по ссылке на запись — её вставит " +
                 "администратор, или вставьте сами. Действует сразу, без согласования.",
-            compact = false,
+            legalLinks = false,
         )
         if (personal.enabled) {
             // Кто поставил отметку: сам инструктор или администратор.
@@ -368,7 +368,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
                 onClick = { viewModel.savePersonal(withUrl = true) },
                 variant = PoolButtonVariant.Secondary,
                 enabled = !st.personalSaving && st.personalUrlDirty,
-                small = true,
+                compact = true,
                 modifier = Modifier.padding(top = 8.dp),
             )
             // This note follows the saved url from the response, not the text being edited.
@@ -407,7 +407,7 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             onClick = viewModel::saveMaxUrl,
             variant = PoolButtonVariant.Secondary,
             enabled = !st.personalSaving && st.maxUrlDirty,
-            small = true,
+            compact = true,
             modifier = Modifier.padding(top = 8.dp),
         )
         Text(
@@ -424,12 +424,12 @@ fun CoachProfileScreen(viewModel: CoachProfileViewModel, onBack: () -> Unit) {
             SectionKicker("Другой календарь")
             PoolConsentCheck(
                 checked = cal.allowOverBusy,
-                onChange = viewModel::setOverBusy,
-                label = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
-                detail = "Без галки на часы, занятые в другом календаре, тренировку не " +
+                onToggle = viewModel::setOverBusy,
+                title = "Разрешить бассейну ставить тренировки поверх другой занятости в моём календаре",
+                subtitle = "Без галки на часы, занятые в другом календаре, тренировку не " +
                     "поставят и не перенесут. С галкой — могут, и сообщений о накладках " +
                     "не будет.",
-                compact = false,
+                legalLinks = false,
             )
             Text(
                 when {
@@ -544,7 +544,7 @@ fun SpecializationChips(
                             variant = if (on) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                             enabled = enabled,
-                            small = true,
+                            compact = true,
                             maxLines = 2,
                         )
                     }
@@ -590,14 +590,14 @@ fun CoachEducationFields(
         if (shown.size > 1 || e.university.isNotBlank() || e.faculty.isNotBlank())
             PoolButton(
                 "Убрать", onClick = { onChange(shown.filterIndexed { j, _ -> j != i }) },
-                variant = PoolButtonVariant.Ghost, compact = true, enabled = enabled, small = true,
+                variant = PoolButtonVariant.Ghost, compact = true, enabled = enabled,
                 modifier = Modifier.padding(top = 4.dp),
             )
     }
     // At most three rows; the add button disappears once there are three.
     if (shown.size < 3) PoolButton(
         "Добавить ещё образование", { onChange(shown + CoachEducation()) },
-        variant = PoolButtonVariant.Secondary, small = true, iconRes = Res.drawable.ic_plus,
+        variant = PoolButtonVariant.Secondary, compact = true, icon = Res.drawable.ic_plus,
         enabled = enabled, modifier = Modifier.padding(top = 10.dp),
     )
 }

@@ -150,11 +150,11 @@ fun RemindParentDialog(
             // When both reminders apply, the combined button is the only Primary one and the
             // single-kind buttons drop to Secondary. With neither, only Cancel remains.
             if (pay && hasCert)
-                PoolButton("Об оплате и справке", { onRemind(listOf(REMIND_PAYMENT, REMIND_CERT)) }, full = true)
+                PoolButton("Об оплате и справке", { onRemind(listOf(REMIND_PAYMENT, REMIND_CERT)) }, fullWidth = true)
             if (pay) PoolButton("Об оплате", { onRemind(listOf(REMIND_PAYMENT)) },
-                if (pay && hasCert) PoolButtonVariant.Secondary else PoolButtonVariant.Primary, full = true)
+                if (pay && hasCert) PoolButtonVariant.Secondary else PoolButtonVariant.Primary, fullWidth = true)
             if (hasCert) PoolButton("О справке", { onRemind(listOf(REMIND_CERT)) },
-                if (pay && hasCert) PoolButtonVariant.Secondary else PoolButtonVariant.Primary, full = true)
+                if (pay && hasCert) PoolButtonVariant.Secondary else PoolButtonVariant.Primary, fullWidth = true)
         }
     }
 }

@@ -390,7 +390,7 @@ private fun coachDeeds(
                     "Открыть ведомость",
                     { model.openSession(session.id, "inbox") },
                     variant = if (session.marked > 0) PoolButtonVariant.Secondary else PoolButtonVariant.Primary,
-                    small = true,
+                    compact = true,
                 )
             },
         )
@@ -403,8 +403,8 @@ private fun coachDeeds(
             subtitle = substitutionWhen(state, sub),
             note = sub.note?.takeIf { it.isNotBlank() }?.let { "«$it»" },
             actions = {
-                PoolButton("Принять", { model.acceptSubstitution(sub.id) }, small = true)
-                PoolButton("Отказаться", { onDeclineSub(sub) }, variant = PoolButtonVariant.Ghost, small = true)
+                PoolButton("Принять", { model.acceptSubstitution(sub.id) }, compact = true)
+                PoolButton("Отказаться", { onDeclineSub(sub) }, variant = PoolButtonVariant.Ghost, compact = true)
             },
         )
     }
@@ -416,7 +416,7 @@ private fun coachDeeds(
             title = "${plural(state.chatsWaiting, "вопрос", "вопроса", "вопросов")} от родителей",
             subtitle = "Ответ уходит прямо родителю. Деньги и справки можно передать администратору.",
             note = null,
-            actions = { PoolButton("Открыть чаты", onOpenChats, small = true) },
+            actions = { PoolButton("Открыть чаты", onOpenChats, compact = true) },
         )
     }
 
@@ -431,8 +431,8 @@ private fun coachDeeds(
                     "Удалить",
                     { onRemoveWarning(warn) },
                     variant = PoolButtonVariant.Ghost,
-                    danger = true,
-                    small = true,
+                    destructive = true,
+                    compact = true,
                 )
             },
         )
@@ -808,19 +808,19 @@ private fun LazyItemScope.coachScheduleItem(
             val onRetry = remember(viewModel, openDay) { { viewModel.openScheduleDay(openDay) } }
             ErrorState(
                 title = "Расписание не загрузилось",
-                message = "Проверьте интернет и попробуйте ещё раз.",
+                text = "Проверьте интернет и попробуйте ещё раз.",
                 onRetry = onRetry,
             )
         }
         // Открыт конкретный день, но занятий в нём нет.
         openDay != null -> EmptyState(
             title = "В этот день тренировок нет",
-            description = "Выберите соседний день или вернитесь к двум неделям.",
+            text = "Выберите соседний день или вернитесь к двум неделям.",
         )
         // Обычный список «что впереди»: занятий нет.
         else -> EmptyState(
             title = "Тренировок впереди нет",
-            description = "Расписание группы заводит администратор — загляните сюда позже.",
+            text = "Расписание группы заводит администратор — загляните сюда позже.",
         )
     }
 }

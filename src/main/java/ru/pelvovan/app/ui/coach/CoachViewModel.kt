@@ -271,7 +271,6 @@ class CoachViewModel(
         _state.update {
             it.copy(
                 subScreenTab = tab ?: it.subScreenTab,
-                chatSessionId = id,
                 details = it.details?.takeIf { d -> d.session.id == id },
                 refreshingDetails = true,
             )
@@ -639,6 +638,8 @@ class CoachViewModel(
     /** Открыть отправку: сколько семей увидят показ и кто не дал согласия на съёмку. */
     fun openMediaSend(target: MediaTarget) {
         _state.update { it.copy(mediaSend = MediaSendState(target)) }
+        // Показ одному ребёнку: согласие на съёмку проверено в ведомости, сводка по группе не нужна.
+        if (target.personal) return
         viewModelScope.launch {
             runCatching { api.groupPhotoConsent(target.groupId) }
                 .onSuccess { c ->

@@ -23,7 +23,7 @@ internal object ComposableSingletonsCoachAbsence {
     internal val emptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "«Не ходит» пока не работает",
-            body = "На сервере бассейна нужно обновление базы — скажите администратору.",
+            text = "На сервере бассейна нужно обновление базы — скажите администратору.",
         )
     }
     /**

@@ -36,7 +36,7 @@ internal object `ComposableSingletons$CoachChatScreenKt` {
     internal val `lambda$1326316366`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Учеников нет",
-            description = "Здесь появятся родители детей из ваших групп."
+            text = "Здесь появятся родители детей из ваших групп."
         )
     }
     /**
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$CoachChatScreenKt` {
     internal val `lambda$-1803375002`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Никого не нашли",
-            description = "Ищут по фамилии ребёнка, фамилии родителя или группе."
+            text = "Ищут по фамилии ребёнка, фамилии родителя или группе."
         )
     }
     internal val `lambda$1469497783`: @Composable LazyItemScope.() -> Unit = {
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$CoachChatScreenKt` {
     internal val `lambda$-1456575367`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Других тренеров пока нет",
-            description = "Когда в бассейне появятся коллеги, им можно будет написать здесь."
+            text = "Когда в бассейне появятся коллеги, им можно будет написать здесь."
         )
     }
     /**

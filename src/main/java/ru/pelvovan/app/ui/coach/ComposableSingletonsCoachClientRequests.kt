@@ -26,7 +26,7 @@ internal object ComposableSingletonsCoachClientRequests {
     internal val noRequestsEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Заявок пока нет",
-            body = "Здесь будет видно, согласовал ли администратор ребёнка, которого вы добавили.",
+            text = "Здесь будет видно, согласовал ли администратор ребёнка, которого вы добавили.",
         )
     }
     internal val spacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(28.dp)) }

@@ -82,6 +82,13 @@ import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.core.design.FileViewer
 import ru.pelvovan.app.core.design.PoolOutlineButton
 import ru.pelvovan.app.core.design.SectionKicker
+import ru.pelvovan.app.core.design.DateField
+import ru.pelvovan.app.core.design.PoolConsentCheck
+import androidx.compose.ui.text.input.KeyboardType
+import ru.pelvovan.app.core.design.Loading
+import ru.pelvovan.app.core.design.EmptyState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 
 private const val COVER_PX = 640
 
@@ -108,16 +115,16 @@ fun AdminEventsScreen(model: AdminViewModel, onBack: () -> Unit) {
     // Диалог создания мероприятия.
     if (showCover) {
         EventDialog(
-            existing = null,
-            photo = state.cover,
-            onPickPhoto = pickFromLibrary,
-            onDropPhoto = eventsModel::dropCover,
+            event = null,
+            cover = state.cover,
+            onPickCover = pickFromLibrary,
+            onDropCover = eventsModel::dropCover,
             onSave = {
                 eventsModel.create(it)
                 eventsModel.endCover()
                 showCover = false
             },
-            onDismiss = { eventsModel.endCover(); showCover = false },
+            onClose = { eventsModel.endCover(); showCover = false },
         )
     }
 
@@ -194,196 +201,6 @@ private fun whenText(event: StaffEvent): String {
     // to the start prints one date.
     return if (end != null && end != event.startsOn) "${formatDate(event.startsOn)} — ${formatDate(end)}"
     else formatDate(event.startsOn)
-}
-
-@Composable
-private fun EventSheets(
-    adminModel: AdminViewModel,
-    model: EventsViewModel,
-    event: StaffEvent,
-    signUpOpen: MutableState<Boolean>,
-    editOpen: MutableState<Boolean>,
-    deleteOpen: MutableState<Boolean>,
-    memberToRemove: MutableState<EventMember?>,
-    memberToUnpay: MutableState<EventMember?>,
-) {
-    SignUpSheet(adminModel, model, event, signUpOpen)
-    EditEventSheet(model, event, editOpen)
-    ConfirmSheet(
-        isOpen = deleteOpen.value,
-        onDismiss = { deleteOpen.value = false },
-        title = "Удалить событие?",
-        description = "Событие исчезнет из списка, а записанные на него будут сняты."
-    ) {
-        PoolButton("Отмена", { deleteOpen.value = false }, variant = PoolButtonVariant.Secondary)
-        PoolButton("Удалить", { model.delete(event.id); deleteOpen.value = false }, destructive = true)
-    }
-    // The sheet exists only while a member is set, so clearing the state both closes it and
-    // removes it.
-    memberToRemove.value?.let { member ->
-        ConfirmSheet(
-            isOpen = true,
-            onDismiss = { memberToRemove.value = null },
-            title = "Убрать ${member.name} с тренировки?",
-            description = "Запись будет снята, это действие нельзя отменить."
-        ) {
-            PoolButton("Отмена", { memberToRemove.value = null }, variant = PoolButtonVariant.Secondary)
-            PoolButton("Убрать", {
-                // The member captured here is used before the state is cleared, so the action
-                // always targets the member named in the title.
-                model.signOut(event.id, member.athleteId)
-                memberToRemove.value = null
-            }, destructive = true)
-        }
-    }
-    memberToUnpay.value?.let { member ->
-        ConfirmSheet(
-            isOpen = true,
-            onDismiss = { memberToUnpay.value = null },
-            title = "Снять отметку об оплате?",
-            description = "Отметим, что ${member.name} снова не оплатил(а)."
-        ) {
-            PoolButton("Отмена", { memberToUnpay.value = null }, variant = PoolButtonVariant.Secondary)
-            PoolButton("Снять", {
-                model.setPaid(event.id, member, false)
-                memberToUnpay.value = null
-            }, destructive = true)
-        }
-    }
-}
-
-@Composable
-private fun SignUpSheet(
-    adminModel: AdminViewModel,
-    model: EventsViewModel,
-    event: StaffEvent,
-    open: MutableState<Boolean>,
-) {
-    val adminClients = adminModel.state.allClients
-    PoolSheet(
-        isOpen = open.value,
-        onDismiss = { open.value = false },
-        title = "Записать ребёнка"
-    ) {
-        ClientPickerSheet(
-            title = "Выберите ребёнка",
-            clients = adminClients,
-            signedUpIds = event.signedUp.toHashSet(),
-            showLoading = adminClients.isEmpty(),
-            closeFirst = false
-        ) { id ->
-            model.signUp(event.id, id)
-            open.value = false
-        }
-    }
-}
-
-@Composable
-private fun EditEventSheet(
-    model: EventsViewModel,
-    event: StaffEvent,
-    open: MutableState<Boolean>,
-) {
-    // A counter rather than a flag, so every reveal changes the value, even when the cover is
-    // revealed several times in a row.
-    var revealTrigger by remember { mutableIntStateOf(0) }
-    val coverState = model.state.cover
-
-    EventFormSheet(
-        isOpen = open.value,
-        initial = EventFormInitial.Edit(event),
-        coverId = coverState.selectedId,
-        coverAllIds = model.state.coverIds,
-        coverCurrentId = event.coverId,
-        coverCustomUploading = coverState.uploading,
-        onCoverSelect = { id ->
-            model.selectCover(id)
-            false
-        },
-        onCoverUpload = { file, _ -> model.uploadCover(file); false },
-        onCoverReveal = { revealTrigger++ },
-        onSubmit = { form ->
-            model.edit(event.id, form)
-            model.endCover()
-            open.value = false
-        },
-        onDismiss = { model.endCover() },
-        loading = event.id in model.state.saving,
-        revealCoverTrigger = revealTrigger,
-    )
-}
-
-/** Кнопки действий над событием в шапке ростера. */
-@Composable
-private fun FlowRowScope.EventActions(
-    adminModel: AdminViewModel,
-    model: EventsViewModel,
-    event: StaffEvent,
-    signUpOpen: MutableState<Boolean>,
-    editOpen: MutableState<Boolean>,
-    rosterState: State<EventsState>,
-    deleteOpen: MutableState<Boolean>,
-) {
-    PoolButton("Записать ребёнка", {
-        // The clients are requested before the sheet opens so the picker can fill in while it is
-        // shown.
-        adminModel.loadAllClients()
-        signUpOpen.value = true
-    })
-    PoolButton("Изменить", {
-        // The cover selection starts from the event's current cover. It is ended on both submit
-        // and dismiss.
-        model.startCover(event.coverId)
-        editOpen.value = true
-    }, variant = PoolButtonVariant.Secondary)
-    // Квитанции есть только при онлайн-оплате и непустом составе.
-    if (rosterState.value.members.isNotEmpty() && "online" in event.payModes) {
-        PoolButton(
-            "Квитанции · ${rosterState.value.members.size}",
-            { model.receipts(event, null) },
-            variant = PoolButtonVariant.Secondary
-        )
-    }
-    PoolButton("Удалить", { deleteOpen.value = true }, variant = PoolButtonVariant.Ghost, destructive = true)
-}
-
-/** Заголовок группы в ростере; сводка и сворачивание — только когда групп несколько и поиск не идёт. */
-private fun LazyListScope.rosterGroupHeader(
-    name: String,
-    searching: Boolean,
-    groups: List<*>,
-    members: List<EventMember>,
-    collapsed: Boolean,
-    collapsedGroups: MutableState<Set<String>>,
-) {
-    item {
-        // Headers only summarise and toggle when not searching and the group count is not exactly
-        // one.
-        val grouped = !searching && groups.size != 1
-        val summary = if (grouped) {
-            "записано ${members.size} · оплатили ${members.count { it.paidAt != null }}"
-        } else {
-            null
-        }
-        val onToggle: (() -> Unit)? = if (grouped) {
-            // Keyed by name, so a reused item gets a lambda for its own group. The lambda reads
-            // collapsedGroups at call time, so it sees the current set.
-            remember(name) {
-                {
-                    // Assigning a new set replaces the state value. For example, {"A"} toggled on
-                    // "A" gives {}, and toggled on "B" gives {"A","B"}.
-                    collapsedGroups.value = if (name in collapsedGroups.value) {
-                        collapsedGroups.value - name
-                    } else {
-                        collapsedGroups.value + name
-                    }
-                }
-            }
-        } else {
-            null
-        }
-        RosterGroupHeader(name, summary, collapsed, onToggle)
-    }
 }
 
 @Composable
@@ -541,7 +358,81 @@ private fun EventDialog(
             )
         },
         content = {
-            eventDialogBody(datesValid, payModeValid, priceValid, cover, event, title, startsOn, endsOn, price, payModes, payPhone, payBank, details, coverBusy, onPickCover, onDropCover, onSite, this)
+            // Длинная форма прокручивается внутри окна, кнопки остаются на месте.
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+                PoolField(title, { title = it }, label = "Название", placeholder = "Соревнования на призы клуба")
+                Spacer(Modifier.height(12.dp))
+                DateField(startsOn, { startsOn = it }, label = "Начало")
+                Spacer(Modifier.height(12.dp))
+                DateField(
+                    endsOn, { endsOn = it }, label = "Окончание",
+                    hint = if (!datesValid) "Окончание раньше начала" else "Пусто — мероприятие на один день",
+                )
+                Spacer(Modifier.height(12.dp))
+                PoolField(
+                    price, { v -> price = v.filter { it.isDigit() }.take(6) },
+                    label = "Стоимость участия, ₽", keyboardType = KeyboardType.Number,
+                    error = if (!priceValid) "Выберите форму оплаты" else null,
+                )
+                SectionKicker("Форма оплаты — можно несколько")
+                EVENT_PAY_MODES.forEach { (mode, label, hint) ->
+                    PoolConsentCheck(
+                        checked = mode in payModes, title = label, subtitle = hint,
+                        onToggle = { on -> payModes = if (on) payModes + mode else payModes - mode },
+                        legalLinks = false,
+                    )
+                }
+                // Номер и банк нужны только для перевода по номеру телефона.
+                if ("phone" in payModes) {
+                    PoolField(
+                        payPhone, { v -> payPhone = v.filter { it.isDigit() || it in "+ -()" }.take(20) },
+                        label = "Номер телефона для перевода", placeholder = "+7 913 123-45-67",
+                        keyboardType = KeyboardType.Phone,
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    PoolField(payBank, { payBank = it.take(80) }, label = "Банк", placeholder = "Например, Сбербанк")
+                    if (!payModeValid) Text(
+                        "Укажите номер телефона и банк для перевода",
+                        color = Magenta700, fontSize = 13.sp, lineHeight = 18.sp,
+                    )
+                }
+                Spacer(Modifier.height(12.dp))
+                PoolField(
+                    details, { details = it }, label = "Подробности", placeholder = "Где собираемся, что взять",
+                    singleLine = false, minLines = 2,
+                )
+                SectionKicker("Картинка")
+                Text(
+                    "Афиша мероприятия: на сайте и в «Мероприятиях» у клиентов. Фото JPG или PNG.",
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                )
+                Spacer(Modifier.height(8.dp))
+                CoverPreview(cover)
+                Spacer(Modifier.height(8.dp))
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    PoolButton(
+                        when {
+                            coverBusy -> "Загружаем…"
+                            cover?.id != null -> "Заменить картинку"
+                            else -> "Загрузить картинку"
+                        },
+                        onPickCover, PoolButtonVariant.Secondary, enabled = !coverBusy, compact = true,
+                    )
+                    if (cover?.id != null && !coverBusy) {
+                        PoolButton("Убрать", onDropCover, PoolButtonVariant.Ghost, destructive = true, compact = true)
+                    }
+                }
+                PoolConsentCheck(
+                    checked = onSite, title = "Опубликовать на сайте",
+                    subtitle = "Мероприятие появится на главной странице сайта с картинкой.",
+                    onToggle = { onSite = it }, legalLinks = false,
+                )
+                // Уведомление о записи уходит только при создании.
+                if (event == null) Text(
+                    "Всем клиентам придёт уведомление «Объявлена запись на новое мероприятие» с его названием.",
+                    color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
+                )
+            }
         },
     )
 }
@@ -601,11 +492,10 @@ private fun AddToEventDialog(
             // A blank query matches every athlete not yet added, so the first 30 are shown
             // unfiltered.
             q.isBlank() ||
-                containsFolded(
-                    it.second.name,
+                it.second.name.containsFolded(
                     q,
                 ) ||
-                phoneOrContains(q, *parentPhones(it.first))
+                phoneOrContains(q, *it.first.parentPhones())
         }
         .take(30)
     PoolDialog(
@@ -645,7 +535,7 @@ private fun addToEventDialogBody(
     onPick: (String) -> Unit,
 ) {
     Text(
-        "«$title» · участие ${amount.money()}" +
+        "«$title» · участие ${money(amount)}" +
             when {
                 // Only the first true flag is shown, so in-pool cash wins over trainer cash, which
                 // wins over phone transfer. With no flag set, no payment method is named.
@@ -723,7 +613,7 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
             onPickCover = pickCover,
             onDropCover = model::dropCover,
             onSave = { form -> model.editEvent(event.id, form) { ok -> if (ok) coverOpen = false } },
-            onDismiss = { model.endCover(); coverOpen = false }
+            onClose = { model.endCover(); coverOpen = false }
         )
     }
     if (deleteOpen) {
@@ -746,15 +636,15 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
     }
     if (addOpen) {
         AddToEventDialog(
-            event = event.title, eventPrice = event.price,
-            eventIsCash = event.payModes == listOf("cash"), eventIsPhone = event.payModes == listOf("phone"),
-            eventIsCoach = event.payModes == listOf("coach"),
-            athletes = adminState.allClients, // полная база клиентов
-            alreadyIn = state.members.map { it.athleteId }.toSet(),
-            onAdd = { given ->
+            title = event.title, price = event.price.orEmpty(),
+            cash = event.payModes == listOf("cash"), phone = event.payModes == listOf("phone"),
+            coach = event.payModes == listOf("coach"),
+            clients = adminState.allClients, // полная база клиентов
+            already = state.members.map { it.athleteId }.toSet(),
+            onPick = { given ->
                 model.addToEvent(event.id, given) { ok -> if (ok) addOpen = false }
             },
-            onDismiss = { addOpen = false }
+            onClose = { addOpen = false }
         )
     }
     removeMember?.let { member ->
@@ -908,4 +798,84 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
         PoolToastHost(state.message, model::clearMessage)
     }
     state.viewing?.let { file -> FileViewer(file, model::closeFile) }
+}
+
+/** Формы оплаты мероприятия: код, название и что увидит родитель. */
+private val EVENT_PAY_MODES = listOf(
+    Triple("online", "Онлайн", "При записи родителю приходит QR на эту сумму, есть квитанции."),
+    Triple("cash", "Наличными в бассейне", "Деньги приносят администратору, оплату отмечаете вы."),
+    Triple("coach", "Наличными тренеру", "Деньги отдают тренеру, оплату отмечаете вы."),
+    Triple(
+        "phone", "Переводом по номеру телефона",
+        "Семья переводит по номеру в указанный банк; в комментарии к переводу — за кого. Оплату отмечаете вы.",
+    ),
+)
+
+/** Первая загрузка списка мероприятий. */
+@Composable
+private fun LoadingPlaceholder() {
+    Loading()
+}
+
+/** Список не загрузился: ошибка с повтором. */
+@Composable
+private fun ListErrorItem(model: EventsViewModel, state: EventsState) {
+    ErrorState("Мероприятия не загрузились", state.error, model::refresh)
+}
+
+/** Мероприятий ещё нет. */
+@Composable
+private fun EmptyPlaceholder() {
+    EmptyState("Мероприятий пока нет", "Заведите первое — кнопка «+ Мероприятие» вверху.")
+}
+
+/** Строка списка; нажатие открывает мероприятие. */
+@Composable
+private fun EventItem(event: StaffEvent, model: EventsViewModel) {
+    EventRow(event, onOpen = { model.openEvent(event) })
+}
+
+/** Отступ под списком. */
+@Composable
+private fun ListFooter() {
+    Spacer(Modifier.height(24.dp))
+}
+
+/** Заголовок группы состава: сводка и сворачивание, только когда [showToggle]. */
+@Composable
+private fun eventRosterGroup(
+    name: String,
+    open: Boolean,
+    count: Int,
+    paidCount: Int,
+    showToggle: Boolean,
+    onToggle: () -> Unit,
+) {
+    RosterGroupHeader(
+        name,
+        if (showToggle) "записано $count · оплатили $paidCount" else null,
+        open,
+        if (showToggle) onToggle else null,
+    )
+}
+
+/**
+ * Участник в составе: отметка оплаты сразу, снятие — через подтверждение [onUnpay], квитанции —
+ * только при онлайн-оплате.
+ */
+@Composable
+private fun eventRosterMemberItem(
+    member: EventMember,
+    event: StaffEvent,
+    model: EventsViewModel,
+    onUnpay: (EventMember) -> Unit,
+    onDrop: (EventMember) -> Unit,
+) {
+    MemberRow(
+        member = member,
+        price = event.price.orEmpty(),
+        onPaid = { paid -> if (paid) model.setPaid(event.id, member, true) else onUnpay(member) },
+        onReceipt = if (event.payModes.contains("online")) ({ model.receipts(event, member) }) else null,
+        onDrop = { onDrop(member) },
+    )
 }

@@ -148,7 +148,6 @@ import kotlin.math.max
 import ru.pelvovan.app.core.design.Neutral500
 import ru.pelvovan.app.core.design.Neutral600
 import ru.pelvovan.app.core.design.Neutral800
-import ru.pelvovan.app.core.design.neutral950
 import androidx.compose.runtime.produceState
 
 private const val RemindChunk = 200
@@ -646,7 +645,7 @@ private fun MoneyBody(
                     "Снять — снимите оплату того месяца."
             else
                 "${row.fullName}: ${monthTitle(m)} оплачен переплатой " +
-                    "(${money(c.amount.roundToInt())}" +
+                    "(${money(c.amount.roundToInt().toLong())}" +
                     (if (c.by == "credit") ", зачёт" else ", с баланса") +
                     "). Снять — в кабинете на сайте, «Разобрать переплату» в месяце, откуда пришли деньги."
             vm.tell(why)
@@ -947,15 +946,15 @@ private fun MoneyTotals(rows: List<MoneyRow>, month: String) {
             Column {
                 Text("Получено", color = Neutral700, fontSize = 12.sp, lineHeight = 15.sp)
                 // toLong() drops the fraction, so 1499.9 shows as 1499.
-                Text(paid.toLong().money(), color = Ink, style = MaterialTheme.typography.titleMedium)
+                Text(money(paid.toLong()), color = Ink, style = MaterialTheme.typography.titleMedium)
             }
             Column {
                 Text("Ожидается", color = Neutral700, fontSize = 12.sp, lineHeight = 15.sp)
                 // Highlighted only while something is outstanding.
-                Text(pending.toLong().money(), color = if (pending > 0) Magenta700 else Ink, style = MaterialTheme.typography.titleMedium)
+                Text(money(pending.toLong()), color = if (pending > 0) Magenta700 else Ink, style = MaterialTheme.typography.titleMedium)
             }
         }
-        Text("${rows.size.plural("ребёнок", "ребёнка", "детей")} в списке. Ожидаемое считает цену за второго ребёнка и учтённый перерасчёт.", Modifier.padding(top = 8.dp), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
+        Text("${plural(rows.size, "ребёнок", "ребёнка", "детей")} в списке. Ожидаемое считает цену за второго ребёнка и учтённый перерасчёт.", Modifier.padding(top = 8.dp), color = Neutral700, fontSize = 13.sp, lineHeight = 17.sp)
     }
 }
 
@@ -973,7 +972,7 @@ private fun UnmatchedRow(
         // The date always has a fallback text, so only a null source is dropped; then the date
         // shows alone, with no separator.
         Text(
-            listOfNotNull(unmatched.paidOn?.formatDate() ?: "дата не указана", unmatched.source)
+            listOfNotNull(unmatched.paidOn?.let { formatDate(it) } ?: "дата не указана", unmatched.source)
                 .joinToString(" · "),
             fontSize = 13.sp,
             lineHeight = 17.sp,
@@ -1065,7 +1064,7 @@ private fun StatementBlock(state: MoneyState, onPick: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // toLong drops any fractional part of the amount before formatting, so 1500.75
                 // shows as 1500.
-                Text(row.amount.toLong().money(), style = MaterialTheme.typography.titleMedium)
+                Text(money(row.amount.toLong()), style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.width(10.dp))
                 // Only "matched" and "review" are recognised. Any other state value is labelled
                 // and coloured as unrecognised.
@@ -1087,7 +1086,7 @@ private fun StatementBlock(state: MoneyState, onPick: () -> Unit) {
             // text is shown instead.
             val who = listOfNotNull(
                 row.date?.let(::formatDate),
-                kidsLabel(row),
+                row.kidsLabel(),
                 row.eventTitle?.let { "взнос: $it" },
             ).joinToString(" · ").ifBlank { "плательщик не найден" }
             Text(who, modifier = Modifier.padding(top = 3.dp), color = Ink, fontSize = 13.5.sp, lineHeight = 18.sp)
@@ -1121,7 +1120,7 @@ private fun RecognizedBlock(
 
     // The amount is appended only when count > 0, rounded to a whole number; a zero count shows
     // just "0".
-    val countPart = "Опознано из выписки · ${m.totals.count}${if (m.totals.count > 0) " · " + money(m.totals.amount.roundToInt()) else ""}"
+    val countPart = "Опознано из выписки · ${m.totals.count}${if (m.totals.count > 0) " · " + money(m.totals.amount.roundToInt().toLong()) else ""}"
     // Zero-count sources are dropped; hand and split are summed into one "вручную" entry.
     val viaChunks = m.totals.via.let { v ->
         listOfNotNull(
@@ -1245,6 +1244,7 @@ private fun RecognizedDay(
     }
 }
 
+@Composable
 private fun RecognizedRow(item: MoneyRecognizedItem) {
     // With more than one kid, each kid's line gets its own name and share, and the parent is left
     // out.
@@ -1264,12 +1264,12 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             )
             Spacer(Modifier.width(8.dp))
             // Rounded to a whole amount, ties upward: 1500.5 shows as 1501.
-            Text(money(item.amount.roundToInt()), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
+            Text(money(item.amount.roundToInt().toLong()), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
         }
         // разбивка по детям: при нескольких детях — имя и сумма · от кого передано · (при одном ребёнке) родитель
         item.kids.forEach { k ->
             val part = listOfNotNull(
-                if (split) "${k.name} — ${money(k.amount.roundToInt())}" else null,
+                if (split) "${k.name} — ${money(k.amount.roundToInt().toLong())}" else null,
                 k.from?.let { "передано от $it" },
                 if (!split) k.parentName?.let { "родитель: $it" } else null,
             ).joinToString(" · ")
@@ -1293,7 +1293,7 @@ private fun RecognizedRow(item: MoneyRecognizedItem) {
             // Differences under 0.01 are ignored. Both sides are rounded, so 1500.2 booked against
             // 1500.0 shows "1500 of 1500".
             Text(
-                "В оплатах сейчас ${money(item.booked.roundToInt())} из ${money(item.amount.roundToInt())}",
+                "В оплатах сейчас ${money(item.booked.roundToInt().toLong())} из ${money(item.amount.roundToInt().toLong())}",
                 modifier = Modifier.padding(top = 3.dp),
                 color = Cyan700,
                 fontSize = 13.sp,
@@ -1380,10 +1380,10 @@ private fun ColumnScope.PayMethodDialogContent(
         !carry -> null
         // Differences are rounded to whole rubles for display, so a difference of 149.6 shows as
         // 150.
-        difference > 0 -> "Меньше квитанции на ${money(difference.roundToInt())}."
+        difference > 0 -> "Меньше квитанции на ${money(difference.roundToInt().toLong())}."
         // A negative difference means overpayment; it is negated so the text shows a positive sum.
         difference < 0 ->
-            "Больше квитанции на ${money((-difference).roundToInt())} — куда их деть?"
+            "Больше квитанции на ${money(((-difference).roundToInt()).toLong())} — куда их деть?"
         else -> "Сходится с квитанцией — месяц закроется."
     }
     if (describe != null) {
@@ -1416,7 +1416,7 @@ private fun ColumnScope.PayMethodDialogContent(
             selected = !readCarryOver(carryOverState),
             onClick = { setCarryOver(carryOverState, carry = false) },
             title = "Нет",
-            hint = "${money(difference.roundToInt())} уйдут в долг и войдут в следующую квитанцию",
+            hint = "${money(difference.roundToInt().toLong())} уйдут в долг и войдут в следующую квитанцию",
         )
     } else if (difference < 0 && unpaidMonths.isNotEmpty()) {
         // Рано вперёд — прежде долг.
@@ -1442,7 +1442,7 @@ private fun ColumnScope.PayMethodDialogContent(
                     onClick = { setSelectedMode(selectedModeState, "debt") },
                     title = "В счёт долга прошлых месяцев",
                     hint = debtMonths.joinToString(", ") {
-                        "${monthTitle(it.period.take(7) + "-01")} — ${money(it.owed.roundToInt())}"
+                        "${monthTitle(it.period.take(7) + "-01")} — ${money(it.owed.roundToInt().toLong())}"
                     },
                 )
             }
@@ -1915,7 +1915,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
                 },
                 onFailure = { e ->
                     // Пересечение — не ошибка, а вопрос: нужна повторная отметка с подтверждением.
-                    overlapAsk(e)?.let { ask ->
+                    e.overlapAsk()?.let { ask ->
                         _state.update {
                             // The full request is kept so confirmOverlap can repeat it unchanged
                             // except for confirm and reason.
@@ -1969,7 +1969,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
             val amount = (plan.before + total).roundToInt()
             api.setReceiptAmount(row.athleteId, period, amount,
                 if (plan.over == "receipt") "agreement" else "partial_month")
-            return "в квитанции за ${monthTitle(month)} ${money(amount)} — месяц закрыт"
+            return "в квитанции за ${monthTitle(month)} ${money(amount.toLong())} — месяц закрыт"
         }
 
         // Дальше — только если лишнее раскладываем по долгам или вперёд.
@@ -2011,9 +2011,9 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
         return "лишнее: " + decisions.joinToString(", ") {
             // targetPeriod is set only for "debt" entries, so the !! holds here. "-01" turns the
             // month into a date for monthTitle.
-            if (it.kind == "debt") "${money(it.amount.roundToInt())} в долг " +
+            if (it.kind == "debt") "${money(it.amount.roundToInt().toLong())} в долг " +
                 "за ${monthTitle(it.targetPeriod!! + "-01")}"
-            else "${money(it.amount.roundToInt())} вперёд"
+            else "${money(it.amount.roundToInt().toLong())} вперёд"
         }
     }
 
@@ -2077,7 +2077,7 @@ class MoneyViewModel(private val api: ApiService) : ViewModel() {
                 onFailure = { e ->
                     // Сервер просит подтверждения — переспрашиваем, если это подтверждение ещё
                     // не давали; иначе показываем ошибку.
-                    val asked = assignAsk(e)
+                    val asked = e.assignAsk()
                         ?.takeIf { it.confirm !in job.confirmed }
                     if (asked != null) {
                         // A question whose confirm is already in job.confirmed is shown as an

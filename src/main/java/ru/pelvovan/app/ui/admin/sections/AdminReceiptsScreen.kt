@@ -214,8 +214,8 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         AmountDialog(
             row,
             month = state.month,
-            onConfirm = { amount -> vm.setAmount(row, amount); amountTarget = null },
-            onDismiss = { amountTarget = null }
+            onSave = { amount -> vm.setAmount(row, amount); amountTarget = null },
+            onClose = { amountTarget = null }
         )
     }
     issueTarget?.let { row ->
@@ -226,7 +226,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             { issueTarget = null },
             {
                 PoolGhostButton(if (resend) "Отправить" else "Выставить", {
-                    vm.issueReceipt(row)
+                    vm.issueOne(row)
                     issueTarget = null
                 })
             }
@@ -237,7 +237,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             val total = row.breakdown?.total
             val head = if (row.isBeforeStart) {
                 // The phrase starts a sentence here, so its first letter is capitalised.
-                val words = beforeStartWords(row).replaceFirstChar { it.uppercase() }
+                val words = row.beforeStartWords().replaceFirstChar { it.uppercase() }
                 val amount = if (total != null) {
                     " Выставится ${money(total.toLong())} — сумма по расчёту, как за месяц занятий; другая сумма — «Изменить сумму»."
                 } else {
@@ -267,8 +267,8 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         PrintPackDialog(
             state.fresh.size,
             state.issued.size,
-            onConfirm = { c, m -> vm.openPack(c, m); printPack = false },
-            onDismiss = { printPack = false }
+            onPrint = { c, m -> vm.openPack(c, m); printPack = false },
+            onClose = { printPack = false }
         )
     }
     if (autoStarting) {
@@ -280,7 +280,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             { autoStarting = false },
             {
                 PoolGhostButton("Возобновить", {
-                    vm.resumeAuto()
+                    vm.setAuto(true)
                     autoStarting = false
                 })
             }
@@ -311,7 +311,7 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             { sendAll = false },
             {
                 PoolGhostButton("Разослать", {
-                    vm.sendReceipts()
+                    vm.issueAll()
                     sendAll = false
                 })
             }
@@ -728,7 +728,7 @@ private fun ReceiptRow(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
                 KidNameText(
-                    name = getFullName(receipt),
+                    name = receipt.fullName,
                     no = receipt.accountNo,
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -745,7 +745,7 @@ private fun ReceiptRow(
                     lineHeight = 18.sp,
                 )
             }
-            Text(money(shownAmount(receipt)), color = Ink, style = MaterialTheme.typography.titleMedium)
+            Text(money(receipt.shownAmount()), color = Ink, style = MaterialTheme.typography.titleMedium)
         }
         Spacer(Modifier.height(8.dp))
         // Copied into a local so the null check in the branch below lets it be passed to
@@ -759,10 +759,10 @@ private fun ReceiptRow(
             // id counts as paid before any start-date or not-issued check, and the printed date
             // shows only for issued receipts.
             when {
-                receipt.id == null && paidSum(receipt) > 0 ->
+                receipt.id == null && receipt.paidSum() > 0 ->
                     Tag("оплачено без квитанции", RowStatus.Ok)
-                isBeforeStart(receipt) ->
-                    Tag(beforeStartWords(receipt), RowStatus.Info)
+                receipt.isBeforeStart ->
+                    Tag(receipt.beforeStartWords(), RowStatus.Info)
                 receipt.id == null ->
                     Tag("не выставлена", RowStatus.Crit)
                 printedAt != null ->
@@ -811,7 +811,7 @@ private fun DisputeRow(request: PoolRequest, enabled: Boolean, onDecide: () -> U
         // line is empty but still takes its padding.
         Text(
             text = listOfNotNull(
-                request.payload?.amount?.let { "в квитанции ${money(it)}" },
+                request.payload?.amount?.let { "в квитанции ${money(it.toLong())}" },
                 request.createdAt?.let { "оспорена ${formatDate(it)}" }
             ).joinToString(" · "),
             modifier = Modifier.padding(top = 3.dp),
@@ -845,8 +845,8 @@ private fun AmountDialog(receipt: MoneyReceipt, month: String, onSave: (Int) -> 
     var amountText by remember(receipt.athleteId) {
         // До начала занятий, пока оплат нет, сумму не предзаполняем — её вбивают вручную.
         mutableStateOf(
-            if (isBeforeStart(receipt) && paidSum(receipt) <= 0.0) ""
-            else shownAmount(receipt).toString()
+            if (receipt.isBeforeStart && receipt.paidSum() <= 0.0) ""
+            else receipt.shownAmount().toString()
         )
     }
     // Null for an empty field or digits beyond Int range (for example "3000000000"). Either one
@@ -864,14 +864,14 @@ private fun AmountDialog(receipt: MoneyReceipt, month: String, onSave: (Int) -> 
             )
         }
     ) {
-        KidNameText(getFullName(receipt), receipt.accountNo, style = MaterialTheme.typography.titleMedium)
+        KidNameText(receipt.fullName, receipt.accountNo, style = MaterialTheme.typography.titleMedium)
         // month is expected as "yyyy-MM"; appending "-01" turns it into the first day of that
         // month for monthTitle.
         val forWhat = monthTitle(month + "-01")
         // beforeStartWords is capitalised because it opens a new sentence after the text's closing
         // period.
-        val beforeStart = if (isBeforeStart(receipt)) {
-            " ${beforeStartWords(receipt).replaceFirstChar { it.uppercase() }}: " +
+        val beforeStart = if (receipt.isBeforeStart) {
+            " ${receipt.beforeStartWords().replaceFirstChar { it.uppercase() }}: " +
                 "по умолчанию за этот месяц квитанции нет — поставьте сумму, только " +
                 "если ребёнок всё-таки ходил."
         } else ""
@@ -914,7 +914,7 @@ private fun PrintPackDialog(
     PoolDialog(
         title = "Что печатать?",
         onDismiss = onClose,
-        dismiss = {
+        actions = {
             PoolButton(
                 text = "Отмена",
                 onClick = onClose,
@@ -935,8 +935,8 @@ private fun PrintPackDialog(
         // Segment 0 maps to 4 and segment 1 maps to 2. Any value other than 4 would show as the
         // second segment.
         PoolSegment(
-            labels = listOf("По четыре", "По две"),
-            selectedIndex = if (perSheet == 4) 0 else 1,
+            options = listOf("По четыре", "По две"),
+            selected = if (perSheet == 4) 0 else 1,
             onSelect = { perSheet = if (it == 0) 4 else 2 },
         )
         Spacer(Modifier.height(14.dp))
@@ -1003,7 +1003,7 @@ private fun DisputeDialog(
     PoolDialog(
         title = "Сколько платить?",
         onDismiss = onClose,
-        confirm = {
+        actions = {
             PoolButton("Закрыть", onClose, variant = PoolButtonVariant.Secondary)
         },
     ) {
@@ -1011,7 +1011,7 @@ private fun DisputeDialog(
         // With no payload or amount this shows zero, and the period falls back to today's month.
         val amount = request.payload?.amount ?: 0
         Text(
-            "Сейчас в квитанции ${money(amount)} за ${monthTitle(request.payload?.period ?: today())}. " +
+            "Сейчас в квитанции ${money(amount.toLong())} за ${monthTitle(request.payload?.period ?: today())}. " +
                 "Согласиться — суммы по месяцам в следующем окне: новая заменит квитанцию, " +
                 "клиент получит её сразу. Вернуть тренировки — сумма прежняя, " +
                 "тренировки лягут на баланс ребёнка.",

@@ -253,4 +253,48 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
     fun clearMessage() {
         _state.update { it.copy(message = null) }
     }
+
+    /** Сохранить правки мероприятия; [onDone] узнаёт, получилось ли, — окно закрывается по успеху. */
+    fun editEvent(id: String, form: EventForm, onDone: (Boolean) -> Unit) =
+        performThen("Сохранено", id, onDone) { api.editEvent(id, form) }
+
+    /** Удалить мероприятие; по успеху карточка закрывается. */
+    fun deleteEvent(id: String, onDone: (Boolean) -> Unit) =
+        performThen("Мероприятие удалено", null, { ok ->
+            if (ok) _state.update { it.copy(open = null, members = emptyList()) }
+            onDone(ok)
+        }) { api.deleteEvent(id) }
+
+    /** Записать ребёнка на мероприятие. */
+    fun addToEvent(eventId: String, athleteId: String, onDone: (Boolean) -> Unit) =
+        performThen("Записали", eventId, onDone) { api.signUpForEvent(eventId, athleteId) }
+
+    /** Убрать участника из списка. */
+    fun removeFromEvent(eventId: String, athleteId: String, onDone: (Boolean) -> Unit) =
+        performThen("Убрали из списка", eventId, onDone) { api.cancelEventSignup(eventId, athleteId) }
+
+    /** Отметить или снять оплату участника. */
+    fun markPaid(eventId: String, athleteId: String, paid: Boolean, onDone: (Boolean) -> Unit) =
+        performThen(if (paid) "Оплата отмечена" else "Отметка снята", eventId, onDone) {
+            if (paid) api.markEventPaid(eventId, athleteId) else api.unmarkEventPaid(eventId, athleteId)
+        }
+
+    /**
+     * Как [perform], но сообщает итог в [onDone] и перечитывает список, а при [rosterId] — и состав.
+     */
+    private fun performThen(done: String, rosterId: String?, onDone: (Boolean) -> Unit, block: suspend () -> Unit) {
+        viewModelScope.launch {
+            runCatching { block() }
+                .onSuccess {
+                    _state.update { it.copy(message = done, error = null) }
+                    onDone(true)
+                    refresh()
+                    if (rosterId != null) loadRoster(rosterId)
+                }
+                .onFailure { e ->
+                    _state.update { it.copy(error = e.userMessage()) }
+                    onDone(false)
+                }
+        }
+    }
 }

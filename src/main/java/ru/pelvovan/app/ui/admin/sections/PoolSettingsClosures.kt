@@ -202,16 +202,15 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
 
     val blockSave: @Composable (String) -> Unit = { block ->
         BlockSaveButton(
-            saveSpot = saveSpot,
+            spot = saveSpot,
             block = block,
             state = state,
-            ready = ready,
+            canSave = ready,
             onSave = ::openConfirm,
             modifier = Modifier.padding(top = 12.dp),
-            action = "Закрыть бассейн",
-            saving = "Закрываем…",
-            fillWidth = true,
-            large = true,
+            label = "Закрыть бассейн",
+            busyLabel = "Закрываем…",
+            fullWidth = true,
         )
         if (!confirming) BlockSaveError(saveSpot, block, state)
     }
@@ -225,9 +224,9 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
     // The page counts as dirty whenever the form differs from a fresh ClosureForm.
     SettingsPageColumn(
         title = SettingsPage.Closures.title,
-        hint = "информация появится на сайте",
+        subtitle = "информация появится на сайте",
         dirty = form != ClosureForm(),
-        onClose = onClose,
+        onBack = onClose,
         false,
     ) {
         // Действующие закрытия — первыми.

@@ -122,7 +122,7 @@ class ReceiptsViewModel(private val api: ApiService) : ViewModel() {
             note = a.note, amount = a.amount,
             debts = a.debts, months = a.months, next = a.next,
         ))
-        "Согласовано: ${money(a.amount)} — новая квитанция у клиента"
+        "Согласовано: ${money(a.amount.toLong())} — новая квитанция у клиента"
     }
 
     /** Вернуть занятия на баланс ребёнка. */
