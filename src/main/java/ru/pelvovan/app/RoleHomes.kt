@@ -23,10 +23,15 @@ import ru.pelvovan.app.resources.ic_support
 import ru.pelvovan.app.resources.ic_swimming_pool
 import ru.pelvovan.app.resources.ic_tray
 import ru.pelvovan.app.resources.ic_users
+import ru.pelvovan.app.ui.admin.AdminCertificatesScreen
+import ru.pelvovan.app.ui.admin.AdminClientsScreen
+import ru.pelvovan.app.ui.admin.AdminGroupsScreen
+import ru.pelvovan.app.ui.admin.AdminSummaryScreen
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.sections.AdminSection
 import ru.pelvovan.app.ui.admin.sections.AdminSectionScreen
 import ru.pelvovan.app.ui.client.ClientAwardsScreen
+import ru.pelvovan.app.ui.client.ClientCertSection
 import ru.pelvovan.app.ui.client.ClientChatsScreen
 import ru.pelvovan.app.ui.client.ClientChildrenScreen
 import ru.pelvovan.app.ui.client.ClientDocumentsScreen
@@ -40,6 +45,7 @@ import ru.pelvovan.app.ui.client.ClientScheduleScreen
 import ru.pelvovan.app.ui.client.ClientSection
 import ru.pelvovan.app.ui.client.ClientViewModel
 import ru.pelvovan.app.ui.client.ClientWriteScreen
+import ru.pelvovan.app.ui.common.GUIDES_TITLE
 import ru.pelvovan.app.ui.common.OwnSupportScreen
 import ru.pelvovan.app.ui.common.OwnSupportViewModel
 import ru.pelvovan.app.ui.owner.OwnerFinanceScreen
@@ -90,6 +96,7 @@ internal fun roleHome(role: String, userId: String?, go: SearchGo): RoleHome = w
 private fun clientHome(go: SearchGo): RoleHome {
     val vm = poolViewModel { ClientViewModel(it.api) }
     val support = poolViewModel { OwnSupportViewModel(it.api) }
+    val supportSection = Section(ClientSection.Support.title, Res.drawable.ic_support) { back -> OwnSupportScreen(support, back) }
     val sections = listOf(
         Section(ClientSection.Schedule.title, Res.drawable.ic_calendar) { back -> ClientScheduleScreen(vm, back) },
         Section(ClientSection.Receipts.title, Res.drawable.ic_receipt) { back -> ClientReceiptsScreen(vm, back) },
@@ -97,15 +104,17 @@ private fun clientHome(go: SearchGo): RoleHome {
         Section("Документы", Res.drawable.ic_doc) { back -> ClientDocumentsScreen(vm, back) },
         Section("Успехи", Res.drawable.ic_medal) { back -> ClientAwardsScreen(vm, back) },
         Section("Памятка", Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-14`),
+        Section("Приложить справку", Res.drawable.ic_paperclip) { back -> ClientCertSection(vm, back) },
         Section(ClientSection.Children.title, Res.drawable.ic_users) { back -> ClientChildrenScreen(vm, back) },
-        Section(ClientSection.Write.title, Res.drawable.ic_chat_circle) { back -> ClientWriteScreen(vm, back) },
+        Section(ClientSection.Write.title, Res.drawable.ic_chat_circle) { back ->
+            ClientWriteScreen(vm, back) { go.open(supportSection) }
+        },
         Section(ClientSection.Guardians.title, Res.drawable.ic_people) { back -> ClientGuardiansScreen(vm, back) },
         Section(ClientSection.Chat.title, Res.drawable.ic_chat_circle) { back -> ClientChatsScreen(vm, back) },
         Section("Уведомления", Res.drawable.ic_tray) { back -> ClientNotificationsScreen(vm, back) },
-        Section(ClientSection.Support.title, Res.drawable.ic_support) { back -> OwnSupportScreen(support, back) },
+        supportSection,
         Section("Фото и видео", Res.drawable.ic_paperclip) { back -> ClientMediaScreen(vm, back) },
     )
-    LaunchedEffect(vm) { vm.load() }
     return RoleHome(
         sections,
         inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) {
@@ -120,6 +129,9 @@ private fun clientHome(go: SearchGo): RoleHome {
 private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
     val vm = poolViewModel { AdminViewModel(it.api) }
     val sections = buildList {
+        add(Section("Клиенты", Res.drawable.ic_users) { back -> AdminClientsScreen(vm, back) })
+        add(Section("Группы", Res.drawable.ic_people) { back -> AdminGroupsScreen(vm, back) })
+        if (!owner) add(Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) })
         if (owner) {
             add(Section("Аналитика", Res.drawable.ic_insights, content = ComposableSingletons.`lambda-4`))
             add(Section("Финансы", Res.drawable.ic_chart_bar) { back ->
@@ -127,7 +139,7 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
             })
             add(Section("Смены", Res.drawable.ic_calendar, content = ComposableSingletons.`lambda-5`))
         }
-        add(Section("Тренеры", Res.drawable.ic_people, content = ComposableSingletons.`lambda-1`))
+        add(Section("Тренеры", Res.drawable.ic_users, content = ComposableSingletons.`lambda-1`))
         add(Section("Кому напомнить", Res.drawable.ic_phone, content = ComposableSingletons.`lambda-2`))
         AdminSection.entries.forEach { s ->
             add(Section(s.title, Res.drawable.ic_check_circle) { back -> AdminSectionScreen(s, vm, back) })
@@ -135,10 +147,11 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
         add(Section("Техподдержка", Res.drawable.ic_support) { back ->
             OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
         })
-        add(Section("Справка", Res.drawable.ic_swimming_pool, content = ComposableSingletons.`lambda-3`))
+        add(Section(GUIDES_TITLE, Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-3`))
     }
     return RoleHome(
         sections,
+        inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) { AdminCertificatesScreen(vm) {} },
         search = searchSection(if (owner) "owner" else "admin", userId, go.toast) {
             staffSearchJump(it, vm, sections, owner, go)
         },

@@ -295,7 +295,7 @@ fun AbsenceWriteDialog(
     // then.
     PoolDialog(
         title = "Написать семье",
-        onClose = { if (!busy) onClose() },
+        onDismiss = { if (!busy) onClose() },
         actions = {
             PoolButton("Отмена", onClose, PoolButtonVariant.Secondary, enabled = !busy)
             PoolButton(
@@ -350,7 +350,7 @@ fun AbsenceAnswerDialog(
             "closed" -> "Закрыть сообщение"
             else -> "Ответить тренеру"
         },
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
             PoolButton(

@@ -36,7 +36,7 @@ private class AdminCertificatesInboxRowButtons(
                 text = "Отклонить",
                 onClick = { setRejectingRequest(rejectingRequestState, request) },
                 variant = PoolButtonVariant.Ghost,
-                danger = true,
+                destructive = true,
                 fullWidth = true,
             )
         }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Magenta700
-import ru.pelvovan.app.core.design.Neutral50
+import ru.pelvovan.app.core.design.Neutral100
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
@@ -121,7 +121,7 @@ fun SickPlate(text: String) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(Neutral50)
+            .background(Neutral100)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         color = Neutral700,
         fontSize = 13.5.sp,

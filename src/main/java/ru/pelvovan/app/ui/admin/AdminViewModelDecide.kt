@@ -54,7 +54,7 @@ internal suspend fun AdminViewModel.decideRequest(
                     ),
                 firstMonthFailed = grantFailure,
                 message = if (approved && amount != null) {
-                    "Согласовано: ${money(amount)} — новая квитанция у клиента"
+                    "Согласовано: ${money(amount.toLong())} — новая квитанция у клиента"
                 } else {
                     val body = buildString {
                         append(

@@ -39,9 +39,9 @@ fun BlogScreen(
     val header: @Composable () -> Unit = {
         ScreenHeader(title = BLOG_TITLE, subtitle = "новости и статьи на сайте клуба", onBack = onBack)
         PoolSegment(
-            options = BlogPart.entries,
+            items = BlogPart.entries,
             selected = currentTab,
-            labelOf = { it.title },
+            label = { it.title },
             onSelect = { tab = it.name },
         )
         Spacer(Modifier.height(14.dp))

@@ -130,7 +130,7 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
             ScreenHeader(SettingsPage.Closures.title, onBack = onClose)
             if (state.closuresFailed != null) {
                 ErrorState(
-                    text = "Список не загрузился",
+                    title = "Список не загрузился",
                     text = state.closuresFailed,
                     onRetry = vm::loadClosures,
                 )
@@ -376,9 +376,9 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
         PoolConsentCheck(
             checked = form.notify,
             title = "Сообщить родителям",
-            description = "Уведомление получат семьи детей, записанных на отменяемые тренировки, — одно на всё закрытие.",
-            onChange = { form = form.copy(notify = it) },
-            required = false,
+            subtitle = "Уведомление получат семьи детей, записанных на отменяемые тренировки, — одно на всё закрытие.",
+            onToggle = { form = form.copy(notify = it) },
+            legalLinks = false,
         )
 
         // Сводка: сколько тренировок отменится.
@@ -429,7 +429,6 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
                 },
                 fullWidth = true,
                 enabled = ready && !state.saving,
-                large = true,
             )
         }
 

@@ -225,11 +225,11 @@ private fun CoachPersonalBlock(row: PoolCoachRow, state: PoolSettingsState, mode
     PoolConsentCheck(
         checked = personal.enabled,
         title = "Ведёт персональные тренировки",
-        description = "Под фото тренера на сайте — кнопка «Записаться на персональную тренировку», если вставлена ссылка на запись. Действует сразу, без согласования.",
-        onChange = { checked ->
+        subtitle = "Под фото тренера на сайте — кнопка «Записаться на персональную тренировку», если вставлена ссылка на запись. Действует сразу, без согласования.",
+        onToggle = { checked ->
             if (!state.saving) model.saveCoachPersonal(row.userId, CoachPersonalRequest(enabled = checked))
         },
-        error = false,
+        legalLinks = false,
     )
     // The URL field and its hints appear only while personal sessions are enabled.
     if (!personal.enabled) return
@@ -312,7 +312,7 @@ private fun cleaned(data: CoachProfileData): CoachProfileData = data.copy(
     birthDate = data.birthDate?.takeIf { it.isNotBlank() },
     title = data.title.trim(),
     motto = data.motto.trim(),
-    education = filledEducation(data.education),
+    education = data.education.filledEducation(),
 )
 
 /** Правка анкеты тренера: одобрение присланного черновика, возврат тренеру
@@ -530,20 +530,20 @@ private fun CoachProfileEditor(
         CoachEducationFields(
             education = form.education,
             enabled = !state.saving,
-            onValueChange = { education -> form = form.copy(education = education) },
+            onChange = { education -> form = form.copy(education = education) },
         )
         // Both sides go through filledEducation, so empty entries never produce a note.
         if (existingProfile != null &&
-            filledEducation(existingProfile.education) != filledEducation(form.education)
+            existingProfile.education.filledEducation() != form.education.filledEducation()
         ) {
-            val was = filledEducation(existingProfile.education).joinToString("; ") { it.shownText() }
+            val was = existingProfile.education.filledEducation().joinToString("; ") { it.shownText() }
             WasNote("в действующей: ${was.ifBlank { "образование не указано" }}")
         }
         saveButton("education")
 
         SectionKicker("Специализация")
         SpecializationChips(
-            labels = specializationLabels,
+            specializations = specializationLabels,
             selected = form.specializations,
             enabled = !state.saving,
             onToggle = { key ->

@@ -343,3 +343,9 @@ private fun TileArrow(
         )
     }
 }
+
+/** Копия списка, где элемент [index] сдвинут на [delta] позиций; за край не уходит. */
+private fun <T> List<T>.moved(index: Int, delta: Int): List<T> {
+    val to = (index + delta).coerceIn(0, lastIndex)
+    return toMutableList().apply { add(to, removeAt(index)) }
+}
