@@ -18,7 +18,7 @@ fun PoolBackend.tokens(user: JsonObject): JsonObject {
     refresh[r] = user.str("id")!!
     return obj(
         "accessToken" to a, "refreshToken" to r, "userId" to user.str("id"), "role" to user.str("role"),
-        "roles" to user["roles"], "passwordIsDefault" to (user["passwordIsDefault"]?.jsonPrimitive?.boolean ?: false),
+        "roles" to user["roles"], "passwordIsDefault" to (user["password_is_default"]?.jsonPrimitive?.boolean ?: false),
     )
 }
 
@@ -52,7 +52,7 @@ internal fun PoolBackend.authRoutes() {
     post("auth/password") {
         val b = body()
         if (b.str("current") != user.str("password")) throw HttpError(400, "Текущий пароль неверен")
-        update("users", userId!!, mapOf("password" to JsonPrimitive(b.str("next")), "passwordIsDefault" to JsonPrimitive(false)))
+        update("users", userId!!, mapOf("password" to JsonPrimitive(b.str("next")), "password_is_default" to JsonPrimitive(false)))
     }
     post("auth/password/forgot", auth = false) {
         val b = body()
@@ -67,8 +67,11 @@ internal fun PoolBackend.authRoutes() {
         }
     }
     patch("me") {
-        val fields = body().filterValues { it !is kotlinx.serialization.json.JsonNull }
-        update("users", userId!!, fields - "password" - "role" - "roles" - "id").public()
+        val b = body()
+        if (b.str("phone") != null && b.str("password_confirm") != user.str("password")) throw HttpError(400, "Пароль неверен")
+        val fields = listOf("first" to "first_name", "last" to "last_name", "email" to "email", "phone" to "phone")
+            .mapNotNull { (from, to) -> b.str(from)?.let { to to JsonPrimitive(it) } }.toMap()
+        update("users", userId!!, fields).public()
     }
     get("me/deletion") { obj("can_delete" to true, "warnings" to JsonArray(emptyList()), "days" to 30) }
     post("me/deletion") {

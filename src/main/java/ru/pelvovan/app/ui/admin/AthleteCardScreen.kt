@@ -909,7 +909,7 @@ private fun AthleteCardItem(
         padded = true,
         valueColor = if (abonementActive) Magenta700 else Ink,
         // Продан сегодня — сразу видно и сколько мы взяли.
-        hint = soldToday?.let { "оформлен сегодня · ${money(it.amount)}" },
+        hint = soldToday?.let { "оформлен сегодня · ${money(it.amount.toLong())}" },
     )
 
     // ── Справка ──────────────────────────────────────────────────
@@ -1071,26 +1071,26 @@ private fun FlowRowScope.athleteActionButtonContent(
     clearHistory: MutableState<Boolean>,
     removeFromPool: MutableState<Boolean>
 ) {
-    PoolButton("Изменить", { edit.value = true }, PoolButtonVariant.Secondary, false, false, true, false, null, null, 0)
+    PoolButton("Изменить", { edit.value = true }, PoolButtonVariant.Secondary, compact = true)
     // These actions act on a family member, so they appear only when one is given.
     if (member != null) {
-        PoolButton("Одна семья с…", { one.value = true }, PoolButtonVariant.Secondary, false, false, true, false, null, null, 0)
+        PoolButton("Одна семья с…", { one.value = true }, PoolButtonVariant.Secondary, compact = true)
         // Shown only when the card has family links, since otherwise there is nothing to unlink.
-        if (card.family.isNotEmpty()) PoolButton("Разъединить", { unlink.value = true }, PoolButtonVariant.Ghost, true, false, true, false, null, null, 0)
-        PoolButton("Перенести к другому родителю", { transfer.value = true }, PoolButtonVariant.Secondary, false, false, true, false, null, null, 0)
+        if (card.family.isNotEmpty()) PoolButton("Разъединить", { unlink.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+        PoolButton("Перенести к другому родителю", { transfer.value = true }, PoolButtonVariant.Secondary, compact = true)
         // The signed-in admin cannot reset their own password or login phone here.
         if (adminState.value.me?.id != member.id) {
             // The fifth argument is false while a password reset is in progress.
-            PoolButton("Сбросить пароль", { reset.value = true }, PoolButtonVariant.Secondary, false, !adminState.value.resettingPassword, true, false, null, null, 0)
+            PoolButton("Сбросить пароль", { reset.value = true }, PoolButtonVariant.Secondary, enabled = !adminState.value.resettingPassword, compact = true)
             // The previous login-phone error is cleared before the dialog opens, so it starts
             // without an error from an earlier attempt. The fifth argument is false while a phone
             // change is in progress.
-            PoolButton("Сменить номер", { model.clearLoginPhoneError(); change.value = true }, PoolButtonVariant.Secondary, false, !adminState.value.changingLoginPhone, true, false, null, null, 0)
+            PoolButton("Сменить номер", { model.clearLoginPhoneError(); change.value = true }, PoolButtonVariant.Secondary, enabled = !adminState.value.changingLoginPhone, compact = true)
         }
     }
-    if (allowLift) PoolButton("Снять допуск", { admission.value = true }, PoolButtonVariant.Ghost, true, false, true, false, null, null, 0)
-    PoolButton("Очистить историю", { clearHistory.value = true }, PoolButtonVariant.Ghost, true, false, true, false, null, null, 0)
-    PoolButton("Убрать из бассейна", { removeFromPool.value = true }, PoolButtonVariant.Ghost, true, false, true, false, null, null, 0)
+    if (allowLift) PoolButton("Снять допуск", { admission.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+    PoolButton("Очистить историю", { clearHistory.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
+    PoolButton("Убрать из бассейна", { removeFromPool.value = true }, PoolButtonVariant.Ghost, destructive = true, compact = true)
 }
 
 // Card of an archived athlete: a subtitle line of number, birth year and archive mark, then the list content.
@@ -1279,12 +1279,12 @@ private fun TransferDialog(
     val fits = remember(birthYear) { { g: Group -> birthYear != null && g.birthYears?.contains(birthYear) == true } }
     val options = groups
         .filter { it.active && it.id != current }
-        .filter { query.isBlank() || containsFolded(it.name, query) || containsFolded(it.coachName ?: "", query) }
+        .filter { query.isBlank() || it.name.containsFolded(query) || (it.coachName ?: "").containsFolded(query) }
         .sortedWith { a, b -> fits(b).compareTo(fits(a)) }
     PoolDialog(
         title = if (current == null) "В какую группу" else "Перевести в группу",
         onDismiss = onClose,
-        buttons = { PoolButton("Закрыть", onClose, variant = PoolButtonVariant.Secondary) },
+        actions = { PoolButton("Закрыть", onClose, variant = PoolButtonVariant.Secondary) },
     ) { transferDialogBody(athlete, birthYear, query, { query = it }, options, groups, onPick, fits) }
 }
 
@@ -1398,23 +1398,23 @@ private fun payText(month: ClientMonth, subTo: String?, onReview: Boolean): Stri
         // review note is never added here.
         val parts = listOfNotNull(
             month.paidOn?.let { "оплачено ${formatDate(it)}" } ?: "оплачено",
-            month.paidAmount?.let(::money),
+            month.paidAmount?.let { money(it.toLong()) },
         )
         return parts.joinToString(" · ") + dispute
     }
     if (month.paidStatus == "waiting") {
         // The trailing space sits inside the amount, so a missing sum gives "квитанция ждёт
         // оплаты" with no double space.
-        val amount = month.billed?.let { "${money(it)} " } ?: ""
+        val amount = month.billed?.let { "${money(it.toLong())} " } ?: ""
         return "квитанция $amount" + "ждёт оплаты" + dispute + review
     }
     if (month.paidStatus == "expired") {
         val until = subTo?.let { " ${formatDate(it)}" } ?: ""
-        val amount = month.billed?.let { " · квитанция ${money(it)}" } ?: ""
+        val amount = month.billed?.let { " · квитанция ${money(it.toLong())}" } ?: ""
         return "абонемент истёк" + until + amount + dispute + review
     }
     // Reached for any other status, null included.
-    val amount = month.billed?.let { "квитанция ${money(it)}" } ?: "оплата не начата"
+    val amount = month.billed?.let { "квитанция ${money(it.toLong())}" } ?: "оплата не начата"
     return amount + dispute + review
 }
 
@@ -1524,7 +1524,7 @@ private fun EditAthleteDialog(
     // A blank year is allowed and is saved as null. Otherwise it must parse and lie within
     // 1920..2100.
     val yearOk = bdy.isBlank() || bdy.toIntOrNull()?.let { it in 1920..2100 } == true
-    PoolDialog("Карточка ребёнка", onClose, buttons = {
+    PoolDialog("Карточка ребёнка", onClose, actions = {
         PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
         PoolButton("Сохранить", onClick = {
             onSave(parts.getOrElse(0) { "" }, parts.getOrElse(1) { "" },
@@ -1554,7 +1554,7 @@ fun LoginPhoneDialog(
     // Тот же номер, что уже стоит, — сохранять нечего.
     val duplicates = phone.isNotEmpty() && phone == phoneDigits(current)
     // Не закрываем во время занятой операции.
-    PoolDialog("Номер для входа: $who", onDismissRequest = { if (!busy) onClose() }, buttons = {
+    PoolDialog("Номер для входа: $who", onDismiss = { if (!busy) onClose() }, actions = {
         PoolButton("Отмена", onClose, PoolButtonVariant.Secondary, enabled = !busy)
         PoolButton("Сменить", onClick = { onSave(phoneForServer(phone)) },
             enabled = !busy && phoneComplete(phone) && !duplicates)

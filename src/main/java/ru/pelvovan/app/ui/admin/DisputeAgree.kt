@@ -136,10 +136,10 @@ fun DisputeMakeupDialog(
 
   PoolDialog(
     title = "Вернуть тренировки",
-    onClose = onClose,
-    footer = {
+    onDismiss = onClose,
+    actions = {
       Row {
-        PoolButton("Отмена", onClick = onClose, style = PoolButtonVariant.Secondary)
+        PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
         Spacer(Modifier.width(8.dp))
         // Every press marks the form as submitted, so the field error shows. onSend runs only with
         // a valid count.
@@ -267,9 +267,9 @@ fun DisputeAgreeDialog(
 
   PoolDialog(
     title = "Согласиться со спором",
-    onClose = onClose,
-    footer = {
-      PoolButton("Отмена", onClick = onClose, style = PoolButtonVariant.Secondary)
+    onDismiss = onClose,
+    actions = {
+      PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
       PoolButton("Согласиться", onClick = ::agree, enabled = !showErrors || canAgree)
     },
   ) {
@@ -352,7 +352,7 @@ fun DisputeAgreeDialog(
         onValueChange = { reply.value = it.take(500) },
         label = "Ответ родителю",
         placeholder = "Своими словами: почему столько, что учли…",
-        supportingText = "По желанию. Родитель увидит ответ в своих заявках.",
+        hint = "По желанию. Родитель увидит ответ в своих заявках.",
         singleLine = false,
         minLines = 2,
       )

@@ -54,7 +54,7 @@ fun LoginPasswordDialog(login: LoginPassword, onClose: () -> Unit) {
     PoolDialog(
         title = "Пароль для входа",
         onDismiss = onClose,
-        footer = {
+        actions = {
             PoolButton(
                 if (copied) "Скопировано" else "Скопировать",
                 onClick = {
@@ -129,7 +129,7 @@ fun TempPasswordDialog(whose: String, password: String, onClose: () -> Unit) {
         title = "Временный пароль готов",
         // Закрывается только кнопкой «Закрыть».
         onDismiss = {},
-        footer = {
+        actions = {
             PoolButton(
                 if (copied) "Скопировано" else "Скопировать",
                 onClick = {

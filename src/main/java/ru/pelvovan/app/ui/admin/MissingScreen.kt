@@ -158,7 +158,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                     } else {
                         ErrorState(
                             title = "Не удалось загрузить",
-                            detail = message,
+                            text = message,
                             onRetry = { load() },
                         )
                     }
@@ -170,7 +170,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                                 "${tabFor.title} · ${list.count { tabFor.matches(it) }}"
                             }
                             PoolSegment(
-                                items = tabs,
+                                options = tabs,
                                 selected = Missing.entries.indexOf(tab),
                                 onSelect = { tab = Missing.entries[it] },
                                 modifier = Modifier.fillMaxWidth(),
@@ -247,7 +247,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                                             onClick = { openUrl("tel:+${row.parentPhone.filter(Char::isDigit)}") },
                                             variant = PoolButtonVariant.Secondary,
                                             fullWidth = true,
-                                            leadingIcon = Res.drawable.ic_phone,
+                                            icon = Res.drawable.ic_phone,
                                         )
                                     }
                                 }

@@ -53,7 +53,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 ScreenHeader(
                     title = "Новый клиент",
                     subtitle = "телефон, ребёнок, группа",
-                    back = viewModel::closeNewClient,
+                    onBack = viewModel::closeNewClient,
                 )
                 Text(
                     "Родитель войдёт по этому номеру. Договор и анкету он заполнит сам в приложении.",
@@ -157,7 +157,7 @@ fun NewClientScreen(viewModel: AdminViewModel, form: NewClientForm) {
                 checked = form.consent,
                 title = "Родитель согласился на обработку персональных данных",
                 subtitle = "Фамилия ребёнка, год рождения, справки и посещаемость — для договора, допуска к воде и квитанций.",
-                onCheckedChange = { z -> viewModel.editForm { it.copy(consent = z) } },
+                onToggle = { z -> viewModel.editForm { it.copy(consent = z) } },
             )
         }
 

@@ -112,7 +112,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
     dayToRemove?.let { day ->
         PoolDialog(
             title = "Убрать день?",
-            onClose = { dayToRemove = null },
+            onDismiss = { dayToRemove = null },
             actions = {
                 PoolButton("Отмена", { dayToRemove = null }, PoolButtonVariant.Secondary)
                 PoolButton("Убрать", {
@@ -122,7 +122,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                         f.copy(slots = f.slots - day).renamed()
                     }
                     dayToRemove = null
-                }, danger = true)
+                }, destructive = true)
             },
         ) {
             // first throws if a weekday is outside 1..7; slots added on this screen always take
@@ -226,7 +226,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                     "Убрать",
                     { dayToRemove = slot },
                     PoolButtonVariant.Ghost,
-                    danger = true,
+                    destructive = true,
                     compact = true,
                 )
             }
@@ -261,7 +261,7 @@ fun NewGroupScreen(viewModel: AdminViewModel) {
                     if (ng.saving) "Заводим…" else "Завести группу",
                     viewModel::saveNewGroup,
                     enabled = ng.canSave,
-                    large = true,
+                    fullWidth = true,
                 )
                 Spacer(Modifier.height(28.dp))
             }
@@ -309,7 +309,7 @@ private fun NewCoachDialog(
     var phone by remember { mutableStateOf("") }
     PoolDialog(
         title = "Новый тренер",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
             PoolButton("Завести", {
@@ -351,10 +351,10 @@ private fun DayTimeDialog(
         mutableStateOf(WEEKDAYS.firstOrNull { it.first !in taken }?.first ?: 1)
     }
     // initial is null when no days exist yet, and the default time is passed for that case.
-    val timeState = rememberTimeChoice(initial, default = "15:30")
+    val timeState = rememberTimeChoice(initial, fallback = "15:30")
     PoolDialog(
         title = "День тренировок",
-        onClose = onClose,
+        onDismiss = onClose,
         actions = {
             PoolButton("Отмена", onClose, PoolButtonVariant.Secondary)
             PoolButton("Добавить", { onAdd(weekday, timeState.asText()) })

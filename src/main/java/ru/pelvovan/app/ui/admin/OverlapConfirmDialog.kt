@@ -85,7 +85,7 @@ fun OverlapConfirmDialog(
     PoolDialog(
         title = "Месяц уже оплачен",
         onDismiss = onCancel,
-        buttons = {
+        actions = {
             PoolButton("Отмена", onCancel, PoolButtonVariant.Secondary)
             PoolButton(
                 text = if (busy) "Проводим…" else confirmText,

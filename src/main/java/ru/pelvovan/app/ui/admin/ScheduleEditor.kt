@@ -145,7 +145,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
                 PoolButton("Убрать", onClick = {
                     viewModel.removeSlot(group.id, slot.id)
                     removing = null
-                }, danger = true)
+                }, destructive = true)
             },
         ) {
             Text(
@@ -208,7 +208,7 @@ fun GroupSchedule(viewModel: AdminViewModel, group: Group) {
                     }
                 }
                 PoolButton("Перенести", { editing = slot }, variant = PoolButtonVariant.Ghost, compact = true)
-                PoolButton("Убрать", { removing = slot }, variant = PoolButtonVariant.Ghost, danger = true, compact = true)
+                PoolButton("Убрать", { removing = slot }, variant = PoolButtonVariant.Ghost, destructive = true, compact = true)
             }
         }
 

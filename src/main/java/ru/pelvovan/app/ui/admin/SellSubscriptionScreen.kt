@@ -148,7 +148,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                 selected = method.key == option.key,
                 onClick = { method = option },
                 title = option.title,
-                note = option.note,
+                hint = option.note,
             )
         }
 
@@ -160,7 +160,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                         // Loading wins over a price already held, so a stale amount is not shown
                         // while a new one is fetched.
                         s.sellPriceLoading -> "считаем…"
-                        sellPrice != null -> money(sellPrice.amount)
+                        sellPrice != null -> money(sellPrice.amount.toLong())
                         else -> "посчитает сервер"
                     },
                     style = MaterialTheme.typography.displaySmall,
@@ -182,7 +182,7 @@ fun SellSubscriptionScreen(viewModel: AdminViewModel, card: AthleteCard) {
                     onClick = {
                         viewModel.sell(card.athlete.id, card.athlete.name, months, validFrom, method.key)
                     },
-                    fillWidth = true,
+                    fullWidth = true,
                     enabled = !s.selling,
                 )
                 Text(

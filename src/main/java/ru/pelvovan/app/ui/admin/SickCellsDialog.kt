@@ -121,7 +121,7 @@ fun SickCellsDialog(
     val allValid = editable.all { valueOf(it, max, edits) != null }
     PoolDialog(
         title = "Перерасчёт по справке — $name",
-        onClose = onBack,
+        onDismiss = onBack,
         actions = {
             PoolButton("Отмена", onBack, variant = PoolButtonVariant.Secondary)
             PoolButton(

@@ -73,12 +73,12 @@ fun SickDatesEditor(
             )
         } else {
             DateField(
-                value = newFrom, onValueChange = { newFrom = it }, label = "Болел с",
+                value = newFrom, onChange = { newFrom = it }, label = "Болел с",
                 enabled = !saving,
             )
             Spacer(Modifier.height(8.dp))
             DateField(
-                value = newTo, onValueChange = { newTo = it }, label = "По какое",
+                value = newTo, onChange = { newTo = it }, label = "По какое",
                 enabled = !saving,
             )
             error?.let {

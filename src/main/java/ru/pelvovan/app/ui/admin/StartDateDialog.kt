@@ -199,7 +199,7 @@ fun StartDateDialog(
         )
         Spacer(Modifier.height(12.dp))
         DateField(
-            value = date, onValueChange = {
+            value = date, onChange = {
                 date = it
                 problem = null
             }, label = "Дата начала занятий", enabled = !busy

@@ -31,7 +31,7 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Cyan700
 import ru.pelvovan.app.core.design.EmptyState
 import ru.pelvovan.app.core.design.ErrorState
-import ru.pelvovan.app.core.design.PoolListSkeleton
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.formatPhone
 import ru.pelvovan.app.core.design.isoToShown
@@ -160,7 +160,7 @@ fun TwinApproveDialog(
             onDismiss = { ask = null },
             actions = {
                 PoolButton("Назад", { ask = null }, variant = PoolButtonVariant.Secondary)
-                PoolButton("Да, тот же", { onSame(sameCandidate) }, danger = true)
+                PoolButton("Да, тот же", { onSame(sameCandidate) }, destructive = true)
             },
         ) {
             Text(
@@ -237,7 +237,7 @@ fun TwinApproveDialog(
                     "Это тот же ребёнок",
                     { ask = twin },
                     variant = PoolButtonVariant.Secondary,
-                    danger = true,
+                    destructive = true,
                     compact = true,
                 )
                 // Записать того же ребёнка в группу тренера: только при [onJoin]
@@ -478,11 +478,11 @@ fun TwinPairsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             when {
                 // Branch order matters. No data while loading is a first load; no data without
                 // loading is shown as a failed load.
-                pairs == null && state.twinPairsLoading -> item { PoolListSkeleton() }
+                pairs == null && state.twinPairsLoading -> item { Loading() }
                 pairs == null -> item {
                     ErrorState(
                         title = "Список не загрузился",
-                        message = "Сервер не ответил. Проверьте связь и повторите.",
+                        text = "Сервер не ответил. Проверьте связь и повторите.",
                         onRetry = viewModel::loadTwinPairs,
                     )
                 }

@@ -18,13 +18,8 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
-import ru.pelvovan.app.core.design.PoolAccentBlue
 import ru.pelvovan.app.core.design.PoolBackHandler
-import ru.pelvovan.app.core.design.PoolBodyLight
-import ru.pelvovan.app.core.design.PoolCard
-import ru.pelvovan.app.core.design.PoolTextStyles
 import ru.pelvovan.app.core.design.ScreenHeader
-import ru.pelvovan.app.core.design.SectionTitle
 import ru.pelvovan.app.core.design.PoolScreenPadding
 
 /**
@@ -68,34 +63,7 @@ fun ClientMemoScreen(onBack: () -> Unit) {
                 ScreenHeader("Памятка", "что взять с собой и как предупредить о пропуске", onBack)
             }
         }
-        item {
-            // The whole memo is one lazy item, so all lines compose together rather than per line.
-            PoolCard(modifier = Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding)) {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    SectionTitle("Памятка", modifier = Modifier.fillMaxWidth())
-                }
-                // Numbers come from list position, starting at 1. Reordering or inserting entries
-                // in MEMO renumbers them.
-                MEMO.forEachIndexed { index, line ->
-                    Text(
-                        text = "${index + 1}. ",
-                        style = PoolTextStyles.formBody,
-                        color = PoolAccentBlue,
-                        fontWeight = FontWeight.Bold,
-                    )
-                    Text(
-                        text = line,
-                        style = PoolTextStyles.cardBody,
-                        color = PoolBodyLight,
-                        modifier = Modifier.padding(bottom = 8.dp),
-                    )
-                }
-            }
-        }
+        item(content = ComposableSingletonsClientMemoScreenKt.`lambda-1958602151`)
         item {
             // Leaves 24dp of space after the card at the end of the list.
             Spacer(Modifier.height(24.dp))

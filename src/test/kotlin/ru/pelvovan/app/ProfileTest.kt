@@ -1,0 +1,55 @@
+package ru.pelvovan.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.pelvovan.backend.str
+
+/** The profile tab: own data, password, role, logout, account deletion. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun profileOf(phone: String, password: String) = rule.signIn(phone, password).tap("Профиль")
+
+    @Test
+    fun editedNameAndEmailAreSavedAndShown() {
+        profileOf("9000000001", "client1").see("Петрова Анна").tap("Изменить")
+        rule.type("Имя", "Алла").type("Электронная почта", "alla@mail.ru").tap("Сохранить").see("Петрова Алла")
+        val user = backend.find("users", "u-client")
+        assertEquals("Алла", user.str("first_name"))
+        assertEquals("alla@mail.ru", user.str("email"))
+    }
+
+    @Test
+    fun changedPasswordIsTheOneThatSignsIn() {
+        profileOf("9000000001", "client1").tap("Сменить")
+        rule.type("Текущий пароль", "client1").type("Новый пароль", "swim2024").tap("Сохранить")
+        rule.waitUntil(5_000) { backend.find("users", "u-client").str("password") == "swim2024" }
+    }
+
+    @Test
+    fun switchingRoleShowsTheOtherRolesHome() {
+        profileOf("9000000003", "admin1").tap("Тренер").see("Мои группы")
+        assertEquals("coach", backend.find("users", "u-admin").str("role"))
+    }
+
+    @Test
+    fun logoutReturnsToSignIn() {
+        profileOf("9000000001", "client1").tap("Выйти из приложения")
+        rule.tap("Выйти").see("Войти")
+        assertTrue("POST auth/logout" in backend.log)
+        assertTrue(backend.refresh.isEmpty())
+    }
+
+    @Test
+    fun deletedAccountIsClosedAfterPassword() {
+        profileOf("9000000001", "client1").tap("Удалить аккаунт")
+        rule.type("Пароль", "client1").tap("Удалить аккаунт").see("Аккаунт удалён")
+        assertEquals("true", backend.find("users", "u-client").str("deleting"))
+    }
+}
