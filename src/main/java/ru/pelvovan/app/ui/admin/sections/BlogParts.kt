@@ -82,23 +82,6 @@ import ru.pelvovan.app.resources.ic_plus
 
 // ── Текст новостей: абзацы и жирный ──────────────────────────────────
 
-/** Жирный в тексте новости: `**так**`. */
-internal val NEWS_BOLD = Regex("""\*\*(.+?)\*\*""")
-
-/** Абзацы текста: разделены пустой строкой; пустые отбрасываются. */
-fun newsParagraphs(text: String): List<String> =
-    text.split(Regex("""\n\s*\n""")).map { it.trim() }.filter { it.isNotEmpty() }
-
-/** Абзац с разметкой `**жирный**`: звёздочки убираются, текст между ними — жирный. */
-fun newsBoldText(text: String): AnnotatedString {
-    val render = BoldRender(text)
-    return buildAnnotatedString {
-        render.plain.forEachIndexed { i, c ->
-            if (render.bold[i]) withStyle(SpanStyle(fontWeight = FontWeight.SemiBold)) { append(c) } else append(c)
-        }
-    }
-}
-
 /** Обернуть выделение [start]..[end] в `**`; без выделения — подсказка в [BoldEdit.message]. */
 private fun boldEdit(text: String, start: Int, end: Int): BoldEdit {
     if (start >= end) return BoldEdit(text, start, end, "Выделите слова, которые сделать жирными")

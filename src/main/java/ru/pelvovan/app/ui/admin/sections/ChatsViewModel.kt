@@ -695,7 +695,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
     fun closeFile() = _state.update { it.copy(viewing = null) }
     // Сброс флага после того, как экран его обработал.
     fun clearedSeen() = _state.update { it.copy(cleared = false) }
-    fun clearMessage() = _state.update { it.copy(error = null) }
+    fun clearMessage() = _state.update { it.copy(error = null, message = null) }
 
 }
 

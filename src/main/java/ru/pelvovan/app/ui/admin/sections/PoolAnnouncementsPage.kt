@@ -197,7 +197,7 @@ private fun AnnouncementPreview(a: AdminAnnouncement, bitmap: ImageBitmap?, onBa
             modifier = Modifier.padding(bottom = 10.dp),
         )
 
-        SiteNoticeCard(item = preview, image = bitmap, onDismiss = null)
+        SiteNoticeCard(n = preview, image = bitmap, onClose = null)
 
         // Заглушки плиток «Главного» под объявлением.
         Column(
@@ -236,9 +236,9 @@ private fun AnnouncementPreview(a: AdminAnnouncement, bitmap: ImageBitmap?, onBa
         // The value of replay does not matter, only that it changes between presses.
         key(replay) {
             CelebrationOverlay(
-                effects = preview.effectList,
+                kinds = preview.effectList,
                 durationMs = preview.effectSeconds.toLong() * 1000,
-                onEnd = { fxLayer = false },
+                onDone = { fxLayer = false },
             )
         }
     }
