@@ -18,6 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.serializer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
 import java.util.UUID
 
 /** A failed request: the status and the `detail` the app shows. */
@@ -47,6 +48,15 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
     init {
         reset(seed)
         authRoutes()
+        commonRoutes()
+        clientRoutes()
+        coachRoutes()
+        adminRoutes()
+        sectionsRoutes()
+        contentRoutes()
+        ownerRoutes()
+        supportRoutes()
+        backgroundRoutes()
         server.createContext("/") { ex -> ex.use { serve(it) } }
         server.start()
     }
@@ -55,7 +65,11 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
     @Synchronized
     fun reset(seed: String = PoolBackend::class.java.getResource("/seed.json")!!.readText()) {
         db.clear(); access.clear(); refresh.clear(); log.clear()
-        for ((name, list) in json.parseToJsonElement(seed).jsonObject) {
+        // "@today", "@today+2", "@today-1" in the seed are dates relative to the day of the run.
+        val dated = Regex("\"@today([+-]\\d+)?\"").replace(seed) {
+            "\"" + LocalDate.now().plusDays(it.groupValues[1].ifEmpty { "0" }.toLong()) + "\""
+        }
+        for ((name, list) in json.parseToJsonElement(dated).jsonObject) {
             db[name] = (list as JsonArray).map { it.jsonObject }.toMutableList()
         }
     }
