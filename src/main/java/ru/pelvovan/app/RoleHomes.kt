@@ -4,7 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import ru.pelvovan.app.resources.Res
+import ru.pelvovan.app.resources.ic_arrows_left_right
 import ru.pelvovan.app.resources.ic_calendar
+import ru.pelvovan.app.resources.ic_calendar_blank
+import ru.pelvovan.app.resources.ic_plus
+import ru.pelvovan.app.resources.ic_user_check
+import ru.pelvovan.app.resources.ic_user_circle
 import ru.pelvovan.app.resources.ic_chart_bar
 import ru.pelvovan.app.resources.ic_chat_circle
 import ru.pelvovan.app.resources.ic_check_circle
@@ -45,7 +50,26 @@ import ru.pelvovan.app.ui.client.ClientScheduleScreen
 import ru.pelvovan.app.ui.client.ClientSection
 import ru.pelvovan.app.ui.client.ClientViewModel
 import ru.pelvovan.app.ui.client.ClientWriteScreen
+import ru.pelvovan.app.ui.coach.CoachAbsenceScreen
+import ru.pelvovan.app.ui.coach.CoachCalendarScreen
+import ru.pelvovan.app.ui.coach.CoachCalendarViewModel
+import ru.pelvovan.app.ui.coach.CoachChatScreen
+import ru.pelvovan.app.ui.coach.CoachGroupsScreen
+import ru.pelvovan.app.ui.coach.CoachJournalScreen
+import ru.pelvovan.app.ui.coach.CoachLanesScreen
+import ru.pelvovan.app.ui.coach.CoachLanesViewModel
+import ru.pelvovan.app.ui.coach.CoachMyGroupsScreen
+import ru.pelvovan.app.ui.coach.CoachPersonalViewModel
+import ru.pelvovan.app.ui.coach.CoachProfileScreen
+import ru.pelvovan.app.ui.coach.CoachProfileViewModel
+import ru.pelvovan.app.ui.coach.CoachRequestsViewModel
+import ru.pelvovan.app.ui.coach.CoachSignupHost
+import ru.pelvovan.app.ui.coach.CoachTodayScreen
+import ru.pelvovan.app.ui.coach.CoachViewModel
 import ru.pelvovan.app.ui.common.GUIDES_TITLE
+import ru.pelvovan.app.ui.common.LaneBookSectionScreen
+import ru.pelvovan.app.ui.common.LaneBookingsViewModel
+import ru.pelvovan.app.ui.common.NotificationsFeedScreen
 import ru.pelvovan.app.ui.common.OwnSupportScreen
 import ru.pelvovan.app.ui.common.OwnSupportViewModel
 import ru.pelvovan.app.ui.owner.OwnerFinanceScreen
@@ -155,5 +179,49 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
         search = searchSection(if (owner) "owner" else "admin", userId, go.toast) {
             staffSearchJump(it, vm, sections, owner, go)
         },
+    )
+}
+
+/** Разделы тренера; вкладка «Сегодня» — тренировки дня. */
+@Composable
+private fun coachHome(userId: String?, go: SearchGo): RoleHome {
+    val vm = poolViewModel { CoachViewModel(it.api, it.session, it.marks, it.shifts) }
+    val requests = poolViewModel { CoachRequestsViewModel(it.api) }
+    val bookings = poolViewModel { LaneBookingsViewModel(it.api) }
+    val myGroups: @Composable (() -> Unit) -> Unit = { back ->
+        CoachSignupHost(requests) { CoachMyGroupsScreen(vm, back, { group -> requests.openForm(group) }) }
+    }
+    val sections = listOf(
+        Section("Моё расписание", Res.drawable.ic_calendar) { back -> CoachGroupsScreen(vm, bookings, back) },
+        Section("Мои группы", Res.drawable.ic_users, content = myGroups),
+        Section("Добавить ребёнка", Res.drawable.ic_plus, onOpen = { requests.openForm() }, content = myGroups),
+        Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
+        Section("Не ходят", Res.drawable.ic_user_check) { back -> CoachAbsenceScreen(vm, back) },
+        Section("Интеграция с другим календарём", Res.drawable.ic_calendar_blank) { back ->
+            CoachCalendarScreen(
+                poolViewModel { CoachCalendarViewModel(it.api) }, back,
+                poolViewModel { CoachPersonalViewModel(it.api) },
+            )
+        },
+        Section("Анкета", Res.drawable.ic_user_circle) { back ->
+            CoachProfileScreen(poolViewModel { CoachProfileViewModel(it.api) }, back)
+        },
+        Section("Расписание чаши", Res.drawable.ic_swimming_pool) { back ->
+            CoachLanesScreen(poolViewModel { CoachLanesViewModel(it.api) }, bookings, back)
+        },
+        Section("Забронировать дорожку", Res.drawable.ic_arrows_left_right) { back ->
+            LaneBookSectionScreen(bookings, readOnly = true, onBack = back)
+        },
+        Section("Чаты", Res.drawable.ic_chat_circle) { back -> CoachChatScreen(vm, back) },
+        Section("Техподдержка", Res.drawable.ic_support) { back ->
+            OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
+        },
+        Section("Уведомления", Res.drawable.ic_tray) { back -> NotificationsFeedScreen(back) },
+        Section(GUIDES_TITLE, Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-3`),
+    )
+    return RoleHome(
+        sections,
+        inbox = Tab("Сегодня", Res.drawable.ic_calendar, inbox = true) { CoachTodayScreen(vm) },
+        search = searchSection("coach", userId, go.toast) { coachSearchJump(it, vm, requests, sections, go) },
     )
 }

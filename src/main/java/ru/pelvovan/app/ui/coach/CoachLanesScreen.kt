@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.pelvovan.app.core.design.DayStepper
 import ru.pelvovan.app.core.design.ErrorState
-import ru.pelvovan.app.core.design.ListSkeleton
+import ru.pelvovan.app.core.design.Loading
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolRefreshBox
@@ -152,7 +152,7 @@ private fun CoachLanesBody(
                     )
                 }
             } else if (data == null) {
-                item { ListSkeleton() }
+                item { Loading() }
             } else {
                 item { LanesHeader(lanes) }
 

@@ -77,7 +77,7 @@ fun AdminAttentionScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val shown = if (tab == CallList.Overdue) overdue else quiet
 
     askMark?.let { which ->
-        val ids = (if (which == CallList.Overdue) overdue else quiet).map { it.athleteId }
+        val ids = if (which == CallList.Overdue) overdue.map { it.athleteId } else quiet.map { it.athleteId }
         PoolDialog(
             title = "Убрать из списка",
             onDismiss = { askMark = null },
