@@ -151,11 +151,11 @@ private fun GroupsList(viewModel: AdminViewModel, state: AdminState, onBack: () 
                 }
             }
         }
-        if (state.loading && state.groups.isEmpty()) item(content = ComposableSingletons.AdminGroupsScreenKt.loadingItem)
+        if (state.loading && state.groups.isEmpty()) item(content = ComposableSingletons.AdminGroupsScreen.loadingItem)
         items(state.groups.size, key = { state.groups[it].id }) { i ->
             GroupItemContent(state.groups, viewModel, lanesFor, capacityFor)(this, i)
         }
-        item(content = ComposableSingletons.AdminGroupsScreenKt.spacerItem)
+        item(content = ComposableSingletons.AdminGroupsScreen.spacerItem)
     }
     capacityFor.value?.let { g ->
         CapacityDialog(g, { n ->
@@ -198,13 +198,13 @@ private fun GroupCard(viewModel: AdminViewModel, state: AdminState, group: Group
             }
         }
         when {
-            state.membersLoading -> item(content = ComposableSingletons.AdminGroupsScreenKt.loadingItem)
-            state.members.isEmpty() -> item(content = ComposableSingletons.AdminGroupsScreenKt.emptyStateItem)
+            state.membersLoading -> item(content = ComposableSingletons.AdminGroupsScreen.loadingItem)
+            state.members.isEmpty() -> item(content = ComposableSingletons.AdminGroupsScreen.emptyStateItem)
         }
         items(state.members.size, key = { state.members[it].id }) { i ->
             GroupMembersItemContent(state.members, viewModel, writingTo, expelling)(this, i)
         }
-        item(content = ComposableSingletons.AdminGroupsScreenKt.spacerAfterEmpty)
+        item(content = ComposableSingletons.AdminGroupsScreen.spacerAfterEmpty)
     }
     state.paying?.let { member ->
         PoolDialog("Оплата: ${member.name}", viewModel::cancelPayment, actions = {

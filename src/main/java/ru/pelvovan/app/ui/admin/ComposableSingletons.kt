@@ -16,7 +16,7 @@ internal object ComposableSingletons {
     /**
      * Lazy list item lambdas of the admin groups screen.
      */
-    object AdminGroupsScreenKt {
+    object AdminGroupsScreen {
         /**
          * Loading indicator item.
          *

@@ -14,7 +14,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
 /**
  * List item bodies for the new client screen, held as object properties so each is built once.
  */
-object `ComposableSingletons$NewClientScreenKt` {
+object ComposableSingletonsNewClientScreenKt {
     internal val `lambda$-519640968`: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }

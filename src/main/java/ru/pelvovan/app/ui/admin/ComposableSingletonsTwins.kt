@@ -17,7 +17,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
 /**
  * List item bodies for the twins screen, held as object properties and built once.
  */
-object `ComposableSingletons$TwinsKt` {
+object ComposableSingletonsTwinsKt {
     internal val `lambda$-1684761877`: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }

@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.admin
 
 /** Ключ элемента списка по его индексу. */
-class `NewClientScreenKt$NewClientScreen$lambda$2$0$$inlined$items$default$2`(
+class NewClientItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.admin
 
 /** Тип содержимого элемента списка по его индексу. */
-class `NewClientScreenKt$NewClientScreen$lambda$2$0$$inlined$items$default$3`(
+class NewClientItemType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Сортирует слоты по дню недели. */
-class `NewGroupScreenKt$NewGroupScreen$lambda$15$0$0$$inlined$sortedBy$1`<T> : Comparator<T> {
+class NewSlotWeekdayComparator<T> : Comparator<T> {
     /**
      * Equal weekdays compare as 0, so a stable sort keeps their input order. Non-NewSlot elements
      * throw ClassCastException.

@@ -1146,7 +1146,7 @@ private fun LazyListScope.signupForm(
         }
     }
     item { ScreenError(signupState(state).error) }
-    item(content = `ComposableSingletons$ClientRequestScreensKt`.childSection)
+    item(content = ComposableSingletonsClientRequestScreensKt.childSection)
     item {
         Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 7.dp)) {
             PoolField(form.lastName, { v -> model.editSignup { it.copy(lastName = v) } }, "Фамилия ребёнка")
@@ -1173,17 +1173,17 @@ private fun LazyListScope.signupForm(
     }
     form.match?.let { match -> item(key = "second-parent") { guardianItem(match, model, state) } }
     when {
-        !form.yearValid -> item(content = `ComposableSingletons$ClientRequestScreensKt`.birthYearFirstHint)
-        form.loadingGroups -> item(content = `ComposableSingletons$ClientRequestScreensKt`.requestGroupsLoading)
-        form.groups.isEmpty() -> item(content = `ComposableSingletons$ClientRequestScreensKt`.noVacantGroupsRequestHint)
+        !form.yearValid -> item(content = ComposableSingletonsClientRequestScreensKt.birthYearFirstHint)
+        form.loadingGroups -> item(content = ComposableSingletonsClientRequestScreensKt.requestGroupsLoading)
+        form.groups.isEmpty() -> item(content = ComposableSingletonsClientRequestScreensKt.noVacantGroupsRequestHint)
         else -> {
             if (dirs.size > 1) item(key = "directions") { directionItem(dir, dirs, selectedDirection, model) }
             // With several directions the groups appear once one is picked.
             val shown = if (dir != null) form.groups.filter { directionOf(it) == dir } else if (dirs.size > 1) emptyList() else form.groups
             if (shown.isNotEmpty()) {
-                item(content = `ComposableSingletons$ClientRequestScreensKt`.requestGroupKicker)
+                item(content = ComposableSingletonsClientRequestScreensKt.requestGroupKicker)
                 groupChoices(shown, form.groupId, "signup") { id -> model.editSignup { it.copy(groupId = if (it.groupId == id) null else id) } }
-                item(content = `ComposableSingletons$ClientRequestScreensKt`.groupTransferHint)
+                item(content = ComposableSingletonsClientRequestScreensKt.groupTransferHint)
             }
         }
     }
@@ -1228,7 +1228,7 @@ private fun LazyListScope.signupForm(
             NoteText("Дальше откроется анкета: без неё заявка администратору не уйдёт.")
         }
     }
-    item(content = `ComposableSingletons$ClientRequestScreensKt`.formBottomSpacer)
+    item(content = ComposableSingletonsClientRequestScreensKt.formBottomSpacer)
 }
 
 /**
@@ -1251,13 +1251,13 @@ fun ClientFixRequestScreen(model: ClientViewModel) {
                 }
             }
             item { ScreenError(state.error) }
-            item(content = `ComposableSingletons$ClientRequestScreensKt`.childSection)
+            item(content = ComposableSingletonsClientRequestScreensKt.childSection)
             childFields(form, model)
             if (form.kind in setOf("signup", "transfer", "rejoin")) {
-                item(content = `ComposableSingletons$ClientRequestScreensKt`.childGroupKicker)
+                item(content = ComposableSingletonsClientRequestScreensKt.childGroupKicker)
                 when {
-                    form.loadingGroups -> item(content = `ComposableSingletons$ClientRequestScreensKt`.childGroupsLoading)
-                    form.groups.isEmpty() -> item(content = `ComposableSingletons$ClientRequestScreensKt`.noVacantGroupsChatHint)
+                    form.loadingGroups -> item(content = ComposableSingletonsClientRequestScreensKt.childGroupsLoading)
+                    form.groups.isEmpty() -> item(content = ComposableSingletonsClientRequestScreensKt.noVacantGroupsChatHint)
                     else -> groupChoices(form.groups, form.groupId, "fix") { id ->
                         model.editFix { it.copy(groupId = if (it.groupId == id) null else id) }
                     }
@@ -1274,7 +1274,7 @@ fun ClientFixRequestScreen(model: ClientViewModel) {
                     )
                 }
             }
-            item(content = `ComposableSingletons$ClientRequestScreensKt`.formBottomSpacer)
+            item(content = ComposableSingletonsClientRequestScreensKt.formBottomSpacer)
         }
         ClientFixRequestScreen(model, form, athlete, willOpenFreshGroup = form.groupId != form.initialGroupId)
     }

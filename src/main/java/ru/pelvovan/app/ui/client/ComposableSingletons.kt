@@ -18,7 +18,7 @@ import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Shared item content for the lazy list of the client documents screen.
-internal object `ComposableSingletons$ClientDocumentsScreenKt` {
+internal object ComposableSingletonsClientDocumentsScreenKt {
     /**
      * Each value here takes no parameters and reads only top-level values, so one instance can
      * serve every use in the list. This note sets its own inset, including 6 dp vertically,

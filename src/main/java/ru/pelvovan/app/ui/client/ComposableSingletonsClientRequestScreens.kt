@@ -18,7 +18,7 @@ import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.PoolScreenPadding
 
 // Static lazy-list items shared by the client request screens.
-object `ComposableSingletons$ClientRequestScreensKt` {
+object ComposableSingletonsClientRequestScreensKt {
     /**
      * Each value captures nothing, so one instance serves every list that uses it. Text changes
      * here affect every screen that places the item.

@@ -13,7 +13,7 @@ import ru.pelvovan.app.core.design.Loading
  * These composable lambdas capture no state, so each is created once and reused across every
  * recomposition of the feed.
  */
-internal object `ComposableSingletons$MediaFeedKt` {
+internal object ComposableSingletonsMediaFeedKt {
     internal val `lambda$611848360`: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }

@@ -20,7 +20,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
  * Every value here is list item content that captures nothing. Holding it in an object means one
  * instance for the life of the process, so each recomposition passes the same reference.
  */
-internal object `ComposableSingletons$CoachChatScreenKt` {
+internal object ComposableSingletonsCoachChatScreenKt {
     /**
      * Section headers add no vertical padding; gaps between sections come from separate 24.dp
      * Spacer items, and the horizontal inset matches the other rows.

@@ -23,7 +23,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
  * sees an unchanged parameter.
  */
 internal object ComposableSingletons {
-  internal object OwnerAnalyticsScreenKt {
+  internal object OwnerAnalyticsScreen {
     internal val fromBankStatement: @Composable () -> Unit = {
         Text(
             text = "Из выписки банка",

@@ -137,7 +137,7 @@ fun OwnerAnalyticsScreen(viewModel: OwnerAnalyticsViewModel, onBack: () -> Unit)
                 if (error != null && !state.loading) {
                     item { ErrorState("Аналитика не загрузилась", error, reload) }
                 } else {
-                    item(content = ComposableSingletons.OwnerAnalyticsScreenKt.loadingItem)
+                    item(content = ComposableSingletons.OwnerAnalyticsScreen.loadingItem)
                 }
             } else {
                 when (state.part) {
@@ -147,7 +147,7 @@ fun OwnerAnalyticsScreen(viewModel: OwnerAnalyticsViewModel, onBack: () -> Unit)
                     AnalyticsPart.Coaches -> state.coaches?.let { coachesItems(it) }
                 }
             }
-            item(content = ComposableSingletons.OwnerAnalyticsScreenKt.spacerItem)
+            item(content = ComposableSingletons.OwnerAnalyticsScreen.spacerItem)
         }
     }
 }
@@ -418,8 +418,8 @@ private fun SourceRow(src: AnalyticsSource) {
         Row(verticalAlignment = Alignment.Bottom) {
             // Платёж либо пришёл из выписки банка, либо его отметил человек.
             Box(Modifier.weight(1f)) {
-                if (src.source == "statement") ComposableSingletons.OwnerAnalyticsScreenKt.fromBankStatement()
-                else ComposableSingletons.OwnerAnalyticsScreenKt.markedByPerson()
+                if (src.source == "statement") ComposableSingletons.OwnerAnalyticsScreen.fromBankStatement()
+                else ComposableSingletons.OwnerAnalyticsScreen.markedByPerson()
             }
             Spacer(Modifier.width(8.dp))
             Text(rub(src.amount), color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 19.sp)
@@ -466,7 +466,7 @@ private fun LazyListScope.clubItems(c: AnalyticsClub, mix: AnalyticsMix?) {
             )
         }
     }
-    item(content = ComposableSingletons.OwnerAnalyticsScreenKt.visitsTitle)
+    item(content = ComposableSingletons.OwnerAnalyticsScreen.visitsTitle)
     item {
         Row(
             Modifier.padding(horizontal = PoolScreenPadding),

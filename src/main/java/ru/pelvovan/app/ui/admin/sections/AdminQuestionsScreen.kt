@@ -68,11 +68,12 @@ import ru.pelvovan.app.ui.common.TeamRoomScreen
  * переписку — по словам; открытый диалог занимает весь экран.
  */
 @Composable
-fun AdminQuestionsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
+fun AdminQuestionsScreen(viewModel: AdminViewModel, onBack: () -> Unit, startTab: Int = 0) {
     val pool = LocalPool.current
     val vm: ChatsViewModel = viewModel(factory = viewModelFactory { initializer { ChatsViewModel(pool.api) } })
     val state by vm.state.collectAsStateWithLifecycle()
-    var tab by rememberSaveable { mutableStateOf(0) }
+    // Вкладка при входе: 0 — семьи, 1 — тренеры, 2 — команда.
+    var tab by rememberSaveable { mutableStateOf(startTab) }
     LaunchedEffect(Unit) { vm.enter() }
     LaunchedEffect(tab) { if (tab == 1) vm.loadStaff(false) }
 

@@ -388,7 +388,7 @@ internal fun BlogArticlesPart(state: PoolSettingsState, vm: PoolSettingsViewMode
     }
     val id = editing
     if (id != null) {
-        ArticleEditor(id.ifEmpty { null }, state, vm) { editing = null }
+        ArticleEditor(id.ifEmpty { null }, state, vm) { editing = null; vm.loadArticles() }
         return
     }
     val list = state.articles
