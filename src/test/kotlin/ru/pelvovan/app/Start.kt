@@ -29,7 +29,7 @@ class Start {
             when (word) {
                 "type" -> rule.type(rest.substringBefore(" = "), rest.substringAfter(" = "))
                 "tap" -> rule.tap(rest)
-                "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> repeat(20) { rule.waitForIdle(); Thread.sleep(50) }
                 "shot" -> println("shot: " + rule.shot(rest).path)
                 else -> error("unknown step: $line")

@@ -69,8 +69,8 @@ fun PoolRule.screenTexts(): List<String> {
 fun PoolRule.shot(name: String): File {
     waitForIdle()
     val file = File("target/shots/$name.png").apply { parentFile.mkdirs() }
-    activityRule.scenario.onActivity { a ->
-        val v = a.window.decorView
+    runOnUiThread {
+        val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

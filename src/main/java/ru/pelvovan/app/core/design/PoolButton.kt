@@ -88,3 +88,13 @@ fun PoolButton(
         ) { label() }
     }
 }
+
+/** Кнопка без фона: [PoolButton] в варианте Ghost. */
+@Composable
+fun PoolGhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    PoolButton(text, onClick, PoolButtonVariant.Ghost, modifier = modifier)
+
+/** Контурная кнопка: [PoolButton] в варианте Secondary. */
+@Composable
+fun PoolOutlineButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) =
+    PoolButton(text, onClick, PoolButtonVariant.Secondary, modifier = modifier)
