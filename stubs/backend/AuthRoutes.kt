@@ -59,9 +59,11 @@ internal fun PoolBackend.authRoutes() {
         val user = table("users").firstOrNull { digits(it.str("phone")) == digits(b.str("phone")) }
         when {
             user == null -> obj("state" to "not_found", "message" to "Такой номер не найден")
-            b.str("email") == null -> obj("state" to "verify", "message" to "Подтвердите данные")
+            // Без сверки — только на почту из профиля; со сверкой паспорта и даты рождения — на новую.
+            b.str("passport") == null && b.str("email") != user.str("email") ->
+                obj("state" to "mismatch", "message" to "Эта почта не совпадает с почтой в профиле")
             else -> {
-                update("users", user.str("id")!!, mapOf("email" to JsonPrimitive(b.str("email"))))
+                update("users", user.str("id")!!, mapOf("email" to JsonPrimitive(b.str("email")), "reset_sent" to JsonPrimitive(true)))
                 obj("state" to "sent", "message" to "Ссылка отправлена", "masked_email" to b.str("email")!!.replaceBefore('@', "***"))
             }
         }

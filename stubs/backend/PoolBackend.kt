@@ -156,7 +156,7 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
             }
         } catch (e: HttpError) {
             status = e.status
-            buildJsonObject { put("detail", JsonPrimitive(e.detail)) }
+            obj("error" to obj("code" to "http_${e.status}", "message" to e.detail))
         }
         send(ex, status, "application/json", out.toString().encodeToByteArray())
     }

@@ -23,22 +23,22 @@ class AuthTest {
 
     @Test
     fun wrongPasswordStaysOnSignInWithTheReason() {
-        rule.signIn("9000000001", "wrong").see("Неверный телефон или пароль", substring = true)
+        rule.signIn("9000000001", "wrong").see("Неверный телефон или пароль")
         assertTrue(rule.shows("Войти"))
     }
 
     @Test
-    fun forgotPasswordSendsTheLinkToTheNewEmail() {
-        rule.tap("Забыли пароль?").type("Телефон", "9000000001").type("Новая почта", "anna@mail.ru")
-        rule.tap("Отправить", substring = true).see("Откройте письмо", substring = true)
-        assertEquals("anna@mail.ru", backend.find("users", "u-client").str("email"))
+    fun forgotPasswordSendsTheLinkToTheProfileEmail() {
+        rule.type("Телефон", "9000000001").tap("Забыли пароль?").type("Почта из профиля", "anna@mail.ru").tap("Прислать ссылку")
+        rule.see("Откройте письмо", substring = true)
+        assertEquals("true", backend.find("users", "u-client").str("reset_sent"))
     }
 
     @Test
     fun expiredAccessTokenIsRefreshedOnce() {
         rule.signIn("9000000002", "coach1").see("Мои группы")
         backend.access.clear()
-        rule.tap("Профиль").see("Игорь Смирнов", substring = true)
+        rule.tap("Профиль").see("Смирнов Игорь")
         assertTrue("POST auth/refresh" in backend.log)
     }
 }

@@ -21,7 +21,11 @@ typealias PoolRule = AndroidComposeTestRule<*, MainActivity>
 
 /** Waits (real time: the stand-in backend answers on its own threads) until [text] shows. */
 fun PoolRule.see(text: String, substring: Boolean = false, timeout: Long = 10_000): PoolRule = apply {
-    waitUntil(timeout) { onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeout) { onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("«$text» not on screen: ${screenTexts()}", e)
+    }
 }
 
 /** True if [text] is on screen now. */
