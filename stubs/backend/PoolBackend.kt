@@ -21,8 +21,8 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.util.UUID
 
-/** A failed request: the status and the `detail` the app shows. */
-class HttpError(val status: Int, val detail: String) : RuntimeException(detail)
+/** A failed request: the status, the `detail` the app shows and machine-readable `details`, if any. */
+class HttpError(val status: Int, val detail: String, val details: JsonElement? = null) : RuntimeException(detail)
 
 class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json")!!.readText()) : AutoCloseable {
     val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -151,18 +151,18 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
             when (val r = route.handle(Call(method, params, query, body, userId))) {
                 null, Unit -> buildJsonObject { put("ok", JsonPrimitive(true)) }
                 is JsonElement -> r
-                is Bytes -> return send(ex, 200, r.type, r.data)
+                is Bytes -> { r.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }; return send(ex, 200, r.type, r.data) }
                 else -> error("a route returns JsonElement, Bytes or Unit")
             }
         } catch (e: HttpError) {
             status = e.status
-            obj("error" to obj("code" to "http_${e.status}", "message" to e.detail))
+            obj("error" to JsonObject(obj("code" to "http_${e.status}", "message" to e.detail) + listOfNotNull(e.details?.let { "details" to it })))
         }
         send(ex, status, "application/json", out.toString().encodeToByteArray())
     }
 
     /** A binary answer (a file, a PDF). */
-    class Bytes(val type: String, val data: ByteArray)
+    class Bytes(val type: String, val data: ByteArray, val headers: Map<String, String> = emptyMap())
 
     private fun send(ex: HttpExchange, status: Int, type: String, data: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)

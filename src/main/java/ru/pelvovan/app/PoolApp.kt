@@ -89,7 +89,7 @@ private fun RoleScreen(role: String, userId: String?, passwordNotice: Boolean, n
     var toast by remember { mutableStateOf<String?>(null) }
     val go = remember {
         SearchGo(
-            open = { open = it },
+            open = { it.onOpen(); open = it },
             tab = { open = null; tab = it },
             profile = { open = null; tab = Int.MAX_VALUE },
             toast = { toast = it },

@@ -74,6 +74,8 @@ import ru.pelvovan.app.ui.common.OwnSupportScreen
 import ru.pelvovan.app.ui.common.OwnSupportViewModel
 import ru.pelvovan.app.ui.owner.OwnerFinanceScreen
 import ru.pelvovan.app.ui.owner.OwnerFinanceViewModel
+import ru.pelvovan.app.ui.owner.OwnerStaffScreen
+import ru.pelvovan.app.ui.owner.OwnerViewModel
 import ru.pelvovan.app.ui.support.SupportInboxScreen
 import ru.pelvovan.app.ui.support.SupportViewModel
 
@@ -163,7 +165,8 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
             })
             add(Section("Смены", Res.drawable.ic_calendar, content = ComposableSingletons.`lambda-5`))
         }
-        add(Section("Тренеры", Res.drawable.ic_users, content = ComposableSingletons.`lambda-1`))
+        if (owner) add(Section("Тренеры", Res.drawable.ic_users) { back -> OwnerStaffScreen(poolViewModel { OwnerViewModel(it.api) }, back) })
+        else add(Section("Тренеры", Res.drawable.ic_users, content = ComposableSingletons.`lambda-1`))
         add(Section("Кому напомнить", Res.drawable.ic_phone, content = ComposableSingletons.`lambda-2`))
         AdminSection.entries.forEach { s ->
             add(Section(s.title, Res.drawable.ic_check_circle) { back -> AdminSectionScreen(s, vm, back) })

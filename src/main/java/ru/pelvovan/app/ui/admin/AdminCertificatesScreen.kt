@@ -248,6 +248,7 @@ private fun CertificateRow(cert: Certificate, viewModel: AdminViewModel, rejecti
         ).joinToString(" · ").ifBlank { null },
         note = cert.reading?.text?.takeIf { it.isNotBlank() },
     ) {
+        if (cert.kind == "sick_leave") SickDatesEditor(cert.id, cert.absentFrom, cert.absentTo) { _, _ -> viewModel.refresh() }
         FlowRow(
             Modifier.padding(top = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

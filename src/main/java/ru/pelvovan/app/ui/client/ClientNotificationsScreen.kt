@@ -171,6 +171,7 @@ fun ClientNotificationsScreen(
         return
     }
     PoolBackHandler(onBack = onBack)
+    LaunchedEffect(Unit) { viewModel.loadNotifications() }
     var certFor by remember { mutableStateOf<Athlete?>(null) }
     var certKind by remember { mutableStateOf(CertKind.ENTEROBIASIS) }
     // Prefilled text of a question to the administrator; the dialog is open while it is set.

@@ -121,7 +121,7 @@ fun ClientReceiptsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = nul
                 disputed = r.id in state.disputedIds,
                 showKid = athlete == null && athletes.size > 1,
                 onPdf = { viewModel.openFile(it) },
-                onQr = { paid = r },
+                onQr = { paid = r; r.qrAttachmentId?.let { viewModel.openFile(it, "QR для оплаты") } },
                 onDispute = { dispute = r },
                 onPaid = { paidWait = true },
                 held = heldAfterExpel(r, athletes),

@@ -708,8 +708,8 @@ private fun EventRosterScreen(model: EventsViewModel, admin: AdminViewModel, onB
                     ) {
                         // In the FlowRow, weight(1f) stretches this button over the space left in
                         // its row.
-                        PoolOutlineButton("Заменить файл", modifier = Modifier.weight(1f)) { coverOpen = true }
-                        PoolOutlineButton("+ Добавить участника") { addOpen = true }
+                        PoolOutlineButton("Заменить файл", modifier = Modifier.weight(1f)) { model.startCover(event.coverId); coverOpen = true }
+                        PoolOutlineButton("+ Добавить участника") { addOpen = true; admin.loadAllClients() }
                         PoolOutlineButton("Удалить") { deleteOpen = true }
                     }
                     Spacer(Modifier.height(6.dp))

@@ -158,49 +158,12 @@ fun AdminReceiptsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                         onRetry = { vm.refresh() }
                     )
                 }
-            else -> {
-                PoolRefreshBox(state.loading, { vm.refresh() }) {
-                    ScreenHeader("Квитанции", onBack = onBack)
-
-                    // Shown only when there is something to print, meaning fresh or already issued
-                    // receipts. The same counts are passed to PrintPackDialog.
-                    if (state.fresh.isNotEmpty() || state.issued.isNotEmpty()) {
-                        Spacer(Modifier.height(10.dp))
-                        PoolGhostButton(
-                            "Распечатать квитанции",
-                            { printPack = true },
-                            Modifier.fillMaxWidth()
-                        )
-                    }
-                    // Shown only when some receipts are waiting or some payments have no receipt.
-                    if (state.waiting.isNotEmpty() || state.paidNoReceipt.isNotEmpty()) {
-                        Spacer(Modifier.height(10.dp))
-                        PoolGhostButton(
-                            "Разослать квитанции",
-                            { sendAll = true },
-                            Modifier.fillMaxWidth()
-                        )
-                    }
-                    // state.auto being non-null is the only condition for offering to resume.
-                    if (state.auto != null) {
-                        Spacer(Modifier.height(10.dp))
-                        PoolGhostButton(
-                            "Возобновить выставление квитанций",
-                            { autoStarting = true },
-                            Modifier.fillMaxWidth()
-                        )
-                    }
-
-                    state.disputes.forEach { r ->
-                        Spacer(Modifier.height(10.dp))
-                        PoolGhostButton(r.toString(), { disputeTarget = r }, Modifier.fillMaxWidth())
-                    }
-                    state.items.forEach { r ->
-                        Spacer(Modifier.height(10.dp))
-                        KidNameText(r.fullName, r.accountNo, style = MaterialTheme.typography.titleMedium)
-                        PoolGhostButton("Выставить квитанцию", { issueTarget = r }, Modifier.fillMaxWidth())
-                        PoolGhostButton("Изменить сумму", { amountTarget = r }, Modifier.fillMaxWidth())
-                    }
+            else -> PoolRefreshBox(state.loading, { vm.refresh() }) {
+                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    ReceiptsBody(
+                        state, vm, onBack, { amountTarget = it }, { issueTarget = it }, { printPack = true },
+                        { sendAll = true }, { disputeTarget = it }, { autoStarting = true },
+                    )
                 }
             }
         }

@@ -1,0 +1,222 @@
+package ru.pelvovan.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.pelvovan.backend.obj
+import ru.pelvovan.backend.str
+import java.time.LocalDate
+
+/** The administrator's jobs: clients, card, new client, subscriptions, groups, inbox, documents, reminders. */
+@RunWith(RobolectricTestRunner::class)
+class AdminTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun admin() = rule.signIn("9000000003", "admin1")
+
+    /** Types into the last text field on screen (a dialog's field without a label). */
+    private fun PoolRule.typeLast(text: String): PoolRule = apply {
+        waitForIdle()
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
+    }
+
+    /** Taps the last clickable with [text]: a dialog's button named like the row button that opened it. */
+    private fun PoolRule.tapLast(text: String): PoolRule = apply {
+        see(text)
+        onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+        waitForIdle()
+    }
+
+    /** Waits (real time) until the stand-in backend's state satisfies [check]. */
+    private fun PoolRule.until(check: () -> Boolean): PoolRule = apply { waitUntil(10_000) { check() } }
+
+    private fun PoolRule.back(): PoolRule = apply { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
+
+    private fun athlete(id: String) = backend.find("athletes", id)
+
+    private fun openCard(search: String, name: String) {
+        admin().tap("Клиенты").type("Фамилия, телефон или № ребёнка", search).tap(name, substring = true).see("Продать абонемент")
+    }
+
+    @Test
+    fun clientIsFoundEditedArchivedRestoredAndExported() {
+        openCard("Новиков", "Новиков Вова")
+        rule.tap("Изменить").type("Фамилия, имя, отчество", "Новиков Владимир").tapLast("Сохранить")
+        rule.see("Новиков Владимир").until { athlete("a-vova").str("first_name") == "Владимир" }
+        rule.tap("Убрать из бассейна").tapLast("Убрать").see("Вернуть")
+        rule.until { athlete("a-vova").str("archived_at") != null }
+        rule.tap("Вернуть").tapLast("Вернуть").see("Продать абонемент")
+        assertNull(athlete("a-vova").str("archived_at"))
+        rule.back()
+        rule.tap("Выгрузить").see("Клиенты.csv")
+        assertTrue("GET staff/clients/export" in backend.log)
+    }
+
+    @Test
+    fun clientCardLinksFamilyChangesLoginPhoneAndResetsPassword() {
+        openCard("Новиков", "Новиков Вова")
+        rule.tap("Одна семья с…").type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера").tapLast("Связать")
+        rule.until { backend.find("users", "u-new").str("family_id") != null }
+        assertEquals(backend.find("users", "u-new").str("family_id"), backend.find("users", "u-parent2").str("family_id"))
+        rule.tap("Телефон входа").type("10 цифр без +7", "9001112233").tapLast("Сменить")
+        rule.until { backend.find("users", "u-new").str("phone")?.endsWith("9001112233") == true }
+        rule.tap("Сбросить пароль").tapLast("Сбросить").see("Временный пароль готов")
+        val password = backend.find("users", "u-new").str("password")!!
+        assertNotEquals("000000", password)
+        rule.see(password).tap("Закрыть")
+    }
+
+    @Test
+    fun twinsAreOpenedAndMarkedDifferent() {
+        admin().tap("Клиенты").tap("Возможные дубли").see("пар: 1")
+        rule.tap("Открыть карточку").see("Продать абонемент")
+        rule.back()
+        rule.tap("Это разные дети").see("Все дубли проверены.")
+        rule.until { backend.table("twins_different").isNotEmpty() }
+        assertEquals(setOf("a-vova", "a-vova2"), backend.table("twins_different").single().let { setOf(it.str("athlete_a"), it.str("athlete_b")) })
+    }
+
+    @Test
+    fun newClientIsCreatedWithAGroup() {
+        admin().tap("Клиенты").tap("Новый клиент")
+        rule.type("Телефон родителя", "9005556677").type("ФИО родителя", "Зайцева Ольга")
+            .type("Фамилия и имя ребёнка", "Зайцев Миша").type("Год рождения", "2017")
+        rule.see("Группы для 2017 года рождения", substring = true).tap("Дельфины").see("Выбрано", substring = true)
+        rule.tap("Родитель согласился на обработку персональных данных").tap("Создать клиента")
+        rule.see("Пароль для входа").tap("Понятно").see("Зайцев Миша")
+        val parent = backend.table("users").single { it.str("phone")?.endsWith("9005556677") == true }
+        val kid = backend.table("athletes").single { it.str("parent_id") == parent.str("id") }
+        assertEquals("Миша", kid.str("first_name"))
+        assertTrue(kid["groups"].toString().contains("g-dolphins"))
+    }
+
+    @Test
+    fun subscriptionIsSoldAndASecondOneForThePaidMonthAsksWhy() {
+        openCard("Петрова", "Петрова Маша")
+        rule.tap("Продать абонемент").see("действует до", substring = true).tap("Наличные").tap("Оформить")
+        rule.see("абонемент продан")
+        rule.tap("Продать абонемент").tap("Оформить").see("Месяц уже оплачен")
+        rule.tap("Добрал занятий").tapLast("Продать")
+        rule.until { backend.table("payments").count { it.str("athlete_id") == "a-masha" } == 2 }
+        val payments = backend.table("payments").filter { it.str("athlete_id") == "a-masha" }
+        assertEquals(2, payments.size)
+        assertEquals("Добрал занятий", payments.last().str("overlap_reason"))
+        assertEquals("cash", payments.first().str("method"))
+    }
+
+    @Test
+    fun groupIsCreatedAndGroupsAreExported() {
+        admin().tap("Группы").tap("Новая группа").tap("2018").tap("Добавить день").tapLast("Добавить")
+        rule.type("Название", "Морские звёзды").tap("Завести группу").see("Морские звёзды")
+        val group = backend.table("groups").single { it.str("name") == "Морские звёзды" }
+        assertTrue(group["birth_years"].toString().contains("2018"))
+        assertTrue(backend.table("sessions").any { it.str("group_id") == group.str("id") })
+        rule.tap("Выгрузить").see("Группы.csv")
+        assertTrue("GET groups/export" in backend.log)
+    }
+
+    @Test
+    fun groupSeatsLanesSlotsAndReopenAreChanged() {
+        admin().tap("Группы").tap("Дорожек: 1").type("Сколько дорожек занимает группа", "2").tapLast("Сохранить")
+        rule.until { backend.find("groups", "g-dolphins").str("lanes") == "2" }
+        rule.tap("Наполняемость: 10").type("Сколько детей помещается", "14").tapLast("Сохранить").see("Мест в группе: 14")
+        assertEquals("14", backend.find("groups", "g-dolphins").str("capacity"))
+        rule.tap("Добавить тренировку").tapLast("Сохранить").see("Тренировка добавлена", substring = true)
+        rule.until { backend.find("groups", "g-dolphins")["slots"].toString().contains("16:15") }
+        rule.tap("Перенести").tap("ср").tapLast("Сохранить").see("Время изменено", substring = true)
+        rule.tap("Убрать").tapLast("Убрать").see("Тренировка убрана", substring = true)
+        rule.until { !backend.find("groups", "g-dolphins")["slots"].toString().contains("s-d1") }
+        rule.back().tap("Морские котики").tap("Вернуть в набор").see("снова набирает", substring = true)
+        assertEquals("true", backend.find("groups", "g-seals").str("active"))
+    }
+
+    @Test
+    fun inboxRequestsAreApprovedReturnedSettledAndRejected() {
+        backend.table("requests") += obj("id" to "rq-rejoin", "kind" to "rejoin", "status" to "pending", "author_id" to "u-parent2", "athlete_id" to "a-vova2")
+        admin().tap("Входящие").see("Соколов Тимур · запись")
+        rule.tap("Одобрить").see("С какого месяца: Соколов Тимур").tap("Выставить").see("Одобрено", substring = true)
+        rule.until { backend.find("requests", "rq-signup").str("status") == "approved" }
+        assertTrue(backend.table("athletes").any { it.str("first_name") == "Тимур" && it["groups"].toString().contains("g-dolphins") })
+        rule.tap("На исправление").typeLast("Нужна дата рождения").tapLast("Вернуть")
+        rule.until { backend.find("requests", "rq-signup2").str("status") == "returned" }
+        rule.tap("Вернуть тренировки").type("Сколько тренировок", "2").tapLast("Вернуть").see("Тренировки вернули")
+        rule.until { athlete("a-vova2").str("makeup_left") == "2" }
+        rule.tap("Отклонить").typeLast("Мест нет").tapLast("Отклонить")
+        rule.until { backend.find("requests", "rq-rejoin").str("status") == "rejected" }
+        assertEquals("Мест нет", backend.find("requests", "rq-rejoin").str("review_note"))
+    }
+
+    @Test
+    fun inboxCertificateFileIsOpenedAcceptedSickDatesSetAndArchived() {
+        admin().tap("Входящие").see("Новиков Вова · справка: Энтеробиоз")
+        rule.tap("Посмотреть").see("Энтеробиоз · Новиков Вова").tap("Закрыть")
+        rule.tap("Принять")
+        rule.until { backend.find("certificates", "ct-ent").str("status") == "approved" }
+        assertEquals("true", athlete("a-vova2").str("cleared"))
+        rule.tap("Изменить даты").tap("По какое").tap(LocalDate.now().dayOfMonth.toString()).tap("Готово").tap("Сохранить")
+        rule.until { backend.find("certificates", "ct-sick").str("absent_to") == LocalDate.now().toString() }
+        rule.tap("Одобрено").see("принята")
+        assertTrue("GET certificates/history" in backend.log)
+    }
+
+    @Test
+    fun athleteDocumentsAreSaved() {
+        openCard("Петров", "Петров Петя")
+        rule.tap("Документы").see("Анкета").type("Серия паспорта", "6910").type("Номер паспорта", "123456").tap("Сохранить")
+        rule.see("Данные сохранены")
+        val doc = backend.table("documents").single { it.str("id") == "a-petya" }
+        assertTrue(doc["data"].toString().contains("6910"))
+    }
+
+    @Test
+    fun parentsWhoOweAreReminded() {
+        admin().tap("Кому напомнить").see("Оплата", substring = true).tap("Напомнить об оплате").see("напомнили только что")
+        rule.until { backend.table("reminders").any { it.str("kind") == "payment" } }
+    }
+
+    @Test
+    fun summaryShowsStaffAndGroupFill() {
+        admin().tap("Сводка").see("Сотрудники").see("Игорь Смирнов").see("Дельфины")
+        assertTrue("GET dashboard/summary" in backend.log)
+    }
+
+    // ── rules ─────────────────────────────────────────────────────────────
+
+    @Test
+    fun newClientLikeAnExistingChildAsksBeforeCreating() {
+        admin().tap("Клиенты").tap("Новый клиент")
+        rule.type("Телефон родителя", "9007778899").type("Фамилия и имя ребёнка", "Новиков Вова").type("Год рождения", "2016")
+        rule.tap("Родитель согласился на обработку персональных данных").tap("Создать клиента")
+        rule.see("Возможно, этот ребёнок уже есть")
+        assertTrue(backend.table("users").none { it.str("phone")?.endsWith("9007778899") == true })
+        rule.tap("Другой ребёнок — завести").see("Пароль для входа")
+        assertTrue(backend.table("users").any { it.str("phone")?.endsWith("9007778899") == true })
+    }
+
+    @Test
+    fun loginPhoneOfAnotherFamilyIsRefused() {
+        openCard("Новиков", "Новиков Вова")
+        rule.tap("Телефон входа").type("10 цифр без +7", "9000000001").tapLast("Сменить")
+        rule.see("Этот номер уже у другого человека", substring = true)
+        assertEquals("+79000000009", backend.find("users", "u-new").str("phone"))
+    }
+
+    @Test
+    fun signupToAFullGroupIsNotApproved() {
+        backend.update("groups", "g-dolphins", mapOf("capacity" to kotlinx.serialization.json.JsonPrimitive(2)))
+        admin().tap("Входящие").tap("Одобрить").tap("Выставить").see("нет мест", substring = true)
+        assertEquals("pending", backend.find("requests", "rq-signup").str("status"))
+    }
+}

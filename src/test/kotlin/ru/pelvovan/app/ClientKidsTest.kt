@@ -1,0 +1,181 @@
+package ru.pelvovan.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.pelvovan.backend.obj
+import ru.pelvovan.backend.str
+import java.time.LocalDate
+
+/** The parent's children: requests (signup, rejoin, transfer, fix), removal, the second parent, and the rules behind them. */
+@RunWith(RobolectricTestRunner::class)
+class ClientKidsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun signUpKolya() {
+        rule.signInClient().openKids().tap("Записать ещё ребёнка")
+        rule.type("Фамилия ребёнка", "Петров").type("Имя ребёнка", "Коля").type("Год рождения", "2015")
+        rule.tap("Акулы").see("Вы указали")
+        rule.tap("Согласен на обработку персональных данных — своих и ребёнка").tap("Отправить заявку")
+        rule.see("Данные родителя подставлены из анкеты брата или сестры — проверьте их и сохраните.")
+    }
+
+    private fun kolyasRequest() = backend.table("requests").single { it.str("kind") == "signup" }
+
+    @Test
+    fun signUpAChildWithTheAnketa() {
+        signUpKolya()
+        rule.type("Фамилия ребёнка", "Петров").type("Имя ребёнка", "Коля").type("Дата рождения ребёнка", "05.03.2015")
+        rule.tap("Сохранить анкету").see("Заявка отправлена. Администратор ответит в приложении.")
+        val request = kolyasRequest()
+        assertEquals("pending", request.str("status"))
+        assertEquals("g-sharks", request.str("group_id"))
+        assertEquals("Петров", backend.find("athletes", request.str("athlete_id")!!).str("last_name"))
+    }
+
+    @Test
+    fun rejoinAfterABreak() {
+        backend.update("athletes", "a-petya", mapOf("groups" to JsonArray(emptyList()),
+            "expelled" to obj("on" to LocalDate.now().minusDays(30).toString())))
+        rule.signInClient().openKids().tap("Петя").tap("Вернуться в группу").see("Заявка на зачисление")
+        rule.tap("Акулы").see("Сумму за месяц возвращения назовёт администратор при одобрении заявки.")
+        rule.tap("Данные в анкете верны").type("Комментарий для администратора", "с понедельника").tap("Отправить заявку")
+        rule.see("Заявка на зачисление отправлена", substring = true)
+        val request = backend.table("requests").single()
+        assertEquals("rejoin", request.str("kind"))
+        assertEquals("g-sharks", request.str("group_id"))
+    }
+
+    @Test
+    fun transferToAnotherGroup() {
+        rule.signInClient().openKids().tap("Другая группа").see("Сейчас — «Дельфины»", substring = true)
+        rule.tap("Акулы").type("Почему переводимся", "удобнее вечером").tap("Отправить заявку")
+        rule.see("Заявка на перевод отправлена", substring = true)
+        val request = backend.table("requests").single()
+        assertEquals("transfer", request.str("kind"))
+        assertEquals("a-masha", request.str("athlete_id"))
+        assertEquals("Акулы", request.str("group_name"))
+    }
+
+    @Test
+    fun returnedRequestIsFixedAndSentAgain() {
+        backend.insert("requests", obj("id" to "rq-ret", "kind" to "transfer", "status" to "returned", "author_id" to "u-client",
+            "athlete_id" to "a-masha", "athlete_name" to "Петрова Маша", "group_id" to "g-sharks", "group_name" to "Акулы",
+            "review_note" to "Уточните фамилию", "created_at" to "2026-01-01T10:00:00Z"))
+        rule.signInClient().tap("Входящие").tap("решу позже").tap("Исправить и отправить")
+        rule.see("Администратор: «Уточните фамилию»").type("Отчество", "Олеговна").tap("Отправить")
+        rule.see("Заявка отправлена снова", substring = true)
+        assertEquals("pending", backend.find("requests", "rq-ret").str("status"))
+        assertEquals("Олеговна", backend.find("athletes", "a-masha").str("middle_name"))
+    }
+
+    @Test
+    fun childIsListedAndAskedToBeRemoved() {
+        rule.signInClient().openKids().see("Петрова Маша").tap("Петя").see("Петров Петя")
+        rule.tap("Убрать из списка").tap("Попросить").see("Просьба ушла администратору.")
+        val request = backend.table("requests").single()
+        assertEquals("athlete_remove", request.str("kind"))
+        assertEquals("a-petya", request.str("athlete_id"))
+    }
+
+    @Test
+    fun secondParentIsInvitedWithALink() {
+        rule.signInClient().tap("Второй родитель").tap("Пригласить второго родителя")
+        rule.type("ФИО второго родителя", "Петров Олег").type("Его телефон", "9000000011").tap("Получить ссылку")
+        rule.see("Ссылка готова").see("https://swim-club.example/invite/#", substring = true)
+        val invite = backend.table("client_guardian_invites").single()
+        assertEquals("a-masha", invite.str("athlete_id"))
+        assertEquals("+79000000011", invite.str("phone"))
+    }
+
+    private fun inviteDad(phone: String) = backend.insert("client_guardian_invites", obj("id" to "gi-1", "athlete_id" to "a-masha",
+        "parent_id" to "u-client", "name" to "Петров Олег", "phone" to phone, "token" to "Tok3nForDadTok3nForDad",
+        "expires_at" to LocalDate.now().plusDays(7).toString(), "status" to "pending"))
+
+    private fun dadPastesTheLink() {
+        rule.signIn("9000000011", "dad1").tap("Второй родитель").tap("Вам прислали ссылку-приглашение от другого родителя?")
+        rule.type("Ссылка", "https://swim-club.example/invite/#Tok3nForDadTok3nForDad").tap("Принять")
+    }
+
+    @Test
+    fun secondParentLinksByTheInvite() {
+        inviteDad("+79000000011")
+        dadPastesTheLink()
+        rule.see("Маша теперь в «Детях».")
+        assertTrue(backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" })
+    }
+
+    @Test
+    fun secondParentIsRemoved() {
+        backend.insert("client_guardians", obj("athlete_id" to "a-masha", "user_id" to "u-dad", "name" to "Петров Олег", "phone" to "+79000000011"))
+        rule.signInClient().tap("Второй родитель").see("Петров Олег").tap("Убрать")
+        rule.see("Убрать второго родителя?").tap("Убрать").see("Второй родитель больше не видит ребёнка.")
+        assertTrue(backend.table("client_guardians").isEmpty())
+    }
+
+    @Test
+    fun secondParentAccessIsDeclined() {
+        rule.signInClient().tap("Второй родитель").see("ждёт вашего ответа", substring = true).tap("Не давать")
+        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "declined" }
+        assertTrue(backend.table("client_guardians").isEmpty())
+    }
+
+    @Test
+    fun secondParentRenewsAnExpiredAskAndCancelsAnActiveOne() {
+        rule.signIn("9000000011", "dad1").tap("Второй родитель").tap("Попросить снова").see("Запрос доступа отправлен снова.")
+        assertTrue(backend.find("client_guardian_requests", "gr-dad-petya").str("expires_at")!! > LocalDate.now().toString())
+        rule.tap("Отменить запрос").see("Запрос доступа отменён.")
+        assertEquals("canceled", backend.find("client_guardian_requests", "gr-dad-masha").str("status"))
+    }
+
+    // ── Rules the jobs rest on ──
+
+    @Test
+    fun signupWaitsForTheAnketa() {
+        signUpKolya()
+        rule.tap("Сохранить анкету").see("Заполните анкету: не хватает — фамилия ребёнка, имя ребёнка, дата рождения ребёнка")
+        assertEquals("draft", kolyasRequest().str("status"))
+    }
+
+    @Test
+    fun lateAfterAbsentTakesTheAbsenceBackFirst() {
+        rule.signInClient().tap("Расписание").tap("Петя").tap("Не придёт").tap("Предупредить").see("не придёт")
+        rule.tap("Опоздает").tap("10 мин").see("Восстановление по справке, вернувшееся за этот пропуск, снова снято с баланса.", substring = true)
+        val booking = backend.find("bookings", "b-ses-s-1-a-petya")
+        assertEquals("booked", booking.str("status"))
+        assertEquals("10", booking.str("late_minutes"))
+        assertEquals("0", backend.find("athletes", "a-petya").str("makeup_left"))
+    }
+
+    @Test
+    fun anketaChangedElsewhereIsReloaded() {
+        rule.signInClient().tap("Документы").tap("Петрова Маша").see("Сохранить анкету")
+        backend.update("client_documents", "a-masha", mapOf("updated_at" to JsonPrimitive("2026-02-01T10:00:00Z")))
+        rule.type("Почта", "new@mail.ru").tap("Сохранить анкету").see("Анкету уже изменили в другом месте — открыли свежую")
+        rule.waitUntil(5_000) { rule.shows("anna@mail.ru") }
+        assertEquals(2, backend.log.count { it == "GET documents/athlete/a-masha" })
+    }
+
+    @Test
+    fun inviteForAnotherNumberIsRefused() {
+        inviteDad("+79000000099")
+        dadPastesTheLink()
+        rule.see("Приглашение отправлено на другой номер")
+        assertTrue(backend.table("client_guardians").isEmpty())
+    }
+
+    @Test
+    fun paidEventSignupIsNotCancelled() {
+        backend.insert("event_signups", obj("event_id" to "ev-cup", "athlete_id" to "a-masha", "name" to "Петрова Маша", "paid_at" to "2026-01-01T10:00:00Z"))
+        rule.signInClient().tap("Мероприятия").see("Петрова Маша · взнос оплачен").tap("Отменить")
+        rule.see("Взнос уже оплачен — про возврат напишите администратору в чат.", substring = true).tap("Отменить запись")
+        rule.see("Взнос уже оплачен — отменить запись может администратор")
+        assertEquals(1, backend.table("event_signups").size)
+    }
+}

@@ -1,0 +1,205 @@
+package ru.pelvovan.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import kotlinx.serialization.json.JsonObject
+import ru.pelvovan.backend.obj
+import ru.pelvovan.backend.str
+import java.io.File
+
+/** Signs in as the seeded parent (children Маша and Петя). */
+fun PoolRule.signInClient(): PoolRule = signIn("9000000001", "client1").see("Квитанции")
+
+/** Answers the open file picker with a small file, as the person picking it would. */
+fun PoolRule.pickFile(name: String, text: String = "скан") {
+    waitForIdle()
+    val file = File(activity.cacheDir, name).apply { writeText(text) }
+    runOnUiThread {
+        val shadow = Shadows.shadowOf(activity)
+        val picker = shadow.nextStartedActivityForResult ?: error("no file picker opened")
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+    waitForIdle()
+}
+
+/** Taps the icon button with this content description. */
+fun PoolRule.tapIcon(description: String): PoolRule = apply {
+    waitUntil(10_000) { onAllNodes(hasContentDescription(description) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasContentDescription(description) and hasClickAction()).onFirst().performClick()
+    waitForIdle()
+}
+
+/** Opens «Дети», closing the photo-consent question that greets a parent with an unanswered child. */
+fun PoolRule.openKids(): PoolRule = tap("Дети").tap("решу позже")
+
+/** The parent's jobs: schedule, makeups, receipts, certificates, documents, events, awards, photos, chats, notifications, MAX. */
+@RunWith(RobolectricTestRunner::class)
+class ClientTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun scheduleAndVisitsOfAChild() {
+        backend.table("marks") += obj("id" to "m-1", "session_id" to "ses-d-0", "athlete_id" to "a-masha", "status" to "attended")
+        rule.signInClient().tap("Расписание").see("18:00 · «Акулы»")
+        assertTrue(rule.shows("17:00 · «Дельфины»"))
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.openKids().tap("Посещения").see("был(а)")
+        assertTrue("GET visits/history/a-masha" in backend.log)
+    }
+
+    @Test
+    fun warnAbsentAndTakeItBack() {
+        rule.signInClient().tap("Расписание").tap("Петя").tap("Не придёт")
+        rule.type("Причина", "заболел").tap("Предупредить").see("Занятие вернулось на баланс", substring = true).see("не придёт")
+        val id = "b-ses-s-1-a-petya"
+        assertEquals("canceled", backend.find("bookings", id).str("status"))
+        assertEquals("1", backend.find("athletes", "a-petya").str("makeup_left"))
+        rule.tap("Снять отметку").see("Восстановление за этот пропуск снято с баланса", substring = true)
+        assertEquals("booked", backend.find("bookings", id).str("status"))
+        assertEquals("0", backend.find("athletes", "a-petya").str("makeup_left"))
+    }
+
+    @Test
+    fun makeupIsBookedFromACreditIntoAFreeSlot() {
+        rule.signInClient().tap("Входящие").tap("решу позже").tap("Куда можно прийти").see("мест: 11", substring = true)
+        rule.tap("Записаться").see("Записали на", substring = true)
+        val booking = backend.table("bookings").single { it.str("kind") == "makeup" }
+        assertEquals("ses-s-1", booking.str("session_id"))
+        assertEquals("0", backend.find("athletes", "a-masha").str("makeup_left"))
+        assertEquals("true", backend.find("client_makeup_credits", "mc-masha-1").str("used"))
+    }
+
+    @Test
+    fun receiptIsPaidByQrDisputedAndReportedPaid() {
+        rule.signInClient().tap("Квитанции").tap("QR").see("К оплате", substring = true)
+        rule.waitUntil(5_000) { "GET files/f-qr-masha" in backend.log }
+        rule.tap("Готово").tap("Я оплатил").see("Спасибо!").tap("Понятно")
+        rule.tap("Оспорить").type("Что не так", "болели половину месяца").tap("Отправить")
+        rule.see("оспорена, ждёт решения администратора")
+        val dispute = backend.table("requests").single { it.str("kind") == "receipt_dispute" }
+        assertEquals("a-masha", dispute.str("athlete_id"))
+        assertEquals("pending", dispute.str("status"))
+    }
+
+    @Test
+    fun medicalCertificateIsAttached() {
+        rule.signInClient().tap("Приложить справку").tap("Группа здоровья").tap("Петров Петя")
+        rule.tap("Выбрать файл").pickFile("spravka.txt")
+        rule.tap("Отправить").see("Справка отправлена", substring = true)
+        val cert = backend.table("certificates").single()
+        assertEquals("a-petya", cert.str("athlete_id"))
+        assertEquals("clearance", cert.str("kind"))
+        assertEquals("spravka.txt", backend.find("files", cert.str("attachment_id")!!).str("name"))
+    }
+
+    @Test
+    fun documentsAndContractData() {
+        rule.signInClient().tap("Документы").tap("Петрова Маша").type("Почта", "anna.p@mail.ru").tap("Сохранить анкету")
+        rule.see("Анкета сохранена").see("anna@mail.ru → anna.p@mail.ru", substring = true).tap("Понятно")
+        assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
+        rule.tap("Договор")
+        rule.waitUntil(5_000) { "GET documents/athlete/a-masha/contract" in backend.log }
+    }
+
+    @Test
+    fun eventSignUpAndCancel() {
+        rule.signInClient().tap("Мероприятия").see("Кубок Дельфинов").tap("Записать: Маша").see("Записали", substring = true)
+        rule.see("Петрова Маша · записан, не оплачено")
+        assertTrue(rule.shows("Оплатить по QR"))
+        rule.tap("Отменить").tap("Отменить запись").see("Запись отменена.")
+        assertTrue(backend.table("event_signups").isEmpty())
+    }
+
+    @Test
+    fun awardsAndHallOfFame() {
+        rule.signInClient().tap("Успехи").see("Зал славы").see("Лучший прогресс сезона")
+        assertTrue(rule.shows("медалей"))
+        assertTrue("GET awards/athlete/a-masha" in backend.log && "GET hall" in backend.log)
+    }
+
+    @Test
+    fun groupPhotoIsViewedAndSaved() {
+        rule.signInClient().tap("Фото и видео").see("Учимся нырять")
+        val thumb = hasClickAction() and (hasContentDescription("Фото от тренера") or hasText("фото") or hasText("…"))
+        rule.waitUntil(5_000) { rule.onAllNodes(thumb).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(thumb).onFirst().performClick()
+        rule.tap("Сохранить")
+        rule.waitUntil(5_000) {
+            Shadows.shadowOf(rule.activity.contentResolver).insertStatements
+                .any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "kasatka-f-photo-1.png" }
+        }
+        assertTrue("GET media/mp-1/files/f-photo-1" in backend.log)
+    }
+
+    @Test
+    fun photoConsentRequestIsAnswered() {
+        rule.signInClient().tap("Входящие").see("Речь о ребёнке: Петров Петя.")
+        Thread.sleep(500)
+        rule.tap("Разрешаю")
+        rule.waitUntil(5_000) { backend.find("athletes", "a-petya").str("photo_consent") == "true" }
+        assertTrue("POST photo-consent" in backend.log)
+    }
+
+    @Test
+    fun questionWithAFileGoesToThePool() {
+        rule.signInClient().tap("Написать в бассейн").tap("Оплата, квитанции, абонемент")
+        rule.type("Сообщение", "Пришлите, пожалуйста, квитанцию").tapIcon("Приложить файл").pickFile("check.txt")
+        rule.see("Вложение: check.txt").tap("Отправить").see("Вопрос отправлен администратору.")
+        val m = backend.table("chat").single()
+        assertEquals("payment", m.str("topic"))
+        assertEquals("check.txt", backend.find("files", m.str("attachment_id")!!).str("name"))
+    }
+
+    @Test
+    fun birthdayGreetingShowsTheCake() {
+        rule.signInClient().tap("Чаты").see("новых: 2").tap("Бассейн").see("С днём рождения, Маша!")
+        assertTrue(rule.shows("\uD83C\uDF82"))
+        assertTrue("GET chat/branch" in backend.log)
+    }
+
+    @Test
+    fun inboxApprovesSecondParentAndRatesTheTraining() {
+        rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ к Маше")
+        rule.tap("Дать доступ").see("Доступ выдан", substring = true)
+        assertTrue(backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" })
+        rule.tap("Оценить").tap("5").tap("Отправить").see("Спасибо! Оценку увидит бассейн.")
+        assertEquals("5", backend.table("reviews").single().str("rating"))
+    }
+
+    @Test
+    fun notificationsAreCleared() {
+        rule.signInClient().tap("Уведомления").see("Тренировка перенесена").tap("Очистить").tap("Все · 3")
+        rule.see("Сообщения удалены.")
+        assertTrue(backend.table("client_notifications").none { it.str("user_id") == "u-client" })
+    }
+
+    @Test
+    fun maxBotIsConnectedAndDisconnected() {
+        rule.signInClient().tap("Подключить MAX-бота").see("Откройте MAX и нажмите «Начать»")
+        val link = backend.table("max_links").single()
+        backend.table("max_bots") += obj("id" to "mx-1", "user_id" to link.str("user_id"), "name" to "Анна", "on" to true)
+        rule.tap("Профиль").tap("Отключить").tap("Отключить").see("MAX-бот отключён")
+        assertTrue(backend.table("max_bots").isEmpty())
+    }
+
+    @Test
+    fun memoForParents() {
+        rule.signInClient().tap("Памятка").see("что взять с собой и как предупредить о пропуске")
+        assertTrue(rule.shows("Приходите заранее, чтобы спокойно переодеться."))
+    }
+}
