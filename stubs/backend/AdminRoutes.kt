@@ -623,7 +623,7 @@ internal fun PoolBackend.adminRoutes() {
                 "parent_phone" to parent?.str("phone").orEmpty(), "group_name" to a.objs("groups").first().str("name"),
                 "cert_valid_to" to a.str("cert_valid_to"), "cert_required" to a.bool("cert_required"),
                 "cleared" to (a.bool("cleared")?.let { it && (a.str("cert_valid_to") ?: "9999") >= now() }),
-                "no_cert" to (a.str("cert_valid_to") ?: "") < now(), "paid_to" to paid, "unpaid" to ((paid ?: "") < now()),
+                "no_cert" to ((a.str("cert_valid_to") ?: "") < now()), "paid_to" to paid, "unpaid" to ((paid ?: "") < now()),
                 "no_docs" to (a.bool("documents_ok") != true), "reminded_cert" to last("cert", id), "reminded_payment" to last("payment", id),
                 "reminded_docs" to last("docs", id),
             )

@@ -190,24 +190,11 @@ private fun PoolBackend.notify(userId: String?, type: String, title: String, bod
 
 // ── Files ──
 
-/** Parts of a multipart/form-data body: name → (headers, content). */
-private fun multipart(body: String): Map<String, Pair<String, String>> {
-    val boundary = body.lineSequence().firstOrNull()?.trim()?.takeIf { it.startsWith("--") } ?: return emptyMap()
-    return body.split(boundary).mapNotNull { part ->
-        val p = part.removePrefix("\r\n")
-        val cut = p.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
-        val head = p.substring(0, cut)
-        val name = Regex("(?<![a-z])name=\"?([^\";\\r\\n]+)").find(head)?.groupValues?.get(1)
-            ?: if ("filename=" in head) "file" else return@mapNotNull null
-        name to (head to p.substring(cut + 4).removeSuffix("\r\n"))
-    }.toMap()
-}
-
 private fun PoolBackend.file(id: String?): JsonObject? = rows("files").firstOrNull { it.str("id") == id }
 
 private fun PoolBackend.fileBytes(id: String): PoolBackend.Bytes {
     val f = file(id) ?: throw HttpError(404, "Файл не найден")
-    val data = f.str("b64")?.let { Base64.getDecoder().decode(it) } ?: f.str("text").orEmpty().encodeToByteArray()
+    val data = Base64.getDecoder().decode(f.str("data").orEmpty())
     return PoolBackend.Bytes(f.str("mime") ?: "application/octet-stream", data)
 }
 
@@ -622,17 +609,7 @@ internal fun PoolBackend.clientRoutes() {
         obj("id" to c.str("id"), "duplicate" to false)
     }
 
-    // ── Files ──
-    post("files") {
-        val parts = multipart(bodyText)
-        val (head, content) = parts["file"] ?: throw HttpError(400, "Нет файла")
-        if (content.isEmpty()) throw HttpError(400, "Файл пустой")
-        val mime = Regex("Content-Type: *([^\\r\\n;]+)", RegexOption.IGNORE_CASE).find(head)?.groupValues?.get(1)?.trim() ?: "application/octet-stream"
-        val name = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
-        val f = insert("files", objOf("name" to name, "mime" to mime, "kind" to parts["kind"]?.second, "owner" to userId,
-            "text" to content, "size" to content.length))
-        obj("id" to f.str("id"), "mime" to mime, "size" to content.length)
-    }
+    // ── Files (uploads: POST files in SupportRoutes) ──
     get("files/{id}") { fileBytes(param("id")) }
 
     // ── Anketa and papers ──
@@ -800,12 +777,14 @@ internal fun PoolBackend.clientRoutes() {
         })
     }
     get("chat/branch") {
+        if (user.str("role") == "coach") return@get coachBranch()
         val kind = query["kind"] ?: "office"
         val items = branch(kind, query["athlete_id"])
         items.filter { it.bool("from_staff") && it.str("read_at") == null }.forEach { change("chat", it.str("id")!!, "read_at" to now()) }
         obj("items" to branch(kind, query["athlete_id"]), "cleared" to table("chat_cleared").any { it.str("user_id") == userId && it.str("kind") == kind })
     }
     post("chat/branch") {
+        if (user.str("role") == "coach") return@post coachBranchSend()
         val b = body()
         val kind = b.str("kind") ?: "office"
         if (kind == "coach") {
@@ -822,27 +801,11 @@ internal fun PoolBackend.clientRoutes() {
         obj("ok" to true, "hidden" to hidden)
     }
     post("chat/{id}/ack") {
+        if (user.str("role") == "coach") return@post coachAck(param("id"))
         val m = rows("chat").firstOrNull { it.str("id") == param("id") && it.str("client_id") == userId && it.bool("from_staff") }
             ?: throw HttpError(404, "Сообщение не найдено")
         change("chat", m.str("id")!!, "acked_at" to now())
         obj("ok" to true)
-    }
-
-    // ── Notifications ──
-    fun PoolBackend.Call.notes() = rows("notifications").filter { it.str("user_id") == userId }
-    get("notifications") {
-        val limit = query["limit"]?.toIntOrNull() ?: 50
-        obj("items" to notes().sortedByDescending { it.str("created_at") }.take(limit))
-    }
-    post("notifications/read") { notes().filter { it.str("read_at") == null }.forEach { change("notifications", it.str("id")!!, "read_at" to now()) } }
-    delete("notifications/{id}") {
-        val n = notes().firstOrNull { it.str("id") == param("id") } ?: throw HttpError(404, "Уведомление не найдено")
-        dropRow("notifications", n.str("id")!!)
-    }
-    post("notifications/clear") {
-        val gone = notes().filter { body().bool("all") || it.str("read_at") != null }
-        gone.forEach { dropRow("notifications", it.str("id")!!) }
-        obj("ok" to true, "removed" to gone.size)
     }
 
     // ── MAX messenger bot ──

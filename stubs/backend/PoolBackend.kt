@@ -67,7 +67,7 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
         db.clear(); access.clear(); refresh.clear(); log.clear()
         // "@today", "@today+2", "@today-1" in the seed are dates relative to the day of the run.
         val dated = Regex("\"@today([+-]\\d+)?\"").replace(seed) {
-            "\"" + LocalDate.now().plusDays(it.groupValues[1].ifEmpty { "0" }.toLong()) + "\""
+            "\"" + LocalDate.now(java.time.ZoneId.of("Asia/Tomsk")).plusDays(it.groupValues[1].ifEmpty { "0" }.toLong()) + "\""
         }
         for ((name, list) in json.parseToJsonElement(dated).jsonObject) {
             db[name] = (list as JsonArray).map { it.jsonObject }.toMutableList()
@@ -145,7 +145,7 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
         var status = 200
         val out: JsonElement = try {
             val (route, params) = routes.asSequence().mapNotNull { r -> match(r, method, parts)?.let { r to it } }
-                .firstOrNull() ?: throw HttpError(404, "Нет такого адреса: $method $path")
+                .minByOrNull { (_, p) -> p.size } ?: throw HttpError(404, "Нет такого адреса: $method $path")
             if (route.auth && userId == null) throw HttpError(401, "Нужен вход")
             val body = ex.requestBody.readBytes().decodeToString()
             when (val r = route.handle(Call(method, params, query, body, userId))) {

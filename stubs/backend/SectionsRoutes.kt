@@ -164,27 +164,7 @@ private fun PoolBackend.moneyRoutes() {
         update(name, param("id"), mapOf("price" to JsonPrimitive(prices.first().toString()),
             "family_prices" to if (prices.size > 1) prices.map { it.toDouble() }.toJson() else JsonNull))
     }
-    post("subscriptions") {
-        staffOnly(this)
-        val b = body()
-        val athleteId = b.str("athlete_id")!!
-        val month = monthOf(b.str("valid_from")!!)
-        kid(athleteId)
-        val already = paymentsOf(athleteId).filter { it.str("month") == month }
-        val adding = b.str("amount")?.toDoubleOrNull() ?: price()
-        // A month already paid is paid again only when the desk confirms it.
-        if (already.isNotEmpty() && b.flag("confirm_overlap") != true) {
-            val paid = already.sumOf { it.num("amount") }
-            throw HttpError(409, "За ${month.take(7)} уже оплачено ${paid.roundToInt()} ₽", obj(
-                "reason" to "month_already_paid", "confirm" to "confirm_overlap", "month" to month,
-                "subscriptions" to already.size, "paid" to paid, "billed" to (receiptOf(athleteId, month)?.num("amount") ?: price()),
-                "adding" to adding, "over" to paid + adding - price(),
-            ))
-        }
-        val rec = pay(athleteId, month, adding, b.str("method") ?: "cash")
-        b.str("overlap_reason")?.let { update("payments", rec.str("id")!!, mapOf("overlap_reason" to JsonPrimitive(it))) }
-        obj("total" to adding)
-    }
+    // POST subscriptions (marking a month paid) is AdminRoutes' sale of a subscription: it writes "payments" too.
     post("subscriptions/unmark") {
         staffOnly(this)
         val b = body()

@@ -1,4 +1,4 @@
-// Stand-in backend: routes of support inbox, accountant, search.
+// Stand-in backend: routes of support inbox, accountant, search; file uploads (POST files).
 // Support threads are the records of "support_messages" (client_id, body, from_staff, author_name,
 // created_at, attachment_id …), grouped by client_id; a thread's status lives in "support_status"
 // (id = client_id). Search answers are computed from users, athletes, groups and "search_tabs".
@@ -145,38 +145,10 @@ internal fun PoolBackend.supportRoutes() {
             "data" to Base64.getEncoder().encodeToString(bytes)))
         obj("id" to rec.str("id"), "mime" to mime, "size" to bytes.size)
     }
-    get("files/{id}") { find("files", param("id")).let { PoolBackend.Bytes(it.str("mime")!!, Base64.getDecoder().decode(it.str("data")!!)) } }
 
     get("search") { search(query["q"].orEmpty(), query["about"], query["only"], query["limit"]?.toInt()) }
     post("search") { body().let { search(it.str("q").orEmpty(), it.str("about"), it.str("only"), it.str("limit")?.toInt()) } }
     post("search/answer") { insert("search_feedback", body().with("user" to userId)) }
-
-    post("staff/users/{id}/password-reset") {
-        if (user.str("role") !in setOf("admin", "owner", "support")) throw HttpError(403, "Нет доступа")
-        val id = param("id")
-        val password = (100000..999999).random().toString()
-        val target = update("users", id, mapOf("password" to JsonPrimitive(password), "password_is_default" to JsonPrimitive(true)))
-        // Old sessions end on every device.
-        access.values.removeAll { it == id }
-        refresh.values.removeAll { it == id }
-        obj("ok" to true, "password" to password, "user" to obj("id" to id, "name" to target.fullName(), "phone" to target.str("phone")))
-    }
-    post("staff/users/{id}/login-phone") {
-        if (user.str("role") !in setOf("admin", "owner", "support")) throw HttpError(403, "Нет доступа")
-        val id = param("id")
-        val phone = "+7" + digits(body().str("phone"))
-        if (digits(phone).length != 10) throw HttpError(400, "Нужен номер из 10 цифр")
-        // A number held by an empty account (no children, no staff role) is freed; any other holder keeps it.
-        val holder = table("users").firstOrNull { it.str("id") != id && digits(it.str("phone")) == digits(phone) }
-        val released = holder?.let {
-            val empty = it.roles() == listOf("client") && kidsOf(it.str("id")!!).isEmpty()
-            if (!empty) throw HttpError(409, "Этот номер уже у другого человека: ${it.fullName()}")
-            update("users", it.str("id")!!, mapOf("phone" to JsonPrimitive(null as String?)))
-            obj("name" to it.fullName(), "phone" to it.str("phone"))
-        }
-        update("users", id, mapOf("phone" to JsonPrimitive(phone)))
-        obj("ok" to true, "phone" to phone, "released" to released)
-    }
 }
 
 /** A found record and the matching text. */

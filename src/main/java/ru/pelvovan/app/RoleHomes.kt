@@ -139,7 +139,7 @@ private fun clientHome(go: SearchGo): RoleHome {
         Section(ClientSection.Chat.title, Res.drawable.ic_chat_circle) { back -> ClientChatsScreen(vm, back) },
         Section("Уведомления", Res.drawable.ic_tray) { back -> ClientNotificationsScreen(vm, back) },
         supportSection,
-        Section("Фото и видео", Res.drawable.ic_paperclip) { back -> ClientMediaScreen(vm, back) },
+        Section("Фото и видео", Res.drawable.ic_paperclip, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
     )
     return RoleHome(
         sections,

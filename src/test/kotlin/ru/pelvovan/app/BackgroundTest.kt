@@ -161,7 +161,7 @@ class BackgroundTest {
         val scope = CoroutineScope(Dispatchers.Default)
         runBlocking {
             val queue = MarkQueue(offline, pool.session, pool.json, scope).apply { load() }
-            assertEquals(MarkOutcome.Queued, queue.put("ses-d-0", "a-masha", "Маша", "present", null))
+            assertEquals(MarkOutcome.Queued, queue.put("ses-d-0", "a-masha", "Маша", "attended", null))
             assertTrue(queue.offline.value)
             // A new queue (the app started again) finds the mark kept and sends it.
             MarkQueue(pool.api, pool.session, pool.json, scope).load()

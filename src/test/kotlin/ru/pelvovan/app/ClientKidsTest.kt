@@ -9,12 +9,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.time.LocalDate
 
 /** The parent's children: requests (signup, rejoin, transfer, fix), removal, the second parent, and the rules behind them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class ClientKidsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -26,7 +28,7 @@ class ClientKidsTest {
         rule.see("Данные родителя подставлены из анкеты брата или сестры — проверьте их и сохраните.")
     }
 
-    private fun kolyasRequest() = backend.table("requests").single { it.str("kind") == "signup" }
+    private fun kolyasRequest() = clientRequests().single { it.str("kind") == "signup" }
 
     @Test
     fun signUpAChildWithTheAnketa() {
@@ -47,7 +49,7 @@ class ClientKidsTest {
         rule.tap("Акулы").see("Сумму за месяц возвращения назовёт администратор при одобрении заявки.")
         rule.tap("Данные в анкете верны").type("Комментарий для администратора", "с понедельника").tap("Отправить заявку")
         rule.see("Заявка на зачисление отправлена", substring = true)
-        val request = backend.table("requests").single()
+        val request = clientRequests().single()
         assertEquals("rejoin", request.str("kind"))
         assertEquals("g-sharks", request.str("group_id"))
     }
@@ -57,7 +59,7 @@ class ClientKidsTest {
         rule.signInClient().openKids().tap("Другая группа").see("Сейчас — «Дельфины»", substring = true)
         rule.tap("Акулы").type("Почему переводимся", "удобнее вечером").tap("Отправить заявку")
         rule.see("Заявка на перевод отправлена", substring = true)
-        val request = backend.table("requests").single()
+        val request = clientRequests().single()
         assertEquals("transfer", request.str("kind"))
         assertEquals("a-masha", request.str("athlete_id"))
         assertEquals("Акулы", request.str("group_name"))
@@ -79,7 +81,7 @@ class ClientKidsTest {
     fun childIsListedAndAskedToBeRemoved() {
         rule.signInClient().openKids().see("Петрова Маша").tap("Петя").see("Петров Петя")
         rule.tap("Убрать из списка").tap("Попросить").see("Просьба ушла администратору.")
-        val request = backend.table("requests").single()
+        val request = clientRequests().single()
         assertEquals("athlete_remove", request.str("kind"))
         assertEquals("a-petya", request.str("athlete_id"))
     }

@@ -17,10 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
+import org.robolectric.annotation.Config
 import kotlinx.serialization.json.JsonObject
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** Signs in as the seeded parent (children Маша and Петя). */
 fun PoolRule.signInClient(): PoolRule = signIn("9000000001", "client1").see("Квитанции")
@@ -37,6 +40,16 @@ fun PoolRule.pickFile(name: String, text: String = "скан") {
     waitForIdle()
 }
 
+/** The seeded parent's requests (other users' requests are seeded too). */
+fun clientRequests() = backend.table("requests").filter { it.str("author_id") == "u-client" }
+
+/** Taps the last clickable with [text]: the one in an open dialog, above the screen's own. */
+fun PoolRule.tapLast(text: String): PoolRule = apply {
+    see(text)
+    onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    waitForIdle()
+}
+
 /** Taps the icon button with this content description. */
 fun PoolRule.tapIcon(description: String): PoolRule = apply {
     waitUntil(10_000) { onAllNodes(hasContentDescription(description) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -49,6 +62,7 @@ fun PoolRule.openKids(): PoolRule = tap("Дети").tap("решу позже")
 
 /** The parent's jobs: schedule, makeups, receipts, certificates, documents, events, awards, photos, chats, notifications, MAX. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class ClientTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -91,19 +105,21 @@ class ClientTest {
         rule.tap("Готово").tap("Я оплатил").see("Спасибо!").tap("Понятно")
         rule.tap("Оспорить").type("Что не так", "болели половину месяца").tap("Отправить")
         rule.see("оспорена, ждёт решения администратора")
-        val dispute = backend.table("requests").single { it.str("kind") == "receipt_dispute" }
+        val dispute = clientRequests().single { it.str("kind") == "receipt_dispute" }
         assertEquals("a-masha", dispute.str("athlete_id"))
         assertEquals("pending", dispute.str("status"))
     }
 
     @Test
     fun medicalCertificateIsAttached() {
-        rule.signInClient().tap("Приложить справку").tap("Группа здоровья").tap("Петров Петя")
+        rule.signInClient().tap("Приложить справку").tap("Энтеробиоз").tap("Петрова Маша").tap("Дата анализа")
+        rule.tapIcon("Switch to text input mode").type("Date", LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("MMddyyyy"))).tap("Готово")
         rule.tap("Выбрать файл").pickFile("spravka.txt")
-        rule.tap("Отправить").see("Справка отправлена", substring = true)
+        rule.tap("Отправить").see("Справка отправлена — администратор проверит её и ответит уведомлением.")
         val cert = backend.table("certificates").single()
-        assertEquals("a-petya", cert.str("athlete_id"))
-        assertEquals("clearance", cert.str("kind"))
+        assertEquals("a-masha", cert.str("athlete_id"))
+        assertEquals("enterobiasis", cert.str("kind"))
+        assertEquals(LocalDate.now().minusDays(3).toString(), cert.str("issued_on"))
         assertEquals("spravka.txt", backend.find("files", cert.str("attachment_id")!!).str("name"))
     }
 
@@ -118,16 +134,15 @@ class ClientTest {
 
     @Test
     fun eventSignUpAndCancel() {
-        rule.signInClient().tap("Мероприятия").see("Кубок Дельфинов").tap("Записать: Маша").see("Записали", substring = true)
-        rule.see("Петрова Маша · записан, не оплачено")
+        rule.signInClient().tap("Мероприятия").see("Кубок Дельфинов").tap("Записать: Маша").see("Петрова Маша · записан, не оплачено")
         assertTrue(rule.shows("Оплатить по QR"))
-        rule.tap("Отменить").tap("Отменить запись").see("Запись отменена.")
+        rule.tap("Отменить").tap("Отменить запись").see("Записать: Маша")
         assertTrue(backend.table("event_signups").isEmpty())
     }
 
     @Test
     fun awardsAndHallOfFame() {
-        rule.signInClient().tap("Успехи").see("Зал славы").see("Лучший прогресс сезона")
+        rule.signInClient().tap("Успехи").see("ЗАЛ СЛАВЫ").see("Лучший прогресс сезона")
         assertTrue(rule.shows("медалей"))
         assertTrue("GET awards/athlete/a-masha" in backend.log && "GET hall" in backend.log)
     }
@@ -174,7 +189,7 @@ class ClientTest {
 
     @Test
     fun inboxApprovesSecondParentAndRatesTheTraining() {
-        rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ к Маше")
+        rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ", substring = true)
         rule.tap("Дать доступ").see("Доступ выдан", substring = true)
         assertTrue(backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" })
         rule.tap("Оценить").tap("5").tap("Отправить").see("Спасибо! Оценку увидит бассейн.")
@@ -183,9 +198,13 @@ class ClientTest {
 
     @Test
     fun notificationsAreCleared() {
+        listOf("Тренировка перенесена", "Квитанция за месяц", "Новое мероприятие").forEachIndexed { i, title ->
+            backend.table("notifications") += obj("id" to 9001 + i, "user_id" to "u-client", "category" to "info", "title" to title,
+                "body" to "…", "created_at" to "2026-01-0${i + 1}T10:00:00Z", "read_at" to if (i == 1) "2026-01-02T11:00:00Z" else null)
+        }
         rule.signInClient().tap("Уведомления").see("Тренировка перенесена").tap("Очистить").tap("Все · 3")
-        rule.see("Сообщения удалены.")
-        assertTrue(backend.table("client_notifications").none { it.str("user_id") == "u-client" })
+        rule.see("Уведомлений пока нет")
+        assertTrue(backend.table("notifications").none { it.str("user_id") == "u-client" })
     }
 
     @Test
@@ -193,7 +212,7 @@ class ClientTest {
         rule.signInClient().tap("Подключить MAX-бота").see("Откройте MAX и нажмите «Начать»")
         val link = backend.table("max_links").single()
         backend.table("max_bots") += obj("id" to "mx-1", "user_id" to link.str("user_id"), "name" to "Анна", "on" to true)
-        rule.tap("Профиль").tap("Отключить").tap("Отключить").see("MAX-бот отключён")
+        rule.tap("Профиль").tap("Отключить").tapLast("Отключить").see("Подключить MAX-бота")
         assertTrue(backend.table("max_bots").isEmpty())
     }
 

@@ -9,12 +9,12 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -23,6 +23,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.serialization.json.jsonArray
@@ -42,7 +43,7 @@ import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import ru.pelvovan.backend.text
 import java.io.ByteArrayOutputStream
-import java.io.File
+import java.io.ByteArrayInputStream
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -51,6 +52,9 @@ import java.time.ZoneId
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContentTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val debug = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable, d: org.junit.runner.Description) { println("DEBUG ${d.methodName}: " + backend.log.takeLast(12)) }
+    }
 
     // ── Helpers ──
 
@@ -72,19 +76,32 @@ class ContentTest {
 
     /** Waits until the page's save buttons are disabled again: the saved form is reloaded. */
     private fun savedAndReloaded() {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Сохранить") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText("Сохраняем…")).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText("Сохранить") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isEmpty()
+        }
     }
 
-    /** The header's back arrow. */
+    /** The system back: the open page's header takes it. */
     private fun back() {
-        rule.onAllNodes(hasContentDescription("Назад") and hasClickAction()).onFirst().performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    /** Scrolls the list to [text] (rows below the fold are not composed yet). */
+    private fun scrollTo(text: String) {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
         rule.waitForIdle()
     }
 
     /** Taps [text] inside the open dialog. */
     private fun tapInDialog(text: String) {
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        try {
+            rule.waitUntil(10_000) {
+                rule.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("no «$text» in a dialog: ${rule.screenTexts()}", e)
         }
         rule.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).onFirst().performClick()
         rule.waitForIdle()
@@ -110,10 +127,11 @@ class ContentTest {
         rule.waitUntil(5_000) { shadow.peekNextStartedActivityForResult() != null }
         val asked = shadow.nextStartedActivityForResult
         val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
-        val file = File(rule.activity.cacheDir, name)
-        file.writeBytes(ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
-        val data = Intent().setData(Uri.parse("content://${PickedFiles.AUTHORITY}/$name"))
+        val uri = Uri.parse("content://${PickedFiles.AUTHORITY}/$name")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        val data = Intent().setData(uri)
         rule.runOnUiThread { shadow.receiveResult(asked.intent, Activity.RESULT_OK, data) }
         rule.waitForIdle()
     }
@@ -169,7 +187,7 @@ class ContentTest {
         rule.waitUntil(5_000) { backend.table("chat_staff_messages").any { it.str("body") == "Хорошо, предупрежу группу" } }
         back()
         rule.tap("Команда").tap("Открыть командный чат")
-        rule.type("Написать в общий чат", "Кто берёт субботу?")
+        rule.type("Написать в общий чат…", "Кто берёт субботу?")
         rule.onAllNodes(hasContentDescription("Отправить") and hasClickAction()).onFirst().performClick()
         rule.waitUntil(5_000) { backend.table("team_chat").any { it.str("body") == "Кто берёт субботу?" && it.str("author_id") == "u-admin" } }
     }
@@ -333,7 +351,8 @@ class ContentTest {
     @Test
     fun announcementIsPreviewedAsInTheApp() {
         settings("Объявления на сайте").see("С Днём защиты детей!").see("на сайте", substring = true)
-        rule.tap("Посмотреть как в приложении").see("Как в приложении")
+        tapEnabled("Посмотреть как в приложении")
+        rule.see("Как в приложении")
         rule.see("Поздравляем всех юных пловцов!")
     }
 
@@ -363,7 +382,7 @@ class ContentTest {
 
     @Test
     fun saunaSeriesIsBooked() {
-        sauna().tap("Календарь").tap("Хаммам").type("На кого бронь", "Секция ветеранов").tap("Каждую неделю")
+        sauna().see("НОВЫЕ ЗАЯВКИ").tap("Календарь").tap("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").tap("Каждую неделю")
         pickDate("По какое число", tomskToday.plusDays(14))
         rule.see("Посещений: 3", substring = true).tap("Занять регулярно")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 3 }
@@ -375,7 +394,9 @@ class ContentTest {
 
     @Test
     fun saunaSeriesIsCancelled() {
-        sauna().see("Регулярные брони").tap("Снять всю регулярную")
+        sauna().see("НОВЫЕ ЗАЯВКИ")
+        scrollTo("Снять всю регулярную")
+        rule.tap("Снять всю регулярную")
         tapInDialog("Отменить регулярную")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").filter { it.str("series_id") == "ser-walrus" }.all { it.str("status") == "declined" } }
     }
@@ -383,10 +404,12 @@ class ContentTest {
     @Test
     fun saunaBookingIsTakenOffAndOldOnesPurged() {
         backend.update("sauna_bookings", "sb-held", mapOf("day" to kotlinx.serialization.json.JsonPrimitive(tomskToday.toString())))
-        sauna().tap("Календарь").see("Кузнецова Ирина", substring = true).tap("Снять бронь")
+        sauna().see("НОВЫЕ ЗАЯВКИ").tap("Календарь").see("Кузнецова Ирина", substring = true).tap("Снять бронь")
         tapInDialog("Снять бронь")
         rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-held").str("status") == "declined" }
-        rule.tap("Заявки", substring = true).tap("Удалить навсегда")
+        rule.tap("Заявки", substring = true)
+        scrollTo("Удалить навсегда")
+        rule.tap("Удалить навсегда")
         tapInDialog("Удалить")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").none { it.str("id") == "sb-gone" || it.str("id") == "sb-held" } }
         assertTrue(backend.table("sauna_bookings").any { it.str("id") == "sb-new" })
@@ -400,7 +423,7 @@ class ContentTest {
             "id" to "sb-busy", "room_id" to "room-ham", "day" to tomskToday.plusDays(7).toString(), "time_from" to "19:00",
             "hours" to 2, "adults" to 4, "kids" to 0, "name" to "Баня по четвергам", "status" to "confirmed", "source" to "staff",
         )
-        sauna().tap("Календарь").tap("Хаммам").type("На кого бронь", "Секция ветеранов").tap("Каждую неделю")
+        sauna().see("НОВЫЕ ЗАЯВКИ").tap("Календарь").tap("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").tap("Каждую неделю")
         pickDate("По какое число", tomskToday.plusDays(14))
         rule.tap("Занять регулярно").see("Часть дней занята")
         assertTrue(backend.table("sauna_bookings").none { it.str("name") == "Секция ветеранов" })
@@ -453,14 +476,10 @@ class ContentTest {
 class PickedFiles : ContentProvider() {
     companion object { const val AUTHORITY = "ru.pelvovan.app.test.picked" }
 
-    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-
     override fun onCreate() = true
     override fun getType(uri: Uri) = "image/png"
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, file(uri).length())) }
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0

@@ -36,8 +36,9 @@ class SectionsRulesTest {
         synchronized(backend) { backend.insert("payments", obj("athlete_id" to "a-masha", "month" to month, "amount" to 4800, "method" to "qr")) }
         rule.tapCell("Маша Петрова", monthLabel).tap("Наличные").see("Месяц уже оплачен")
         assertEquals(1, sectionRows("payments").count { it.str("athlete_id") == "a-masha" })
-        rule.tapInDialog("Отметить")
+        rule.tap("Добрал занятий").tapInDialog("Отметить")
         rule.waitState { sectionRows("payments").count { it.str("athlete_id") == "a-masha" && it.str("month") == month } == 2 }
+        assertEquals("Добрал занятий", sectionRows("payments").last().str("overlap_reason"))
     }
 
     @Test

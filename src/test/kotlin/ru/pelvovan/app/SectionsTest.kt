@@ -13,6 +13,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -72,7 +74,7 @@ fun PoolRule.pickInPicker(name: String, mime: String, bytes: ByteArray) {
 }
 
 /** Taps a grid cell without text: the one in the row of [rowText] and the column of [colText]. */
-fun PoolRule.tapCell(rowText: String, colText: String) {
+fun PoolRule.tapCell(rowText: String, colText: String): PoolRule = apply {
     see(rowText).see(colText)
     val y = onAllNodes(hasText(rowText), true).fetchSemanticsNodes().first().boundsInRoot.center.y
     val x = onAllNodes(hasText(colText), true).fetchSemanticsNodes().first().boundsInRoot.center.x
@@ -226,7 +228,9 @@ class SectionsTest {
     @Test
     fun callsToMake() {
         open("На обзвон").see("Петя Петров").see("Вова Новиков")
-        rule.tap("Написать всем").type("Здравствуйте!", "Ждём на тренировках!").tapInDialog("Отправить")
+        rule.tap("Написать всем").see("Получателей:", substring = true)
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Ждём на тренировках!")
+        rule.tapInDialog("Отправить")
         rule.see("Отправлено:", substring = true)
         rule.waitState { sectionRows("notifications").count { it.str("body") == "Ждём на тренировках!" } == 2 }
         rule.tap("Разобрано · 2").tapInDialog("Разобрано").see("Все оплатили. Так держать.")
@@ -245,7 +249,7 @@ class SectionsTest {
         // Edit it, sign Петя up, mark him paid, open the receipts.
         rule.tap("Весенний заплыв").tap("Заменить файл").type("Название", "Весенний заплыв на кубок").tapInDialog("Сохранить")
         rule.waitState { sectionRows("events").any { it.str("title") == "Весенний заплыв на кубок" && it.str("cover_id") != null } }
-        rule.tap("+ Добавить участника").tapInDialog("Петя Петров")
+        rule.tap("+ Добавить участника").tapInDialog("Петров Петя")
         rule.waitState { sectionRows("event_signups").any { it.str("athlete_id") == "a-petya" } }
         rule.tap("Оплатил")
         rule.waitState { sectionRows("event_signups").single { it.str("athlete_id") == "a-petya" }.str("paid_at") != null }
