@@ -466,6 +466,7 @@ internal fun PoolBackend.clientRoutes() {
         val main = table("athletes").firstOrNull { it.str("id") == link.str("athlete_id") }?.str("parent_id")
         if (userId != main && userId != link.str("user_id")) throw HttpError(403, "Это не ваш ребёнок")
         remove("client_guardians", link.str("id")!!)
+        obj("ok" to true)
     }
     post("me/guardian-invites/accept") {
         val inv = table("client_guardian_invites").firstOrNull { it.str("token") == body().str("token") && it.str("status") == "pending" && !it.expired() }
@@ -695,6 +696,7 @@ internal fun PoolBackend.clientRoutes() {
             ?: throw HttpError(404, "Записи нет")
         if (s.str("paid_at") != null) throw HttpError(409, "Взнос уже оплачен — отменить запись может администратор")
         remove("event_signups", s.str("id")!!)
+        obj("ok" to true)
     }
 
     // ── Awards ──

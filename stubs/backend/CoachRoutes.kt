@@ -78,12 +78,15 @@ private fun PoolBackend.bookingOf(sessionId: String, athleteId: String) =
     rowsOf("bookings", "coach_bookings").lastOrNull { it.str("id") == "b-$sessionId-$athleteId" }
 
 /** Paid through the month of [day]: a subscription, a payment of that month or "paid_until". */
-private fun PoolBackend.paidOn(kid: JsonObject, day: String): Boolean {
+private fun PoolBackend.paidUntil(kid: JsonObject): String? {
     val id = kid.str("id")
-    val until = (table("subscriptions").filter { it.str("athlete_id") == id && it.str("status") != "canceled" }.mapNotNull { it.str("valid_to") } +
-        listOfNotNull(kid.str("paid_until"))).maxOrNull()
-    return (until != null && until >= day.take(10)) || table("payments").any { it.str("athlete_id") == id && it.str("month")?.take(7) == day.take(7) }
+    return (table("subscriptions").filter { it.str("athlete_id") == id && it.str("status") != "canceled" }.mapNotNull { it.str("valid_to") } +
+        table("payments").filter { it.str("athlete_id") == id }.mapNotNull { p ->
+            p.str("month")?.let { LocalDate.parse(it.take(7) + "-01").plusMonths(1).minusDays(1).toString() }
+        } + listOfNotNull(kid.str("paid_until"))).maxOrNull()
 }
+
+private fun PoolBackend.paidOn(kid: JsonObject, day: String): Boolean = (paidUntil(kid) ?: "") >= day.take(10)
 
 private fun PoolBackend.sessionOut(s: JsonObject): JsonObject {
     val sid = s.str("id")!!
@@ -177,8 +180,8 @@ private fun PoolBackend.groupRoutes() {
         obj("pay_month" to "$month-01", "items" to kidsIn(g.str("id")).map { a ->
             val parent = userOf(a.str("parent_id"))
             obj(
-                "id" to a.str("id"), "name" to a.fullName(), "birth_year" to a.int("birth_year"), "contact_phone" to parent?.str("phone"),
-                "contact_name" to parent?.fullName(), "contact_id" to parent?.str("id"), "sub_valid_to" to a.str("paid_until"),
+                "id" to a.str("id"), "name" to listOfNotNull(a.fullName(), a.str("middle_name")).joinToString(" "), "birth_year" to a.int("birth_year"),
+                "contact_phone" to parent?.str("phone"), "contact_name" to parent?.fullName(), "contact_id" to parent?.str("id"), "sub_valid_to" to paidUntil(a),
                 "cert_valid_to" to a.str("cert_valid_to"), "cert_required" to a["cert_required"], "cleared" to a["cleared"],
                 "pay_status" to if (paidOn(a, poolToday().toString())) "paid" else "unpaid",
             )

@@ -79,6 +79,7 @@ private fun PoolBackend.notificationRoutes() {
         val n = find("notifications", param("id"))
         if (n.str("user_id") != userId) throw HttpError(404, "Не найдено")
         remove("notifications", param("id"))
+        Unit
     }
 
     /** A review is read and answered by its coach and by the administration. */
@@ -221,6 +222,7 @@ private fun PoolBackend.groupChatRoutes() {
         if (m.str("group_id") != param("groupId")) throw HttpError(404, "Не найдено")
         if (m.str("author_id") != userId) throw HttpError(403, "Убрать можно только своё сообщение")
         remove("group_chat", m.str("id")!!)
+        Unit
     }
 }
 

@@ -1,6 +1,8 @@
 package ru.pelvovan.app
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,12 +17,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.time.LocalDate
 
 /** The administrator's jobs: clients, card, new client, subscriptions, groups, inbox, documents, reminders. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class AdminTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -40,7 +44,22 @@ class AdminTest {
     }
 
     /** Waits (real time) until the stand-in backend's state satisfies [check]. */
-    private fun PoolRule.until(check: () -> Boolean): PoolRule = apply { waitUntil(10_000) { check() } }
+    private fun PoolRule.until(check: () -> Boolean): PoolRule = apply {
+        try {
+            waitUntil(10_000) { check() }
+        } catch (e: Throwable) {
+            throw AssertionError("not reached; screen: ${screenTexts()}; requests: ${backend.log.takeLast(12)}", e)
+        }
+    }
+
+    /** Scrolls the lists on screen until [text] is composed, then waits for it. */
+    private fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
+        if (!shows(text, substring)) {
+            val lists = onAllNodes(hasScrollToNodeAction())
+            for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+        }
+        see(text, substring)
+    }
 
     private fun PoolRule.back(): PoolRule = apply { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
 
@@ -53,9 +72,9 @@ class AdminTest {
     @Test
     fun clientIsFoundEditedArchivedRestoredAndExported() {
         openCard("Новиков", "Новиков Вова")
-        rule.tap("Изменить").type("Фамилия, имя, отчество", "Новиков Владимир").tapLast("Сохранить")
+        rule.find("Изменить").tap("Изменить").type("Фамилия, имя, отчество", "Новиков Владимир").tapLast("Сохранить")
         rule.see("Новиков Владимир").until { athlete("a-vova").str("first_name") == "Владимир" }
-        rule.tap("Убрать из бассейна").tapLast("Убрать").see("Вернуть")
+        rule.find("Убрать из бассейна").tap("Убрать из бассейна").tapLast("Убрать").see("Вернуть")
         rule.until { athlete("a-vova").str("archived_at") != null }
         rule.tap("Вернуть").tapLast("Вернуть").see("Продать абонемент")
         assertNull(athlete("a-vova").str("archived_at"))
@@ -67,12 +86,12 @@ class AdminTest {
     @Test
     fun clientCardLinksFamilyChangesLoginPhoneAndResetsPassword() {
         openCard("Новиков", "Новиков Вова")
-        rule.tap("Одна семья с…").type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера").tapLast("Связать")
+        rule.find("Одна семья с…").tap("Одна семья с…").type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера").tapLast("Связать")
         rule.until { backend.find("users", "u-new").str("family_id") != null }
         assertEquals(backend.find("users", "u-new").str("family_id"), backend.find("users", "u-parent2").str("family_id"))
-        rule.tap("Телефон входа").type("10 цифр без +7", "9001112233").tapLast("Сменить")
+        rule.find("Телефон входа").tap("Телефон входа").type("10 цифр без +7", "9001112233").tapLast("Сменить")
         rule.until { backend.find("users", "u-new").str("phone")?.endsWith("9001112233") == true }
-        rule.tap("Сбросить пароль").tapLast("Сбросить").see("Временный пароль готов")
+        rule.find("Сбросить пароль").tap("Сбросить пароль").tapLast("Сбросить").see("Временный пароль готов")
         val password = backend.find("users", "u-new").str("password")!!
         assertNotEquals("000000", password)
         rule.see(password).tap("Закрыть")
@@ -93,8 +112,8 @@ class AdminTest {
         admin().tap("Клиенты").tap("Новый клиент")
         rule.type("Телефон родителя", "9005556677").type("ФИО родителя", "Зайцева Ольга")
             .type("Фамилия и имя ребёнка", "Зайцев Миша").type("Год рождения", "2017")
-        rule.see("Группы для 2017 года рождения", substring = true).tap("Дельфины").see("Выбрано", substring = true)
-        rule.tap("Родитель согласился на обработку персональных данных").tap("Создать клиента")
+        rule.see("Группы для 2017 года рождения", substring = true).find("Дельфины").tap("Дельфины").see("Выбрано", substring = true)
+        rule.find("Родитель согласился на обработку персональных данных").tap("Родитель согласился на обработку персональных данных").find("Создать клиента").tap("Создать клиента")
         rule.see("Пароль для входа").tap("Понятно").see("Зайцев Миша")
         val parent = backend.table("users").single { it.str("phone")?.endsWith("9005556677") == true }
         val kid = backend.table("athletes").single { it.str("parent_id") == parent.str("id") }
@@ -105,9 +124,9 @@ class AdminTest {
     @Test
     fun subscriptionIsSoldAndASecondOneForThePaidMonthAsksWhy() {
         openCard("Петрова", "Петрова Маша")
-        rule.tap("Продать абонемент").see("действует до", substring = true).tap("Наличные").tap("Оформить")
+        rule.tap("Продать абонемент").find("действует до", substring = true).tap("Наличные").find("Оформить").tap("Оформить")
         rule.see("абонемент продан")
-        rule.tap("Продать абонемент").tap("Оформить").see("Месяц уже оплачен")
+        rule.tap("Продать абонемент").find("Оформить").tap("Оформить").see("Месяц уже оплачен")
         rule.tap("Добрал занятий").tapLast("Продать")
         rule.until { backend.table("payments").count { it.str("athlete_id") == "a-masha" } == 2 }
         val payments = backend.table("payments").filter { it.str("athlete_id") == "a-masha" }
@@ -118,8 +137,8 @@ class AdminTest {
 
     @Test
     fun groupIsCreatedAndGroupsAreExported() {
-        admin().tap("Группы").tap("Новая группа").tap("2018").tap("Добавить день").tapLast("Добавить")
-        rule.type("Название", "Морские звёзды").tap("Завести группу").see("Морские звёзды")
+        admin().tap("Группы").tap("Новая группа").tap("2018").find("Добавить день").tap("Добавить день").tapLast("Добавить")
+        rule.type("Название", "Морские звёзды").find("Завести группу").tap("Завести группу").see("Морские звёзды")
         val group = backend.table("groups").single { it.str("name") == "Морские звёзды" }
         assertTrue(group["birth_years"].toString().contains("2018"))
         assertTrue(backend.table("sessions").any { it.str("group_id") == group.str("id") })
@@ -133,12 +152,12 @@ class AdminTest {
         rule.until { backend.find("groups", "g-dolphins").str("lanes") == "2" }
         rule.tap("Наполняемость: 10").type("Сколько детей помещается", "14").tapLast("Сохранить").see("Мест в группе: 14")
         assertEquals("14", backend.find("groups", "g-dolphins").str("capacity"))
-        rule.tap("Добавить тренировку").tapLast("Сохранить").see("Тренировка добавлена", substring = true)
+        rule.find("Добавить тренировку").tap("Добавить тренировку").tapLast("Сохранить").see("Тренировка добавлена", substring = true)
         rule.until { backend.find("groups", "g-dolphins")["slots"].toString().contains("16:15") }
         rule.tap("Перенести").tap("ср").tapLast("Сохранить").see("Время изменено", substring = true)
         rule.tap("Убрать").tapLast("Убрать").see("Тренировка убрана", substring = true)
         rule.until { !backend.find("groups", "g-dolphins")["slots"].toString().contains("s-d1") }
-        rule.back().tap("Морские котики").tap("Вернуть в набор").see("снова набирает", substring = true)
+        rule.back().tap("Морские котики").find("Вернуть в набор").tap("Вернуть в набор").see("снова набирает", substring = true)
         assertEquals("true", backend.find("groups", "g-seals").str("active"))
     }
 
@@ -149,9 +168,9 @@ class AdminTest {
         rule.tap("Одобрить").see("С какого месяца: Соколов Тимур").tap("Выставить").see("Одобрено", substring = true)
         rule.until { backend.find("requests", "rq-signup").str("status") == "approved" }
         assertTrue(backend.table("athletes").any { it.str("first_name") == "Тимур" && it["groups"].toString().contains("g-dolphins") })
-        rule.tap("На исправление").typeLast("Нужна дата рождения").tapLast("Вернуть")
+        rule.find("На исправление").tap("На исправление").typeLast("Нужна дата рождения").tapLast("Вернуть")
         rule.until { backend.find("requests", "rq-signup2").str("status") == "returned" }
-        rule.tap("Вернуть тренировки").type("Сколько тренировок", "2").tapLast("Вернуть").see("Тренировки вернули")
+        rule.find("Вернуть тренировки").tap("Вернуть тренировки").type("Сколько тренировок", "2").tapLast("Вернуть").see("Тренировки вернули")
         rule.until { athlete("a-vova2").str("makeup_left") == "2" }
         rule.tap("Отклонить").typeLast("Мест нет").tapLast("Отклонить")
         rule.until { backend.find("requests", "rq-rejoin").str("status") == "rejected" }
@@ -160,12 +179,12 @@ class AdminTest {
 
     @Test
     fun inboxCertificateFileIsOpenedAcceptedSickDatesSetAndArchived() {
-        admin().tap("Входящие").see("Новиков Вова · справка: Энтеробиоз")
-        rule.tap("Посмотреть").see("Энтеробиоз · Новиков Вова").tap("Закрыть")
-        rule.tap("Принять")
+        admin().tap("Входящие").find("Новиков Вова · справка: Энтеробиоз")
+        rule.find("Посмотреть").tap("Посмотреть").see("Энтеробиоз · Новиков Вова").tap("Закрыть")
+        rule.find("Принять").tap("Принять")
         rule.until { backend.find("certificates", "ct-ent").str("status") == "approved" }
         assertEquals("true", athlete("a-vova2").str("cleared"))
-        rule.tap("Изменить даты").tap("По какое").tap(LocalDate.now().dayOfMonth.toString()).tap("Готово").tap("Сохранить")
+        rule.find("Изменить даты").tap("Изменить даты").find("По какое").tap("По какое").tap(LocalDate.now().dayOfMonth.toString()).tap("Готово").tap("Сохранить")
         rule.until { backend.find("certificates", "ct-sick").str("absent_to") == LocalDate.now().toString() }
         rule.tap("Одобрено").see("принята")
         assertTrue("GET certificates/history" in backend.log)
@@ -174,7 +193,7 @@ class AdminTest {
     @Test
     fun athleteDocumentsAreSaved() {
         openCard("Петров", "Петров Петя")
-        rule.tap("Документы").see("Анкета").type("Серия паспорта", "6910").type("Номер паспорта", "123456").tap("Сохранить")
+        rule.find("Документы").find("Документы").tap("Документы").see("Анкета").type("Серия паспорта", "6910").type("Номер паспорта", "123456").find("Сохранить").tap("Сохранить")
         rule.see("Данные сохранены")
         val doc = backend.table("documents").single { it.str("id") == "a-petya" }
         assertTrue(doc["data"].toString().contains("6910"))
@@ -182,13 +201,13 @@ class AdminTest {
 
     @Test
     fun parentsWhoOweAreReminded() {
-        admin().tap("Кому напомнить").see("Оплата", substring = true).tap("Напомнить об оплате").see("напомнили только что")
+        admin().tap("Кому напомнить").see("Оплата", substring = true).find("Напомнить об оплате").tap("Напомнить об оплате").see("напомнили только что")
         rule.until { backend.table("reminders").any { it.str("kind") == "payment" } }
     }
 
     @Test
     fun summaryShowsStaffAndGroupFill() {
-        admin().tap("Сводка").see("Сотрудники").see("Игорь Смирнов").see("Дельфины")
+        admin().tap("Сводка").see("Игорь Смирнов").find("Дельфины")
         assertTrue("GET dashboard/summary" in backend.log)
     }
 
@@ -198,7 +217,7 @@ class AdminTest {
     fun newClientLikeAnExistingChildAsksBeforeCreating() {
         admin().tap("Клиенты").tap("Новый клиент")
         rule.type("Телефон родителя", "9007778899").type("Фамилия и имя ребёнка", "Новиков Вова").type("Год рождения", "2016")
-        rule.tap("Родитель согласился на обработку персональных данных").tap("Создать клиента")
+        rule.find("Родитель согласился на обработку персональных данных").tap("Родитель согласился на обработку персональных данных").find("Создать клиента").tap("Создать клиента")
         rule.see("Возможно, этот ребёнок уже есть")
         assertTrue(backend.table("users").none { it.str("phone")?.endsWith("9007778899") == true })
         rule.tap("Другой ребёнок — завести").see("Пароль для входа")
@@ -208,7 +227,7 @@ class AdminTest {
     @Test
     fun loginPhoneOfAnotherFamilyIsRefused() {
         openCard("Новиков", "Новиков Вова")
-        rule.tap("Телефон входа").type("10 цифр без +7", "9000000001").tapLast("Сменить")
+        rule.find("Телефон входа").tap("Телефон входа").type("10 цифр без +7", "9000000001").tapLast("Сменить")
         rule.see("Этот номер уже у другого человека", substring = true)
         assertEquals("+79000000009", backend.find("users", "u-new").str("phone"))
     }

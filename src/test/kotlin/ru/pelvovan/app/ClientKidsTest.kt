@@ -9,14 +9,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.time.LocalDate
 
 /** The parent's children: requests (signup, rejoin, transfer, fix), removal, the second parent, and the rules behind them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
 class ClientKidsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -6,7 +6,9 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -17,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
-import org.robolectric.annotation.Config
 import kotlinx.serialization.json.JsonObject
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
@@ -32,9 +33,10 @@ fun PoolRule.signInClient(): PoolRule = signIn("9000000001", "client1").see("К�
 fun PoolRule.pickFile(name: String, text: String = "скан") {
     waitForIdle()
     val file = File(activity.cacheDir, name).apply { writeText(text) }
+    val texts = screenTexts()
     runOnUiThread {
         val shadow = Shadows.shadowOf(activity)
-        val picker = shadow.nextStartedActivityForResult ?: error("no file picker opened")
+        val picker = shadow.nextStartedActivityForResult ?: error("no file picker opened: $texts")
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
     waitForIdle()
@@ -50,6 +52,16 @@ fun PoolRule.tapLast(text: String): PoolRule = apply {
     waitForIdle()
 }
 
+/** Scrolls the list that holds [text] until it is composed on screen (a lazy list composes only what it shows). */
+fun PoolRule.reach(text: String, substring: Boolean = false): PoolRule = apply {
+    waitForIdle()
+    if (onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isEmpty()) {
+        val lists = onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+    }
+    see(text, substring)
+}
+
 /** Taps the icon button with this content description. */
 fun PoolRule.tapIcon(description: String): PoolRule = apply {
     waitUntil(10_000) { onAllNodes(hasContentDescription(description) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -62,7 +74,6 @@ fun PoolRule.openKids(): PoolRule = tap("Дети").tap("решу позже")
 
 /** The parent's jobs: schedule, makeups, receipts, certificates, documents, events, awards, photos, chats, notifications, MAX. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
 class ClientTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -90,7 +101,7 @@ class ClientTest {
 
     @Test
     fun makeupIsBookedFromACreditIntoAFreeSlot() {
-        rule.signInClient().tap("Входящие").tap("решу позже").tap("Куда можно прийти").see("мест: 11", substring = true)
+        rule.signInClient().tap("Входящие").tap("решу позже").reach("Куда можно прийти").tap("Куда можно прийти").see("мест: 11", substring = true)
         rule.tap("Записаться").see("Записали на", substring = true)
         val booking = backend.table("bookings").single { it.str("kind") == "makeup" }
         assertEquals("ses-s-1", booking.str("session_id"))
@@ -112,7 +123,7 @@ class ClientTest {
 
     @Test
     fun medicalCertificateIsAttached() {
-        rule.signInClient().tap("Приложить справку").tap("Энтеробиоз").tap("Петрова Маша").tap("Дата анализа")
+        rule.signInClient().tap("Приложить справку").tap("Приложить").tap("Петрова Маша").tap("Дата анализа")
         rule.tapIcon("Switch to text input mode").type("Date", LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("MMddyyyy"))).tap("Готово")
         rule.tap("Выбрать файл").pickFile("spravka.txt")
         rule.tap("Отправить").see("Справка отправлена — администратор проверит её и ответит уведомлением.")
@@ -125,10 +136,10 @@ class ClientTest {
 
     @Test
     fun documentsAndContractData() {
-        rule.signInClient().tap("Документы").tap("Петрова Маша").type("Почта", "anna.p@mail.ru").tap("Сохранить анкету")
+        rule.signInClient().tap("Документы").tap("Петрова Маша").reach("Почта").type("Почта", "anna.p@mail.ru").tap("Сохранить анкету")
         rule.see("Анкета сохранена").see("anna@mail.ru → anna.p@mail.ru", substring = true).tap("Понятно")
         assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
-        rule.tap("Договор")
+        rule.reach("Договор").tap("Договор")
         rule.waitUntil(5_000) { "GET documents/athlete/a-masha/contract" in backend.log }
     }
 
@@ -136,7 +147,8 @@ class ClientTest {
     fun eventSignUpAndCancel() {
         rule.signInClient().tap("Мероприятия").see("Кубок Дельфинов").tap("Записать: Маша").see("Петрова Маша · записан, не оплачено")
         assertTrue(rule.shows("Оплатить по QR"))
-        rule.tap("Отменить").tap("Отменить запись").see("Записать: Маша")
+        rule.tap("Отменить").tap("Отменить запись")
+        rule.see("Записать: Маша")
         assertTrue(backend.table("event_signups").isEmpty())
     }
 
@@ -192,7 +204,7 @@ class ClientTest {
         rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ", substring = true)
         rule.tap("Дать доступ").see("Доступ выдан", substring = true)
         assertTrue(backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" })
-        rule.tap("Оценить").tap("5").tap("Отправить").see("Спасибо! Оценку увидит бассейн.")
+        rule.reach("Оценить").tap("Оценить").tap("5").tap("Отправить").see("Спасибо! Оценку увидит бассейн.")
         assertEquals("5", backend.table("reviews").single().str("rating"))
     }
 

@@ -91,7 +91,7 @@ class CoachSectionsTest {
     @Test
     fun myGroupsRemindAParentAboutPaymentAndCertificate() {
         sharks().coachScrollTo("Напомнить родителю").tap("Напомнить родителю").coachDialogTap("Об оплате и справке")
-        rule.waitUntil(10_000) { backend.table("reminders").count { it.str("athlete_id") == "a-petya" } == 2 }
+        rule.coachWait { backend.table("reminders").count { it.str("athlete_id") == "a-petya" } == 2 }
         assertTrue(backend.table("notifications").any { it.str("user_id") == "u-client" && it.str("title") == "Напоминание о справке" })
     }
 
@@ -121,7 +121,7 @@ class CoachSectionsTest {
         val day = SemanticsMatcher("a day of the start calendar") { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.matches(Regex("\\d{1,2}")) == true
         }
-        rule.waitUntil(10_000) { rule.onAllNodes(day and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.coachWait { rule.onAllNodes(day and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(day and hasClickAction() and isEnabled()).onFirst().apply { performScrollTo() }.performClick()
         rule.tap("Родитель согласен на обработку персональных данных").tap("Отправить администратору").see("Заявка отправлена")
         val sent = backend.table("coach_signups").single()
@@ -164,7 +164,7 @@ class CoachSectionsTest {
         sharks().tap("Фото группе").coachDialogTap("Добавить фото или видео")
         rule.coachPickPhoto("bassein.png")
         rule.see("фото", substring = true).coachDialogTap("Отправить", substring = true)
-        rule.waitUntil(10_000) { backend.table("media").any { it.str("group_id") == "g-sharks" } }
+        rule.coachWait { backend.table("media").any { it.str("group_id") == "g-sharks" } }
         rule.see("Отправлено: фото", substring = true).tap("Отозвать").coachDialogTap("Отозвать").see("Показ отозван")
         assertTrue(backend.table("media").none { it.str("group_id") == "g-sharks" })
     }
@@ -192,9 +192,9 @@ class CoachSectionsTest {
     fun profileQuestionnaireWithPhotoAndMaxLink() {
         rule.asCoach().tap("Анкета").see("На согласовании у администратора", substring = true)
         rule.tap("Выбрать из галереи").coachPickPhoto("me.png")
-        rule.waitUntil(10_000) { "POST files" in backend.log }
+        rule.coachWait { "POST files" in backend.log }
         rule.type("Девиз", "Вода любит смелых и терпеливых").tap("Отправить на согласование").coachDialogTap("Отправить")
-        rule.waitUntil(10_000) { backend.find("pool_coach_requests", "cr-smirnov").toString().contains("терпеливых") }
+        rule.coachWait { backend.find("pool_coach_requests", "cr-smirnov").toString().contains("терпеливых") }
         assertTrue(backend.find("pool_coach_requests", "cr-smirnov").toString().contains("photo_attachment_id"))
         rule.type("Ссылка на профиль в MAX", "https://max.ru/u/smirnov").tap("Сохранить ссылку")
         rule.see("Кнопка «Написать в Max» на сайте открывает этот профиль.")

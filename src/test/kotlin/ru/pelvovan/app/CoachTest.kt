@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,6 +46,15 @@ fun PoolRule.coachTapFor(kid: String, button: String): PoolRule = apply {
     waitForIdle()
 }
 
+/** Waits for [check] on the stand-in's state; on timeout tells what the screen and the stand-in saw. */
+fun PoolRule.coachWait(timeout: Long = 10_000, check: () -> Boolean): PoolRule = apply {
+    try {
+        waitUntil(timeout) { runCatching(check).getOrDefault(false) }
+    } catch (e: Throwable) {
+        throw AssertionError("screen: ${screenTexts()}\nrequests: ${backend.log.takeLast(15)}", e)
+    }
+}
+
 /** Signs in as the seeded coach. */
 fun PoolRule.asCoach(): PoolRule = signIn("9000000002", "coach1").see("Мои группы")
 
@@ -64,15 +74,16 @@ class CoachTest {
     fun todayListsTheDaysTrainingsAndOpensTheRosterFromTheShiftCache() {
         rule.asCoach().tap("Сегодня").see("Дельфины: отметить 1 человека", substring = true)
         // The shift cache keeps today's roster for work without a connection.
-        rule.waitUntil(10_000) { "GET sessions/ses-d-0" in backend.log }
+        val shifts = (rule.activity.application as App).container.shifts
+        rule.coachWait { runBlocking { shifts.roster("ses-d-0") } != null }
         backend.table("coach_down") += obj()
         rule.tap("Открыть ведомость").see("Связи нет", substring = true).see("Маша Петрова")
     }
 
     @Test
     fun scheduleShowsTwoWeeksAndAnyDay() {
-        rule.asCoach().tap("Моё расписание").see("Две недели вперёд", substring = true).coachScrollTo("Акулы").see("Акулы")
-        rule.tap("Другой день").see("Дельфины").tap("Дельфины").see("Маша Петрова")
+        rule.asCoach().tap("Моё расписание").see("Две недели вперёд", substring = true).coachScrollTo("Акулы").see("18:00 · Акулы")
+        rule.tap("Другой день").tap("17:00 · Дельфины").see("Маша Петрова")
     }
 
     @Test
@@ -83,21 +94,21 @@ class CoachTest {
         assertNull(markOf("a-masha"))
         backend.table("coach_down").clear()
         // The queue is drained in the background (every 30 s).
-        rule.waitUntil(45_000) { markOf("a-masha")?.str("status") == "attended" }
+        rule.coachWait(45_000) { markOf("a-masha")?.str("status") == "attended" }
     }
 
     @Test
     fun warnedChildCameAnywayThenUnmarkedAndMedalGivenAndTakenBack() {
         todaysRoster().coachScrollTo("Вова Новиков").see("не придёт — Заболел", substring = true)
         rule.coachTapFor("Вова Новиков", "Был").coachDialogTap("Был")
-        rule.waitUntil(10_000) { markOf("a-vova")?.str("status") == "attended" }
+        rule.coachWait { markOf("a-vova")?.str("status") == "attended" }
         rule.coachTapFor("Вова Новиков", "Награда").coachDialogTap("Медаль за тренировку").see("медаль")
         val medal = backend.table("awards").single { it.str("athlete_id") == "a-vova" }
         assertEquals("attendance", medal.str("reason"))
         rule.coachTapFor("Вова Новиков", "Награда").coachDialogTap("Медаль за тренировку — снять")
-        rule.waitUntil(10_000) { backend.table("awards").none { it.str("athlete_id") == "a-vova" } }
+        rule.coachWait { backend.table("awards").none { it.str("athlete_id") == "a-vova" } }
         rule.coachTapFor("Вова Новиков", "Был").coachDialogTap("Снять")
-        rule.waitUntil(10_000) { markOf("a-vova") == null }
+        rule.coachWait { markOf("a-vova") == null }
     }
 
     @Test
@@ -110,15 +121,15 @@ class CoachTest {
 
     @Test
     fun markingAChildWithoutSubscriptionWarnsTheCoach() {
-        todaysRoster().coachTapFor("Вова Новиков", "Не был")
-        rule.see("У ребёнка нет действующего абонемента", substring = true)
-        assertEquals("missed", markOf("a-vova")?.str("status"))
+        rule.asCoach().tap("Моё расписание").coachScrollTo("Акулы").tap("18:00 · Акулы").see("Петя Петров")
+        rule.coachTapFor("Петя Петров", "Не был").see("У ребёнка нет действующего абонемента", substring = true)
+        assertEquals("missed", backend.table("marks").single { it.str("session_id") == "ses-s-1" }.str("status"))
     }
 
     @Test
     fun unmarkingTakesBackTheTrainingsAwards() {
         todaysRoster().coachTapFor("Маша Петрова", "Был")
-        rule.waitUntil(10_000) { markOf("a-masha") != null }
+        rule.coachWait { markOf("a-masha") != null }
         rule.coachTapFor("Маша Петрова", "Награда").coachDialogTap("За старание").see("за старание")
         rule.coachTapFor("Маша Петрова", "Был").coachDialogTap("Снять").see("Награды за эту тренировку сняты: 1.", substring = true)
         assertTrue(backend.table("awards").none { it.str("athlete_id") == "a-masha" })

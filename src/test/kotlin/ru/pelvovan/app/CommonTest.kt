@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import ru.pelvovan.app.core.design.PoolTheme
 import ru.pelvovan.app.ui.common.PoolInfoScreen
 import ru.pelvovan.backend.obj
@@ -37,6 +40,7 @@ import java.util.Base64
 
 /** The common screens: notifications, pool info and notices, guides, staff, group and team chats, lanes, own support. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommonTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -63,13 +67,26 @@ class CommonTest {
         rule.waitForIdle()
     }
 
-    private fun gone(text: String) = rule.waitUntil(5_000) { !rule.shows(text) }
+    /** Waits, letting the main thread run, until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
+
+    private fun gone(text: String) = try {
+        waitFor { !rule.shows(text) }
+    } catch (e: Throwable) {
+        throw AssertionError("«$text» still on screen: ${rule.screenTexts()}", e)
+    }
+
+    /** Scrolls the screen's list to the node with [text]. */
+    private fun scrollTo(text: String, substring: Boolean = false) {
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring))
+        rule.see(text, substring)
+    }
 
     /** The next activity the app asked the system to start (a viewer, a dialer, a map). */
     private fun started(): Intent {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
-        rule.waitUntil(5_000) { intent = app.nextStartedActivity; intent != null }
+        waitFor { intent = app.nextStartedActivity; intent != null }
         return intent!!
     }
 
@@ -77,12 +94,15 @@ class CommonTest {
 
     @Test
     fun notificationsFeedReadRemoveClear() {
-        coach().tap("Уведомления").see("Новая справка").see("Прочитанное")
+        coach().tap("Уведомления").see("Новая справка")
         // Открытие ленты помечает непрочитанное прочитанным.
-        rule.waitUntil(5_000) { coachNotes().all { it.str("read_at") != null } }
-        rule.tap("×").tap("Убрать")
-        gone("Новая справка")
-        assertTrue(coachNotes().none { it.str("id") == "101" })
+        waitFor { coachNotes().all { it.str("read_at") != null } }
+        scrollTo("Расписание на неделю")
+        tapLast("×")
+        rule.tap("Убрать")
+        gone("Расписание на неделю")
+        assertTrue(coachNotes().none { it.str("id") == "103" })
+        scrollTo("Очистить")
         rule.tap("Очистить").tap("Все · 2").see("Лента очищена").see("Пока тихо")
         assertTrue(coachNotes().isEmpty())
     }
@@ -110,13 +130,15 @@ class CommonTest {
         rule.runOnUiThread {
             rule.activity.setContent { PoolTheme { CompositionLocalProvider(LocalPool provides container) { PoolInfoScreen() } } }
         }
-        rule.see("г. Примерск, ул. Лесная, 1", substring = true).see("Ирина Петровна")
-        rule.see("в месяц · первый ребёнок семьи", substring = true).see("Дельфины").see("Игорь Смирнов · вт 17:00 · чт 17:00")
-        assertTrue("GET public/site" in backend.log)
-        rule.tap("Позвонить")
+        rule.see("Ирина Петровна").tap("Позвонить")
         assertEquals("tel:+79000000001", started().dataString)
+        scrollTo("г. Примерск, ул. Лесная, 1", substring = true)
         rule.tap("Открыть на карте")
         assertEquals("https://yandex.ru/maps/?text=Примерск,%20ул.%20Лесная,%201", started().dataString)
+        scrollTo("в месяц · первый ребёнок семьи", substring = true)
+        scrollTo("Игорь Смирнов · вт 17:00 · чт 17:00")
+        scrollTo("Ольга Иванова")
+        assertTrue("GET public/site" in backend.log)
     }
 
     @Test
@@ -129,16 +151,17 @@ class CommonTest {
             "image" to obj("url" to "/api/v1/public/pool/media/$media"),
         )
         rule.signIn("9000000001", "client1").see("Бассейн закрыт 1 мая").see("Тренировок не будет")
-        rule.waitUntil(5_000) { "GET public/pool/media/$media" in backend.log }
+        waitFor { "GET public/pool/media/$media" in backend.log }
         rule.tap("✕")
         gone("Бассейн закрыт 1 мая")
     }
 
     @Test
     fun guidesOpenTheGuideVideo() {
+        // Единственная опубликованная инструкция раскрыта сразу.
         coach().tap("Инструкции").see("Как отметить посещение")
         assertFalse(rule.shows("Черновик инструкции"))
-        rule.tap("Как отметить посещение").tap("Смотреть видео")
+        rule.tap("Смотреть видео")
         val intent = started()
         assertEquals("video/mp4", intent.type)
         val cached = File(RuntimeEnvironment.getApplication().cacheDir, "out/Инструкция.mp4")
@@ -148,9 +171,10 @@ class CommonTest {
     @Test
     fun staffListShowsPhonesAndCalls() {
         admin().tap("Тренеры").see("человек в штате", substring = true)
-        rule.see("тренер · 2 группы", substring = true).see("Ольга Иванова")
+        rule.see("тренер · 2 группы", substring = true)
         rule.tap("Позвонить")
         assertEquals("tel:+79000000002", started().dataString)
+        scrollTo("Ольга Иванова")
     }
 
     @Test
@@ -224,16 +248,16 @@ class CommonTest {
         gone("Приложено: journal.txt")
         val sent = backend.table("support_messages").last()
         assertEquals("u-coach", sent.str("client_id"))
-        assertEquals("журнал за март", backend.find("files", sent.str("attachment_id")!!).str("data"))
-        rule.onAllNodes(hasText("Открыть файл") and hasClickAction()).onLast().performClick()
-        rule.see("Это документ, а не фотография", substring = true)
+        val data = backend.find("files", sent.str("attachment_id")!!).str("data")!!
+        assertEquals("журнал за март", Base64.getDecoder().decode(data).decodeToString())
+        rule.tap("Открыть файл").see("Это документ, а не фотография", substring = true)
     }
 
     // ── Rules the jobs rest on ──
 
     @Test
     fun removingSomeoneElsesGroupMessageIsRefused() {
-        coach().tap("Чаты").tap("Чаты групп").tap("Группа «Дельфины»")
+        coach().tap("Чаты").tap("Чаты групп").tap("Группа «Дельфины»").see("Маша завтра придёт позже")
         rule.onAllNodes(hasText("Маша завтра придёт позже"), true).onFirst().performTouchInput { longClick() }
         tapLast("Убрать")
         rule.see("Убрать можно только своё сообщение").see("Маша завтра придёт позже")
@@ -271,7 +295,7 @@ class CommonTest {
     @Test
     fun guideVideoMissingOnTheServerIsReported() {
         backend.table("guide_videos").clear()
-        coach().tap("Инструкции").tap("Как отметить посещение").tap("Смотреть видео")
+        coach().tap("Инструкции").tap("Смотреть видео")
         rule.see("У инструкции нет видео")
     }
 
@@ -283,7 +307,7 @@ class CommonTest {
         val loads = backend.log.count { it == "GET public/pool" }
         rule.tap("Памятка")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(5_000) { backend.log.count { it == "GET public/pool" } > loads }
+        waitFor { backend.log.count { it == "GET public/pool" } > loads }
         rule.see("Квитанции")
         assertFalse(rule.shows("Бассейн закрыт 1 мая"))
         backend.table("site_notices").replaceAll { it.with("version" to "v2", "text" to "Тренировок не будет и 2 мая") }

@@ -1,6 +1,8 @@
 package ru.pelvovan.app
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -11,10 +13,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.pelvovan.backend.str
 
 /** The owner's jobs: analytics, finance, shifts and rates, staff. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class OwnerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -27,7 +31,22 @@ class OwnerTest {
         waitForIdle()
     }
 
-    private fun PoolRule.until(check: () -> Boolean): PoolRule = apply { waitUntil(10_000) { check() } }
+    private fun PoolRule.until(check: () -> Boolean): PoolRule = apply {
+        try {
+            waitUntil(10_000) { check() }
+        } catch (e: Throwable) {
+            throw AssertionError("not reached; screen: ${screenTexts()}; requests: ${backend.log.takeLast(12)}", e)
+        }
+    }
+
+    /** Scrolls the lists on screen until [text] is composed, then waits for it. */
+    private fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
+        if (!shows(text, substring)) {
+            val lists = onAllNodes(hasScrollToNodeAction())
+            for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+        }
+        see(text, substring)
+    }
 
     private fun roles(id: String) = backend.find("users", id)["roles"].toString()
 

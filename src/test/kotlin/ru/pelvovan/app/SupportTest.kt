@@ -29,8 +29,11 @@ import java.io.File
 class SupportTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun supportThreadOfAnna() =
-        rule.signIn("9000000005", "support1").tap("Техподдержка").tap("Маша, Петя").see("Не открывается расписание Маши")
+    private fun supportThreadOfAnna(): PoolRule {
+        rule.signIn("9000000005", "support1").tap("Техподдержка")
+        scrollTo("Маша, Петя")
+        return rule.tap("Маша, Петя").see("Не открывается расписание Маши")
+    }
 
     private fun messages(clientId: String) = backend.table("support_messages").filter { it.str("client_id") == clientId }
 
@@ -41,8 +44,9 @@ class SupportTest {
         rule.waitForIdle()
     }
 
+    /** Scrolls the list until [text] is composed (waits for it to load). */
     private fun scrollTo(text: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
     }
 
     private fun search(phone: String, password: String, q: String) {
@@ -55,13 +59,14 @@ class SupportTest {
     @Test
     fun replyWithAFileAnswersTheWaitingThread() {
         rule.signIn("9000000005", "support1").tap("Техподдержка").see("1 разговор ждёт ответа")
+        scrollTo("Маша, Петя")
         rule.tap("Маша, Петя").see("Не открывается расписание Маши")
         rule.onNodeWithContentDescription("Приложить фото").performClick()
         val file = File(rule.activity.cacheDir, "screen.txt").apply { writeText("скриншот") }
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.see("Приложено: screen.txt")
-        rule.type("Ответ семье", "Обновите приложение")
+        rule.type("Ответ семье…", "Обновите приложение")
         rule.onNodeWithContentDescription("Ответить").performClick()
         rule.see("Обновите приложение")
         val reply = messages("u-client").last()
@@ -92,7 +97,7 @@ class SupportTest {
     @Test
     fun writingFirstToAnAdminStartsTheirThread() {
         rule.signIn("9000000005", "support1").tap("Техподдержка").tap("Администратору").tap("Иванова Ольга")
-        rule.see("Переписки не было").type("Ответ администратору", "Проверьте кабинет")
+        rule.see("Переписки не было").type("Ответ администратору…", "Проверьте кабинет")
         rule.onNodeWithContentDescription("Ответить").performClick()
         rule.see("Проверьте кабинет")
         assertEquals("Проверьте кабинет", messages("u-admin").single().str("body"))
@@ -101,7 +106,7 @@ class SupportTest {
     @Test
     fun broadcastToAllCoachesReachesEachCoach() {
         rule.signIn("9000000005", "support1").tap("Техподдержка").tap("Всем тренерам").see("Получат: 2 чел.")
-        rule.type("Например", "Завтра обновление").tap("Отправить").see("Отправлено: 2 чел.")
+        rule.type("Например: завтра с 22:00 обновление приложения", "Завтра обновление").tap("Отправить").see("Отправлено: 2 чел.")
         assertEquals("Завтра обновление", messages("u-admin").single().str("body"))
         assertEquals("Завтра обновление", messages("u-coach").last().str("body"))
     }
@@ -117,7 +122,7 @@ class SupportTest {
     @Test
     fun searchAsksWhichPersonAndRefinesToOne() {
         search("9000000003", "admin1", "Петров")
-        rule.see("Про кого вы?").tap("Петрова Маша").see("Похоже, вы о: ребёнок")
+        rule.see("Про кого вы?").tap("Петрова Маша").see("ПОХОЖЕ, ВЫ О: РЕБЁНОК")
         assertTrue(rule.shows("← Назад к списку"))
         assertTrue(rule.shows("Родитель"))
     }
@@ -134,7 +139,7 @@ class SupportTest {
     @Test
     fun answerCardResetsThePassword() {
         search("9000000003", "admin1", "Петрова Анна")
-        rule.see("Похоже, вы о: родитель").tap("Сбросить пароль")
+        rule.see("ПОХОЖЕ, ВЫ О: РОДИТЕЛЬ").tap("Сбросить пароль")
         tapLast("Сбросить пароль")
         rule.see("Временный пароль готов")
         val password = backend.find("users", "u-client").str("password")!!
@@ -162,7 +167,7 @@ class SupportTest {
     @Test
     fun supportSearchHitOpensThePersonsThread() {
         search("9000000005", "support1", "Петрова")
-        scrollTo("Переписка")
+        scrollTo("ПЕРЕПИСКА")
         rule.onAllNodes(hasText("Петрова Анна")).onLast().performClick()
         rule.see("Не открывается расписание Маши")
     }

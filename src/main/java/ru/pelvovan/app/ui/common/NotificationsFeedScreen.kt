@@ -111,14 +111,14 @@ fun NotificationsFeedScreen(
                 items(
                     count = fresh.size,
                     key = { fresh[it].id },
-                    itemContent = FeedItemContent(fresh, viewModel, onOpen ?: NoOpen, {}, removing),
+                    itemContent = { FeedItemContent(fresh, viewModel, onOpen ?: NoOpen, {}, removing)(this, it) },
                 )
                 if (read.isNotEmpty()) {
                     item(content = ComposableSingletonsNotificationsFeedScreen.readSectionHeader)
                     items(
                         count = read.size,
                         key = { read[it].id },
-                        itemContent = FeedItemContentSecond(read, viewModel, onOpen ?: NoOpen, {}, removing),
+                        itemContent = { FeedItemContentSecond(read, viewModel, onOpen ?: NoOpen, {}, removing)(this, it) },
                     )
                 }
                 item(content = ComposableSingletonsNotificationsFeedScreen.bottomSpacer)
