@@ -17,14 +17,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.time.LocalDate
 
 /** The administrator's jobs: clients, card, new client, subscriptions, groups, inbox, documents, reminders. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
 class AdminTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -165,7 +163,7 @@ class AdminTest {
     fun inboxRequestsAreApprovedReturnedSettledAndRejected() {
         backend.table("requests") += obj("id" to "rq-rejoin", "kind" to "rejoin", "status" to "pending", "author_id" to "u-parent2", "athlete_id" to "a-vova2")
         admin().tap("Входящие").see("Соколов Тимур · запись")
-        rule.tap("Одобрить").see("С какого месяца: Соколов Тимур").tap("Выставить").see("Одобрено", substring = true)
+        rule.tap("Одобрить").see("С какого месяца: Соколов Тимур").tap("Выставить").see("Клиент получит уведомление", substring = true)
         rule.until { backend.find("requests", "rq-signup").str("status") == "approved" }
         assertTrue(backend.table("athletes").any { it.str("first_name") == "Тимур" && it["groups"].toString().contains("g-dolphins") })
         rule.find("На исправление").tap("На исправление").typeLast("Нужна дата рождения").tapLast("Вернуть")

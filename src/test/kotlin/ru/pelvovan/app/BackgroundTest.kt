@@ -61,16 +61,18 @@ class BackgroundTest {
 
     @Test
     fun newPushTokenIsRegisteredForTheRoleAndRemovedOnLogout() {
-        rule.signIn("9000000005", "support1").see("Техподдержка")
         storeFcmToken(app, "fcm-1")
-        Robolectric.buildService(PoolMessagingService::class.java).create().get().onNewToken("fcm-1")
-        rule.waitUntil(10_000) { state { backend.table("devices").any { it.str("token") == "fcm-1" } } }
-        val device = state { backend.table("devices").first { it.str("token") == "fcm-1" } }
+        rule.signIn("9000000005", "support1").see("Техподдержка")
+        // FCM rotates the token: it stores the new one and tells the app.
+        storeFcmToken(app, "fcm-2")
+        Robolectric.buildService(PoolMessagingService::class.java).create().get().onNewToken("fcm-2")
+        rule.waitUntil(10_000) { state { backend.table("devices").any { it.str("token") == "fcm-2" } } }
+        val device = state { backend.table("devices").first { it.str("token") == "fcm-2" } }
         assertEquals("admin", device.str("app"))
         assertEquals("u-support", device.str("user"))
         rule.tap("Профиль").tap("Выйти из приложения")
         rule.tap("Выйти").see("Войти")
-        rule.waitUntil(10_000) { state { backend.table("devices").none { it.str("token") == "fcm-1" } } }
+        rule.waitUntil(10_000) { state { backend.table("devices").none { it.str("token") == "fcm-2" } } }
     }
 
     @Test

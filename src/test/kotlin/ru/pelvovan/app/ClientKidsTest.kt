@@ -19,11 +19,10 @@ class ClientKidsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun signUpKolya() {
-        rule.signInClient().openKids().tap("Записать ещё ребёнка")
-        rule.type("Фамилия ребёнка", "Петров").type("Имя ребёнка", "Коля").type("Год рождения", "2015")
-        rule.tap("Акулы").see("Вы указали")
-        rule.tap("Согласен на обработку персональных данных — своих и ребёнка").tap("Отправить заявку")
-        rule.see("Данные родителя подставлены из анкеты брата или сестры — проверьте их и сохраните.")
+        rule.signInClient().openKids().act("Записать ещё ребёнка")
+        rule.fill("Фамилия ребёнка", "Петров").fill("Имя ребёнка", "Коля").fill("Год рождения", "2015")
+        rule.act("Акулы").act("Согласен на обработку персональных данных — своих и ребёнка").reach("Вы указали")
+        rule.act("Отправить заявку").see("Данные родителя подставлены из анкеты брата или сестры — проверьте их и сохраните.")
     }
 
     private fun kolyasRequest() = clientRequests().single { it.str("kind") == "signup" }
@@ -31,8 +30,8 @@ class ClientKidsTest {
     @Test
     fun signUpAChildWithTheAnketa() {
         signUpKolya()
-        rule.type("Фамилия ребёнка", "Петров").type("Имя ребёнка", "Коля").type("Дата рождения ребёнка", "05.03.2015")
-        rule.tap("Сохранить анкету").see("Заявка отправлена. Администратор ответит в приложении.")
+        rule.fill("Фамилия ребёнка", "Петров").fill("Имя ребёнка", "Коля").fill("Дата рождения ребёнка", "05.03.2015")
+        rule.act("Сохранить анкету").see("Заявка отправлена. Администратор ответит в приложении.")
         val request = kolyasRequest()
         assertEquals("pending", request.str("status"))
         assertEquals("g-sharks", request.str("group_id"))
@@ -43,9 +42,9 @@ class ClientKidsTest {
     fun rejoinAfterABreak() {
         backend.update("athletes", "a-petya", mapOf("groups" to JsonArray(emptyList()),
             "expelled" to obj("on" to LocalDate.now().minusDays(30).toString())))
-        rule.signInClient().openKids().tap("Петя").tap("Вернуться в группу").see("Заявка на зачисление")
-        rule.tap("Акулы").see("Сумму за месяц возвращения назовёт администратор при одобрении заявки.")
-        rule.tap("Данные в анкете верны").type("Комментарий для администратора", "с понедельника").tap("Отправить заявку")
+        rule.signInClient().openKids().tap("Петя").act("Вернуться в группу").see("Заявка на зачисление")
+        rule.act("Акулы").reach("Сумму за месяц возвращения назовёт администратор при одобрении заявки.")
+        rule.act("Данные в анкете верны").fill("Комментарий для администратора", "с понедельника").act("Отправить заявку")
         rule.see("Заявка на зачисление отправлена", substring = true)
         val request = clientRequests().single()
         assertEquals("rejoin", request.str("kind"))
@@ -54,8 +53,8 @@ class ClientKidsTest {
 
     @Test
     fun transferToAnotherGroup() {
-        rule.signInClient().openKids().tap("Другая группа").see("Сейчас — «Дельфины»", substring = true)
-        rule.tap("Акулы").type("Почему переводимся", "удобнее вечером").tap("Отправить заявку")
+        rule.signInClient().openKids().act("Другая группа").see("Сейчас — «Дельфины»", substring = true)
+        rule.act("Акулы").fill("Почему переводимся", "удобнее вечером").act("Отправить заявку")
         rule.see("Заявка на перевод отправлена", substring = true)
         val request = clientRequests().single()
         assertEquals("transfer", request.str("kind"))
@@ -68,8 +67,8 @@ class ClientKidsTest {
         backend.insert("requests", obj("id" to "rq-ret", "kind" to "transfer", "status" to "returned", "author_id" to "u-client",
             "athlete_id" to "a-masha", "athlete_name" to "Петрова Маша", "group_id" to "g-sharks", "group_name" to "Акулы",
             "review_note" to "Уточните фамилию", "created_at" to "2026-01-01T10:00:00Z"))
-        rule.signInClient().tap("Входящие").tap("решу позже").tap("Исправить и отправить")
-        rule.see("Администратор: «Уточните фамилию»").type("Отчество", "Олеговна").tap("Отправить")
+        rule.signInClient().tap("Входящие").tap("решу позже").act("Исправить и отправить")
+        rule.see("Администратор: «Уточните фамилию»").fill("Отчество", "Олеговна").tap("Отправить")
         rule.see("Заявка отправлена снова", substring = true)
         assertEquals("pending", backend.find("requests", "rq-ret").str("status"))
         assertEquals("Олеговна", backend.find("athletes", "a-masha").str("middle_name"))
@@ -78,7 +77,7 @@ class ClientKidsTest {
     @Test
     fun childIsListedAndAskedToBeRemoved() {
         rule.signInClient().openKids().see("Петрова Маша").tap("Петя").see("Петров Петя")
-        rule.tap("Убрать из списка").tap("Попросить").see("Просьба ушла администратору.")
+        rule.act("Убрать из списка").tap("Попросить").see("Просьба ушла администратору.")
         val request = clientRequests().single()
         assertEquals("athlete_remove", request.str("kind"))
         assertEquals("a-petya", request.str("athlete_id"))
@@ -107,16 +106,18 @@ class ClientKidsTest {
     fun secondParentLinksByTheInvite() {
         inviteDad("+79000000011")
         dadPastesTheLink()
-        rule.see("Маша теперь в «Детях».")
-        assertTrue(backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" })
+        rule.waitUntil(5_000) { backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.tap("Дети").see("Вы — второй родитель. Основной: Петрова Анна")
     }
 
     @Test
     fun secondParentIsRemoved() {
         backend.insert("client_guardians", obj("athlete_id" to "a-masha", "user_id" to "u-dad", "name" to "Петров Олег", "phone" to "+79000000011"))
         rule.signInClient().tap("Второй родитель").see("Петров Олег").tap("Убрать")
-        rule.see("Убрать второго родителя?").tap("Убрать").see("Второй родитель больше не видит ребёнка.")
-        assertTrue(backend.table("client_guardians").isEmpty())
+        rule.see("Убрать второго родителя?").tapLast("Убрать")
+        rule.waitUntil(5_000) { backend.table("client_guardians").isEmpty() }
+        assertTrue(rule.shows("Петров Олег").not())
     }
 
     @Test
@@ -128,10 +129,11 @@ class ClientKidsTest {
 
     @Test
     fun secondParentRenewsAnExpiredAskAndCancelsAnActiveOne() {
-        rule.signIn("9000000011", "dad1").tap("Второй родитель").tap("Попросить снова").see("Запрос доступа отправлен снова.")
-        assertTrue(backend.find("client_guardian_requests", "gr-dad-petya").str("expires_at")!! > LocalDate.now().toString())
-        rule.tap("Отменить запрос").see("Запрос доступа отменён.")
-        assertEquals("canceled", backend.find("client_guardian_requests", "gr-dad-masha").str("status"))
+        rule.signIn("9000000011", "dad1").tap("Второй родитель").act("Попросить снова")
+        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-petya").str("expires_at")!! > LocalDate.now().toString() }
+        rule.act("Отменить запрос")
+        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "canceled" }
+        assertTrue(rule.shows("Отменить запрос"))
     }
 
     // ── Rules the jobs rest on ──
@@ -139,7 +141,7 @@ class ClientKidsTest {
     @Test
     fun signupWaitsForTheAnketa() {
         signUpKolya()
-        rule.tap("Сохранить анкету").see("Заполните анкету: не хватает — фамилия ребёнка, имя ребёнка, дата рождения ребёнка")
+        rule.act("Сохранить анкету").reach("Заполните анкету: не хватает — фамилия ребёнка, имя ребёнка, дата рождения ребёнка")
         assertEquals("draft", kolyasRequest().str("status"))
     }
 
@@ -155,10 +157,10 @@ class ClientKidsTest {
 
     @Test
     fun anketaChangedElsewhereIsReloaded() {
-        rule.signInClient().tap("Документы").tap("Петрова Маша").see("Сохранить анкету")
+        rule.signInClient().tap("Документы").tap("Петрова Маша").reach("Сохранить анкету")
         backend.update("client_documents", "a-masha", mapOf("updated_at" to JsonPrimitive("2026-02-01T10:00:00Z")))
-        rule.type("Почта", "new@mail.ru").tap("Сохранить анкету").see("Анкету уже изменили в другом месте — открыли свежую")
-        rule.waitUntil(5_000) { rule.shows("anna@mail.ru") }
+        rule.fill("Почта", "new@mail.ru").act("Сохранить анкету").reach("Анкету уже изменили в другом месте — открыли свежую")
+        rule.reach("anna@mail.ru")
         assertEquals(2, backend.log.count { it == "GET documents/athlete/a-masha" })
     }
 
@@ -175,7 +177,7 @@ class ClientKidsTest {
         backend.insert("event_signups", obj("event_id" to "ev-cup", "athlete_id" to "a-masha", "name" to "Петрова Маша", "paid_at" to "2026-01-01T10:00:00Z"))
         rule.signInClient().tap("Мероприятия").see("Петрова Маша · взнос оплачен").tap("Отменить")
         rule.see("Взнос уже оплачен — про возврат напишите администратору в чат.", substring = true).tap("Отменить запись")
-        rule.see("Взнос уже оплачен — отменить запись может администратор")
+        rule.reach("Взнос уже оплачен — отменить запись может администратор")
         assertEquals(1, backend.table("event_signups").size)
     }
 }

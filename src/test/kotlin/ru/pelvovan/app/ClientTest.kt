@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -36,7 +38,7 @@ fun PoolRule.pickFile(name: String, text: String = "скан") {
     val texts = screenTexts()
     runOnUiThread {
         val shadow = Shadows.shadowOf(activity)
-        val picker = shadow.nextStartedActivityForResult ?: error("no file picker opened: $texts")
+        val picker = shadow.nextStartedActivityForResult ?: error("no file picker opened: $texts / ${shadow.nextStartedActivity} / ${Shadows.shadowOf(activity.application).nextStartedActivity}")
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
     waitForIdle()
@@ -61,6 +63,19 @@ fun PoolRule.reach(text: String, substring: Boolean = false): PoolRule = apply {
     }
     see(text, substring)
 }
+
+/** Clicks the clickable with [text] through its click action, also where it lies outside the visible part of a dialog. */
+fun PoolRule.press(text: String): PoolRule = apply {
+    see(text)
+    onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Scrolls to [text] and taps it. */
+fun PoolRule.act(text: String, substring: Boolean = false): PoolRule = reach(text, substring).tap(text, substring)
+
+/** Scrolls to the field labelled [label] and types into it. */
+fun PoolRule.fill(label: String, text: String): PoolRule = reach(label, substring = true).type(label, text)
 
 /** Taps the icon button with this content description. */
 fun PoolRule.tapIcon(description: String): PoolRule = apply {
@@ -125,8 +140,8 @@ class ClientTest {
     fun medicalCertificateIsAttached() {
         rule.signInClient().tap("Приложить справку").tap("Приложить").tap("Петрова Маша").tap("Дата анализа")
         rule.tapIcon("Switch to text input mode").type("Date", LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("MMddyyyy"))).tap("Готово")
-        rule.tap("Выбрать файл").pickFile("spravka.txt")
-        rule.tap("Отправить").see("Справка отправлена — администратор проверит её и ответит уведомлением.")
+        rule.press("Выбрать файл").pickFile("spravka.txt")
+        rule.press("Отправить").see("Справка отправлена — администратор проверит её и ответит уведомлением.")
         val cert = backend.table("certificates").single()
         assertEquals("a-masha", cert.str("athlete_id"))
         assertEquals("enterobiasis", cert.str("kind"))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,15 @@ import java.util.Base64
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommonTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * FileProvider keeps its roots in a static cache, and each Robolectric test has a new cache
+     * folder: the cache is emptied so that files handed to a viewer resolve in this test's folder.
+     */
+    @Before
+    fun freshFileRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun coach() = rule.signIn("9000000002", "coach1")
     private fun admin() = rule.signIn("9000000003", "admin1")
@@ -101,7 +112,7 @@ class CommonTest {
         tapLast("×")
         rule.tap("Убрать")
         gone("Расписание на неделю")
-        assertTrue(coachNotes().none { it.str("id") == "103" })
+        waitFor { coachNotes().none { it.str("id") == "103" } }
         scrollTo("Очистить")
         rule.tap("Очистить").tap("Все · 2").see("Лента очищена").see("Пока тихо")
         assertTrue(coachNotes().isEmpty())
@@ -189,7 +200,8 @@ class CommonTest {
         rule.tap("Группа «Дельфины»").see("Анна Петрова · Маша").see("В субботу тренировок не будет")
         rule.type("Написать в чат группы…", "Начинаем в 17:00")
         tapIcon("Отправить")
-        rule.see("Начинаем в 17:00")
+        waitFor { backend.table("group_chat").any { it.str("body") == "Начинаем в 17:00" } }
+        rule.see("Написать в чат группы…").see("Начинаем в 17:00")
         rule.onAllNodes(hasText("Начинаем в 17:00"), true).onFirst().performTouchInput { longClick() }
         rule.see("Убрать сообщение?")
         tapLast("Убрать")
@@ -203,8 +215,8 @@ class CommonTest {
         rule.see("Завтра чаша закрыта с 12 до 14")
         rule.type("Написать в общий чат…", "Кто возьмёт замену в четверг?")
         tapIcon("Отправить")
-        rule.see("Кто возьмёт замену в четверг?")
-        assertEquals(2, backend.table("team_chat").size)
+        waitFor { backend.table("team_chat").size == 2 }
+        rule.see("Написать в общий чат…").see("Кто возьмёт замену в четверг?")
         rule.tap("Убрать у себя")
         tapLast("Убрать у себя")
         rule.see("Скрыто 2 сообщения — только у вас")

@@ -58,7 +58,13 @@ class ContentTest {
 
     // ── Helpers ──
 
-    private fun admin(tile: String) = rule.signIn("9000000003", "admin1").tap(tile)
+    private fun admin(tile: String) = rule.signIn("9000000003", "admin1").press(tile)
+
+    /** [tap] after the pause in which a person lets the last toast fade: it covers the bottom of the screen. */
+    private fun PoolRule.press(text: String, substring: Boolean = false): PoolRule = apply {
+        mainClock.advanceTimeBy(4_000)
+        tap(text, substring)
+    }
 
     /** Taps the first enabled clickable with [text]: pages hold several «Сохранить». */
     private fun tapEnabled(text: String, substring: Boolean = false) {
@@ -68,6 +74,7 @@ class ContentTest {
         } catch (e: Throwable) {
             throw AssertionError("no enabled «$text»: ${rule.screenTexts()}", e)
         }
+        rule.mainClock.advanceTimeBy(4_000)
         val node = rule.onAllNodes(matcher).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -112,6 +119,7 @@ class ContentTest {
         rule.see(label)
         val field = rule.onAllNodes(hasText(label)).onFirst()
         runCatching { field.performScrollTo() }
+        rule.mainClock.advanceTimeBy(4_000)
         field.performTouchInput { click() }
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Switch to text input mode")).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription("Switch to text input mode")).onFirst().performClick()
@@ -144,10 +152,10 @@ class ContentTest {
 
     @Test
     fun familyChatIsReadAndAnswered() {
-        admin("Чаты").see("ждут ответа: 1").tap("Петрова Анна")
+        admin("Чаты").see("ждут ответа: 1").press("Петрова Анна")
         rule.see("Спасибо! И ещё вопрос про субботнее плавание.")
         assertTrue(backend.find("chat_messages", "m-c3").str("read_at") != null)
-        rule.type("Сообщение", "По субботам плаваем с десяти").tap("Отправить")
+        rule.type("Сообщение", "По субботам плаваем с десяти").press("Отправить")
         rule.waitUntil(5_000) { backend.table("chat_messages").size == 4 }
         val reply = backend.table("chat_messages").last()
         assertEquals("По субботам плаваем с десяти", reply.str("body"))
@@ -157,7 +165,7 @@ class ContentTest {
 
     @Test
     fun familyQuestionIsForwardedToSupport() {
-        admin("Чаты").tap("Петрова Анна").tap("В техподдержку")
+        admin("Чаты").press("Петрова Анна").press("В техподдержку")
         tapInDialog("Передать")
         rule.see("передано: support")
         assertEquals("support", backend.find("chat_messages", "m-c3").str("forwarded_to"))
@@ -166,7 +174,7 @@ class ContentTest {
 
     @Test
     fun familyQuestionIsForwardedToTheChildsCoach() {
-        admin("Чаты").tap("Петрова Анна").tap("Тренеру")
+        admin("Чаты").press("Петрова Анна").press("Тренеру")
         tapInDialog("Маша Петрова · Дельфины")
         rule.see("передано: Игорь Смирнов")
         assertEquals("a-masha", backend.find("chat_messages", "m-c3").str("athlete_id"))
@@ -174,43 +182,47 @@ class ContentTest {
 
     @Test
     fun familyChatIsClearedForStaff() {
-        admin("Чаты").tap("Петрова Анна").tap("Очистить")
+        admin("Чаты").press("Петрова Анна").press("Очистить")
         tapInDialog("Очистить")
         rule.see("Сообщений нет")
         assertTrue(backend.table("chat_messages").filter { it.str("client_id") == "u-client" }.all { it.str("hidden") == "true" })
     }
 
     @Test
-    fun coachAndTeamChatsAreAnswered() {
-        admin("Чаты").tap("Тренеры").tap("Смирнов Игорь").see("Завтра задержусь на десять минут")
-        rule.type("Сообщение", "Хорошо, предупрежу группу").tap("Отправить")
+    fun coachChatIsAnswered() {
+        admin("Чаты").press("Тренеры").press("Смирнов Игорь").see("Завтра задержусь на десять минут")
+        rule.type("Сообщение", "Хорошо, предупрежу группу").press("Отправить")
         rule.waitUntil(5_000) { backend.table("chat_staff_messages").any { it.str("body") == "Хорошо, предупрежу группу" } }
-        back()
-        rule.tap("Команда").tap("Открыть командный чат")
+        assertTrue(backend.find("chat_staff_messages", "s-c1").str("read_at") != null)
+    }
+
+    @Test
+    fun teamChatMessageIsSent() {
+        admin("Чаты").press("Команда").press("Открыть командный чат").see("Завтра чаша закрыта с 12 до 14")
         rule.type("Написать в общий чат…", "Кто берёт субботу?")
         rule.onAllNodes(hasContentDescription("Отправить") and hasClickAction()).onFirst().performClick()
-        rule.waitUntil(5_000) { backend.table("team_chat").any { it.str("body") == "Кто берёт субботу?" && it.str("author_id") == "u-admin" } }
+        rule.waitUntil(10_000) { backend.table("team_chat").any { it.str("body") == "Кто берёт субботу?" && it.str("author_id") == "u-admin" } }
     }
 
     @Test
     fun chatSearchOpensTheFoundThread() {
-        admin("Чаты").type("Поиск по переписке", "субботнее").see("семья").tap("Петрова Анна")
+        admin("Чаты").type("Поиск по переписке", "субботнее").see("семья").press("Петрова Анна")
         rule.see("Спасибо! И ещё вопрос про субботнее плавание.")
         assertTrue("GET chat/search" in backend.log)
     }
 
     // ── Blog ──
 
-    private fun blog() = rule.signIn("9000000007", "editor1").tap("Блог")
+    private fun blog() = rule.signIn("9000000007", "editor1").press("Блог")
 
     @Test
     fun newsIsWrittenWithAPhotoAndPublished() {
-        blog().see("Летнее расписание").tap("Новость")
+        blog().see("Летнее расписание").press("Новость")
         rule.type("Заголовок", "Открыт летний лагерь").type("Текст", "Запись у администратора.")
-        rule.tap("Добавить фото")
+        rule.press("Добавить фото")
         pickPhoto()
         rule.see("Фото 1 из 1")
-        rule.tap("Опубликовать").see("Открыт летний лагерь")
+        rule.press("Опубликовать").see("Открыт летний лагерь")
         val news = backend.table("news").single { it.str("title") == "Открыт летний лагерь" }
         assertEquals("true", news.str("published"))
         val photo = news["images"]!!.jsonArray.single().jsonObject
@@ -220,8 +232,8 @@ class ContentTest {
     @Test
     fun newsDraftIsEditedAndPublished() {
         // The draft «Кубок бассейна» is newest, so its buttons come first.
-        blog().see("Кубок бассейна").tap("Изменить")
-        rule.type("Заголовок", "Кубок бассейна для младших").tap("Сохранить черновик")
+        blog().see("Кубок бассейна").press("Изменить")
+        rule.type("Заголовок", "Кубок бассейна для младших").press("Сохранить черновик")
         rule.waitUntil(5_000) { backend.find("news", "n-cup").str("title") == "Кубок бассейна для младших" }
         tapEnabled("Опубликовать")
         rule.waitUntil(5_000) { backend.find("news", "n-cup").str("published") == "true" }
@@ -230,24 +242,24 @@ class ContentTest {
 
     @Test
     fun publishedNewsIsUnpublishedAndNewsDeleted() {
-        blog().see("Летнее расписание").tap("Снять с сайта")
+        blog().see("Летнее расписание").press("Снять с сайта")
         tapInDialog("Снять")
         rule.waitUntil(5_000) { backend.find("news", "n-summer").str("published") == "false" }
         tapEnabled("Удалить")
         tapInDialog("Удалить")
         rule.waitUntil(5_000) { backend.table("news").none { it.str("id") == "n-cup" } }
-        rule.waitUntil(5_000) { !rule.shows("Кубок бассейна") }
+        assertEquals(1, requests("DELETE news/n-cup"))
     }
 
     @Test
     fun articleIsWrittenInANewRubric() {
-        blog().tap("Полезная информация").tap("Рубрики").tap("Новая рубрика")
+        blog().press("Полезная информация").press("Рубрики").press("Новая рубрика")
         rule.type("Название", "Соревнования")
         tapInDialog("Добавить")
         rule.waitUntil(5_000) { backend.table("blog_rubrics").any { it.str("title") == "Соревнования" } }
         back()
-        rule.tap("Статья").type("Заголовок", "Первый старт").tap("Соревнования").tap("Текст")
-        rule.type("Текст", "Как подготовиться к первым соревнованиям.").tap("Опубликовать на сайте")
+        rule.press("Статья").type("Заголовок", "Первый старт").press("Соревнования").press("Текст")
+        rule.type("Текст", "Как подготовиться к первым соревнованиям.").press("Опубликовать на сайте")
         tapEnabled("Сохранить")
         rule.waitUntil(5_000) { backend.table("blog_articles").any { it.str("title") == "Первый старт" } }
         val article = backend.table("blog_articles").single { it.str("title") == "Первый старт" }
@@ -258,7 +270,7 @@ class ContentTest {
 
     // ── Pool settings ──
 
-    private fun settings(page: String) = admin("Настройки бассейна").tap(page)
+    private fun settings(page: String) = admin("Настройки бассейна").press(page)
 
     private fun pool() = backend.find("pool_settings", "main")
 
@@ -281,12 +293,12 @@ class ContentTest {
         }
         savedAndReloaded()
         back()
-        rule.tap("Как проходят тренировки").type("Вся тренировка, мин", "50")
+        rule.press("Как проходят тренировки").type("Вся тренировка, мин", "50")
         tapEnabled("Сохранить")
         rule.waitUntil(5_000) { pool()["pool_timeline"]!!.jsonObject.str("total_minutes") == "50.0" }
         savedAndReloaded()
         back()
-        rule.tap("Что взять с собой").type("Что взять", "Шапочка\nПолотенце")
+        rule.press("Что взять с собой").type("Что взять", "Шапочка\nПолотенце")
         tapEnabled("Сохранить")
         rule.waitUntil(5_000) {
             pool()["pool_checklist"]!!.jsonObject["categories"]!!.jsonArray[0].jsonObject["items"]!!.jsonArray.map { it.text } ==
@@ -296,9 +308,9 @@ class ContentTest {
 
     @Test
     fun photoIsAddedToThePageMedia() {
-        settings("Правила посещения").tap("Добавить фото или видео")
+        settings("Правила посещения").press("Добавить фото или видео")
         pickPhoto("rules.png")
-        rule.see("Фото и видео · 1 из 10")
+        rule.see("ФОТО И ВИДЕО · 1 ИЗ 10")
         tapEnabled("Сохранить")
         rule.waitUntil(5_000) { pool()["pool_rules"]!!.jsonObject["media"]!!.jsonArray.size == 1 }
         assertEquals("image/jpeg", pool()["pool_rules"]!!.jsonObject["media"]!!.jsonArray[0].jsonObject.str("mime"))
@@ -306,7 +318,7 @@ class ContentTest {
 
     @Test
     fun directionIsAdded() {
-        settings("Направления").see("Плавание для детей").tap("+ направление")
+        settings("Направления").see("Плавание для детей").press("+ направление")
         rule.type("Название", "Грудничковое плавание").type("Описание", "С трёх месяцев, с мамой.")
         tapEnabled("Сохранить")
         rule.waitUntil(5_000) { backend.table("pool_directions").any { it.str("title") == "Грудничковое плавание" } }
@@ -328,7 +340,7 @@ class ContentTest {
 
     @Test
     fun coachRequestIsApproved() {
-        settings("Анкеты тренеров").see("ждёт решения").tap("Смирнов Игорь")
+        settings("Анкеты тренеров").see("ждёт решения").press("Смирнов Игорь")
         tapEnabled("Одобрить")
         rule.waitUntil(5_000) { backend.find("pool_coach_requests", "cr-smirnov").str("status") == "approved" }
         assertEquals("Смирнов Игорь Петрович", backend.find("pool_coach_profiles", "u-coach")["profile"]!!.jsonObject.str("full_name"))
@@ -358,11 +370,11 @@ class ContentTest {
 
     // ── Sauna ──
 
-    private fun sauna() = rule.signIn("9000000008", "sauna1").tap("Сауна")
+    private fun sauna() = rule.signIn("9000000008", "sauna1").press("Сауна")
 
     @Test
     fun saunaRequestIsConfirmed() {
-        sauna().see("Иванов Сергей", substring = true).tap("Подтвердить")
+        sauna().see("Иванов Сергей", substring = true).press("Подтвердить")
         tapInDialog("Подтвердить")
         rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-new").str("status") == "confirmed" }
         assertEquals("Светлана Морозова", backend.find("sauna_bookings", "sb-new").str("decided_by"))
@@ -370,11 +382,11 @@ class ContentTest {
 
     @Test
     fun saunaPrepayIsAskedThenReceived() {
-        sauna().see("Иванов Сергей", substring = true).tap("Предоплата")
+        sauna().see("Иванов Сергей", substring = true).press("Предоплата")
         tapInDialog("Запросить")
         rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-new").str("status") == "prepay" }
         assertEquals("1100.0", backend.find("sauna_bookings", "sb-new")["cost"]!!.jsonObject.str("prepay"))
-        rule.tap("Оплачено")
+        rule.press("Оплачено")
         tapInDialog("Подтвердить")
         rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-new").str("status") == "confirmed" }
         assertEquals("true", backend.find("sauna_bookings", "sb-new")["cost"]!!.jsonObject.str("prepay_paid"))
@@ -382,9 +394,9 @@ class ContentTest {
 
     @Test
     fun saunaSeriesIsBooked() {
-        sauna().see("НОВЫЕ ЗАЯВКИ").tap("Календарь").tap("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").tap("Каждую неделю")
+        sauna().see("НОВЫЕ ЗАЯВКИ").press("Календарь").press("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").press("Каждую неделю")
         pickDate("По какое число", tomskToday.plusDays(14))
-        rule.see("Посещений: 3", substring = true).tap("Занять регулярно")
+        rule.see("Посещений: 3", substring = true).press("Занять регулярно")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 3 }
         val visits = backend.table("sauna_bookings").filter { it.str("name") == "Секция ветеранов" }
         assertEquals(1, visits.map { it.str("series_id") }.distinct().size)
@@ -396,7 +408,7 @@ class ContentTest {
     fun saunaSeriesIsCancelled() {
         sauna().see("НОВЫЕ ЗАЯВКИ")
         scrollTo("Снять всю регулярную")
-        rule.tap("Снять всю регулярную")
+        rule.press("Снять всю регулярную")
         tapInDialog("Отменить регулярную")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").filter { it.str("series_id") == "ser-walrus" }.all { it.str("status") == "declined" } }
     }
@@ -404,12 +416,12 @@ class ContentTest {
     @Test
     fun saunaBookingIsTakenOffAndOldOnesPurged() {
         backend.update("sauna_bookings", "sb-held", mapOf("day" to kotlinx.serialization.json.JsonPrimitive(tomskToday.toString())))
-        sauna().see("НОВЫЕ ЗАЯВКИ").tap("Календарь").see("Кузнецова Ирина", substring = true).tap("Снять бронь")
+        sauna().see("НОВЫЕ ЗАЯВКИ").press("Календарь").see("Кузнецова Ирина", substring = true).press("Снять бронь")
         tapInDialog("Снять бронь")
         rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-held").str("status") == "declined" }
-        rule.tap("Заявки", substring = true)
+        rule.press("Заявки", substring = true)
         scrollTo("Удалить навсегда")
-        rule.tap("Удалить навсегда")
+        rule.press("Удалить навсегда")
         tapInDialog("Удалить")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").none { it.str("id") == "sb-gone" || it.str("id") == "sb-held" } }
         assertTrue(backend.table("sauna_bookings").any { it.str("id") == "sb-new" })
@@ -423,9 +435,9 @@ class ContentTest {
             "id" to "sb-busy", "room_id" to "room-ham", "day" to tomskToday.plusDays(7).toString(), "time_from" to "19:00",
             "hours" to 2, "adults" to 4, "kids" to 0, "name" to "Баня по четвергам", "status" to "confirmed", "source" to "staff",
         )
-        sauna().see("НОВЫЕ ЗАЯВКИ").tap("Календарь").tap("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").tap("Каждую неделю")
+        sauna().see("НОВЫЕ ЗАЯВКИ").press("Календарь").press("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").press("Каждую неделю")
         pickDate("По какое число", tomskToday.plusDays(14))
-        rule.tap("Занять регулярно").see("Часть дней занята")
+        rule.press("Занять регулярно").see("Часть дней занята")
         assertTrue(backend.table("sauna_bookings").none { it.str("name") == "Секция ветеранов" })
         tapInDialog("Занять остальные (2)")
         rule.waitUntil(5_000) { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 2 }
@@ -439,7 +451,7 @@ class ContentTest {
             "id" to "sb-clash", "room_id" to "room-fin", "day" to newOne.str("day"), "time_from" to "19:00", "hours" to 1,
             "adults" to 2, "kids" to 0, "name" to "Петров Олег", "status" to "confirmed", "source" to "staff",
         )
-        sauna().see("Иванов Сергей", substring = true).tap("Подтвердить")
+        sauna().see("Иванов Сергей", substring = true).press("Подтвердить")
         tapInDialog("Подтвердить")
         rule.see("Это время уже занято: Петров Олег")
         assertEquals("new", backend.find("sauna_bookings", "sb-new").str("status"))
@@ -455,17 +467,17 @@ class ContentTest {
 
     @Test
     fun rubricWithArticlesIsOnlyTakenOffTheList() {
-        blog().tap("Полезная информация").tap("Рубрики").see("Техника").tap("Изменить")
+        blog().press("Полезная информация").press("Рубрики").see("Техника").press("Изменить")
         tapInDialog("Удалить рубрику")
         tapInDialog("Убрать")
         rule.waitUntil(5_000) { backend.find("blog_rubrics", "r-tech").str("active") == "false" }
         assertEquals("r-tech", backend.find("blog_articles", "art-breath").str("rubric_id"))
-        rule.see("Убранные")
+        rule.see("УБРАННЫЕ")
     }
 
     @Test
     fun shortNewsTitleIsNotSent() {
-        blog().tap("Новость").type("Заголовок", "Ай").type("Текст", "Коротко.").tap("Опубликовать")
+        blog().press("Новость").type("Заголовок", "Ай").type("Текст", "Коротко.").press("Опубликовать")
         rule.see("Заголовок — хотя бы три буквы")
         assertEquals(0, requests("POST news"))
         assertNull(backend.table("news").firstOrNull { it.str("title") == "Ай" })

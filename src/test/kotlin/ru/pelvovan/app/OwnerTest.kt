@@ -13,12 +13,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.pelvovan.backend.str
 
 /** The owner's jobs: analytics, finance, shifts and rates, staff. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
 class OwnerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -30,7 +30,7 @@ class SectionsRulesTest {
 
     @Test
     fun aMonthPaidMeanwhileIsPaidAgainOnlyWhenConfirmed() {
-        open("Оплаты").see("Оплаты по месяцам")
+        open("Оплаты").see("ОПЛАТЫ ПО МЕСЯЦАМ")
         // While the grid is on screen, Маша's month gets paid elsewhere.
         val month = poolDay().withDayOfMonth(1).toString()
         synchronized(backend) { backend.insert("payments", obj("athlete_id" to "a-masha", "month" to month, "amount" to 4800, "method" to "qr")) }
@@ -43,7 +43,7 @@ class SectionsRulesTest {
 
     @Test
     fun aStatementReadTwiceIsNotBookedTwice() {
-        open("Оплаты").see("Оплаты по месяцам")
+        open("Оплаты").see("ОПЛАТЫ ПО МЕСЯЦАМ")
         val file = "${poolDay()};6000;Оплата за Петров Петя\n".encodeToByteArray()
         rule.tap("Выбрать файл").pickInPicker("statement.csv", "text/csv", file)
         rule.see("проведено 1")

@@ -113,7 +113,7 @@ class SectionsTest {
 
     @Test
     fun payments() {
-        open("Оплаты").see("Оплаты по месяцам")
+        open("Оплаты").see("ОПЛАТЫ ПО МЕСЯЦАМ")
         // Mark the month paid in cash, then take the mark off.
         rule.tapCell("Маша Петрова", monthLabel).see("Наличные").tap("Наличные")
         rule.waitState { sectionRows("payments").any { it.str("athlete_id") == "a-masha" && it.str("month") == thisMonth && it.str("method") == "cash" } }
@@ -126,7 +126,7 @@ class SectionsTest {
         rule.see("проведено 1").see("не опознано 1")
         rule.waitState { sectionRows("payments").any { it.str("athlete_id") == "a-petya" && it.str("source") == "statement" } }
         // The seeded unknown payment goes to Маша; the payer is not her family, so the desk confirms.
-        rule.see("Неопознанные платежи · 2").tap("Привязать к ребёнку").see("Чей это платёж?")
+        rule.see("НЕОПОЗНАННЫЕ ПЛАТЕЖИ · 2").tap("Привязать к ребёнку").see("Чей это платёж?")
         rule.tapInDialog("Маша Петрова").tapInDialog("Записать оплату").see("Проверьте плательщика").tap("Да, записать")
         rule.waitState { sectionRows("unmatched").first { it.str("id") == "um-1" }.str("state") == "assigned" }
         // Remind the debtors and set the prices.
@@ -141,7 +141,7 @@ class SectionsTest {
         // Маша's last month is paid; her receipt for this month is 4800; 6000 came, the 1200 over goes to the next months.
         val prev = sectionRows("client_receipts").first { it.str("id") == "rc-masha-prev" }.str("period")!!.take(7) + "-01"
         synchronized(backend) { backend.insert("payments", obj("athlete_id" to "a-masha", "month" to prev, "amount" to 4800, "method" to "cash")) }
-        open("Оплаты").see("Оплаты по месяцам")
+        open("Оплаты").see("ОПЛАТЫ ПО МЕСЯЦАМ")
         rule.tapCell("Маша Петрова", monthLabel).type("Получено, ₽", "6000")
         rule.see("Больше квитанции на", substring = true).tap("Вперёд — в счёт следующих месяцев").tap("Наличные")
         rule.waitState { sectionRows("overpay").any { it.str("athlete_id") == "a-masha" && it.str("kind") == "balance" && it.str("amount")?.toDouble() == 1200.0 } }
@@ -204,8 +204,8 @@ class SectionsTest {
         synchronized(backend) {
             backend.update("sessions", "ses-d-0", mapOf("status" to JsonPrimitive("canceled"), "cancel_reason" to JsonPrimitive("Ремонт")))
         }
-        open("Тренировки").see("Дорожки на", substring = true)
-        rule.see("Изменения дня · 1").see("отменена")
+        open("Тренировки").see("ДОРОЖКИ НА", substring = true)
+        rule.see("ИЗМЕНЕНИЯ ДНЯ · 1").see("отменена")
         rule.waitState { backend.log.any { it == "GET dashboard/pool-schedule/week" } }
     }
 

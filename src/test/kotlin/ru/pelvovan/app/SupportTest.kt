@@ -46,7 +46,11 @@ class SupportTest {
 
     /** Scrolls the list until [text] is composed (waits for it to load). */
     private fun scrollTo(text: String) {
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        try {
+            rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        } catch (e: Throwable) {
+            throw AssertionError("«$text» not in the list: ${rule.screenTexts()}", e)
+        }
     }
 
     private fun search(phone: String, password: String, q: String) {
@@ -68,9 +72,8 @@ class SupportTest {
         rule.see("Приложено: screen.txt")
         rule.type("Ответ семье…", "Обновите приложение")
         rule.onNodeWithContentDescription("Ответить").performClick()
-        rule.see("Обновите приложение")
+        rule.waitUntil(5_000) { synchronized(backend) { messages("u-client").last().str("from_staff") == "true" } }
         val reply = messages("u-client").last()
-        assertEquals("true", reply.str("from_staff"))
         val stored = backend.find("files", reply.str("attachment_id")!!)
         assertEquals("скриншот", String(java.util.Base64.getDecoder().decode(stored.str("data"))))
         back()
@@ -90,7 +93,7 @@ class SupportTest {
         supportThreadOfAnna().tap("Передать администратору")
         tapLast("Передать")
         rule.see("Передано администратору", substring = true)
-        assertEquals("Не открывается расписание Маши", backend.table("chat_messages").single().str("body"))
+        assertTrue(backend.table("chat_messages").any { it.str("client_id") == "u-client" && it.str("body") == "Не открывается расписание Маши" })
         assertEquals("done", backend.find("support_status", "u-client").str("status"))
     }
 

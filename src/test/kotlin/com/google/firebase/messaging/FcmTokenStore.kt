@@ -6,5 +6,6 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 
 fun storeFcmToken(context: Context, token: String) {
-    Store(context).saveToken("", Metadata.getDefaultSenderId(FirebaseApp.getInstance()), token, Metadata(context).appVersionCode)
+    FirebaseMessaging.getStore(context)
+        .saveToken("", Metadata.getDefaultSenderId(FirebaseApp.getInstance()), token, Metadata(context).appVersionCode)
 }

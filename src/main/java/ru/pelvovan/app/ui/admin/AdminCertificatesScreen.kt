@@ -137,7 +137,7 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             items(certs.size, key = { "c" + certs[it].id }) { i -> CertificateRow(certs[i], viewModel, rejectingCert) }
             if (s.decidedNow.isNotEmpty()) {
                 item(content = ComposableSingletonsAdminScreens.handledNowKicker)
-                items(s.decidedNow.size, itemContent = AdminCertificatesRowContent(s.decidedNow))
+                items(s.decidedNow.size) { i -> AdminCertificatesRowContent(s.decidedNow).invoke(this, i) }
             }
         } else {
             val requests = s.archiveRequests.filter { it.fits(s.queueKind, "") }

@@ -43,7 +43,7 @@ fun AdminSummaryScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 items(
                     fills.size,
                     contentType = AdminSummaryItemContentType(AdminSummaryItemNoKey, fills),
-                    itemContent = AdminSummaryItemContent(fills, stateDelegate),
+                    itemContent = { i -> AdminSummaryItemContent(fills, stateDelegate).invoke(this, i) },
                 )
             }
         }

@@ -70,7 +70,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
         // Фильтр по тренеру — только когда их больше одного. Первый пункт (null) — «Все тренеры».
         val coaches = groups.orEmpty().distinctBy { coachKey(it) }
         if (coaches.size > 1) {
-            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
                 // The first group with a key supplies its label. For a NO_COACH key its name is
                 // blank or null, so coachShort gives «Без тренера».
                 val coachKeys = listOf<String?>(null) + coaches.map { coachKey(it) }
@@ -86,7 +86,7 @@ fun AdminRegisterScreen(onBack: () -> Unit) {
         // Фильтр по группе — только когда показанных групп больше одной.
         val shown = model.shown
         if (shown != null && shown.size > 1) {
-            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = PoolScreenPadding, vertical = 4.dp)) {
                 // Короткое имя считают по именам всех показанных групп.
                 val names = shown.map { it.name }
                 PoolSegment(

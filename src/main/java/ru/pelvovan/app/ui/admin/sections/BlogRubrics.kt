@@ -1,6 +1,7 @@
 package ru.pelvovan.app.ui.admin.sections
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -232,7 +233,7 @@ private fun RubricRow(
     Column(Modifier.fillMaxWidth().poolBlock()) {
         Text(rubric.title, fontSize = 16.sp, lineHeight = 21.sp, fontWeight = FontWeight.SemiBold, color = Ink)
         Text(rubricCounts(rubric), fontSize = 13.sp, lineHeight = 17.sp, color = Neutral700)
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        FlowRow {
             PoolButton(
                 text = "↑ Выше",
                 onClick = { onMove(-1) },

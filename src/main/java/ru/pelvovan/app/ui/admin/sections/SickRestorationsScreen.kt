@@ -158,7 +158,6 @@ fun SickRestorationsScreen(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .horizontalScroll(rememberScrollState())
                         .padding(horizontal = PoolScreenPadding, vertical = 4.dp),
                 ) {
                     // Nothing is highlighted if sick.period is not one of the listed keys.
@@ -181,7 +180,6 @@ fun SickRestorationsScreen(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .horizontalScroll(rememberScrollState())
                             .padding(horizontal = PoolScreenPadding, vertical = 4.dp),
                     ) {
                         PoolSegment(
