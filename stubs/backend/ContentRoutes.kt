@@ -265,6 +265,7 @@ private fun PoolBackend.newsRoutes() {
         // Its photos go with it.
         n.list("images").forEach { remove("files", it.jsonObject.str("id")!!) }
         remove("news", param("id"))
+        obj("ok" to true)
     }
 }
 
@@ -352,6 +353,7 @@ private fun PoolBackend.blogRoutes() {
     delete("blog/articles/{id}") {
         find("blog_articles", param("id"))
         remove("blog_articles", param("id"))
+        obj("ok" to true)
     }
 
     get("blog/rubrics") { rubricsList(query["all"] == "1") }

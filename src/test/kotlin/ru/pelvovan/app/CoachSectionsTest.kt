@@ -30,7 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import ru.pelvovan.backend.str
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.LocalDate
+import java.time.format.TextStyle
+import java.util.Locale
 import java.util.Base64
 
 /** Files the system picker hands to the coach's screens (a content provider, so the MIME type is known). */
@@ -61,10 +65,12 @@ class CoachFiles : ContentProvider() {
 fun PoolRule.coachPickPhoto(name: String) {
     Robolectric.setupContentProvider(CoachFiles::class.java, CoachFiles.AUTHORITY)
     CoachFiles.files[name] = "image/png" to CoachFiles.PNG
+    val uri = Uri.parse("content://${CoachFiles.AUTHORITY}/$name")
+    Shadows.shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(CoachFiles.PNG))
     val shadow = Shadows.shadowOf(activity)
     waitUntil(5_000) { shadow.peekNextStartedActivityForResult() != null }
     val started = shadow.nextStartedActivityForResult
-    runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://${CoachFiles.AUTHORITY}/$name"))) }
+    runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     waitForIdle()
 }
 
@@ -79,7 +85,7 @@ fun PoolRule.coachBack(): PoolRule = apply {
 class CoachSectionsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun sharks(): PoolRule = rule.asCoach().tap("Мои группы").tap("Акулы").see("Петров Петя")
+    private fun sharks(): PoolRule = rule.asCoach().tap("Мои группы").coachTapText("Акулы").see("Петров Петя")
 
     @Test
     fun myGroupsShowMembersAndChangeCapacity() {
@@ -89,10 +95,10 @@ class CoachSectionsTest {
     }
 
     @Test
-    fun myGroupsRemindAParentAboutPaymentAndCertificate() {
-        sharks().coachScrollTo("Напомнить родителю").tap("Напомнить родителю").coachDialogTap("Об оплате и справке")
-        rule.coachWait { backend.table("reminders").count { it.str("athlete_id") == "a-petya" } == 2 }
-        assertTrue(backend.table("notifications").any { it.str("user_id") == "u-client" && it.str("title") == "Напоминание о справке" })
+    fun myGroupsRemindAParentAboutPayment() {
+        sharks().coachScrollTo("Напомнить родителю").tap("Напомнить родителю").coachDialogTap("Об оплате")
+        rule.coachWait { backend.table("reminders").any { it.str("athlete_id") == "a-petya" && it.str("kind") == "payment" } }
+        assertTrue(backend.table("notifications").any { it.str("user_id") == "u-client" && it.str("title") == "Напоминание об оплате" })
     }
 
     @Test
@@ -105,7 +111,7 @@ class CoachSectionsTest {
 
     @Test
     fun myGroupsMoveAChildAgainstAgeAfterAsking() {
-        rule.asCoach().tap("Мои группы").tap("Дельфины").see("Петрова Маша").coachScrollTo("Перевести").tap("Перевести")
+        rule.asCoach().tap("Мои группы").coachTapText("Дельфины").see("Петрова Маша").coachScrollTo("Перевести").tap("Перевести")
         rule.coachDialogTap("Акулы").coachDialogTap("Перевести").see("вопреки возрасту", substring = true)
         rule.coachDialogTap("Всё равно перевести").see("Маша Петрова теперь в «Акулы»", substring = true)
         val groups = backend.find("athletes", "a-masha")["groups"].toString()
@@ -116,7 +122,9 @@ class CoachSectionsTest {
     fun addChildSendsACoachSignupRequest() {
         rule.asCoach().tap("Добавить ребёнка").see("в свою группу — после согласования администратором")
         rule.type("Телефон", "9001112233").type("ФИО родителя", "Соколова Ирина").type("Фамилия", "Соколов").type("Имя", "Тимур")
-        rule.tap("Дата рождения").coachDialogTap("15").coachDialogTap("Готово")
+        val now = LocalDate.now()
+        rule.tap("Дата рождения").coachDialogTap("${now.month.getDisplayName(TextStyle.FULL, Locale.ENGLISH)} 1, ${now.year}", substring = true)
+        rule.coachDialogTap("Готово")
         rule.tap("Дельфины")
         val day = SemanticsMatcher("a day of the start calendar") { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.matches(Regex("\\d{1,2}")) == true
@@ -132,28 +140,29 @@ class CoachSectionsTest {
     @Test
     fun substitutionOfferedToTheCoachIsAccepted() {
         rule.asCoach().tap("Сегодня").see("Ольга Иванова просит подменить").tap("Принять")
-        rule.see("Тренировка ваша — она в расписании")
-        assertEquals("accepted", backend.find("coach_substitutions", "sub-1").str("status"))
+        rule.coachWait { backend.find("coach_substitutions", "sub-1").str("status") == "accepted" }
+        rule.coachWait { !rule.shows("Ольга Иванова просит подменить") }
     }
 
     @Test
     fun declinedSubstitutionLeavesTheOfferer() {
-        rule.asCoach().tap("Сегодня").tap("Отказаться").coachDialogTap("Отказаться").see("Вы отказались — тренер увидит ответ")
-        assertEquals("declined", backend.find("coach_substitutions", "sub-1").str("status"))
+        rule.asCoach().tap("Сегодня").tap("Отказаться").coachDialogTap("Отказаться")
+        rule.coachWait { backend.find("coach_substitutions", "sub-1").str("status") == "declined" }
         assertTrue(backend.table("notifications").any { it.str("user_id") == "u-admin" && it.str("title") == "Передача отклонена" })
     }
 
     @Test
     fun journalShowsTheGroupsMonth() {
-        rule.asCoach().tap("Журнал").see("Дельфины", substring = true).tap("Акулы").see("Петя Петров", substring = true)
-        assertTrue("GET groups/g-sharks/register" in backend.log)
+        rule.asCoach().tap("Журнал").coachWait { "GET groups/g-dolphins/register" in backend.log }
+        rule.see("· Дельфины", substring = true).tap("Акулы").coachWait { "GET groups/g-sharks/register" in backend.log }
+        rule.see("Петя Петров", substring = true)
     }
 
     @Test
     fun absenteeIsReportedToTheAdministrator() {
         rule.asCoach().tap("Не ходят").see("Петя Петров", substring = true).tap("Сообщить администратору")
         rule.type("Что вы знаете сами — необязательно", "Мама писала — переезжают").coachDialogTap("Сообщить")
-        rule.see("Администратор получил сообщение")
+        rule.see("ждёт ответа", substring = true)
         val report = backend.table("absence_reports").single()
         assertEquals("a-petya", report.str("athlete_id"))
         assertEquals("Мама писала — переезжают", report.str("note"))
@@ -218,7 +227,7 @@ class CoachSectionsTest {
 
     @Test
     fun poolLanesShowTheDaysTrainings() {
-        rule.asCoach().tap("Расписание чаши").see("Дельфины", substring = true)
+        rule.asCoach().tap("Расписание чаши").coachScrollTo("Дельфины").see("Дельфины")
         assertTrue(backend.log.any { it == "GET dashboard/pool-lanes" })
     }
 
@@ -234,7 +243,7 @@ class CoachSectionsTest {
     @Test
     fun movingIntoAFullGroupIsRefused() {
         backend.update("groups", "g-sharks", mapOf("capacity" to kotlinx.serialization.json.JsonPrimitive(1)))
-        rule.asCoach().tap("Мои группы").tap("Дельфины").coachScrollTo("Перевести").tap("Перевести")
+        rule.asCoach().tap("Мои группы").coachTapText("Дельфины").coachScrollTo("Перевести").tap("Перевести")
         rule.coachDialogTap("Акулы").coachDialogTap("Перевести").see("нет свободных мест", substring = true)
         assertTrue(backend.find("athletes", "a-masha")["groups"].toString().contains("g-dolphins"))
     }

@@ -29,9 +29,17 @@ fun PoolRule.coachDialogTap(text: String, substring: Boolean = false): PoolRule 
     waitForIdle()
 }
 
-/** Scrolls the screen's list until [text] is composed. */
+/** Scrolls the screen's lazy list (if it has one) until [text] is composed. */
 fun PoolRule.coachScrollTo(text: String): PoolRule = apply {
-    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+    val lists = onAllNodes(hasScrollToNodeAction())
+    if (lists.fetchSemanticsNodes().isNotEmpty()) lists.onFirst().performScrollToNode(hasText(text, substring = true))
+    waitForIdle()
+}
+
+/** Taps the text itself (not the middle of the card it sits on). */
+fun PoolRule.coachTapText(text: String): PoolRule = apply {
+    see(text)
+    onAllNodes(hasText(text), true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
 

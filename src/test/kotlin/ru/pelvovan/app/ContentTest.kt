@@ -26,10 +26,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -52,9 +52,6 @@ import java.time.ZoneId
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContentTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val debug = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) { println("DEBUG ${d.methodName}: " + backend.log.takeLast(12)) }
-    }
 
     // ── Helpers ──
 
@@ -62,6 +59,7 @@ class ContentTest {
 
     /** [tap] after the pause in which a person lets the last toast fade: it covers the bottom of the screen. */
     private fun PoolRule.press(text: String, substring: Boolean = false): PoolRule = apply {
+        see(text, substring)
         mainClock.advanceTimeBy(4_000)
         tap(text, substring)
     }
@@ -415,7 +413,7 @@ class ContentTest {
 
     @Test
     fun saunaBookingIsTakenOffAndOldOnesPurged() {
-        backend.update("sauna_bookings", "sb-held", mapOf("day" to kotlinx.serialization.json.JsonPrimitive(tomskToday.toString())))
+        backend.update("sauna_bookings", "sb-held", mapOf("day" to JsonPrimitive(tomskToday.toString())))
         sauna().see("НОВЫЕ ЗАЯВКИ").press("Календарь").see("Кузнецова Ирина", substring = true).press("Снять бронь")
         tapInDialog("Снять бронь")
         rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-held").str("status") == "declined" }

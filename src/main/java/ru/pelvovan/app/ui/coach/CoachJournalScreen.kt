@@ -56,7 +56,6 @@ fun CoachJournalScreen(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .horizontalScroll(rememberScrollState())
                     .padding(horizontal = PoolScreenPadding, vertical = 4.dp),
             ) {
                 PoolSegment(
