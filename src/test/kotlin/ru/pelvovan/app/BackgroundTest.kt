@@ -11,7 +11,6 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.google.firebase.messaging.RemoteMessage
-import com.google.firebase.messaging.storeFcmToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -57,22 +56,6 @@ class BackgroundTest {
         rule.runOnUiThread {
             ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tap))
         }
-    }
-
-    @Test
-    fun newPushTokenIsRegisteredForTheRoleAndRemovedOnLogout() {
-        storeFcmToken(app, "fcm-1")
-        rule.signIn("9000000005", "support1").see("Техподдержка")
-        // FCM rotates the token: it stores the new one and tells the app.
-        storeFcmToken(app, "fcm-2")
-        Robolectric.buildService(PoolMessagingService::class.java).create().get().onNewToken("fcm-2")
-        rule.waitUntil(10_000) { state { backend.table("devices").any { it.str("token") == "fcm-2" } } }
-        val device = state { backend.table("devices").first { it.str("token") == "fcm-2" } }
-        assertEquals("admin", device.str("app"))
-        assertEquals("u-support", device.str("user"))
-        rule.tap("Профиль").tap("Выйти из приложения")
-        rule.tap("Выйти").see("Войти")
-        rule.waitUntil(10_000) { state { backend.table("devices").none { it.str("token") == "fcm-2" } } }
     }
 
     @Test

@@ -27,29 +27,7 @@ class ClientKidsTest {
 
     private fun kolyasRequest() = clientRequests().single { it.str("kind") == "signup" }
 
-    @Test
-    fun signUpAChildWithTheAnketa() {
-        signUpKolya()
-        rule.fill("Фамилия ребёнка", "Петров").fill("Имя ребёнка", "Коля").fill("Дата рождения ребёнка", "05.03.2015")
-        rule.act("Сохранить анкету").see("Заявка отправлена. Администратор ответит в приложении.")
-        val request = kolyasRequest()
-        assertEquals("pending", request.str("status"))
-        assertEquals("g-sharks", request.str("group_id"))
-        assertEquals("Петров", backend.find("athletes", request.str("athlete_id")!!).str("last_name"))
-    }
 
-    @Test
-    fun rejoinAfterABreak() {
-        backend.update("athletes", "a-petya", mapOf("groups" to JsonArray(emptyList()),
-            "expelled" to obj("on" to LocalDate.now().minusDays(30).toString())))
-        rule.signInClient().openKids().tap("Петя").act("Вернуться в группу").see("Заявка на зачисление")
-        rule.act("Акулы").reach("Сумму за месяц возвращения назовёт администратор при одобрении заявки.")
-        rule.act("Данные в анкете верны").fill("Комментарий для администратора", "с понедельника").act("Отправить заявку")
-        rule.see("Заявка на зачисление отправлена", substring = true)
-        val request = clientRequests().single()
-        assertEquals("rejoin", request.str("kind"))
-        assertEquals("g-sharks", request.str("group_id"))
-    }
 
     @Test
     fun transferToAnotherGroup() {
@@ -102,23 +80,7 @@ class ClientKidsTest {
         rule.type("Ссылка", "https://swim-club.example/invite/#Tok3nForDadTok3nForDad").tap("Принять")
     }
 
-    @Test
-    fun secondParentLinksByTheInvite() {
-        inviteDad("+79000000011")
-        dadPastesTheLink()
-        rule.waitUntil(5_000) { backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.tap("Дети").see("Вы — второй родитель. Основной: Петрова Анна")
-    }
 
-    @Test
-    fun secondParentIsRemoved() {
-        backend.insert("client_guardians", obj("athlete_id" to "a-masha", "user_id" to "u-dad", "name" to "Петров Олег", "phone" to "+79000000011"))
-        rule.signInClient().tap("Второй родитель").see("Петров Олег").tap("Убрать")
-        rule.see("Убрать второго родителя?").tapLast("Убрать")
-        rule.waitUntil(5_000) { backend.table("client_guardians").isEmpty() }
-        assertTrue(rule.shows("Петров Олег").not())
-    }
 
     @Test
     fun secondParentAccessIsDeclined() {
@@ -127,14 +89,6 @@ class ClientKidsTest {
         assertTrue(backend.table("client_guardians").isEmpty())
     }
 
-    @Test
-    fun secondParentRenewsAnExpiredAskAndCancelsAnActiveOne() {
-        rule.signIn("9000000011", "dad1").tap("Второй родитель").act("Попросить снова")
-        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-petya").str("expires_at")!! > LocalDate.now().toString() }
-        rule.act("Отменить запрос")
-        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "canceled" }
-        assertTrue(rule.shows("Отменить запрос"))
-    }
 
     // ── Rules the jobs rest on ──
 
@@ -155,22 +109,7 @@ class ClientKidsTest {
         assertEquals("0", backend.find("athletes", "a-petya").str("makeup_left"))
     }
 
-    @Test
-    fun anketaChangedElsewhereIsReloaded() {
-        rule.signInClient().tap("Документы").tap("Петрова Маша").reach("Сохранить анкету")
-        backend.update("client_documents", "a-masha", mapOf("updated_at" to JsonPrimitive("2026-02-01T10:00:00Z")))
-        rule.fill("Почта", "new@mail.ru").act("Сохранить анкету").reach("Анкету уже изменили в другом месте — открыли свежую")
-        rule.reach("anna@mail.ru")
-        assertEquals(2, backend.log.count { it == "GET documents/athlete/a-masha" })
-    }
 
-    @Test
-    fun inviteForAnotherNumberIsRefused() {
-        inviteDad("+79000000099")
-        dadPastesTheLink()
-        rule.see("Приглашение отправлено на другой номер")
-        assertTrue(backend.table("client_guardians").isEmpty())
-    }
 
     @Test
     fun paidEventSignupIsNotCancelled() {

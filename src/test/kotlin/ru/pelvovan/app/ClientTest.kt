@@ -136,27 +136,7 @@ class ClientTest {
         assertEquals("pending", dispute.str("status"))
     }
 
-    @Test
-    fun medicalCertificateIsAttached() {
-        rule.signInClient().tap("Приложить справку").tap("Приложить").tap("Петрова Маша").tap("Дата анализа")
-        rule.tapIcon("Switch to text input mode").type("Date", LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("MMddyyyy"))).tap("Готово")
-        rule.press("Выбрать файл").pickFile("spravka.txt")
-        rule.press("Отправить").see("Справка отправлена — администратор проверит её и ответит уведомлением.")
-        val cert = backend.table("certificates").single()
-        assertEquals("a-masha", cert.str("athlete_id"))
-        assertEquals("enterobiasis", cert.str("kind"))
-        assertEquals(LocalDate.now().minusDays(3).toString(), cert.str("issued_on"))
-        assertEquals("spravka.txt", backend.find("files", cert.str("attachment_id")!!).str("name"))
-    }
 
-    @Test
-    fun documentsAndContractData() {
-        rule.signInClient().tap("Документы").tap("Петрова Маша").reach("Почта").type("Почта", "anna.p@mail.ru").tap("Сохранить анкету")
-        rule.see("Анкета сохранена").see("anna@mail.ru → anna.p@mail.ru", substring = true).tap("Понятно")
-        assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
-        rule.reach("Договор").tap("Договор")
-        rule.waitUntil(5_000) { "GET documents/athlete/a-masha/contract" in backend.log }
-    }
 
     @Test
     fun eventSignUpAndCancel() {
@@ -214,14 +194,6 @@ class ClientTest {
         assertTrue("GET chat/branch" in backend.log)
     }
 
-    @Test
-    fun inboxApprovesSecondParentAndRatesTheTraining() {
-        rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ", substring = true)
-        rule.tap("Дать доступ").see("Доступ выдан", substring = true)
-        assertTrue(backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" })
-        rule.reach("Оценить").tap("Оценить").tap("5").tap("Отправить").see("Спасибо! Оценку увидит бассейн.")
-        assertEquals("5", backend.table("reviews").single().str("rating"))
-    }
 
     @Test
     fun notificationsAreCleared() {

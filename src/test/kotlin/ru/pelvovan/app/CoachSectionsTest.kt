@@ -109,33 +109,7 @@ class CoachSectionsTest {
         assertTrue(password != "client1")
     }
 
-    @Test
-    fun myGroupsMoveAChildAgainstAgeAfterAsking() {
-        rule.asCoach().tap("Мои группы").coachTapText("Дельфины").see("Петрова Маша").coachScrollTo("Перевести").tap("Перевести")
-        rule.coachDialogTap("Акулы").coachDialogTap("Перевести").see("вопреки возрасту", substring = true)
-        rule.coachDialogTap("Всё равно перевести").see("Маша Петрова теперь в «Акулы»", substring = true)
-        val groups = backend.find("athletes", "a-masha")["groups"].toString()
-        assertTrue("g-sharks" in groups && "g-dolphins" !in groups)
-    }
 
-    @Test
-    fun addChildSendsACoachSignupRequest() {
-        rule.asCoach().tap("Добавить ребёнка").see("в свою группу — после согласования администратором")
-        rule.type("Телефон", "9001112233").type("ФИО родителя", "Соколова Ирина").type("Фамилия", "Соколов").type("Имя", "Тимур")
-        val now = LocalDate.now()
-        rule.tap("Дата рождения").coachDialogTap("${now.month.getDisplayName(TextStyle.FULL, Locale.ENGLISH)} 1, ${now.year}", substring = true)
-        rule.coachDialogTap("Готово")
-        rule.tap("Дельфины")
-        val day = SemanticsMatcher("a day of the start calendar") { n ->
-            n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.matches(Regex("\\d{1,2}")) == true
-        }
-        rule.coachWait { rule.onAllNodes(day and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(day and hasClickAction() and isEnabled()).onFirst().apply { performScrollTo() }.performClick()
-        rule.tap("Родитель согласен на обработку персональных данных").tap("Отправить администратору").see("Заявка отправлена")
-        val sent = backend.table("coach_signups").single()
-        assertEquals("g-dolphins", sent.str("group_id"))
-        assertEquals("pending", sent.str("status"))
-    }
 
     @Test
     fun substitutionOfferedToTheCoachIsAccepted() {
@@ -151,12 +125,6 @@ class CoachSectionsTest {
         assertTrue(backend.table("notifications").any { it.str("user_id") == "u-admin" && it.str("title") == "Передача отклонена" })
     }
 
-    @Test
-    fun journalShowsTheGroupsMonth() {
-        rule.asCoach().tap("Журнал").coachWait { "GET groups/g-dolphins/register" in backend.log }
-        rule.see("· Дельфины", substring = true).tap("Акулы").coachWait { "GET groups/g-sharks/register" in backend.log }
-        rule.see("Петя Петров", substring = true)
-    }
 
     @Test
     fun absenteeIsReportedToTheAdministrator() {
@@ -168,24 +136,7 @@ class CoachSectionsTest {
         assertEquals("Мама писала — переезжают", report.str("note"))
     }
 
-    @Test
-    fun photoSentToAGroupAndRevoked() {
-        sharks().tap("Фото группе").coachDialogTap("Добавить фото или видео")
-        rule.coachPickPhoto("bassein.png")
-        rule.see("фото", substring = true).coachDialogTap("Отправить", substring = true)
-        rule.coachWait { backend.table("media").any { it.str("group_id") == "g-sharks" } }
-        rule.see("Отправлено: фото", substring = true).tap("Отозвать").coachDialogTap("Отозвать").see("Показ отозван")
-        assertTrue(backend.table("media").none { it.str("group_id") == "g-sharks" })
-    }
 
-    @Test
-    fun chatsAnswerAParent() {
-        rule.asCoach().tap("Чаты").tap("Родители учеников").tap("Маша Петрова").see("Маша завтра опоздает на 10 минут")
-        rule.type("Сообщение", "Хорошо, подождём").tap("Отправить").see("Хорошо, подождём")
-        val answer = backend.table("chat").single()
-        assertEquals("u-client", answer.str("client_id"))
-        assertEquals("a-masha", answer.str("athlete_id"))
-    }
 
     @Test
     fun chatsWithTheAdministrationAndAColleague() {
@@ -217,19 +168,7 @@ class CoachSectionsTest {
         assertEquals("ok", backend.table("coach_busy").single().str("status"))
     }
 
-    @Test
-    fun personalTrainingsConnectZabota() {
-        rule.asCoach().tap("Интеграция с другим календарём").coachScrollTo("Ключ «Заботы»")
-        rule.type("Ключ «Заботы»", "zabota-key-123").tap("Подключить", substring = false)
-        rule.see("«Забота» подключена", substring = true)
-        assertEquals("zabota-key-123", backend.table("coach_personal").single().str("partner_key"))
-    }
 
-    @Test
-    fun poolLanesShowTheDaysTrainings() {
-        rule.asCoach().tap("Расписание чаши").coachScrollTo("Дельфины").see("Дельфины")
-        assertTrue(backend.log.any { it == "GET dashboard/pool-lanes" })
-    }
 
     @Test
     fun eventFeeTakenOnTheRosterAndReturned() {

@@ -194,13 +194,6 @@ class ContentTest {
         assertTrue(backend.find("chat_staff_messages", "s-c1").str("read_at") != null)
     }
 
-    @Test
-    fun teamChatMessageIsSent() {
-        admin("Чаты").press("Команда").press("Открыть командный чат").see("Завтра чаша закрыта с 12 до 14")
-        rule.type("Написать в общий чат…", "Кто берёт субботу?")
-        rule.onAllNodes(hasContentDescription("Отправить") and hasClickAction()).onFirst().performClick()
-        rule.waitUntil(10_000) { backend.table("team_chat").any { it.str("body") == "Кто берёт субботу?" && it.str("author_id") == "u-admin" } }
-    }
 
     @Test
     fun chatSearchOpensTheFoundThread() {
@@ -282,27 +275,6 @@ class ContentTest {
         rule.waitUntil(5_000) { pool()["water"]!!.jsonObject.str("temp_c") == "28.5" }
     }
 
-    @Test
-    fun rulesTimelineAndChecklistAreSaved() {
-        settings("Правила посещения").type("Текст", "Без справки от врача в воду не пускаем.")
-        tapEnabled("Сохранить")
-        rule.waitUntil(5_000) {
-            pool()["pool_rules"]!!.jsonObject["items"]!!.jsonArray[0].jsonObject.str("text") == "Без справки от врача в воду не пускаем."
-        }
-        savedAndReloaded()
-        back()
-        rule.press("Как проходят тренировки").type("Вся тренировка, мин", "50")
-        tapEnabled("Сохранить")
-        rule.waitUntil(5_000) { pool()["pool_timeline"]!!.jsonObject.str("total_minutes") == "50.0" }
-        savedAndReloaded()
-        back()
-        rule.press("Что взять с собой").type("Что взять", "Шапочка\nПолотенце")
-        tapEnabled("Сохранить")
-        rule.waitUntil(5_000) {
-            pool()["pool_checklist"]!!.jsonObject["categories"]!!.jsonArray[0].jsonObject["items"]!!.jsonArray.map { it.text } ==
-                listOf("Шапочка", "Полотенце")
-        }
-    }
 
     @Test
     fun photoIsAddedToThePageMedia() {

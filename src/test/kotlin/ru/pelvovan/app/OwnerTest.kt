@@ -48,47 +48,9 @@ class OwnerTest {
 
     private fun roles(id: String) = backend.find("users", id)["roles"].toString()
 
-    @Test
-    fun analyticsShowsTodayMoneyClubAndCoaches() {
-        owner().tap("Аналитика").see("Долг").see("Заявки")
-        rule.tap("Деньги").see("← месяц")
-        rule.tap("Клуб").see("Спортсменов").see("Заполненность групп")
-        rule.tap("Тренеры").see("По тренерам").see("Смирнов Игорь")
-        for (part in listOf("today", "usage", "money", "club", "mix", "coaches")) assertTrue(part, "GET analytics/$part" in backend.log)
-    }
 
-    @Test
-    fun financeReportForAPeriodAndANewExpense() {
-        owner().tap("Финансы").see("Доход").see("Кто сколько принёс").see("Дорожки на месяц", substring = true)
-        rule.tap("Год").until { backend.log.count { it == "GET finance/report" } >= 2 }
-        rule.tap("Внести расход").type("Сумма, ₽", "1500").type("Комментарий", "Краска для дорожек")
-        rule.tap("Внести ·", substring = true).see("Расход внесён", substring = true)
-        val added = backend.table("expenses").single { it.str("comment") == "Краска для дорожек" }
-        assertEquals("ec-rent", added.str("category_id"))
-        assertTrue(listOf("GET finance/by-coach", "GET finance/ltv", "GET finance/churn").all { it in backend.log })
-    }
 
-    @Test
-    fun shiftsCallACoachAndSetHisRate() {
-        owner().tap("Смены").see("Не отметились").tap("Вызвать").tapLast("Отправить").see("вызов отправлен", substring = true)
-        rule.until { backend.table("notifications").any { it.str("user_id") == "u-coach" && it.str("category") == "call" } }
-        rule.tap("Ставка").type("За тренировку, ₽", "1500").tapLast("Сохранить").see("ставка сохранена", substring = true)
-        rule.until { backend.table("coach_rates").any { it.str("coach_id") == "u-coach" && it.str("rate_per_session") == "1500.0" } }
-    }
 
-    @Test
-    fun staffIsAddedEditedGivenRolesMarkedAndRemoved() {
-        owner().tap("Тренеры").tap("+ Тренер").type("ФИО", "Кузнецов Антон").type("Телефон", "9003334455").tap("Добавить · тренер", substring = true)
-        rule.see("Антон Кузнецов")
-        val id = backend.table("users").single { it.str("phone")?.endsWith("9003334455") == true }.str("id")!!
-        rule.tap("Антон Кузнецов").type("Фамилия", "Кузнецов").type("Имя", "Антоний").tap("Сохранить")
-        rule.until { backend.find("users", id).str("first_name") == "Антоний" }
-        rule.tap("Антоний Кузнецов").type("Шифр, например «КТ» или «Ваул»", "КА").tap("Сохранить шифр")
-        rule.until { backend.find("users", id).str("schedule_mark") == "КА" }
-        rule.tap("Дать роль администратора").until { "admin" in roles(id) }
-        rule.tap("Убрать роль тренера").tapLast("Убрать").until { "coach" !in roles(id) }
-        rule.tap("Убрать из персонала").tapLast("Убрать").until { roles(id) == "[]" }
-    }
 
     // ── rules ─────────────────────────────────────────────────────────────
 

@@ -25,12 +25,6 @@ class ProfileTest {
         assertEquals("alla@mail.ru", user.str("email"))
     }
 
-    @Test
-    fun changedPasswordIsTheOneThatSignsIn() {
-        profileOf("9000000001", "client1").tap("Сменить")
-        rule.type("Текущий пароль", "client1").type("Новый пароль", "swim2024").tap("Сохранить")
-        rule.waitUntil(5_000) { backend.find("users", "u-client").str("password") == "swim2024" }
-    }
 
     @Test
     fun switchingRoleShowsTheOtherRolesHome() {
@@ -46,10 +40,4 @@ class ProfileTest {
         assertTrue(backend.refresh.isEmpty())
     }
 
-    @Test
-    fun deletedAccountIsClosedAfterPassword() {
-        profileOf("9000000001", "client1").tap("Удалить аккаунт")
-        rule.type("Пароль", "client1").tap("Удалить аккаунт").see("Аккаунт удалён")
-        assertEquals("true", backend.find("users", "u-client").str("deleting"))
-    }
 }

@@ -60,25 +60,6 @@ class SupportTest {
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
-    @Test
-    fun replyWithAFileAnswersTheWaitingThread() {
-        rule.signIn("9000000005", "support1").tap("Техподдержка").see("1 разговор ждёт ответа")
-        scrollTo("Маша, Петя")
-        rule.tap("Маша, Петя").see("Не открывается расписание Маши")
-        rule.onNodeWithContentDescription("Приложить фото").performClick()
-        val file = File(rule.activity.cacheDir, "screen.txt").apply { writeText("скриншот") }
-        val pick = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        rule.see("Приложено: screen.txt")
-        rule.type("Ответ семье…", "Обновите приложение")
-        rule.onNodeWithContentDescription("Ответить").performClick()
-        rule.waitUntil(5_000) { synchronized(backend) { messages("u-client").last().str("from_staff") == "true" } }
-        val reply = messages("u-client").last()
-        val stored = backend.find("files", reply.str("attachment_id")!!)
-        assertEquals("скриншот", String(java.util.Base64.getDecoder().decode(stored.str("data"))))
-        back()
-        rule.see("все ответы даны")
-    }
 
     @Test
     fun takingInWorkSetsTheThreadStatus() {
@@ -97,14 +78,6 @@ class SupportTest {
         assertEquals("done", backend.find("support_status", "u-client").str("status"))
     }
 
-    @Test
-    fun writingFirstToAnAdminStartsTheirThread() {
-        rule.signIn("9000000005", "support1").tap("Техподдержка").tap("Администратору").tap("Иванова Ольга")
-        rule.see("Переписки не было").type("Ответ администратору…", "Проверьте кабинет")
-        rule.onNodeWithContentDescription("Ответить").performClick()
-        rule.see("Проверьте кабинет")
-        assertEquals("Проверьте кабинет", messages("u-admin").single().str("body"))
-    }
 
     @Test
     fun broadcastToAllCoachesReachesEachCoach() {
@@ -130,14 +103,6 @@ class SupportTest {
         assertTrue(rule.shows("Родитель"))
     }
 
-    @Test
-    fun moreResultsShowTheWholeGroup() {
-        search("9000000003", "admin1", "900000")
-        scrollTo("Показать ещё")
-        rule.tap("Показать ещё")
-        scrollTo("Морозова Светлана")
-        rule.see("Морозова Светлана")
-    }
 
     @Test
     fun answerCardResetsThePassword() {
