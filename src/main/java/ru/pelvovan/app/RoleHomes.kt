@@ -72,6 +72,7 @@ import ru.pelvovan.app.ui.common.LaneBookingsViewModel
 import ru.pelvovan.app.ui.common.NotificationsFeedScreen
 import ru.pelvovan.app.ui.common.OwnSupportScreen
 import ru.pelvovan.app.ui.common.OwnSupportViewModel
+import ru.pelvovan.app.ui.common.PoolInfoScreen
 import ru.pelvovan.app.ui.owner.OwnerFinanceScreen
 import ru.pelvovan.app.ui.owner.OwnerFinanceViewModel
 import ru.pelvovan.app.ui.owner.OwnerStaffScreen
@@ -140,6 +141,7 @@ private fun clientHome(go: SearchGo): RoleHome {
         Section("Уведомления", Res.drawable.ic_tray) { back -> ClientNotificationsScreen(vm, back) },
         supportSection,
         Section("Фото и видео", Res.drawable.ic_paperclip, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
+        Section("Бассейн", Res.drawable.ic_swimming_pool) { back -> PoolInfoScreen(back) },
     )
     return RoleHome(
         sections,

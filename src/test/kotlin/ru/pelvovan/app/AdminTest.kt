@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** The administrator's jobs: clients, card, new client, subscriptions, groups, inbox, documents, reminders. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +54,26 @@ class AdminTest {
 
     /** Scrolls the lists on screen until [text] is composed, then waits for it. */
     private fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
-        if (!shows(text, substring)) {
-            val lists = onAllNodes(hasScrollToNodeAction())
-            for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+        fun here() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            waitUntil(10_000) {
+                if (!here()) {
+                    val lists = onAllNodes(hasScrollToNodeAction())
+                    for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+                }
+                here()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("«$text» not found: ${screenTexts()}", e)
         }
-        see(text, substring)
+    }
+
+    /** Taps a toast away (it lies over the bottom of the screen). */
+    private fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
+
+    /** Waits until [text] has left the screen. */
+    private fun PoolRule.gone(text: String): PoolRule = apply {
+        waitUntil(10_000) { onAllNodes(hasText(text), true).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun PoolRule.back(): PoolRule = apply { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
@@ -67,7 +84,33 @@ class AdminTest {
         admin().tap("Клиенты").type("Фамилия, телефон или № ребёнка", search).tap(name, substring = true).see("Продать абонемент")
     }
 
+    @Test
+    fun clientIsFoundEditedArchivedRestoredAndExported() {
+        openCard("Новиков", "Новиков Вова")
+        rule.find("Изменить").tap("Изменить").type("Фамилия, имя, отчество", "Новиков Владимир").tapLast("Сохранить").dismiss("Карточка сохранена")
+        rule.see("Новиков Владимир").until { athlete("a-vova").str("first_name") == "Владимир" }
+        rule.find("Убрать из бассейна").tap("Убрать из бассейна").tapLast("Убрать").see("Вернуть")
+        rule.until { athlete("a-vova").str("archived_at") != null }
+        rule.dismiss("карточка в архиве").tap("Вернуть").tapLast("Вернуть").see("Продать абонемент")
+        assertNull(athlete("a-vova").str("archived_at"))
+        rule.back()
+        rule.tap("Выгрузить").see("Клиенты.csv")
+        assertTrue("GET staff/clients/export" in backend.log)
+    }
 
+    @Test
+    fun clientCardLinksFamilyChangesLoginPhoneAndResetsPassword() {
+        openCard("Новиков", "Новиков Вова")
+        rule.find("Одна семья с…").tap("Одна семья с…").type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера").tapLast("Связать").dismiss("Теперь одна семья")
+        rule.until { backend.find("users", "u-new").str("family_id") != null }
+        assertEquals(backend.find("users", "u-new").str("family_id"), backend.find("users", "u-parent2").str("family_id"))
+        rule.find("Телефон входа").tap("Телефон входа").type("10 цифр без +7", "9001112233").tapLast("Сменить").dismiss("Номер для входа изменён")
+        rule.until { backend.find("users", "u-new").str("phone")?.endsWith("9001112233") == true }
+        rule.find("Сбросить пароль").tap("Сбросить пароль").tapLast("Сбросить").see("Временный пароль готов")
+        val password = backend.find("users", "u-new").str("password")!!
+        assertNotEquals("000000", password)
+        rule.see(password).tap("Закрыть")
+    }
 
     @Test
     fun twinsAreOpenedAndMarkedDifferent() {
@@ -93,10 +136,80 @@ class AdminTest {
         assertTrue(kid["groups"].toString().contains("g-dolphins"))
     }
 
+    @Test
+    fun subscriptionIsSoldAndASecondOneForThePaidMonthAsksWhy() {
+        openCard("Петрова", "Петрова Маша")
+        rule.tap("Продать абонемент").find("действует до", substring = true).tap("Наличные").find("Оформить").tap("Оформить")
+        rule.see("абонемент продан").dismiss("абонемент до")
+        rule.tap("Продать абонемент").find("Оформить").tap("Оформить").see("Месяц уже оплачен")
+        rule.tap("Добрал занятий").tapLast("Продать")
+        rule.until { backend.table("payments").count { it.str("athlete_id") == "a-masha" } == 2 }
+        val payments = backend.table("payments").filter { it.str("athlete_id") == "a-masha" }
+        assertEquals(2, payments.size)
+        assertEquals("Добрал занятий", payments.last().str("overlap_reason"))
+        assertEquals("cash", payments.first().str("method"))
+    }
 
+    @Test
+    fun groupIsCreatedAndGroupsAreExported() {
+        admin().tap("Группы").tap("Новая группа").tap("2018").find("Добавить день").tap("Добавить день").tapLast("Добавить")
+        rule.type("Название", "Морские звёзды").find("Завести группу").tap("Завести группу")
+        rule.until { backend.table("groups").any { it.str("name") == "Морские звёзды" } }.find("Морские звёзды")
+        val group = backend.table("groups").single { it.str("name") == "Морские звёзды" }
+        assertTrue(group["birth_years"].toString().contains("2018"))
+        assertTrue(backend.table("sessions").any { it.str("group_id") == group.str("id") })
+        rule.tap("Выгрузить").see("Группы.csv")
+        assertTrue("GET groups/export" in backend.log)
+    }
 
+    @Test
+    fun groupSeatsLanesSlotsAndReopenAreChanged() {
+        admin().tap("Группы").tap("Дорожек: 1").type("Сколько дорожек занимает группа", "2").tapLast("Сохранить").dismiss("Дорожек у")
+        assertEquals("2", backend.find("groups", "g-dolphins").str("lanes"))
+        rule.tap("Наполняемость: 10").type("Сколько детей помещается", "14").tapLast("Сохранить").dismiss("Мест в группе: 14")
+        assertEquals("14", backend.find("groups", "g-dolphins").str("capacity"))
+        rule.find("Добавить тренировку").tap("Добавить тренировку").tapLast("Сохранить").see("Понедельник, 16:15")
+        rule.tap("Перенести").tap("ср").tapLast("Сохранить").see("Среда, 16:15")
+        rule.tap("Убрать").tapLast("Убрать").dismiss("Тренировка убрана")
+        // The group list is read again after the removal; only then the card is left.
+        rule.until { backend.log.dropWhile { !it.startsWith("DELETE groups/slots") }.contains("GET groups") }
+        assertTrue(!backend.find("groups", "g-dolphins")["slots"].toString().contains("s-d1"))
+    }
 
+    @Test
+    fun closedGroupIsReopened() {
+        admin().tap("Группы").find("Морские котики").tap("Морские котики").find("Вернуть в набор").tap("Вернуть в набор").see("снова набирает", substring = true)
+        assertEquals("true", backend.find("groups", "g-seals").str("active"))
+    }
 
+    @Test
+    fun inboxRequestsAreApprovedReturnedSettledAndRejected() {
+        backend.table("requests") += obj("id" to "rq-rejoin", "kind" to "rejoin", "status" to "pending", "author_id" to "u-parent2", "athlete_id" to "a-vova2")
+        admin().tap("Входящие").see("Соколов Тимур · запись")
+        rule.tap("Одобрить").see("С какого месяца: Соколов Тимур").tap("Выставить").see("Клиент получит уведомление", substring = true)
+        rule.until { backend.find("requests", "rq-signup").str("status") == "approved" }.gone("Соколов Тимур · запись")
+        assertTrue(backend.table("athletes").any { it.str("first_name") == "Тимур" && it["groups"].toString().contains("g-dolphins") })
+        rule.find("На исправление").tap("На исправление").typeLast("Нужна дата рождения").tapLast("Вернуть")
+        rule.until { backend.find("requests", "rq-signup2").str("status") == "returned" }.gone("Соколова Лиза · запись")
+        rule.find("Вернуть тренировки").tap("Вернуть тренировки").type("Сколько тренировок", "2").tapLast("Вернуть").see("Тренировки вернули")
+        rule.until { athlete("a-vova2").str("makeup_left") == "2" }.gone("Новиков Вова · спор по квитанции")
+        rule.tap("Отклонить").typeLast("Мест нет").tapLast("Отклонить")
+        rule.until { backend.find("requests", "rq-rejoin").str("status") == "rejected" }
+        assertEquals("Мест нет", backend.find("requests", "rq-rejoin").str("review_note"))
+    }
+
+    @Test
+    fun inboxCertificateFileIsOpenedAcceptedSickDatesSetAndArchived() {
+        admin().tap("Входящие").find("Новиков Вова · справка: Энтеробиоз")
+        rule.find("Посмотреть").tap("Посмотреть").see("Энтеробиоз · Новиков Вова").tap("Закрыть")
+        rule.find("Принять").tap("Принять")
+        rule.until { backend.find("certificates", "ct-ent").str("status") == "approved" }
+        assertEquals("true", athlete("a-vova2").str("cleared"))
+        rule.find("Изменить даты").tap("Изменить даты").find("По какое").tap("По какое").tap(LocalDate.now().format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true).tap("Готово").tap("Сохранить")
+        rule.until { backend.find("certificates", "ct-sick").str("absent_to") == LocalDate.now().toString() }
+        rule.find("Одобрено").tap("Одобрено").find("принята")
+        assertTrue("GET certificates/history" in backend.log)
+    }
 
     @Test
     fun athleteDocumentsAreSaved() {

@@ -1,6 +1,7 @@
 package ru.pelvovan.app
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +11,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import ru.pelvovan.app.data.local.MarkOutcome
 import ru.pelvovan.app.data.local.MarkQueue
 import ru.pelvovan.app.data.remote.ApiService
@@ -56,6 +60,33 @@ class BackgroundTest {
         rule.runOnUiThread {
             ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tap))
         }
+    }
+
+    /** Puts [token] into FCM's own token store (package-private), as FCM does before it calls onNewToken. */
+    private fun storeFcmToken(token: String) {
+        val store = ReflectionHelpers.callStaticMethod<Any>(FirebaseMessaging::class.java, "getStore", from(Context::class.java, app))
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
+        val sender = FirebaseApp.getInstance().options.gcmSenderId
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            store, "saveToken",
+            from(String::class.java, ""), from(String::class.java, sender), from(String::class.java, token), from(String::class.java, version),
+        )
+    }
+
+    @Test
+    fun newPushTokenIsRegisteredForTheRoleAndRemovedOnLogout() {
+        storeFcmToken("fcm-1")
+        rule.signIn("9000000005", "support1").see("Техподдержка")
+        // FCM rotates the token: it stores the new one and tells the app.
+        storeFcmToken("fcm-2")
+        Robolectric.buildService(PoolMessagingService::class.java).create().get().onNewToken("fcm-2")
+        rule.waitUntil(10_000) { state { backend.table("devices").any { it.str("token") == "fcm-2" } } }
+        val device = state { backend.table("devices").first { it.str("token") == "fcm-2" } }
+        assertEquals("admin", device.str("app"))
+        assertEquals("u-support", device.str("user"))
+        rule.tap("Профиль").tap("Выйти из приложения")
+        rule.tap("Выйти").see("Войти")
+        rule.waitUntil(10_000) { state { backend.table("devices").none { it.str("token") == "fcm-2" } } }
     }
 
     @Test

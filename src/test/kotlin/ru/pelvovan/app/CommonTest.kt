@@ -3,8 +3,6 @@ package ru.pelvovan.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -30,8 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import ru.pelvovan.app.core.design.PoolTheme
-import ru.pelvovan.app.ui.common.PoolInfoScreen
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import ru.pelvovan.backend.with
@@ -136,12 +132,7 @@ class CommonTest {
 
     @Test
     fun poolInfoShowsAddressPhonesAndMap() {
-        // PoolInfoScreen has no tile in any role's home yet: it is shown here on the activity itself.
-        val container = (rule.activity.application as App).container
-        rule.runOnUiThread {
-            rule.activity.setContent { PoolTheme { CompositionLocalProvider(LocalPool provides container) { PoolInfoScreen() } } }
-        }
-        rule.see("Ирина Петровна").tap("Позвонить")
+        rule.signIn("9000000001", "client1").press("Бассейн").see("Ирина Петровна").tap("Позвонить")
         assertEquals("tel:+79000000001", started().dataString)
         scrollTo("г. Примерск, ул. Лесная, 1", substring = true)
         rule.tap("Открыть на карте")
@@ -314,7 +305,7 @@ class CommonTest {
     @Test
     fun closedSiteNoticeStaysClosedUntilItsVersionChanges() {
         backend.table("site_notices") += obj("id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет", "version" to "v1")
-        rule.signIn("9000000001", "client1").tap("✕")
+        rule.signIn("9000000001", "client1").see("Тренировок не будет").press("✕")
         gone("Бассейн закрыт 1 мая")
         val loads = backend.log.count { it == "GET public/pool" }
         rule.tap("Памятка")

@@ -142,6 +142,9 @@ class ContentTest {
         rule.waitForIdle()
     }
 
+    /** Waits for the stand-in's state while the app's main thread runs (its answers resume there). */
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); synchronized(backend) { cond() } }
+
     private fun requests(path: String) = backend.log.count { it == path }
 
     private val tomskToday: LocalDate get() = LocalDate.now(ZoneId.of("Asia/Tomsk"))
@@ -154,7 +157,7 @@ class ContentTest {
         rule.see("Спасибо! И ещё вопрос про субботнее плавание.")
         assertTrue(backend.find("chat_messages", "m-c3").str("read_at") != null)
         rule.type("Сообщение", "По субботам плаваем с десяти").press("Отправить")
-        rule.waitUntil(5_000) { backend.table("chat_messages").size == 4 }
+        until { backend.table("chat_messages").size == 4 }
         val reply = backend.table("chat_messages").last()
         assertEquals("По субботам плаваем с десяти", reply.str("body"))
         assertEquals("true", reply.str("from_staff"))
@@ -190,10 +193,17 @@ class ContentTest {
     fun coachChatIsAnswered() {
         admin("Чаты").press("Тренеры").press("Смирнов Игорь").see("Завтра задержусь на десять минут")
         rule.type("Сообщение", "Хорошо, предупрежу группу").press("Отправить")
-        rule.waitUntil(5_000) { backend.table("chat_staff_messages").any { it.str("body") == "Хорошо, предупрежу группу" } }
+        until { backend.table("chat_staff_messages").any { it.str("body") == "Хорошо, предупрежу группу" } }
         assertTrue(backend.find("chat_staff_messages", "s-c1").str("read_at") != null)
     }
 
+    @Test
+    fun teamChatMessageIsSent() {
+        admin("Чаты").press("Команда").press("Открыть командный чат").see("Завтра чаша закрыта с 12 до 14")
+        rule.type("Написать в общий чат…", "Кто берёт субботу?")
+        rule.onAllNodes(hasContentDescription("Отправить") and hasClickAction()).onFirst().performClick()
+        until { backend.table("team_chat").any { it.str("body") == "Кто берёт субботу?" && it.str("author_id") == "u-admin" } }
+    }
 
     @Test
     fun chatSearchOpensTheFoundThread() {
@@ -213,7 +223,8 @@ class ContentTest {
         rule.press("Добавить фото")
         pickPhoto()
         rule.see("Фото 1 из 1")
-        rule.press("Опубликовать").see("Открыт летний лагерь")
+        rule.press("Опубликовать")
+        until { backend.table("news").any { it.str("title") == "Открыт летний лагерь" } }
         val news = backend.table("news").single { it.str("title") == "Открыт летний лагерь" }
         assertEquals("true", news.str("published"))
         val photo = news["images"]!!.jsonArray.single().jsonObject
@@ -225,9 +236,9 @@ class ContentTest {
         // The draft «Кубок бассейна» is newest, so its buttons come first.
         blog().see("Кубок бассейна").press("Изменить")
         rule.type("Заголовок", "Кубок бассейна для младших").press("Сохранить черновик")
-        rule.waitUntil(5_000) { backend.find("news", "n-cup").str("title") == "Кубок бассейна для младших" }
+        until { backend.find("news", "n-cup").str("title") == "Кубок бассейна для младших" }
         tapEnabled("Опубликовать")
-        rule.waitUntil(5_000) { backend.find("news", "n-cup").str("published") == "true" }
+        until { backend.find("news", "n-cup").str("published") == "true" }
         assertTrue(backend.find("news", "n-cup").str("published_at") != null)
     }
 
@@ -235,10 +246,10 @@ class ContentTest {
     fun publishedNewsIsUnpublishedAndNewsDeleted() {
         blog().see("Летнее расписание").press("Снять с сайта")
         tapInDialog("Снять")
-        rule.waitUntil(5_000) { backend.find("news", "n-summer").str("published") == "false" }
+        until { backend.find("news", "n-summer").str("published") == "false" }
         tapEnabled("Удалить")
         tapInDialog("Удалить")
-        rule.waitUntil(5_000) { backend.table("news").none { it.str("id") == "n-cup" } }
+        until { backend.table("news").none { it.str("id") == "n-cup" } }
         assertEquals(1, requests("DELETE news/n-cup"))
     }
 
@@ -247,12 +258,12 @@ class ContentTest {
         blog().press("Полезная информация").press("Рубрики").press("Новая рубрика")
         rule.type("Название", "Соревнования")
         tapInDialog("Добавить")
-        rule.waitUntil(5_000) { backend.table("blog_rubrics").any { it.str("title") == "Соревнования" } }
+        until { backend.table("blog_rubrics").any { it.str("title") == "Соревнования" } }
         back()
         rule.press("Статья").type("Заголовок", "Первый старт").press("Соревнования").press("Текст")
         rule.type("Текст", "Как подготовиться к первым соревнованиям.").press("Опубликовать на сайте")
         tapEnabled("Сохранить")
-        rule.waitUntil(5_000) { backend.table("blog_articles").any { it.str("title") == "Первый старт" } }
+        until { backend.table("blog_articles").any { it.str("title") == "Первый старт" } }
         val article = backend.table("blog_articles").single { it.str("title") == "Первый старт" }
         assertEquals(backend.table("blog_rubrics").single { it.str("title") == "Соревнования" }.str("id"), article.str("rubric_id"))
         assertEquals("true", article.str("published"))
@@ -269,12 +280,34 @@ class ContentTest {
     fun poolInfoAndWaterAreSaved() {
         settings("О бассейне").type("Адрес", "Томск, ул. Речная, 7")
         tapEnabled("Сохранить")
-        rule.waitUntil(5_000) { pool()["pool_info"]!!.jsonObject.str("address") == "Томск, ул. Речная, 7" }
+        until { pool()["pool_info"]!!.jsonObject.str("address") == "Томск, ул. Речная, 7" }
+        savedAndReloaded()
         rule.type("Градусов", "28,5")
         tapEnabled("Сохранить")
-        rule.waitUntil(5_000) { pool()["water"]!!.jsonObject.str("temp_c") == "28.5" }
+        until { pool()["water"]!!.jsonObject.str("temp_c") == "28.5" }
     }
 
+    @Test
+    fun rulesTimelineAndChecklistAreSaved() {
+        settings("Правила посещения").type("Текст", "Без справки от врача в воду не пускаем.")
+        tapEnabled("Сохранить")
+        until {
+            pool()["pool_rules"]!!.jsonObject["items"]!!.jsonArray[0].jsonObject.str("text") == "Без справки от врача в воду не пускаем."
+        }
+        savedAndReloaded()
+        back()
+        rule.press("Как проходят тренировки").type("Вся тренировка, мин", "50")
+        tapEnabled("Сохранить")
+        until { pool()["pool_timeline"]!!.jsonObject.str("total_minutes") == "50.0" }
+        savedAndReloaded()
+        back()
+        rule.press("Что взять с собой").type("Что взять", "Шапочка\nПолотенце")
+        tapEnabled("Сохранить")
+        until {
+            pool()["pool_checklist"]!!.jsonObject["categories"]!!.jsonArray[0].jsonObject["items"]!!.jsonArray.map { it.text } ==
+                listOf("Шапочка", "Полотенце")
+        }
+    }
 
     @Test
     fun photoIsAddedToThePageMedia() {
@@ -282,7 +315,7 @@ class ContentTest {
         pickPhoto("rules.png")
         rule.see("ФОТО И ВИДЕО · 1 ИЗ 10")
         tapEnabled("Сохранить")
-        rule.waitUntil(5_000) { pool()["pool_rules"]!!.jsonObject["media"]!!.jsonArray.size == 1 }
+        until { pool()["pool_rules"]!!.jsonObject["media"]!!.jsonArray.size == 1 }
         assertEquals("image/jpeg", pool()["pool_rules"]!!.jsonObject["media"]!!.jsonArray[0].jsonObject.str("mime"))
     }
 
@@ -291,7 +324,7 @@ class ContentTest {
         settings("Направления").see("Плавание для детей").press("+ направление")
         rule.type("Название", "Грудничковое плавание").type("Описание", "С трёх месяцев, с мамой.")
         tapEnabled("Сохранить")
-        rule.waitUntil(5_000) { backend.table("pool_directions").any { it.str("title") == "Грудничковое плавание" } }
+        until { backend.table("pool_directions").any { it.str("title") == "Грудничковое плавание" } }
         val added = backend.table("pool_directions").single { it.str("title") == "Грудничковое плавание" }
         assertEquals("2", added.str("sort"))
         assertEquals("true", added.str("active"))
@@ -302,7 +335,7 @@ class ContentTest {
         settings("Цены на учебный год").type("Первый ребёнок, ₽ в месяц", "4200")
         tapEnabled("Сохранить цены", substring = true)
         tapInDialog("Сохранить")
-        rule.waitUntil(5_000) { backend.table("pool_prices").isNotEmpty() }
+        until { backend.table("pool_prices").isNotEmpty() }
         val saved = backend.table("pool_prices").single()
         assertEquals("4200.0", saved.str("first_child"))
         assertEquals("3500.0", saved.str("other_children"))
@@ -312,7 +345,7 @@ class ContentTest {
     fun coachRequestIsApproved() {
         settings("Анкеты тренеров").see("ждёт решения").press("Смирнов Игорь")
         tapEnabled("Одобрить")
-        rule.waitUntil(5_000) { backend.find("pool_coach_requests", "cr-smirnov").str("status") == "approved" }
+        until { backend.find("pool_coach_requests", "cr-smirnov").str("status") == "approved" }
         assertEquals("Смирнов Игорь Петрович", backend.find("pool_coach_profiles", "u-coach")["profile"]!!.jsonObject.str("full_name"))
     }
 
@@ -324,7 +357,7 @@ class ContentTest {
         rule.see("Отменится тренировок:", substring = true)
         tapEnabled("Закрыть бассейн")
         tapInDialog("Закрыть бассейн")
-        rule.waitUntil(5_000) { backend.table("pool_closures").isNotEmpty() }
+        until { backend.table("pool_closures").isNotEmpty() }
         assertEquals("canceled", backend.find("sessions", "ses-d-2").str("status"))
         assertEquals("planned", backend.find("sessions", "ses-d-0").str("status"))
         assertEquals(day.toString(), backend.table("pool_closures").single().str("starts_at")!!.take(10))
@@ -346,7 +379,7 @@ class ContentTest {
     fun saunaRequestIsConfirmed() {
         sauna().see("Иванов Сергей", substring = true).press("Подтвердить")
         tapInDialog("Подтвердить")
-        rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-new").str("status") == "confirmed" }
+        until { backend.find("sauna_bookings", "sb-new").str("status") == "confirmed" }
         assertEquals("Светлана Морозова", backend.find("sauna_bookings", "sb-new").str("decided_by"))
     }
 
@@ -354,11 +387,11 @@ class ContentTest {
     fun saunaPrepayIsAskedThenReceived() {
         sauna().see("Иванов Сергей", substring = true).press("Предоплата")
         tapInDialog("Запросить")
-        rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-new").str("status") == "prepay" }
+        until { backend.find("sauna_bookings", "sb-new").str("status") == "prepay" }
         assertEquals("1100.0", backend.find("sauna_bookings", "sb-new")["cost"]!!.jsonObject.str("prepay"))
         rule.press("Оплачено")
         tapInDialog("Подтвердить")
-        rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-new").str("status") == "confirmed" }
+        until { backend.find("sauna_bookings", "sb-new").str("status") == "confirmed" }
         assertEquals("true", backend.find("sauna_bookings", "sb-new")["cost"]!!.jsonObject.str("prepay_paid"))
     }
 
@@ -367,7 +400,7 @@ class ContentTest {
         sauna().see("НОВЫЕ ЗАЯВКИ").press("Календарь").press("Хаммам").type("На кого бронь или что занимает время", "Секция ветеранов").press("Каждую неделю")
         pickDate("По какое число", tomskToday.plusDays(14))
         rule.see("Посещений: 3", substring = true).press("Занять регулярно")
-        rule.waitUntil(5_000) { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 3 }
+        until { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 3 }
         val visits = backend.table("sauna_bookings").filter { it.str("name") == "Секция ветеранов" }
         assertEquals(1, visits.map { it.str("series_id") }.distinct().size)
         assertEquals(listOf(0L, 7L, 14L).map { tomskToday.plusDays(it).toString() }, visits.map { it.str("day") })
@@ -380,7 +413,7 @@ class ContentTest {
         scrollTo("Снять всю регулярную")
         rule.press("Снять всю регулярную")
         tapInDialog("Отменить регулярную")
-        rule.waitUntil(5_000) { backend.table("sauna_bookings").filter { it.str("series_id") == "ser-walrus" }.all { it.str("status") == "declined" } }
+        until { backend.table("sauna_bookings").filter { it.str("series_id") == "ser-walrus" }.all { it.str("status") == "declined" } }
     }
 
     @Test
@@ -388,12 +421,12 @@ class ContentTest {
         backend.update("sauna_bookings", "sb-held", mapOf("day" to JsonPrimitive(tomskToday.toString())))
         sauna().see("НОВЫЕ ЗАЯВКИ").press("Календарь").see("Кузнецова Ирина", substring = true).press("Снять бронь")
         tapInDialog("Снять бронь")
-        rule.waitUntil(5_000) { backend.find("sauna_bookings", "sb-held").str("status") == "declined" }
+        until { backend.find("sauna_bookings", "sb-held").str("status") == "declined" }
         rule.press("Заявки", substring = true)
         scrollTo("Удалить навсегда")
         rule.press("Удалить навсегда")
         tapInDialog("Удалить")
-        rule.waitUntil(5_000) { backend.table("sauna_bookings").none { it.str("id") == "sb-gone" || it.str("id") == "sb-held" } }
+        until { backend.table("sauna_bookings").none { it.str("id") == "sb-gone" || it.str("id") == "sb-held" } }
         assertTrue(backend.table("sauna_bookings").any { it.str("id") == "sb-new" })
     }
 
@@ -410,7 +443,7 @@ class ContentTest {
         rule.press("Занять регулярно").see("Часть дней занята")
         assertTrue(backend.table("sauna_bookings").none { it.str("name") == "Секция ветеранов" })
         tapInDialog("Занять остальные (2)")
-        rule.waitUntil(5_000) { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 2 }
+        until { backend.table("sauna_bookings").count { it.str("name") == "Секция ветеранов" } == 2 }
         assertTrue(backend.table("sauna_bookings").none { it.str("name") == "Секция ветеранов" && it.str("day") == tomskToday.plusDays(7).toString() })
     }
 
@@ -440,7 +473,7 @@ class ContentTest {
         blog().press("Полезная информация").press("Рубрики").see("Техника").press("Изменить")
         tapInDialog("Удалить рубрику")
         tapInDialog("Убрать")
-        rule.waitUntil(5_000) { backend.find("blog_rubrics", "r-tech").str("active") == "false" }
+        until { backend.find("blog_rubrics", "r-tech").str("active") == "false" }
         assertEquals("r-tech", backend.find("blog_articles", "art-breath").str("rubric_id"))
         rule.see("УБРАННЫЕ")
     }

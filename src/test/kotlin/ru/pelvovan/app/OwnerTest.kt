@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -39,31 +40,86 @@ class OwnerTest {
 
     /** Scrolls the lists on screen until [text] is composed, then waits for it. */
     private fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
-        if (!shows(text, substring)) {
-            val lists = onAllNodes(hasScrollToNodeAction())
-            for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+        fun here() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            waitUntil(10_000) {
+                if (!here()) {
+                    val lists = onAllNodes(hasScrollToNodeAction())
+                    for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+                }
+                here()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("«$text» not found: ${screenTexts()}", e)
         }
-        see(text, substring)
+    }
+
+    /** Taps a toast away (it lies over the bottom of the screen). */
+    private fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
+
+    /** Taps [text] once its button is enabled again (role buttons wait for the reload). */
+    private fun PoolRule.tapEnabled(text: String): PoolRule = apply {
+        find(text)
+        waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap(text)
     }
 
     private fun roles(id: String) = backend.find("users", id)["roles"].toString()
 
+    @Test
+    fun analyticsShowsTodayMoneyClubAndCoaches() {
+        owner().tap("Аналитика").see("Долг").see("Заявки")
+        rule.tap("Деньги").see("← месяц")
+        rule.tap("Клуб").see("Спортсменов").find("ЗАПОЛНЕННОСТЬ ГРУПП")
+        rule.find("Тренеры").tap("Тренеры").find("ПО ТРЕНЕРАМ").find("Смирнов Игорь")
+        for (part in listOf("today", "usage", "money", "club", "mix", "coaches")) assertTrue(part, "GET analytics/$part" in backend.log)
+    }
 
+    @Test
+    fun financeReportForAPeriodAndANewExpense() {
+        owner().tap("Финансы").see("Доход").tap("Год").until { backend.log.count { it == "GET finance/report" } >= 2 }
+        rule.find("КТО СКОЛЬКО ПРИНЁС")
+        rule.find("Внести расход").tap("Внести расход").type("Сумма, ₽", "1500").type("Комментарий", "Краска для дорожек")
+        rule.find("Внести ·", substring = true).tap("Внести ·", substring = true).see("Расход внесён", substring = true)
+        val added = backend.table("expenses").single { it.str("comment") == "Краска для дорожек" }
+        assertEquals("ec-rent", added.str("category_id"))
+        assertTrue(listOf("GET finance/by-coach", "GET finance/ltv", "GET finance/churn").all { it in backend.log })
+    }
 
+    @Test
+    fun shiftsCallACoachAndSetHisRate() {
+        owner().tap("Смены").see("НЕ ОТМЕТИЛИСЬ").see("Смирнов Игорь").tap("Вызвать").tapLast("Отправить").see("вызов отправлен", substring = true)
+        rule.until { backend.table("notifications").any { it.str("user_id") == "u-coach" && it.str("category") == "call" } }
+        rule.tap("Ставка").type("За тренировку, ₽", "1500").tapLast("Сохранить").see("ставка сохранена", substring = true)
+        rule.until { backend.table("coach_rates").any { it.str("coach_id") == "u-coach" && it.str("rate_per_session") == "1500.0" } }
+    }
 
+    @Test
+    fun staffIsAddedEditedGivenRolesMarkedAndRemoved() {
+        owner().tap("Тренеры").tap("+ Тренер").type("ФИО", "Кузнецов Антон").type("Телефон", "9003334455").find("Добавить · тренер", substring = true).tap("Добавить · тренер", substring = true)
+        rule.dismiss("добавлен").find("Антон Кузнецов")
+        val id = backend.table("users").single { it.str("phone")?.endsWith("9003334455") == true }.str("id")!!
+        rule.tap("Антон Кузнецов").type("Фамилия", "Кузнецов").type("Имя", "Антоний").find("Сохранить").tap("Сохранить")
+        rule.until { backend.find("users", id).str("first_name") == "Антоний" }.dismiss("Изменения сохранены")
+        rule.find("Антоний Кузнецов").tap("Антоний Кузнецов").find("Шифр, например «КТ» или «Ваул»").type("Шифр, например «КТ» или «Ваул»", "Кзн").find("Сохранить шифр").tap("Сохранить шифр")
+        rule.until { backend.find("users", id).str("schedule_mark") == "Кзн" }.dismiss("Шифр в расписании")
+        rule.tapEnabled("Дать роль администратора").until { "admin" in roles(id) }.dismiss("выдана")
+        rule.tapEnabled("Убрать роль тренера").tapLast("Убрать").until { "coach" !in roles(id) }.dismiss("снята")
+        rule.tapEnabled("Убрать из персонала").tapLast("Убрать").until { roles(id) == "[]" }
+    }
 
     // ── rules ─────────────────────────────────────────────────────────────
 
     @Test
     fun coachWithGroupsIsNotRemoved() {
-        owner().tap("Тренеры").tap("Игорь Смирнов").tap("Убрать из персонала").tapLast("Убрать")
+        owner().tap("Тренеры").find("Игорь Смирнов").tap("Игорь Смирнов").find("Убрать из персонала").tap("Убрать из персонала").tapLast("Убрать")
         rule.see("Сначала передайте группы другому тренеру", substring = true)
         assertEquals("[\"coach\"]", roles("u-coach"))
     }
 
     @Test
     fun aMarkTakenByAnotherCoachIsRefused() {
-        owner().tap("Тренеры").tap("Ольга Иванова").type("Шифр, например «КТ» или «Ваул»", "СИ").tap("Сохранить шифр")
+        owner().tap("Тренеры").find("Ольга Иванова").tap("Ольга Иванова").find("Шифр, например «КТ» или «Ваул»").type("Шифр, например «КТ» или «Ваул»", "СИ").find("Сохранить шифр").tap("Сохранить шифр")
         rule.see("уже у другого тренера", substring = true)
         assertEquals(null, backend.find("users", "u-admin").str("schedule_mark"))
     }

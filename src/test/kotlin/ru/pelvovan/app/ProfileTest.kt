@@ -25,6 +25,12 @@ class ProfileTest {
         assertEquals("alla@mail.ru", user.str("email"))
     }
 
+    @Test
+    fun changedPasswordIsTheOneThatSignsIn() {
+        profileOf("9000000002", "coach1").tap("Сменить")
+        rule.type("Текущий пароль", "coach1").type("Новый пароль", "swim2024").tapInDialog("Сохранить")
+        rule.waitUntil(5_000) { backend.find("users", "u-coach").str("password") == "swim2024" }
+    }
 
     @Test
     fun switchingRoleShowsTheOtherRolesHome() {
@@ -40,4 +46,10 @@ class ProfileTest {
         assertTrue(backend.refresh.isEmpty())
     }
 
+    @Test
+    fun deletedAccountIsClosedAfterPassword() {
+        profileOf("9000000001", "client1").tap("Удалить аккаунт").see("Удалить учётную запись?")
+        rule.type("Пароль", "client1").tapInDialog("Удалить аккаунт").see("Аккаунт удалён")
+        assertEquals("true", backend.find("users", "u-client").str("deleting"))
+    }
 }

@@ -31,17 +31,24 @@ fun OwnerStaffScreen(viewModel: OwnerViewModel, onBack: () -> Unit) {
     val s by viewModel.state.collectAsStateWithLifecycle()
     var opened by remember { mutableStateOf<StaffMember?>(null) }
     var adding by remember { mutableStateOf<String?>(null) }
+    val member = opened
+    val role = adding
+    when {
+        member != null -> {
+            PoolBackHandler { opened = null }
+            OwnerStaffCardScreen(viewModel, member) { opened = null }
+        }
+        role != null -> {
+            PoolBackHandler { adding = null }
+            OwnerNewStaffScreen(viewModel, role) { adding = null }
+        }
+        else -> StaffList(s, onBack, { adding = it }, { opened = it })
+    }
     PoolToastHost(s.error ?: s.notice, viewModel::clearMessage)
-    opened?.let { member ->
-        PoolBackHandler { opened = null }
-        OwnerStaffCardScreen(viewModel, member) { opened = null }
-        return
-    }
-    adding?.let { role ->
-        PoolBackHandler { adding = null }
-        OwnerNewStaffScreen(viewModel, role) { adding = null }
-        return
-    }
+}
+
+@Composable
+private fun StaffList(s: OwnerState, onBack: () -> Unit, onAdd: (String) -> Unit, onOpen: (StaffMember) -> Unit) {
     PoolBackHandler(onBack = onBack)
     LazyColumn(Modifier.fillMaxWidth()) {
         item {
@@ -52,14 +59,14 @@ fun OwnerStaffScreen(viewModel: OwnerViewModel, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    PoolButton("+ Тренер", { adding = "coach" }, compact = true)
-                    PoolButton("+ Администратор", { adding = "admin" }, PoolButtonVariant.Secondary, compact = true)
+                    PoolButton("+ Тренер", { onAdd("coach") }, compact = true)
+                    PoolButton("+ Администратор", { onAdd("admin") }, PoolButtonVariant.Secondary, compact = true)
                 }
             }
         }
         items(s.staff.size, key = { s.staff[it].id }) { i ->
             val member = s.staff[i]
-            OwnerStaffRow(member, s.summary?.coaches?.firstOrNull { it.id == member.id }) { opened = member }
+            OwnerStaffRow(member, s.summary?.coaches?.firstOrNull { it.id == member.id }) { onOpen(member) }
         }
     }
 }

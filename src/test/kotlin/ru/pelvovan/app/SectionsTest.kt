@@ -1,0 +1,358 @@
+package ru.pelvovan.app
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import ru.pelvovan.backend.obj
+import ru.pelvovan.backend.str
+import java.time.LocalDate
+import java.time.ZoneId
+
+/** Files the system picker hands back in the tests: content://…testfiles/<name>, with a type and a display name. */
+class SectionFiles : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "ru.pelvovan.app.testfiles"
+        val files = mutableMapOf<String, Pair<String, ByteArray>>()
+        fun uri(name: String): Uri = Uri.parse("content://$AUTHORITY/$name")
+    }
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** The pool's today, as the app reckons it. */
+fun poolDay(): LocalDate = LocalDate.now(ZoneId.of("Asia/Tomsk"))
+
+/** Answers the system file picker the screen just opened with [name]. */
+fun PoolRule.pickInPicker(name: String, mime: String, bytes: ByteArray) {
+    SectionFiles.files[name] = mime to bytes
+    // The content itself is served by Robolectric's resolver; the provider tells its type and name.
+    Shadows.shadowOf(activity.contentResolver).registerInputStreamSupplier(SectionFiles.uri(name)) { bytes.inputStream() }
+    val shadow = Shadows.shadowOf(activity)
+    waitUntil(5_000) { shadow.peekNextStartedActivityForResult() != null }
+    val started = shadow.nextStartedActivityForResult
+    runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(SectionFiles.uri(name))) }
+    waitForIdle()
+}
+
+/** Scrolls the lists of the screen until [text] is composed (a lazy list composes only what it shows), then waits for it. */
+fun PoolRule.reachText(text: String, substring: Boolean = false): PoolRule = apply {
+    fun found() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+    runCatching {
+        waitUntil(10_000) {
+            if (!found()) {
+                val lists = onAllNodes(hasScrollToNodeAction())
+                for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+            }
+            found()
+        }
+    }
+    see(text, substring)
+}
+
+/** Scrolls to [text] and presses it (its click action: a toast or the edge of the screen does not get in the way). */
+fun PoolRule.go(text: String, substring: Boolean = false): PoolRule = apply {
+    reachText(text, substring)
+    onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Taps a grid cell without text: the one in the row of [rowText] and the column of [colText]. */
+fun PoolRule.tapCell(rowText: String, colText: String): PoolRule = apply {
+    val x = reachText(colText).onAllNodes(hasText(colText), true).fetchSemanticsNodes().first().boundsInRoot.center.x
+    reachText(rowText)
+    runCatching { onAllNodes(hasText(rowText), true).onFirst().performScrollTo() }
+    val y = onAllNodes(hasText(rowText), true).fetchSemanticsNodes().first().boundsInRoot.center.y
+    onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(x, y)) }
+    waitForIdle()
+}
+
+/** Presses the last clickable with [text] (the one in a dialog over the screen), also where the dialog cuts it off. */
+fun PoolRule.tapInDialog(text: String, substring: Boolean = false): PoolRule = apply {
+    see(text, substring)
+    onAllNodes(hasText(text, substring) and hasClickAction() and hasAnyAncestor(isDialog())).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Waits until [check] holds on the stand-in's state. */
+fun PoolRule.waitState(timeout: Long = 10_000, check: () -> Boolean) {
+    try {
+        waitUntil(timeout) { runCatching(check).getOrDefault(false) }
+    } catch (e: Throwable) {
+        val log = synchronized(backend) { backend.log.takeLast(12) }
+        throw AssertionError("the stand-in's state did not come; requests: $log; on screen: ${screenTexts()}", e)
+    }
+}
+
+/** The file viewer opened on what [request] ("GET path") fetched. */
+fun PoolRule.seeFile(request: String): PoolRule = apply {
+    waitState { synchronized(backend) { request in backend.log } }
+    see("Закрыть")
+}
+
+fun sectionRows(name: String): List<JsonObject> = synchronized(backend) { backend.table(name).toList() }
+
+/** Admin sections (issue 8), one test per job, as admin 9000000003 through the real screens. */
+// The default screen (a tall one makes Robolectric's dialogs never idle): lists are scrolled to what is tapped.
+@RunWith(RobolectricTestRunner::class)
+class SectionsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun files() {
+        Robolectric.setupContentProvider(SectionFiles::class.java, SectionFiles.AUTHORITY)
+    }
+
+    private fun open(section: String) = rule.signIn("9000000003", "admin1").go(section)
+
+    private val thisMonth get() = poolDay().withDayOfMonth(1).toString()
+    private val monthLabel get() = listOf("янв", "фев", "мар", "апр", "май", "июн", "июл", "авг", "сен", "окт", "ноя", "дек")[poolDay().monthValue - 1] +
+        " " + poolDay().year.toString().takeLast(2)
+
+    @Test
+    fun payments() {
+        open("Оплаты").see("ОПЛАТЫ ПО МЕСЯЦАМ")
+        // Mark the month paid in cash, then take the mark off.
+        rule.tapCell("Маша Петрова", monthLabel).tapInDialog("Наличные")
+        rule.waitState { sectionRows("payments").any { it.str("athlete_id") == "a-masha" && it.str("month") == thisMonth && it.str("method") == "cash" } }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("оплачено"), true).fetchSemanticsNodes().isNotEmpty() }
+        rule.tapCell("Маша Петрова", monthLabel).see("Убрать оплату за", substring = true).tapInDialog("Убрать")
+        rule.waitState { sectionRows("payments").none { it.str("athlete_id") == "a-masha" } }
+        // A bank statement: one line names Петя, the other nobody.
+        rule.go("Выбрать файл")
+        rule.pickInPicker("statement.csv", "text/csv", "${poolDay()};6000;Оплата за Петров Петя\n${poolDay()};1200;Перевод от Иванова\n".encodeToByteArray())
+        rule.see("проведено 1").see("не опознано 1")
+        rule.waitState { sectionRows("payments").any { it.str("athlete_id") == "a-petya" && it.str("source") == "statement" } }
+        // The seeded unknown payment goes to Маша; the payer is not her family, so the desk confirms.
+        rule.see("НЕОПОЗНАННЫЕ ПЛАТЕЖИ · 2").go("Привязать к ребёнку").see("Чей это платёж?")
+        rule.tapInDialog("Маша Петрова").tapInDialog("Записать оплату").see("Проверьте плательщика").tapInDialog("Да, записать")
+        rule.waitState { sectionRows("unmatched").first { it.str("id") == "um-1" }.str("state") == "assigned" }
+        // Remind the debtors and set the prices.
+        rule.go("Напомнить сейчас", substring = true).tapInDialog("Напомнить").see("Напомнили:", substring = true)
+        rule.waitState { sectionRows("notifications").any { it.str("user_id") == "u-new" && it.str("title") == "Напоминание об оплате" } }
+        rule.type("За первого ребёнка", "5000").type("За второго и следующих", "4500").go("Сохранить цены")
+        rule.waitState { sectionRows("sec_plans").single().str("price") == "5000" }
+    }
+
+    @Test
+    fun receipts() {
+        open("Квитанции").see("выставлено", substring = true)
+        // Вова has no receipt for the month yet: issue it.
+        val vova = sectionRows("athletes").first { it.str("id") == "a-vova" }
+        rule.see("Вова Новиков")
+        rule.onAllNodes(hasText("Выставить") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.tapInDialog("Выставить")
+        rule.waitState { sectionRows("receipts").any { it.str("athlete_id") == vova.str("id") } }
+        // Маша's amount: 3000 by agreement (her row is the first).
+        rule.onAllNodes(hasText("Изменить сумму") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.type("Рублей", "3000").tapInDialog("Поставить")
+        rule.waitState { sectionRows("client_receipts").first { it.str("id") == "rc-masha-now" }.str("amount") == "3000" }
+        // Pause the schedule, then print the pack of the month.
+        rule.go("Приостановить").see("Выставление квитанций приостановлено")
+        rule.waitState { sectionRows("receipts_auto").lastOrNull()?.str("enabled") == "false" }
+        rule.go("Сформировать пачкой", substring = true).tapInDialog("Все за месяц", substring = true).seeFile("GET documents/receipts.pdf")
+        rule.waitState { sectionRows("receipts").all { it.str("printed_at") != null } }
+    }
+
+    private fun sessionToday() {
+        // The seeded training of the Dolphins falls on the pool's today.
+        synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().toString()))) }
+    }
+
+    @Test
+    fun trainingsOfADay() {
+        sessionToday()
+        open("Тренировки").go("Дельфины").reachText("Маша Петрова").reachText("Вова Новиков")
+        // Mark Маша, comment on her, give her a medal.
+        rule.go("Был")
+        rule.waitState { sectionRows("marks").any { it.str("athlete_id") == "a-masha" && it.str("status") == "attended" } }
+        rule.go("+ комментарий").type("Что сказать родителю", "Отлично плыла на спине").tapInDialog("Сохранить")
+        rule.waitState { sectionRows("marks").any { it.str("coach_comment") == "Отлично плыла на спине" } }
+        rule.go("Медаль").see("Награда выдана")
+        rule.waitState { sectionRows("awards").any { it.str("athlete_id") == "a-masha" && it.str("session_id") == "ses-d-0" } }
+        // Announce to the group, cancel, restore, move to tomorrow.
+        rule.go("Объявление группе").type("Например: приносить шапочки", "Приносите шапочки").tapInDialog("Отправить всем родителям")
+        rule.waitState { sectionRows("announcements").any { it.str("text") == "Приносите шапочки" } }
+        rule.go("Отменить тренировку").type("Причина — её увидят родители", "Бассейн на ремонте").tapInDialog("Отменить тренировку")
+        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
+        rule.go("Вернуть в расписание")
+        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
+        val tomorrow = poolDay().plusDays(1).toString()
+        rule.go("Перенести").type("Дата", tomorrow).tapInDialog("Перенести")
+        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("date") == tomorrow }
+    }
+
+    @Test
+    fun poolWeekShowsTheDaysChanges() {
+        sessionToday()
+        synchronized(backend) {
+            backend.update("sessions", "ses-d-0", mapOf("status" to JsonPrimitive("canceled"), "cancel_reason" to JsonPrimitive("Ремонт")))
+        }
+        open("Тренировки").see("ДОРОЖКИ НА", substring = true)
+        rule.reachText("ИЗМЕНЕНИЯ ДНЯ · 1").reachText("Ремонт")
+        rule.waitState { backend.log.any { it == "GET dashboard/pool-schedule/week" } }
+    }
+
+    @Test
+    fun poolScheduleGrid() {
+        // Акулы lost their coach.
+        synchronized(backend) { backend.update("groups", "g-sharks", mapOf("coach_id" to JsonNull, "coach_name" to JsonNull)) }
+        open("Расписание чаши").see("Без тренера: 1 — Акулы")
+        // Put Дельфины into Monday 08:00, lane 3.
+        rule.go("пн").tapCell("08:00", "дор. 3").see("Какая группа встанет в эту воду")
+        rule.tapInDialog("Дельфины").tapInDialog("Поставить").see("Поставлено", substring = true)
+        rule.waitState { sectionRows("groups").first { it.str("id") == "g-dolphins" }.let { g -> (g["slots"] as JsonArray).size == 3 } }
+        // Give Акулы (Monday 18:00, lane 2) a coach.
+        rule.tapCell("17:45", "дор. 2").see("тренер не назначен").tapInDialog("Игорь Смирнов")
+        rule.waitState { sectionRows("groups").first { it.str("id") == "g-sharks" }.str("coach_id") == "u-coach" }
+        rule.go("Выгрузить PDF").seeFile("GET dashboard/pool-schedule.pdf")
+    }
+
+    @Test
+    fun callsToMake() {
+        open("На обзвон").reachText("Петя Петров").reachText("Вова Новиков")
+        rule.go("Написать всем").see("Получателей:", substring = true)
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Ждём на тренировках!")
+        rule.tapInDialog("Отправить")
+        rule.see("Отправлено:", substring = true)
+        rule.waitState {
+            sectionRows("notifications").filter { it.str("body") == "Ждём на тренировках!" }.map { it.str("user_id") }.containsAll(listOf("u-client", "u-new"))
+        }
+        rule.go("Разобрано", substring = true).tapInDialog("Разобрано").see("Все оплатили. Так держать.")
+        rule.waitState { sectionRows("attention_handled").map { it.str("athlete_id") }.containsAll(listOf("a-petya", "a-vova")) }
+    }
+
+    @Test
+    fun events() {
+        open("Мероприятия").go("Мероприятие").see("Новое мероприятие")
+        rule.type("Название", "Весенний заплыв")
+        // The cover image is picked from the phone.
+        rule.tapInDialog("Загрузить картинку")
+        rule.pickInPicker("cover.png", "image/png", tinyPng())
+        rule.see("Заменить картинку").tapInDialog("Создать").see("Весенний заплыв")
+        rule.waitState { sectionRows("events").single { it.str("title") == "Весенний заплыв" }.str("cover_id") != null }
+        // Edit it, sign Петя up, mark him paid, open the receipts.
+        rule.go("Весенний заплыв").go("Заменить файл").type("Название", "Весенний заплыв на кубок").tapInDialog("Сохранить")
+        rule.waitState { sectionRows("events").any { it.str("title") == "Весенний заплыв на кубок" && it.str("cover_id") != null } }
+        rule.go("+ Добавить участника").tapInDialog("Петров Петя")
+        rule.waitState { sectionRows("event_signups").any { it.str("athlete_id") == "a-petya" } }
+        rule.go("Оплатил")
+        rule.waitState { sectionRows("event_signups").single { it.str("athlete_id") == "a-petya" }.str("paid_at") != null }
+        rule.go("Квитанция").seeFile("GET events/${sectionRows("events").first { it.str("title") == "Весенний заплыв на кубок" }.str("id")}/receipts.pdf")
+    }
+
+    @Test
+    fun hallOfFame() {
+        synchronized(backend) { backend.insert("marks", obj("session_id" to "ses-d-0", "athlete_id" to "a-masha", "status" to "attended")) }
+        open("Зал славы").reachText("Самый преданный пловец")
+        // A new nomination picked by hand.
+        rule.go("+ номинация").type("Название", "Лучший ныряльщик").tapInDialog("Вручную").tapInDialog("Сохранить")
+        rule.waitState { sectionRows("hall_nominations").any { it.str("title") == "Лучший ныряльщик" && it.str("rule") == "manual" } }
+        // Маша leads by attendance: give her the title, then the season's CSV.
+        rule.go("Кандидаты").reachText("посещений: 1", substring = true).go("Присвоить")
+        rule.waitState { sectionRows("hall").any { it.str("athlete_id") == "a-masha" && it.str("title") == "Самый преданный пловец" } }
+        rule.see("«Самый преданный пловец» присуждено: Маша Петрова")
+        rule.go("Итоги сезона в CSV").seeFile("GET hall/export.csv")
+    }
+
+    @Test
+    fun monthRegister() {
+        sessionToday()
+        synchronized(backend) { backend.insert("marks", obj("session_id" to "ses-d-0", "athlete_id" to "a-masha", "status" to "attended", "kind" to "group")) }
+        open("Ведомость за месяц").go("Дельфины").see("Маша П.").see("Вова Н.")
+        rule.waitState { backend.log.any { it == "GET groups/g-dolphins/register" } }
+    }
+
+    @Test
+    fun actionJournalWithUndo() {
+        sessionToday()
+        open("Тренировки").go("Дельфины").go("Отменить тренировку")
+            .type("Причина — её увидят родители", "Соревнования").tapInDialog("Отменить тренировку")
+        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
+        repeat(3) {
+            if (rule.onAllNodes(hasText("Журнал действий"), true).fetchSemanticsNodes().isEmpty()) {
+                rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                rule.waitForIdle()
+            }
+        }
+        rule.go("Журнал действий").reachText("Отмена тренировки «Дельфины»").go("Отменить").tapInDialog("Отменить")
+        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
+        rule.see("Тренировка снова в расписании")
+    }
+
+    @Test
+    fun photoConsentList() {
+        // Маша's family answered; Петя's parent has not (one answer covers a family's children asked then).
+        val families = sectionRows("athletes").filter { it.str("archived") != "true" }.mapNotNull { it.str("parent_id") }.distinct().size
+        open("Согласие на съёмку").see("ответили 1 из $families", substring = true).reachText("Маша Петрова")
+        rule.go("Не ответили", substring = true).reachText("Петя Петров").reachText("Вова Новиков")
+    }
+
+    @Test
+    fun sickLeaveRestorations() {
+        open("Восстановления по больничным").reachText("Выдано").reachText("Маша Петрова").reachText("Петя Петров")
+        rule.waitState { backend.log.any { it == "GET certificates/sick-decisions" } }
+    }
+
+    @Test
+    fun staffNotifications() {
+        synchronized(backend) {
+            backend.table("notifications") += obj(
+                "id" to 9001, "user_id" to "u-admin", "category" to "payment", "title" to "Оплата по выписке",
+                "body" to "Маша Петрова: 4800 ₽", "created_at" to "2026-01-01T09:00:00Z", "data" to mapOf("athlete_id" to "a-masha"),
+            )
+        }
+        open("Уведомления").reachText("Оплата по выписке").go("Карточка ученика")
+        rule.waitState { backend.log.any { it == "GET staff/athletes/a-masha" } }
+    }
+}
+
+/** A small PNG picture. */
+fun tinyPng(): ByteArray {
+    val bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+    return java.io.ByteArrayOutputStream().also { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+}
