@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,13 @@ class BackgroundTest {
     /** Reads the stand-in's state while its server thread may write it. */
     private fun <T> state(read: () -> T): T = synchronized(backend) { read() }
 
+    /** Runs [block] off the main thread while the main looper goes on (the app's own coroutines there hold the shift cache's lock). */
+    private fun <T> settled(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        rule.waitUntil(30_000) { rule.waitForIdle(); job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
     private fun push(vararg data: Pair<String, String>) =
         Robolectric.buildService(PoolMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("pool@fcm").setMessageId("m-1").setData(mapOf(*data)).build())
@@ -80,13 +88,13 @@ class BackgroundTest {
         // FCM rotates the token: it stores the new one and tells the app.
         storeFcmToken("fcm-2")
         Robolectric.buildService(PoolMessagingService::class.java).create().get().onNewToken("fcm-2")
-        rule.waitUntil(10_000) { state { backend.table("devices").any { it.str("token") == "fcm-2" } } }
+        rule.waitUntil(10_000) { rule.waitForIdle(); state { backend.table("devices").any { it.str("token") == "fcm-2" } } }
         val device = state { backend.table("devices").first { it.str("token") == "fcm-2" } }
         assertEquals("admin", device.str("app"))
         assertEquals("u-support", device.str("user"))
         rule.tap("Профиль").tap("Выйти из приложения")
         rule.tap("Выйти").see("Войти")
-        rule.waitUntil(10_000) { state { backend.table("devices").none { it.str("token") == "fcm-2" } } }
+        rule.waitUntil(10_000) { rule.waitForIdle(); state { backend.table("devices").none { it.str("token") == "fcm-2" } } }
     }
 
     @Test
@@ -118,7 +126,7 @@ class BackgroundTest {
         val id = work.getWorkInfosForUniqueWork("shift-prefetch-now").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         rule.waitUntil(10_000) { work.getWorkInfoById(id).get()!!.state == WorkInfo.State.SUCCEEDED }
-        val shift = runBlocking { app.container.shifts.snapshot() }!!
+        val shift = settled { app.container.shifts.snapshot() }!!
         assertTrue(shift.sessions.any { it.id == "ses-d-0" })
         assertTrue("ses-d-0" in shift.rosters)
     }
@@ -129,8 +137,8 @@ class BackgroundTest {
         val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("shift-prefetch").get().single()
         assertEquals(TimeUnit.HOURS.toMillis(3), periodic.periodicityInfo!!.repeatIntervalMillis)
         val worker = TestListenableWorkerBuilder<ShiftPrefetchWorker>(app).build()
-        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
-        assertTrue(runBlocking { app.container.shifts.shift() }!!.sessions.any { it.id == "ses-s-1" })
+        assertEquals(ListenableWorker.Result.success(), settled { worker.doWork() })
+        assertTrue(settled { app.container.shifts.shift() }!!.sessions.any { it.id == "ses-s-1" })
     }
 
     @Test
@@ -139,7 +147,7 @@ class BackgroundTest {
         // The sign-in no longer holds on the stand-in: the shift can't be read.
         state { backend.access.clear(); backend.refresh.clear() }
         val worker = TestListenableWorkerBuilder<ShiftPrefetchWorker>(app).build()
-        assertEquals(ListenableWorker.Result.retry(), runBlocking { worker.doWork() })
+        assertEquals(ListenableWorker.Result.retry(), settled { worker.doWork() })
     }
 
     @Test
@@ -160,10 +168,10 @@ class BackgroundTest {
     fun updateWorkStartedByAnotherUserIsDropped() {
         state { backend.table("releases") += obj("version" to "9.0.0", "size" to 9, "apk" to "APK-9.0.0") }
         rule.signIn("9000000001", "client1").see("Обновить до 9.0.0")
-        val server = runBlocking { app.container.session.server() }
+        val server = settled { app.container.session.server() }
         val worker = TestListenableWorkerBuilder<AppUpdateWorker>(app)
             .setInputData(workDataOf("version" to "9.0.0", "server" to server, "user" to "u-coach")).build()
-        assertEquals(ListenableWorker.Result.failure(), runBlocking { worker.doWork() })
+        assertEquals(ListenableWorker.Result.failure(), settled { worker.doWork() })
         assertFalse(state { "GET app/apk" in backend.log })
     }
 
@@ -175,7 +183,7 @@ class BackgroundTest {
         val closed = ServerSocket(0).use { it.localPort }
         val offline = ApiService(buildHttpClient(pool.session, pool.json) { BuildSettings.apiBaseUrl.replace(Regex(":\\d+/"), ":$closed/") })
         val scope = CoroutineScope(Dispatchers.Default)
-        runBlocking {
+        settled {
             val queue = MarkQueue(offline, pool.session, pool.json, scope).apply { load() }
             assertEquals(MarkOutcome.Queued, queue.put("ses-d-0", "a-masha", "Маша", "attended", null))
             assertTrue(queue.offline.value)
@@ -183,7 +191,7 @@ class BackgroundTest {
             MarkQueue(pool.api, pool.session, pool.json, scope).load()
         }
         rule.waitUntil(10_000) {
-            state { backend.table("marks").any { it.str("session_id") == "ses-d-0" && it.str("athlete_id") == "a-masha" } }
+            rule.waitForIdle(); state { backend.table("marks").any { it.str("session_id") == "ses-d-0" && it.str("athlete_id") == "a-masha" } }
         }
     }
 }

@@ -107,7 +107,7 @@ class ClientKidsTest {
     fun secondParentLinksByTheInvite() {
         inviteDad("+79000000011")
         dadPastesTheLink()
-        rule.waitUntil(5_000) { backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.press("Дети").see("Вы — второй родитель. Основной: Петрова Анна")
     }
@@ -117,22 +117,22 @@ class ClientKidsTest {
         backend.insert("client_guardians", obj("athlete_id" to "a-masha", "user_id" to "u-dad", "name" to "Петров Олег", "phone" to "+79000000011"))
         rule.signInClient().press("Второй родитель").see("Петров Олег").act("Убрать")
         rule.see("Убрать второго родителя?").tapLast("Убрать")
-        rule.waitUntil(5_000) { backend.table("client_guardians").isEmpty() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.table("client_guardians").isEmpty() }
     }
 
     @Test
     fun secondParentAccessIsDeclined() {
         rule.signInClient().press("Второй родитель").see("ждёт вашего ответа", substring = true).act("Не давать")
-        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "declined" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "declined" }
         assertTrue(backend.table("client_guardians").isEmpty())
     }
 
     @Test
     fun secondParentRenewsAnExpiredAskAndCancelsAnActiveOne() {
         rule.signIn("9000000011", "dad1").press("Второй родитель").act("Попросить снова")
-        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-petya").str("expires_at")!! > LocalDate.now().toString() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.find("client_guardian_requests", "gr-dad-petya").str("expires_at")!! > LocalDate.now().toString() }
         rule.act("Отменить запрос")
-        rule.waitUntil(5_000) { backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "canceled" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.find("client_guardian_requests", "gr-dad-masha").str("status") == "canceled" }
         assertEquals("pending", backend.find("client_guardian_requests", "gr-dad-petya").str("status"))
     }
 
@@ -168,7 +168,7 @@ class ClientKidsTest {
     fun inviteForAnotherNumberIsRefused() {
         inviteDad("+79000000099")
         dadPastesTheLink()
-        rule.waitUntil(5_000) { "POST me/guardian-invites/accept" in backend.log }
+        rule.waitUntil(5_000) { rule.waitForIdle(); "POST me/guardian-invites/accept" in backend.log }
         assertTrue(rule.shows("Ссылка от другого родителя"))
         assertTrue(backend.table("client_guardians").isEmpty())
     }

@@ -145,7 +145,7 @@ class ClientTest {
     @Test
     fun receiptIsPaidByQrDisputedAndReportedPaid() {
         rule.signInClient().press("Квитанции").act("QR").see("К оплате", substring = true)
-        rule.waitUntil(5_000) { "GET files/f-qr-masha" in backend.log }
+        rule.waitUntil(5_000) { rule.waitForIdle(); "GET files/f-qr-masha" in backend.log }
         rule.tap("Готово").act("Я оплатил").see("Спасибо!").tap("Понятно")
         rule.act("Оспорить").type("Что не так", "болели половину месяца").tap("Отправить")
         rule.reach("оспорена, ждёт решения администратора")
@@ -160,7 +160,7 @@ class ClientTest {
         rule.tapIcon("Switch to text input mode").type("Date", LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("MMddyyyy"))).tap("Готово")
         rule.press("Выбрать файл").pickFile("spravka.txt")
         rule.press("Отправить")
-        rule.waitUntil(15_000) { backend.table("certificates").any { it.str("athlete_id") == "a-masha" } }
+        rule.waitUntil(15_000) { rule.waitForIdle(); backend.table("certificates").any { it.str("athlete_id") == "a-masha" } }
         val cert = backend.table("certificates").single { it.str("athlete_id") == "a-masha" }
         assertEquals("a-masha", cert.str("athlete_id"))
         assertEquals("enterobiasis", cert.str("kind"))
@@ -174,7 +174,7 @@ class ClientTest {
         rule.see("Анкета сохранена").see("anna@mail.ru → anna.p@mail.ru", substring = true).tap("Понятно")
         assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
         rule.act("Договор")
-        rule.waitUntil(5_000) { "GET documents/athlete/a-masha/contract" in backend.log }
+        rule.waitUntil(5_000) { rule.waitForIdle(); "GET documents/athlete/a-masha/contract" in backend.log }
     }
 
     @Test
@@ -210,7 +210,7 @@ class ClientTest {
     fun photoConsentRequestIsAnswered() {
         rule.signInClient().tap("Входящие").see("Речь о ребёнке: Петров Петя.")
         rule.act("Разрешаю")
-        rule.waitUntil(5_000) { backend.find("athletes", "a-petya").str("photo_consent") == "true" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.find("athletes", "a-petya").str("photo_consent") == "true" }
         assertTrue("POST photo-consent" in backend.log)
     }
 
@@ -235,7 +235,7 @@ class ClientTest {
     fun inboxApprovesSecondParentAndRatesTheTraining() {
         rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ", substring = true)
         rule.act("Дать доступ")
-        rule.waitUntil(5_000) { backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
         rule.act("Оценить").tap("5").tapLast("Отправить").see("Спасибо! Оценку увидит бассейн.")
         assertEquals("5", backend.table("reviews").single { it.str("user_id") == "u-client" }.str("rating"))
     }

@@ -172,7 +172,7 @@ class CoachSectionsTest {
         rule.coachPickPhoto("bassein.png")
         rule.see("фото", substring = true).coachDialogTap("Отправить", substring = true)
         rule.coachWait { backend.table("media").any { it.str("group_id") == "g-sharks" } }
-        rule.coachScrollTo("Наполняемость: 12").onAllNodes(hasText("Отозвать") and hasClickAction() and hasAnyAncestor(hasText("Акулы", substring = true)))
+        rule.coachScrollTo("Наполняемость: 12").see("Отозвать").onAllNodes(hasText("Отозвать") and hasClickAction() and hasAnyAncestor(hasText("Акулы", substring = true)))
             .onFirst().performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         rule.coachDialogTap("Отозвать")
         rule.coachWait { backend.table("media").none { it.str("group_id") == "g-sharks" } }

@@ -17,9 +17,9 @@ class HomeTest {
     @Test
     fun openingAFreshTileMarksItSeen() {
         rule.signIn("9000000001", "client1").see("Квитанции")
-        rule.waitUntil(5_000) { "GET home/fresh" in backend.log }
+        rule.waitUntil(5_000) { rule.waitForIdle(); "GET home/fresh" in backend.log }
         rule.tap("Квитанции")
-        rule.waitUntil(5_000) { backend.table("seen").any { it.str("section") == "Квитанции" } }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.table("seen").any { it.str("section") == "Квитанции" } }
     }
 
     @Test

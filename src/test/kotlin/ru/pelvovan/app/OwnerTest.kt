@@ -32,7 +32,7 @@ class OwnerTest {
 
     private fun PoolRule.until(check: () -> Boolean): PoolRule = apply {
         try {
-            waitUntil(10_000) { check() }
+            waitUntil(10_000) { waitForIdle(); runCatching(check).getOrDefault(false) }
         } catch (e: Throwable) {
             throw AssertionError("not reached; screen: ${screenTexts()}; requests: ${backend.log.takeLast(12)}", e)
         }

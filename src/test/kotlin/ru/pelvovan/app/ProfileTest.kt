@@ -29,7 +29,7 @@ class ProfileTest {
     fun changedPasswordIsTheOneThatSignsIn() {
         profileOf("9000000002", "coach1").tap("Сменить")
         rule.type("Текущий пароль", "coach1").type("Новый пароль", "swim2024").tapInDialog("Сохранить")
-        rule.waitUntil(5_000) { backend.find("users", "u-coach").str("password") == "swim2024" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); backend.find("users", "u-coach").str("password") == "swim2024" }
     }
 
     @Test

@@ -121,7 +121,7 @@ fun PoolRule.tapInDialog(text: String, substring: Boolean = false): PoolRule = a
 /** Waits until [check] holds on the stand-in's state. */
 fun PoolRule.waitState(timeout: Long = 10_000, check: () -> Boolean) {
     try {
-        waitUntil(timeout) { runCatching(check).getOrDefault(false) }
+        waitUntil(timeout) { waitForIdle(); runCatching(check).getOrDefault(false) }
     } catch (e: Throwable) {
         val log = synchronized(backend) { backend.log.takeLast(12) }
         throw AssertionError("the stand-in's state did not come; requests: $log; on screen: ${screenTexts()}", e)

@@ -6,6 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -49,7 +52,7 @@ class SupportTest {
         try {
             rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
         } catch (e: Throwable) {
-            throw AssertionError("«$text» not in the list: ${rule.screenTexts()}", e)
+            throw AssertionError("«$text» not in the list: ${rule.screenTexts()} ${backend.log.takeLast(4)}", e)
         }
     }
 
@@ -60,6 +63,26 @@ class SupportTest {
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
+    @Test
+    fun replyWithAFileAnswersTheWaitingThread() {
+        rule.signIn("9000000005", "support1").tap("Техподдержка").see("1 разговор ждёт ответа")
+        scrollTo("Маша, Петя")
+        rule.tap("Маша, Петя").see("Не открывается расписание Маши")
+        rule.onNodeWithContentDescription("Приложить фото").performClick()
+        val file = File(rule.activity.cacheDir, "screen.txt").apply { writeText("скриншот") }
+        val pick = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.see("Приложено: screen.txt")
+        rule.type("Ответ семье…", "Обновите приложение")
+        rule.onNodeWithContentDescription("Ответить").performClick()
+        rule.waitUntil(5_000) { rule.waitForIdle(); synchronized(backend) { messages("u-client").last().str("from_staff") == "true" } }
+        val reply = messages("u-client").last()
+        assertEquals("Обновите приложение", reply.str("body"))
+        val stored = backend.find("files", reply.str("attachment_id")!!)
+        assertEquals("скриншот", String(java.util.Base64.getDecoder().decode(stored.str("data"))))
+        back()
+        rule.see("все ответы даны")
+    }
 
     @Test
     fun takingInWorkSetsTheThreadStatus() {
@@ -78,6 +101,14 @@ class SupportTest {
         assertEquals("done", backend.find("support_status", "u-client").str("status"))
     }
 
+    @Test
+    fun writingFirstToAnAdminStartsTheirThread() {
+        rule.signIn("9000000005", "support1").tap("Техподдержка").tap("Администратору").tap("Иванова Ольга")
+        rule.see("Переписки не было").type("Ответ администратору…", "Проверьте кабинет")
+        rule.onNodeWithContentDescription("Ответить").performClick()
+        rule.see("Проверьте кабинет")
+        assertEquals("Проверьте кабинет", messages("u-admin").single().str("body"))
+    }
 
     @Test
     fun broadcastToAllCoachesReachesEachCoach() {
@@ -103,6 +134,15 @@ class SupportTest {
         assertTrue(rule.shows("Родитель"))
     }
 
+    @Test
+    fun moreResultsShowTheWholeGroup() {
+        search("9000000003", "admin1", "900000")
+        // The staff come last: their "Показать ещё" is the lowest one.
+        scrollTo("Орлов Павел")
+        rule.onAllNodes(hasText("Показать ещё") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        scrollTo("Морозова Светлана")
+        rule.see("Морозова Светлана")
+    }
 
     @Test
     fun answerCardResetsThePassword() {
