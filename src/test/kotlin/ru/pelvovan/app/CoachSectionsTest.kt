@@ -20,6 +20,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
@@ -172,8 +173,9 @@ class CoachSectionsTest {
         rule.coachPickPhoto("bassein.png")
         rule.see("фото", substring = true).coachDialogTap("Отправить", substring = true)
         rule.coachWait { backend.table("media").any { it.str("group_id") == "g-sharks" } }
-        rule.coachScrollTo("Наполняемость: 12").see("Отозвать").onAllNodes(hasText("Отозвать") and hasClickAction() and hasAnyAncestor(hasText("Акулы", substring = true)))
-            .onFirst().performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        // The Dolphins' photo sent earlier comes first; the Sharks' one is the second.
+        rule.coachScrollTo("Наполняемость: 12").coachWait { rule.onAllNodes(hasText("Отозвать") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+            .onAllNodes(hasText("Отозвать") and hasClickAction()).onLast().performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         rule.coachDialogTap("Отозвать")
         rule.coachWait { backend.table("media").none { it.str("group_id") == "g-sharks" } }
     }
@@ -191,10 +193,10 @@ class CoachSectionsTest {
     fun chatsWithTheAdministrationAndAColleague() {
         rule.asCoach().tap("Чаты").tap("Администратор").see("Завтра задержусь на десять минут")
         rule.type("Сообщение", "Буду к 17:10").tap("Отправить").see("Буду к 17:10")
-        assertEquals(2, backend.table("chat_staff_messages").count { it.str("coach_id") == "u-coach" })
+        rule.coachWait { backend.table("chat_staff_messages").count { it.str("coach_id") == "u-coach" } == 2 }
         rule.coachBack().tap("Тренеры").tap("Ольга Иванова").see("Игорь, подменишь в субботу?")
         rule.type("Сообщение", "Да, подменю").tap("Отправить").see("Да, подменю")
-        assertTrue(backend.table("coach_peer_messages").any { it.str("to_id") == "u-admin" && it.str("body") == "Да, подменю" })
+        rule.coachWait { backend.table("coach_peer_messages").any { it.str("to_id") == "u-admin" && it.str("body") == "Да, подменю" } }
     }
 
     @Test

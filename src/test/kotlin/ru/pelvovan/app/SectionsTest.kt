@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -97,7 +98,10 @@ fun PoolRule.reachText(text: String, substring: Boolean = false): PoolRule = app
 /** Scrolls to [text] and presses it (its click action: a toast or the edge of the screen does not get in the way). */
 fun PoolRule.go(text: String, substring: Boolean = false): PoolRule = apply {
     reachText(text, substring)
-    onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    // A button stays off while the screen's last action is still under way.
+    val enabled = hasText(text, substring) and hasClickAction() and isEnabled()
+    waitUntil(5_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(enabled).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 

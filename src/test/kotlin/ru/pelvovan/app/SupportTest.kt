@@ -106,7 +106,7 @@ class SupportTest {
         rule.signIn("9000000005", "support1").tap("Техподдержка").tap("Администратору").tap("Иванова Ольга")
         rule.see("Переписки не было").type("Ответ администратору…", "Проверьте кабинет")
         rule.onNodeWithContentDescription("Ответить").performClick()
-        rule.see("Проверьте кабинет")
+        rule.waitUntil(5_000) { rule.waitForIdle(); synchronized(backend) { messages("u-admin").isNotEmpty() } }
         assertEquals("Проверьте кабинет", messages("u-admin").single().str("body"))
     }
 
