@@ -64,6 +64,7 @@ import ru.pelvovan.app.ui.coach.CoachProfileScreen
 import ru.pelvovan.app.ui.coach.CoachProfileViewModel
 import ru.pelvovan.app.ui.coach.CoachRequestsViewModel
 import ru.pelvovan.app.ui.coach.CoachSignupHost
+import ru.pelvovan.app.ui.coach.CoachSubstitutionsScreen
 import ru.pelvovan.app.ui.coach.CoachTodayScreen
 import ru.pelvovan.app.ui.coach.CoachViewModel
 import ru.pelvovan.app.ui.common.GUIDES_TITLE
@@ -200,6 +201,7 @@ private fun coachHome(userId: String?, go: SearchGo): RoleHome {
         Section("Моё расписание", Res.drawable.ic_calendar) { back -> CoachGroupsScreen(vm, bookings, back) },
         Section("Мои группы", Res.drawable.ic_users, content = myGroups),
         Section("Добавить ребёнка", Res.drawable.ic_plus, onOpen = { requests.openForm() }, content = myGroups),
+        Section("Передачи", Res.drawable.ic_arrows_left_right) { back -> CoachSubstitutionsScreen(vm, back) },
         Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
         Section("Не ходят", Res.drawable.ic_user_check) { back -> CoachAbsenceScreen(vm, back) },
         Section("Интеграция с другим календарём", Res.drawable.ic_calendar_blank) { back ->

@@ -151,6 +151,18 @@ class CoachSectionsTest {
     }
 
     @Test
+    fun trainingIsHandedOverThenCancelledAndHidden() {
+        rule.asCoach().tap("Передачи").see("Ольга Иванова отдаёт вам").coachScrollTo("Отдать").press("Отдать")
+        rule.coachDialogTap("Ольга Иванова", substring = true)
+        fun mine() = backend.table("substitutions").singleOrNull { it.str("from_coach_id") == "u-coach" }
+        rule.coachWait { mine()?.str("status") == "pending" }
+        rule.see("Вы отдаёте: Ольга Иванова").press("Отменить")
+        rule.coachWait { mine()?.str("status") == "canceled" }
+        rule.press("Убрать")
+        rule.coachWait { mine()?.str("hidden_from") == "true" }
+    }
+
+    @Test
     fun journalShowsTheGroupsMonth() {
         rule.asCoach().tap("Журнал").coachWait { "GET groups/g-dolphins/register" in backend.log }
         rule.see("· Дельфины", substring = true).tap("Акулы").coachWait { "GET groups/g-sharks/register" in backend.log }

@@ -1235,7 +1235,7 @@ private fun buildSessionList(
 
 /** Строка ленты дел: заголовок по статусу, подпись, цитата и кнопки. */
 @Composable
-private fun DeedRow(deed: CoachDeed) {
+internal fun DeedRow(deed: CoachDeed) {
     Column(Modifier.fillMaxWidth().poolBlock()) {
         Text(
             deed.title,

@@ -18,6 +18,7 @@ import ru.pelvovan.app.data.local.MarkOutcome
 import ru.pelvovan.app.data.local.MarkQueue
 import ru.pelvovan.app.data.local.ShiftCache
 import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.SubstitutionRequest
 import ru.pelvovan.app.data.remote.AwardGiven
 import ru.pelvovan.app.data.remote.ChatCoachRow
 import ru.pelvovan.app.data.remote.ChatKind
@@ -176,6 +177,35 @@ class CoachViewModel(
 
     fun declineSubstitution(id: String) = substitutionAction(id, "Вы отказались — тренер увидит ответ") {
         api.declineSubstitution(id)
+    }
+
+    fun cancelSubstitution(id: String) = substitutionAction(id, "Передача отменена") {
+        api.cancelSubstitution(id)
+    }
+
+    fun hideSubstitution(id: String) = substitutionAction(id, "Передача убрана из списка") {
+        api.hideSubstitution(id)
+    }
+
+    /** Кому можно отдать тренировку [sessionId]: тренеры и их занятость в это время. */
+    fun loadFreeCoaches(sessionId: String) {
+        _state.update { it.copy(freeCoaches = emptyList(), freeCoachesLoading = true) }
+        viewModelScope.launch {
+            val free = runCatching { api.freeCoachesFor(sessionId).items }.getOrDefault(emptyList())
+            _state.update { it.copy(freeCoaches = free, freeCoachesLoading = false) }
+        }
+    }
+
+    /** Отдать тренировку [sessionId] тренеру [coachId]; он ответит из «Сегодня» или «Передач». */
+    fun offerSubstitution(sessionId: String, coachId: String) {
+        viewModelScope.launch {
+            runCatching { api.offerSubstitution(SubstitutionRequest(toCoachId = coachId, sessionId = sessionId)) }
+                .onSuccess {
+                    _state.update { it.copy(message = "Передача отправлена — тренер увидит её у себя") }
+                    fetchSubstitutions()
+                }
+                .onFailure { e -> val m = e.userMessage(); _state.update { it.copy(error = m) } }
+        }
     }
 
     private fun substitutionAction(id: String, done: String, call: suspend () -> Unit) {
