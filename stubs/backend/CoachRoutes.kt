@@ -727,7 +727,8 @@ private fun PoolBackend.otherRoutes() {
     get("requests/coach") {
         val mine = table("coach_signups").filter { it.str("coach_id") == userId }.sortedByDescending { it.str("created_at") }
         obj("items" to mine, "counts" to obj("pending" to mine.count { it.str("status") == "pending" },
-            "returned" to mine.count { it.str("status") == "returned" }))
+            "returned" to mine.count { it.str("status") == "returned" }, "approved" to mine.count { it.str("status") == "approved" },
+            "rejected" to mine.count { it.str("status") == "rejected" }))
     }
     fun PoolBackend.Call.checkSignup(b: JsonObject) {
         if (digits(b.str("phone")).length != 10) throw HttpError(400, "Телефон родителя — 10 цифр")

@@ -54,6 +54,7 @@ import ru.pelvovan.app.ui.coach.CoachAbsenceScreen
 import ru.pelvovan.app.ui.coach.CoachCalendarScreen
 import ru.pelvovan.app.ui.coach.CoachCalendarViewModel
 import ru.pelvovan.app.ui.coach.CoachChatScreen
+import ru.pelvovan.app.ui.coach.CoachClientRequests
 import ru.pelvovan.app.ui.coach.CoachGroupsScreen
 import ru.pelvovan.app.ui.coach.CoachJournalScreen
 import ru.pelvovan.app.ui.coach.CoachLanesScreen
@@ -201,6 +202,7 @@ private fun coachHome(userId: String?, go: SearchGo): RoleHome {
         Section("Моё расписание", Res.drawable.ic_calendar) { back -> CoachGroupsScreen(vm, bookings, back) },
         Section("Мои группы", Res.drawable.ic_users, content = myGroups),
         Section("Добавить ребёнка", Res.drawable.ic_plus, onOpen = { requests.openForm() }, content = myGroups),
+        Section("Мои заявки", Res.drawable.ic_doc) { back -> CoachSignupHost(requests) { CoachClientRequests(requests, back) } },
         Section("Передачи", Res.drawable.ic_arrows_left_right) { back -> CoachSubstitutionsScreen(vm, back) },
         Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
         Section("Не ходят", Res.drawable.ic_user_check) { back -> CoachAbsenceScreen(vm, back) },

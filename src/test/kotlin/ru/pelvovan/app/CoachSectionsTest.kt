@@ -163,6 +163,15 @@ class CoachSectionsTest {
     }
 
     @Test
+    fun myRequestsShowAReturnedOneToFix() {
+        backend.table("coach_signups") += ru.pelvovan.backend.obj("id" to "cs-1", "coach_id" to "u-coach", "status" to "returned",
+            "phone" to "+79005556677", "parent_name" to "Орлова Нина", "child_last_name" to "Орлов", "child_first_name" to "Миша",
+            "group_id" to "g-dolphins", "review_note" to "Нет даты рождения", "created_at" to "2026-12-01")
+        rule.asCoach().tap("Мои заявки").see("на проверке 0 · вернули 1", substring = true).see("Вернули: «Нет даты рождения»").press("Исправить")
+        rule.see("Исправить заявку").see("Администратор вернул заявку: Нет даты рождения")
+    }
+
+    @Test
     fun journalShowsTheGroupsMonth() {
         rule.asCoach().tap("Журнал").coachWait { "GET groups/g-dolphins/register" in backend.log }
         rule.see("· Дельфины", substring = true).tap("Акулы").coachWait { "GET groups/g-sharks/register" in backend.log }

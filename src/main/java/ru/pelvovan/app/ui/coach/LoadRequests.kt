@@ -1,6 +1,6 @@
 package ru.pelvovan.app.ui.coach
 
-private class LoadRequests(
+internal class LoadRequests(
   private val viewModel: CoachRequestsViewModel,
 ) : () -> Unit {
   /**

@@ -3,7 +3,7 @@ package ru.pelvovan.app.ui.coach
 import ru.pelvovan.app.data.remote.CoachRequestItem
 
 /** Opens a request row for fixing ([CoachRequestsViewModel.openFix]). */
-private class OpenRequestFix(
+internal class OpenRequestFix(
   private val viewModel: CoachRequestsViewModel,
   private val row: CoachRequestItem,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package ru.pelvovan.app.ui.coach
 
 // Default content type for the request items: always null.
-private object RequestGroupNullKey : (Any?) -> Any? {
+internal object RequestGroupNullKey : (Any?) -> Any? {
   /**
    * This ignores the item, so every request row shares one content type.
    */
