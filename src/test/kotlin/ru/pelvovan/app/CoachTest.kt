@@ -8,6 +8,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -59,9 +62,12 @@ fun PoolRule.coachTapFor(kid: String, button: String): PoolRule = apply {
     coachScrollTo(kid).see(button)
     val row = (listOf("Маша Петрова", "Вова Новиков") - kid)
         .fold(hasAnyDescendant(hasText(kid))) { m, other -> m and !hasAnyDescendant(hasText(other)) }
-    val node = onAllNodes(hasText(button) and hasClickAction() and hasAnyAncestor(row)).onFirst()
+    // The row's buttons stay off while its last action is still under way.
+    val enabled = hasText(button) and hasClickAction() and isEnabled() and hasAnyAncestor(row)
+    waitUntil(5_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+    val node = onAllNodes(enabled).onFirst()
     runCatching { node.performScrollTo() }
-    node.performClick()
+    node.performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
