@@ -158,7 +158,7 @@ class AdminTest {
         val group = backend.table("groups").single { it.str("name") == "Морские звёзды" }
         assertTrue(group["birth_years"].toString().contains("2018"))
         assertTrue(backend.table("sessions").any { it.str("group_id") == group.str("id") })
-        rule.tap("Выгрузить").see("Группы.csv")
+        rule.find("Выгрузить").tap("Выгрузить").see("Группы.csv")
         assertTrue("GET groups/export" in backend.log)
     }
 

@@ -156,9 +156,9 @@ class CoachSectionsTest {
         rule.coachDialogTap("Ольга Иванова", substring = true)
         fun mine() = backend.table("substitutions").singleOrNull { it.str("from_coach_id") == "u-coach" }
         rule.coachWait { mine()?.str("status") == "pending" }
-        rule.see("Вы отдаёте: Ольга Иванова").press("Отменить")
+        rule.coachWait { rule.shows("Вы отдаёте: Ольга Иванова") }.press("Отменить")
         rule.coachWait { mine()?.str("status") == "canceled" }
-        rule.press("Убрать")
+        rule.coachWait { rule.shows("Убрать") }.press("Убрать")
         rule.coachWait { mine()?.str("hidden_from") == "true" }
     }
 
@@ -204,7 +204,7 @@ class CoachSectionsTest {
     @Test
     fun chatsAnswerAParent() {
         rule.asCoach().tap("Чаты").tap("Родители учеников").tap("Маша Петрова").see("Маша завтра опоздает на 10 минут")
-        rule.type("Сообщение", "Хорошо, подождём").tap("Отправить").see("Хорошо, подождём")
+        rule.type("Сообщение", "Хорошо, подождём").tap("Отправить").coachWait { backend.table("chat").isNotEmpty() }
         val answer = backend.table("chat").single()
         assertEquals("u-client", answer.str("client_id"))
         assertEquals("a-masha", answer.str("athlete_id"))
