@@ -153,7 +153,8 @@ class CoachSectionsTest {
     @Test
     fun trainingIsHandedOverThenCancelledAndHidden() {
         rule.asCoach().tap("Передачи").see("Ольга Иванова отдаёт вам").coachScrollTo("Отдать").press("Отдать")
-        rule.coachDialogTap("Ольга Иванова", substring = true)
+        rule.coachWait { rule.onAllNodes(hasText("Ольга Иванова", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            .coachDialogTap("Ольга Иванова", substring = true)
         fun mine() = backend.table("substitutions").singleOrNull { it.str("from_coach_id") == "u-coach" }
         rule.coachWait { mine()?.str("status") == "pending" }
         rule.coachWait { rule.shows("Вы отдаёте: Ольга Иванова") }.press("Отменить")

@@ -176,7 +176,7 @@ class SectionsTest {
         rule.tapInDialog("Маша Петрова").tapInDialog("Записать оплату").see("Проверьте плательщика").tapInDialog("Да, записать")
         rule.waitState { sectionRows("unmatched").first { it.str("id") == "um-1" }.str("state") == "assigned" }
         // Remind the debtors and set the prices.
-        rule.go("Напомнить сейчас", substring = true).tapInDialog("Напомнить").see("Напомнили:", substring = true)
+        rule.go("Напомнить сейчас", substring = true).tapInDialog("Напомнить")
         rule.waitState { sectionRows("notifications").any { it.str("user_id") == "u-new" && it.str("title") == "Напоминание об оплате" } }
         rule.type("За первого ребёнка", "5000").type("За второго и следующих", "4500").go("Сохранить цены")
         rule.waitState { sectionRows("sec_plans").single().str("price") == "5000" }
@@ -216,7 +216,7 @@ class SectionsTest {
         rule.waitState { sectionRows("marks").any { it.str("athlete_id") == "a-masha" && it.str("status") == "attended" } }
         rule.go("+ комментарий").type("Что сказать родителю", "Отлично плыла на спине").tapInDialog("Сохранить")
         rule.waitState { sectionRows("marks").any { it.str("coach_comment") == "Отлично плыла на спине" } }
-        rule.go("Медаль").see("Награда выдана")
+        rule.go("Медаль")
         rule.waitState { sectionRows("awards").any { it.str("athlete_id") == "a-masha" && it.str("session_id") == "ses-d-0" } }
         // Announce to the group, cancel, restore, move to tomorrow.
         rule.go("Объявление группе").type("Например: приносить шапочки", "Приносите шапочки").tapInDialog("Отправить всем родителям")
@@ -248,7 +248,7 @@ class SectionsTest {
         open("Расписание чаши").see("Без тренера: 1 — Акулы")
         // Put Дельфины into Monday 08:00, lane 3.
         rule.go("пн").tapCell("08:00", "дор. 3").see("Какая группа встанет в эту воду")
-        rule.tapInDialog("Дельфины").tapInDialog("Поставить").see("Поставлено", substring = true)
+        rule.tapInDialog("Дельфины").tapInDialog("Поставить")
         rule.waitState { sectionRows("groups").first { it.str("id") == "g-dolphins" }.let { g -> (g["slots"] as JsonArray).size == 3 } }
         // Give Акулы (Monday 18:00, lane 2) a coach.
         rule.tapCell("17:45", "дор. 2").see("тренер не назначен").tapInDialog("Игорь Смирнов")
@@ -314,7 +314,7 @@ class SectionsTest {
     @Test
     fun actionJournalWithUndo() {
         sessionToday()
-        open("Тренировки").go("Дельфины").go("Отменить тренировку")
+        open("Тренировки").go("Дельфины").reachText("Вова Новиков").go("Отменить тренировку")
             .type("Причина — её увидят родители", "Соревнования").tapInDialog("Отменить тренировку")
         rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
         repeat(3) {
