@@ -126,7 +126,7 @@ class CoachTest {
 
     @Test
     fun warnedChildCameAnywayThenUnmarkedAndMedalGivenAndTakenBack() {
-        todaysRoster().coachScrollTo("Вова Новиков").see("не придёт — Заболел", substring = true)
+        todaysRoster().coachScrollTo("не придёт — Заболел").see("не придёт — Заболел", substring = true)
         rule.coachTapFor("Вова Новиков", "Был").coachDialogTap("Был")
         rule.coachWait { markOf("a-vova")?.str("status") == "attended" }
         rule.coachTapFor("Вова Новиков", "Награда").coachDialogTap("Медаль за тренировку").see("медаль")
