@@ -1,13 +1,9 @@
 package ru.pelvovan.app
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -35,41 +31,6 @@ class AdminTest {
         waitForIdle()
         onAllNodes(hasSetTextAction()).onLast().performTextReplacement(text)
     }
-
-    /** Taps the last clickable with [text]: a dialog's button named like the row button that opened it. */
-    private fun PoolRule.tapLast(text: String): PoolRule = apply {
-        see(text)
-        onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
-        waitForIdle()
-    }
-
-    /** Waits (real time) until the stand-in backend's state satisfies [check]. */
-    private fun PoolRule.until(check: () -> Boolean): PoolRule = apply {
-        try {
-            waitUntil(10_000) { waitForIdle(); runCatching(check).getOrDefault(false) }
-        } catch (e: Throwable) {
-            throw AssertionError("not reached; screen: ${screenTexts()}; requests: ${backend.log.takeLast(12)}", e)
-        }
-    }
-
-    /** Scrolls the lists on screen until [text] is composed, then waits for it. */
-    private fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
-        fun here() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
-        try {
-            waitUntil(10_000) {
-                if (!here()) {
-                    val lists = onAllNodes(hasScrollToNodeAction())
-                    for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
-                }
-                here()
-            }
-        } catch (e: Throwable) {
-            throw AssertionError("«$text» not found: ${screenTexts()}", e)
-        }
-    }
-
-    /** Taps a toast away (it lies over the bottom of the screen). */
-    private fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
 
     /** Waits until [text] has left the screen. */
     private fun PoolRule.gone(text: String): PoolRule = apply {

@@ -97,7 +97,7 @@ class CoachSectionsTest {
     @Test
     fun myGroupsRemindAParentAboutPayment() {
         sharks().coachScrollTo("Напомнить родителю").tap("Напомнить родителю").coachDialogTap("Об оплате")
-        rule.coachWait { backend.table("reminders").any { it.str("athlete_id") == "a-petya" && it.str("kind") == "payment" } }
+        rule.until(20_000) { backend.table("reminders").any { it.str("athlete_id") == "a-petya" && it.str("kind") == "payment" } }
         assertTrue(backend.table("notifications").any { it.str("user_id") == "u-client" && it.str("title") == "Напоминание об оплате" })
     }
 
@@ -114,7 +114,7 @@ class CoachSectionsTest {
         rule.asCoach().tap("Мои группы").coachTapText("Дельфины").see("Петрова Маша").coachScrollTo("Перевести").tap("Перевести")
         rule.coachDialogTap("Акулы").coachDialogTap("Перевести").see("вопреки возрасту", substring = true)
         rule.coachDialogTap("Всё равно перевести")
-        rule.coachWait { backend.find("athletes", "a-masha")["groups"].toString().let { "g-sharks" in it && "g-dolphins" !in it } }
+        rule.until(20_000) { backend.find("athletes", "a-masha")["groups"].toString().let { "g-sharks" in it && "g-dolphins" !in it } }
         rule.see("записано 1 из 10")
     }
 
@@ -128,7 +128,7 @@ class CoachSectionsTest {
         val day = SemanticsMatcher("a day of the start calendar") { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.matches(Regex("\\d{1,2}")) == true
         }
-        rule.coachWait { rule.onAllNodes(day and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.until(20_000) { rule.onAllNodes(day and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(day and hasClickAction() and isEnabled()).onFirst().apply { performScrollTo() }.performClick()
         rule.tap("Родитель согласен на обработку персональных данных").tap("Отправить администратору").see("Заявка отправлена")
         val sent = backend.table("coach_signups").single()
@@ -139,28 +139,28 @@ class CoachSectionsTest {
     @Test
     fun substitutionOfferedToTheCoachIsAccepted() {
         rule.asCoach().tap("Сегодня").see("Ольга Иванова просит подменить").tap("Принять")
-        rule.coachWait { backend.find("coach_substitutions", "sub-1").str("status") == "accepted" }
-        rule.coachWait { !rule.shows("Ольга Иванова просит подменить") }
+        rule.until(20_000) { backend.find("coach_substitutions", "sub-1").str("status") == "accepted" }
+        rule.until(20_000) { !rule.shows("Ольга Иванова просит подменить") }
     }
 
     @Test
     fun declinedSubstitutionLeavesTheOfferer() {
         rule.asCoach().tap("Сегодня").tap("Отказаться").coachDialogTap("Отказаться")
-        rule.coachWait { backend.find("coach_substitutions", "sub-1").str("status") == "declined" }
+        rule.until(20_000) { backend.find("coach_substitutions", "sub-1").str("status") == "declined" }
         assertTrue(backend.table("notifications").any { it.str("user_id") == "u-admin" && it.str("title") == "Передача отклонена" })
     }
 
     @Test
     fun trainingIsHandedOverThenCancelledAndHidden() {
         rule.asCoach().tap("Передачи").see("Ольга Иванова отдаёт вам").coachScrollTo("Отдать").press("Отдать")
-        rule.coachWait { rule.onAllNodes(hasText("Ольга Иванова", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.until(20_000) { rule.onAllNodes(hasText("Ольга Иванова", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
             .coachDialogTap("Ольга Иванова", substring = true)
         fun mine() = backend.table("substitutions").singleOrNull { it.str("from_coach_id") == "u-coach" }
-        rule.coachWait { mine()?.str("status") == "pending" }
-        rule.coachWait { rule.shows("Вы отдаёте: Ольга Иванова") }.press("Отменить")
-        rule.coachWait { mine()?.str("status") == "canceled" }
-        rule.coachWait { rule.shows("Убрать") }.press("Убрать")
-        rule.coachWait { mine()?.str("hidden_from") == "true" }
+        rule.until(20_000) { mine()?.str("status") == "pending" }
+        rule.until(20_000) { rule.shows("Вы отдаёте: Ольга Иванова") }.press("Отменить")
+        rule.until(20_000) { mine()?.str("status") == "canceled" }
+        rule.until(20_000) { rule.shows("Убрать") }.press("Убрать")
+        rule.until(20_000) { mine()?.str("hidden_from") == "true" }
     }
 
     @Test
@@ -174,8 +174,8 @@ class CoachSectionsTest {
 
     @Test
     fun journalShowsTheGroupsMonth() {
-        rule.asCoach().tap("Журнал").coachWait { "GET groups/g-dolphins/register" in backend.log }
-        rule.see("· Дельфины", substring = true).tap("Акулы").coachWait { "GET groups/g-sharks/register" in backend.log }
+        rule.asCoach().tap("Журнал").until(20_000) { "GET groups/g-dolphins/register" in backend.log }
+        rule.see("· Дельфины", substring = true).tap("Акулы").until(20_000) { "GET groups/g-sharks/register" in backend.log }
         rule.see("Петя П.")
     }
 
@@ -194,18 +194,18 @@ class CoachSectionsTest {
         sharks().coachTapLast("Фото группе").coachDialogTap("Добавить фото или видео")
         rule.coachPickPhoto("bassein.png")
         rule.see("фото", substring = true).coachDialogTap("Отправить", substring = true)
-        rule.coachWait { backend.table("media").any { it.str("group_id") == "g-sharks" } }
+        rule.until(20_000) { backend.table("media").any { it.str("group_id") == "g-sharks" } }
         // The Dolphins' photo sent earlier comes first; the Sharks' one is the second.
-        rule.coachScrollTo("Наполняемость: 12").coachWait { rule.onAllNodes(hasText("Отозвать") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        rule.coachScrollTo("Наполняемость: 12").until(20_000) { rule.onAllNodes(hasText("Отозвать") and hasClickAction()).fetchSemanticsNodes().size == 2 }
             .onAllNodes(hasText("Отозвать") and hasClickAction()).onLast().performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         rule.coachDialogTap("Отозвать")
-        rule.coachWait { backend.table("media").none { it.str("group_id") == "g-sharks" } }
+        rule.until(20_000) { backend.table("media").none { it.str("group_id") == "g-sharks" } }
     }
 
     @Test
     fun chatsAnswerAParent() {
         rule.asCoach().tap("Чаты").tap("Родители учеников").tap("Маша Петрова").see("Маша завтра опоздает на 10 минут")
-        rule.type("Сообщение", "Хорошо, подождём").tap("Отправить").coachWait { backend.table("chat").isNotEmpty() }
+        rule.type("Сообщение", "Хорошо, подождём").tap("Отправить").until(20_000) { backend.table("chat").isNotEmpty() }
         val answer = backend.table("chat").single()
         assertEquals("u-client", answer.str("client_id"))
         assertEquals("a-masha", answer.str("athlete_id"))
@@ -215,19 +215,19 @@ class CoachSectionsTest {
     fun chatsWithTheAdministrationAndAColleague() {
         rule.asCoach().tap("Чаты").tap("Администратор").see("Завтра задержусь на десять минут")
         rule.type("Сообщение", "Буду к 17:10").tap("Отправить").see("Буду к 17:10")
-        rule.coachWait { backend.table("chat_staff_messages").count { it.str("coach_id") == "u-coach" } == 2 }
+        rule.until(20_000) { backend.table("chat_staff_messages").count { it.str("coach_id") == "u-coach" } == 2 }
         rule.coachBack().tap("Тренеры").tap("Ольга Иванова").see("Игорь, подменишь в субботу?")
         rule.type("Сообщение", "Да, подменю").tap("Отправить").see("Да, подменю")
-        rule.coachWait { backend.table("coach_peer_messages").any { it.str("to_id") == "u-admin" && it.str("body") == "Да, подменю" } }
+        rule.until(20_000) { backend.table("coach_peer_messages").any { it.str("to_id") == "u-admin" && it.str("body") == "Да, подменю" } }
     }
 
     @Test
     fun profileQuestionnaireWithPhotoAndMaxLink() {
         rule.asCoach().tap("Анкета").see("На согласовании у администратора", substring = true)
         rule.tap("Выбрать из галереи").coachPickPhoto("me.png")
-        rule.coachWait { "POST files" in backend.log }
+        rule.until(20_000) { "POST files" in backend.log }
         rule.type("Девиз", "Вода любит смелых и терпеливых").tap("Отправить на согласование").coachDialogTap("Отправить")
-        rule.coachWait { backend.find("pool_coach_requests", "cr-smirnov").toString().contains("терпеливых") }
+        rule.until(20_000) { backend.find("pool_coach_requests", "cr-smirnov").toString().contains("терпеливых") }
         assertTrue(backend.find("pool_coach_requests", "cr-smirnov").toString().contains("photo_attachment_id"))
         rule.type("Ссылка на профиль в MAX", "https://max.ru/u/smirnov").tap("Сохранить ссылку")
         rule.see("Кнопка «Написать в Max» на сайте открывает этот профиль.")

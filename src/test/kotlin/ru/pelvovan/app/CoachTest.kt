@@ -71,16 +71,6 @@ fun PoolRule.coachTapFor(kid: String, button: String): PoolRule = apply {
     waitForIdle()
 }
 
-/** Waits for [check] on the stand-in's state; on timeout tells what the screen and the stand-in saw. */
-fun PoolRule.coachWait(timeout: Long = 20_000, check: () -> Boolean): PoolRule = apply {
-    try {
-        // Idling lets the app's main-thread coroutines (the mark queue, the shift cache) go on meanwhile.
-        waitUntil(timeout) { waitForIdle(); runCatching(check).getOrDefault(false) }
-    } catch (e: Throwable) {
-        throw AssertionError("screen: ${screenTexts()}\nrequests: ${backend.log.takeLast(15)}", e)
-    }
-}
-
 /** Signs in as the seeded coach. */
 fun PoolRule.asCoach(): PoolRule = signIn("9000000002", "coach1").see("Мои группы")
 
@@ -101,7 +91,7 @@ class CoachTest {
         rule.asCoach().tap("Сегодня").see("Дельфины: отметить 1 человека", substring = true)
         // The shift cache keeps today's roster for work without a connection.
         val stored = java.io.File(rule.activity.filesDir, "session.preferences_pb")
-        rule.coachWait { stored.exists() && "a-masha" in stored.readText() }
+        rule.until(20_000) { stored.exists() && "a-masha" in stored.readText() }
         backend.table("coach_down") += obj()
         rule.tap("Открыть ведомость").see("Связи нет", substring = true).see("Маша Петрова")
     }
@@ -121,21 +111,21 @@ class CoachTest {
         assertNull(markOf("a-masha"))
         backend.table("coach_down").clear()
         // The queue is drained in the background (every 30 s).
-        rule.coachWait(45_000) { markOf("a-masha")?.str("status") == "attended" }
+        rule.until(45_000) { markOf("a-masha")?.str("status") == "attended" }
     }
 
     @Test
     fun warnedChildCameAnywayThenUnmarkedAndMedalGivenAndTakenBack() {
         todaysRoster().coachScrollTo("не придёт — Заболел").see("не придёт — Заболел", substring = true)
         rule.coachTapFor("Вова Новиков", "Был").coachDialogTap("Был")
-        rule.coachWait { markOf("a-vova")?.str("status") == "attended" }
+        rule.until(20_000) { markOf("a-vova")?.str("status") == "attended" }
         rule.coachTapFor("Вова Новиков", "Награда").coachDialogTap("Медаль за тренировку").see("медаль")
         val medal = backend.table("awards").single { it.str("athlete_id") == "a-vova" }
         assertEquals("attendance", medal.str("reason"))
         rule.coachTapFor("Вова Новиков", "Награда").coachDialogTap("Медаль за тренировку — снять")
-        rule.coachWait { backend.table("awards").none { it.str("athlete_id") == "a-vova" } }
+        rule.until(20_000) { backend.table("awards").none { it.str("athlete_id") == "a-vova" } }
         rule.coachTapFor("Вова Новиков", "Был").coachDialogTap("Снять")
-        rule.coachWait { markOf("a-vova") == null }
+        rule.until(20_000) { markOf("a-vova") == null }
     }
 
     @Test
@@ -156,7 +146,7 @@ class CoachTest {
     @Test
     fun unmarkingTakesBackTheTrainingsAwards() {
         todaysRoster().coachTapFor("Маша Петрова", "Был")
-        rule.coachWait { markOf("a-masha") != null }
+        rule.until(20_000) { markOf("a-masha") != null }
         rule.coachTapFor("Маша Петрова", "Награда").coachDialogTap("За старание").see("за старание")
         rule.coachTapFor("Маша Петрова", "Был").coachDialogTap("Снять").see("Награды за эту тренировку сняты: 1.", substring = true)
         assertTrue(backend.table("awards").none { it.str("athlete_id") == "a-masha" })

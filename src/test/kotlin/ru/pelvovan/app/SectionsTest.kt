@@ -11,27 +11,20 @@ import android.provider.OpenableColumns
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -82,16 +75,7 @@ fun PoolRule.pickInPicker(name: String, mime: String, bytes: ByteArray) {
 
 /** Scrolls the lists of the screen until [text] is composed (a lazy list composes only what it shows), then waits for it. */
 fun PoolRule.reachText(text: String, substring: Boolean = false): PoolRule = apply {
-    fun found() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
-    runCatching {
-        waitUntil(10_000) {
-            if (!found()) {
-                val lists = onAllNodes(hasScrollToNodeAction())
-                for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
-            }
-            found()
-        }
-    }
+    runCatching { find(text, substring) }
     see(text, substring)
 }
 
@@ -122,19 +106,9 @@ fun PoolRule.tapInDialog(text: String, substring: Boolean = false): PoolRule = a
     waitForIdle()
 }
 
-/** Waits until [check] holds on the stand-in's state. */
-fun PoolRule.waitState(timeout: Long = 10_000, check: () -> Boolean) {
-    try {
-        waitUntil(timeout) { waitForIdle(); runCatching(check).getOrDefault(false) }
-    } catch (e: Throwable) {
-        val log = synchronized(backend) { backend.log.takeLast(12) }
-        throw AssertionError("the stand-in's state did not come; requests: $log; on screen: ${screenTexts()}", e)
-    }
-}
-
 /** The file viewer opened on what [request] ("GET path") fetched. */
 fun PoolRule.seeFile(request: String): PoolRule = apply {
-    waitState { synchronized(backend) { request in backend.log } }
+    until { synchronized(backend) { request in backend.log } }
     see("Закрыть")
 }
 
@@ -162,24 +136,24 @@ class SectionsTest {
         open("Оплаты").see("ОПЛАТЫ ПО МЕСЯЦАМ")
         // Mark the month paid in cash, then take the mark off.
         rule.tapCell("Маша Петрова", monthLabel).tapInDialog("Наличные")
-        rule.waitState { sectionRows("payments").any { it.str("athlete_id") == "a-masha" && it.str("month") == thisMonth && it.str("method") == "cash" } }
+        rule.until { sectionRows("payments").any { it.str("athlete_id") == "a-masha" && it.str("month") == thisMonth && it.str("method") == "cash" } }
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("оплачено"), true).fetchSemanticsNodes().isNotEmpty() }
         rule.tapCell("Маша Петрова", monthLabel).see("Убрать оплату за", substring = true).tapInDialog("Убрать")
-        rule.waitState { sectionRows("payments").none { it.str("athlete_id") == "a-masha" } }
+        rule.until { sectionRows("payments").none { it.str("athlete_id") == "a-masha" } }
         // A bank statement: one line names Петя, the other nobody.
         rule.go("Выбрать файл")
         rule.pickInPicker("statement.csv", "text/csv", "${poolDay()};6000;Оплата за Петров Петя\n${poolDay()};1200;Перевод от Иванова\n".encodeToByteArray())
         rule.see("проведено 1").see("не опознано 1")
-        rule.waitState { sectionRows("payments").any { it.str("athlete_id") == "a-petya" && it.str("source") == "statement" } }
+        rule.until { sectionRows("payments").any { it.str("athlete_id") == "a-petya" && it.str("source") == "statement" } }
         // The seeded unknown payment goes to Маша; the payer is not her family, so the desk confirms.
         rule.see("НЕОПОЗНАННЫЕ ПЛАТЕЖИ · 2").go("Привязать к ребёнку").see("Чей это платёж?")
         rule.tapInDialog("Маша Петрова").tapInDialog("Записать оплату").see("Проверьте плательщика").tapInDialog("Да, записать")
-        rule.waitState { sectionRows("unmatched").first { it.str("id") == "um-1" }.str("state") == "assigned" }
+        rule.until { sectionRows("unmatched").first { it.str("id") == "um-1" }.str("state") == "assigned" }
         // Remind the debtors and set the prices.
         rule.go("Напомнить сейчас", substring = true).tapInDialog("Напомнить")
-        rule.waitState { sectionRows("notifications").any { it.str("user_id") == "u-new" && it.str("title") == "Напоминание об оплате" } }
+        rule.until { sectionRows("notifications").any { it.str("user_id") == "u-new" && it.str("title") == "Напоминание об оплате" } }
         rule.type("За первого ребёнка", "5000").type("За второго и следующих", "4500").go("Сохранить цены")
-        rule.waitState { sectionRows("sec_plans").single().str("price") == "5000" }
+        rule.until { sectionRows("sec_plans").single().str("price") == "5000" }
     }
 
     @Test
@@ -190,16 +164,16 @@ class SectionsTest {
         rule.see("Вова Новиков")
         rule.onAllNodes(hasText("Выставить") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.tapInDialog("Выставить")
-        rule.waitState { sectionRows("receipts").any { it.str("athlete_id") == vova.str("id") } }
+        rule.until { sectionRows("receipts").any { it.str("athlete_id") == vova.str("id") } }
         // Маша's amount: 3000 by agreement (her row is the first).
         rule.onAllNodes(hasText("Изменить сумму") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.type("Рублей", "3000").tapInDialog("Поставить")
-        rule.waitState { sectionRows("client_receipts").first { it.str("id") == "rc-masha-now" }.str("amount") == "3000" }
+        rule.until { sectionRows("client_receipts").first { it.str("id") == "rc-masha-now" }.str("amount") == "3000" }
         // Pause the schedule, then print the pack of the month.
         rule.go("Приостановить").see("Выставление квитанций приостановлено")
-        rule.waitState { sectionRows("receipts_auto").lastOrNull()?.str("enabled") == "false" }
+        rule.until { sectionRows("receipts_auto").lastOrNull()?.str("enabled") == "false" }
         rule.go("Сформировать пачкой", substring = true).tapInDialog("Все за месяц", substring = true).seeFile("GET documents/receipts.pdf")
-        rule.waitState { sectionRows("receipts").all { it.str("printed_at") != null } }
+        rule.until { sectionRows("receipts").all { it.str("printed_at") != null } }
     }
 
     private fun sessionToday() {
@@ -213,21 +187,21 @@ class SectionsTest {
         open("Тренировки").go("Дельфины").reachText("Маша Петрова").reachText("Вова Новиков")
         // Mark Маша, comment on her, give her a medal.
         rule.go("Был")
-        rule.waitState { sectionRows("marks").any { it.str("athlete_id") == "a-masha" && it.str("status") == "attended" } }
+        rule.until { sectionRows("marks").any { it.str("athlete_id") == "a-masha" && it.str("status") == "attended" } }
         rule.go("+ комментарий").type("Что сказать родителю", "Отлично плыла на спине").tapInDialog("Сохранить")
-        rule.waitState { sectionRows("marks").any { it.str("coach_comment") == "Отлично плыла на спине" } }
+        rule.until { sectionRows("marks").any { it.str("coach_comment") == "Отлично плыла на спине" } }
         rule.go("Медаль")
-        rule.waitState { sectionRows("awards").any { it.str("athlete_id") == "a-masha" && it.str("session_id") == "ses-d-0" } }
+        rule.until { sectionRows("awards").any { it.str("athlete_id") == "a-masha" && it.str("session_id") == "ses-d-0" } }
         // Announce to the group, cancel, restore, move to tomorrow.
         rule.go("Объявление группе").type("Например: приносить шапочки", "Приносите шапочки").tapInDialog("Отправить всем родителям")
-        rule.waitState { sectionRows("announcements").any { it.str("text") == "Приносите шапочки" } }
+        rule.until { sectionRows("announcements").any { it.str("text") == "Приносите шапочки" } }
         rule.go("Отменить тренировку").type("Причина — её увидят родители", "Бассейн на ремонте").tapInDialog("Отменить тренировку")
-        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
+        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
         rule.go("Вернуть в расписание")
-        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
+        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
         val tomorrow = poolDay().plusDays(1).toString()
         rule.go("Перенести").type("Дата", tomorrow).tapInDialog("Перенести")
-        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("date") == tomorrow }
+        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("date") == tomorrow }
     }
 
     @Test
@@ -238,7 +212,7 @@ class SectionsTest {
         }
         open("Тренировки").see("ДОРОЖКИ НА", substring = true)
         rule.reachText("ИЗМЕНЕНИЯ ДНЯ · 1").reachText("Ремонт")
-        rule.waitState { backend.log.any { it == "GET dashboard/pool-schedule/week" } }
+        rule.until { backend.log.any { it == "GET dashboard/pool-schedule/week" } }
     }
 
     @Test
@@ -249,10 +223,10 @@ class SectionsTest {
         // Put Дельфины into Monday 08:00, lane 3.
         rule.go("пн").tapCell("08:00", "дор. 3").see("Какая группа встанет в эту воду")
         rule.tapInDialog("Дельфины").tapInDialog("Поставить")
-        rule.waitState { sectionRows("groups").first { it.str("id") == "g-dolphins" }.let { g -> (g["slots"] as JsonArray).size == 3 } }
+        rule.until { sectionRows("groups").first { it.str("id") == "g-dolphins" }.let { g -> (g["slots"] as JsonArray).size == 3 } }
         // Give Акулы (Monday 18:00, lane 2) a coach.
         rule.tapCell("17:45", "дор. 2").see("тренер не назначен").tapInDialog("Игорь Смирнов")
-        rule.waitState { sectionRows("groups").first { it.str("id") == "g-sharks" }.str("coach_id") == "u-coach" }
+        rule.until { sectionRows("groups").first { it.str("id") == "g-sharks" }.str("coach_id") == "u-coach" }
         rule.go("Выгрузить PDF").seeFile("GET dashboard/pool-schedule.pdf")
     }
 
@@ -263,11 +237,11 @@ class SectionsTest {
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Ждём на тренировках!")
         rule.tapInDialog("Отправить")
         rule.see("Отправлено:", substring = true)
-        rule.waitState {
+        rule.until {
             sectionRows("notifications").filter { it.str("body") == "Ждём на тренировках!" }.map { it.str("user_id") }.containsAll(listOf("u-client", "u-new"))
         }
         rule.go("Разобрано", substring = true).tapInDialog("Разобрано").see("Все оплатили. Так держать.")
-        rule.waitState { sectionRows("attention_handled").map { it.str("athlete_id") }.containsAll(listOf("a-petya", "a-vova")) }
+        rule.until { sectionRows("attention_handled").map { it.str("athlete_id") }.containsAll(listOf("a-petya", "a-vova")) }
     }
 
     @Test
@@ -278,14 +252,14 @@ class SectionsTest {
         rule.tapInDialog("Загрузить картинку")
         rule.pickInPicker("cover.png", "image/png", tinyPng())
         rule.see("Заменить картинку").tapInDialog("Создать").see("Весенний заплыв")
-        rule.waitState { sectionRows("events").single { it.str("title") == "Весенний заплыв" }.str("cover_id") != null }
+        rule.until { sectionRows("events").single { it.str("title") == "Весенний заплыв" }.str("cover_id") != null }
         // Edit it, sign Петя up, mark him paid, open the receipts.
         rule.go("Весенний заплыв").go("Заменить файл").type("Название", "Весенний заплыв на кубок").tapInDialog("Сохранить")
-        rule.waitState { sectionRows("events").any { it.str("title") == "Весенний заплыв на кубок" && it.str("cover_id") != null } }
+        rule.until { sectionRows("events").any { it.str("title") == "Весенний заплыв на кубок" && it.str("cover_id") != null } }
         rule.go("+ Добавить участника").tapInDialog("Петров Петя")
-        rule.waitState { sectionRows("event_signups").any { it.str("athlete_id") == "a-petya" } }
+        rule.until { sectionRows("event_signups").any { it.str("athlete_id") == "a-petya" } }
         rule.go("Оплатил")
-        rule.waitState { sectionRows("event_signups").single { it.str("athlete_id") == "a-petya" }.str("paid_at") != null }
+        rule.until { sectionRows("event_signups").single { it.str("athlete_id") == "a-petya" }.str("paid_at") != null }
         rule.go("Квитанция").seeFile("GET events/${sectionRows("events").first { it.str("title") == "Весенний заплыв на кубок" }.str("id")}/receipts.pdf")
     }
 
@@ -295,10 +269,10 @@ class SectionsTest {
         open("Зал славы").reachText("Самый преданный пловец")
         // A new nomination picked by hand.
         rule.go("+ номинация").type("Название", "Лучший ныряльщик").tapInDialog("Вручную").tapInDialog("Сохранить")
-        rule.waitState { sectionRows("hall_nominations").any { it.str("title") == "Лучший ныряльщик" && it.str("rule") == "manual" } }
+        rule.until { sectionRows("hall_nominations").any { it.str("title") == "Лучший ныряльщик" && it.str("rule") == "manual" } }
         // Маша leads by attendance: give her the title, then the season's CSV.
         rule.go("Кандидаты").reachText("посещений: 1", substring = true).go("Присвоить")
-        rule.waitState { sectionRows("hall").any { it.str("athlete_id") == "a-masha" && it.str("title") == "Самый преданный пловец" } }
+        rule.until { sectionRows("hall").any { it.str("athlete_id") == "a-masha" && it.str("title") == "Самый преданный пловец" } }
         rule.see("«Самый преданный пловец» присуждено: Маша Петрова")
         rule.go("Итоги сезона в CSV").seeFile("GET hall/export.csv")
     }
@@ -308,7 +282,7 @@ class SectionsTest {
         sessionToday()
         synchronized(backend) { backend.insert("marks", obj("session_id" to "ses-d-0", "athlete_id" to "a-masha", "status" to "attended", "kind" to "group")) }
         open("Ведомость за месяц").go("Дельфины").see("Маша П.").see("Вова Н.")
-        rule.waitState { backend.log.any { it == "GET groups/g-dolphins/register" } }
+        rule.until { backend.log.any { it == "GET groups/g-dolphins/register" } }
     }
 
     @Test
@@ -316,7 +290,7 @@ class SectionsTest {
         sessionToday()
         open("Тренировки").go("Дельфины").reachText("Вова Новиков").go("Отменить тренировку")
             .type("Причина — её увидят родители", "Соревнования").tapInDialog("Отменить тренировку")
-        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
+        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
         repeat(3) {
             if (rule.onAllNodes(hasText("Журнал действий"), true).fetchSemanticsNodes().isEmpty()) {
                 rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -324,7 +298,7 @@ class SectionsTest {
             }
         }
         rule.go("Журнал действий").reachText("Отмена тренировки «Дельфины»").go("Отменить").tapInDialog("Отменить")
-        rule.waitState { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
+        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
         rule.see("Тренировка снова в расписании")
     }
 
@@ -339,7 +313,7 @@ class SectionsTest {
     @Test
     fun sickLeaveRestorations() {
         open("Восстановления по больничным").reachText("Выдано").reachText("Маша Петрова").reachText("Петя Петров")
-        rule.waitState { backend.log.any { it == "GET certificates/sick-decisions" } }
+        rule.until { backend.log.any { it == "GET certificates/sick-decisions" } }
     }
 
     @Test
@@ -351,7 +325,7 @@ class SectionsTest {
             )
         }
         open("Уведомления").reachText("Оплата по выписке").go("Карточка ученика")
-        rule.waitState { backend.log.any { it == "GET staff/athletes/a-masha" } }
+        rule.until { backend.log.any { it == "GET staff/athletes/a-masha" } }
     }
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 
 /** The test rule on the real MainActivity. */
@@ -51,6 +53,37 @@ fun PoolRule.tap(text: String, substring: Boolean = false): PoolRule = apply {
     node.performClick()
     waitForIdle()
 }
+
+/**
+ * Waits (real time) until the stand-in backend's state satisfies [check]. Idling lets the app's
+ * main-thread coroutines go on meanwhile.
+ */
+fun PoolRule.until(timeout: Long = 10_000, check: () -> Boolean): PoolRule = apply {
+    try {
+        waitUntil(timeout) { waitForIdle(); runCatching(check).getOrDefault(false) }
+    } catch (e: Throwable) {
+        throw AssertionError("not reached; screen: ${screenTexts()}; requests: ${synchronized(backend) { backend.log.takeLast(12) }}", e)
+    }
+}
+
+/** Scrolls the lists on screen until [text] is composed (a lazy list composes only what it shows), then waits for it. */
+fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
+    fun here() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+    try {
+        waitUntil(10_000) {
+            if (!here()) {
+                val lists = onAllNodes(hasScrollToNodeAction())
+                for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+            }
+            here()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("«$text» not found: ${screenTexts()}", e)
+    }
+}
+
+/** Taps a toast away (it lies over the bottom of the screen). */
+fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
 
 /** Signs in from the sign-in screen as a seeded user. */
 fun PoolRule.signIn(phone: String, password: String): PoolRule =
