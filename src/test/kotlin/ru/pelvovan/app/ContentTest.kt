@@ -187,6 +187,7 @@ class ContentTest {
     fun familyChatIsClearedForStaff() {
         admin("Чаты").press("Петрова Анна").press("Очистить")
         tapInDialog("Очистить")
+        rule.until { backend.table("chat_messages").filter { it.str("client_id") == "u-client" }.all { it.str("hidden") == "true" } }
         rule.see("Сообщений нет")
         assertTrue(backend.table("chat_messages").filter { it.str("client_id") == "u-client" }.all { it.str("hidden") == "true" })
     }
