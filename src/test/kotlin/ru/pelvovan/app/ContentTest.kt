@@ -185,7 +185,8 @@ class ContentTest {
 
     @Test
     fun familyChatIsClearedForStaff() {
-        admin("Чаты").press("Петрова Анна").press("Очистить")
+        // Clears only once the thread has loaded, so the load cannot land after the clear.
+        admin("Чаты").press("Петрова Анна").see("Спасибо! И ещё вопрос про субботнее плавание.").press("Очистить")
         tapInDialog("Очистить")
         rule.until { backend.table("chat_messages").filter { it.str("client_id") == "u-client" }.all { it.str("hidden") == "true" } }
         rule.see("Сообщений нет")
