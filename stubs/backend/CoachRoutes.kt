@@ -630,18 +630,53 @@ private fun PoolBackend.profileRoutes() {
         // Внешний календарь отсюда не достать: синхронизация отмечает попытку.
         update("coach_busy", c.str("id")!!, mapOf("status" to JsonPrimitive("ok"), "last_sync_at" to JsonPrimitive(stamp()), "last_error" to JsonNull))
     }
+    /** A stored booking as the app reads it: its id is the ext_id, its date and times give starts_at and ends_at. */
+    fun booking(b: JsonObject) = b.with("ext_id" to b.str("id"), "starts_at" to instant(b.str("date")!!, b.str("start")!!),
+        "ends_at" to instant(b.str("date")!!, b.str("end")!!))
     fun PoolBackend.Call.personal(): JsonObject {
         val p = table("coach_personal").firstOrNull { it.str("id") == userId }
         val connected = p?.str("partner_key") != null
-        val mine = if (connected) table("coach_personal_bookings").filter { it.str("coach_id") == userId } else emptyList()
+        // Записи из «Заботы» видны, пока она подключена; ручные — всегда.
+        val mine = table("coach_personal_bookings").filter { it.str("coach_id") == userId && (connected || it.str("source") == "manual") }
+            .map { booking(it) }.sortedBy { it.str("starts_at") }
         val now = stamp()
+        val today = poolToday().toString()
+        val requests = mine.filter { it.flag("needs_confirmation") && (it.str("confirm_due_at") ?: today) >= today }
+        val held = mine.filter { !it.flag("needs_confirmation") && it.str("starts_at")!! < now }
+        val ahead = mine.filter { !it.flag("needs_confirmation") && it.str("starts_at")!! >= now }
         return obj("enabled" to true, "connected" to connected, "zabota_calendar" to connected, "sync_every_min" to 2,
-            "requests" to mine.filter { it.flag("needs_confirmation") && it.str("starts_at")!! >= now },
-            "upcoming" to mine.filter { !it.flag("needs_confirmation") && it.str("starts_at")!! >= now }.sortedBy { it.str("starts_at") },
-            "past" to mine.filter { it.str("starts_at")!! < now }.sortedByDescending { it.str("starts_at") },
-            "months" to mine.groupBy { it.str("starts_at")!!.take(7) }.map { (m, l) ->
-                obj("month" to m, "held" to l.count { it.str("starts_at")!! < now }, "ahead" to l.count { it.str("starts_at")!! >= now }, "people" to l.size)
+            "requests" to requests, "upcoming" to ahead, "past" to held.reversed(),
+            "months" to (held + ahead).groupBy { it.str("date")!!.take(7) }.toSortedMap().map { (m, l) ->
+                obj("month" to m, "held" to l.count { it in held }, "ahead" to l.count { it in ahead }, "people" to l.sumOf { it.int("people") ?: 1 })
             })
+    }
+    /** The fields of a manual booking from its form. */
+    fun PoolBackend.Call.manual(): JsonObject {
+        val b = body()
+        val (date, start, end) = listOf("date", "start", "end").map { b.str(it) ?: throw HttpError(400, "Нужны дата, начало и конец") }
+        if (b.str("client_name").isNullOrBlank()) throw HttpError(400, "Кто придёт?")
+        if (clock(end) <= clock(start)) throw HttpError(400, "Конец раньше начала")
+        return obj("date" to date, "start" to start, "end" to end, "client_name" to b.str("client_name")!!.trim(), "people" to (b.int("people") ?: 1),
+            "phone" to b.str("phone"), "note" to b.str("note"))
+    }
+    fun PoolBackend.Call.ownBooking(id: String): JsonObject =
+        table("coach_personal_bookings").firstOrNull { it.str("id") == id && it.str("coach_id") == userId } ?: throw HttpError(404, "Запись не найдена")
+    post("me/personal/manual") {
+        insert("coach_personal_bookings", manual().with("id" to "m-" + newId().take(8), "coach_id" to userId, "source" to "manual", "status" to "booked"))
+        personal()
+    }
+    put("me/personal/manual/{id}") {
+        if (ownBooking(param("id")).str("source") != "manual") throw HttpError(409, "Записи из «Заботы» меняют в «Заботе»")
+        update("coach_personal_bookings", param("id"), manual())
+        personal()
+    }
+    post("me/personal/{id}/confirm") {
+        val b = ownBooking(param("id"))
+        if (!b.flag("needs_confirmation")) throw HttpError(409, "Запись уже подтверждена")
+        if ((b.str("confirm_due_at") ?: poolToday().toString()) < poolToday().toString()) throw HttpError(409, "Срок подтверждения прошёл")
+        update("coach_personal_bookings", param("id"), mapOf("needs_confirmation" to JsonPrimitive(false), "status" to JsonPrimitive("confirmed"),
+            "confirmed_at" to JsonPrimitive(stamp())))
+        personal()
     }
     get("me/personal") { personal() }
     post("me/personal/partner") {

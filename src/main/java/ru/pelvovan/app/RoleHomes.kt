@@ -60,6 +60,7 @@ import ru.pelvovan.app.ui.coach.CoachJournalScreen
 import ru.pelvovan.app.ui.coach.CoachLanesScreen
 import ru.pelvovan.app.ui.coach.CoachLanesViewModel
 import ru.pelvovan.app.ui.coach.CoachMyGroupsScreen
+import ru.pelvovan.app.ui.coach.CoachPersonalScreen
 import ru.pelvovan.app.ui.coach.CoachPersonalViewModel
 import ru.pelvovan.app.ui.coach.CoachProfileScreen
 import ru.pelvovan.app.ui.coach.CoachProfileViewModel
@@ -211,6 +212,9 @@ private fun coachHome(userId: String?, go: SearchGo): RoleHome {
                 poolViewModel { CoachCalendarViewModel(it.api) }, back,
                 poolViewModel { CoachPersonalViewModel(it.api) },
             )
+        },
+        Section("Персональные тренировки", Res.drawable.ic_calendar) { back ->
+            CoachPersonalScreen(poolViewModel { CoachPersonalViewModel(it.api) }, back)
         },
         Section("Анкета", Res.drawable.ic_user_circle) { back ->
             CoachProfileScreen(poolViewModel { CoachProfileViewModel(it.api) }, back)

@@ -4,6 +4,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import kotlinx.serialization.Serializable
 
@@ -28,3 +29,15 @@ suspend fun ApiService.connectPartner(key: String): PersonalOverview =
 /** Отключить «Заботу». */
 suspend fun ApiService.disconnectPartner(): PersonalOverview =
     client.delete("me/personal/partner").body()
+
+/** Добавить ручную запись. */
+suspend fun ApiService.addPersonalManual(body: PersonalManualRequest): PersonalOverview =
+    client.post("me/personal/manual") { setBody(body) }.body()
+
+/** Изменить ручную запись. */
+suspend fun ApiService.editPersonalManual(id: String, body: PersonalManualRequest): PersonalOverview =
+    client.put("me/personal/manual/$id") { setBody(body) }.body()
+
+/** Подтвердить заявку из «Заботы» до её срока. */
+suspend fun ApiService.confirmPersonal(extId: String): PersonalOverview =
+    client.post("me/personal/$extId/confirm").body()

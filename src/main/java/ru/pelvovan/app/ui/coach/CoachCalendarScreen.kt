@@ -61,7 +61,10 @@ fun CoachCalendarScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     // Keyed on Unit, so the load runs once when the screen enters composition, not on every
     // recomposition. Reloading after that happens through pull-to-refresh or the error retry.
-    LaunchedEffect(Unit) { viewModel.load() }
+    LaunchedEffect(Unit) {
+        viewModel.load()
+        personal?.load()
+    }
 
     // Until the overview arrives, only the header and either a retry or a spinner are shown, and
     // the function returns early. Everything below can rely on data being non-null.

@@ -7,15 +7,20 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import ru.pelvovan.app.core.design.phoneForServer
 import ru.pelvovan.app.data.remote.ApiService
+import ru.pelvovan.app.data.remote.PersonalManualRequest
 import ru.pelvovan.app.data.remote.PersonalOverview
+import ru.pelvovan.app.data.remote.addPersonalManual
+import ru.pelvovan.app.data.remote.confirmPersonal
 import ru.pelvovan.app.data.remote.connectPartner
 import ru.pelvovan.app.data.remote.disconnectPartner
+import ru.pelvovan.app.data.remote.editPersonalManual
 import ru.pelvovan.app.data.remote.personalOverview
 import ru.pelvovan.app.data.remote.personalSync
 import ru.pelvovan.app.data.remote.userMessage
 
-/** Персональные тренировки тренера: подключение «Заботы» по ключу и синхронизация записей. */
+/** Персональные тренировки тренера: подключение «Заботы» по ключу, синхронизация, подтверждение заявок и ручные записи. */
 class CoachPersonalViewModel(private val api: ApiService) : ViewModel() {
     private val _state = MutableStateFlow(CoachPersonalState())
     val state: StateFlow<CoachPersonalState> = _state.asStateFlow()
@@ -43,6 +48,20 @@ class CoachPersonalViewModel(private val api: ApiService) : ViewModel() {
     }
 
     fun disconnect() = act("«Забота» отключена") { api.disconnectPartner() }
+
+    /** Подтвердить заявку из «Заботы». */
+    fun confirm(extId: String) = act("Запись подтверждена") { api.confirmPersonal(extId) }
+
+    /** Сохранить ручную запись: новую или изменённую ([ManualForm.id]). */
+    internal fun saveManual(form: ManualForm) {
+        val body = PersonalManualRequest(
+            form.date, form.start, form.end, form.name.trim(), form.people.toIntOrNull() ?: 1,
+            form.phone.ifBlank { null }?.let(::phoneForServer), form.note.trim().ifBlank { null },
+        )
+        val id = form.id
+        if (id == null) act("Запись добавлена") { api.addPersonalManual(body) }
+        else act("Запись изменена") { api.editPersonalManual(id, body) }
+    }
 
     private fun act(done: String, call: suspend () -> PersonalOverview) {
         // Одно действие за раз: тап во время запроса не копится.
