@@ -232,6 +232,14 @@ class ClientTest {
     }
 
     @Test
+    fun parentReadsAndWritesTheGroupChat() {
+        backend.table("group_chat") += obj("id" to "gc-2", "group_id" to "g-sharks", "author_id" to "u-coach", "body" to "Завтра сдаём нормативы", "created_at" to "2026-03-05T07:00:00Z")
+        rule.signInClient().press("Чаты").tap("Группа «Акулы»").see("Игорь Смирнов · тренер").see("Завтра сдаём нормативы")
+        rule.type("Написать в чат группы…", "Петя будет").tapIcon("Отправить")
+        rule.until { backend.table("group_chat").any { it.str("author_id") == "u-client" && it.str("body") == "Петя будет" } }
+    }
+
+    @Test
     fun inboxApprovesSecondParentAndRatesTheTraining() {
         rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ", substring = true)
         rule.act("Дать доступ")

@@ -33,6 +33,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.pelvovan.app.poolViewModel
+import ru.pelvovan.app.ui.common.GroupChatRow
+import ru.pelvovan.app.ui.common.GroupChatScreen
+import ru.pelvovan.app.ui.common.GroupChatViewModel
 import ru.pelvovan.app.PickedFile
 import ru.pelvovan.app.core.design.ChatClearDialog
 import ru.pelvovan.app.core.design.ChatKeepsLastVisible
@@ -182,7 +186,11 @@ private fun branchTitle(b: ChatBranch): String = when (b.kind) {
 fun ClientChatsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     var open by rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(Unit) { viewModel.loadChatBranches() }
+    // Чат группы ребёнка: тренер и родители группы.
+    val groups = poolViewModel { GroupChatViewModel(it.api) }
+    val groupState by groups.state.collectAsStateWithLifecycle()
+    LaunchedEffect(Unit) { viewModel.loadChatBranches(); groups.loadGroups() }
+    if (groupState.openId != null) return GroupChatScreen(groups, groups::close)
     PoolBackHandler(onBack = { if (open) { open = false; viewModel.loadChatBranches() } else onBack() })
     if (open) {
         ChatFeed(viewModel, state) { open = false; viewModel.loadChatBranches() }
@@ -203,7 +211,8 @@ fun ClientChatsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 item(content = ComposableSingletonsClientChatTopics.conversationsKickerItem)
                 rest.forEach { b -> item(key = "b-${b.kind}-${b.athleteId}") { BranchRow(b) { viewModel.openChat(b.kind, b.athleteId); open = true } } }
             }
-            if (state.chatBranches.isEmpty() && !state.chatBranchesLoading) {
+            groupState.groups.forEach { g -> item(key = "g-${g.groupId}") { GroupChatRow(g) { groups.open(g.groupId) } } }
+            if (state.chatBranches.isEmpty() && groupState.groups.isEmpty() && !state.chatBranchesLoading) {
                 item { Note("Переписок пока нет. Вопрос бассейну — в «Написать в бассейн».") }
             }
             item(content = ComposableSingletonsClientChatTopics.bottomSpacerItem)

@@ -61,7 +61,11 @@ import ru.pelvovan.app.data.remote.ChatMessage
 import ru.pelvovan.app.data.remote.ChatStaffThread
 import ru.pelvovan.app.data.remote.ChatThread
 import ru.pelvovan.app.ui.admin.AdminViewModel
+import ru.pelvovan.app.ui.common.GroupChatScreen
+import ru.pelvovan.app.ui.common.GroupChatViewModel
 import ru.pelvovan.app.ui.common.TeamRoomScreen
+import ru.pelvovan.app.ui.common.WriteAllGroupsDialog
+import ru.pelvovan.app.ui.common.groupChatRows
 
 /**
  * «Чаты»: переписка с семьями, с тренерами и командный чат. Семью можно найти по фамилии, а
@@ -72,10 +76,14 @@ fun AdminQuestionsScreen(viewModel: AdminViewModel, onBack: () -> Unit, startTab
     val pool = LocalPool.current
     val vm: ChatsViewModel = viewModel(factory = viewModelFactory { initializer { ChatsViewModel(pool.api) } })
     val state by vm.state.collectAsStateWithLifecycle()
-    // Вкладка при входе: 0 — семьи, 1 — тренеры, 2 — команда.
+    // Вкладка при входе: 0 — семьи, 1 — тренеры, 2 — команда, 3 — группы.
     var tab by rememberSaveable { mutableStateOf(startTab) }
     LaunchedEffect(Unit) { vm.enter() }
-    LaunchedEffect(tab) { if (tab == 1) vm.loadStaff(false) }
+    // «Группы»: чаты всех групп (тренер, родители и администрация).
+    val groups: GroupChatViewModel = viewModel(factory = viewModelFactory { initializer { GroupChatViewModel(pool.api) } })
+    val groupState by groups.state.collectAsStateWithLifecycle()
+    var writeAll by remember { mutableStateOf(false) }
+    LaunchedEffect(tab) { if (tab == 1) vm.loadStaff(false); if (tab == 3) groups.loadGroups() }
 
     val open = state.open
     val staffOpen = state.staffOpen
@@ -90,16 +98,18 @@ fun AdminQuestionsScreen(viewModel: AdminViewModel, onBack: () -> Unit, startTab
                 onSentSeen = vm::teamSentSeen,
                 onClear = vm::clearTeam,
             )
+            groupState.openId != null -> GroupChatScreen(groups, groups::close)
             open != null -> ClientThreadPane(open, state, vm)
             staffOpen != null -> StaffThreadPane(staffOpen, state, vm)
-            else -> ChatLists(state, vm, tab, { tab = it }, onBack)
+            else -> ChatLists(state, vm, tab, { tab = it }, onBack) { groupChatRows(groupState, { groups.sentToAllSeen(); writeAll = true }, groups::open, groups::loadGroups) }
         }
         PoolToastHost(state.error ?: state.message, vm::clearMessage)
     }
     state.viewing?.let { FileViewer(it, vm::closeFile) }
+    if (writeAll) WriteAllGroupsDialog(groups, groupState) { writeAll = false }
 }
 
-/** Списки диалогов: семьи (с поиском по имени и по переписке), тренеры и команда. */
+/** Списки диалогов: семьи (с поиском по имени и по переписке), тренеры, команда и чаты групп. */
 @Composable
 private fun ChatLists(
     state: ChatsState,
@@ -107,19 +117,21 @@ private fun ChatLists(
     tab: Int,
     onTab: (Int) -> Unit,
     onBack: () -> Unit,
+    groupLists: androidx.compose.foundation.lazy.LazyListScope.() -> Unit,
 ) {
     PoolBackHandler(onBack = onBack)
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                 ScreenHeader("Чаты", "вопросы семей и переписка с тренерами", onBack)
-                PoolSegment(listOf("Семьи", "Тренеры", "Команда"), tab, onTab, Modifier.fillMaxWidth())
+                PoolSegment(listOf("Семьи", "Тренеры", "Команда", "Группы"), tab, onTab, Modifier.fillMaxWidth())
                 Spacer(Modifier.height(10.dp))
             }
         }
         when (tab) {
             0 -> clientLists(state, vm)
             1 -> staffLists(state, vm)
+            3 -> groupLists()
             else -> item {
                 Column(Modifier.padding(horizontal = PoolScreenPadding)) {
                     Text(
