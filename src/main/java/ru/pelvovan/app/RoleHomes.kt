@@ -35,6 +35,7 @@ import ru.pelvovan.app.ui.admin.AdminSummaryScreen
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.sections.AdminSection
 import ru.pelvovan.app.ui.admin.sections.AdminSectionScreen
+import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.ui.client.ClientAwardsScreen
 import ru.pelvovan.app.ui.client.ClientCertSection
 import ru.pelvovan.app.ui.client.ClientChatsScreen
@@ -144,7 +145,13 @@ private fun clientHome(go: SearchGo): RoleHome {
         supportSection,
         Section("Фото и видео", Res.drawable.ic_paperclip, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
         Section("Бассейн", Res.drawable.ic_swimming_pool) { back -> PoolInfoScreen(back) },
-    )
+    ).map { s ->
+        // Итог и ошибку ClientViewModel показывает оболочка: одним тостом поверх любого раздела клиента.
+        Section(s.title, s.icon, s.badge, s.onOpen, s.backTo, s.poll) { back ->
+            s.content(back)
+            vm.state.collectAsState().value.let { PoolToastHost(it.message ?: it.error, vm::dismissMessage) }
+        }
+    }
     return RoleHome(
         sections,
         inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) {

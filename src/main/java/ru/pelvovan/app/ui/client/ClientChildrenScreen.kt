@@ -40,7 +40,6 @@ import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.PoolSegment
-import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Tag
@@ -140,7 +139,6 @@ fun ClientChildrenScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 item(content = ComposableSingletonsClientProgressScreenKt.spacer24)
             }
         }
-        PoolToastHost(state.message, viewModel::dismissMessage)
     }
     ClientPhotoConsentPrompt(viewModel)
     SecondParentAskHost(viewModel, state)

@@ -35,7 +35,6 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.formatDate
@@ -71,7 +70,9 @@ private val CONTRACT_FIELDS = listOf(
 fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val form = state.documents
-    PoolBackHandler(onBack = onBack)
+    // Из анкеты «назад» ведёт к списку детей (у единственного ребёнка — домой), анкета закрывается.
+    val back = { viewModel.closeDocuments(); if (form == null || state.athletes.size < 2) onBack() }
+    PoolBackHandler(onBack = back)
     if (form == null) {
         // Один ребёнок — анкета открывается сразу, несколько — выбираем.
         LaunchedEffect(state.athletes) { state.athletes.singleOrNull()?.let { viewModel.openDocuments(it) } }
@@ -106,7 +107,7 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         LazyColumn(Modifier.fillMaxWidth(), state = list) {
             item {
                 Column(Modifier.padding(horizontal = PoolScreenPadding)) {
-                    ScreenHeader("Документы", subtitle = form.athleteName, onBack = onBack)
+                    ScreenHeader("Документы", subtitle = form.athleteName, onBack = back)
                 }
             }
             item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1952004707`)
@@ -163,7 +164,6 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
             item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1798998492`)
         }
-        PoolToastHost(state.message, viewModel::dismissMessage)
     }
 
     form.savedReport?.let { report ->

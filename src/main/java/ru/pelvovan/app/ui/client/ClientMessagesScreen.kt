@@ -53,7 +53,6 @@ import ru.pelvovan.app.core.design.PoolCornerSmall
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
@@ -168,7 +167,6 @@ fun ClientWriteScreen(viewModel: ClientViewModel, onBack: () -> Unit, onOpenSupp
             }
             item(content = ComposableSingletonsClientMessagesScreenKt.spacerItem)
         }
-        PoolToastHost(state.message, viewModel::dismissMessage)
     }
 }
 

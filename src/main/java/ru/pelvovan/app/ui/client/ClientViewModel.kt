@@ -178,7 +178,8 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
         }
     }
 
-    fun dismissMessage() = _state.update { it.copy(message = null) }
+    /** Убрать показанный тост: сперва итог, затем ошибку. */
+    fun dismissMessage() = _state.update { if (it.message != null) it.copy(message = null) else it.copy(error = null) }
 
     // ── Файлы ──
 
