@@ -171,7 +171,7 @@ class ClientTest {
     @Test
     fun documentsAndContractData() {
         rule.signInClient().press("Документы").act("Петрова Маша").fill("Почта", "anna.p@mail.ru").act("Сохранить анкету")
-        rule.see("Анкета сохранена").see("anna@mail.ru → anna.p@mail.ru", substring = true).tap("Понятно")
+        rule.see("Анкета сохранена").see("Почта: anna@mail.ru → anna.p@mail.ru").tap("Понятно")
         assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
         rule.act("Договор")
         rule.waitUntil(5_000) { rule.waitForIdle(); "GET documents/athlete/a-masha/contract" in backend.log }

@@ -43,7 +43,7 @@ import ru.pelvovan.app.core.design.savedWhen
 import ru.pelvovan.app.data.remote.PapersResponse
 
 /** Графы бланка анкеты. */
-private val ANKETA_FIELDS = listOf(
+internal val ANKETA_FIELDS = listOf(
     AnketaField("child_last_name", "Фамилия ребёнка", "Иванов"),
     AnketaField("child_first_name", "Имя ребёнка", "Иван"),
     AnketaField("child_middle_name", "Отчество ребёнка", "если есть"),
@@ -55,7 +55,7 @@ private val ANKETA_FIELDS = listOf(
 )
 
 /** Поля, которые нужны только для договора. */
-private val CONTRACT_FIELDS = listOf(
+internal val CONTRACT_FIELDS = listOf(
     AnketaField("passport_series", "Серия паспорта", "4 цифры", KeyboardType.Number),
     AnketaField("passport_number", "Номер паспорта", "6 цифр", KeyboardType.Number),
     AnketaField("passport_issued", "Кем и когда выдан", "как в паспорте"),

@@ -1002,7 +1002,7 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
     }
 
     private fun fieldTitle(form: DocumentsForm, key: String): String =
-        form.kinds.firstOrNull { it.key == key }?.title ?: key
+        (ANKETA_FIELDS + CONTRACT_FIELDS).firstOrNull { it.key == key }?.label ?: key
 
     fun dismissSavedReport() = _state.update { s -> s.copy(documents = s.documents?.copy(savedReport = null)) }
 
