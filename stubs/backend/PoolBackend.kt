@@ -65,9 +65,11 @@ class PoolBackend(seed: String = PoolBackend::class.java.getResource("/seed.json
     @Synchronized
     fun reset(seed: String = PoolBackend::class.java.getResource("/seed.json")!!.readText()) {
         db.clear(); access.clear(); refresh.clear(); log.clear()
-        // "@today", "@today+2", "@today-1" in the seed are dates relative to the day of the run.
-        val dated = Regex("\"@today([+-]\\d+)?\"").replace(seed) {
-            "\"" + LocalDate.now(java.time.ZoneId.of("Asia/Tomsk")).plusDays(it.groupValues[1].ifEmpty { "0" }.toLong()) + "\""
+        // "@today", "@today+2", "@today-1" (days), "@today-9y" (years) in the seed are dates relative to the day of the run.
+        val dated = Regex("\"@today([+-]\\d+)?(y?)\"").replace(seed) {
+            val day = LocalDate.now(java.time.ZoneId.of("Asia/Tomsk"))
+            val n = it.groupValues[1].ifEmpty { "0" }.toLong()
+            "\"" + (if (it.groupValues[2] == "y") day.plusYears(n) else day.plusDays(n)) + "\""
         }
         for ((name, list) in json.parseToJsonElement(dated).jsonObject) {
             db[name] = (list as JsonArray).map { it.jsonObject }.toMutableList()

@@ -36,6 +36,8 @@ import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.sections.AdminSection
 import ru.pelvovan.app.ui.admin.sections.AdminSectionScreen
 import ru.pelvovan.app.core.design.PoolToastHost
+import ru.pelvovan.app.core.design.today
+import ru.pelvovan.app.ui.client.BirthdayFxViewModel
 import ru.pelvovan.app.ui.client.ClientAwardsScreen
 import ru.pelvovan.app.ui.client.ClientCertSection
 import ru.pelvovan.app.ui.client.ClientChatsScreen
@@ -69,6 +71,7 @@ import ru.pelvovan.app.ui.coach.CoachSignupHost
 import ru.pelvovan.app.ui.coach.CoachSubstitutionsScreen
 import ru.pelvovan.app.ui.coach.CoachTodayScreen
 import ru.pelvovan.app.ui.coach.CoachViewModel
+import ru.pelvovan.app.ui.common.CelebrationOverlay
 import ru.pelvovan.app.ui.common.GUIDES_TITLE
 import ru.pelvovan.app.ui.common.LaneBookSectionScreen
 import ru.pelvovan.app.ui.common.LaneBookingsViewModel
@@ -157,8 +160,20 @@ private fun clientHome(go: SearchGo): RoleHome {
         inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) {
             ClientHomeScreen(vm) { s -> sections.firstOrNull { it.title == s.title }?.let(go.open) }
         },
-        bar = ComposableSingletons.`lambda-13`,
+        bar = {
+            ComposableSingletons.`lambda-13`()
+            BirthdayOnHome(vm)
+        },
     )
+}
+
+/** Праздник на главной родителя: у кого из детей сегодня день рождения (каждого — раз на устройстве). */
+@Composable
+private fun BirthdayOnHome(vm: ClientViewModel) {
+    val fx = poolViewModel { BirthdayFxViewModel(it.session) }
+    val athletes = vm.state.collectAsState().value.athletes
+    LaunchedEffect(athletes) { fx.offer(athletes.filter { it.birthDate?.drop(4) == today().drop(4) }.map { it.id }) }
+    fx.pending.collectAsState().value?.let { id -> CelebrationOverlay(listOf("balloons", "confetti")) { fx.done(id) } }
 }
 
 /** Разделы администратора и владельца: общие разделы AdminSection и свои. */
