@@ -182,7 +182,7 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
     val vm = poolViewModel { AdminViewModel(it.api) }
     val sections = buildList {
         add(Section("Клиенты", Res.drawable.ic_users) { back -> AdminClientsScreen(vm, back) })
-        add(Section("Группы", Res.drawable.ic_people) { back -> AdminGroupsScreen(vm, back) })
+        add(Section("Группы", Res.drawable.ic_people, onOpen = vm::refresh) { back -> AdminGroupsScreen(vm, back) })
         if (!owner) add(Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) })
         if (owner) {
             add(Section("Аналитика", Res.drawable.ic_insights, content = ComposableSingletons.`lambda-4`))
@@ -204,7 +204,7 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
     }
     return RoleHome(
         sections,
-        inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) { AdminCertificatesScreen(vm) {} },
+        inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) { AdminCertificatesScreen(vm) { go.tab(0) } },
         search = searchSection(if (owner) "owner" else "admin", userId, go.toast) {
             staffSearchJump(it, vm, sections, owner, go)
         },
