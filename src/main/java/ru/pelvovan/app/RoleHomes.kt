@@ -229,19 +229,20 @@ private fun coachHome(userId: String?, go: SearchGo): RoleHome {
         Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
         Section("Не ходят", Res.drawable.ic_user_check) { back -> CoachAbsenceScreen(vm, back) },
         Section("Интеграция с другим календарём", Res.drawable.ic_calendar_blank) { back ->
-            CoachCalendarScreen(
-                poolViewModel { CoachCalendarViewModel(it.api) }, back,
-                poolViewModel { CoachPersonalViewModel(it.api) },
-            )
+            val calendar = poolViewModel { CoachCalendarViewModel(it.api) }
+            CoachCalendarScreen(calendar, back, poolViewModel { CoachPersonalViewModel(it.api) })
+            PoolToastHost(calendar.state.collectAsState().value.message, calendar::clearMessage)
         },
         Section("Анкета", Res.drawable.ic_user_circle) { back ->
-            CoachProfileScreen(poolViewModel { CoachProfileViewModel(it.api) }, back)
+            val profile = poolViewModel { CoachProfileViewModel(it.api) }
+            CoachProfileScreen(profile, back)
+            PoolToastHost(profile.state.collectAsState().value.message, profile::clearMessage)
         },
         Section("Расписание чаши", Res.drawable.ic_swimming_pool) { back ->
             CoachLanesScreen(poolViewModel { CoachLanesViewModel(it.api) }, bookings, back)
         },
         Section("Забронировать дорожку", Res.drawable.ic_arrows_left_right) { back ->
-            LaneBookSectionScreen(bookings, readOnly = true, onBack = back)
+            LaneBookSectionScreen(bookings, readOnly = false, onBack = back)
         },
         Section("Чаты", Res.drawable.ic_chat_circle) { back -> CoachChatScreen(vm, back) },
         Section("Техподдержка", Res.drawable.ic_support) { back ->
