@@ -292,7 +292,8 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
                     if (rosterId != null) loadRoster(rosterId)
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(error = e.userMessage()) }
+                    // Отказ показывается тем же тостом, что и итог: список и состав видят только message.
+                    _state.update { it.copy(message = e.userMessage()) }
                     onDone(false)
                 }
         }
