@@ -351,7 +351,13 @@ class PoolSettingsViewModel(
             else -> "Статья добавлена черновиком"
         }
         save(done, onDone = {}) {
-            if (id != null) api.savePoolArticle(id, body) else api.addPoolArticle(body)
+            // Как SaveArticle первой версии: сохранённая статья становится открытой, новая открывается вместо «Новой статьи».
+            val saved = if (id != null) api.savePoolArticle(id, body) else api.addPoolArticle(body)
+            articleRequest += 1
+            articleWanted = saved.article.id
+            _state.update {
+                it.copy(article = saved.article, articleDone = if (id == null) PoolArticleDone(++articleDoneRequest, null, saved.article.id) else it.articleDone)
+            }
         }
     }
 
