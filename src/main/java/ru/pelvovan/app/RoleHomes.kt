@@ -35,6 +35,9 @@ import ru.pelvovan.app.ui.admin.AdminSummaryScreen
 import ru.pelvovan.app.ui.admin.AdminViewModel
 import ru.pelvovan.app.ui.admin.sections.AdminSection
 import ru.pelvovan.app.ui.admin.sections.AdminSectionScreen
+import ru.pelvovan.app.core.design.PoolToastHost
+import ru.pelvovan.app.core.design.today
+import ru.pelvovan.app.ui.client.BirthdayFxViewModel
 import ru.pelvovan.app.ui.client.ClientAwardsScreen
 import ru.pelvovan.app.ui.client.ClientCertSection
 import ru.pelvovan.app.ui.client.ClientChatsScreen
@@ -69,6 +72,7 @@ import ru.pelvovan.app.ui.coach.CoachSignupHost
 import ru.pelvovan.app.ui.coach.CoachSubstitutionsScreen
 import ru.pelvovan.app.ui.coach.CoachTodayScreen
 import ru.pelvovan.app.ui.coach.CoachViewModel
+import ru.pelvovan.app.ui.common.CelebrationOverlay
 import ru.pelvovan.app.ui.common.GUIDES_TITLE
 import ru.pelvovan.app.ui.common.LaneBookSectionScreen
 import ru.pelvovan.app.ui.common.LaneBookingsViewModel
@@ -145,14 +149,32 @@ private fun clientHome(go: SearchGo): RoleHome {
         supportSection,
         Section("Фото и видео", Res.drawable.ic_paperclip, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
         Section("Бассейн", Res.drawable.ic_swimming_pool) { back -> PoolInfoScreen(back) },
-    )
+    ).map { s ->
+        // Итог и ошибку ClientViewModel показывает оболочка: одним тостом поверх любого раздела клиента.
+        Section(s.title, s.icon, s.badge, s.onOpen, s.backTo, s.poll) { back ->
+            s.content(back)
+            vm.state.collectAsState().value.let { PoolToastHost(it.message ?: it.error, vm::dismissMessage) }
+        }
+    }
     return RoleHome(
         sections,
         inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) {
             ClientHomeScreen(vm) { s -> sections.firstOrNull { it.title == s.title }?.let(go.open) }
         },
-        bar = ComposableSingletons.`lambda-13`,
+        bar = {
+            ComposableSingletons.`lambda-13`()
+            BirthdayOnHome(vm)
+        },
     )
+}
+
+/** Праздник на главной родителя: у кого из детей сегодня день рождения (каждого — раз на устройстве). */
+@Composable
+private fun BirthdayOnHome(vm: ClientViewModel) {
+    val fx = poolViewModel { BirthdayFxViewModel(it.session) }
+    val athletes = vm.state.collectAsState().value.athletes
+    LaunchedEffect(athletes) { fx.offer(athletes.filter { it.birthDate?.drop(4) == today().drop(4) }.map { it.id }) }
+    fx.pending.collectAsState().value?.let { id -> CelebrationOverlay(listOf("balloons", "confetti")) { fx.done(id) } }
 }
 
 /** Разделы администратора и владельца: общие разделы AdminSection и свои. */
@@ -161,7 +183,7 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
     val vm = poolViewModel { AdminViewModel(it.api) }
     val sections = buildList {
         add(Section("Клиенты", Res.drawable.ic_users) { back -> AdminClientsScreen(vm, back) })
-        add(Section("Группы", Res.drawable.ic_people) { back -> AdminGroupsScreen(vm, back) })
+        add(Section("Группы", Res.drawable.ic_people, onOpen = vm::refresh) { back -> AdminGroupsScreen(vm, back) })
         if (!owner) add(Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) })
         if (owner) {
             add(Section("Аналитика", Res.drawable.ic_insights, content = ComposableSingletons.`lambda-4`))
@@ -183,7 +205,7 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
     }
     return RoleHome(
         sections,
-        inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) { AdminCertificatesScreen(vm) {} },
+        inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) { AdminCertificatesScreen(vm) { go.tab(0) } },
         search = searchSection(if (owner) "owner" else "admin", userId, go.toast) {
             staffSearchJump(it, vm, sections, owner, go)
         },
@@ -208,22 +230,23 @@ private fun coachHome(userId: String?, go: SearchGo): RoleHome {
         Section("Журнал", Res.drawable.ic_notebook) { back -> CoachJournalScreen(vm, onBack = back) },
         Section("Не ходят", Res.drawable.ic_user_check) { back -> CoachAbsenceScreen(vm, back) },
         Section("Интеграция с другим календарём", Res.drawable.ic_calendar_blank) { back ->
-            CoachCalendarScreen(
-                poolViewModel { CoachCalendarViewModel(it.api) }, back,
-                poolViewModel { CoachPersonalViewModel(it.api) },
-            )
+            val calendar = poolViewModel { CoachCalendarViewModel(it.api) }
+            CoachCalendarScreen(calendar, back, poolViewModel { CoachPersonalViewModel(it.api) })
+            PoolToastHost(calendar.state.collectAsState().value.message, calendar::clearMessage)
         },
         Section("Персональные тренировки", Res.drawable.ic_calendar) { back ->
             CoachPersonalScreen(poolViewModel { CoachPersonalViewModel(it.api) }, back)
         },
         Section("Анкета", Res.drawable.ic_user_circle) { back ->
-            CoachProfileScreen(poolViewModel { CoachProfileViewModel(it.api) }, back)
+            val profile = poolViewModel { CoachProfileViewModel(it.api) }
+            CoachProfileScreen(profile, back)
+            PoolToastHost(profile.state.collectAsState().value.message, profile::clearMessage)
         },
         Section("Расписание чаши", Res.drawable.ic_swimming_pool) { back ->
             CoachLanesScreen(poolViewModel { CoachLanesViewModel(it.api) }, bookings, back)
         },
         Section("Забронировать дорожку", Res.drawable.ic_arrows_left_right) { back ->
-            LaneBookSectionScreen(bookings, readOnly = true, onBack = back)
+            LaneBookSectionScreen(bookings, readOnly = false, onBack = back)
         },
         Section("Чаты", Res.drawable.ic_chat_circle) { back -> CoachChatScreen(vm, back) },
         Section("Техподдержка", Res.drawable.ic_support) { back ->

@@ -171,7 +171,7 @@ class ClientTest {
     @Test
     fun documentsAndContractData() {
         rule.signInClient().press("Документы").act("Петрова Маша").fill("Почта", "anna.p@mail.ru").act("Сохранить анкету")
-        rule.see("Анкета сохранена").see("anna@mail.ru → anna.p@mail.ru", substring = true).tap("Понятно")
+        rule.see("Анкета сохранена").see("Почта: anna@mail.ru → anna.p@mail.ru").tap("Понятно")
         assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
         rule.act("Договор")
         rule.waitUntil(5_000) { rule.waitForIdle(); "GET documents/athlete/a-masha/contract" in backend.log }
@@ -229,6 +229,14 @@ class ClientTest {
         rule.signInClient().press("Чаты").see("новых: 2").act("Бассейн").see("С днём рождения, Маша!")
         assertTrue(rule.shows("\uD83C\uDF82"))
         assertTrue("GET chat/branch" in backend.log)
+    }
+
+    @Test
+    fun parentReadsAndWritesTheGroupChat() {
+        backend.table("group_chat") += obj("id" to "gc-2", "group_id" to "g-sharks", "author_id" to "u-coach", "body" to "Завтра сдаём нормативы", "created_at" to "2026-03-05T07:00:00Z")
+        rule.signInClient().press("Чаты").tap("Группа «Акулы»").see("Игорь Смирнов · тренер").see("Завтра сдаём нормативы")
+        rule.type("Написать в чат группы…", "Петя будет").tapIcon("Отправить")
+        rule.until { backend.table("group_chat").any { it.str("author_id") == "u-client" && it.str("body") == "Петя будет" } }
     }
 
     @Test

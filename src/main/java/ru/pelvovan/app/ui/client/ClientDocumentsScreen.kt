@@ -35,7 +35,6 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolDialog
 import ru.pelvovan.app.core.design.PoolField
 import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.core.design.PoolToastHost
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.formatDate
@@ -44,7 +43,7 @@ import ru.pelvovan.app.core.design.savedWhen
 import ru.pelvovan.app.data.remote.PapersResponse
 
 /** Графы бланка анкеты. */
-private val ANKETA_FIELDS = listOf(
+internal val ANKETA_FIELDS = listOf(
     AnketaField("child_last_name", "Фамилия ребёнка", "Иванов"),
     AnketaField("child_first_name", "Имя ребёнка", "Иван"),
     AnketaField("child_middle_name", "Отчество ребёнка", "если есть"),
@@ -56,7 +55,7 @@ private val ANKETA_FIELDS = listOf(
 )
 
 /** Поля, которые нужны только для договора. */
-private val CONTRACT_FIELDS = listOf(
+internal val CONTRACT_FIELDS = listOf(
     AnketaField("passport_series", "Серия паспорта", "4 цифры", KeyboardType.Number),
     AnketaField("passport_number", "Номер паспорта", "6 цифр", KeyboardType.Number),
     AnketaField("passport_issued", "Кем и когда выдан", "как в паспорте"),
@@ -71,7 +70,9 @@ private val CONTRACT_FIELDS = listOf(
 fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val form = state.documents
-    PoolBackHandler(onBack = onBack)
+    // Из анкеты «назад» ведёт к списку детей (у единственного ребёнка — домой), анкета закрывается.
+    val back = { viewModel.closeDocuments(); if (form == null || state.athletes.size < 2) onBack() }
+    PoolBackHandler(onBack = back)
     if (form == null) {
         // Один ребёнок — анкета открывается сразу, несколько — выбираем.
         LaunchedEffect(state.athletes) { state.athletes.singleOrNull()?.let { viewModel.openDocuments(it) } }
@@ -106,7 +107,7 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
         LazyColumn(Modifier.fillMaxWidth(), state = list) {
             item {
                 Column(Modifier.padding(horizontal = PoolScreenPadding)) {
-                    ScreenHeader("Документы", subtitle = form.athleteName, onBack = onBack)
+                    ScreenHeader("Документы", subtitle = form.athleteName, onBack = back)
                 }
             }
             item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1952004707`)
@@ -163,7 +164,6 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
             item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1798998492`)
         }
-        PoolToastHost(state.message, viewModel::dismissMessage)
     }
 
     form.savedReport?.let { report ->
