@@ -5,14 +5,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 
 /**
  * Диалог дизайн-системы: заголовок, содержимое [content] и ряд кнопок [actions] внизу справа.
@@ -41,5 +44,10 @@ fun PoolDialog(
         containerColor = PoolCard,
         titleContentColor = Ink,
         textContentColor = Ink,
+        // A window sized to its content is measured at the preferred dialog width (320 dp) and again
+        // at the screen's; a text field lays out anew at each and the layout never settles. So the
+        // window spans the screen and the card keeps the 320 dp.
+        modifier = Modifier.widthIn(max = 320.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
     )
 }
