@@ -1,6 +1,8 @@
 package ru.pelvovan.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,9 +12,10 @@ import java.io.File
 
 /**
  * The start: App + MainActivity under Robolectric (the device) against the stand-in backend, then
- * a steps file stands for the person's hands. Lines: `type <label> = <text>`, `tap <text>`,
- * `back`, `wait`, `shot <name>`; `#` starts a comment. After each step the screen's texts are
- * printed. Run: mvn -q test -Dtest=Start -Dsteps=start/client.steps
+ * a steps file stands for the person's hands. Lines: `type <label> = <text>`, `tap <text>` (or an
+ * icon's description), `hold <text>` (a long press), `back`, `wait`, `shot <name>`; `#` starts a
+ * comment. After each step the screen's texts are printed.
+ * Run: mvn -q test -Dtest=Start -Dsteps=start/client.steps
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,7 @@ class Start {
             when (word) {
                 "type" -> rule.type(rest.substringBefore(" = "), rest.substringAfter(" = "))
                 "tap" -> rule.tap(rest)
+                "hold" -> rule.target(rest).performTouchInput { longClick() }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> repeat(20) { rule.waitForIdle(); Thread.sleep(50) }
                 "shot" -> println("shot: " + rule.shot(rest).path)

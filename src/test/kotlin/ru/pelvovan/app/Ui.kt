@@ -6,10 +6,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -42,15 +46,22 @@ fun PoolRule.type(label: String, text: String): PoolRule = apply {
     onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
 }
 
-/** Taps the first clickable with [text] (or the text's own node when it is not clickable). */
-fun PoolRule.tap(text: String, substring: Boolean = false): PoolRule = apply {
-    see(text, substring)
-    val clickable = onAllNodes(hasText(text, substring) and hasClickAction())
-    val node: SemanticsNodeInteraction =
-        if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable.onFirst()
-        else onAllNodes(hasText(text, substring), true).onFirst()
+/**
+ * The node to press for [text] (or an icon's description), a list scrolled to it first: a clickable one,
+ * in an open dialog or menu when the screen behind has one too; else the text's own node.
+ */
+fun PoolRule.target(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    find(text, substring)
+    val named = named(text, substring)
+    val node = listOf(named and hasClickAction() and hasAnyAncestor(isDialog() or isPopup()), named and hasClickAction(), named)
+        .map { onAllNodes(it, useUnmergedTree = it === named) }.first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst()
     runCatching { node.performScrollTo() }
-    node.performClick()
+    return node
+}
+
+/** Taps the [target] for [text]. */
+fun PoolRule.tap(text: String, substring: Boolean = false): PoolRule = apply {
+    target(text, substring).performClick()
     waitForIdle()
 }
 
@@ -68,12 +79,13 @@ fun PoolRule.until(timeout: Long = 10_000, check: () -> Boolean): PoolRule = app
 
 /** Scrolls the lists on screen until [text] is composed (a lazy list composes only what it shows), then waits for it. */
 fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
-    fun here() = onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+    val named = named(text, substring)
+    fun here() = onAllNodes(named, true).fetchSemanticsNodes().isNotEmpty()
     try {
         waitUntil(10_000) {
             if (!here()) {
                 val lists = onAllNodes(hasScrollToNodeAction())
-                for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+                for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(named) }
             }
             here()
         }
@@ -81,6 +93,9 @@ fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
         throw AssertionError("«$text» not found: ${screenTexts()}", e)
     }
 }
+
+/** Nodes that show [text] or have it as their description (an icon-only button). */
+private fun named(text: String, substring: Boolean) = hasText(text, substring) or hasContentDescription(text, substring)
 
 /** Taps a toast away (it lies over the bottom of the screen). */
 fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
