@@ -307,13 +307,13 @@ class CommonTest {
         backend.table("site_notices") += obj("id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет", "version" to "v1")
         rule.signIn("9000000001", "client1").see("Тренировок не будет").press("✕")
         gone("Бассейн закрыт 1 мая")
-        val loads = backend.log.count { it == "GET public/pool" }
+        // A second notice shows once the reload's answer is applied; one applied after the next reload would hide v2.
+        backend.table("site_notices") += obj("id" to "n-2", "title" to "Новое расписание", "text" to "С 10 мая в 18:00", "version" to "w1")
         rule.tap("Памятка")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor { backend.log.count { it == "GET public/pool" } > loads }
-        rule.see("Квитанции")
+        rule.see("С 10 мая в 18:00")
         assertFalse(rule.shows("Бассейн закрыт 1 мая"))
-        backend.table("site_notices").replaceAll { it.with("version" to "v2", "text" to "Тренировок не будет и 2 мая") }
+        backend.table("site_notices").replaceAll { if (it.str("id") == "n-1") it.with("version" to "v2", "text" to "Тренировок не будет и 2 мая") else it }
         rule.tap("Памятка")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.see("Тренировок не будет и 2 мая")
