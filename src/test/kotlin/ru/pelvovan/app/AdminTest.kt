@@ -199,6 +199,8 @@ class AdminTest {
     fun newClientLikeAnExistingChildAsksBeforeCreating() {
         admin().tap("Клиенты").tap("Новый клиент")
         rule.type("Телефон родителя", "9007778899").type("Фамилия и имя ребёнка", "Новиков Вова").type("Год рождения", "2016")
+        // The year reloads the groups, and the rows below them are composed anew.
+        rule.until { !rule.shows("Загрузка групп…") }
         rule.find("Родитель согласился на обработку персональных данных").tap("Родитель согласился на обработку персональных данных").find("Создать клиента").tap("Создать клиента")
         rule.see("Возможно, этот ребёнок уже есть")
         assertTrue(backend.table("users").none { it.str("phone")?.endsWith("9007778899") == true })

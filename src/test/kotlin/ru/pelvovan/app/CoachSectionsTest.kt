@@ -225,7 +225,7 @@ class CoachSectionsTest {
     fun profileQuestionnaireWithPhotoAndMaxLink() {
         rule.asCoach().tap("Анкета").see("На согласовании у администратора", substring = true)
         rule.tap("Выбрать из галереи").coachPickPhoto("me.png")
-        rule.until(20_000) { "POST files" in backend.log }
+        rule.until(20_000) { "POST files" in backend.log && !rule.shows("Загружаем фото…") }
         rule.type("Девиз", "Вода любит смелых и терпеливых").tap("Отправить на согласование").coachDialogTap("Отправить")
         rule.until(20_000) { backend.find("pool_coach_requests", "cr-smirnov").toString().contains("терпеливых") }
         assertTrue(backend.find("pool_coach_requests", "cr-smirnov").toString().contains("photo_attachment_id"))
