@@ -77,7 +77,10 @@ fun PoolRule.until(timeout: Long = 10_000, check: () -> Boolean): PoolRule = app
     }
 }
 
-/** Scrolls the lists on screen until [text] is composed (a lazy list composes only what it shows), then waits for it. */
+/**
+ * Scrolls the lists on screen until [text] (or an icon's description) is composed (a lazy list composes
+ * only what it shows), then waits for it.
+ */
 fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
     val named = named(text, substring)
     fun here() = onAllNodes(named, true).fetchSemanticsNodes().isNotEmpty()
