@@ -44,9 +44,8 @@ fun PoolDialog(
         containerColor = PoolCard,
         titleContentColor = Ink,
         textContentColor = Ink,
-        // A window sized to its content is measured at the preferred dialog width (320 dp) and again
-        // at the screen's; a text field lays out anew at each and the layout never settles. So the
-        // window spans the screen and the card keeps the 320 dp.
+        // Окно по размеру содержимого меряется то по 320 dp, то по ширине экрана, и поле ввода
+        // не даёт раскладке успокоиться: окно на весь экран, карточка не шире 320 dp.
         modifier = Modifier.widthIn(max = 320.dp),
         properties = DialogProperties(usePlatformDefaultWidth = false),
     )
