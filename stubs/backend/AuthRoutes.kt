@@ -31,6 +31,7 @@ internal fun PoolBackend.authRoutes() {
         val user = table("users").firstOrNull {
             digits(it.str("phone")) == digits(b.str("phone")) && it.str("password") == b.str("password")
         } ?: throw HttpError(401, "Неверный телефон или пароль")
+        if (user.str("deleting") == "true") throw HttpError(403, "Аккаунт удалён — вход закрыт. Удалили случайно — позвоните в бассейн")
         tokens(user)
     }
     post("auth/refresh", auth = false) {
@@ -61,7 +62,7 @@ internal fun PoolBackend.authRoutes() {
             user == null -> obj("state" to "not_found", "message" to "Такой номер не найден")
             // Без сверки — только на почту из профиля; со сверкой паспорта и даты рождения — на новую.
             b.str("passport") == null && b.str("email") != user.str("email") ->
-                obj("state" to "mismatch", "message" to "Эта почта не совпадает с почтой в профиле")
+                obj("state" to "email_mismatch", "message" to "Эта почта не совпадает с почтой в профиле")
             else -> {
                 update("users", user.str("id")!!, mapOf("email" to JsonPrimitive(b.str("email")), "reset_sent" to JsonPrimitive(true)))
                 obj("state" to "sent", "message" to "Ссылка отправлена", "masked_email" to b.str("email")!!.replaceBefore('@', "***"))

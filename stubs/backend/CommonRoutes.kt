@@ -130,7 +130,11 @@ private fun PoolBackend.siteRoutes() {
             "plan" to site["plan"], "cert_months" to (site.int("cert_months") ?: 3),
         )
     }
-    get("public/pool", auth = false) { obj("announcements" to table("site_notices")) }
+    // Анонсы, которые администратор выпустил на сайт: их превью — в виде уведомления.
+    get("public/pool", auth = false) {
+        obj("announcements" to table("site_announcements")
+            .filter { it.str("state") == "live" && it["on_site"]?.jsonPrimitive?.boolean != false }.mapNotNull { it["preview"] })
+    }
     get("public/pool/media/{id}", auth = false) {
         val m = find("pool_media", param("id"))
         PoolBackend.Bytes(m.str("mime") ?: "image/png", b64(m.str("data").orEmpty()))
@@ -147,7 +151,10 @@ private fun PoolBackend.siteRoutes() {
         if (user.roles().all { it == "client" }) throw HttpError(403, "Недостаточно прав")
         obj("items" to table("users").filter { u -> u.roles().any { it != "client" } }.map { u ->
             obj(
-                "id" to u.str("id"), "phone" to u.str("phone"), "name" to u.fullName(), "current_role" to u.str("role"),
+                // «Фамилия Имя Отчество», as the staff card splits it.
+                "id" to u.str("id"), "phone" to u.str("phone"),
+                "name" to listOfNotNull(u.str("last_name"), u.str("first_name"), u.str("middle_name")).filter { it.isNotBlank() }.joinToString(" "),
+                "current_role" to u.str("role"),
                 "roles" to u.roles(), "groups" to table("groups").count { it.str("coach_id") == u.str("id") },
             )
         })

@@ -148,10 +148,10 @@ class CommonTest {
         val media = "0b7f3c1e-1d2a-4c55-9a1f-2c3d4e5f6a7b"
         val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
         backend.table("pool_media") += obj("id" to media, "mime" to "image/png", "data" to png)
-        backend.table("site_notices") += obj(
+        backend.table("site_announcements").add(0, obj("id" to "n-1", "state" to "live", "preview" to obj(
             "id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет", "version" to "v1",
             "image" to obj("url" to "/api/v1/public/pool/media/$media"),
-        )
+        )))
         rule.signIn("9000000001", "client1").see("Бассейн закрыт 1 мая").see("Тренировок не будет")
         waitFor { "GET public/pool/media/$media" in backend.log }
         rule.tap("✕")
@@ -176,7 +176,7 @@ class CommonTest {
         rule.see("тренер · 2 группы", substring = true)
         rule.tap("Позвонить")
         assertEquals("tel:+79000000002", started().dataString)
-        scrollTo("Ольга Иванова")
+        scrollTo("Иванова Ольга")
     }
 
     @Test
@@ -304,7 +304,7 @@ class CommonTest {
 
     @Test
     fun closedSiteNoticeStaysClosedUntilItsVersionChanges() {
-        backend.table("site_notices") += obj("id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет", "version" to "v1")
+        backend.table("site_announcements").add(0, obj("id" to "n-1", "state" to "live", "preview" to obj("id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет", "version" to "v1")))
         rule.signIn("9000000001", "client1").see("Тренировок не будет").press("✕")
         gone("Бассейн закрыт 1 мая")
         val loads = backend.log.count { it == "GET public/pool" }
@@ -313,7 +313,7 @@ class CommonTest {
         waitFor { backend.log.count { it == "GET public/pool" } > loads }
         rule.see("Квитанции")
         assertFalse(rule.shows("Бассейн закрыт 1 мая"))
-        backend.table("site_notices").replaceAll { it.with("version" to "v2", "text" to "Тренировок не будет и 2 мая") }
+        backend.table("site_announcements")[0] = obj("id" to "n-1", "state" to "live", "preview" to obj("id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет и 2 мая", "version" to "v2"))
         rule.tap("Памятка")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.see("Тренировок не будет и 2 мая")

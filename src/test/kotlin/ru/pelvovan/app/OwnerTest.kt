@@ -59,11 +59,11 @@ class OwnerTest {
     @Test
     fun staffIsAddedEditedGivenRolesMarkedAndRemoved() {
         owner().tap("Тренеры").tap("+ Тренер").type("ФИО", "Кузнецов Антон").type("Телефон", "9003334455").find("Добавить · тренер", substring = true).tap("Добавить · тренер", substring = true)
-        rule.dismiss("добавлен").find("Антон Кузнецов")
+        rule.dismiss("добавлен").find("Кузнецов Антон")
         val id = backend.table("users").single { it.str("phone")?.endsWith("9003334455") == true }.str("id")!!
-        rule.tap("Антон Кузнецов").type("Фамилия", "Кузнецов").type("Имя", "Антоний").find("Сохранить").tap("Сохранить")
+        rule.tap("Кузнецов Антон").type("Имя", "Антоний").find("Сохранить").tap("Сохранить")
         rule.until { backend.find("users", id).str("first_name") == "Антоний" }.dismiss("Изменения сохранены")
-        rule.find("Антоний Кузнецов").tap("Антоний Кузнецов").find("Шифр, например «КТ» или «Ваул»").type("Шифр, например «КТ» или «Ваул»", "Кзн").find("Сохранить шифр").tap("Сохранить шифр")
+        rule.find("Кузнецов Антоний").tap("Кузнецов Антоний").find("Шифр, например «КТ» или «Ваул»").type("Шифр, например «КТ» или «Ваул»", "Кзн").find("Сохранить шифр").tap("Сохранить шифр")
         rule.until { backend.find("users", id).str("schedule_mark") == "Кзн" }.dismiss("Шифр в расписании")
         rule.tapEnabled("Дать роль администратора").until { "admin" in roles(id) }.dismiss("выдана")
         rule.tapEnabled("Убрать роль тренера").tapLast("Убрать").until { "coach" !in roles(id) }.dismiss("снята")
@@ -74,14 +74,14 @@ class OwnerTest {
 
     @Test
     fun coachWithGroupsIsNotRemoved() {
-        owner().tap("Тренеры").find("Игорь Смирнов").tap("Игорь Смирнов").find("Убрать из персонала").tap("Убрать из персонала").tapLast("Убрать")
+        owner().tap("Тренеры").find("Смирнов Игорь").tap("Смирнов Игорь").find("Убрать из персонала").tap("Убрать из персонала").tapLast("Убрать")
         rule.see("Сначала передайте группы другому тренеру", substring = true)
         assertEquals("[\"coach\"]", roles("u-coach"))
     }
 
     @Test
     fun aMarkTakenByAnotherCoachIsRefused() {
-        owner().tap("Тренеры").find("Ольга Иванова").tap("Ольга Иванова").find("Шифр, например «КТ» или «Ваул»").type("Шифр, например «КТ» или «Ваул»", "СИ").find("Сохранить шифр").tap("Сохранить шифр")
+        owner().tap("Тренеры").find("Иванова Ольга").tap("Иванова Ольга").find("Шифр, например «КТ» или «Ваул»").type("Шифр, например «КТ» или «Ваул»", "СИ").find("Сохранить шифр").tap("Сохранить шифр")
         rule.see("уже у другого тренера", substring = true)
         assertEquals(null, backend.find("users", "u-admin").str("schedule_mark"))
     }

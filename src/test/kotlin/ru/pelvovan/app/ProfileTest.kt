@@ -51,5 +51,6 @@ class ProfileTest {
         profileOf("9000000001", "client1").tap("Удалить аккаунт").see("Удалить учётную запись?")
         rule.type("Пароль", "client1").tapInDialog("Удалить аккаунт").see("Аккаунт удалён")
         assertEquals("true", backend.find("users", "u-client").str("deleting"))
+        rule.tapInDialog("Понятно").signIn("9000000001", "client1").see("вход закрыт", substring = true)
     }
 }
