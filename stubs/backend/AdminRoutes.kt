@@ -174,6 +174,8 @@ private fun PoolBackend.requestRow(r: JsonObject): JsonObject {
     return r.with(
         "athlete_name" to (a?.fullName() ?: r.str("athlete_name")), "group_name" to (g?.str("name") ?: r.str("group_name")),
         "group_enrolled" to g?.let { membersOf(it.str("id")!!).size }, "group_capacity" to g?.int("capacity"),
+        // Запись, перевод и возвращение родитель (или тренер) может исправить и отправить снова.
+        "returnable" to (r.str("kind") in setOf("signup", "transfer", "rejoin")),
     )
 }
 
@@ -200,6 +202,16 @@ private fun schoolMonths(): List<String> {
     val start = LocalDate.of(if (today.monthValue >= 9) today.year else today.year - 1, 9, 1)
     return generateSequence(start) { it.plusMonths(1) }.takeWhile { !it.isAfter(today) }.map { it.toString().take(7) }.toList()
 }
+
+/** The parent of a signup: its author, or for a coach's signup the account of the parent's phone (a new one if none). */
+private fun PoolBackend.signupParent(r: JsonObject): String = r.str("author_id")
+    ?: (table("users").firstOrNull { digits(it.str("phone")) == digits(r.str("author_phone")) } ?: insert(
+        "users",
+        obj(
+            "phone" to r.str("author_phone"), "password" to (100000..999999).random().toString(), "last_name" to r.str("author_name")?.substringBefore(' '),
+            "first_name" to r.str("author_name")?.substringAfter(' ', ""), "role" to "client", "roles" to listOf("client"), "password_is_default" to true,
+        ),
+    )).str("id")!!
 
 /** A new athlete from a signup (or a staff form), enrolled in the group if it has a place. */
 private fun PoolBackend.newAthlete(parentId: String, last: String, first: String, year: Int?, groupId: String?): JsonObject {
@@ -301,9 +313,21 @@ internal fun PoolBackend.adminRoutes() {
         update(
             "athletes", param("id"),
             mapOf("archived_at" to JsonPrimitive(now()), "archived_group_name" to (a.objs("groups").firstOrNull()?.get("name") ?: JsonNull),
-                "groups" to JsonArray(emptyList())),
+                "groups" to JsonArray(emptyList()), "expelled" to obj("on" to now(), "groups" to a.objs("groups").map { it.str("name") })),
         )
         recount()
+    }
+    delete("staff/athletes/{id}/history") {
+        val a = find("athletes", param("id"))
+        val id = a.str("id")
+        fun drop(vararg names: String) = names.sumOf { n -> table(n).count { it.str("athlete_id") == id }.also { table(n).removeAll { it.str("athlete_id") == id } } }
+        val cleared = obj(
+            "ok" to true, "athlete" to a.fullName(), "visits" to drop("marks"), "awards" to drop("awards", "client_awards"),
+            "certificates" to drop("certificates", "client_certificates"), "payments" to drop("payments"), "subscriptions" to drop("subscriptions"),
+        )
+        drop("receipts", "client_receipts", "restorations", "makeup_credits", "client_makeup_credits")
+        update("athletes", id!!, mapOf("paid_until" to JsonNull, "makeup_left" to JsonPrimitive(0)))
+        cleared
     }
     post("staff/athletes/{id}/restore") {
         val a = find("athletes", param("id"))
@@ -463,15 +487,15 @@ internal fun PoolBackend.adminRoutes() {
         val b = body()
         var firstMonth: JsonObject? = null
         when (r.str("kind")) {
-            "signup" -> {
+            "signup", "rejoin", "transfer" -> {
                 val p = r["payload"] as? JsonObject ?: obj()
                 val group = r.str("group_id")?.let { find("groups", it) }
                 if (group != null && membersOf(group.str("id")!!).size >= (group.int("capacity") ?: 0)) throw HttpError(409, "В группе «${group.str("name")}» нет мест")
                 val athlete = r.str("athlete_id")?.let { find("athletes", it) }
-                    ?: newAthlete(r.str("author_id")!!, p.str("last_name").orEmpty(), p.str("first_name").orEmpty(), p.int("birth_year"), r.str("group_id"))
+                    ?: newAthlete(signupParent(r), p.str("last_name").orEmpty(), p.str("first_name").orEmpty(), p.int("birth_year"), r.str("group_id"))
                         .also { a -> update("requests", r.str("id")!!, mapOf("athlete_id" to JsonPrimitive(a.str("id")))) }
                 if (group != null && athlete.objs("groups").none { it.str("id") == group.str("id") }) {
-                    update("athletes", athlete.str("id")!!, mapOf("groups" to JsonArray(listOf(cardGroup(group)))))
+                    update("athletes", athlete.str("id")!!, mapOf("groups" to JsonArray(listOf(cardGroup(group))), "archived_at" to JsonNull))
                     recount()
                 }
                 (b["first_month"] as? JsonObject)?.let { fm ->
@@ -490,7 +514,17 @@ internal fun PoolBackend.adminRoutes() {
                 }
             }
             "athlete_remove" -> r.str("athlete_id")?.let { id -> update("athletes", id, mapOf("groups" to JsonArray(emptyList()))); recount() }
-            "receipt_dispute" -> b.int("amount")?.let { update("requests", r.str("id")!!, mapOf("agreed_amount" to JsonPrimitive(it))) }
+            "receipt_dispute" -> b.int("amount")?.let { amount ->
+                update("requests", r.str("id")!!, mapOf("agreed_amount" to JsonPrimitive(amount)))
+                // The agreed amount becomes the month's receipt.
+                val period = (r["payload"] as? JsonObject)?.str("period").orEmpty()
+                val where = listOf("receipts", "client_receipts").firstOrNull { t ->
+                    table(t).any { it.str("athlete_id") == r.str("athlete_id") && it.str("period")?.take(7) == period.take(7) }
+                }
+                if (where == null) insert("receipts", obj("athlete_id" to r.str("athlete_id"), "period" to period, "amount" to amount, "created_at" to now()))
+                else table(where).filter { it.str("athlete_id") == r.str("athlete_id") && it.str("period")?.take(7) == period.take(7) }
+                    .forEach { update(where, it.str("id")!!, mapOf("amount" to JsonPrimitive(amount))) }
+            }
         }
         decided(r, "approved", b.str("note")?.ifBlank { null }, user)
         obj("ok" to true, "first_month" to firstMonth)
@@ -573,6 +607,15 @@ internal fun PoolBackend.adminRoutes() {
         if (c.str("status") == "pending") throw HttpError(409, "Справка и так ждёт проверки")
         update("certificates", param("id"), mapOf("status" to JsonPrimitive("pending")))
         obj("ok" to true, "status" to "pending", "was_status" to c.str("status"))
+    }
+    post("certificates/clearance/{athleteId}/revoke") {
+        val a = find("athletes", param("athleteId"))
+        val kind = if (a.bool("cert_required") == false) "clearance" else "enterobiasis"
+        // The certificates stay in the history, marked as revoked.
+        val revoked = table("certificates").filter { it.str("athlete_id") == a.str("id") && it.str("kind") == kind && it.str("status") == "approved" && it.str("revoked_at") == null }
+        revoked.forEach { update("certificates", it.str("id")!!, mapOf("revoked_at" to JsonPrimitive(now()))) }
+        update("athletes", a.str("id")!!, mapOf("cleared" to JsonPrimitive(false)))
+        obj("ok" to true, "revoked" to revoked.size, "kind" to kind)
     }
     post("certificates/paper") {
         val b = body()

@@ -159,6 +159,10 @@ private fun PoolBackend.anketaOf(athleteId: String): Map<String, String> =
         (d as JsonObject).mapValues { it.value.text }
     }.orEmpty()
 
+/** «Фамилия Имя Отчество» of the child from the anketa's parts. */
+private fun childFio(data: Map<String, String>): String =
+    listOfNotNull(data["child_last_name"], data["child_first_name"], data["child_middle_name"]).filter { it.isNotBlank() }.joinToString(" ")
+
 private fun PoolBackend.myRequest(uid: String, id: String): JsonObject =
     table("requests").firstOrNull { it.str("id") == id && it.str("author_id") == uid } ?: throw HttpError(404, "Заявка не найдена")
 
@@ -620,7 +624,8 @@ internal fun PoolBackend.clientRoutes() {
         val sibling = if (doc != null) null else kidsOf(userId!!).filter { it.str("id") != kid.str("id") }
             .firstNotNullOfOrNull { s -> anketaOf(s.str("id")!!).takeIf { it.isNotEmpty() } }
         val data = doc?.let { anketaOf(kid.str("id")!!) } ?: sibling?.filterKeys { it.startsWith("customer_") || it.startsWith("passport_") || it.startsWith("address_") }.orEmpty()
-        objOf("data" to data, "saved" to (doc != null), "from_sibling" to (sibling != null), "updated_at" to doc?.str("updated_at"),
+        // The staff form reads the child's name as one «ФИО ребёнка».
+        objOf("data" to data + childFio(data).let { if (it.isEmpty()) emptyMap() else mapOf("child_fio" to it) }, "saved" to (doc != null), "from_sibling" to (sibling != null), "updated_at" to doc?.str("updated_at"),
             "kinds" to listOf(obj("key" to "contract", "title" to "Договор"), obj("key" to "consent", "title" to "Согласие на обработку данных")))
     }
     put("documents/athlete/{id}") {
@@ -628,10 +633,15 @@ internal fun PoolBackend.clientRoutes() {
         val id = kid.str("id")!!
         val b = body()
         val doc = rows("documents").firstOrNull { it.str("id") == id }
-        if (doc?.str("updated_at") != null && b.str("updated_at") != doc.str("updated_at"))
+        if (doc?.str("updated_at") != null && b.str("updated_at") != null && b.str("updated_at") != doc.str("updated_at"))
             throw HttpError(409, "Анкету уже изменили в другом месте — открыли свежую")
         val before = anketaOf(id)
-        val data = (b["data"] as? JsonObject)?.mapValues { it.value.text }.orEmpty()
+        // The staff form sends only its own fields: the rest of the anketa stays; a changed «ФИО ребёнка» sets the name's parts.
+        val merged = before + (b["data"] as? JsonObject)?.mapValues { it.value.text }.orEmpty()
+        val fio = merged["child_fio"]?.trim()?.split(Regex("\\s+"))?.takeIf { merged["child_fio"]!!.trim() != childFio(before) }
+        val data = merged - "child_fio" + (fio?.let { w ->
+            mapOf("child_last_name" to w.getOrElse(0) { "" }, "child_first_name" to w.getOrElse(1) { "" }, "child_middle_name" to w.drop(2).joinToString(" "))
+        } ?: emptyMap())
         val changed = data.filter { (k, v) -> before[k] != null && before[k] != v }.mapValues { (k, v) -> obj("from" to before[k], "to" to v) }
         val at = now()
         if (doc == null) insert("documents", obj("id" to id, "data" to data, "updated_at" to at))

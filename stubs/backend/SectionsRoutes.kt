@@ -645,6 +645,10 @@ private fun PoolBackend.attentionRoutes() {
 
 // ── Events ("Мероприятия") ──
 
+/** An event: one made here or a seeded one of the client side ("client_events"). */
+private fun PoolBackend.eventOf(id: String): JsonObject =
+    (table("events") + table("client_events")).firstOrNull { it.str("id") == id } ?: throw HttpError(404, "Не найдено")
+
 private fun PoolBackend.eventOut(e: JsonObject): JsonObject {
     val members = table("event_signups").filter { it.str("event_id") == e.str("id") }
     return e.with("signed" to members.size, "paid" to members.count { it.str("paid_at") != null })
@@ -684,7 +688,7 @@ private fun PoolBackend.eventRoutes() {
         Unit
     }
     get("events/{id}") {
-        val e = find("events", param("id"))
+        val e = eventOf(param("id"))
         obj("event" to eventOut(e), "items" to table("event_signups").filter { it.str("event_id") == e.str("id") }
             .map { it.with("athlete_name" to (it.str("athlete_name") ?: it.str("name"))) })
     }
@@ -695,14 +699,14 @@ private fun PoolBackend.eventRoutes() {
         staffOnly(this)
         val m = member()
         if (m.str("paid_at") != null) throw HttpError(409, "Оплата уже отмечена")
-        update("event_signups", m.str("id")!!, mapOf("paid_at" to JsonPrimitive(stamp()), "paid_amount" to JsonPrimitive(find("events", param("id")).str("price"))))
+        update("event_signups", m.str("id")!!, mapOf("paid_at" to JsonPrimitive(stamp()), "paid_amount" to JsonPrimitive(eventOf(param("id")).str("price"))))
     }
     delete("events/{id}/paid/{athleteId}") {
         staffOnly(this)
         update("event_signups", member().str("id")!!, mapOf("paid_at" to JsonNull, "paid_amount" to JsonNull))
     }
     get("events/{id}/receipts.pdf") {
-        val e = find("events", param("id"))
+        val e = eventOf(param("id"))
         val members = table("event_signups").filter { it.str("event_id") == e.str("id") && (query["athlete"] == null || it.str("athlete_id") == query["athlete"]) }
         if (members.isEmpty()) throw HttpError(404, "Квитанций нет: никто не записан")
         pdf("event ${e.str("title")}: ${members.joinToString { it.str("athlete_id")!! }}")
@@ -712,7 +716,7 @@ private fun PoolBackend.eventRoutes() {
 /** The desk signs a child up for an event (the client side's POST events/{id}/signup hands staff calls here). */
 internal fun PoolBackend.staffSignup(call: PoolBackend.Call): JsonObject {
     staffOnly(call)
-    val e = find("events", call.param("id"))
+    val e = eventOf(call.param("id"))
     if (e.flag("active") == false) throw HttpError(409, "Запись закрыта")
     val kid = kid(call.body().str("athlete_id")!!)
     if (table("event_signups").any { it.str("event_id") == e.str("id") && it.str("athlete_id") == kid.str("id") })
@@ -923,7 +927,7 @@ private fun PoolBackend.sickRoutes() {
                 },
                 "by_month" to rows.groupBy { it.str("missed_on")!!.take(7) }.toSortedMap().map { (m, list) -> sum(list, mapOf("month" to m)) },
             ),
-            "queue" to table("certificates").filter { it.str("kind") == "sick" && it.str("status") == "pending" }.let { q ->
+            "queue" to table("certificates").filter { it.str("kind") == "sick_leave" && it.str("status") == "pending" }.let { q ->
                 obj("certificates" to q.size, "lessons" to 0, "kids" to q.mapNotNull { it.str("athlete_id") }.distinct().size)
             },
         )

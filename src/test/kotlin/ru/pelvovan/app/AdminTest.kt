@@ -182,6 +182,20 @@ class AdminTest {
     }
 
     @Test
+    fun athleteClearanceIsRevoked() {
+        openCard("Петрова", "Петрова Маша")
+        rule.find("Снять допуск").tap("Снять допуск").tapLast("Снять допуск").dismiss("Допуск снят")
+        assertEquals("false", athlete("a-masha").str("cleared"))
+    }
+
+    @Test
+    fun athleteHistoryIsCleared() {
+        openCard("Петрова", "Петрова Маша")
+        rule.find("Очистить историю").tap("Очистить историю").tapLast("Очистить").dismiss("История очищена")
+        assertTrue(backend.table("client_awards").none { it.str("athlete_id") == "a-masha" })
+    }
+
+    @Test
     fun parentsWhoOweAreReminded() {
         admin().tap("Кому напомнить").see("Оплата", substring = true).find("Напомнить об оплате").tap("Напомнить об оплате").see("напомнили только что")
         rule.until { backend.table("reminders").any { it.str("kind") == "payment" } }
@@ -189,7 +203,7 @@ class AdminTest {
 
     @Test
     fun summaryShowsStaffAndGroupFill() {
-        admin().tap("Сводка").see("Игорь Смирнов").find("Дельфины")
+        admin().tap("Сводка").see("Смирнов Игорь").find("Дельфины")
         assertTrue("GET dashboard/summary" in backend.log)
     }
 

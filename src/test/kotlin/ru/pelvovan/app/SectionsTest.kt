@@ -176,6 +176,15 @@ class SectionsTest {
         rule.until { sectionRows("receipts").all { it.str("printed_at") != null } }
     }
 
+    @Test
+    fun receiptDisputeIsAgreedAtANewAmount() {
+        open("Квитанции").go("Решить").tapInDialog("Согласиться и поставить сумму")
+        rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onFirst().performTextReplacement("2400")
+        rule.tapInDialog("Согласиться")
+        rule.until { sectionRows("receipts").any { it.str("athlete_id") == "a-vova2" && it.str("amount") == "2400" } }
+        rule.see("Согласовано", substring = true)
+    }
+
     private fun sessionToday() {
         // The seeded training of the Dolphins falls on the pool's today.
         synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().toString()))) }
@@ -225,7 +234,7 @@ class SectionsTest {
         rule.tapInDialog("Дельфины").tapInDialog("Поставить")
         rule.until { sectionRows("groups").first { it.str("id") == "g-dolphins" }.let { g -> (g["slots"] as JsonArray).size == 3 } }
         // Give Акулы (Monday 18:00, lane 2) a coach.
-        rule.tapCell("17:45", "дор. 2").see("тренер не назначен").tapInDialog("Игорь Смирнов")
+        rule.tapCell("17:45", "дор. 2").see("тренер не назначен").tapInDialog("Смирнов Игорь")
         rule.until { sectionRows("groups").first { it.str("id") == "g-sharks" }.str("coach_id") == "u-coach" }
         rule.go("Выгрузить PDF").seeFile("GET dashboard/pool-schedule.pdf")
     }
