@@ -92,7 +92,8 @@ private fun PoolBackend.sessionOut(s: JsonObject): JsonObject {
     val sid = s.str("id")!!
     val date = s.str("date")!!.take(10)
     val kids = kidsIn(s.str("group_id"))
-    val canceled = kids.count { k -> markOf(sid, k.str("id")!!) == null && bookingOf(sid, k.str("id")!!)?.str("status") == "canceled" }
+    // A mark "booked" only carries the coach's comment: the parent's warning still holds.
+    val canceled = kids.count { k -> markOf(sid, k.str("id")!!)?.str("status") in setOf(null, "booked") && bookingOf(sid, k.str("id")!!)?.str("status") == "canceled" }
     return s.with(
         "starts_at" to instant(date, s.str("starts_at")!!), "ends_at" to instant(date, s.str("ends_at")!!),
         "booked" to kids.size - canceled, "marked" to table("marks").count { it.str("session_id") == sid && it.str("status") != "booked" },
@@ -108,7 +109,7 @@ private fun PoolBackend.sessionCard(s: JsonObject): JsonObject {
         val m = markOf(sid, aid)
         val b = bookingOf(sid, aid)
         obj(
-            "booking_id" to "b-$sid-$aid", "kind" to "group", "status" to (m?.str("status") ?: b?.str("status") ?: "booked"),
+            "booking_id" to "b-$sid-$aid", "kind" to "group", "status" to (m?.str("status")?.takeIf { it != "booked" } ?: b?.str("status") ?: "booked"),
             "warned_at" to b?.str("warned_at"), "warn_reason" to b?.str("warn_reason"),
             "late_minutes" to (m?.get("late_minutes") ?: b?.get("late_minutes")), "coach_comment" to m?.str("coach_comment"),
             "athlete_id" to aid, "name" to k.kidName(), "contact_phone" to userOf(k.str("parent_id"))?.str("phone"),
@@ -232,6 +233,7 @@ private fun PoolBackend.groupRoutes() {
             if (table("reminders").any { it.str("athlete_id") == id && it.str("kind") == kind && it.str("day") == today }) { already++; continue }
             table("reminders") += obj("athlete_id" to id, "kind" to kind, "day" to today, "by" to userId)
             if (kind == "cert") notifyUser(kid.str("parent_id"), "cert", "Напоминание о справке", "${kid.kidName()}: принесите медицинскую справку.", mapOf("athlete_id" to id))
+            else if (kind == "docs") notifyUser(kid.str("parent_id"), "docs", "Напоминание об анкете", "${kid.kidName()}: заполните анкету и договор в приложении.", mapOf("athlete_id" to id))
             else notifyUser(kid.str("parent_id"), "payment", "Напоминание об оплате", "${kid.kidName()}: абонемент за месяц не оплачен.", mapOf("athlete_id" to id))
             sent++
         }
@@ -376,7 +378,9 @@ private fun PoolBackend.absenceRoutes() {
             obj(
                 "athlete_id" to aid, "name" to kid.kidName(), "groups" to listOf(obj("id" to g.str("id"), "name" to g.str("name"))),
                 "kind" to "streak", "missed" to streak.size, "lessons" to past.size, "since" to streak.last().str("date"),
-                "last_attended" to last?.str("date"), "report" to report?.let { obj("id" to it.str("id"), "created_at" to it.str("created_at")) },
+                "last_attended" to last?.str("date"), "reason" to "пропусков подряд: ${streak.size}",
+                "report" to report?.let { obj("id" to it.str("id"), "created_at" to it.str("created_at"), "by_me" to (it.str("coach_id") == userId),
+                    "coach_name" to userOf(it.str("coach_id"))?.personName()) },
             )
         })
     }
@@ -675,8 +679,20 @@ private fun PoolBackend.otherRoutes() {
         }.sortedBy { it.str("start_time") }
         val marks = items.mapNotNull { i -> table("sessions").first { it.str("id") == i.str("session_id") }.str("coach_id") }.distinct()
             .mapNotNull { userOf(it) }.map { obj("mark" to it.str("last_name")!!.take(1), "name" to it.fullName()) }
+        // Lane bookings of the day (not canceled), over the lanes they hold.
+        val bookings = table("lane_days").filter { it.str("date") == day }.mapNotNull { d ->
+            val b = table("lane_bookings").firstOrNull { it.str("id") == d.str("booking_id") && it.str("canceled_at") == null } ?: return@mapNotNull null
+            val coach = userOf(b.str("coach_id") ?: b.str("created_by"))
+            val kids = (b["group_ids"] as? JsonArray).orEmpty().flatMap { g -> kidsIn(g.text).mapNotNull { it.str("id") } } +
+                (b["athlete_ids"] as? JsonArray).orEmpty().map { it.text }
+            obj("booking_id" to b.str("id"), "day_id" to d.str("id"), "date" to day, "start_time" to d.str("start_time"), "end_time" to d.str("end_time"),
+                "lanes" to d["lanes"], "discipline" to b.str("discipline"), "coach_mark" to coach?.str("last_name")?.take(1),
+                "coach_name" to coach?.fullName(), "coach_last_name" to coach?.str("last_name"),
+                "mine" to (b.str("created_by") == userId || b.str("coach_id") == userId), "title" to b.str("title"),
+                "kids" to kids.distinct().size, "guests" to b.str("guests"))
+        }.sortedBy { it.str("start_time") }
         obj("day" to day, "today" to poolToday().toString(), "horizon_to" to poolToday().plusDays(14).toString(), "lanes" to 4,
-            "items" to items, "marks" to marks)
+            "items" to items, "marks" to marks, "bookings" to bookings)
     }
     fun events() = rowsOf("events", "client_events", "coach_events").filter { (it["pay_modes"] as? JsonArray).orEmpty().any { m -> m.text == "coach" } }
     fun signups() = rowsOf("event_signups", "coach_event_signups")
@@ -723,9 +739,10 @@ private fun PoolBackend.otherRoutes() {
         changeSignup(s.str("id")!!, mapOf("paid_at" to null, "paid_amount" to null, "paid_change" to null, "paid_by" to null, "paid_by_role" to null, "paid_by_name" to null))
         obj("ok" to true, "change_back" to (s.str("paid_change")?.toIntOrNull() ?: 0))
     }
-    // Заявки тренера: ребёнок записывается в его группу после решения администратора.
+    // Заявки тренера: ребёнок записывается в его группу после решения администратора. Они лежат в общих «requests»
+    // (вид signup, source coach), где их видит администратор во «Входящих».
     get("requests/coach") {
-        val mine = table("coach_signups").filter { it.str("coach_id") == userId }.sortedByDescending { it.str("created_at") }
+        val mine = table("requests").filter { it.str("source") == "coach" && it.str("added_by_coach_id") == userId }.sortedByDescending { it.str("created_at") }
         obj("items" to mine, "counts" to obj("pending" to mine.count { it.str("status") == "pending" },
             "returned" to mine.count { it.str("status") == "returned" }, "approved" to mine.count { it.str("status") == "approved" },
             "rejected" to mine.count { it.str("status") == "rejected" }))
@@ -737,22 +754,34 @@ private fun PoolBackend.otherRoutes() {
         if (g.str("coach_id") != userId) throw HttpError(403, "Записывать можно только в свою группу")
         if (b["consent_pd"] != JsonPrimitive(true)) throw HttpError(400, "Нужно согласие родителя на обработку данных")
     }
+    /** The coach's form as a signup request of the inbox: the parent is the account of the phone, if there is one. */
+    fun PoolBackend.Call.coachSignup(b: JsonObject): JsonObject {
+        val phone = "+7" + digits(b.str("phone"))
+        val year = b.int("birth_year") ?: b.str("birth_date")?.take(4)?.toIntOrNull()
+        return b.with(
+            "phone" to phone, "kind" to "signup", "source" to "coach", "added_by_coach_id" to userId, "added_by" to user.personName(),
+            "author_id" to table("users").firstOrNull { digits(it.str("phone")) == digits(phone) }?.str("id"), "author_phone" to phone,
+            "author_name" to b.str("parent_name"), "child_birth_year" to year, "child_birth_date" to b.str("birth_date"),
+            "payload" to obj("last_name" to b.str("child_last_name")?.trim(), "first_name" to b.str("child_first_name")?.trim(),
+                "middle_name" to b.str("child_middle_name"), "birth_year" to year, "parent_name" to b.str("parent_name"), "start_date" to b.str("start_date")),
+        )
+    }
     post("requests/coach") {
         val b = body()
         checkSignup(b)
         val twin = table("athletes").firstOrNull { it.str("last_name") == b.str("child_last_name")?.trim() && it.str("first_name") == b.str("child_first_name")?.trim() &&
             digits(userOf(it.str("parent_id"))?.str("phone")) == digits(b.str("phone")) }
         if (twin != null) throw HttpError(409, "Возможно, этот ребёнок уже есть: ${twin.kidName()}")
-        insert("coach_signups", b.with("coach_id" to userId, "status" to "pending", "created_at" to stamp(), "phone" to "+7" + digits(b.str("phone"))))
+        insert("requests", coachSignup(b).with("status" to "pending", "created_at" to stamp()))
         obj("ok" to true)
     }
     post("requests/coach/{id}") {
-        val r = find("coach_signups", param("id"))
-        if (r.str("coach_id") != userId) throw HttpError(404, "Не найдено")
+        val r = find("requests", param("id"))
+        if (r.str("added_by_coach_id") != userId) throw HttpError(404, "Не найдено")
         if (r.str("status") != "returned") throw HttpError(409, "Заявку уже смотрит администратор")
         val b = body()
         checkSignup(b)
-        update("coach_signups", r.str("id")!!, b.with("status" to "pending", "phone" to "+7" + digits(b.str("phone")), "review_note" to null))
+        update("requests", r.str("id")!!, coachSignup(b).with("status" to "pending", "review_note" to null))
         obj("ok" to true)
     }
     get("requests/family-hint") {

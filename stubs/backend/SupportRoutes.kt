@@ -202,9 +202,30 @@ private fun PoolBackend.Call.search(rawQ: String, about: String?, only: String?,
             })
         }
         "support" -> group("support", "Переписка", users.filter { it.str("id") != userId }.map { parentHit(it) })
+        // The coach finds own pupils and own groups.
+        "coach" -> {
+            val mine = db.table("groups").filter { it.str("coach_id") == userId && it.str("active") != "false" }
+            fun groupOf(a: JsonObject) = mine.firstOrNull { g -> (a["groups"] as? JsonArray).orEmpty().any { (it as JsonObject).str("id") == g.str("id") } }
+            group("athletes", "Ученики", byName.filter { it.str("archived_at") == null && groupOf(it) != null }.map { a ->
+                athleteHit(a).with("target" to obj("kind" to "athlete", "id" to a.str("id"), "q" to a.fullName(), "group_id" to groupOf(a)!!.str("id")))
+            })
+            group("groups", "Группы", mine.filter { matches(q, it.str("name")!!, null) }.map {
+                obj("id" to it.str("id"), "title" to it.str("name"), "target" to obj("kind" to "group", "id" to it.str("id")))
+            })
+        }
+        // The editor finds news and articles.
+        "editor" -> {
+            group("news", "Новости", db.table("news").filter { matches(q, it.str("title")!!, null) }.map {
+                obj("id" to it.str("id"), "title" to it.str("title"), "target" to obj("kind" to "news", "id" to it.str("id")))
+            })
+            group("articles", "Статьи", db.table("blog_articles").filter { matches(q, it.str("title")!!, null) }.map {
+                obj("id" to it.str("id"), "title" to it.str("title"), "target" to obj("kind" to "article", "id" to it.str("id")))
+            })
+        }
     }
+    // The owner works the admin's sections too.
     val tabs = db.table("search_tabs").filter { t ->
-        t.str("role") == role && (matches(q, t.str("title")!!, null) || t.str("words").orEmpty().split(' ').any { w -> q.lowercase() in w })
+        (t.str("role") == role || (role == "owner" && t.str("role") == "admin")) && (matches(q, t.str("title")!!, null) || t.str("words").orEmpty().split(' ').any { w -> q.lowercase() in w })
     }
     group("tabs", "Разделы", tabs.map { t ->
         obj("id" to t.str("id"), "title" to t.str("title"), "target" to obj("kind" to "tab", "tab" to t.str("tab"), "part" to t.str("part")))

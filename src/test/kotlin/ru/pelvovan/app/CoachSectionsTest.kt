@@ -131,7 +131,7 @@ class CoachSectionsTest {
         rule.until(20_000) { rule.onAllNodes(day and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(day and hasClickAction() and isEnabled()).onFirst().apply { performScrollTo() }.performClick()
         rule.tap("Родитель согласен на обработку персональных данных").tap("Отправить администратору").see("Заявка отправлена")
-        val sent = backend.table("coach_signups").single()
+        val sent = backend.table("requests").single { it.str("source") == "coach" }
         assertEquals("g-dolphins", sent.str("group_id"))
         assertEquals("pending", sent.str("status"))
     }
@@ -165,7 +165,7 @@ class CoachSectionsTest {
 
     @Test
     fun myRequestsShowAReturnedOneToFix() {
-        backend.table("coach_signups") += ru.pelvovan.backend.obj("id" to "cs-1", "coach_id" to "u-coach", "status" to "returned",
+        backend.table("requests") += ru.pelvovan.backend.obj("id" to "cs-1", "kind" to "signup", "source" to "coach", "added_by_coach_id" to "u-coach", "status" to "returned",
             "phone" to "+79005556677", "parent_name" to "Орлова Нина", "child_last_name" to "Орлов", "child_first_name" to "Миша",
             "group_id" to "g-dolphins", "review_note" to "Нет даты рождения", "created_at" to "2026-12-01")
         rule.asCoach().tap("Мои заявки").see("на проверке 0 · вернули 1", substring = true).see("Вернули: «Нет даты рождения»").press("Исправить")
@@ -251,7 +251,14 @@ class CoachSectionsTest {
 
     @Test
     fun poolLanesShowTheDaysTrainings() {
+        // A lane the coach booked for today.
+        val today = poolDay().toString()
+        backend.table("lane_bookings") += ru.pelvovan.backend.obj("id" to "lb-0", "title" to "Тренировка сборной", "date" to today, "until" to "",
+            "slots" to listOf(ru.pelvovan.backend.obj("start" to "07:00", "end" to "08:00")), "group_ids" to emptyList<String>(),
+            "athlete_ids" to emptyList<String>(), "created_by" to "u-coach")
+        backend.table("lane_days") += ru.pelvovan.backend.obj("id" to "ld-0", "booking_id" to "lb-0", "date" to today, "start_time" to "07:00", "end_time" to "08:00", "lanes" to listOf(3))
         rule.asCoach().tap("Расписание чаши").coachScrollTo("Дельфины").see("Дельфины")
+        rule.coachScrollTo("07:00–08:00 · Тренировка сборной").see("07:00–08:00 · Тренировка сборной")
         assertTrue(synchronized(backend) { backend.log.any { it == "GET dashboard/pool-lanes" } })
     }
 

@@ -181,6 +181,18 @@ class SupportTest {
     }
 
     @Test
+    fun coachSearchFindsOwnPupilAndOpensTheGroup() {
+        search("9000000002", "coach1", "Маша")
+        rule.tap("Петрова Маша").see("Новиков Вова")
+    }
+
+    @Test
+    fun editorSearchFindsAnArticle() {
+        search("9000000007", "editor1", "разминка")
+        rule.tap("Зачем нужна разминка").see("Как научить ребёнка дышать в воде")
+    }
+
+    @Test
     fun accountantSearchForPaymentsOpensTheOfficePage() {
         search("9000000006", "accountant1", "оплаты")
         rule.tap("Оплаты")
