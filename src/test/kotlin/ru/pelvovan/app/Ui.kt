@@ -85,9 +85,14 @@ fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
 /** Taps a toast away (it lies over the bottom of the screen). */
 fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
 
-/** Signs in from the sign-in screen as a seeded user. */
+/**
+ * Signs in from the sign-in screen as a seeded user. The home's update button and site notice load after the
+ * tiles and push them down: it waits (a little, if they don't come) for both, so that a tile tapped next stays put.
+ */
 fun PoolRule.signIn(phone: String, password: String): PoolRule =
-    type("Телефон", phone).type("Пароль", password).tap("Войти")
+    type("Телефон", phone).type("Пароль", password).tap("Войти").apply {
+        runCatching { waitUntil(3_000) { shows("Обновить до", substring = true) && shows("Поздравляем всех юных пловцов!") } }
+    }
 
 /** Every text on screen, in tree order. */
 fun PoolRule.screenTexts(): List<String> {
