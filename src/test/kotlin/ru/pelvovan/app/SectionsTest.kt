@@ -138,7 +138,8 @@ class SectionsTest {
         rule.tapCell("Маша Петрова", monthLabel).tapInDialog("Наличные")
         rule.until { sectionRows("payments").any { it.str("athlete_id") == "a-masha" && it.str("month") == thisMonth && it.str("method") == "cash" } }
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("оплачено"), true).fetchSemanticsNodes().isNotEmpty() }
-        rule.tapCell("Маша Петрова", monthLabel).see("Убрать оплату за", substring = true).tapInDialog("Убрать")
+        // The toast lies over Маша's row, the last one at the foot of the screen.
+        rule.dismiss("Маша Петрова: ").tapCell("Маша Петрова", monthLabel).see("Убрать оплату за", substring = true).tapInDialog("Убрать")
         rule.until { sectionRows("payments").none { it.str("athlete_id") == "a-masha" } }
         // A bank statement: one line names Петя, the other nobody.
         rule.go("Выбрать файл")
