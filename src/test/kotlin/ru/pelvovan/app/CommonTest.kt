@@ -83,9 +83,9 @@ class CommonTest {
         throw AssertionError("«$text» still on screen: ${rule.screenTexts()}", e)
     }
 
-    /** Scrolls the screen's list to the node with [text]. */
+    /** Scrolls the screen's list to the node with [text], once it has loaded. */
     private fun scrollTo(text: String, substring: Boolean = false) {
-        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring))
+        rule.find(text, substring).onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring))
         rule.see(text, substring)
     }
 
@@ -104,6 +104,8 @@ class CommonTest {
         coach().tap("Уведомления").see("Новая справка")
         // Открытие ленты помечает непрочитанное прочитанным.
         waitFor { coachNotes().all { it.str("read_at") != null } }
+        // The feed loads once more after marking read: a removal before that answer lands would come back.
+        rule.reloaded("POST notifications/read", "GET notifications")
         scrollTo("Расписание на неделю")
         tapLast("×")
         rule.tap("Убрать")

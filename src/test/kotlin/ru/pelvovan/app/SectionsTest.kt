@@ -166,6 +166,7 @@ class SectionsTest {
         rule.onAllNodes(hasText("Выставить") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.tapInDialog("Выставить")
         rule.until { sectionRows("receipts").any { it.str("athlete_id") == vova.str("id") } }
+        rule.reloaded("POST documents/receipts/issue", "GET documents/receipts")
         // Маша's amount: 3000 by agreement (her row is the first).
         rule.onAllNodes(hasText("Изменить сумму") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.type("Рублей", "3000").tapInDialog("Поставить")
@@ -264,13 +265,16 @@ class SectionsTest {
         rule.see("Заменить картинку").tapInDialog("Создать").see("Весенний заплыв")
         rule.until { sectionRows("events").single { it.str("title") == "Весенний заплыв" }.str("cover_id") != null }
         // Edit it, sign Петя up, mark him paid, open the receipts.
+        val id = sectionRows("events").single { it.str("title") == "Весенний заплыв" }.str("id")
         rule.go("Весенний заплыв").go("Заменить файл").type("Название", "Весенний заплыв на кубок").tapInDialog("Сохранить")
         rule.until { sectionRows("events").any { it.str("title") == "Весенний заплыв на кубок" && it.str("cover_id") != null } }
+        // The save reloads the roster: its (empty) answer must land before the sign-up's.
+        rule.reloaded("PATCH events/$id", "GET events/$id")
         rule.go("+ Добавить участника").tapInDialog("Петров Петя")
         rule.until { sectionRows("event_signups").any { it.str("athlete_id") == "a-petya" } }
         rule.go("Оплатил")
         rule.until { sectionRows("event_signups").single { it.str("athlete_id") == "a-petya" }.str("paid_at") != null }
-        rule.go("Квитанция").seeFile("GET events/${sectionRows("events").first { it.str("title") == "Весенний заплыв на кубок" }.str("id")}/receipts.pdf")
+        rule.go("Квитанция").seeFile("GET events/$id/receipts.pdf")
     }
 
     @Test

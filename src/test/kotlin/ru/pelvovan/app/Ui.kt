@@ -100,6 +100,10 @@ fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
 /** Nodes that show [text] or have it as their description (an icon-only button). */
 private fun named(text: String, substring: Boolean) = hasText(text, substring) or hasContentDescription(text, substring)
 
+/** Waits until the stand-in got [request] after the last [after]: the app's reload after a write has come. */
+fun PoolRule.reloaded(after: String, request: String): PoolRule =
+    until { synchronized(backend) { backend.log.let { it.subList(it.lastIndexOf(after), it.size) }.contains(request) } }.apply { waitForIdle() }
+
 /** Taps a toast away (it lies over the bottom of the screen). */
 fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
 
