@@ -104,8 +104,8 @@ class CommonTest {
         coach().tap("Уведомления").see("Новая справка")
         // Открытие ленты помечает непрочитанное прочитанным.
         waitFor { coachNotes().all { it.str("read_at") != null } }
-        // The feed loads once more after marking read: a removal before that answer lands would come back.
-        rule.reloaded("POST notifications/read", "GET notifications")
+        // The feed loads again after marking read (twice on a first opening): a removal before those answers land would come back.
+        rule.quiet()
         scrollTo("Расписание на неделю")
         tapLast("×")
         rule.tap("Убрать")

@@ -104,6 +104,13 @@ private fun named(text: String, substring: Boolean) = hasText(text, substring) o
 fun PoolRule.reloaded(after: String, request: String): PoolRule =
     until { synchronized(backend) { backend.log.let { it.subList(it.lastIndexOf(after), it.size) }.contains(request) } }.apply { waitForIdle() }
 
+/** Waits until the stand-in has had no request for a while: the app's loads in flight have landed. */
+fun PoolRule.quiet(): PoolRule = apply {
+    var seen = -1
+    until { Thread.sleep(300); synchronized(backend) { backend.log.size }.let { (it == seen).also { _ -> seen = it } } }
+    waitForIdle()
+}
+
 /** Taps a toast away (it lies over the bottom of the screen). */
 fun PoolRule.dismiss(text: String): PoolRule = tap(text, substring = true)
 
