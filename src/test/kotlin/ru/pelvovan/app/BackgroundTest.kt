@@ -119,13 +119,14 @@ class BackgroundTest {
 
     @Test
     fun shiftPrefetchMessageWarmsTheShiftCacheSilently() {
-        rule.signIn("9000000002", "coach1").see("Мои группы")
+        // The coach's home warms the shift cache itself: the push's worker runs once that has landed.
+        rule.signIn("9000000002", "coach1").see("Мои группы").quiet()
         push("type" to "shift_prefetch")
         assertTrue(notifications.isEmpty())
         val work = WorkManager.getInstance(app)
         val id = work.getWorkInfosForUniqueWork("shift-prefetch-now").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        rule.waitUntil(10_000) { work.getWorkInfoById(id).get()!!.state == WorkInfo.State.SUCCEEDED }
+        rule.waitUntil(10_000) { rule.waitForIdle(); work.getWorkInfoById(id).get()!!.state == WorkInfo.State.SUCCEEDED }
         val shift = settled { app.container.shifts.snapshot() }!!
         assertTrue(shift.sessions.any { it.id == "ses-d-0" })
         assertTrue("ses-d-0" in shift.rosters)

@@ -229,7 +229,8 @@ class CoachSectionsTest {
         rule.type("Девиз", "Вода любит смелых и терпеливых").tap("Отправить на согласование").coachDialogTap("Отправить")
         rule.until(20_000) { backend.find("pool_coach_requests", "cr-smirnov").toString().contains("терпеливых") }
         assertTrue(backend.find("pool_coach_requests", "cr-smirnov").toString().contains("photo_attachment_id"))
-        // The toast over the foot of the screen, if it is still there, lies over the button.
+        // The sending reloads the form (a link typed before that would be wiped); its toast, if still there, lies over the button.
+        rule.quiet()
         if (rule.shows("Анкета отправлена", substring = true)) rule.dismiss("Анкета отправлена")
         rule.type("Ссылка на профиль в MAX", "https://max.ru/u/smirnov").tap("Сохранить ссылку")
         rule.see("Кнопка «Написать в Max» на сайте открывает этот профиль.")
