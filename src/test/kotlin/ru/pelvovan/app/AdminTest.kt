@@ -56,7 +56,7 @@ class AdminTest {
         assertNull(athlete("a-vova").str("archived_at"))
         rule.back()
         rule.tap("Выгрузить").see("Клиенты.csv")
-        assertTrue("GET staff/clients/export" in backend.log)
+        rule.until { "GET staff/clients/export" in backend.log }
     }
 
     @Test
