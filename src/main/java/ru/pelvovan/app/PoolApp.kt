@@ -127,6 +127,7 @@ private fun RoleScreen(role: String, userId: String?, passwordNotice: Boolean, n
                 roleLabel = roleLabel,
                 rolePulse = rolePulse,
             )
+            PoolToastHost(settings.state.collectAsState().value.message, settings::clearMessage)
         })
     }
     val current = tab.coerceIn(0, tabs.lastIndex)

@@ -52,6 +52,7 @@ class ClientKidsTest {
         val request = clientRequests().single()
         assertEquals("rejoin", request.str("kind"))
         assertEquals("g-sharks", request.str("group_id"))
+        rule.act("Заявки в работе").reach("Повторная запись:", substring = true)
     }
 
     @Test

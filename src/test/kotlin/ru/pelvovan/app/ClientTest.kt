@@ -203,6 +203,7 @@ class ClientTest {
             Shadows.shadowOf(rule.activity.contentResolver).insertStatements
                 .any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "kasatka-f-photo-1.png" }
         }
+        rule.see("Сохранено в галерею, альбом «Касатка»")
         assertTrue("GET media/mp-1/files/f-photo-1" in backend.log)
     }
 

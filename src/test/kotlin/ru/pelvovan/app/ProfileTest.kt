@@ -30,6 +30,7 @@ class ProfileTest {
         profileOf("9000000002", "coach1").tap("Сменить")
         rule.type("Текущий пароль", "coach1").type("Новый пароль", "swim2024").tapInDialog("Сохранить")
         rule.waitUntil(5_000) { rule.waitForIdle(); backend.find("users", "u-coach").str("password") == "swim2024" }
+        rule.see("Пароль изменён. Остальные сессии закрыты.")
     }
 
     @Test

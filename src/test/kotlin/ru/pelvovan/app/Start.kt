@@ -1,7 +1,20 @@
 package ru.pelvovan.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Rule
 import org.junit.Test
@@ -12,8 +25,10 @@ import java.io.File
 
 /**
  * The start: App + MainActivity under Robolectric (the device) against the stand-in backend, then
- * a steps file stands for the person's hands. Lines: `type <label> = <text>`, `tap <text>` (or an
- * icon's description), `hold <text>` (a long press), `back`, `wait`, `shot <name>`; `#` starts a
+ * a steps file stands for the person's hands. Lines: `type <label> = <text>` (an open dialog's own field
+ * wins, its labelled one or else its first; a form is scrolled to the field), `tap <text>` (or an icon's
+ * description; of two such buttons the enabled one), `hold <text>` (a long press), `back`, `wait` (the
+ * app's clock runs on two seconds: a toast goes by the second wait), `shot <name>`; `#` starts a
  * comment. After each step the screen's texts are printed.
  * Run: mvn -q test -Dtest=Start -Dsteps=start/client.steps
  */
@@ -30,11 +45,11 @@ class Start {
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             when (word) {
-                "type" -> rule.type(rest.substringBefore(" = "), rest.substringAfter(" = "))
-                "tap" -> rule.tap(rest)
+                "type" -> rule.enter(rest.substringBefore(" = "), rest.substringAfter(" = "))
+                "tap" -> rule.tapEnabled(rest)
                 "hold" -> rule.target(rest).performTouchInput { longClick() }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                "wait" -> repeat(20) { rule.waitForIdle(); Thread.sleep(50) }
+                "wait" -> repeat(20) { rule.mainClock.advanceTimeBy(100); rule.waitForIdle(); Thread.sleep(50) }
                 "shot" -> println("shot: " + rule.shot(rest).path)
                 else -> error("unknown step: $line")
             }
@@ -42,4 +57,22 @@ class Start {
             println("== $line\n" + rule.screenTexts().joinToString(" | "))
         }
     }
+}
+
+/** Types into [label]'s field: with a dialog open, its field with that label or else its first; a list is scrolled to it. */
+private fun PoolRule.enter(label: String, text: String) {
+    val inDialog = hasSetTextAction() and hasAnyAncestor(isDialog() or isPopup())
+    val dialogFields = listOf(inDialog and hasText(label, substring = true), inDialog).map { onAllNodes(it) }
+    val field = dialogFields.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }
+        ?: find(label, substring = true).onAllNodes(hasSetTextAction() and hasText(label, substring = true))
+    field.onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+}
+
+/** Taps [text]'s target; when that one is disabled and another with the same text isn't, the enabled one. */
+private fun PoolRule.tapEnabled(text: String) {
+    val node = target(text)
+    val enabled = onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled())
+    if (SemanticsProperties.Disabled !in node.fetchSemanticsNode().config || enabled.fetchSemanticsNodes().isEmpty()) node.performClick()
+    else enabled.onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
 }

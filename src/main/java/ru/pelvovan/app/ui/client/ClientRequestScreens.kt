@@ -944,6 +944,7 @@ fun disputeOutcome(request: PoolRequest): String? {
 
 private fun requestTitle(r: PoolRequest): String = when (r.kind) {
     "signup" -> "Запись: ${r.who}"
+    "rejoin" -> "Повторная запись: ${r.who}"
     "transfer" -> "Перевод в «${r.groupName ?: "другую группу"}»"
     "makeup_drop" -> "Отказ от восстановления"
     "recalc" -> "Просьба о перерасчёте"
