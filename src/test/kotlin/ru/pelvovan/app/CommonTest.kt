@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import kotlinx.serialization.json.jsonObject
 import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import ru.pelvovan.backend.with
@@ -190,6 +191,8 @@ class CommonTest {
         tapLast("Отправить")
         rule.see("Отправлено в чаты групп: 2")
         assertEquals(2, backend.table("group_chat").count { it.str("author_id") == "u-coach" })
+        assertEquals(listOf("u-client", "u-client", "u-new"), backend.table("notifications")
+            .filter { it.str("body") == "В субботу тренировок не будет" && it["data"]?.jsonObject?.str("type") == "group_chat" }.mapNotNull { it.str("user_id") }.sorted())
         rule.tap("Группа «Дельфины»").see("Анна Петрова · Маша").see("В субботу тренировок не будет")
         rule.type("Написать в чат группы…", "Начинаем в 17:00")
         tapIcon("Отправить")
