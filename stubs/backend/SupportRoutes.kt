@@ -169,11 +169,11 @@ private fun PoolBackend.Call.search(rawQ: String, about: String?, only: String?,
     val parents = users.filter { it.str("role") == "client" }
     val byName = db.table("athletes").filter { matches(q, it.fullName(), null) }
     val athletes = byName + db.table("athletes").filter { a -> a !in byName && parents.any { it.str("id") == a.str("parent_id") } }
-    fun parentHit(u: JsonObject, action: String? = null): JsonObject {
+    fun parentHit(u: JsonObject, action: String? = null, groupId: String? = null): JsonObject {
         val kids = db.table("athletes").filter { it.str("parent_id") == u.str("id") }
         val target = if (role == "support") obj("kind" to "support", "id" to u.str("id"), "action" to action, "name" to u.fullName())
         else obj("kind" to "parent", "id" to u.str("id"), "q" to u.fullName(), "athlete_ids" to kids.map { it.str("id") },
-            "action" to action, "name" to u.fullName())
+            "action" to action, "name" to u.fullName(), "group_id" to groupId)
         return obj("id" to u.str("id"), "title" to u.fullName(), "subtitle" to kids.joinToString(", ") { it.str("first_name")!! },
             "phone" to u.str("phone"), "target" to target)
     }
@@ -202,12 +202,16 @@ private fun PoolBackend.Call.search(rawQ: String, about: String?, only: String?,
             })
         }
         "support" -> group("support", "Переписка", users.filter { it.str("id") != userId }.map { parentHit(it) })
-        // The coach finds own pupils and own groups.
+        // The coach finds own pupils, their parents and own groups.
         "coach" -> {
             val mine = db.table("groups").filter { it.str("coach_id") == userId && it.str("active") != "false" }
             fun groupOf(a: JsonObject) = mine.firstOrNull { g -> (a["groups"] as? JsonArray).orEmpty().any { (it as JsonObject).str("id") == g.str("id") } }
             group("athletes", "Ученики", byName.filter { it.str("archived_at") == null && groupOf(it) != null }.map { a ->
                 athleteHit(a).with("target" to obj("kind" to "athlete", "id" to a.str("id"), "q" to a.fullName(), "group_id" to groupOf(a)!!.str("id")))
+            })
+            group("parents", "Родители", parents.mapNotNull { u ->
+                db.table("athletes").filter { it.str("parent_id") == u.str("id") && it.str("archived_at") == null }
+                    .firstNotNullOfOrNull { groupOf(it) }?.let { parentHit(u, groupId = it.str("id")) }
             })
             group("groups", "Группы", mine.filter { matches(q, it.str("name")!!, null) }.map {
                 obj("id" to it.str("id"), "title" to it.str("name"), "target" to obj("kind" to "group", "id" to it.str("id")))

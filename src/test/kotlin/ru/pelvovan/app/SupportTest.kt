@@ -187,6 +187,12 @@ class SupportTest {
     }
 
     @Test
+    fun coachSearchFindsPupilsParentAndOpensTheGroup() {
+        search("9000000002", "coach1", "Анна Петрова")
+        rule.tap("Петрова Анна").see("Новиков Вова")
+    }
+
+    @Test
     fun editorSearchFindsAnArticle() {
         search("9000000007", "editor1", "разминка")
         rule.tap("Зачем нужна разминка").see("Как научить ребёнка дышать в воде")
