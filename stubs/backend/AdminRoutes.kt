@@ -582,11 +582,14 @@ internal fun PoolBackend.adminRoutes() {
         }
         if (status == "approved" && c.str("kind") == "sick_leave" && b.str("resolution") == "makeup") {
             val a = find("athletes", athleteId)
-            val missed = table("sessions").count { s ->
+            val missed = table("sessions").filter { s ->
                 a.objs("groups").any { it.str("id") == s.str("group_id") } && s.str("date")!! >= c.str("absent_from")!! && s.str("date")!! <= (c.str("absent_to") ?: c.str("absent_from"))!!
             }
-            update("athletes", athleteId, mapOf("makeup_left" to JsonPrimitive((a.int("makeup_left") ?: 0) + missed)))
-            return@post obj("ok" to true, "makeup_granted" to missed)
+            // Одно восстановление за каждую пропущенную тренировку: ждёт записи 30 дней.
+            missed.forEach { s -> insert("restorations", obj("athlete_id" to athleteId, "group_id" to s.str("group_id"), "missed_on" to s.str("date"),
+                "state" to "free", "free_until" to LocalDate.parse(s.str("date")).plusDays(30).toString())) }
+            update("athletes", athleteId, mapOf("makeup_left" to JsonPrimitive((a.int("makeup_left") ?: 0) + missed.size)))
+            return@post obj("ok" to true, "makeup_granted" to missed.size)
         }
         obj("ok" to true, "outcome" to outcome)
     }

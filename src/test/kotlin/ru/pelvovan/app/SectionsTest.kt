@@ -326,8 +326,18 @@ class SectionsTest {
 
     @Test
     fun sickLeaveRestorations() {
+        // The pending sick leave is Петя's: a week with two sessions of his group.
+        synchronized(backend) {
+            backend.update("certificates", "ct-sick", mapOf("athlete_id" to JsonPrimitive("a-petya"),
+                "absent_from" to JsonPrimitive(poolDay().minusDays(7).toString()), "absent_to" to JsonPrimitive(poolDay().minusDays(3).toString())))
+        }
         open("Восстановления по больничным").reachText("Выдано").reachText("Маша Петрова").reachText("Петя Петров")
         rule.until { backend.log.any { it == "GET certificates/sick-decisions" } }
+        // Accepted with make-ups: one restoration per missed session, counted in «выдано».
+        rule.reachText("примерно 2 тренировки", substring = true).go("Разобрать").go("Принять")
+        rule.until { sectionRows("restorations").count { it.str("athlete_id") == "a-petya" && it.str("state") == "free" } == 2 }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.reachText("выдано 3")
     }
 
     @Test
