@@ -365,7 +365,7 @@ internal fun PoolBackend.clientRoutes() {
                     throw HttpError(409, "Этот ребёнок уже есть в «Детях»")
                 athleteId = insert("athletes", objOf("parent_id" to uid, "first_name" to first, "last_name" to last,
                     "birth_year" to year, "birth_date" to b.str("birth_date"), "groups" to JsonArray(emptyList()),
-                    "documents_ok" to false, "documents_missing" to listOf("anketa"))).str("id")
+                    "documents_ok" to false, "documents_missing" to ANKETA_REQUIRED.values.toList())).str("id")
                 status = "draft"
                 payload += mapOf("last_name" to last, "first_name" to first, "birth_year" to year, "parent_name" to b.str("parent_name"),
                     "start_date" to b.str("start_date"))

@@ -170,7 +170,7 @@ class ClientTest {
 
     @Test
     fun documentsAndContractData() {
-        rule.signInClient().press("Документы").act("Петрова Маша").fill("Почта", "anna.p@mail.ru").act("Сохранить анкету")
+        rule.signInClient().press("Документы").reach("не хватает: договор").act("Петрова Маша").fill("Почта", "anna.p@mail.ru").act("Сохранить анкету")
         rule.see("Анкета сохранена").see("Почта: anna@mail.ru → anna.p@mail.ru").tap("Понятно")
         assertEquals("anna.p@mail.ru", (backend.find("client_documents", "a-masha")["data"] as JsonObject).str("customer_email"))
         rule.act("Договор")
