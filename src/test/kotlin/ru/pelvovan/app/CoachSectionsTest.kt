@@ -257,7 +257,7 @@ class CoachSectionsTest {
         backend.table("coach_personal") += ru.pelvovan.backend.obj("id" to "u-coach", "partner_key" to "zabota-key-123")
         rule.asCoach().tap("Персональные тренировки").see("подтвердить до", substring = true).tap("Подтвердить").dismiss("Запись подтверждена")
         rule.tap("Изменить").type("Клиент", "Лисина Вера Павловна").coachDialogTap("Сохранить").dismiss("Запись изменена")
-        rule.tap("Добавить запись").type("Начало", "18:30").type("Клиент", "Орлова Нина").coachDialogTap("Сохранить").dismiss("Запись добавлена")
+        rule.act("Добавить запись").type("Начало", "18:30").type("Клиент", "Орлова Нина").coachDialogTap("Сохранить").dismiss("Запись добавлена")
         rule.find("Кузнецов Олег").find("проведено", substring = true)
         assertEquals("false", backend.find("coach_personal_bookings", "z-2").str("needs_confirmation"))
         assertEquals("Лисина Вера Павловна", backend.find("coach_personal_bookings", "m-1").str("client_name"))

@@ -1,5 +1,6 @@
 package ru.pelvovan.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -24,12 +25,13 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The start: App + MainActivity under Robolectric (the device) against the stand-in backend, then
- * a steps file stands for the person's hands. Lines: `type <label> = <text>` (an open dialog's own field
- * wins, its labelled one or else its first; a form is scrolled to the field), `tap <text>` (or an icon's
- * description; of two such buttons the enabled one), `hold <text>` (a long press), `back`, `wait` (the
- * app's clock runs on two seconds: a toast goes by the second wait), `shot <name>`; `#` starts a
- * comment. After each step the screen's texts are printed.
+ * The start: App + MainActivity under Robolectric (the device) against the stand-in backend, then a
+ * steps file stands for the person's hands. Lines: `type <label> = <text>` (an open dialog's own field
+ * wins, its labelled one or else its first; a form is scrolled to the field), `tap <text>` (or an
+ * icon's description; of two such buttons the enabled one, a row before a field holding the text),
+ * `hold <text>` (a long press), `back`, `wait` (the app's clock runs on two seconds: a toast goes by
+ * the second wait), `shot <name>`; `#` starts a comment. After each step the screen's texts are
+ * printed.
  * Run: mvn -q test -Dtest=Start -Dsteps=start/client.steps
  */
 @RunWith(RobolectricTestRunner::class)
@@ -68,11 +70,15 @@ private fun PoolRule.enter(label: String, text: String) {
     field.onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
 }
 
-/** Taps [text]'s target; when that one is disabled and another with the same text isn't, the enabled one. */
+/**
+ * Taps [text]'s target; when that one is disabled, or is a field holding the text just typed, and another
+ * with the same text is an enabled button or row, that one.
+ */
 private fun PoolRule.tapEnabled(text: String) {
     val node = target(text)
-    val enabled = onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled())
-    if (SemanticsProperties.Disabled !in node.fetchSemanticsNode().config || enabled.fetchSemanticsNodes().isEmpty()) node.performClick()
-    else enabled.onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    val others = onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled() and !hasSetTextAction())
+    val config = node.fetchSemanticsNode().config
+    if (SemanticsProperties.Disabled !in config && SemanticsActions.SetText !in config || others.fetchSemanticsNodes().isEmpty()) node.performClick()
+    else others.onFirst().apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
