@@ -228,6 +228,13 @@ private fun PoolBackend.newAthlete(parentId: String, last: String, first: String
     return a
 }
 
+/** The sessions of the child's groups in a sick leave's days (absent_from to absent_to, or that one day). */
+internal fun PoolBackend.sickSessions(c: JsonObject): List<JsonObject> {
+    val groups = find("athletes", c.str("athlete_id")!!).objs("groups").map { it.str("id") }
+    val days = c.str("absent_from")!!..(c.str("absent_to") ?: c.str("absent_from"))!!
+    return table("sessions").filter { s -> s.str("group_id") in groups && s.str("date")!! in days }
+}
+
 internal fun PoolBackend.adminRoutes() {
     // ── клиенты ──────────────────────────────────────────────────────────
     get("staff/clients") {
@@ -582,9 +589,7 @@ internal fun PoolBackend.adminRoutes() {
         }
         if (status == "approved" && c.str("kind") == "sick_leave" && b.str("resolution") == "makeup") {
             val a = find("athletes", athleteId)
-            val missed = table("sessions").filter { s ->
-                a.objs("groups").any { it.str("id") == s.str("group_id") } && s.str("date")!! >= c.str("absent_from")!! && s.str("date")!! <= (c.str("absent_to") ?: c.str("absent_from"))!!
-            }
+            val missed = sickSessions(c)
             // Одно восстановление за каждую пропущенную тренировку: ждёт записи 30 дней.
             missed.forEach { s -> insert("restorations", obj("athlete_id" to athleteId, "group_id" to s.str("group_id"), "missed_on" to s.str("date"),
                 "state" to "free", "free_until" to LocalDate.parse(s.str("date")).plusDays(30).toString())) }

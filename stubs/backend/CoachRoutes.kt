@@ -56,7 +56,7 @@ private fun PoolBackend.Call.ownKid(athleteId: String?): JsonObject {
     return kid
 }
 
-private fun PoolBackend.notifyUser(userId: String?, type: String, title: String, body: String, data: Map<String, String> = emptyMap()) {
+internal fun PoolBackend.notifyUser(userId: String?, type: String, title: String, body: String, data: Map<String, String> = emptyMap()) {
     if (userId == null) return
     val next = (table("notifications").mapNotNull { it.str("id")?.toLongOrNull() }.maxOrNull() ?: 0) + 1
     table("notifications") += obj("id" to next, "user_id" to userId, "category" to "info", "title" to title, "body" to body,

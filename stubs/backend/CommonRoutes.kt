@@ -223,11 +223,7 @@ private fun PoolBackend.groupChatRoutes() {
         if (text.isEmpty()) throw HttpError(400, "Пустое сообщение")
         // Родители детей группы (кроме автора) получают уведомление.
         groupKids(g.str("id")!!).mapNotNull { it.str("parent_id") }.distinct().filter { it != userId }.forEach { parent ->
-            val next = (table("notifications").mapNotNull { it.str("id")?.toLongOrNull() }.maxOrNull() ?: 0) + 1
-            table("notifications") += obj(
-                "id" to next, "user_id" to parent, "category" to "info", "title" to "Чат группы «${g.str("name")}»",
-                "body" to text, "created_at" to nowStamp(), "data" to mapOf("type" to "group_chat", "group_id" to g.str("id")),
-            )
+            notifyUser(parent, "group_chat", "Чат группы «${g.str("name")}»", text, mapOf("group_id" to g.str("id")!!))
         }
         insert("group_chat", obj("group_id" to g.str("id"), "author_id" to userId, "body" to text, "created_at" to nowStamp()))
     }

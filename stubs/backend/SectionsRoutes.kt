@@ -929,11 +929,7 @@ private fun PoolBackend.sickRoutes() {
             ),
             "queue" to table("certificates").filter { it.str("kind") == "sick_leave" && it.str("status") == "pending" }.let { q ->
                 // Тренировки групп ребёнка в днях болезни каждой справки, как их считает проверка справки.
-                val lessons = q.sumOf { c ->
-                    val days = c.str("absent_from")!!..(c.str("absent_to") ?: c.str("absent_from"))!!
-                    table("sessions").count { s -> s.str("date")!! in days && kid(c.str("athlete_id")!!).list("groups").any { it.str("id") == s.str("group_id") } }
-                }
-                obj("certificates" to q.size, "lessons" to lessons, "kids" to q.mapNotNull { it.str("athlete_id") }.distinct().size)
+                obj("certificates" to q.size, "lessons" to q.sumOf { sickSessions(it).size }, "kids" to q.mapNotNull { it.str("athlete_id") }.distinct().size)
             },
         )
     }

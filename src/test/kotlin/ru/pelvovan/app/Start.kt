@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -76,7 +75,7 @@ private fun PoolRule.enter(label: String, text: String) {
  */
 private fun PoolRule.tapEnabled(text: String) {
     val node = target(text)
-    val others = onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled() and !hasSetTextAction())
+    val others = onAllNodes(named(text, false) and hasClickAction() and isEnabled() and !hasSetTextAction())
     val config = node.fetchSemanticsNode().config
     if (SemanticsProperties.Disabled !in config && SemanticsActions.SetText !in config || others.fetchSemanticsNodes().isEmpty()) node.performClick()
     else others.onFirst().apply { runCatching { performScrollTo() } }.performClick()

@@ -98,7 +98,7 @@ fun PoolRule.find(text: String, substring: Boolean = false): PoolRule = apply {
 }
 
 /** Nodes that show [text] or have it as their description (an icon-only button). */
-private fun named(text: String, substring: Boolean) = hasText(text, substring) or hasContentDescription(text, substring)
+internal fun named(text: String, substring: Boolean) = hasText(text, substring) or hasContentDescription(text, substring)
 
 /** Waits until the stand-in got [request] after the last [after]: the app's reload after a write has come. */
 fun PoolRule.reloaded(after: String, request: String): PoolRule =
