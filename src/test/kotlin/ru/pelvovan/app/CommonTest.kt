@@ -310,7 +310,8 @@ class CommonTest {
     @Test
     fun closedSiteNoticeStaysClosedUntilItsVersionChanges() {
         backend.table("site_announcements").add(0, obj("id" to "n-1", "state" to "live", "preview" to obj("id" to "n-1", "title" to "Бассейн закрыт 1 мая", "text" to "Тренировок не будет", "version" to "v1")))
-        rule.signIn("9000000001", "client1").see("Тренировок не будет").press("✕")
+        // The home's notice loads land first: one answered before the closing and applied after it would show v1 again.
+        rule.signIn("9000000001", "client1").see("Тренировок не будет").quiet().press("✕")
         gone("Бассейн закрыт 1 мая")
         // A second notice shows once the reload's answer is applied; one applied after the next reload would hide v2.
         backend.table("site_announcements") += obj("id" to "n-2", "state" to "live", "preview" to obj("id" to "n-2", "title" to "Новое расписание", "text" to "С 10 мая в 18:00", "version" to "w1"))
