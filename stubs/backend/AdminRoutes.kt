@@ -476,7 +476,7 @@ internal fun PoolBackend.adminRoutes() {
     // ── входящие: заявки ─────────────────────────────────────────────────
     get("requests") {
         val status = query["status"] ?: "pending"
-        obj("items" to table("requests").filter { it.str("status") == status }.map { requestRow(it) })
+        obj("items" to table("requests").filter { it.str("status") == status }.map { requestRow(it) } + absenceRequests(status))
     }
     get("requests/{id}/first-month") {
         val r = find("requests", param("id"))

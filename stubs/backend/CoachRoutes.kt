@@ -362,6 +362,27 @@ private fun PoolBackend.substitutionRoutes() {
 
 // ── Absences ──
 
+/** Titles of the admin's answers to a report, as the coach's list and the admin's archive show them. */
+private val ABSENCE_OUTCOMES = mapOf(
+    "transferred" to "Переведён", "will_attend" to "Будет ходить", "note" to "Ответ словами", "seen" to "Принято", "closed" to "Закрыто",
+)
+
+/** The coaches' reports with the given status as the admin's requests of kind absence: the report, the child's groups then and now, the family's contact. */
+internal fun PoolBackend.absenceRequests(status: String): List<JsonObject> = table("absence_reports").filter { it.str("status") == status }.map { r ->
+    val kid = table("athletes").firstOrNull { it.str("id") == r.str("athlete_id") }
+    val parent = userOf(kid?.str("parent_id"))
+    obj(
+        "id" to r.str("id"), "kind" to "absence", "status" to status, "created_at" to r.str("created_at"), "athlete_id" to r.str("athlete_id"),
+        "athlete_name" to (kid?.fullName() ?: r.str("child_name")), "reviewed_at" to r.str("reviewed_at"), "reviewed_by_name" to r.str("reviewed_by_name"),
+        "absence" to obj(
+            "reason" to r.str("note"), "groups" to r.objs("groups"), "groups_now" to kid?.objs("groups").orEmpty(),
+            "coach_name" to userOf(r.str("coach_id"))?.personName(), "reporter_role" to "coach", "parent_name" to parent?.personName(),
+            "parent_phone" to parent?.str("phone"), "parent_id" to parent?.str("id"), "child_first_name" to kid?.str("first_name"),
+            "notes" to r.objs("notes"), "outcome" to r.str("outcome"), "outcome_title" to r.str("outcome_title"), "answer" to r.str("answer"),
+        ),
+    )
+}
+
 private fun PoolBackend.absenceRoutes() {
     fun reportOf(athleteId: String?) = table("absence_reports").lastOrNull { it.str("athlete_id") == athleteId && it.str("status") == "pending" }
     get("coach/absence-flags") {
@@ -381,6 +402,9 @@ private fun PoolBackend.absenceRoutes() {
                 "last_attended" to last?.str("date"), "reason" to "пропусков подряд: ${streak.size}",
                 "report" to report?.let { obj("id" to it.str("id"), "created_at" to it.str("created_at"), "by_me" to (it.str("coach_id") == userId),
                     "coach_name" to userOf(it.str("coach_id"))?.personName()) },
+                "last_answer" to table("absence_reports").lastOrNull { it.str("athlete_id") == aid && it.str("status") == "approved" }?.let {
+                    obj("id" to it.str("id"), "at" to it.str("reviewed_at"), "outcome" to it.str("outcome"), "outcome_title" to it.str("outcome_title"), "answer" to it.str("answer"))
+                },
             )
         })
     }
@@ -392,13 +416,13 @@ private fun PoolBackend.absenceRoutes() {
         val kid = ownKid(b.str("athlete_id"))
         val note = b.str("note")
         reportOf(kid.str("id"))?.let { open ->
-            val notes = open.objs("notes") + listOfNotNull(note?.let { obj("text" to it, "by" to user.personName(), "at" to stamp()) })
+            val notes = open.objs("notes") + listOfNotNull(note?.let { obj("text" to it, "by_name" to user.personName(), "at" to stamp()) })
             update("absence_reports", open.str("id")!!, mapOf("notes" to JsonArray(notes)))
             return@post obj("id" to open.str("id"), "status" to "pending", "already" to true, "by_me" to (open.str("coach_id") == userId))
         }
         val r = insert("absence_reports", obj(
             "status" to "pending", "coach_id" to userId, "athlete_id" to kid.str("id"), "child_name" to kid.kidName(),
-            "group_name" to kid.objs("groups").firstOrNull()?.str("name"), "note" to note, "created_at" to stamp(), "by_me" to true,
+            "group_name" to kid.objs("groups").firstOrNull()?.str("name"), "groups" to kid.objs("groups"), "note" to note, "created_at" to stamp(), "by_me" to true,
         ))
         obj("id" to r.str("id"), "status" to "pending", "already" to false, "by_me" to true)
     }
@@ -408,7 +432,8 @@ private fun PoolBackend.absenceRoutes() {
         if (r.str("status") != "pending") throw HttpError(409, "Обращение уже закрыто")
         val b = body()
         val done = update("absence_reports", r.str("id")!!, mapOf(
-            "status" to JsonPrimitive("resolved"), "outcome" to (b["outcome"] ?: JsonNull), "answer" to (b["note"] ?: JsonNull),
+            "status" to JsonPrimitive("approved"), "outcome" to (b["outcome"] ?: JsonNull), "answer" to (b["note"] ?: JsonNull),
+            "outcome_title" to (ABSENCE_OUTCOMES[b.str("outcome")]?.let { JsonPrimitive(it) } ?: JsonNull),
             "answered" to JsonPrimitive(true), "reviewed_at" to JsonPrimitive(stamp()), "reviewed_by_name" to JsonPrimitive(user.personName()),
         ))
         notifyUser(r.str("coach_id"), "absence", "Ответ по ученику", "${r.str("child_name")}: ${b.str("note") ?: "обращение закрыто"}")

@@ -93,7 +93,7 @@ internal fun PoolBackend.ownerRoutes() {
                 "amount" to unpaid.sumOf { it.num("amount") ?: 0.0 }, "months" to unpaid.size, "since" to unpaid.mapNotNull { it.str("period") }.minOrNull(),
             )
         }
-        val pending = table("requests").filter { it.str("status") == "pending" }
+        val pending = table("requests").filter { it.str("status") == "pending" } + absenceRequests("pending")
         val noCert = kids().filter { it.objs("groups").isNotEmpty() && it.bool("cert_required") != false && (it.str("cert_valid_to") ?: "") < now }
         val soon = kids().count { val v = it.str("cert_valid_to"); v != null && v >= now && v <= LocalDate.now().plusDays(14).toString() }
         val todays = table("sessions").filter { it.str("date").orEmpty().take(10) == now && it.str("status") != "canceled" }

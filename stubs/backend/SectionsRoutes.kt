@@ -636,6 +636,12 @@ private fun PoolBackend.attentionRoutes() {
         val b = body()
         val text = b.str("text").orEmpty().trim()
         if (text.isEmpty()) throw HttpError(400, "Пустое сообщение")
+        // To one family (target "client"): into the parent's thread with the pool, which the parent reads in «Чаты».
+        b.str("athlete_id")?.let { id ->
+            insert("chat", obj("client_id" to kid(id).str("parent_id"), "kind" to "office", "body" to text, "from_staff" to true,
+                "author_name" to user.personName(), "created_at" to Instant.now().toString()))
+            return@post obj("ok" to true, "sent" to 1)
+        }
         val ids = (b["athlete_ids"] as? JsonArray)?.map { it.text }.orEmpty()
         val sent = notifyFamilies(ids.map { kid(it) }, "message", "Сообщение от бассейна", text)
         insert("broadcasts", obj("athlete_ids" to ids, "text" to text, "sent" to sent, "by" to userId, "at" to stamp()))

@@ -160,6 +160,22 @@ class AdminTest {
     }
 
     @Test
+    fun coachAbsenceReportIsAnsweredAndTheFamilyWritten() {
+        backend.table("absence_reports") += obj("id" to "ab-1", "status" to "pending", "coach_id" to "u-coach", "athlete_id" to "a-petya",
+            "child_name" to "Петя Петров", "groups" to listOf(obj("id" to "g-sharks", "name" to "Акулы")), "note" to "мама писала — переезжают",
+            "created_at" to "2026-12-01T10:00:00Z", "notes" to listOf(obj("text" to "Звонил, не берут трубку", "by_name" to "Игорь Смирнов")))
+        admin().tap("Входящие").find("Петров Петя · не ходит").see("Мама писала — переезжают")
+        rule.see("Родитель: Анна Петрова", substring = true).see("Игорь Смирнов: «Звонил, не берут трубку»")
+        rule.act("Написать семье").act("Отправить")
+        rule.until { backend.table("chat").any { it.str("client_id") == "u-client" && it.str("body")!!.startsWith("Здравствуйте! Тренер сообщил") } }
+        rule.act("Будет ходить").type("Пара слов тренеру — необязательно", "С понедельника придут").act("Ответить")
+        rule.until { backend.find("absence_reports", "ab-1").str("status") == "approved" }
+        assertEquals("will_attend", backend.find("absence_reports", "ab-1").str("outcome"))
+        assertTrue(backend.table("notifications").any { it.str("user_id") == "u-coach" && it.str("body") == "Петя Петров: С понедельника придут" })
+        rule.act("Одобрено").see("будет ходить").see("«С понедельника придут»")
+    }
+
+    @Test
     fun inboxCertificateFileIsOpenedAcceptedSickDatesSetAndArchived() {
         admin().tap("Входящие").find("Новиков Вова · справка: Энтеробиоз")
         rule.find("Посмотреть").tap("Посмотреть").see("Энтеробиоз · Новиков Вова").tap("Закрыть")

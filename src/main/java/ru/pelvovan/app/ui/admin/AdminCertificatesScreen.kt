@@ -70,6 +70,7 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     val returningLessons = remember { mutableStateOf<PoolRequest?>(null) }
     val closingDispute = remember { mutableStateOf<PoolRequest?>(null) }
     val absenceAsk = remember { mutableStateOf<AbsenceAnswerAsk?>(null) }
+    val absenceWrite = remember { mutableStateOf<PoolRequest?>(null) }
     val rejectingCert = remember { mutableStateOf<Certificate?>(null) }
     val documentsFor = remember { mutableStateOf<String?>(null) }
     val changing = remember { mutableStateOf<Any?>(null) }
@@ -126,7 +127,7 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
             items(requests.size, key = { "r" + requests[it].id }) { i ->
                 val request = requests[i]
                 if (request.kind == "absence") {
-                    AbsenceQueueRow(request, onAnswer = { absenceAsk.value = it })
+                    AbsenceQueueRow(request, onAnswer = { absenceAsk.value = it }, onWrite = { absenceWrite.value = it })
                 } else {
                     RequestRow(
                         request, viewModel, twinAsk, approvingCoach, disputing, approvingRemoval,
@@ -161,6 +162,12 @@ fun AdminCertificatesScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
         viewModel, s, twinAsk, approvingCoach, disputing, approvingRemoval, rejectingRequest, returning,
         returningLessons, closingDispute, absenceAsk, rejectingCert, changing, dropping,
     )
+    absenceWrite.value?.let { request ->
+        AbsenceWriteDialog(request, busy = false, error = null, onSend = { text ->
+            absenceWrite.value = null
+            request.athleteId?.let { viewModel.sendParentMessage(it, text) }
+        }, onClose = { absenceWrite.value = null })
+    }
     s.viewing?.let { file ->
         FileViewer(file, { fileHint.value = null; viewModel.closeFile() })
     }

@@ -55,6 +55,7 @@ import ru.pelvovan.app.data.remote.reopenCertificate
 import ru.pelvovan.app.data.remote.reopenGroup
 import ru.pelvovan.app.data.remote.reopenPreview
 import ru.pelvovan.app.data.remote.resetUserPassword
+import ru.pelvovan.app.data.remote.resolveAbsence
 import ru.pelvovan.app.data.remote.restoreAthlete
 import ru.pelvovan.app.data.remote.reviewCertificate
 import ru.pelvovan.app.data.remote.sameChild
@@ -534,9 +535,9 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
     /** Закрыть спор без изменений. */
     fun closeDispute(request: PoolRequest) = requestAction("Спор закрыт") { api.closeRequest(request.id) }
 
-    /** Ответ на заявку об отсутствии: исход и сообщение семье. */
+    /** Ответ на заявку об отсутствии: исход и пара слов тренеру. */
     fun answerAbsence(ask: AbsenceAnswerAsk, text: String) = requestAction("Ответ отправлен") {
-        api.approveRequest(ask.request.id, DecisionRequest(note = listOfNotNull(ask.outcome, text.ifBlank { null }).joinToString(": ")))
+        api.resolveAbsence(ask.request.id, ask.outcome, text)
     }
 
     private fun requestAction(done: String, block: suspend () -> Unit) {
