@@ -3,6 +3,8 @@ package ru.pelvovan.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import ru.pelvovan.app.resources.Res
 import ru.pelvovan.app.resources.ic_arrows_left_right
 import ru.pelvovan.app.resources.ic_calendar
@@ -130,8 +132,15 @@ internal fun roleHome(role: String, userId: String?, go: SearchGo): RoleHome = w
 private fun clientHome(go: SearchGo): RoleHome {
     val vm = poolViewModel { ClientViewModel(it.api) }
     val support = poolViewModel { OwnSupportViewModel(it.api) }
-    val supportSection = Section(ClientSection.Support.title, Res.drawable.ic_support) { back -> OwnSupportScreen(support, back) }
-    val sections = listOf(
+    lateinit var sections: List<Section>
+    val openSection: (ClientSection) -> Unit = { s -> sections.firstOrNull { it.title == s.title }?.let(go.open) }
+    // Набранное в «Техподдержке» до ссылки «пишите в бассейн»: с ним открывается «Написать в бассейн»
+    // (открытие раздела сбрасывает его, поэтому оно ставится после открытия).
+    val toPool = remember { mutableStateOf<Pair<String, PickedFile?>?>(null) }
+    val supportSection = Section(ClientSection.Support.title, Res.drawable.ic_support) { back ->
+        OwnSupportScreen(support, back) { text, file -> openSection(ClientSection.Write); toPool.value = text to file }
+    }
+    sections = listOf(
         Section(ClientSection.Schedule.title, Res.drawable.ic_calendar) { back -> ClientScheduleScreen(vm, back) },
         Section(ClientSection.Receipts.title, Res.drawable.ic_receipt) { back -> ClientReceiptsScreen(vm, back) },
         Section(ClientSection.Events.title, Res.drawable.ic_megaphone) { back -> ClientEventsScreen(vm, back) },
@@ -140,12 +149,12 @@ private fun clientHome(go: SearchGo): RoleHome {
         Section("Памятка", Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-14`),
         Section("Приложить справку", Res.drawable.ic_paperclip) { back -> ClientCertSection(vm, back) },
         Section(ClientSection.Children.title, Res.drawable.ic_users) { back -> ClientChildrenScreen(vm, back) },
-        Section(ClientSection.Write.title, Res.drawable.ic_chat_circle) { back ->
-            ClientWriteScreen(vm, back) { go.open(supportSection) }
+        Section(ClientSection.Write.title, Res.drawable.ic_chat_circle, onOpen = { toPool.value = null }) { back ->
+            ClientWriteScreen(vm, back, toPool.value) { go.open(supportSection) }
         },
         Section(ClientSection.Guardians.title, Res.drawable.ic_people) { back -> ClientGuardiansScreen(vm, back) },
         Section(ClientSection.Chat.title, Res.drawable.ic_chat_circle) { back -> ClientChatsScreen(vm, back) },
-        Section("Уведомления", Res.drawable.ic_tray) { back -> ClientNotificationsScreen(vm, back) },
+        Section("Уведомления", Res.drawable.ic_tray) { back -> ClientNotificationsScreen(vm, back, openSection) },
         supportSection,
         Section("Фото и видео", Res.drawable.ic_paperclip, onOpen = vm::loadMedia) { back -> ClientMediaScreen(vm, back) },
         Section("Бассейн", Res.drawable.ic_swimming_pool) { back -> PoolInfoScreen(back) },
@@ -159,7 +168,7 @@ private fun clientHome(go: SearchGo): RoleHome {
     return RoleHome(
         sections,
         inbox = Tab("Входящие", Res.drawable.ic_tray, inbox = true) {
-            ClientHomeScreen(vm) { s -> sections.firstOrNull { it.title == s.title }?.let(go.open) }
+            ClientHomeScreen(vm, openSection)
         },
         bar = {
             ComposableSingletons.`lambda-13`()

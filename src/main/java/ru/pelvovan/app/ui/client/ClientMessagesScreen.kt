@@ -68,14 +68,15 @@ import ru.pelvovan.app.rememberFilePicker
 /**
  * «Написать в бассейн»: сначала тема обращения, затем — кому оно уйдёт: тренеру ребёнка,
  * администратору (с файлом) или в техподдержку ([onOpenSupport]; без него темы техподдержки нет).
+ * [draft] — текст и файл, с которыми пришли из «Техподдержки».
  */
 @Composable
-fun ClientWriteScreen(viewModel: ClientViewModel, onBack: () -> Unit, onOpenSupport: (() -> Unit)? = null) {
+fun ClientWriteScreen(viewModel: ClientViewModel, onBack: () -> Unit, draft: Pair<String, PickedFile?>? = null, onOpenSupport: (() -> Unit)? = null) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     var topic by rememberSaveable { mutableStateOf<ChatTopic?>(null) }
     var athleteId by rememberSaveable { mutableStateOf<String?>(null) }
-    var text by rememberSaveable { mutableStateOf("") }
-    var file by remember { mutableStateOf<PickedFile?>(null) }
+    var text by rememberSaveable { mutableStateOf(draft?.first.orEmpty()) }
+    var file by remember { mutableStateOf(draft?.second) }
     val pick = rememberFilePicker { picked -> if (picked != null) file = picked }
     PoolBackHandler(onBack = { if (topic != null) topic = null else onBack() })
     // Отправленное обращение очищает форму и возвращает к темам.
