@@ -2,6 +2,7 @@ package ru.pelvovan.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,11 +10,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Rule
@@ -26,9 +29,10 @@ import java.io.File
 /**
  * The start: App + MainActivity under Robolectric (the device) against the stand-in backend, then a
  * steps file stands for the person's hands. Lines: `type <label> = <text>` (an open dialog's own field
- * wins, its labelled one or else its first; a form is scrolled to the field), `tap <text>` (or an
+ * wins, its labelled one or else its first; a form is scrolled to the field; nothing after `=` empties
+ * it), `tap <text>` (or an
  * icon's description; of two such buttons the enabled one, a row before a field holding the text),
- * `hold <text>` (a long press), `back`, `wait` (the app's clock runs on two seconds: a toast goes by
+ * `hold <text>` (a long press), `link <words>` (a tap on the words inside a longer text: a link), `back`, `wait` (the app's clock runs on two seconds: a toast goes by
  * the second wait), `shot <name>`; `#` starts a comment. After each step the screen's texts are
  * printed.
  * Run: mvn -q test -Dtest=Start -Dsteps=start/client.steps
@@ -46,9 +50,10 @@ class Start {
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
             when (word) {
-                "type" -> rule.enter(rest.substringBefore(" = "), rest.substringAfter(" = "))
+                "type" -> rule.enter(rest.substringBefore(" ="), rest.substringAfter(" =").removePrefix(" "))
                 "tap" -> rule.tapEnabled(rest)
                 "hold" -> rule.target(rest).performTouchInput { longClick() }
+                "link" -> rule.tapWords(rest)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> repeat(20) { rule.mainClock.advanceTimeBy(100); rule.waitForIdle(); Thread.sleep(50) }
                 "shot" -> println("shot: " + rule.shot(rest).path)
@@ -79,5 +84,16 @@ private fun PoolRule.tapEnabled(text: String) {
     val config = node.fetchSemanticsNode().config
     if (SemanticsProperties.Disabled !in config && SemanticsActions.SetText !in config || others.fetchSemanticsNodes().isEmpty()) node.performClick()
     else others.onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
+}
+
+/** Taps the words [text] where they stand inside a longer text (a link in it). */
+private fun PoolRule.tapWords(text: String) {
+    val node = find(text, substring = true).onAllNodes(hasText(text, substring = true), true).onFirst()
+    val layouts = mutableListOf<TextLayoutResult>()
+    node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+    val layout = layouts.first()
+    val middle = layout.layoutInput.text.text.indexOf(text) + text.length / 2
+    node.performTouchInput { click(layout.getBoundingBox(middle).center) }
     waitForIdle()
 }
