@@ -436,7 +436,8 @@ private fun PoolBackend.absenceRoutes() {
             "outcome_title" to (ABSENCE_OUTCOMES[b.str("outcome")]?.let { JsonPrimitive(it) } ?: JsonNull),
             "answered" to JsonPrimitive(true), "reviewed_at" to JsonPrimitive(stamp()), "reviewed_by_name" to JsonPrimitive(user.personName()),
         ))
-        notifyUser(r.str("coach_id"), "absence", "Ответ по ученику", "${r.str("child_name")}: ${b.str("note") ?: "обращение закрыто"}")
+        // «Закрыть» closes the report without a word to the coach.
+        if (b.str("outcome") != "closed") notifyUser(r.str("coach_id"), "absence", "Ответ по ученику", "${r.str("child_name")}: ${b.str("note") ?: "обращение закрыто"}")
         obj("ok" to true, "id" to done.str("id"), "status" to "resolved")
     }
 }
