@@ -118,7 +118,8 @@ class AdminTest {
         rule.until { backend.table("groups").any { it.str("name") == "Морские звёзды" } }.find("Морские звёзды")
         val group = backend.table("groups").single { it.str("name") == "Морские звёзды" }
         assertTrue(group["birth_years"].toString().contains("2018"))
-        assertTrue(backend.table("sessions").any { it.str("group_id") == group.str("id") })
+        // The group is stored before its slots' sessions, within the same request.
+        rule.until { backend.table("sessions").any { it.str("group_id") == group.str("id") } }
         rule.find("Выгрузить").tap("Выгрузить").see("Группы.csv")
         assertTrue("GET groups/export" in backend.log)
     }
