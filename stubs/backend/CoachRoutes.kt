@@ -438,7 +438,7 @@ private fun PoolBackend.absenceRoutes() {
         ))
         // «Закрыть» closes the report without a word to the coach.
         if (b.str("outcome") != "closed") notifyUser(r.str("coach_id"), "absence", "Ответ по ученику", "${r.str("child_name")}: ${b.str("note") ?: "обращение закрыто"}")
-        obj("ok" to true, "id" to done.str("id"), "status" to "resolved")
+        obj("ok" to true, "id" to done.str("id"), "status" to done.str("status"))
     }
 }
 

@@ -30,11 +30,10 @@ import java.io.File
  * The start: App + MainActivity under Robolectric (the device) against the stand-in backend, then a
  * steps file stands for the person's hands. Lines: `type <label> = <text>` (an open dialog's own field
  * wins, its labelled one or else its first; a form is scrolled to the field; nothing after `=` empties
- * it), `tap <text>` (or an
- * icon's description; of two such buttons the enabled one, a row before a field holding the text),
- * `hold <text>` (a long press), `link <words>` (a tap on the words inside a longer text: a link), `back`, `wait` (the app's clock runs on two seconds: a toast goes by
- * the second wait), `shot <name>`; `#` starts a comment. After each step the screen's texts are
- * printed.
+ * it), `tap <text>` (or an icon's description; of two such buttons the enabled one, a row before a
+ * field holding the text), `hold <text>` (a long press), `link <words>` (a tap on the words inside a
+ * longer text: a link), `back`, `wait` (the app's clock runs on two seconds: a toast goes by the
+ * second wait), `shot <name>`; `#` starts a comment. After each step the screen's texts are printed.
  * Run: mvn -q test -Dtest=Start -Dsteps=start/client.steps
  */
 @RunWith(RobolectricTestRunner::class)

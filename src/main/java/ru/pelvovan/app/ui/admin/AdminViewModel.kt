@@ -19,7 +19,6 @@ import ru.pelvovan.app.core.design.phoneForServer
 import ru.pelvovan.app.data.remote.ApiService
 import ru.pelvovan.app.data.remote.ClientRow
 import ru.pelvovan.app.data.remote.CoachDecisionRequest
-import ru.pelvovan.app.data.remote.DecisionRequest
 import ru.pelvovan.app.data.remote.EditAthleteRequest
 import ru.pelvovan.app.data.remote.EnrollRequest
 import ru.pelvovan.app.data.remote.FirstMonthChoice
