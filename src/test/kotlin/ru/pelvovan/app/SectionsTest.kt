@@ -82,10 +82,10 @@ fun PoolRule.reachText(text: String, substring: Boolean = false): PoolRule = app
 /** Scrolls to [text] and presses it (its click action: a toast or the edge of the screen does not get in the way). */
 fun PoolRule.go(text: String, substring: Boolean = false): PoolRule = apply {
     reachText(text, substring)
-    // A button stays off while the screen's last action is still under way.
+    // A button stays off while the screen's last action is still under way, and a list that
+    // reloads drops its rows for a moment.
     val enabled = hasText(text, substring) and hasClickAction() and isEnabled()
-    waitUntil(5_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(enabled).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(5_000) { runCatching { onAllNodes(enabled).onFirst().performSemanticsAction(SemanticsActions.OnClick) }.isSuccess }
     waitForIdle()
 }
 
@@ -188,8 +188,13 @@ class SectionsTest {
     }
 
     private fun sessionToday() {
-        // The seeded training of the Dolphins falls on the pool's today.
-        synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().toString()))) }
+        // The seeded training of the Dolphins falls on the pool's today, late enough not to have
+        // begun: a begun training can't be moved or cancelled any more.
+        synchronized(backend) {
+            backend.update("sessions", "ses-d-0", mapOf(
+                "date" to JsonPrimitive(poolDay().toString()), "starts_at" to JsonPrimitive("23:55"), "ends_at" to JsonPrimitive("23:59"),
+            ))
+        }
     }
 
     @Test
