@@ -188,19 +188,19 @@ class SectionsTest {
     }
 
     private fun sessionToday() {
-        // The seeded training of the Dolphins falls on the pool's today, late enough not to have
-        // begun: a begun training can't be moved or cancelled any more.
-        synchronized(backend) {
-            backend.update("sessions", "ses-d-0", mapOf(
-                "date" to JsonPrimitive(poolDay().toString()), "starts_at" to JsonPrimitive("23:55"), "ends_at" to JsonPrimitive("23:59"),
-            ))
-        }
+        // The seeded training of the Dolphins falls on the pool's today.
+        synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().toString()))) }
+    }
+
+    /** Opens the Dolphins' training on the pool's tomorrow: only a training not yet begun is moved or cancelled. */
+    private fun sessionTomorrow(): PoolRule {
+        synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().plusDays(1).toString()))) }
+        return open("Тренировки").tapIcon("Следующий день").go("Дельфины")
     }
 
     @Test
     fun trainingsOfADay() {
-        sessionToday()
-        open("Тренировки").go("Дельфины").reachText("Маша Петрова").reachText("Вова Новиков")
+        sessionTomorrow().reachText("Маша Петрова").reachText("Вова Новиков")
         // Mark Маша, comment on her, give her a medal.
         rule.go("Был")
         rule.until { sectionRows("marks").any { it.str("athlete_id") == "a-masha" && it.str("status") == "attended" } }
@@ -208,16 +208,16 @@ class SectionsTest {
         rule.until { sectionRows("marks").any { it.str("coach_comment") == "Отлично плыла на спине" } }
         rule.go("Медаль")
         rule.until { sectionRows("awards").any { it.str("athlete_id") == "a-masha" && it.str("session_id") == "ses-d-0" } }
-        // Announce to the group, cancel, restore, move to tomorrow.
+        // Announce to the group, cancel, restore, move it on.
         rule.go("Объявление группе").type("Например: приносить шапочки", "Приносите шапочки").tapInDialog("Отправить всем родителям")
         rule.until { sectionRows("announcements").any { it.str("text") == "Приносите шапочки" } }
         rule.go("Отменить тренировку").type("Причина — её увидят родители", "Бассейн на ремонте").tapInDialog("Отменить тренировку")
         rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
         rule.go("Вернуть в расписание")
         rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "planned" }
-        val tomorrow = poolDay().plusDays(1).toString()
-        rule.go("Перенести").type("Дата", tomorrow).tapInDialog("Перенести")
-        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("date") == tomorrow }
+        val later = poolDay().plusDays(3).toString()
+        rule.go("Перенести").type("Дата", later).tapInDialog("Перенести")
+        rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("date") == later }
     }
 
     @Test
@@ -306,8 +306,7 @@ class SectionsTest {
 
     @Test
     fun actionJournalWithUndo() {
-        sessionToday()
-        open("Тренировки").go("Дельфины").reachText("Вова Новиков").go("Отменить тренировку")
+        sessionTomorrow().reachText("Вова Новиков").go("Отменить тренировку")
             .type("Причина — её увидят родители", "Соревнования").tapInDialog("Отменить тренировку")
         rule.until { sectionRows("sessions").first { it.str("id") == "ses-d-0" }.str("status") == "canceled" }
         repeat(3) {
