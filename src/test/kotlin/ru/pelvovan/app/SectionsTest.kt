@@ -18,7 +18,9 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -195,7 +197,10 @@ class SectionsTest {
     /** Opens the Dolphins' training on the pool's tomorrow: only a training not yet begun is moved or cancelled. */
     private fun sessionTomorrow(): PoolRule {
         synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().plusDays(1).toString()))) }
-        return open("Тренировки").tapIcon("Следующий день").go("Дельфины")
+        // Its two trainings («Акулы» as well) load; the list then jumps past the lanes grid to the row of this one.
+        open("Тренировки").tapIcon("Следующий день").see("2 тренировки", substring = true)
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey("ses-d-0")
+        return rule.go("Дельфины")
     }
 
     @Test
