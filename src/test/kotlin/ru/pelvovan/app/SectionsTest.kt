@@ -197,9 +197,13 @@ class SectionsTest {
     /** Opens the Dolphins' training on the pool's tomorrow: only a training not yet begun is moved or cancelled. */
     private fun sessionTomorrow(): PoolRule {
         synchronized(backend) { backend.update("sessions", "ses-d-0", mapOf("date" to JsonPrimitive(poolDay().plusDays(1).toString()))) }
-        // Its two trainings («Акулы» as well) load; the list then jumps past the lanes grid to the row of this one.
+        // Its two trainings («Акулы» as well) load. Their rows follow the lanes grid, which may load
+        // after them and push them down: the list jumps to this one's row until it shows.
         open("Тренировки").tapIcon("Следующий день").see("2 тренировки", substring = true)
-        rule.onNode(hasScrollToKeyAction()).performScrollToKey("ses-d-0")
+        rule.waitUntil(10_000) {
+            runCatching { rule.onNode(hasScrollToKeyAction()).performScrollToKey("ses-d-0") }
+            rule.onAllNodes(hasText("Дельфины") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+        }
         return rule.go("Дельфины")
     }
 
