@@ -755,17 +755,19 @@ internal fun PoolBackend.clientRoutes() {
     }
 
     // ── Chats ──
+    // The family's thread with the pool is the one the admin's «Чаты» works ("chat_messages", rows without a kind); the coach branches are "chat".
+    fun chatTable(kind: String?) = if ((kind ?: "office") == "office") "chat_messages" else "chat"
     fun PoolBackend.Call.branch(kind: String, athleteId: String?): List<JsonObject> {
         val cleared = table("chat_cleared").filter { it.str("user_id") == userId && it.str("kind") == kind && it.str("athlete_id") == athleteId }
             .mapNotNull { it.str("at") }.maxOrNull()
-        return rows("chat").filter {
+        return rows(chatTable(kind)).filter {
             it.str("client_id") == userId && (it.str("kind") ?: "office") == kind && (kind == "office" || it.str("athlete_id") == athleteId) &&
                 (cleared == null || it.str("created_at")!! > cleared)
         }.sortedBy { it.str("created_at") }
     }
     fun PoolBackend.Call.say(kind: String, athleteId: String?, text: String?, extra: Map<String, Any?>): JsonObject {
         if (text.isNullOrBlank()) throw HttpError(400, "Напишите сообщение")
-        return insert("chat", objOf("client_id" to userId, "kind" to kind, "athlete_id" to athleteId, "body" to text.trim(), "from_staff" to false,
+        return insert(chatTable(kind), objOf("client_id" to userId, "kind" to kind, "athlete_id" to athleteId, "body" to text.trim(), "from_staff" to false,
             "author_name" to userName(user), "created_at" to now(), *extra.toList().toTypedArray()))
     }
     get("chat") { obj("items" to branch("office", null)) }
@@ -792,7 +794,7 @@ internal fun PoolBackend.clientRoutes() {
         if (user.str("role") == "coach") return@get coachBranch()
         val kind = query["kind"] ?: "office"
         val items = branch(kind, query["athlete_id"])
-        items.filter { it.bool("from_staff") && it.str("read_at") == null }.forEach { change("chat", it.str("id")!!, "read_at" to now()) }
+        items.filter { it.bool("from_staff") && it.str("read_at") == null }.forEach { change(chatTable(kind), it.str("id")!!, "read_at" to now()) }
         obj("items" to branch(kind, query["athlete_id"]), "cleared" to table("chat_cleared").any { it.str("user_id") == userId && it.str("kind") == kind })
     }
     post("chat/branch") {
@@ -814,9 +816,9 @@ internal fun PoolBackend.clientRoutes() {
     }
     post("chat/{id}/ack") {
         if (user.str("role") == "coach") return@post coachAck(param("id"))
-        val m = rows("chat").firstOrNull { it.str("id") == param("id") && it.str("client_id") == userId && it.bool("from_staff") }
+        val m = (rows("chat") + rows("chat_messages")).firstOrNull { it.str("id") == param("id") && it.str("client_id") == userId && it.bool("from_staff") }
             ?: throw HttpError(404, "Сообщение не найдено")
-        change("chat", m.str("id")!!, "acked_at" to now())
+        change(chatTable(m.str("kind")), m.str("id")!!, "acked_at" to now())
         obj("ok" to true)
     }
 

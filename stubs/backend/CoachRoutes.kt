@@ -402,6 +402,7 @@ private fun PoolBackend.absenceRoutes() {
                 "last_attended" to last?.str("date"), "reason" to "пропусков подряд: ${streak.size}",
                 "report" to report?.let { obj("id" to it.str("id"), "created_at" to it.str("created_at"), "by_me" to (it.str("coach_id") == userId),
                     "coach_name" to userOf(it.str("coach_id"))?.personName()) },
+                "handled" to table("attention_handled").lastOrNull { it.str("kind") == "quiet" && it.str("athlete_id") == aid }?.let { obj("at" to it.str("at"), "by" to it.str("by")) },
                 "last_answer" to table("absence_reports").lastOrNull { it.str("athlete_id") == aid && it.str("status") == "approved" }?.let {
                     obj("id" to it.str("id"), "at" to it.str("reviewed_at"), "outcome" to it.str("outcome"), "outcome_title" to it.str("outcome_title"), "answer" to it.str("answer"))
                 },
@@ -436,6 +437,8 @@ private fun PoolBackend.absenceRoutes() {
             "outcome_title" to (ABSENCE_OUTCOMES[b.str("outcome")]?.let { JsonPrimitive(it) } ?: JsonNull),
             "answered" to JsonPrimitive(true), "reviewed_at" to JsonPrimitive(stamp()), "reviewed_by_name" to JsonPrimitive(user.personName()),
         ))
+        // «Будет ходить»: the child's row in «На обзвон» is handled (SectionsRoutes' attention lists).
+        if (b.str("outcome") == "will_attend") insert("attention_handled", obj("kind" to "quiet", "athlete_id" to r.str("athlete_id"), "at" to done.str("reviewed_at"), "by" to user.personName()))
         // «Закрыть» closes the report without a word to the coach.
         if (b.str("outcome") != "closed") notifyUser(r.str("coach_id"), "absence", "Ответ по ученику", "${r.str("child_name")}: ${b.str("note") ?: "обращение закрыто"}")
         obj("ok" to true, "id" to done.str("id"), "status" to done.str("status"))
@@ -507,13 +510,26 @@ internal fun PoolBackend.Call.coachBranchSend(): JsonObject {
     return obj("ok" to true)
 }
 
-/** POST chat/{id}/ack for a coach: the parent's question is read and answered elsewhere. */
-internal fun PoolBackend.Call.coachAck(id: String): JsonObject {
+/** A parent's message in the coach's own pupils' branches, with the table that keeps it. */
+private fun PoolBackend.Call.parentMessage(id: String): Pair<JsonObject, String> {
     val m = backend.rowsOf("chat", "client_chat", "coach_chat").firstOrNull { it.str("id") == id && it.str("kind") == "coach" } ?: throw HttpError(404, "Сообщение не найдено")
     ownKid(m.str("athlete_id"))
-    val where = listOf("chat", "client_chat", "coach_chat").first { t -> backend.table(t).any { it.str("id") == id } }
+    return m to listOf("chat", "client_chat", "coach_chat").first { t -> backend.table(t).any { it.str("id") == id } }
+}
+
+/** POST chat/{id}/ack for a coach: the parent's question is read and answered elsewhere. */
+internal fun PoolBackend.Call.coachAck(id: String): JsonObject {
+    val (_, where) = parentMessage(id)
     backend.update(where, id, mapOf("acked_at" to JsonPrimitive(stamp())))
     return obj("ok" to true)
+}
+
+/** POST chat/{id}/to-support for a coach (ContentRoutes hands the coach over here): the parent's question goes to the family's support thread. */
+internal fun PoolBackend.Call.coachToSupport(id: String): JsonObject {
+    val (m, where) = parentMessage(id)
+    backend.update(where, id, mapOf("forwarded_at" to JsonPrimitive(stamp()), "forwarded_to" to JsonPrimitive("support")))
+    backend.toSupport(m.str("client_id")!!, listOf(m))
+    return obj("ok" to true, "message" to "Передано в поддержку")
 }
 
 private fun PoolBackend.chatRoutes() {
@@ -530,10 +546,7 @@ private fun PoolBackend.chatRoutes() {
         }.sortedByDescending { it.str("last_at") ?: "" })
     }
     post("chat/{messageId}/forward") {
-        val m = rowsOf("chat", "client_chat", "coach_chat").firstOrNull { it.str("id") == param("messageId") && it.str("kind") == "coach" }
-            ?: throw HttpError(404, "Сообщение не найдено")
-        ownKid(m.str("athlete_id"))
-        val where = listOf("chat", "client_chat", "coach_chat").first { t -> table(t).any { it.str("id") == m.str("id") } }
+        val (m, where) = parentMessage(param("messageId"))
         update(where, m.str("id")!!, mapOf("forwarded_at" to JsonPrimitive(stamp()), "forwarded_to" to JsonPrimitive("admin")))
         insert("chat_messages", obj("client_id" to m.str("client_id"), "body" to m.str("body"), "from_staff" to false,
             "context" to "от тренера ${user.personName()}", "created_at" to stamp()))

@@ -25,6 +25,9 @@ private fun iso(t: OffsetDateTime): String = t.truncatedTo(ChronoUnit.SECONDS).f
 private fun nowIso(): String = iso(OffsetDateTime.now(POOL_ZONE))
 private fun todayIso(): String = LocalDate.now(POOL_ZONE).toString()
 
+/** A family's thread is sorted by its stamps, and the family's side (ClientRoutes) writes them in UTC: the pool's answers do too. */
+private fun chatStamp(): String = java.time.Instant.now().toString()
+
 /** A moment of [day] at [time] in the pool's zone, as ISO with the offset. */
 private fun moment(day: String, time: String): String =
     iso(LocalDate.parse(day).atTime(java.time.LocalTime.parse(time)).atZone(POOL_ZONE).toOffsetDateTime())
@@ -180,7 +183,7 @@ private fun PoolBackend.chatRoutes() {
         if (text.isEmpty()) throw HttpError(400, "Пустое сообщение")
         val m = insert("chat_messages", obj(
             "client_id" to cid, "body" to text, "from_staff" to true, "author" to userId,
-            "author_name" to staffName(userId), "created_at" to nowIso(),
+            "author_name" to staffName(userId), "created_at" to chatStamp(),
         ))
         obj("ok" to true, "id" to m.str("id"))
     }
@@ -190,12 +193,14 @@ private fun PoolBackend.chatRoutes() {
         obj("ok" to true, "hidden" to shown.size)
     }
     post("chat/{clientId}/to-support") {
+        // A coach hands on one parent's question by its id (CoachRoutes).
+        if (user.str("role") == "coach") return@post coachToSupport(param("clientId"))
         val cid = param("clientId")
         val open = clientMessages(cid).filter { !it.bool("from_staff") && it.str("forwarded_to") == null }
         if (open.isEmpty()) throw HttpError(400, "Передавать нечего: вопросов семьи без ответа нет")
-        val at = nowIso()
+        val at = chatStamp()
         open.forEach { update("chat_messages", it.str("id")!!, mapOf("forwarded_to" to JsonPrimitive("support"), "forwarded_at" to JsonPrimitive(at))) }
-        insert("support_requests", obj("client_id" to cid, "status" to "request", "messages" to open.map { it.str("id") }, "created_at" to at))
+        toSupport(cid, open)
         insert("chat_messages", obj(
             "client_id" to cid, "body" to "Передали ваш вопрос в техподдержку — ответят там.", "from_staff" to true,
             "author" to userId, "author_name" to staffName(userId), "created_at" to at,
@@ -208,10 +213,15 @@ private fun PoolBackend.chatRoutes() {
         val target = kidTargets(cid).firstOrNull { it.str("athlete_id") == athleteId } ?: throw HttpError(404, "Ребёнок не найден")
         val coach = target.str("coach_name") ?: throw HttpError(400, "У ребёнка нет тренера")
         val open = clientMessages(cid).filter { !it.bool("from_staff") && it.str("forwarded_to") == null }
-        val at = nowIso()
+        val at = chatStamp()
         open.forEach {
             update("chat_messages", it.str("id")!!, mapOf(
                 "forwarded_to" to JsonPrimitive(coach), "forwarded_at" to JsonPrimitive(at), "athlete_id" to JsonPrimitive(athleteId),
+            ))
+            // Into the coach's thread with the child's parent (CoachRoutes' coachBranchRows), waiting for the coach.
+            insert("chat", obj(
+                "client_id" to cid, "kind" to "coach", "athlete_id" to athleteId, "body" to it.str("body"), "from_staff" to false,
+                "author_name" to fullName(cid), "context" to "от администратора ${staffName(userId)}", "created_at" to at,
             ))
         }
         obj("ok" to true, "moved" to open.size, "coach_name" to coach)

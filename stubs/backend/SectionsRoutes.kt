@@ -638,7 +638,7 @@ private fun PoolBackend.attentionRoutes() {
         if (text.isEmpty()) throw HttpError(400, "Пустое сообщение")
         // To one family (target "client"): into the parent's thread with the pool, which the parent reads in «Чаты».
         b.str("athlete_id")?.let { id ->
-            insert("chat", obj("client_id" to kid(id).str("parent_id"), "kind" to "office", "body" to text, "from_staff" to true,
+            insert("chat_messages", obj("client_id" to kid(id).str("parent_id"), "body" to text, "from_staff" to true, "author" to userId,
                 "author_name" to user.personName(), "created_at" to Instant.now().toString()))
             return@post obj("ok" to true, "sent" to 1)
         }

@@ -42,6 +42,18 @@ private fun PoolBackend.Call.staffMessage(clientId: String, text: String, attach
         "created_at" to now(), "attachment_id" to attachment,
     ))
 
+/** A family's questions handed to support from a chat with the pool or the coach: into the family's thread, which goes back to the requests («Заявка»). */
+internal fun PoolBackend.toSupport(clientId: String, questions: List<JsonObject>) {
+    val client = find("users", clientId)
+    questions.forEach { m ->
+        insert("support_messages", obj("client_id" to clientId, "body" to m.str("body"), "from_staff" to false, "author_name" to client.fullName(),
+            "attachment_id" to m.str("attachment_id"), "created_at" to now()))
+    }
+    val record = obj("status" to "new", "status_at" to now(), "taken_by_name" to null)
+    if (table("support_status").any { it.str("id") == clientId }) update("support_status", clientId, record)
+    else insert("support_status", record.with("id" to clientId))
+}
+
 internal fun PoolBackend.supportRoutes() {
     get("chat/support/threads") {
         val ids = table("support_messages").mapNotNull { it.str("client_id") }.distinct()

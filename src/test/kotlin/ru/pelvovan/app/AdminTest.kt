@@ -168,11 +168,12 @@ class AdminTest {
         admin().tap("Входящие").find("Петров Петя · не ходит").see("Мама писала — переезжают")
         rule.see("Родитель: Анна Петрова", substring = true).see("Игорь Смирнов: «Звонил, не берут трубку»")
         rule.act("Написать семье").act("Отправить")
-        rule.until { backend.table("chat").any { it.str("client_id") == "u-client" && it.str("body")!!.startsWith("Здравствуйте! Тренер сообщил") } }
+        rule.until { backend.table("chat_messages").any { it.str("client_id") == "u-client" && it.str("body")!!.startsWith("Здравствуйте! Тренер сообщил") } }
         rule.act("Будет ходить").type("Пара слов тренеру — необязательно", "С понедельника придут").act("Ответить")
         rule.until { backend.find("absence_reports", "ab-1").str("status") == "approved" }
         assertEquals("will_attend", backend.find("absence_reports", "ab-1").str("outcome"))
         assertTrue(backend.table("notifications").any { it.str("user_id") == "u-coach" && it.str("body") == "Петя Петров: С понедельника придут" })
+        assertTrue(backend.table("attention_handled").any { it.str("kind") == "quiet" && it.str("athlete_id") == "a-petya" && it.str("by") != null })
         rule.act("Одобрено").see("будет ходить").see("«С понедельника придут»")
     }
 

@@ -220,14 +220,14 @@ class ClientTest {
         rule.signInClient().press("Написать в бассейн").act("Оплата, квитанции, абонемент")
         rule.type("Сообщение", "Пришлите, пожалуйста, квитанцию").tapIcon("Приложить файл").pickFile("check.txt")
         rule.see("Вложение: check.txt").act("Отправить").see("Вопрос отправлен администратору.", timeout = 20_000)
-        val m = backend.table("chat").single { it.str("client_id") == "u-client" }
+        val m = backend.table("chat_messages").last()
         assertEquals("payment", m.str("topic"))
         assertEquals("check.txt", backend.find("files", m.str("attachment_id")!!).str("name"))
     }
 
     @Test
     fun birthdayGreetingShowsTheCake() {
-        rule.signInClient().press("Чаты").see("новых: 2").act("Бассейн").see("С днём рождения, Маша!")
+        rule.signInClient().press("Чаты").see("новых: 3").act("Бассейн").see("С днём рождения, Маша!")
         assertTrue(rule.shows("\uD83C\uDF82"))
         assertTrue("GET chat/branch" in backend.log)
     }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
+import ru.pelvovan.backend.obj
 import ru.pelvovan.backend.str
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -190,6 +191,15 @@ class CoachSectionsTest {
     }
 
     @Test
+    fun absenteeAnsweredWillAttendShowsTheAnswerAsCurrent() {
+        backend.table("absence_reports") += obj("id" to "ab-1", "status" to "approved", "coach_id" to "u-coach", "athlete_id" to "a-petya",
+            "outcome" to "will_attend", "answer" to "С понедельника придут", "reviewed_at" to "2026-12-01T10:00:00Z")
+        backend.table("attention_handled") += obj("kind" to "quiet", "athlete_id" to "a-petya", "at" to "2026-12-01T10:00:00Z", "by" to "Ольга Иванова")
+        rule.asCoach().tap("Не ходят").see("С понедельника придут", substring = true)
+        assertTrue(rule.shows("Администратор, ", substring = true))
+    }
+
+    @Test
     fun photoSentToAGroupAndRevoked() {
         sharks().coachTapLast("Фото группе").coachDialogTap("Добавить фото или видео")
         rule.coachPickPhoto("bassein.png")
@@ -209,6 +219,13 @@ class CoachSectionsTest {
         val answer = backend.table("chat").single()
         assertEquals("u-client", answer.str("client_id"))
         assertEquals("a-masha", answer.str("athlete_id"))
+    }
+
+    @Test
+    fun chatsHandAParentsQuestionToSupport() {
+        rule.asCoach().tap("Чаты").tap("Родители учеников").tap("Маша Петрова").see("Маша завтра опоздает на 10 минут")
+        rule.tap("В поддержку").coachDialogTap("Передать").see("Передано в поддержку")
+        assertTrue(backend.table("support_messages").any { it.str("client_id") == "u-client" && it.str("body") == "Маша завтра опоздает на 10 минут" })
     }
 
     @Test

@@ -95,6 +95,13 @@ class ContentTest {
         rule.waitForIdle()
     }
 
+    /** Back from a section to the home, and out of the app. */
+    private fun signOut() {
+        back()
+        back()
+        rule.press("Профиль").tap("Выйти из приложения").tap("Выйти").see("Войти")
+    }
+
     /** Scrolls the list to [text] (rows below the fold are not composed yet). */
     private fun scrollTo(text: String) {
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
@@ -159,11 +166,24 @@ class ContentTest {
         rule.see("Спасибо! И ещё вопрос про субботнее плавание.")
         assertTrue(backend.find("chat_messages", "m-c3").str("read_at") != null)
         rule.type("Сообщение", "По субботам плаваем с десяти").press("Отправить")
-        until { backend.table("chat_messages").size == 4 }
+        until { backend.table("chat_messages").size == 6 }
         val reply = backend.table("chat_messages").last()
         assertEquals("По субботам плаваем с десяти", reply.str("body"))
         assertEquals("true", reply.str("from_staff"))
         assertEquals("u-client", reply.str("client_id"))
+    }
+
+    @Test
+    fun familyQuestionReachesThePoolAndTheAnswerComesBack() {
+        rule.signIn("9000000001", "client1").press("Чаты").press("Бассейн")
+        rule.type("Сообщение", "Можно оплатить наличными?").tap("Отправить")
+        until { backend.table("chat_messages").any { it.str("body") == "Можно оплатить наличными?" } }
+        signOut()
+        admin("Чаты").see("ждут ответа: 2").press("Петрова Анна").see("Можно оплатить наличными?")
+        rule.type("Сообщение", "Да, на кассе").press("Отправить")
+        until { backend.table("chat_messages").any { it.str("body") == "Да, на кассе" } }
+        signOut()
+        rule.signIn("9000000001", "client1").press("Чаты").see("новых: 1").press("Бассейн").see("Да, на кассе")
     }
 
     @Test
@@ -172,7 +192,8 @@ class ContentTest {
         tapInDialog("Передать")
         rule.see("передано: support")
         assertEquals("support", backend.find("chat_messages", "m-c3").str("forwarded_to"))
-        assertEquals("u-client", backend.table("support_requests").single().str("client_id"))
+        assertTrue(backend.table("support_messages").any { it.str("client_id") == "u-client" && it.str("body") == "Спасибо! И ещё вопрос про субботнее плавание." })
+        assertEquals("new", backend.find("support_status", "u-client").str("status"))
     }
 
     @Test
@@ -181,6 +202,7 @@ class ContentTest {
         tapInDialog("Маша Петрова · Дельфины")
         rule.see("передано: Игорь Смирнов")
         assertEquals("a-masha", backend.find("chat_messages", "m-c3").str("athlete_id"))
+        assertTrue(backend.table("chat").any { it.str("kind") == "coach" && it.str("athlete_id") == "a-masha" && it.str("body") == "Спасибо! И ещё вопрос про субботнее плавание." })
     }
 
     @Test
