@@ -42,6 +42,12 @@ private fun PoolBackend.Call.staffMessage(clientId: String, text: String, attach
         "created_at" to now(), "attachment_id" to attachment,
     ))
 
+/** Sets the status record of [clientId]'s thread. */
+private fun PoolBackend.setStatus(clientId: String, record: JsonObject) {
+    if (table("support_status").any { it.str("id") == clientId }) update("support_status", clientId, record)
+    else insert("support_status", record.with("id" to clientId))
+}
+
 /** A family's questions handed to support from a chat with the pool or the coach: into the family's thread, which goes back to the requests («Заявка»). */
 internal fun PoolBackend.toSupport(clientId: String, questions: List<JsonObject>) {
     val client = find("users", clientId)
@@ -50,8 +56,7 @@ internal fun PoolBackend.toSupport(clientId: String, questions: List<JsonObject>
             "attachment_id" to m.str("attachment_id"), "created_at" to now()))
     }
     val record = obj("status" to "new", "status_at" to now(), "taken_by_name" to null)
-    if (table("support_status").any { it.str("id") == clientId }) update("support_status", clientId, record)
-    else insert("support_status", record.with("id" to clientId))
+    setStatus(clientId, record)
 }
 
 internal fun PoolBackend.supportRoutes() {
@@ -117,8 +122,7 @@ internal fun PoolBackend.supportRoutes() {
         val status = body().str("status")
         if (status !in setOf("new", "working", "done")) throw HttpError(400, "Неизвестный статус")
         val record = obj("status" to status, "status_at" to now(), "taken_by_name" to if (status == "new") null else user.fullName())
-        if (table("support_status").any { it.str("id") == id }) update("support_status", id, record)
-        else insert("support_status", record.with("id" to id))
+        setStatus(id, record)
         obj("ok" to true, "status" to status)
     }
     post("chat/support/{clientId}/forward") {
@@ -135,8 +139,7 @@ internal fun PoolBackend.supportRoutes() {
                 "author_name" to client.fullName(), "created_at" to m.str("created_at"), "context" to "support"))
         }
         val record = obj("status" to "done", "status_at" to now(), "taken_by_name" to user.fullName())
-        if (table("support_status").any { it.str("id") == id }) update("support_status", id, record)
-        else insert("support_status", record.with("id" to id))
+        setStatus(id, record)
         obj("ok" to true, "moved" to open.size)
     }
 
