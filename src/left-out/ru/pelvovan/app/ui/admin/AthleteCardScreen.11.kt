@@ -273,7 +273,7 @@ fun LoginPhoneDialog(
         title = title,
         onDismiss = onDismiss,
         onConfirm = { onSave(newPhone) },
-        confirmEnabled = !busy && !sameAsCurrent,
+        confirmEnabled = !busy && !sameAsCurrent && newPhone.isNotBlank(),
     ) {
         // Takes only the height its content needs, but no more than what is left in the dialog,
         // and scrolls beyond that.
