@@ -32,9 +32,9 @@ private fun visitsText(m: ClientMonth): String {
     if (bound == null || left == null) return "Абонемент активен"
     // Negative balances also read as the limit being used up.
     if (left <= 0) return "Лимит исчерпан"
-    if (left == 1) return "Остался 1 день"
-    // 2 to 4 take "дня", and every count from 5 takes "дней".
-    if (left in 2..4) return "Осталось $left дня"
+    if (left % 10 == 1 && left % 100 != 11) return "Остался $left день"
+    // Counts ending in 2 to 4 (but not 12 to 14) take "дня", and the rest take "дней".
+    if (left % 10 in 2..4 && left % 100 !in 12..14) return "Осталось $left дня"
     return "Осталось $left дней"
 }
 private fun payText(m: ClientMonth, subTo: String?, onReview: Boolean): String {
