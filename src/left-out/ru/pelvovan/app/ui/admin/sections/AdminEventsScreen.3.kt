@@ -146,7 +146,8 @@ private fun SignUpSheet(
     event: StaffEvent,
     open: MutableState<Boolean>,
 ) {
-    val adminClients = adminModel.state.allClients
+    val adminState by adminModel.state.collectAsStateWithLifecycle()
+    val adminClients = adminState.allClients
     PoolSheet(
         isOpen = open.value,
         onDismiss = { open.value = false },
@@ -174,13 +175,14 @@ private fun EditEventSheet(
     // A counter rather than a flag, so every reveal changes the value, even when the cover is
     // revealed several times in a row.
     var revealTrigger by remember { mutableIntStateOf(0) }
-    val coverState = model.state.cover
+    val state by model.state.collectAsStateWithLifecycle()
+    val coverState = state.cover
 
     EventFormSheet(
         isOpen = open.value,
         initial = EventFormInitial.Edit(event),
         coverId = coverState.selectedId,
-        coverAllIds = model.state.coverIds,
+        coverAllIds = state.coverIds,
         coverCurrentId = event.coverId,
         coverCustomUploading = coverState.uploading,
         onCoverSelect = { id ->
@@ -194,8 +196,11 @@ private fun EditEventSheet(
             model.endCover()
             open.value = false
         },
-        onDismiss = { model.endCover() },
-        loading = event.id in model.state.saving,
+        onDismiss = {
+            model.endCover()
+            open.value = false
+        },
+        loading = event.id in state.saving,
         revealCoverTrigger = revealTrigger,
     )
 }
