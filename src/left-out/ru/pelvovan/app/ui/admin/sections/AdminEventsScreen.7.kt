@@ -190,7 +190,12 @@ private fun ColumnScope.EventDialogContent(
             value = endState.value,
             onChange = { v -> endState.value = v },
             label = "Окончание",
-            hint = if (!singleDay) "Окончание раньше начала" else "Пусто — мероприятие на один день",
+            hint =
+                if (!singleDay && endState.value.isNotBlank() && endState.value < startState.value) {
+                    "Окончание раньше начала"
+                } else {
+                    "Пусто — мероприятие на один день"
+                },
         )
 
         Spacer(Modifier.height(12.dp))
