@@ -95,8 +95,9 @@ private fun PayMethodDialog(
                 )
             } else if (over < -0.0001) Text("Переплата ${fmtRub(-over)} перейдёт в следующий месяц (пропуск дальше)", style = PoolText.Caption, color = PoolColors.TextLow)
             else Text("Счёт за ${monthTitle(month)} закрыт полностью", style = PoolText.Caption, color = PoolColors.TextLow)
-        } else {
-            // In this branch entered is null, so amt is always want.
+        }
+        run {
+            // Uses the entered amount, or want when the field is empty or unparseable.
             TxnType.values().forEach { t ->
                 PoolRow(
                     label = t.label, sub = t.sub, chip = null, color = t.chipInk, chipBg = t.chipBg,
