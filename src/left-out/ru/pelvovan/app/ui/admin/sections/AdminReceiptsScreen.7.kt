@@ -83,7 +83,7 @@ private fun ReceiptRow(receipt: MoneyReceipt, busy: Boolean, onDecide: (ReceiptD
             text = "К оплате: ${money(shownAmount(receipt))}",
             onClick = { onDecide(ReceiptDecision.CONFIRM) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !busy
+            enabled = !busy && !(beforeStart && receipt.customAmount <= 0.0)
         )
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -201,9 +201,9 @@ private fun AbsenceDialog(
                 PoolButton("Открепить", onClick = onClear, variant = PoolButtonVariant.Secondary)
             }
         }
-        // Uses the same condition as "Открепить", so the warning shows whenever any photo is
-        // attached, including one attached in this dialog.
-        if (photoUri != null) {
+        // Shows once the photo that was attached when the dialog opened has been detached or replaced.
+        val openedWith = remember { photoUri }
+        if (openedWith != null && photoUri != openedWith) {
             Text(
                 "Фото старой справки снято с отметки — сохраните, чтобы убрать его. " +
                     "Прошлые отметки, в которых она числится, пометятся как «подлог устранён». " +
