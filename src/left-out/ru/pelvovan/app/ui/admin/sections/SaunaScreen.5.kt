@@ -136,7 +136,10 @@ private fun DecisionDialog(
             PoolButton("Отмена", onClick = onClose, variant = PoolButtonVariant.Secondary)
             PoolButton(
                 if (status == "confirmed") "Подтвердить" else "Отклонить",
-                onClick = { onDone(note.value, communal.value) },
+                onClick = {
+                    if (status == "confirmed" && !needsComm && booking.email == null) onClose()
+                    else onDone(note.value, communal.value)
+                },
                 destructive = status == "declined"
             )
         }
@@ -172,7 +175,7 @@ private fun DecisionDialog(
             }
             // Apart from needsComm, canAccept is false when the guest has no email, so no cash
             // desk field is shown in that case.
-            if (status == "confirmed" && canAccept) {
+            if (needsComm || canAccept) {
                 PoolTextField(
                     communal.value, { communal.value = it },
                     if (free) "Номер кассы (необязательно)" else "Номер кассы (необязательно — но бронь не пройдёт, пока не указана)",
