@@ -160,11 +160,11 @@ private fun PrepayDialog(
     onDismiss: () -> Unit
 ) {
     // Every field is keyed on booking.id, so opening another booking resets the inputs instead of
-    // keeping the previous text. The amount prefills from the booking price, then the saved
+    // keeping the previous text. The amount prefills from the hour price, then the saved
     // prepayment, and is otherwise empty.
     var amountText by remember(state.booking.id) {
         mutableStateOf(
-            state.bookingPriceRub?.toString() ?: state.booking.prepayRub?.toString() ?: ""
+            state.hourPriceRub?.toString() ?: state.booking.prepayRub?.toString() ?: ""
         )
     }
     // The personal note prefills from the saved prepayment comment, while the guest note starts
@@ -177,13 +177,13 @@ private fun PrepayDialog(
     // Null while the field is empty. Then confirming calls nothing.
     val amount = amountText.toLongOrNull()
 
-    // Confirm is enabled only when the booking price is known, whatever the amount field holds.
+    // Confirm is enabled only when the amount field holds a number.
     PoolDialog(
         title = "Предоплата",
         onDismiss = onDismiss,
         primaryText = "Подтвердить",
         destructive = true,
-        primaryEnabled = state.bookingPriceRub != null,
+        primaryEnabled = amount != null,
         onPrimary = {
             if (amount != null) {
                 // An amount equal to the hour price is sent as null (the default prepayment)
