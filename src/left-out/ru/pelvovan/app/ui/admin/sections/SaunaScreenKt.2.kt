@@ -63,10 +63,8 @@ private fun readCancelReason(state: MutableState<String>): String = state.value
         val selectedIndex = readTabIndex(tab)
         // Keyed on tab so the callback writes into the state object passed in now.
         val onSelect = remember<(Int) -> Unit>(tab) { selectionFlowValue -> writeTabIndex(tab, selectionFlowValue) }
-        // Reads the state when called rather than capturing the current value, so it stays current
-        // without being re-created. It is true only for index 1 while waiting is above 0.
-        val isEnabled = remember<(Int) -> Boolean>(state) { index -> index == 1 && readSaunaState(state).waiting > 0 }
-        PoolSegment(labels3, selectedIndex, onSelect, isEnabled = isEnabled)
+        // Every tab stays enabled: the requests tab also lists bookings waiting for prepayment.
+        PoolSegment(labels3, selectedIndex, onSelect, isEnabled = { true })
         Spacer(Modifier.height(8.dp))
     }
 }
