@@ -35,10 +35,12 @@ private class ClientViewModelOpenFix(
                 initialBirthDate = f.initialBirthDate.ifBlank { isoDoc },
                 year = f.year.ifBlank { f.birthDate.ifBlank { isoDoc }.take(4) },
                 saved = docs?.saved == true || isoDoc.isNotBlank(),
-                // ФИО: берём из профиля (если непустое), иначе из
-                // распарсенного customer_fio.
-                lastName = me?.lastName?.takeIf { it.isNotBlank() } ?: parts.getOrNull(0),
-                firstName = me?.firstName?.takeIf { it.isNotBlank() } ?: parts.getOrNull(1),
+                // ФИО: введённое в форме сохраняем; иначе берём из профиля
+                // (если непустое), иначе из распарсенного customer_fio.
+                lastName = f.lastName?.takeIf { it.isNotBlank() }
+                    ?: me?.lastName?.takeIf { it.isNotBlank() } ?: parts.getOrNull(0),
+                firstName = f.firstName?.takeIf { it.isNotBlank() }
+                    ?: me?.firstName?.takeIf { it.isNotBlank() } ?: parts.getOrNull(1),
             ))
         }
         // После инициализации дефолтов загружаем группы для этой формы.
