@@ -69,7 +69,8 @@ private fun AccountDeleteDialog(
             // Кнопка активна, только если сервер разрешил удаление этого аккаунта.
             Button(
                 onClick = {
-                    onDelete(codeState.value.trim().takeIf { it.isNotEmpty() } ?: "")
+                    if (!confirmState.value) confirmState.value = true
+                    else onDelete(codeState.value.trim().takeIf { it.isNotEmpty() } ?: "")
                 },
                 enabled = !busy && view.canDelete,
                 colors = ButtonDefaults.buttonColors(
