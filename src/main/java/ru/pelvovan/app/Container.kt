@@ -141,8 +141,8 @@ private suspend fun refreshTokens(
             setBody(RefreshRequest(refresh))
         }
         if (!resp.status.isSuccess()) {
-            // Refresh отклонён сервером: сбрасываем токены.
-            session.setTokens(null, null)
+            // Refresh отклонён сервером (4xx): сбрасываем токены; ошибки сервера их не стирают.
+            if (resp.status.value in 400..499) session.setTokens(null, null)
             null
         } else {
             // Сохраняем новую пару токенов и возвращаем access-токен.
