@@ -28,6 +28,7 @@ class PoolContainer(storePath: String) {
     val session: SessionStore = SessionStore(storePath)
 
     /** Актуальный базовый адрес API. Меняется по serverFlow, читается HTTP-клиентом. */
+    @Volatile
     private var apiBase: String = ServerChoice.DEFAULT.baseUrl
 
     /**
