@@ -105,8 +105,8 @@ fun FilePickBlock(
             )
             // Unlike the initial labels, these two captions are fixed and can't be set through
             // parameters.
-            PoolButton("Переснять", shoot, PoolButtonVariant.Ghost, fullWidth = true, enabled = !busy)
-            PoolButton("Другой файл", pickFile, PoolButtonVariant.Ghost, fullWidth = true, enabled = !busy)
+            PoolButton("Переснять", shoot, PoolButtonVariant.Ghost, fullWidth = false, enabled = !busy)
+            PoolButton("Другой файл", pickFile, PoolButtonVariant.Ghost, fullWidth = false, enabled = !busy)
         }
     }
 }
