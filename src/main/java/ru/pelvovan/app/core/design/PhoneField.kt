@@ -14,7 +14,7 @@ fun phoneDigits(raw: String): String {
     var d = raw.filter { it.isDigit() }
     // Лишняя ведущая 7/8 срезается, иначе последние цифры отсекутся.
     if (d.length > 10 && (d.startsWith("8") || d.startsWith("7"))) d = d.drop(1)
-    else if (d.length == 11 || d.startsWith("8")) d = d.drop(1)
+    else if (d.length > 10) d = d.take(10)
     // Caps at 10, so extra trailing digits are discarded.
     return d.take(10)
 }
