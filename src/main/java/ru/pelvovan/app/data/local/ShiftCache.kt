@@ -47,6 +47,9 @@ class ShiftCache(
 
     private val lock = Mutex()
 
+    /** Serializes read-modify-write in putShift and putRoster; taken before [lock], never inside it. */
+    private val update = Mutex()
+
     suspend fun snapshot(): ShiftSnapshot? {
         val userId = session.userId() ?: return null
         return lock.withLock {
@@ -71,27 +74,31 @@ class ShiftCache(
 
     /** Сохранить список смен, обрезав прогретые составы по отсутствующим более смене. */
     suspend fun putShift(sessions: List<Session>) {
-        val s = snapshot()
-        val live = sessions.map { it.id }.toSet()
-        // Drops rosters of sessions that are no longer in the list, and resets savedAt to now.
-        write((s?.rosters ?: emptyMap()).filterKeys { it in live }
-            .let { ShiftSnapshot(now(), sessions, it) })
+        update.withLock {
+            val s = snapshot()
+            val live = sessions.map { it.id }.toSet()
+            // Drops rosters of sessions that are no longer in the list, and resets savedAt to now.
+            write((s?.rosters ?: emptyMap()).filterKeys { it in live }
+                .let { ShiftSnapshot(now(), sessions, it) })
+        }
     }
 
     /** Сохранить состав; ограничить глубину LRU. Список смен не затрагивается. */
     suspend fun putRoster(details: SessionDetails) {
-        val s = snapshot()
-        val rosters = (s?.rosters ?: emptyMap()).toMutableMap()
-        rosters[details.session.id] = RosterSnapshot(now(), details)
-        // Adding a roster keeps the list's savedAt. With no snapshot yet, the list is just this
-        // one session.
-        val savedAt = s?.savedAt ?: now()
-        val sessions = s?.sessions ?: listOf(details.session)
-        // Keeps the keep (12) entries with the greatest savedAt. With 13 entries, the oldest is
-        // dropped.
-        val trimmed = if (rosters.size <= keep) rosters
-        else rosters.entries.sortedByDescending { it.value.savedAt }.take(keep).associate { it.key to it.value }
-        write(ShiftSnapshot(savedAt, sessions, trimmed))
+        update.withLock {
+            val s = snapshot()
+            val rosters = (s?.rosters ?: emptyMap()).toMutableMap()
+            rosters[details.session.id] = RosterSnapshot(now(), details)
+            // Adding a roster keeps the list's savedAt. With no snapshot yet, the list is just this
+            // one session.
+            val savedAt = s?.savedAt ?: now()
+            val sessions = s?.sessions ?: listOf(details.session)
+            // Keeps the keep (12) entries with the greatest savedAt. With 13 entries, the oldest is
+            // dropped.
+            val trimmed = if (rosters.size <= keep) rosters
+            else rosters.entries.sortedByDescending { it.value.savedAt }.take(keep).associate { it.key to it.value }
+            write(ShiftSnapshot(savedAt, sessions, trimmed))
+        }
     }
 
     /**
