@@ -64,7 +64,7 @@ fun Throwable.isOffline(): Boolean = when (this) {
     is ResponseException -> false // сервер ответил — это не проблема связи
     is HttpRequestTimeoutException -> true
     is IOException -> true
-    else -> cause?.isOffline() ?: true
+    else -> cause?.isOffline() ?: false
 }
 
 /**
