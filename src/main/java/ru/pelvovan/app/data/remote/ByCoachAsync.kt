@@ -1,4 +1,6 @@
 package ru.pelvovan.app.data.remote
 
+import kotlin.coroutines.cancellation.CancellationException
+
 // Финансы по тренерам за период from..to; при ошибке — пустой список.
-suspend fun byCoachAsync(service: ApiService, from: String?, to: String?): List<CoachMoney> = try { service.financeByCoach(from, to).items } catch (t: Throwable) { emptyList() }
+suspend fun byCoachAsync(service: ApiService, from: String?, to: String?): List<CoachMoney> = try { service.financeByCoach(from, to).items } catch (e: CancellationException) { throw e } catch (t: Throwable) { emptyList() }
