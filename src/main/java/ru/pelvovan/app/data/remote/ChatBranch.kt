@@ -36,5 +36,5 @@ data class ChatBranch(
      * Null for office branches and for coach branches whose athleteName is null or blank.
      */
     val subtitle: String?
-        get() = if (isCoach) athleteName?.takeIf { it.isNotBlank() }?.let { "тренер $it" } else null
+        get() = if (isCoach) athleteName?.takeIf { it.isNotBlank() } else null
 }
