@@ -54,6 +54,6 @@ data class PoolRequest(
 
     // Имя спортсмена, иначе фамилия и имя из payload, иначе заглушка.
     val who: String get() = athleteName?.takeIf { it.isNotBlank() }
-        ?: payload?.let { listOfNotNull(it.lastName, it.firstName).joinToString(" ") }
+        ?: payload?.let { listOfNotNull(it.lastName, it.firstName).joinToString(" ").takeIf { s -> s.isNotBlank() } }
         ?: "Без имени"
 }
