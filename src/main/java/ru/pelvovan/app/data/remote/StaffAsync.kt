@@ -1,4 +1,6 @@
 package ru.pelvovan.app.data.remote
 
+import kotlin.coroutines.cancellation.CancellationException
+
 // Персонал; при ошибке — пустой список.
-suspend fun staffAsync(service: ApiService): List<StaffMember> = try { service.staff().items } catch (t: Throwable) { emptyList() }
+suspend fun staffAsync(service: ApiService): List<StaffMember> = try { service.staff().items } catch (e: CancellationException) { throw e } catch (t: Throwable) { emptyList() }
