@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.ktor.client.plugins.ResponseException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -157,7 +158,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         searchJob = viewModelScope.launch {
             runCatching { api.clients(kidNoQuery(query).ifBlank { null }, by).items }
                 .onSuccess { rows -> _state.update { it.copy(clients = rows, clientsLoaded = true) } }
-                .onFailure { e -> _state.update { it.copy(error = e.userMessage()) } }
+                .onFailure { e -> if (e !is CancellationException) _state.update { it.copy(error = e.userMessage()) } }
         }
     }
 
@@ -747,6 +748,7 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
             }.onSuccess { (certs, requests) ->
                 _state.update { it.copy(archiveCerts = certs, archiveRequests = requests, archiveLoading = false) }
             }.onFailure { e ->
+                if (e is CancellationException) return@onFailure
                 _state.update { it.copy(archiveLoading = false, archiveFailed = true, error = e.userMessage()) }
             }
         }
@@ -773,7 +775,11 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         formGroupsJob?.cancel()
         _state.update { it.copy(form = it.form?.copy(loadingGroups = true)) }
         formGroupsJob = viewModelScope.launch {
-            val groups = runCatching { api.groups(year = year, free = 1).items }.getOrElse { emptyList() }
+            val groups = runCatching { api.groups(year = year, free = 1).items }.getOrElse { e ->
+                if (e is CancellationException) throw e
+                _state.update { it.copy(error = e.userMessage()) }
+                emptyList()
+            }
             _state.update { s ->
                 s.copy(
                     form = s.form?.copy(
