@@ -224,7 +224,7 @@ fun DisputeAgreeDialog(
   val canAgree = todayValue != null && rows.none { errorOf(pastTexts.value, it) != null } && !makeupInvalid
 
   /** Итог «К оплате по квитанции»: сумма за текущий месяц и долги по прошлым строкам. */
-  val kopCountable = listOf(todayValue) + rows.filter { it.kind != "own" }.map { debtOf(pastTexts.value, it) }
+  val kopCountable = listOf(todayValue) + rows.filter { it.kind == "debt" }.map { debtOf(pastTexts.value, it) }
   // "Own" rows are left out of the sum, but a non-numeric "own" cell still blanks the whole total.
   val kopTotal: Double? = if (kopCountable.any { it == null } || rows.any { typedValue(pastTexts.value, it).let { v -> v == null } }) null
     else kopCountable.filterNotNull().sum().let(::kop)
