@@ -104,22 +104,26 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
      */
     fun openDocument(kind: DocumentKind) {
         val id = athleteId ?: return
+        val opened = ViewedFile("doc-${kind.key}", kind.title, loading = true)
         _state.update {
-            it.copy(viewing = ViewedFile("doc-${kind.key}", kind.title, loading = true))
+            it.copy(viewing = opened)
         }
         viewModelScope.launch {
             runCatching { api.documentBytes(id, kind.key) }
                 .onSuccess { (bytes, contentType) ->
                     if (id != athleteId) return@onSuccess
-                    // If the viewer was closed before the bytes arrived, viewing is null and stays
-                    // null, so a late response does not reopen it.
+                    // If the viewer was closed or replaced before the bytes arrived, it is left as
+                    // is, so a late response does not reopen or fill it.
                     _state.update { s ->
-                        s.copy(viewing = s.viewing?.copy(loading = false, bytes = bytes, mime = contentType))
+                        if (s.viewing !== opened) s
+                        else s.copy(viewing = opened.copy(loading = false, bytes = bytes, mime = contentType))
                     }
                 }
                 .onFailure { e ->
                     if (id != athleteId) return@onFailure
-                    _state.update { it.copy(viewing = null, error = e.userMessage()) }
+                    _state.update {
+                        it.copy(viewing = if (it.viewing === opened) null else it.viewing, error = e.userMessage())
+                    }
                 }
         }
     }
@@ -129,6 +133,6 @@ class DocumentsViewModel(private val api: ApiService) : ViewModel() {
     }
 
     fun clearMessage() {
-        _state.update { it.copy(message = null) }
+        _state.update { it.copy(message = null, error = null) }
     }
 }
