@@ -87,6 +87,7 @@ fun ClientPickDialog(
         // error, so " a " (trimmed to "a") shows only the hint.
         if (q.length < 2) {
             found = emptyList()
+            picked = null
             loading = false
             failed = null
             return@LaunchedEffect
@@ -98,6 +99,7 @@ fun ClientPickDialog(
             // The excluded client is dropped here, after the search, so a search may show fewer
             // rows than it returned.
             found = search(q).filter { it.id != exclude }
+            if (found.none { it.id == picked?.id }) picked = null
             failed = null
         } catch (e: CancellationException) {
             throw e
