@@ -246,7 +246,7 @@ fun MissingScreen(only: Missing?, onBack: () -> Unit) {
                                             text = "Позвонить",
                                             onClick = { openUrl("tel:+${row.parentPhone.filter(Char::isDigit)}") },
                                             variant = PoolButtonVariant.Secondary,
-                                            fullWidth = true,
+                                            fullWidth = false,
                                             icon = Res.drawable.ic_phone,
                                         )
                                     }
