@@ -121,7 +121,7 @@ fun StartDateDialog(
                 "месяц начала — впишите сумму (${now(month)})"
             r == null -> "будет выставлена на ${(sum ?: 0.0).moneyText()}"
             else -> {
-                val new = sum ?: 0.0
+                val new = sum ?: r.own
                 // Compare in kopecks so float noise cannot report a change. For example, 0.1 + 0.2
                 // and 0.3 both give 30.
                 if ((new * 100).roundToLong() == (r.own * 100).roundToLong())
