@@ -481,7 +481,8 @@ private fun AddToEventDialog(
 ) {
     // The query is kept across recompositions but starts empty each time the dialog enters
     // composition.
-    var q by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
+    val q by query
     // Athletes not yet added, matched by name or parent phone; at most 30 shown.
     val pairs = buildList {
         // Each athlete is paired with its client row so the phone match below can use that
@@ -503,18 +504,17 @@ private fun AddToEventDialog(
         onDismiss = onClose,
         actions = { PoolButton("Закрыть", onClose, PoolButtonVariant.Secondary) },
     ) {
-        OutlinedTextField(
-            value = q,
-            onValueChange = { q = it },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
+        addToEventDialogBody(
+            title = title,
+            amount = price,
+            inPool = cash,
+            byTrainer = coach,
+            byPhone = phone,
+            found = pairs,
+            allClients = clients,
+            query = query,
+            onPick = onPick,
         )
-        pairs.forEach { (_, athlete) ->
-            Text(
-                athlete.name,
-                modifier = Modifier.fillMaxWidth().clickable { onPick(athlete.id) },
-            )
-        }
     }
 }
 
