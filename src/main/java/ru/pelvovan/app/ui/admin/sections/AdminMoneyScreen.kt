@@ -934,10 +934,9 @@ private fun MoneyTotals(rows: List<MoneyRow>, month: String) {
     val pending = rows.sumOf { row ->
         val paidAmount = row.paid[month]?.amount ?: 0.0
         val billed = row.billed[month] ?: row.price
-        // Billed amount (if missing, the price) applies only once something is paid; unpaid rows
-        // owe the full price. Example: price 3000, billed 2500: unpaid gives 3000 pending; 1000
-        // paid gives 1500.
-        val required = if (paidAmount > 0) billed else row.price
+        // Billed amount (if missing, the price) is what the row owes, paid or not. Example: price
+        // 3000, billed 2500: unpaid gives 2500 pending; 1000 paid gives 1500.
+        val required = billed
         // Overpayment is clamped to zero so it never lowers the pending sum of other rows.
         if (required > paidAmount) required - paidAmount else 0.0
     }
