@@ -282,7 +282,7 @@ private fun SessionRoster(details: SessionDetails, model: SessionsViewModel) {
     PoolRefreshBox(state.detailsLoading, { model.open(session.id) }) {
     LazyColumn(Modifier.fillMaxWidth()) {
         addRosterItems(
-            this, roster, activeEntries, guestEntries, leftEntries, roster.size, markedCount, session, model,
+            this, roster, activeEntries, guestEntries, leftEntries, notCanceledCount, markedCount, session, model,
             canceled, notStarted, attendedCount, missedCount, showGroupDialog, showMoveDialog, showCancelDialog,
             commentEntry, skillEntry, unmarkEntry, warnedEntry, guestsOpen, leftOpen,
         )
@@ -955,10 +955,10 @@ private fun warnNote(entry: RosterEntry): Pair<String, Color>? {
 @Composable
 private fun CommentDialog(entry: RosterEntry, viewModel: SessionsViewModel, onClose: () -> Unit) {
     // Captured once when the dialog opens, so the hint below keeps reflecting the comment that
-    // existed before editing. Only the first award with reason "note" is read; no such award gives
+    // existed before editing. A missing coach comment gives
     // an empty string.
     val existing = remember {
-        entry.awards.firstOrNull { it.reason == "note" }?.note.orEmpty()
+        entry.coachComment.orEmpty()
     }
     // Starts from the saved comment, so confirming without edits resends the same text. An emptied
     // field is still passed to saveComment.
