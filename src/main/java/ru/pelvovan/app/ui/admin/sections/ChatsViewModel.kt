@@ -480,7 +480,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
             it.copy(
                 staffOpen = row,
                 staffMessages = emptyList(),
-                staffLoading = true,
+                staffThreadLoading = true,
                 staffSending = false,
                 staffThreadCleared = false,
                 staffWaiting = 0,
@@ -494,7 +494,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                 .onSuccess { res ->
                     _state.update { s ->
                         if (s.staffOpen?.coachId != row.coachId) s else s.copy(
-                            staffLoading = false,
+                            staffThreadLoading = false,
                             staffSending = false,
                             staffMessages = res.items,
                             staffThreadCleared = res.cleared,
@@ -506,7 +506,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
                     // Ответ мог прийти, когда открыт уже другой диалог.
                     _state.update {
                         if (it.staffOpen?.coachId != row.coachId) it
-                        else it.copy(staffLoading = false, staffSending = true, staffError = e.userMessage())
+                        else it.copy(staffThreadLoading = false, staffSending = false, staffError = e.userMessage())
                     }
                 }
         }
@@ -670,7 +670,7 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
             runCatching { api.chatTeamClear() }
                 .onSuccess { r ->
                     // The team room starts over empty; the count of hidden messages is shown as a notice.
-                    _state.update { it.copy(team = TeamRoom(), error = clearedWords(r.hidden), cleared = true) }
+                    _state.update { it.copy(team = TeamRoom(), message = clearedWords(r.hidden), cleared = true) }
                 }
                 .onFailure { e ->
                     _state.update { it.copy(error = e.userMessage()) }
