@@ -69,10 +69,10 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.eventRoster(id).items }
                 .onSuccess { items ->
-                    _state.update { it.copy(rosterLoading = false, members = items) }
+                    _state.update { if (it.open?.id != id) it else it.copy(rosterLoading = false, members = items) }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(rosterLoading = false, error = e.userMessage()) }
+                    _state.update { if (it.open?.id != id) it else it.copy(rosterLoading = false, error = e.userMessage()) }
                 }
         }
     }
