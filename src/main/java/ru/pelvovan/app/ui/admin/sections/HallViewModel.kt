@@ -214,6 +214,7 @@ class HallViewModel(
                     _state.update {
                         // If the viewer was closed before the CSV arrived, viewing stays null and
                         // the bytes are dropped.
+                        if (it.viewing != null && it.viewing.id != "hall-$target") return@update it
                         it.copy(
                             viewing = it.viewing?.copy(
                                 loading = false,
@@ -224,6 +225,7 @@ class HallViewModel(
                     }
                 }
                 .onFailure { error ->
+                    if (_state.value.viewing?.id != "hall-$target") return@onFailure
                     _state.update { it.copy(viewing = null, error = error.userMessage()) }
                 }
         }
