@@ -268,7 +268,10 @@ fun PoolClosuresPage(state: PoolSettingsState, vm: PoolSettingsViewModel, onClos
 
             DateField(
                 value = form.to,
-                onChange = { form = form.copy(to = it) },
+                onChange = { iso ->
+                    // Конец диапазона не может оказаться раньше начала.
+                    form = form.copy(to = if (form.from.isNotBlank() && iso < form.from) form.from else iso)
+                },
                 label = "По какой день, включительно",
                 enabled = !state.saving,
             )
