@@ -169,9 +169,10 @@ private fun LazyListScope.lanesWindow(
             }
         }
     }
-    // Keys join sessionId and openDate because in whole-week mode one session can show up on
-    // several dates, and lazy-list keys must be unique or composition fails.
-    items(changes, key = { ch: WeekChange -> ch.sessionId + "@" + ch.openDate }) { ch ->
+    // Keys join sessionId, date, openDate and tone because one session can show up on several
+    // dates, and a moved session shows both where it left and where it went; lazy-list keys
+    // must be unique or composition fails.
+    items(changes, key = { ch: WeekChange -> ch.sessionId + "@" + ch.date + "@" + ch.openDate + "@" + ch.tone.name }) { ch ->
         WeekChangeCard(ch, { onOpenSession(it.sessionId, it.openDate) })
     }
 }
