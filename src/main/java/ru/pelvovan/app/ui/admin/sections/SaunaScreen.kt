@@ -1076,10 +1076,10 @@ fun SaunaScreen(onBack: () -> Unit) {
         }
     }
 
-    // The Triple holds the booking, the target status and whether it belongs to a series. The
-    // series flag is set from seriesId at the button.
-    decision?.let { (booking, status, series) ->
-        DecisionDialog(booking, status, series, { comment, note ->
+    // The Triple holds the booking, the target status and whether the prepayment was received.
+    // The prepaid flag is set at the button.
+    decision?.let { (booking, status, prepaid) ->
+        DecisionDialog(booking, status, prepaid, { comment, note ->
             vm.decide(booking, status, comment, guest = note)
             decision = null
         }, { decision = null })
@@ -1275,15 +1275,14 @@ fun SaunaScreen(onBack: () -> Unit) {
                             Modifier.padding(top = 4.dp, bottom = 6.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            // A series member is confirmed with the series flag set. The decision
-                            // may then apply to more than this one visit.
+                            // A new request is decided without a received prepayment.
                             PoolButton(
-                                "Подтвердить", { decision = Triple(booking, "confirmed", booking.seriesId != null) },
+                                "Подтвердить", { decision = Triple(booking, "confirmed", false) },
                                 PoolButtonVariant.Secondary, compact = true,
                             )
                             PoolButton("Предоплата", { prepay = booking }, PoolButtonVariant.Ghost, compact = true)
                             PoolButton(
-                                "Отклонить", { decision = Triple(booking, "declined", booking.seriesId != null) },
+                                "Отклонить", { decision = Triple(booking, "declined", false) },
                                 PoolButtonVariant.Ghost, destructive = true, compact = true,
                             )
                         }
@@ -1302,7 +1301,7 @@ fun SaunaScreen(onBack: () -> Unit) {
                                 // The request has paid, so it goes straight to "confirmed" through
                                 // the same decision dialog as a new request.
                                 PoolButton(
-                                    "Оплачено", { decision = Triple(booking, "confirmed", booking.seriesId != null) },
+                                    "Оплачено", { decision = Triple(booking, "confirmed", true) },
                                     PoolButtonVariant.Secondary, compact = true,
                                 )
                                 PoolButton("Контакты", { vm.showContact(booking) }, PoolButtonVariant.Ghost, compact = true)
