@@ -79,7 +79,7 @@ fun CertificateDialog(
             PoolButton("Отмена", onClose, variant = PoolButtonVariant.Secondary, enabled = !busy)
             PoolButton(
                 text = if (busy) "Отправляю…" else "Отправить",
-                onClick = { file?.let { onSend(chosen.key, medFrom.ifBlank { null }, medTo.ifBlank { null }, if (isEnt) analysisDate.ifBlank { null } else null, it) } },
+                onClick = { file?.let { onSend(chosen.key, if (chosen.needsPeriod) medFrom.ifBlank { null } else null, if (chosen.needsPeriod) medTo.ifBlank { null } else null, if (isEnt) analysisDate.ifBlank { null } else null, it) } },
                 enabled = canSend,
             )
         },
