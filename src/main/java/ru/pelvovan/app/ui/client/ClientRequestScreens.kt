@@ -1156,7 +1156,7 @@ private fun LazyListScope.signupForm(
             Spacer(Modifier.height(10.dp))
             PoolField(
                 form.year,
-                { v -> model.editSignup { it.copy(year = v.filter { c -> c.isDigit() }.take(4), birthDate = it.birthDate.takeIf { d -> d.take(4) == v } ?: "") } },
+                { v -> model.editSignup { it.copy(year = v.filter { c -> c.isDigit() }.take(4), birthDate = it.birthDate.takeIf { d -> d.take(4) == v.filter { c -> c.isDigit() }.take(4) } ?: "") } },
                 "Год рождения",
                 keyboardType = KeyboardType.Number,
                 error = if (form.year.length == 4 && !form.yearValid) "Проверьте год рождения" else null,
