@@ -1,5 +1,6 @@
 package ru.pelvovan.app.ui.client
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -10,11 +11,11 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ClientViewModel.loadEventCovers(missing: List<String>) {
     missing.forEach { id ->
-        // fetch and decode off the main thread; any failure records null for this id
+        // fetch and decode off the main thread; any failure other than cancellation records null for this id
         val bitmap = runCatching {
             val bytes = api.fileBytes(id).first
             withContext(Dispatchers.Default) { decodeEventCoverBitmap(bytes) }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         _state.update { it.copy(eventCovers = it.eventCovers + (id to bitmap)) }
     }
 }
