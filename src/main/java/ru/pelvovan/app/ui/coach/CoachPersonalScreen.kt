@@ -99,7 +99,7 @@ fun CoachPersonalScreen(viewModel: CoachPersonalViewModel, onBack: () -> Unit) {
             )
         }
     }
-    form?.let { f -> ManualDialog(f, { viewModel.saveManual(it); form = null }) { form = null } }
+    form?.let { f -> ManualDialog(f, { if (!state.busy) { viewModel.saveManual(it); form = null } }) { form = null } }
     PoolToastHost(state.message, viewModel::clearMessage)
 }
 
