@@ -76,7 +76,7 @@ class CoachProfileViewModel(private val api: ApiService) : ViewModel() {
                         uploading = false,
                         photo = bytes,
                         photoFor = id,
-                        photoFailed = false,
+                        photoFailed = bytes == null,
                     )
                 }
             }.onFailure { e ->
