@@ -107,6 +107,7 @@ class CoachRequestsViewModel(
             // A freshly opened form must not receive start results still loading for an earlier
             // form.
             if (previous == null) starts.cancel()
+            if (previous == null) hintJob?.cancel()
             // Start options are reloaded only when the group changed or no answer has arrived yet,
             // so reopening keeps loaded starts.
             if (it.groupId != null &&
