@@ -43,8 +43,8 @@ class CoachSheetFeeViewModel(private val api: ApiService) : ViewModel() {
                 Triple(list, shown, shown?.let { api.coachEventRoster(it.id).items.associateBy { r -> r.athleteId } }.orEmpty())
             }.onSuccess { (list, shown, roster) ->
                 _state.update { it.copy(events = list, event = shown, kids = roster) }
-            }.onFailure {
-                _state.update { it.copy(events = emptyList(), event = null, kids = emptyMap()) }
+            }.onFailure { e ->
+                _state.update { it.copy(events = emptyList(), event = null, kids = emptyMap(), message = e.userMessage()) }
             }
         }
     }
