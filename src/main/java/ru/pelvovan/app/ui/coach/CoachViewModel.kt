@@ -191,8 +191,9 @@ class CoachViewModel(
     fun loadFreeCoaches(sessionId: String) {
         _state.update { it.copy(freeCoaches = emptyList(), freeCoachesLoading = true) }
         viewModelScope.launch {
-            val free = runCatching { api.freeCoachesFor(sessionId).items }.getOrDefault(emptyList())
-            _state.update { it.copy(freeCoaches = free, freeCoachesLoading = false) }
+            runCatching { api.freeCoachesFor(sessionId).items }
+                .onSuccess { free -> _state.update { it.copy(freeCoaches = free, freeCoachesLoading = false) } }
+                .onFailure { e -> val m = e.userMessage(); _state.update { it.copy(freeCoachesLoading = false, error = m) } }
         }
     }
 
