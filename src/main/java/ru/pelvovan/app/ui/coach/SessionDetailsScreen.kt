@@ -495,7 +495,7 @@ fun UnmarkDialog(entry: RosterEntry, onConfirm: () -> Unit, onDismiss: () -> Uni
         },
     ) {
         Text(
-            "${entry.fullName}: отметка «${if (entry.status == "missed") "не был" else "был"}» снимется, " +
+            "${entry.fullName}: отметка «${if (entry.status == "missed" || warnedAbsence(entry)) "не был" else "был"}» снимется, " +
                 "ребёнок останется записанным. Награды за эту тренировку снимутся вместе с ней.",
             color = Ink, fontSize = 14.sp, lineHeight = 19.sp,
         )
