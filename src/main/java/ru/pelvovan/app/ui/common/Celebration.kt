@@ -349,10 +349,10 @@ private fun sparks(
                         "bubbles" -> Color(0xFFBFE6F2)
                         else -> COLORS.random(rnd)
                     }
-                    // No gravity, start 0 and a life equal to the duration, so these sparks
-                    // persist until the overlay ends.
+                    // No gravity, start 0 and a life equal to the duration plus the 400 ms fade
+                    // tail, so these sparks persist until the overlay ends.
                     add(Spark(kind, px, py, vx, vy, 0f, r, color,
-                        startMs = 0L, lifeMs = durationMs,
+                        startMs = 0L, lifeMs = durationMs + 400,
                         rot = rnd.range(0f, 180f), vr = rnd.range(-0.25f, 0.25f),
                         phase = rnd.range(0f, 6.28f)))
                 }
