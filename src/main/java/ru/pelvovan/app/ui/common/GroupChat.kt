@@ -149,7 +149,7 @@ fun ChatListRow(
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
-                            text = if (unread > 99) "99" else unread.toString(),
+                            text = if (unread > 99) "99+" else unread.toString(),
                             color = Color.White,
                             fontSize = 11.5.sp,
                             fontWeight = FontWeight.Bold,
