@@ -84,7 +84,9 @@ class GroupChatViewModel(
                 .onFailure { e ->
                     val msg = e.userMessage()
                     // A blank message becomes null so no empty error text is shown.
-                    _state.update { it.copy(openLoading = false, feedError = if (msg.isBlank()) null else msg) }
+                    if (_state.value.openId == id) {
+                        _state.update { it.copy(openLoading = false, feedError = if (msg.isBlank()) null else msg) }
+                    }
                 }
         }
     }
