@@ -36,6 +36,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.pelvovan.app.LocalPool
@@ -94,6 +95,8 @@ suspend fun ApiService.noticeImage(url: String?): ImageBitmap? {
         val bytes = response.body<ByteArray>()
         // Decoding runs off the main thread and is downsampled to NOTICE_IMAGE_PX.
         withContext(Dispatchers.Default) { decodeThumbnail(bytes, NOTICE_IMAGE_PX) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         null
     }
