@@ -190,7 +190,7 @@ fun moneyKop(amount: Double): String {
     val r = Math.abs(kop % 100)
     val rub = money(kop / 100)
     if (r == 0L) return rub
-    return rub.replace("", ",${r.toString().padStart(2, '0')}")
+    return rub.replace("\u00A0₽", ",${r.toString().padStart(2, '0')}\u00A0₽")
 }
 
 private fun receiptChange(m: SickReceiptChange) =

@@ -39,6 +39,7 @@ import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Magenta700
 import ru.pelvovan.app.core.design.money
+import ru.pelvovan.app.ui.common.moneyKop
 import ru.pelvovan.app.core.design.today
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -262,10 +263,9 @@ private fun OwnerNewExpenseScreen(model: OwnerFinanceViewModel, onBack: () -> Un
         Column(
             modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 14.dp),
         ) {
-            // toLong drops the fractional part, so the label can show less than is submitted. For
-            // example, 12.5 is labelled as 12. The label also appears while the button is still
-            // disabled.
-            val amountLabel = rub?.let { " · ${money(it.toLong())}" } ?: ""
+            // The label keeps the fractional part, so it shows the same sum that is submitted. The
+            // label also appears while the button is still disabled.
+            val amountLabel = rub?.let { " · ${moneyKop(it)}" } ?: ""
             PoolButton("Внести$amountLabel", {
                 // category равна null только при недоступной кнопке.
                 val item = category ?: return@PoolButton
