@@ -146,6 +146,8 @@ class OwnerViewModel(private val api: ApiService) : ViewModel() {
                     if (!response.ok && response.reason == "has_groups") {
                         _state.update { it.copy(error = "Сначала передайте группы другому тренеру: " +
                             response.groups.joinToString(", ") { group -> group.name }) }
+                    } else if (!response.ok) {
+                        _state.update { it.copy(error = "Не удалось убрать ${member.name} из персонала") }
                     } else {
                         _state.update { it.copy(notice = "${member.name} убран из персонала") }
                         refresh()
