@@ -127,7 +127,7 @@ fun AnswerCardView(
                 text = "Не то",
                 onClick = onNotIt,
                 variant = PoolButtonVariant.Ghost,
-                fullWidth = true,
+                fullWidth = false,
             )
         }
 
