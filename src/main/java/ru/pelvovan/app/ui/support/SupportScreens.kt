@@ -497,7 +497,7 @@ private fun SupportWriteDialog(
         onDismiss = { if (!state.writing) onClose() },
         actions = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                PoolButton(text = "Отмена", onClick = onClose, variant = PoolButtonVariant.Ghost)
+                PoolButton(text = "Отмена", onClick = { if (!state.writing) onClose() }, variant = PoolButtonVariant.Ghost)
                 // A client broadcast stays disabled until recipient counts load with a clients
                 // value.
                 PoolButton(
