@@ -246,11 +246,12 @@ class SupportViewModel(private val api: ApiService, private val session: Session
 
     /** Вложение реплики — скачать и показать. */
     fun openFile(id: String, title: String) {
-        _state.update { it.copy(viewing = ViewedFile(id, title, loading = true)) }
+        val requested = ViewedFile(id, title, loading = true)
+        _state.update { it.copy(viewing = requested) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
-                .onSuccess { (b, mime) -> _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = b, mime = mime)) } }
-                .onFailure { e -> _state.update { it.copy(viewing = null, message = e.userMessage()) } }
+                .onSuccess { (b, mime) -> _state.update { if (it.viewing !== requested) it else it.copy(viewing = requested.copy(loading = false, bytes = b, mime = mime)) } }
+                .onFailure { e -> _state.update { if (it.viewing !== requested) it else it.copy(viewing = null, message = e.userMessage()) } }
         }
     }
 
