@@ -7,7 +7,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.shiftMonth
 import ru.pelvovan.app.core.design.today
 import ru.pelvovan.app.data.remote.ApiService
@@ -15,6 +14,7 @@ import ru.pelvovan.app.data.remote.NewExpenseRequest
 import ru.pelvovan.app.data.remote.addExpense
 import ru.pelvovan.app.data.remote.ownerFinance
 import ru.pelvovan.app.data.remote.userMessage
+import ru.pelvovan.app.ui.common.moneyKop
 
 /** Финансы владельца: период, сводка и ручные расходы. */
 class OwnerFinanceViewModel(private val api: ApiService) : ViewModel() {
@@ -79,8 +79,7 @@ class OwnerFinanceViewModel(private val api: ApiService) : ViewModel() {
                 )
             }
                 .onSuccess {
-                    // toLong() drops the fractional part in this message only.
-                    _state.update { it.copy(message = "Расход внесён: ${money(amount.toLong())}") }
+                    _state.update { it.copy(message = "Расход внесён: ${moneyKop(amount)}") }
                     refresh()
                 }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.userMessage()) } }
