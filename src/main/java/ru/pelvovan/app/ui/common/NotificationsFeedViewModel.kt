@@ -143,20 +143,22 @@ class NotificationsFeedViewModel(
     fun openFile(id: String, title: String) {
         // The viewer is shown at once in a loading state; the success copy clears it and adds the
         // bytes and the served name.
-        _state.update { it.copy(viewing = ViewedFile(id, title, true)) }
+        val requested = ViewedFile(id, title, true)
+        _state.update { it.copy(viewing = requested) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, servedName) ->
                     _state.update {
-                        // If the viewer was closed before the bytes arrived, viewing stays null.
-                        it.copy(viewing = it.viewing?.copy(
+                        // If the viewer was closed or replaced before the bytes arrived, it is left as is.
+                        if (it.viewing !== requested) it
+                        else it.copy(viewing = requested.copy(
                             loading = false, bytes = bytes,
                             mime = servedName,
                         ))
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(viewing = null, error = e.userMessage()) }
+                    _state.update { if (it.viewing !== requested) it else it.copy(viewing = null, error = e.userMessage()) }
                 }
         }
     }

@@ -84,13 +84,14 @@ class OwnSupportViewModel(private val api: ApiService) : ViewModel() {
     fun failureSeen() = _state.update { it.copy(sendFailedWithFile = false) }
 
     fun openFile(id: String) {
-        _state.update { it.copy(viewing = ViewedFile(id, "Вложение", true)) }
+        val requested = ViewedFile(id, "Вложение", true)
+        _state.update { it.copy(viewing = requested) }
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing !== requested) it else it.copy(viewing = requested.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, message = e.userMessage()) } }
+                .onFailure { e -> _state.update { if (it.viewing !== requested) it else it.copy(viewing = null, message = e.userMessage()) } }
         }
     }
 

@@ -681,14 +681,15 @@ class ChatsViewModel(private val api: ApiService) : ViewModel() {
     // Открыть файл чата — для вью во весь экран; байты грузятся в фоне.
     fun openFile(id: String, title: String) {
         // The viewer opens at once in the loading state, before any bytes exist.
-        _state.update { it.copy(viewing = ViewedFile(id, title, true)) }
+        val requested = ViewedFile(id, title, true)
+        _state.update { it.copy(viewing = requested) }
         viewModelScope.launch {
-            // The ?.copy leaves viewing null if the file was closed before the bytes arrived. On
+            // A viewer that was closed or replaced before the bytes arrived is left as is. On
             // failure the viewer is closed and the error is shown instead.
             runCatching { api.fileBytes(id) }.onSuccess { b ->
-                _state.update { it.copy(viewing = it.viewing?.copy(loading = false, bytes = b.first, mime = b.second)) }
+                _state.update { if (it.viewing !== requested) it else it.copy(viewing = requested.copy(loading = false, bytes = b.first, mime = b.second)) }
             }.onFailure { e ->
-                _state.update { it.copy(viewing = null, error = e.userMessage()) }
+                _state.update { if (it.viewing !== requested) it else it.copy(viewing = null, error = e.userMessage()) }
             }
         }
     }

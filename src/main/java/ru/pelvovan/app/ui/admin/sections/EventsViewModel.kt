@@ -231,17 +231,19 @@ class EventsViewModel(private val api: ApiService) : ViewModel() {
         // A null member gives "Квитанции · " plus the event title. Otherwise it gives "Квитанция ·
         // " plus the member's name.
         val title = (if (member == null) "Квитанции · " else "Квитанция · ") + subject
-        _state.update { it.copy(viewing = ViewedFile("event-${event.id}", title, loading = true)) }
+        val requested = ViewedFile("event-${event.id}", title, loading = true)
+        _state.update { it.copy(viewing = requested) }
         viewModelScope.launch {
             runCatching { api.eventReceipts(event.id, member?.athleteId) }
                 .onSuccess { bytes ->
                     _state.update {
-                        // If the viewer was closed before the bytes arrived, viewing stays null.
-                        it.copy(viewing = it.viewing?.copy(loading = false, bytes = bytes, mime = "application/pdf"))
+                        // If the viewer was closed or replaced before the bytes arrived, it is left as is.
+                        if (it.viewing !== requested) it
+                        else it.copy(viewing = requested.copy(loading = false, bytes = bytes, mime = "application/pdf"))
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(viewing = null, error = e.userMessage()) }
+                    _state.update { if (it.viewing !== requested) it else it.copy(viewing = null, error = e.userMessage()) }
                 }
         }
     }
