@@ -591,9 +591,9 @@ class AdminViewModel(internal val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { s -> s.copy(viewing = s.viewing?.takeIf { it.id == id }?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { s -> if (s.viewing?.id != id) s else s.copy(viewing = s.viewing.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = e.userMessage()) } }
+                .onFailure { e -> _state.update { if (it.viewing?.id != id) it else it.copy(viewing = null, error = e.userMessage()) } }
         }
     }
 

@@ -188,9 +188,9 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.fileBytes(id) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.takeIf { v -> v.id == id }?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing?.id != id) it else it.copy(viewing = it.viewing.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = e.userMessage()) } }
+                .onFailure { e -> _state.update { if (it.viewing?.id != id) it else it.copy(viewing = null, error = e.userMessage()) } }
         }
     }
 
@@ -202,9 +202,9 @@ class ClientViewModel(internal val api: ApiService) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.documentBytes(athleteId, kind) }
                 .onSuccess { (bytes, mime) ->
-                    _state.update { it.copy(viewing = it.viewing?.takeIf { v -> v.id == kind }?.copy(loading = false, bytes = bytes, mime = mime)) }
+                    _state.update { if (it.viewing?.id != kind) it else it.copy(viewing = it.viewing.copy(loading = false, bytes = bytes, mime = mime)) }
                 }
-                .onFailure { e -> _state.update { it.copy(viewing = null, error = e.userMessage()) } }
+                .onFailure { e -> _state.update { if (it.viewing?.id != kind) it else it.copy(viewing = null, error = e.userMessage()) } }
         }
     }
 
