@@ -726,7 +726,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
                         PoolButton(
                             text = "Принять",
                             onClick = { acceptSubstitutionAction(model, substitution) },
-                            fullWidth = true,
+                            modifier = Modifier.weight(1f),
                         )
                         // Accept passes the model directly, while Decline passes declineTarget
                         // instead, so declining goes through the stored target rather than calling
@@ -735,7 +735,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
                             text = "Отказаться",
                             onClick = { selectSubstitutionAction(declineTarget, substitution) },
                             variant = PoolButtonVariant.Ghost,
-                            fullWidth = true,
+                            modifier = Modifier.weight(1f),
                         )
                     }
                 }

@@ -151,7 +151,7 @@ fun BlogRubricsPage(
                         text = "Вернуть",
                         onClick = { vm.clearError(); vm.restoreRubric(rubric.id) },
                         variant = PoolButtonVariant.Secondary,
-                        fullWidth = true,
+                        fullWidth = false,
                         enabled = !state.saving,
                     )
                 }

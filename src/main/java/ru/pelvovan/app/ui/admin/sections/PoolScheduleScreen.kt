@@ -444,12 +444,12 @@ private fun CellDialog(
                         PoolButton(
                             "Делить дорожку", { splitLane = true },
                             if (splitLane) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                            fullWidth = true,
+                            modifier = Modifier.weight(1f),
                         )
                         PoolButton(
                             "На свободную", { splitLane = false },
                             if (!splitLane) PoolButtonVariant.Primary else PoolButtonVariant.Secondary,
-                            fullWidth = true,
+                            modifier = Modifier.weight(1f),
                         )
                     }
                     Spacer(Modifier.height(10.dp))
@@ -474,7 +474,7 @@ private fun CellDialog(
                             )
                         }
                         Spacer(Modifier.width(8.dp))
-                        PoolButton("Убрать", { removing = occupant }, PoolButtonVariant.Ghost, destructive = true, fullWidth = true)
+                        PoolButton("Убрать", { removing = occupant }, PoolButtonVariant.Ghost, destructive = true, fullWidth = false)
                     }
                     // This block keys on coachName, while the grid colour keys on coachLastName.
                     if (occupant.coachName.isNullOrBlank()) {
