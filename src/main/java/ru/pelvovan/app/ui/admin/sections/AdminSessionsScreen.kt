@@ -955,8 +955,7 @@ private fun warnNote(entry: RosterEntry): Pair<String, Color>? {
 @Composable
 private fun CommentDialog(entry: RosterEntry, viewModel: SessionsViewModel, onClose: () -> Unit) {
     // Captured once when the dialog opens, so the hint below keeps reflecting the comment that
-    // existed before editing. A missing coach comment gives
-    // an empty string.
+    // existed before editing. A missing coach comment gives an empty string.
     val existing = remember {
         entry.coachComment.orEmpty()
     }
