@@ -594,6 +594,15 @@ private fun PoolBackend.scheduleRoutes() {
             "from" to days.first().toString(), "to" to days.last().toString(), "today" to poolToday().toString(),
             "horizon_to" to poolToday().plusDays(14).toString(), "lanes" to POOL_LANES,
             "days" to days.map { obj("date" to it.toString(), "weekday" to it.dayOfWeek.value) }, "items" to items,
+            // Trainings moved from this week: each also shows where it left.
+            "moved_away" to table("sessions").filter { s -> s.str("moved_from")?.let { Instant.parse(it).atZone(POOL_ZONE).toLocalDate() in days } == true }.map { s ->
+                val from = Instant.parse(s.str("moved_from")!!).atZone(POOL_ZONE)
+                obj(
+                    "session_id" to s.str("id"), "group_id" to s.str("group_id"), "group_name" to s.str("group_name"), "lane" to s["lane"],
+                    "date" to from.toLocalDate().toString(), "weekday" to from.dayOfWeek.value, "start_time" to clock(s.str("moved_from")),
+                    "moved_to_date" to s.str("date")!!.take(10), "moved_to_label" to clock(s.str("starts_at")), "move_reason" to s.str("move_reason"),
+                )
+            },
         )
     }
 }
