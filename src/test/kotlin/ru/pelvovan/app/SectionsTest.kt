@@ -232,12 +232,18 @@ class SectionsTest {
     @Test
     fun poolWeekShowsTheDaysChanges() {
         sessionToday()
+        // Another day of this week: Акулы's training there moved from 18:00 to 19:00.
+        val other = poolDay().let { if (it.dayOfWeek == java.time.DayOfWeek.SUNDAY) it.minusDays(1) else it.plusDays(1) }
         synchronized(backend) {
             backend.update("sessions", "ses-d-0", mapOf("status" to JsonPrimitive("canceled"), "cancel_reason" to JsonPrimitive("Ремонт")))
+            backend.update("sessions", "ses-s-1", mapOf("date" to JsonPrimitive(other.toString()), "starts_at" to JsonPrimitive("19:00"), "ends_at" to JsonPrimitive("20:00"),
+                "moved_from" to JsonPrimitive(other.atTime(18, 0).atZone(ZoneId.of("Asia/Tomsk")).toInstant().toString())))
         }
         open("Тренировки").see("ДОРОЖКИ НА", substring = true)
         rule.reachText("ИЗМЕНЕНИЯ ДНЯ · 1").reachText("Ремонт")
         rule.until { backend.log.any { it == "GET dashboard/pool-schedule/week" } }
+        // The whole week shows where the moved training went and where it left.
+        rule.go("вся неделя").reachText("ИЗМЕНЕНИЯ НЕДЕЛИ · 3").reachText("перенос с 18:00").reachText("→ перенесена на 19:00")
     }
 
     @Test
