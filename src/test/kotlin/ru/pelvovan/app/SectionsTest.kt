@@ -215,6 +215,8 @@ class SectionsTest {
         rule.until { sectionRows("marks").any { it.str("athlete_id") == "a-masha" && it.str("status") == "attended" } }
         rule.go("+ комментарий").type("Что сказать родителю", "Отлично плыла на спине").tapInDialog("Сохранить")
         rule.until { sectionRows("marks").any { it.str("coach_comment") == "Отлично плыла на спине" } }
+        // Reopened, the dialog starts from the saved comment.
+        rule.go("Комментарий").see("Отлично плыла на спине").see("Пустое поле сотрёт комментарий", substring = true).tapInDialog("Отмена")
         rule.go("Медаль")
         rule.until { sectionRows("awards").any { it.str("athlete_id") == "a-masha" && it.str("session_id") == "ses-d-0" } }
         // Announce to the group, cancel, restore, move it on.
