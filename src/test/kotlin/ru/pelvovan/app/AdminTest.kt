@@ -1,5 +1,6 @@
 package ru.pelvovan.app
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -62,7 +63,11 @@ class AdminTest {
     @Test
     fun clientCardLinksFamilyChangesLoginPhoneAndResetsPassword() {
         openCard("Новиков", "Новиков Вова")
-        rule.find("Одна семья с…").tap("Одна семья с…").type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера").tapLast("Связать").dismiss("Теперь одна семья")
+        rule.find("Одна семья с…").tap("Одна семья с…").type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера")
+        // A pick that the next search no longer shows is let go.
+        rule.type("Фамилия или телефон родителя", "Зуев").see("Никого не нашлось")
+        rule.target("Связать").assertIsNotEnabled()
+        rule.type("Фамилия или телефон родителя", "Соколова").tap("Соколова Вера").tapLast("Связать").dismiss("Теперь одна семья")
         rule.until { backend.find("users", "u-new").str("family_id") != null }
         assertEquals(backend.find("users", "u-new").str("family_id"), backend.find("users", "u-parent2").str("family_id"))
         rule.find("Телефон входа").tap("Телефон входа").type("10 цифр без +7", "9001112233").tapLast("Сменить").dismiss("Номер для входа изменён")
