@@ -34,26 +34,26 @@ import ru.pelvovan.app.ui.owner.OwnerShiftsViewModel
  */
 internal object ComposableSingletons {
 
-    //region lambda-1
-    internal val `lambda-1`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region staffListSection
+    internal val staffListSection: @Composable (() -> Unit) -> Unit = { onBack ->
         StaffListScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-2
-    internal val `lambda-2`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region whoToRemindSection
+    internal val whoToRemindSection: @Composable (() -> Unit) -> Unit = { onBack ->
         MissingScreen(only = null, onBack = onBack)
     }
     //endregion
 
-    //region lambda-3
-    internal val `lambda-3`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region guidesSection
+    internal val guidesSection: @Composable (() -> Unit) -> Unit = { onBack ->
         GuidesScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-4
-    internal val `lambda-4`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region ownerAnalyticsSection
+    internal val ownerAnalyticsSection: @Composable (() -> Unit) -> Unit = { onBack ->
                 val pool = LocalPool.current
                 val vm: OwnerAnalyticsViewModel = viewModel(
                     factory = viewModelFactory { initializer { OwnerAnalyticsViewModel(pool.api) } },
@@ -62,8 +62,8 @@ internal object ComposableSingletons {
     }
     //endregion
 
-    //region lambda-5
-    internal val `lambda-5`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region ownerShiftsSection
+    internal val ownerShiftsSection: @Composable (() -> Unit) -> Unit = { onBack ->
                 val pool = LocalPool.current
                 val vm: OwnerShiftsViewModel = viewModel(
                     factory = viewModelFactory { initializer { OwnerShiftsViewModel(pool.api) } },
@@ -72,62 +72,62 @@ internal object ComposableSingletons {
     }
     //endregion
 
-    //region lambda-6
-    internal val `lambda-6`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region supportNotificationsSection
+    internal val supportNotificationsSection: @Composable (() -> Unit) -> Unit = { onBack ->
         NotificationsFeedScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-7
-    internal val `lambda-7`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region accountantOfficeSection
+    internal val accountantOfficeSection: @Composable (() -> Unit) -> Unit = { onBack ->
         AccountantOfficeScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-8
-    internal val `lambda-8`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region accountantNotificationsSection
+    internal val accountantNotificationsSection: @Composable (() -> Unit) -> Unit = { onBack ->
         NotificationsFeedScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-9
-    internal val `lambda-9`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region blogSection
+    internal val blogSection: @Composable (() -> Unit) -> Unit = { onBack ->
         BlogScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-10
-    internal val `lambda-10`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region editorNotificationsSection
+    internal val editorNotificationsSection: @Composable (() -> Unit) -> Unit = { onBack ->
         NotificationsFeedScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-11
-    internal val `lambda-11`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region saunaSection
+    internal val saunaSection: @Composable (() -> Unit) -> Unit = { onBack ->
         SaunaScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-12
-    internal val `lambda-12`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region saunaNotificationsSection
+    internal val saunaNotificationsSection: @Composable (() -> Unit) -> Unit = { onBack ->
         NotificationsFeedScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-13
-    internal val `lambda-13`: @Composable () -> Unit = {
+    //region maxBotHomeBar
+    internal val maxBotHomeBar: @Composable () -> Unit = {
         MaxBotHomeBar()
     }
     //endregion
 
-    //region lambda-14
-    internal val `lambda-14`: @Composable (() -> Unit) -> Unit = { onBack ->
+    //region clientMemoSection
+    internal val clientMemoSection: @Composable (() -> Unit) -> Unit = { onBack ->
         ClientMemoScreen(onBack = onBack)
     }
     //endregion
 
-    //region lambda-15
-    internal val `lambda-15`: @Composable (ColumnScope.() -> Unit) = {
+    //region passwordNoticeText
+    internal val passwordNoticeText: @Composable (ColumnScope.() -> Unit) = {
         Text(
                     "Стоит пароль, выданный бассейном. Пока он стоит, войти под вами может " +
                         "любой, кто знает ваш номер, и приложение дальше не пустит. Откроем «Профиль» — там " +

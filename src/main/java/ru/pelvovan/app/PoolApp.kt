@@ -167,7 +167,7 @@ private fun RoleScreen(role: String, userId: String?, passwordNotice: Boolean, n
             actions = {
                 PoolButton(text = "Открыть профиль", onClick = { noticeShown(); open = null; tab = Int.MAX_VALUE })
             },
-            content = ComposableSingletons.`lambda-15`,
+            content = ComposableSingletons.passwordNoticeText,
         )
     }
 }

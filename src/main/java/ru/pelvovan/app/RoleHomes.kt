@@ -100,28 +100,28 @@ internal fun roleHome(role: String, userId: String?, go: SearchGo): RoleHome = w
         LaunchedEffect(queue.value.message) { searchJumpSupportQueue(go, queue, vm) }
         val sections = listOf(
             Section("Техподдержка", Res.drawable.ic_support) { back -> SupportInboxScreen(vm, back) },
-            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-6`),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.supportNotificationsSection),
         )
         RoleHome(sections, search = searchSection(role, userId, go.toast) { supportSearchJump(it, vm, sections, go) })
     }
     "accountant" -> {
         val sections = listOf(
-            Section("Бухгалтерия", Res.drawable.ic_receipt, content = ComposableSingletons.`lambda-7`),
-            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-8`),
+            Section("Бухгалтерия", Res.drawable.ic_receipt, content = ComposableSingletons.accountantOfficeSection),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.accountantNotificationsSection),
         )
         RoleHome(sections, search = searchSection(role, userId, go.toast) { accountantSearchJump(it, sections, go) })
     }
     "editor" -> {
         val sections = listOf(
-            Section("Блог", Res.drawable.ic_notebook, content = ComposableSingletons.`lambda-9`),
-            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-10`),
+            Section("Блог", Res.drawable.ic_notebook, content = ComposableSingletons.blogSection),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.editorNotificationsSection),
         )
         RoleHome(sections, search = searchSection(role, userId, go.toast) { editorSearchJump(it, sections, go) })
     }
     "sauna" -> RoleHome(
         listOf(
-            Section(SAUNA_TITLE, Res.drawable.ic_sauna, content = ComposableSingletons.`lambda-11`),
-            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.`lambda-12`),
+            Section(SAUNA_TITLE, Res.drawable.ic_sauna, content = ComposableSingletons.saunaSection),
+            Section("Уведомления", Res.drawable.ic_tray, content = ComposableSingletons.saunaNotificationsSection),
         ),
     )
     else -> clientHome(go)
@@ -146,7 +146,7 @@ private fun clientHome(go: SearchGo): RoleHome {
         Section(ClientSection.Events.title, Res.drawable.ic_megaphone) { back -> ClientEventsScreen(vm, back) },
         Section("Документы", Res.drawable.ic_doc) { back -> ClientDocumentsScreen(vm, back) },
         Section("Успехи", Res.drawable.ic_medal) { back -> ClientAwardsScreen(vm, back) },
-        Section("Памятка", Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-14`),
+        Section("Памятка", Res.drawable.ic_file_text, content = ComposableSingletons.clientMemoSection),
         Section("Приложить справку", Res.drawable.ic_paperclip) { back -> ClientCertSection(vm, back) },
         Section(ClientSection.Children.title, Res.drawable.ic_users) { back -> ClientChildrenScreen(vm, back) },
         Section(ClientSection.Write.title, Res.drawable.ic_chat_circle, onOpen = { toPool.value = null }) { back ->
@@ -171,7 +171,7 @@ private fun clientHome(go: SearchGo): RoleHome {
             ClientHomeScreen(vm, openSection)
         },
         bar = {
-            ComposableSingletons.`lambda-13`()
+            ComposableSingletons.maxBotHomeBar()
             BirthdayOnHome(vm)
         },
     )
@@ -195,22 +195,22 @@ private fun staffHome(owner: Boolean, userId: String?, go: SearchGo): RoleHome {
         add(Section("Группы", Res.drawable.ic_people, onOpen = vm::refresh) { back -> AdminGroupsScreen(vm, back) })
         if (!owner) add(Section("Сводка", Res.drawable.ic_insights) { back -> AdminSummaryScreen(vm, back) })
         if (owner) {
-            add(Section("Аналитика", Res.drawable.ic_insights, content = ComposableSingletons.`lambda-4`))
+            add(Section("Аналитика", Res.drawable.ic_insights, content = ComposableSingletons.ownerAnalyticsSection))
             add(Section("Финансы", Res.drawable.ic_chart_bar) { back ->
                 OwnerFinanceScreen(poolViewModel { OwnerFinanceViewModel(it.api) }, back)
             })
-            add(Section("Смены", Res.drawable.ic_calendar, content = ComposableSingletons.`lambda-5`))
+            add(Section("Смены", Res.drawable.ic_calendar, content = ComposableSingletons.ownerShiftsSection))
         }
         if (owner) add(Section("Тренеры", Res.drawable.ic_users) { back -> OwnerStaffScreen(poolViewModel { OwnerViewModel(it.api) }, back) })
-        else add(Section("Тренеры", Res.drawable.ic_users, content = ComposableSingletons.`lambda-1`))
-        add(Section("Кому напомнить", Res.drawable.ic_phone, content = ComposableSingletons.`lambda-2`))
+        else add(Section("Тренеры", Res.drawable.ic_users, content = ComposableSingletons.staffListSection))
+        add(Section("Кому напомнить", Res.drawable.ic_phone, content = ComposableSingletons.whoToRemindSection))
         AdminSection.entries.forEach { s ->
             add(Section(s.title, Res.drawable.ic_check_circle) { back -> AdminSectionScreen(s, vm, back) })
         }
         add(Section("Техподдержка", Res.drawable.ic_support) { back ->
             OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
         })
-        add(Section(GUIDES_TITLE, Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-3`))
+        add(Section(GUIDES_TITLE, Res.drawable.ic_file_text, content = ComposableSingletons.guidesSection))
     }
     return RoleHome(
         sections,
@@ -262,7 +262,7 @@ private fun coachHome(userId: String?, go: SearchGo): RoleHome {
             OwnSupportScreen(poolViewModel { OwnSupportViewModel(it.api) }, back)
         },
         Section("Уведомления", Res.drawable.ic_tray) { back -> NotificationsFeedScreen(back) },
-        Section(GUIDES_TITLE, Res.drawable.ic_file_text, content = ComposableSingletons.`lambda-3`),
+        Section(GUIDES_TITLE, Res.drawable.ic_file_text, content = ComposableSingletons.guidesSection),
     )
     return RoleHome(
         sections,
