@@ -272,7 +272,7 @@ private fun LazyListScope.docsPart(athlete: Athlete, info: AthleteInfo, viewMode
         }
     }
     if (info.certificates.isNotEmpty()) {
-        item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$829270594`)
+        item(content = ComposableSingletonsClientDocumentsScreenKt.sentCertificatesHeader)
         info.certificates.forEach { c -> item(key = "cert-${c.id}") { CertificateRow(c) } }
     }
 }

@@ -110,17 +110,17 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                     ScreenHeader("Документы", subtitle = form.athleteName, onBack = back)
                 }
             }
-            item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1952004707`)
+            item(content = ComposableSingletonsClientDocumentsScreenKt.formIsContractNote)
             item { ScreenError(state.error) }
             if (form.loading) item { ScreenLoader() }
             if (state.documentsFailed && form.loading) item { Note("Анкета не загрузилась. Закройте и откройте её снова.") }
             if (form.guarded) item { Note("Анкету и договор ведёт основной родитель — вам они только видны.") }
             if (form.fromSibling) item { Note("Данные родителя подставлены из анкеты брата или сестры — проверьте их и сохраните.") }
             if (!form.loading) {
-                item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$6047289`)
+                item(content = ComposableSingletonsClientDocumentsScreenKt.formFieldsHeader)
                 ANKETA_FIELDS.forEach { f -> item(key = "f-${f.key}") { AnketaInput(f, form, editable, viewModel) } }
-                item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$-938632003`)
-                item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$-702462180`)
+                item(content = ComposableSingletonsClientDocumentsScreenKt.spacerBeforeContractFields)
+                item(content = ComposableSingletonsClientDocumentsScreenKt.contractFieldsHeader)
                 CONTRACT_FIELDS.forEach { f -> item(key = "f-${f.key}") { AnketaInput(f, form, editable, viewModel) } }
                 item {
                     Column(Modifier.padding(horizontal = PoolScreenPadding, vertical = 12.dp)) {
@@ -151,7 +151,7 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
                 }
             }
             if (papers != null) {
-                item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1065440417`)
+                item(content = ComposableSingletonsClientDocumentsScreenKt.spacerBeforePapers)
                 item(key = "papers") { PapersBlock(papers, !form.guarded, onUpload = { paperKind = it }) }
             }
             athlete?.takeIf { !it.guarded }?.let { a ->
@@ -159,10 +159,10 @@ fun ClientDocumentsScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
             }
             val certificates = state.infoOf(athlete).certificates
             if (certificates.isNotEmpty()) {
-                item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$829270594`)
+                item(content = ComposableSingletonsClientDocumentsScreenKt.sentCertificatesHeader)
                 certificates.forEach { c -> item(key = "cert-${c.id}") { CertificateRow(c) } }
             }
-            item(content = ComposableSingletonsClientDocumentsScreenKt.`lambda$1798998492`)
+            item(content = ComposableSingletonsClientDocumentsScreenKt.bottomSpacerItem)
         }
     }
 

@@ -24,7 +24,7 @@ internal object ComposableSingletonsClientDocumentsScreenKt {
      * serve every use in the list. This note sets its own inset, including 6 dp vertically,
      * because no padded Column wraps it.
      */
-    internal val `lambda$1952004707`: @Composable LazyItemScope.() -> Unit = {
+    internal val formIsContractNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Анкета — часть договора: по ней администратор оформляет допуск и знает, кому звонить.",
             modifier = Modifier.padding(horizontal = PoolScreenPadding, vertical = 6.dp),
@@ -33,7 +33,7 @@ internal object ComposableSingletonsClientDocumentsScreenKt {
             lineHeight = 18.sp,
         )
     }
-    internal val `lambda$829270594`: @Composable LazyItemScope.() -> Unit = {
+    internal val sentCertificatesHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
@@ -43,15 +43,15 @@ internal object ComposableSingletonsClientDocumentsScreenKt {
         }
     }
     /**
-     * A 28 dp gap, well above the 10 dp spacer in lambda$-938632003.
+     * A 28 dp gap, well above the 10 dp spacer in spacerBeforeContractFields.
      */
-    internal val `lambda$1065440417`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerBeforePapers: @Composable LazyItemScope.() -> Unit = {
         Spacer(androidx.compose.ui.Modifier.height(28.dp))
     }
-    internal val `lambda$-938632003`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerBeforeContractFields: @Composable LazyItemScope.() -> Unit = {
         Spacer(androidx.compose.ui.Modifier.height(10.dp))
     }
-    internal val `lambda$-702462180`: @Composable LazyItemScope.() -> Unit = {
+    internal val contractFieldsHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
@@ -68,7 +68,7 @@ internal object ComposableSingletonsClientDocumentsScreenKt {
             )
         }
     }
-    internal val `lambda$6047289`: @Composable LazyItemScope.() -> Unit = {
+    internal val formFieldsHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = PoolScreenPadding),
             verticalArrangement = Arrangement.Top,
@@ -84,9 +84,9 @@ internal object ComposableSingletonsClientDocumentsScreenKt {
         }
     }
     /**
-     * Same 28 dp as lambda$1065440417; changing only one makes those two gaps differ.
+     * Same 28 dp as spacerBeforePapers; changing only one makes those two gaps differ.
      */
-    internal val `lambda$1798998492`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(androidx.compose.ui.Modifier.height(28.dp))
     }
 }
