@@ -16,18 +16,18 @@ import ru.pelvovan.app.core.design.Loading
  * Same rule: each value is created once with the object and reused.
  */
 internal object ComposableSingletonsAdminNewsScreen {
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    val noNewsEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Новостей пока нет",
             text = "Напишите первую — кнопка «+ Новость» вверху.",
         )
     }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(96.dp))
     }
 
@@ -35,7 +35,7 @@ internal object ComposableSingletonsAdminNewsScreen {
      * The only ColumnScope entry here, so it goes in a column body, not a lazy list item; its text
      * warns that unsaved edits are discarded.
      */
-    val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+    val discardEditsNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Изменения в заголовке, тексте и фотографиях пропадут.",
             style = MaterialTheme.typography.bodyMedium,
