@@ -11,7 +11,7 @@ import ru.pelvovan.app.core.design.EmptyState
 
 @Suppress("ktlint")
 internal object ComposableSingletonsClientNotificationsScreenKt {
-  val `lambda-1790536905`: @Composable LazyItemScope.() -> Unit = 
+  val emptyNotificationsState: @Composable LazyItemScope.() -> Unit = 
       @Composable
       { 
         // Fixed empty-state copy; the hint names what this screen lists: announcements, decisions
@@ -22,7 +22,7 @@ internal object ComposableSingletonsClientNotificationsScreenKt {
         )
       }
 
-  val `lambda-1687290118`: @Composable LazyItemScope.() -> Unit = 
+  val spacer24: @Composable LazyItemScope.() -> Unit = 
       @Composable
       { 
         // A 24.dp spacer list item, giving vertical room.
