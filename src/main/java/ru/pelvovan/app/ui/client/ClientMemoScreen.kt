@@ -63,7 +63,7 @@ fun ClientMemoScreen(onBack: () -> Unit) {
                 ScreenHeader("Памятка", "что взять с собой и как предупредить о пропуске", onBack)
             }
         }
-        item(content = ComposableSingletonsClientMemoScreenKt.`lambda-1958602151`)
+        item(content = ComposableSingletonsClientMemoScreenKt.memoBulletList)
         item {
             // Leaves 24dp of space after the card at the end of the list.
             Spacer(Modifier.height(24.dp))

@@ -20,7 +20,7 @@ import ru.pelvovan.app.core.design.poolBlock
 
 @Suppress("ktlint")
 internal object ComposableSingletonsClientMemoScreenKt {
-  val `lambda-1958602151`: @Composable LazyItemScope.() -> Unit = 
+  val memoBulletList: @Composable LazyItemScope.() -> Unit = 
       @Composable
       { 
         Column(
