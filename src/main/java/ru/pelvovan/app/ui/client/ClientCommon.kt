@@ -281,15 +281,15 @@ fun familyReceiptsFrom(athletes: List<Athlete>, info: Map<String, AthleteInfo>):
 
 /** Загрузка снимков ленты. */
 @Composable
-internal fun LazyItemScope.MediaLoadingPlaceholder() = ComposableSingletonsMediaFeedKt.`lambda$611848360`(this)
+internal fun LazyItemScope.MediaLoadingPlaceholder() = ComposableSingletonsMediaFeedKt.loadingItem(this)
 
 /** Снимков пока нет. */
 @Composable
-internal fun LazyItemScope.EmptyMediaPlaceholder() = ComposableSingletonsMediaFeedKt.`lambda$-1806601312`(this)
+internal fun LazyItemScope.EmptyMediaPlaceholder() = ComposableSingletonsMediaFeedKt.noMediaEmptyState(this)
 
 /** Отступ под лентой. */
 @Composable
-internal fun LazyItemScope.MediaFooter() = ComposableSingletonsMediaFeedKt.`lambda$-645870232`(this)
+internal fun LazyItemScope.MediaFooter() = ComposableSingletonsMediaFeedKt.bottomSpacerItem(this)
 
 /**
  * QR для оплаты внутри диалога: картинка из открытого файла, сумма и подсказка.

@@ -14,11 +14,11 @@ import ru.pelvovan.app.core.design.Loading
  * recomposition of the feed.
  */
 internal object ComposableSingletonsMediaFeedKt {
-    internal val `lambda$611848360`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
-    internal val `lambda$-1806601312`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMediaEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Снимков пока нет",
             text = "Тренер пришлёт фото или видео с тренировки — они появятся здесь и будут видны две недели.",
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMediaFeedKt {
     /**
      * Adds 24 dp of space after the last feed item.
      */
-    internal val `lambda$-645870232`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
