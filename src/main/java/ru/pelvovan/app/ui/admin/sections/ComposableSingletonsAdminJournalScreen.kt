@@ -13,11 +13,11 @@ import ru.pelvovan.app.core.design.Loading
  * instance.
  */
 internal object ComposableSingletonsAdminJournalScreen {
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
