@@ -22,58 +22,58 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
  * that reads it gets the same instance.
  */
 internal object ComposableSingletonsAdminQuestionsScreen {
-  internal var `lambda-1`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var bottomSpacerItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Spacer(Modifier.height(24.dp)) }
 
-  internal var `lambda-2`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var hitsLoadingItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
 
   /**
    * The hint says a word or its beginning will match, so it assumes prefix matching.
    */
-  internal var `lambda-3`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var noHitsEmptyState: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { EmptyState("Ничего не найдено","Попробуйте другое слово или его начало") }
 
-  internal var `lambda-4`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var searchLoadingItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
 
-  internal var `lambda-5`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var threadsLoadingItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
 
   /**
    * The hint names the search fields (parent's surname, phone, child's name); keep it in step with
    * what the search actually matches.
    */
-  internal var `lambda-6`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var nobodyFoundEmptyState: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { EmptyState("Никого не нашли","Ищут по фамилии родителя, телефону и имени ребёнка.") }
 
-  internal var `lambda-7`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var noQuestionsEmptyState: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { EmptyState("Вопросов не было","Здесь появятся те, кто написал из кабинета. Чтобы написать первым, найдите семью по фамилии.") }
 
-  internal var `lambda-8`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var notWrittenYetKicker: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { SectionKicker("Ещё не писали", Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)) }
 
-  internal var `lambda-9`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var correspondenceKicker: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { SectionKicker("Переписка", Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)) }
 
-  internal var `lambda-10`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var staffLoadingItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
 
-  internal var `lambda-11`: @Composable() (ColumnScope.() -> Unit) = 
+  internal var toSupportNote: @Composable() (ColumnScope.() -> Unit) = 
   @Composable {
     // Tells the admin that escalating sets the request's status to «Заявка»; reword this if that
     // status name changes.
     Text(text = "Вопрос уйдёт в техподдержку, семье ответим, что передали, обращение станет «Заявка».", fontSize = 14.sp, lineHeight = 19.sp, color = Neutral700)}
 
-  internal var `lambda-12`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var messagesLoadingItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
 
-  internal var `lambda-13`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var messagesBottomSpacer: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Spacer(Modifier.height(4.dp)) }
 
-  internal var `lambda-14`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var staffMessagesLoadingItem: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Loading() }
 
-  internal var `lambda-15`: @Composable() (LazyItemScope.() -> Unit) = 
+  internal var staffMessagesBottomSpacer: @Composable() (LazyItemScope.() -> Unit) = 
   @Composable { Spacer(Modifier.height(4.dp)) }
 }
