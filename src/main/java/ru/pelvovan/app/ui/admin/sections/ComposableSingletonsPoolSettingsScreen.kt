@@ -10,7 +10,7 @@ import ru.pelvovan.app.core.design.Ink
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsPoolSettingsScreen {
   @JvmField
-  val `lambda-1`: @Composable (ColumnScope.() -> Unit) =
+  val unsavedEditsNote: @Composable (ColumnScope.() -> Unit) =
     @Composable {
       // Warns that edits on this page have not been sent to the server and will be lost.
       Text(
