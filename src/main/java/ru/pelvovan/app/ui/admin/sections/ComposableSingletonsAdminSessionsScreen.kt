@@ -21,7 +21,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsAdminSessionsScreen {
   @JvmField
-  val `lambda-1`: @Composable (LazyItemScope.() -> Unit) =
+  val loadingItem: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
       // The fixed 160dp height reserves room for the spinner at the top-start corner, so the row
       // does not shrink to the spinner's size.
@@ -31,19 +31,19 @@ internal object ComposableSingletonsAdminSessionsScreen {
     }
 
   @JvmField
-  val `lambda-2`: @Composable (LazyItemScope.() -> Unit) =
+  val smallSpacerItem: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
       Spacer(Modifier.height(6.dp))
     }
 
   @JvmField
-  val `lambda-3`: @Composable (LazyItemScope.() -> Unit) =
+  val bottomSpacerItem: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
       Spacer(Modifier.height(24.dp))
     }
 
   @JvmField
-  val `lambda-4`: @Composable (LazyItemScope.() -> Unit) =
+  val emptyRosterNote: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
       // Empty-roster note explaining that tomorrow's sessions are built overnight from the
       // schedule, so an empty list is expected for a new group.
@@ -60,7 +60,7 @@ internal object ComposableSingletonsAdminSessionsScreen {
     }
 
   @JvmField
-  val `lambda-5`: @Composable (LazyItemScope.() -> Unit) =
+  val rosterBottomSpacer: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
       Spacer(Modifier.height(24.dp))
     }
