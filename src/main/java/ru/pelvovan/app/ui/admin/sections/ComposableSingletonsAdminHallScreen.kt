@@ -14,18 +14,18 @@ import ru.pelvovan.app.core.design.Loading
  * the same instance is reused.
  */
 internal object ComposableSingletonsAdminHallScreen {
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
-    val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    val noAwardsEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Званий ещё не присуждали",
             text = "За этот сезон зал славы пуст.",
         )
     }
 
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
