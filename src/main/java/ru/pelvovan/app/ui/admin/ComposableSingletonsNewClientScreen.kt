@@ -15,7 +15,7 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
  * List item bodies for the new client screen, held as object properties so each is built once.
  */
 object ComposableSingletonsNewClientScreenKt {
-    internal val `lambda$-519640968`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
@@ -23,7 +23,7 @@ object ComposableSingletonsNewClientScreenKt {
      * Shown when this year has no free groups. A client created without a group goes to the
      * waiting list.
      */
-    internal val `lambda$1510939183`: @Composable LazyItemScope.() -> Unit = {
+    internal val noVacantGroupsHint: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Для этого года свободных групп нет — создайте клиента без группы, он попадёт в лист ожидания.",
             modifier = Modifier.Companion.padding(horizontal = PoolScreenPadding, vertical = 8.dp),
