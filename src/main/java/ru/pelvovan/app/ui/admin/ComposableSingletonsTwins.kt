@@ -18,21 +18,21 @@ import ru.pelvovan.app.core.design.PoolScreenPadding
  * List item bodies for the twins screen, held as object properties and built once.
  */
 object ComposableSingletonsTwinsKt {
-    internal val `lambda$-1684761877`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Loading()
     }
 
     /**
      * Placeholder shown when no possible duplicates are found.
      */
-    internal val `lambda$429682147`: @Composable LazyItemScope.() -> Unit = {
+    internal val noTwinsEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState("Возможных дублей нет", "Похожие дети появятся здесь сами.")
     }
 
     /**
      * Closing hint for the list, with a 24 dp spacer below it after the text.
      */
-    internal val `lambda$872219468`: @Composable LazyItemScope.() -> Unit = {
+    internal val sameChildHint: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Если это один ребёнок — лишнюю карточку отправьте в архив из её карточки («Убрать из бассейна»), а родителей свяжите кнопкой «Одна семья с…».",
             modifier = Modifier.Companion.padding(horizontal = PoolScreenPadding, vertical = 16.dp),
