@@ -127,15 +127,15 @@ private fun CoachChatHub(state: CoachState, viewModel: CoachViewModel, onBack: (
             item { HubRow("Чаты групп", "Объявления родителям всей группы", 0) { onPart(CoachChatPart.Groups) } }
             item { HubRow("Техподдержка", "Если что-то не работает в приложении", 0) { onPart(CoachChatPart.Support) } }
             if (waiting.isNotEmpty()) {
-                item(content = ComposableSingletonsCoachChatScreenKt.`lambda$313864406`)
-                item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-2079586766`)
+                item(content = ComposableSingletonsCoachChatScreenKt.waitingSectionSpacer)
+                item(content = ComposableSingletonsCoachChatScreenKt.waitingReplyKicker)
                 items(
                     count = waiting.size,
                     key = CoachChatHubItemsKey({ (it as ChatCoachRow).athleteId }, waiting),
                     contentType = CoachChatHubItemsContentType(CoachChatHubItemsNullContentType, waiting),
                 ) { i -> CoachChatHubItemContent(waiting, viewModel)(this, i) }
             }
-            item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1584156627`)
+            item(content = ComposableSingletonsCoachChatScreenKt.bottomSpacerItem)
         }
     }
 }
@@ -171,25 +171,25 @@ private fun CoachChatParents(state: CoachState, viewModel: CoachViewModel, onBac
                 }
             }
             when {
-                state.chats.isEmpty() && state.refreshingChats -> item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-2036008905`)
+                state.chats.isEmpty() && state.refreshingChats -> item(content = ComposableSingletonsCoachChatScreenKt.chatsLoadingItem)
                 state.chats.isEmpty() && state.chatsFailed -> item {
                     ErrorLine(state.chatsError ?: "Чаты не загрузились", viewModel::loadChats)
                 }
-                state.chats.isEmpty() -> item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1326316366`)
-                found.isEmpty() -> item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1803375002`)
+                state.chats.isEmpty() -> item(content = ComposableSingletonsCoachChatScreenKt.noPupilsEmptyState)
+                found.isEmpty() -> item(content = ComposableSingletonsCoachChatScreenKt.nobodyFoundEmptyState)
                 else -> {
                     if (waiting.isNotEmpty()) {
-                        item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-2079586766`)
+                        item(content = ComposableSingletonsCoachChatScreenKt.waitingReplyKicker)
                         items(waiting.size, { waiting[it].athleteId }) { i -> ChatQueueRow(waiting[i]) { viewModel.openChat(waiting[i]) } }
-                        item(content = ComposableSingletonsCoachChatScreenKt.`lambda$313864406`)
+                        item(content = ComposableSingletonsCoachChatScreenKt.waitingSectionSpacer)
                     }
                     if (recent.isNotEmpty()) {
-                        item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1469497783`)
+                        item(content = ComposableSingletonsCoachChatScreenKt.recentChatsKicker)
                         items(recent.size, { recent[it].athleteId }) { i -> ChatQueueRow(recent[i]) { viewModel.openChat(recent[i]) } }
                     }
                 }
             }
-            item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1584156627`)
+            item(content = ComposableSingletonsCoachChatScreenKt.bottomSpacerItem)
         }
     }
 }
@@ -307,22 +307,22 @@ private fun CoachChatCoaches(state: CoachState, viewModel: CoachViewModel, onBac
                 Column(Modifier.padding(horizontal = PoolScreenPadding)) { ScreenHeader("Тренеры", onBack = onBack) }
             }
             item { TeamRoomRow(state.teamUnread, remember(viewModel) { CoachChatCoachesOpenTeamChatAction(viewModel) }) }
-            item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1701859882`)
-            item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1341400171`)
-            item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1829255681`)
+            item(content = ComposableSingletonsCoachChatScreenKt.peersSectionSpacer)
+            item(content = ComposableSingletonsCoachChatScreenKt.writeToCoachKicker)
+            item(content = ComposableSingletonsCoachChatScreenKt.privateChatNote)
             when {
-                peers.isEmpty() && state.peersLoading -> item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1881637776`)
+                peers.isEmpty() && state.peersLoading -> item(content = ComposableSingletonsCoachChatScreenKt.peersLoadingItem)
                 peers.isEmpty() && state.peersFailed -> item {
                     ErrorLine(state.peersError ?: "Список не загрузился", viewModel::loadPeers)
                 }
-                peers.isEmpty() -> item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1456575367`)
+                peers.isEmpty() -> item(content = ComposableSingletonsCoachChatScreenKt.noOtherCoachesEmptyState)
                 else -> items(
                     count = peers.size,
                     key = CoachChatCoachesItemsKey({ (it as ChatPeerRow).coachId }, peers),
                     contentType = CoachChatCoachesItemsContentType(CoachChatCoachesItemsNullContentType, peers),
                 ) { i -> CoachChatCoachesItemContent(peers, viewModel)(this, i) }
             }
-            item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1584156627`)
+            item(content = ComposableSingletonsCoachChatScreenKt.bottomSpacerItem)
         }
     }
 }
@@ -387,7 +387,7 @@ private fun ChatPane(
                 }
             }
             when {
-                count == 0 && loading -> item(content = ComposableSingletonsCoachChatScreenKt.`lambda$1649771750`)
+                count == 0 && loading -> item(content = ComposableSingletonsCoachChatScreenKt.messagesLoadingItem)
                 count == 0 && failed -> item { ErrorLine(error ?: "Переписка не загрузилась", onRetry) }
                 count == 0 -> item {
                     Text(
@@ -397,9 +397,9 @@ private fun ChatPane(
                     )
                 }
                 else -> {
-                    item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1483726751`)
+                    item(content = ComposableSingletonsCoachChatScreenKt.messagesTopSpacer)
                     messages()
-                    item(content = ComposableSingletonsCoachChatScreenKt.`lambda$-1382048539`)
+                    item(content = ComposableSingletonsCoachChatScreenKt.messagesBottomSpacer)
                 }
             }
         }

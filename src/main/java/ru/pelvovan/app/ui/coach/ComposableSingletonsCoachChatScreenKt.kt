@@ -25,15 +25,15 @@ internal object ComposableSingletonsCoachChatScreenKt {
      * Section headers add no vertical padding; gaps between sections come from separate 24.dp
      * Spacer items, and the horizontal inset matches the other rows.
      */
-    internal val `lambda$-2079586766`: @Composable LazyItemScope.() -> Unit = {
+    internal val waitingReplyKicker: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             "Ждут ответа",
             Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
         )
     }
-    internal val `lambda$313864406`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
-    internal val `lambda$-2036008905`: @Composable LazyItemScope.() -> Unit = { Loading() }
-    internal val `lambda$1326316366`: @Composable LazyItemScope.() -> Unit = {
+    internal val waitingSectionSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val chatsLoadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val noPupilsEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Учеников нет",
             text = "Здесь появятся родители детей из ваших групп."
@@ -43,27 +43,27 @@ internal object ComposableSingletonsCoachChatScreenKt {
      * The description names the fields a search is expected to match, so it must change if those
      * fields do.
      */
-    internal val `lambda$-1803375002`: @Composable LazyItemScope.() -> Unit = {
+    internal val nobodyFoundEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Никого не нашли",
             text = "Ищут по фамилии ребёнка, фамилии родителя или группе."
         )
     }
-    internal val `lambda$1469497783`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentChatsKicker: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             "Недавние разговоры",
             Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
         )
     }
-    internal val `lambda$1584156627`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
-    internal val `lambda$-1341400171`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val writeToCoachKicker: @Composable LazyItemScope.() -> Unit = {
         SectionKicker(
             "Написать тренеру лично",
             Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
         )
     }
-    internal val `lambda$-1881637776`: @Composable LazyItemScope.() -> Unit = { Loading() }
-    internal val `lambda$-1456575367`: @Composable LazyItemScope.() -> Unit = {
+    internal val peersLoadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val noOtherCoachesEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Других тренеров пока нет",
             text = "Когда в бассейне появятся коллеги, им можно будет написать здесь."
@@ -73,7 +73,7 @@ internal object ComposableSingletonsCoachChatScreenKt {
      * Shares the section headers' horizontal inset so the note lines up with them; the extra 4.dp
      * sits only below it.
      */
-    internal val `lambda$1829255681`: @Composable LazyItemScope.() -> Unit = {
+    internal val privateChatNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Переписку видите только вы двое — администрация её не читает.",
             Modifier.padding(horizontal = PoolScreenPadding, vertical = 0.dp)
@@ -83,14 +83,14 @@ internal object ComposableSingletonsCoachChatScreenKt {
             lineHeight = 17.sp
         )
     }
-    internal val `lambda$-1701859882`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
-    internal val `lambda$1649771750`: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val peersSectionSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+    internal val messagesLoadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
     /**
      * These 4.dp spacers are small gaps inside a section, unlike the 24.dp gaps between sections.
      */
-    internal val `lambda$-1483726751`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    internal val `lambda$1267124480`: @Composable LazyItemScope.() -> Unit = { Loading() }
-    internal val `lambda$-1382048539`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
-    internal val `lambda$-928413536`: @Composable LazyItemScope.() -> Unit = { Loading() }
-    internal val `lambda$396184581`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    internal val messagesTopSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    internal val spareLoadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val messagesBottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
+    internal val secondSpareLoadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
+    internal val spareSmallSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(4.dp)) }
 }
