@@ -38,12 +38,12 @@ import ru.pelvovan.app.core.design.formatDate
 internal fun LazyListScope.ownerFinanceSections(
     report: FinanceReport,
     finance: OwnerFinance,
-    onCrm: () -> Unit,
+    onBack: () -> Unit,
     model: OwnerFinanceViewModel,
     reportState: State<OwnerFinanceState>,
-    summaryState: MutableState<Boolean>,
+    newExpenseOpen: MutableState<Boolean>,
 ) {
-    item { FinanceOverview(report, onCrm, model, reportState) }
+    item { FinanceOverview(report, onBack, model, reportState) }
 
     // Only categories with a positive amount are listed
     val categories = report.byCategory.filter { (it.amount.toDoubleOrNull() ?: 0.0) > 0.0 }
@@ -102,7 +102,7 @@ internal fun LazyListScope.ownerFinanceSections(
         }
     }
 
-    item { OwnerFinanceAddItem(finance, summaryState) }
+    item { OwnerFinanceAddItem(finance, newExpenseOpen) }
 
     // Unlike the other sections, expenses keep a placeholder when empty instead of disappearing.
     if (finance.expenses.isEmpty()) {
