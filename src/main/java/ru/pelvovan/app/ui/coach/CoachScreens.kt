@@ -572,7 +572,7 @@ private fun CoachScheduleBody(
 
     PoolRefreshBox(refreshing, onRefresh) {
         LazyColumn(Modifier.fillMaxWidth()) {
-            coachScheduleBodyLambda23_0_0(data, refreshing, scheduleDay, onBack, model, bookingsModel, coachState, declining, nextId)
+            coachScheduleItems(data, refreshing, scheduleDay, onBack, model, bookingsModel, coachState, declining, nextId)
         }
     }
 }
@@ -612,16 +612,16 @@ private fun coachScheduleBodyLambda13_0_0(
 }
 
 @OptIn(ExperimentalLayoutApi::class)
-private fun LazyListScope.coachScheduleBodyLambda23_0_0(
+private fun LazyListScope.coachScheduleItems(
     days: List<ScheduleDayRows>,
-    isLoading: Boolean,
+    refreshing: Boolean,
     selectedDay: String?,
     onBack: (() -> Unit)?,
     model: CoachViewModel,
     laneBookings: LaneBookingsViewModel,
     state: State<CoachState>,
     declineTarget: MutableState<Substitution?>,
-    dayContext: String?,
+    nextId: String?,
 ) {
     item {
         Column(Modifier.padding(horizontal = PoolScreenPadding)) {
@@ -743,7 +743,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
         }
     }
     // Empty-state card only when every day is empty and nothing is loading.
-    if (days.all { it.empty } && !isLoading) {
+    if (days.all { it.empty } && !refreshing) {
         item {
             coachScheduleItem(selectedDay, model, state)
         }
@@ -752,7 +752,7 @@ private fun LazyListScope.coachScheduleBodyLambda23_0_0(
     // visible days, not in days.
     val visibleDays = days.filter { !it.empty }
     itemsIndexed(visibleDays) { _, day ->
-        coachScheduleBodyItemContent(visibleDays, model, dayContext, laneBookings, this, day)
+        coachScheduleBodyItemContent(visibleDays, model, nextId, laneBookings, this, day)
     }
 }
 
