@@ -519,7 +519,7 @@ private fun SupportWriteDialog(
 private fun ColumnScope.supportWriteDialogBody(
     pair: Pair<*, String?>,
     state: SupportState,
-    state1: MutableState<String>,
+    textState: MutableState<String>,
 ) {
     // Capped at 460 dp and scrollable, so a long message or error scrolls inside this column
     // instead of growing past that height.
@@ -532,21 +532,21 @@ private fun ColumnScope.supportWriteDialogBody(
     ) {
         // Only the second element of the pair is read. When it is null, the recipients line is
         // skipped and the spacer below still keeps 8 dp above the field.
-        val botName = pair.second
-        if (botName != null) {
+        val recipientsNote = pair.second
+        if (recipientsNote != null) {
             Text(
-                text = "Получат: $botName",
+                text = "Получат: $recipientsNote",
                 color = Neutral700,
                 fontSize = 13.5.sp,
                 lineHeight = 18.sp,
             )
         }
         Spacer(Modifier.height(8.dp))
-        // Every edit is written straight into state1, so the text lives as long as the caller's
+        // Every edit is written straight into textState, so the text lives as long as the caller's
         // state does.
         PoolField(
-            value = state1.value,
-            onValueChange = { state1.value = it },
+            value = textState.value,
+            onValueChange = { textState.value = it },
             placeholder = "Например: завтра с 22:00 обновление приложения",
             singleLine = false,
             minLines = 3,
