@@ -402,9 +402,9 @@ private fun readQuery(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun openPersonThread(model: SupportViewModel, query: MutableState<String?>, person: SupportPerson) {
-    // The query is cleared before the thread opens.
-    query.value = null
+private fun openPersonThread(model: SupportViewModel, pendingPick: MutableState<String?>, person: SupportPerson) {
+    // The pending pick is cleared, which closes the pick dialog, before the thread opens.
+    pendingPick.value = null
     // Открыть тред с этим человеком.
     model.openThreadOf(
         person.id,
