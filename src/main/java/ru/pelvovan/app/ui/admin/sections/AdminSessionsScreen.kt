@@ -437,37 +437,37 @@ private fun addRosterItems(
     members: List<RosterEntry>,
     guests: List<RosterEntry>,
     leftGroup: List<RosterEntry>,
-    firstCount: Int,
-    secondCount: Int,
+    total: Int,
+    marked: Int,
     session: Session,
     model: SessionsViewModel,
-    editable: Boolean,
-    headerFlag: Boolean,
-    thirdCount: Int,
-    fourthCount: Int,
-    firstFlagState: MutableState<Boolean>,
-    secondFlagState: MutableState<Boolean>,
-    thirdFlagState: MutableState<Boolean>,
-    firstEntryState: MutableState<RosterEntry?>,
-    secondEntryState: MutableState<RosterEntry?>,
-    thirdEntryState: MutableState<RosterEntry?>,
-    fourthEntryState: MutableState<RosterEntry?>,
+    canceled: Boolean,
+    notStarted: Boolean,
+    attended: Int,
+    missed: Int,
+    announceOpen: MutableState<Boolean>,
+    moveOpen: MutableState<Boolean>,
+    cancelOpen: MutableState<Boolean>,
+    commentFor: MutableState<RosterEntry?>,
+    skillFor: MutableState<RosterEntry?>,
+    unmarking: MutableState<RosterEntry?>,
+    cameAnyway: MutableState<RosterEntry?>,
     guestsExpandedState: MutableState<Boolean>,
     leftExpandedState: MutableState<Boolean>,
 ) {
     scope.item {
         sessionRosterItem(
-            firstCount,
-            secondCount,
+            total,
+            marked,
             session,
             model,
-            editable,
-            headerFlag,
-            thirdCount,
-            fourthCount,
-            firstFlagState,
-            secondFlagState,
-            thirdFlagState,
+            canceled,
+            notStarted,
+            attended,
+            missed,
+            announceOpen,
+            moveOpen,
+            cancelOpen,
         )
     }
     // The header is still added above this note, and the footer below it, even when the roster is
@@ -477,7 +477,7 @@ private fun addRosterItems(
     }
     // Adds one row item per roster entry.
     val addRows: (List<RosterEntry>) -> Unit = { rows ->
-        rosterRows(scope, editable, model, firstEntryState, secondEntryState, thirdEntryState, fourthEntryState, rows)
+        rosterRows(scope, canceled, model, commentFor, skillFor, unmarking, cameAnyway, rows)
     }
     // Members are always listed and never fold; only guests and the left group can collapse.
     addRows(members)
