@@ -523,7 +523,7 @@ private fun addRosterItems(
 @Composable
 private fun LazyItemScope.sessionRosterItem(
     total: Int,
-    attended: Int,
+    marked: Int,
     session: Session,
     model: SessionsViewModel,
     isCancelled: Boolean,
@@ -589,7 +589,7 @@ private fun LazyItemScope.sessionRosterItem(
         }
 
         Text(
-            text = "Отмечено $attended из $total",
+            text = "Отмечено $marked из $total",
             color = Ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
@@ -612,7 +612,7 @@ private fun LazyItemScope.sessionRosterItem(
     // Guards the empty roster, where 0f / 0 would give NaN; otherwise the bar shows the marked
     // share, for example 3 of 4 marked gives 0.75.
     ProgressBar3(
-        if (total == 0) 0f else attended.toFloat() / total,
+        if (total == 0) 0f else marked.toFloat() / total,
         Modifier.padding(horizontal = PoolScreenPadding),
     )
 
