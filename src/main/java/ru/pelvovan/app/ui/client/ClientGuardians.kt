@@ -112,11 +112,11 @@ fun GuardiansSection(
         SectionKicker(title)
         // The athlete's first name goes through nameAccusative because it is the object of
         // "видит".
-        val s2 = "Второй родитель видит " +
+        val secondParentNote = "Второй родитель видит " +
             nameAccusative(athlete.firstName) +
             " так же, как вы: расписание, посещения, квитанции и оплату по QR, переписку с тренером, справки. Анкета, договор и документы — только у вас; уведомления о квитанциях и напоминания об оплате тоже приходят только вам."
         Text(
-            text = s2,
+            text = secondParentNote,
             color = Neutral700,
             fontSize = 13.5.sp,
             lineHeight = 18.sp,
@@ -760,11 +760,11 @@ fun ClientGuardiansScreen(viewModel: ClientViewModel, onBack: () -> Unit) {
     }
 
     // Only athletes that are neither guarded nor the user's own profile are listed.
-    val guardians = state.athletes.filter { !it.guarded && !it.isSelf }
+    val athletes = state.athletes.filter { !it.guarded && !it.isSelf }
     val stateNow = rememberUpdatedState(state)
     LazyColumn(Modifier.fillMaxSize()) {
         clientGuardiansList(
-            guardians,
+            athletes,
             viewModel,
             onBack,
             stateNow,
