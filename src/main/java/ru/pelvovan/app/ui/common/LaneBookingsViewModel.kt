@@ -117,7 +117,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
                         // Selections missing from the loaded options are moved to
                         // hiddenGroups/hiddenKids rather than discarded, and save re-adds them to
                         // the request.
-                        val groupIds2 = f.groupIds.filter { it in groupIds }.toSet()
+                        val keptGroupIds = f.groupIds.filter { it in groupIds }.toSet()
                         val hiddenKids = f.kidIds.filterNot { it in memberIds }
                         val kidIds = f.kidIds.filter { it in memberIds }.toSet()
                         // Группы, где есть хотя бы один выбранный спортсмен.
@@ -125,7 +125,7 @@ class LaneBookingsViewModel(private val api: ApiService) : ViewModel() {
                             .filter { g -> g.members.any { it.id in f.kidIds } }
                             .map { it.id }.toSet()
                         s.copy(options = o,
-                            form = f.copy(count = count, groupIds = groupIds2, kidIds = kidIds,
+                            form = f.copy(count = count, groupIds = keptGroupIds, kidIds = kidIds,
                                 hiddenGroups = hiddenGroups, hiddenKids = hiddenKids, mainGroups = mainGroups))
                     }
                 }
