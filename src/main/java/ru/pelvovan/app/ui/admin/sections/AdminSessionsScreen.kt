@@ -530,9 +530,9 @@ private fun LazyItemScope.sessionRosterItem(
     isUpcoming: Boolean,
     present: Int,
     absent: Int,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
-    thirdState: MutableState<*>,
+    announceOpen: MutableState<Boolean>,
+    moveOpen: MutableState<Boolean>,
+    cancelOpen: MutableState<Boolean>,
 ) {
     Column(modifier = Modifier.padding(horizontal = PoolScreenPadding)) {
         // Lane is left out when null; a null or blank coach becomes the "тренер не назначен"
@@ -621,7 +621,7 @@ private fun LazyItemScope.sessionRosterItem(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        sessionRosterFlowContent(isCancelled, isUpcoming, model, firstState, secondState, thirdState)
+        sessionRosterFlowContent(isCancelled, isUpcoming, model, announceOpen, moveOpen, cancelOpen)
     }
 }
 
@@ -1452,21 +1452,20 @@ private fun hasStarted(s: Session): Boolean = runCatching {
 }.getOrDefault(false)
 
 /** Кнопки действий над тренировкой в шапке состава. */
-@Suppress("UNCHECKED_CAST")
 @Composable
 private fun FlowRowScope.sessionRosterFlowContent(
     cancelled: Boolean,
     upcoming: Boolean,
     model: SessionsViewModel,
-    announceOpen: MutableState<*>,
-    transferOpen: MutableState<*>,
-    cancelOpen: MutableState<*>,
+    announceOpen: MutableState<Boolean>,
+    transferOpen: MutableState<Boolean>,
+    cancelOpen: MutableState<Boolean>,
 ) {
     sessionRosterActions(
         cancelled, upcoming, model,
-        announceOpen as MutableState<Boolean>,
-        transferOpen as MutableState<Boolean>,
-        cancelOpen as MutableState<Boolean>,
+        announceOpen,
+        transferOpen,
+        cancelOpen,
         this,
     )
 }
