@@ -94,7 +94,7 @@ fun PaperDialog(
             val otherKind = other.title.ifBlank { paper.titleOf(other.kind) }
             // Only the first letter is lowercased to fit mid-sentence, e.g. "Паспорт" becomes
             // "паспорт".
-            val other1 = otherKind.replaceFirstChar { it.lowercase() }
+            val otherKindLower = otherKind.replaceFirstChar { it.lowercase() }
             // Если загружается требуемый к договору вид, напоминаем о нём.
             val hint = if (kind == paper.required) {
                 " К договору нужна ещё одна: ${title.replaceFirstChar { it.lowercase() }}."
@@ -102,7 +102,7 @@ fun PaperDialog(
                 ""
             }
             Spacer(Modifier.height(8.dp))
-            DialogText("Сейчас в деле: $other1$otherAt — эта копия останется.$hint", color = Neutral700)
+            DialogText("Сейчас в деле: $otherKindLower$otherAt — эта копия останется.$hint", color = Neutral700)
         }
         // Shown regardless of which note above was printed.
         if (kind == "birth_certificate" && paper.required == "passport" &&
