@@ -628,14 +628,14 @@ private fun LazyItemScope.sessionRosterItem(
 @Composable
 private fun sessionRosterActions(
     cancelled: Boolean,
-    canManage: Boolean,
+    upcoming: Boolean,
     model: SessionsViewModel,
     announceOpen: MutableState<Boolean>,
     transferOpen: MutableState<Boolean>,
     cancelOpen: MutableState<Boolean>,
     rowScope: FlowRowScope,
 ) {
-    // Shown to every user, whether or not they can manage the session.
+    // Shown whether or not the session has started.
     PoolButton(
         "Объявление группе",
         { setAnnounceOpen(announceOpen, true) },
@@ -643,10 +643,10 @@ private fun sessionRosterActions(
         fullWidth = true,
         icon = Res.drawable.ic_megaphone,
     )
-    // A cancelled session shows only the announcement and, for managers, the return button;
+    // A cancelled session shows only the announcement and, before it starts, the return button;
     // returning here hides transfer and cancel.
     if (cancelled) {
-        if (canManage) {
+        if (upcoming) {
             val onReturned = remember(model) { { model.restore() } }
             PoolButton(
                 "Вернуть в расписание",
@@ -656,7 +656,7 @@ private fun sessionRosterActions(
         }
         return
     }
-    if (!canManage) return
+    if (!upcoming) return
     PoolButton(
         "Перенести",
         { setTransferOpen(transferOpen, true) },
