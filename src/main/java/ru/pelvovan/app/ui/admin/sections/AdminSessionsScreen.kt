@@ -1229,8 +1229,8 @@ private fun sessionsOfDayContent(
     state: SessionsState,
     weekVm: PoolWeekViewModel,
     vm: SessionsViewModel,
-    onLaneClick: (String, String) -> Unit,
-    onBookingClick: (String, String) -> Unit,
+    onOpenSession: (String, String) -> Unit,
+    onOpenBooking: (String, String) -> Unit,
     onBack: () -> Unit,
     waitingCount: Int,
     warnedAbsentCount: Int,
@@ -1292,8 +1292,8 @@ private fun sessionsOfDayContent(
         weekVm,
         { selectedCell.value = it },
         vm::showDay,
-        onLaneClick,
-        onBookingClick,
+        onOpenSession,
+        onOpenBooking,
         { sessionsOfDayAsk(bookingsVm, state) },
     )
     // The spinner appears only when nothing is on screen yet; a reload over an existing list keeps
