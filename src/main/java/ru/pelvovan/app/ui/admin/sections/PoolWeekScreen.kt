@@ -83,9 +83,9 @@ private fun LazyListScope.lanesWindow(
     date: String,
     expanded: Boolean,
     rows: List<TimeRow>,
-    openIds: List<Int>,
+    lanes: List<Int>,
     spots: List<WeekSpot>,
-    gridLabel: String,
+    focus: String,
     bookings: List<LaneGridBooking>,
     changes: List<WeekChange>,
     onPickCell: (WeekCell) -> Unit,
@@ -115,9 +115,9 @@ private fun LazyListScope.lanesWindow(
                 row,
                 i,
                 rows,
-                openIds,
+                lanes,
                 spots,
-                gridLabel,
+                focus,
                 remember(onPickCell, date, rows, i) { { openId, here -> onPickCell(WeekCell(date, rows[i].from, openId, here)) } },
             )
         }
