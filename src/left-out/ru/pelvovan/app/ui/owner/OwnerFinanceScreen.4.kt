@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.money
 import ru.pelvovan.app.core.design.Neutral700

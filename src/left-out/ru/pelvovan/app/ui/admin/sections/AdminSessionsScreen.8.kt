@@ -72,7 +72,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import ru.pelvovan.app.core.design.FoldKicker
 import androidx.compose.foundation.lazy.LazyItemScope
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import androidx.compose.foundation.layout.FlowRowScope

@@ -73,7 +73,7 @@ fun InboxRow(
 
 /** Тонкая полоса заполнения; [fraction] — доля от 0 до 1. */
 @Composable
-fun ProgressBar3(fraction: Float, modifier: Modifier = Modifier) {
+fun ThinProgressBar(fraction: Float, modifier: Modifier = Modifier) {
     LinearProgressIndicator(
         progress = { fraction },
         modifier = modifier.fillMaxWidth().height(3.dp),

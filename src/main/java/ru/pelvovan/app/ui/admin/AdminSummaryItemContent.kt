@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.Ink
 import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.poolBlock
@@ -78,7 +78,7 @@ internal class AdminSummaryItemContent(
                 lineHeight = 17.sp,
             )
             // Falls back to enrolled/capacity when the server gives no percentage
-            ProgressBar3(
+            ThinProgressBar(
                 ((fill.fillPercent ?: (fill.enrolled * 100 / fill.capacity.coerceAtLeast(1))) / 100f),
                 Modifier.padding(top = 7.dp),
             )

@@ -33,7 +33,7 @@ import ru.pelvovan.app.core.design.Neutral700
 import ru.pelvovan.app.core.design.nominationImage
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.core.design.PoolScreenPadding
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
 import ru.pelvovan.app.core.design.Loading
@@ -157,7 +157,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
                     // Fill is the remainder of medals toward the next cup. For example, perCup 10
                     // and medals 23 give 3 / 10 = 0.3. The perCup > 0 check above keeps the
                     // division defined.
-                    ProgressBar3(fraction = (awards.medals % perCup).toFloat() / perCup.toFloat())
+                    ThinProgressBar(fraction = (awards.medals % perCup).toFloat() / perCup.toFloat())
                 }
             }
         }
@@ -184,7 +184,7 @@ fun ClientAwardsScreen(viewModel: ClientViewModel, onBack: (() -> Unit)? = null)
                     Spacer(Modifier.height(8.dp))
                     // The perMascot > 0 check above keeps this division defined. Parts are not
                     // clamped here.
-                    ProgressBar3(fraction = awards.mascotParts.toFloat() / perMascot.toFloat())
+                    ThinProgressBar(fraction = awards.mascotParts.toFloat() / perMascot.toFloat())
                 }
             }
         }

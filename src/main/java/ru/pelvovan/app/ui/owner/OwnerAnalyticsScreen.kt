@@ -48,7 +48,7 @@ import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.PoolRefreshBox
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import ru.pelvovan.app.core.design.PoolSegment
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.RowStatus
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.SectionKicker
@@ -383,7 +383,7 @@ private fun LazyListScope.moneyItems(m: AnalyticsMoney) {
             Column(Modifier.fillMaxWidth().poolBlock()) {
                 FigureLine(monthTitle("${row.month}-01").ifBlank { row.month }, rub(row.paid))
                 Text("начислено ${rub(row.billed)}", color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp)
-                ProgressBar3(share(row.paid, row.billed), Modifier.padding(top = 7.dp))
+                ThinProgressBar(share(row.paid, row.billed), Modifier.padding(top = 7.dp))
             }
         }
     }
@@ -487,7 +487,7 @@ private fun LazyListScope.clubItems(c: AnalyticsClub, mix: AnalyticsMix?) {
                     listOf(g.coach?.takeIf { it.isNotBlank() } ?: "тренер не назначен", "свободно ${g.free}").joinToString(" · "),
                     color = Neutral700, fontSize = 13.sp, lineHeight = 18.sp,
                 )
-                ProgressBar3(share(g.enrolled.toDouble(), g.capacity.toDouble()), Modifier.padding(top = 7.dp))
+                ThinProgressBar(share(g.enrolled.toDouble(), g.capacity.toDouble()), Modifier.padding(top = 7.dp))
             }
         }
     }

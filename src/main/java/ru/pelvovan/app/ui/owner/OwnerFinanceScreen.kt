@@ -46,7 +46,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.poolBlock
 import ru.pelvovan.app.data.remote.ExpenseCategory
 import ru.pelvovan.app.data.remote.FinanceCategoryTotal
@@ -347,7 +347,7 @@ internal fun CategoryShareRow(total: FinanceCategoryTotal, maxAmount: Double) {
             lineHeight = 18.sp
         )
         Spacer(Modifier.height(7.dp))
-        ProgressBar3(fraction)
+        ThinProgressBar(fraction)
     }
 }
 

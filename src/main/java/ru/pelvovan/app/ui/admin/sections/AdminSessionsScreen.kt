@@ -72,7 +72,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import ru.pelvovan.app.core.design.FoldKicker
 import androidx.compose.foundation.lazy.LazyItemScope
-import ru.pelvovan.app.core.design.ProgressBar3
+import ru.pelvovan.app.core.design.ThinProgressBar
 import ru.pelvovan.app.core.design.ScreenHeader
 import ru.pelvovan.app.core.design.PoolScreenPadding
 import androidx.compose.foundation.layout.FlowRowScope
@@ -611,7 +611,7 @@ private fun LazyItemScope.sessionRosterItem(
 
     // Guards the empty roster, where 0f / 0 would give NaN; otherwise the bar shows the marked
     // share, for example 3 of 4 marked gives 0.75.
-    ProgressBar3(
+    ThinProgressBar(
         if (total == 0) 0f else marked.toFloat() / total,
         Modifier.padding(horizontal = PoolScreenPadding),
     )
