@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.pelvovan.app.rememberFilePicker
+import ru.pelvovan.app.data.remote.POOL_MEDIA_MAX
 import ru.pelvovan.app.core.design.PoolButton
 import ru.pelvovan.app.core.design.PoolButtonVariant
 import ru.pelvovan.app.core.design.SectionKicker
@@ -127,7 +128,7 @@ fun SettingsMediaBlock(
     Spacer(Modifier.height(10.dp))
     // The button is disabled while any upload is running, not only one in this slot, so one upload
     // runs at a time. Only the label depends on this slot.
-    val full = media.size >= 10
+    val full = media.size >= POOL_MEDIA_MAX
     PoolButton(
         text = if (uploading) "Загружаем…" else "Добавить фото или видео",
         onClick = picker,

@@ -64,6 +64,7 @@ import java.util.Locale
 import ru.pelvovan.app.data.remote.POOL_MEDIA_MIMES
 import ru.pelvovan.app.data.remote.mediaIsPhoto
 import ru.pelvovan.app.data.remote.mediaSizeRefusal
+import ru.pelvovan.app.data.remote.MEDIA_UPLOAD_TIMEOUT_MS
 import ru.pelvovan.app.decodeThumbnail
 import ru.pelvovan.app.shrinkImage
 
@@ -884,7 +885,7 @@ class PoolSettingsViewModel(
             val uploaded = if (photo) {
                 api.uploadFile(file, "other")
             } else {
-                api.uploadFile(file, "other", 600_000L)
+                api.uploadFile(file, "other", MEDIA_UPLOAD_TIMEOUT_MS)
             }
             // Тип, который вернул сервер, важнее клиентского; без него берётся клиентский.
             val uploadedMime = uploaded.mime?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT) ?: mime
