@@ -66,7 +66,7 @@ import ru.pelvovan.app.data.remote.twinConflict
 import ru.pelvovan.app.data.remote.twinsDifferent
 import ru.pelvovan.app.data.remote.unreadNotifications
 import ru.pelvovan.app.data.remote.userMessage
-import ru.pelvovan.app.ui.admin.recountCertificate as recountNow
+import ru.pelvovan.app.ui.admin.recountNow
 
 /**
  * Общая модель администратора и владельца: сводка, входящие (заявки и справки), клиенты и карточка

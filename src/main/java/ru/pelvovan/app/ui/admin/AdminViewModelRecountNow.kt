@@ -7,7 +7,7 @@ import ru.pelvovan.app.data.remote.StaffReviewRequest
 import ru.pelvovan.app.data.remote.certificatePreview
 
 /** Предпросмотр → ячейки или прямое подтверждение с пересчётом. */
-internal suspend fun AdminViewModel.recountCertificate(certificate: StaffCertificate) {
+internal suspend fun AdminViewModel.recountNow(certificate: StaffCertificate) {
     var preview: CertPreview? = null
     try {
         // Предпросмотр — только для больничного с начислениями к пересчёту.
