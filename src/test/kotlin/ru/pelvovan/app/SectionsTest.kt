@@ -116,7 +116,7 @@ fun PoolRule.seeFile(request: String): PoolRule = apply {
 
 fun sectionRows(name: String): List<JsonObject> = synchronized(backend) { backend.table(name).toList() }
 
-/** Admin sections (issue 8), one test per job, as admin 9000000003 through the real screens. */
+/** Admin sections, one test per job, as admin 9000000003 through the real screens. */
 // The default screen (a tall one makes Robolectric's dialogs never idle): lists are scrolled to what is tapped.
 @RunWith(RobolectricTestRunner::class)
 class SectionsTest {
