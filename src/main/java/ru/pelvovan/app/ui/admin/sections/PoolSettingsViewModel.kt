@@ -61,6 +61,7 @@ import ru.pelvovan.app.data.remote.closePool
 import ru.pelvovan.app.data.remote.previewPoolClosure
 import ru.pelvovan.app.data.remote.reopenPool
 import java.util.Locale
+import ru.pelvovan.app.data.remote.POOL_MEDIA_MAX
 import ru.pelvovan.app.data.remote.POOL_MEDIA_MIMES
 import ru.pelvovan.app.data.remote.mediaIsPhoto
 import ru.pelvovan.app.data.remote.mediaSizeRefusal
@@ -605,7 +606,7 @@ class PoolSettingsViewModel(
         if (_state.value.uploading) return
         // have is the current count, so with 10 items already present the upload is refused;
         // uploading stays false and no request number is used.
-        if (have >= 10) {
+        if (have >= POOL_MEDIA_MAX) {
             _state.update {
                 it.copy(uploadSlot = slot,
                     error = "Фото и видео — не больше 10")
