@@ -53,7 +53,7 @@ internal object ComposableSingletonsClientMemoScreenKt {
         }
       }
 
-  val lambda1674775672: @Composable LazyItemScope.() -> Unit = 
+  val spacer24: @Composable LazyItemScope.() -> Unit = 
       @Composable
       { 
         Spacer(Modifier.height(24.dp))

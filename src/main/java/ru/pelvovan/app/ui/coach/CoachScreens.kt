@@ -580,29 +580,29 @@ private fun CoachScheduleBody(
 /**
  * Reads the value held by the state.
  */
-private fun coachScheduleBodyLambda7(state: MutableState<Int>): Int {
+private fun readInt(state: MutableState<Int>): Int {
     return state.value
 }
 
 /**
  * Writes the value, which replaces whatever the state held before.
  */
-private fun coachScheduleBodyLambda8(state: MutableState<Int>, value: Int) {
+private fun writeInt(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
 /**
  * Returns the stored substitution, or null when none is set.
  */
-private fun coachScheduleBodyLambda11(state: MutableState<Substitution?>): Substitution? {
+private fun storedSubstitution(state: MutableState<Substitution?>): Substitution? {
     return state.value
 }
 
 /**
- * The decline goes to the model first; only then does coachScheduleBodyLambda12 get the same state
+ * The decline goes to the model first; only then does writeSubstitution get the same state
  * with null.
  */
-private fun coachScheduleBodyLambda13_0_0(
+private fun declineAndClear(
     model: CoachViewModel,
     substitution: Substitution,
     state: MutableState<Substitution?>,
