@@ -80,16 +80,9 @@ fun AthleteCardScreen(model: AdminViewModel, moneyFree: Boolean) {
         val request = card.request
         val subscription = card.activeSubscription
         val q = s.search
-        // This id is only used as the schoolYear text in the missing-receipt hint. With moneyFree
-        // it is always empty. With a current group it is the first "future" group, or empty if
-        // there is none. Otherwise it is the pending request's group, then the group picked for
-        // booking, then the first group.
-        val visibleGroupId = when {
-            moneyFree -> ""
-            group != null -> card.groups.firstOrNull { it.status == "future" }?.groupId ?: ""
-            card.request != null -> card.request.groupId
-            else -> bookGroupId.value ?: card.groups.firstOrNull()?.groupId ?: ""
-        }
+        // The school year named in the missing-receipt hint, from the card's first-month facts
+        // ("2025/26"). With moneyFree, or before the facts have loaded, it is empty.
+        val schoolYear = if (moneyFree) "" else s.cardFirstMonth?.let { firstMonthSchoolYear(it) } ?: ""
         // Debt keeps months with debt above zero, and Recheck keeps months in "dispute". Any other
         // filter keeps every month. The result only drives the missing-receipt hint; the month
         // rows below always show all of card.months.
@@ -127,7 +120,7 @@ fun AthleteCardScreen(model: AdminViewModel, moneyFree: Boolean) {
                 questionnaireOpen = questionnaireOpen,
                 messageOpen = messageOpen,
                 adminState = adminState,
-                schoolYear = visibleGroupId,
+                schoolYear = schoolYear,
                 onMonthAction = { m -> m.key },
                 familyMember = card.familyMembers.firstOrNull(),
                 moneyFree = moneyFree,

@@ -28,7 +28,8 @@ private fun SaunaScreen(onBack: () -> Unit) {
     var tab by remember { mutableStateOf(0) } // 0 — текущие, 1 — выданные, 2 — неактивные
     var motion by remember { mutableStateOf<Pair<SaunaBooking, String>?>(null) } // confirmed | declined
     val today = remember { currentLocalDate() }
-    LaunchedEffect(Unit) { vm.loadSauna() }
+    var loaded by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { vm.loadSauna(); loaded = true }
 
     // Active and issued compare this date-time text with today's date as plain text, so they rely
     // on the date format sorting as text in calendar order. Today's date is a prefix of any
@@ -48,9 +49,9 @@ private fun SaunaScreen(onBack: () -> Unit) {
         .sortedByDescending { b -> b.createdAt ?: (b.date + " " + b.timeFrom) }
 
     AdminShell(title = "Сауна", onBack = onBack) {
-        // An empty list always shows the loader, so EmptyBlock is reached only when the selected
-        // tab is empty.
-        if (bookings.isEmpty()) Loader()
+        // An empty list shows the loader until the load has returned; after that, an empty list
+        // shows the tabs, and the selected tab its EmptyBlock.
+        if (bookings.isEmpty() && !loaded) Loader()
         else Column(
             Modifier.fillMaxWidth().padding(horizontal = Theme.space.md, vertical = Theme.space.sm),
             verticalArrangement = Arrangement.spacedBy(Theme.space.sm)

@@ -309,9 +309,9 @@ internal fun expenseKindText(kind: String?): String = when (kind) {
 internal fun CategoryShareRow(total: FinanceCategoryTotal, maxAmount: Double) {
     // An amount string that fails to parse counts as 0, giving an empty bar and "0 %".
     val amount = total.amount.toDoubleOrNull() ?: 0.0
-    // The bar fraction is measured against the largest category (maxAmount), not the sum of all
-    // categories, so the largest one reads 100 %. A zero or negative maxAmount gives 0 and avoids
-    // dividing by zero.
+    // The bar fraction is measured against maxAmount, which callers fill with the report's total
+    // expense, so two equal categories read 50 % each. A zero or negative maxAmount gives 0 and
+    // avoids dividing by zero.
     val fraction = if (maxAmount > 0) (amount / maxAmount).toFloat() else 0f
     Column(
         modifier = Modifier
@@ -339,7 +339,7 @@ internal fun CategoryShareRow(total: FinanceCategoryTotal, maxAmount: Double) {
                 fontWeight = FontWeight.SemiBold
             )
         }
-        // Percent is truncated, not rounded: amount 333 of max 1000 gives 0.333 and shows "33 %".
+        // Percent is truncated, not rounded: amount 333 of 1000 gives 0.333 and shows "33 %".
         Text(
             text = "${expenseKindText(total.kind)} · ${(fraction * 100).toInt()} % расходов",
             color = Neutral700,
