@@ -243,7 +243,7 @@ class ClientTest {
     @Test
     fun inboxApprovesSecondParentAndRatesTheTraining() {
         rule.signInClient().tap("Входящие").tap("решу позже").see("Петров Олег просит доступ", substring = true)
-        rule.act("Дать доступ")
+        rule.act("Дать доступ").dismiss("Доступ выдан")
         rule.waitUntil(5_000) { rule.waitForIdle(); backend.table("client_guardians").any { it.str("user_id") == "u-dad" && it.str("athlete_id") == "a-masha" } }
         rule.act("Оценить").tap("5").tapLast("Отправить").see("Спасибо! Оценку увидит бассейн.")
         assertEquals("5", backend.table("reviews").single { it.str("user_id") == "u-client" }.str("rating"))
